@@ -1,0 +1,273 @@
+package common.html;
+
+import common.html.iface.HTMLParser;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Stack;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import modules.cup.iface.Stage;
+
+public class HTMLStringParser implements HTMLParser
+{
+	private String document;
+	private Matcher matcher;
+	
+	/**
+	 * Node text is cut from the enclosing parser's document, so positions only make sense against
+	 * that string.
+	 */
+	private class Node implements HTMLNode
+	{
+		private String tagname;
+		private Map<String,String> attributes;
+		private HTMLPosition position;
+		
+		/**
+		 * Constructor for a Node, used by the findNextChild -function
+		 * @param tagname Name of the tag
+		 * @param attributes Attributes in a map
+		 * @param position Position values indexing into <code>document</code>
+		 */
+		public Node(String tagname, Map<String,String> attributes, HTMLPosition position)
+		{
+			this.tagname = tagname;
+			this.attributes = attributes;
+			this.position = position;
+		}
+		@Override
+		public Map<String,String> getAttributes()
+		{
+			return attributes;
+		}
+		
+		/**
+		 * The "class" attribute matches when its value contains the lowercased value as a
+		 * substring. Any other key needs an exact, case-insensitive match, and a missing key gives
+		 * false.
+		 */
+		@Override
+		public boolean hasAttribute(String key, String value)
+		{
+			if(key.equalsIgnoreCase("class"))
+				if(attributes.containsKey(key.toLowerCase()))
+					return attributes.get(key.toLowerCase()).contains(value.toLowerCase());
+				else
+					return false;
+			else
+				return value.equalsIgnoreCase(attributes.get(key.toLowerCase()));
+		}
+		@Override
+		public String tagName()
+		{
+			return tagname;
+		}
+		@Override
+		public HTMLPosition getPosition()
+		{
+			return position;
+		}
+		@Override
+		public String getContent()
+		{
+			return document.substring(position.getInnerStart(),position.getInnerEnd());
+		}
+		@Override
+		public String getEndTag()
+		{
+			return document.substring(position.getInnerEnd(),position.getOuterEnd());
+		}
+		@Override
+		public String getStartTag()
+		{
+			return document.substring(position.getOuterStart(),position.getInnerStart());
+		}
+	}
+	
+	/**
+	 * Groups 2, 3 and 4 hold a double-quoted, single-quoted or unquoted value respectively.
+	 */
+	private static java.util.regex.Pattern attributes = java.util.regex.Pattern.compile( "(\\w+)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([\\w\\d-\\.]+))", java.util.regex.Pattern.CASE_INSENSITIVE );
+	
+	/**
+	 * This is the node most recently found, not the node that was last stepped into.
+	 */
+	private HTMLNode position;
+	
+	/**
+	 * Holds the nodes that have been stepped into; its top bounds the matcher's region.
+	 */
+	private Stack<HTMLNode> stack = new Stack<HTMLNode>();
+
+	/**
+	 * Creates a HTMLStringParser parsing the passed document string
+	 * and positions it on the first html tag.
+	 * @param document The document to parse
+	 */
+	public HTMLStringParser(String document)
+	{
+		this.document = document;
+		// The matcher is only created here; findNextChild swaps in the real pattern with
+		// usePattern, which keeps the position and region.
+		matcher = pattern("document").matcher(document);
+		
+		findNextChild("html");
+	}
+	
+	@Override
+	public boolean findNextChild(String tagname)
+	{
+		return findNextChild(pattern(tagname),tagname);
+	}
+	
+	/**
+	 * The search continues from the end of the last match inside the current region. A successful
+	 * find leaves the matcher just past the element, so the next call finds its next sibling.
+	 */
+	private boolean findNextChild(Pattern p, String tagname)
+	{
+		matcher.usePattern(p);
+		
+		if(!matcher.find()) return false;
+		
+		Map<String,String> attributes = getAttributes();
+		// If the first hit is an end tag, the node covers only that tag and has empty content.
+		if(hitEndTag())
+		{
+			int outerStart = matcher.start();
+			int innerStart = matcher.end();
+			int innerEnd = innerStart; 
+			int outerEnd = matcher.end();
+			HTMLPosition pos = new HTMLPosition(outerStart,outerEnd,innerStart,innerEnd);
+			this.position = new Node(tagname,attributes,pos);
+			return true;
+		}
+		// Keep track of how deep into the tag system, and which child to find
+		int outerStart = matcher.start(); // The start of the start tag
+		int innerStart = matcher.end();// The end of the start tag
+		// Only tags with the same name are counted. For example, "<a><a></a></a>" reaches level 0
+		// at the second end tag.
+		int level = 1;
+		
+		while(level>0 && matcher.find())
+		{
+			if(hitEndTag())
+				level--;
+			else
+				level++;
+		}
+		
+		// ending with level > 0 means unfinished tag within region
+		int outerEnd, innerEnd;
+		if(level > 0){
+			innerEnd = outerEnd = matcher.regionEnd();
+		}
+		else{
+			innerEnd = matcher.start();// Required for the getContent() method in the Node inner class
+			outerEnd = matcher.end();// Required for the Node generated by this method.
+		}
+		HTMLPosition pos = new HTMLPosition(outerStart,outerEnd,innerStart,innerEnd);
+		this.position = new Node(tagname,attributes,pos);
+		return true;
+	}
+	
+	/**
+	 * Throws EmptyStackException until stepInto has been called.
+	 */
+	@Override
+	public HTMLPosition getPosition()
+	{
+		return stack.peek().getPosition();
+	}
+	
+	/**
+	 * Setting the region resets the matcher, so searching restarts at the content start of the
+	 * found node.
+	 */
+	@Override
+	public void stepInto()
+	{
+		stack.push(position);
+		this.matcher.region(position.getPosition().getInnerStart(),position.getPosition().getInnerEnd());
+	}
+	
+	/**
+	 * Searching resumes after the node just left and stays within its parent's content, or within
+	 * the whole document at the top level.
+	 */
+	@Override
+	public void stepOut()
+	{
+		position = stack.pop();
+		if(!stack.isEmpty()) 
+			matcher.region(position.getPosition().getOuterEnd(), stack.peek().getPosition().getInnerEnd());
+		else
+			matcher.region(0, document.length());
+	}
+
+	
+	/**
+	 * Group 1 is a whole start tag and group 2 its attribute text. Group 3 is an end tag, so
+	 * exactly one of groups 1 and 3 is set.
+	 */
+	private Pattern pattern(String tagname)
+	{
+		String regex = "(?:(<\\s*%s\\s*(%s)\\s*>)|(</\\s*%s\\s*>))";
+		String attributes = "(?:\\s+[\\w:]+\\s*=\\s*(?:\"[^\"]+\"|'[^']+'|[\\w\\d-\\.#%]+)\\s*)*";
+		regex = String.format(regex, tagname,attributes,tagname);
+
+		return Pattern.compile(regex,Pattern.CASE_INSENSITIVE);
+	}
+	
+	/**
+	 * Groups the matcher's groups to determine whether the match hit
+	 * a tag or an end tag
+	 * @return true if the matcher's last match hit an ending tag
+	 */
+	private boolean hitEndTag()
+	{
+		return matcher.group(1)==null;
+	}
+	
+	/**
+	 * Keys are lowercased, and a repeated key keeps its last value.
+	 */
+	private Map<String,String> getAttributes()
+	{
+		Map<String,String> map = new HashMap<String,String>();
+		if(matcher.group(2) == null) return map;
+		
+		String string = matcher.group(2);
+		Matcher m = attributes.matcher(string);
+		
+		while(m.find())
+		{
+			// value is double quoted, single quoted or unquoted
+			map.put(m.group(1).toLowerCase(), m.group(2)!=null ? m.group(2) : m.group(3)!=null ? m.group(3) : m.group(4));
+		}
+		
+		return map;
+	}
+	
+	public static void main(String[] args)
+	{
+		List s = new ArrayList();
+		s.add("hej");
+		List<Stage.StageType> list = s;
+		list.add(Stage.StageType.conference);
+		for(Stage.StageType st: list)
+		{
+			System.out.println(st);
+		}
+	}
+
+	@Override
+	public HTMLNode getNode()
+	{
+		return position;
+	}
+}

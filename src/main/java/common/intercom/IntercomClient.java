@@ -1,0 +1,5 @@
+package common.intercom;
+
+public class IntercomClient {
+
+}

@@ -1,0 +1,37 @@
+package common.intercom;
+
+import common.task.Task;
+import common.task.TaskListener;
+import common.task.TaskResult;
+
+import modules.EntityFactory;
+import modules.common.iface.User;
+import modules.common.impl.UserImpl;
+import modules.cup.iface.Cup;
+import modules.cup.impl.CupImpl;
+
+public class IntercomOnCupAdminRemovedTask extends Task {
+
+	private static final long serialVersionUID = -6936790195256647522L;
+
+	private int _cupId;
+	private int _userId;
+	
+	public IntercomOnCupAdminRemovedTask(User user, Cup cup) {
+		_cupId = cup.getId();
+		_userId = user.getId();
+	}
+	
+	@Override
+	public TaskResult run(TaskListener listener) throws Exception {
+		
+		Cup cup = EntityFactory.get(_cupId, CupImpl.class);
+		User user = EntityFactory.get(_userId, UserImpl.class);
+		
+		
+		IntercomManager.me().onCupAdminRemoved(user, cup);
+
+		return null;
+	}
+
+}

@@ -1,0 +1,4 @@
+package common.server.monitor;
+
+public class PingPost {
+}

@@ -1,0 +1,5 @@
+package common.translation;
+
+public class SaveTranslationsQueue {
+
+}

@@ -1,0 +1,8 @@
+package common.translation;
+
+/**
+ * Places a translation context on a String.
+ */
+public @interface TranslationContext {
+	String value();
+}

@@ -1,0 +1,5 @@
+package common.tree;
+
+public interface DomFilter {
+	public boolean filter(TreeNode node);
+}

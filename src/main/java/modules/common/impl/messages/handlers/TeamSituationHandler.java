@@ -1,0 +1,68 @@
+package modules.common.impl.messages.handlers;
+
+import common.T;
+import common.Tuple;
+import common.Util;
+import common.mail.util.Receiver;
+import common.name.Name;
+import common.name.composite.CompositeName;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import modules.common.iface.Entity;
+import modules.common.iface.messages.MessageSituationHandler;
+import modules.regman.iface.Form;
+
+/**
+ * Situation for teams, adding a group-name placeholder next to the person ones.
+ */
+public class TeamSituationHandler implements MessageSituationHandler {
+
+	@Override
+	public List<Tuple<String, String>> getSituationLabels(Form form) {
+		List<Tuple<String, String>> labels = new ArrayList<>();
+		
+		labels.add(Tuple.create(T.T("Förnamn"), "<'person.firstName' format='up'>"));
+		labels.add(Tuple.create(T.T("Namn (Person)"), "<'person.name'>"));
+		labels.add(Tuple.create(T.T("Namn (Grupp)"), "<'division.name'>"));
+
+		return labels;
+	}
+
+	@Override
+	public Name getName( Receiver receiver, Entity[] tags ) {
+		CompositeName n = new CompositeName();
+		// Reads the receiver's name field directly, where the other handlers call getName().
+		n.add("person", receiver.name);
+		return n;
+	}
+
+	@Override
+	public Name getNameForPreview() {
+		CompositeName n = new CompositeName();
+		n.add("person.firstName", T.T("Peter"));
+		n.add("person.name", T.T("Peter Persson"));
+		n.add("division.name", T.T("Grupp 3"));
+		return n;
+	}
+
+	@Override
+	public List<ReceiverGroups> getReceiverGroups() {
+		List<ReceiverGroups> groups = new ArrayList<>();
+		
+		groups.add(ReceiverGroups.All);
+		groups.add(ReceiverGroups.Leader);
+		groups.add(ReceiverGroups.ClubAdmin);
+		
+		return groups;
+	}
+
+	@Override
+	public List<ReceiverGroups> expandAll() {
+		return Util.list(
+				ReceiverGroups.ClubAdmin,
+				ReceiverGroups.Leader);
+	}
+
+}

@@ -1,0 +1,8 @@
+package modules.cup.iface;
+
+/**
+ * Marker type for league stages. It adds nothing to Stage.
+ */
+public interface LeagueStage extends Stage
+{
+}

@@ -1,0 +1,6 @@
+package modules.notify.iface;
+
+public interface NotifyService
+{
+
+}

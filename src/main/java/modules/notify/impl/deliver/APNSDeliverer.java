@@ -1,0 +1,23 @@
+package modules.notify.impl.deliver;
+
+import common.mail.TextMailManager;
+import common.push.PushManager;
+
+import modules.cup.iface.Cup;
+import modules.cup.iface.Edition;
+import modules.cup.iface.SubCup;
+import modules.notify.iface.Subscription;
+
+/**
+ * Sends through PushManager's APNS method; edition, subCup, subscription and mailPath are not used
+ * here.
+ */
+public class APNSDeliverer extends Deliverer {
+
+	@Override
+	public void deliver(String address, PushPayload pushPayload, Cup cup, Edition edition, SubCup subCup, Subscription subscription,
+			TextMailManager.TextMailPath mailPath) throws DeliveryException {
+		PushManager.me().push(PushManager.Methods.APNS, address, pushPayload, cup);
+	}
+
+}

@@ -1,0 +1,4 @@
+package modules.referee.impl;
+
+public class RefereeChangeItem {
+}

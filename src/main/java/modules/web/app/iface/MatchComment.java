@@ -1,0 +1,7 @@
+package modules.web.app.iface;
+
+public interface MatchComment extends AppBaseEvent
+{
+    String getComment();
+
+}

@@ -1,0 +1,7 @@
+package modules.web.app.iface;
+
+public interface MatchImage extends AppBaseEvent
+{
+    String getUrl();
+    String getComment();
+}

@@ -1,0 +1,12 @@
+package modules.web.core.rest.providers.storer;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention( RetentionPolicy.RUNTIME )
+@Target( {ElementType.METHOD} )
+public @interface SideEffects {
+  public String[] value();
+}

@@ -1,0 +1,44 @@
+package modules.web.service.website;
+
+import common.Util;
+import common.log.Logga;
+
+import java.util.Map;
+
+import modules.cup.iface.Cup;
+import modules.web.WebException;
+import modules.web.core.WebRequest;
+import modules.web.service.Service;
+import modules.web.service.ServiceResponse;
+import modules.web.website.iface.MenuItem;
+import modules.web.website.impl.menu.MenuItemImpl;
+
+public class RemoveMenuItemService implements Service {
+	private WebRequest wr;
+
+	public RemoveMenuItemService(WebRequest wr) {
+		this.wr = wr;
+	}
+
+	@Override public void service(ServiceResponse resp, Map<String, String> params) {
+		try {
+			int menuItemId = Util.toInt(params.get("menuItemId"));
+			MenuItem item = (MenuItem)MenuItemImpl.SQL.getEntity(menuItemId);
+
+			if (!wr.getCup().hasResource(wr.getUser(), Cup.Resources.webEditor))
+				throw new RuntimeException("Not authorized");
+			if (item.getType() == MenuItem.MenuItemType.Results)
+				throw new RuntimeException("May not remove results menu items");
+			if (item.getType() == MenuItem.MenuItemType.Start)
+				throw new RuntimeException("May not remove start menu item");
+
+			item.remove();
+
+			resp.format = ServiceResponse.OutputFormat.JSON;
+			resp.setStatus(0, "OK");
+		} catch (Exception e) {
+			Logga.Crash(new WebException(e, wr));
+			resp.setStatus(1, e.toString());
+		}
+	}
+}

@@ -1,0 +1,40 @@
+package modules.web.service.website;
+
+import common.log.Logga;
+
+import java.util.Map;
+
+import modules.cup.iface.Cup;
+import modules.web.WebException;
+import modules.web.core.WebRequest;
+import modules.web.service.Service;
+import modules.web.service.ServiceResponse;
+
+public class SetSkinService implements Service
+{
+  private WebRequest wr;
+  
+  public SetSkinService(WebRequest wr) {
+    this.wr = wr;
+  }
+  
+  @Override
+  public void service(ServiceResponse resp, Map<String, String> params) {
+    try {
+      String skin = params.get("skin");
+
+      if (wr.isOnWebSite() && wr.getWebSite().getCup().hasResource(wr.getUser(), Cup.Resources.webAdmin)) {
+        wr.getWebSite().setSkin(skin);
+          resp.setStatus(0, "OK");
+      }
+      else {
+        resp.setStatus(1, "Error");
+      }
+    }
+    catch (Exception e) {
+      Logga.Crash(new WebException(e, wr));
+      resp.setStatus(1, e.toString());
+    }
+  }
+
+}

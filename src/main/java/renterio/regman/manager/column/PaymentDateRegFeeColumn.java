@@ -1,0 +1,24 @@
+package renterio.regman.manager.column;
+
+import common.T;
+
+/**
+ * Passes the row through; the template prints the registration-fee paymentDate as day/month and
+ * 24-hour time.
+ */
+public class PaymentDateRegFeeColumn extends Column<Object> {
+    @Override
+    public String getTitle() {
+        return T.T("Betalningsdatum (anm. avgift)");
+    }
+
+    @Override
+    public String getFormat() {
+        return "<'paymentDate' format='date(dd/MM HH:mm)'>";
+    }
+
+    @Override
+    public Object getObject(Object object) {
+        return object;
+    }
+}
