@@ -93,6 +93,7 @@ import modules.EntityFactory;
 import modules.common.iface.Entity;
 import modules.common.iface.Language;
 import modules.common.iface.Nation;
+import modules.common.impl.EntityImpl;
 import modules.cup.iface.Category;
 import modules.cup.iface.Cup;
 import modules.cup.iface.CupAdmin;
@@ -340,6 +341,20 @@ public class Util {
 			value = (value << 6) + tmp;
 		}
 		return value;
+	}
+
+	/**
+	 * Called on names before they are shown; its plainest form hands the value on as given.
+	 */
+	public static String Ullllll(String s) {
+		return s;
+	}
+
+	/**
+	 * Lower case, for the later pieces of an auto-lowercased composite text.
+	 */
+	public static String l(String s) {
+		return s == null ? null : s.toLowerCase();
 	}
 
 	public static String padRight(String victim, String padString, int desiredLength) {
@@ -1502,7 +1517,7 @@ public class Util {
 
 	public static <E extends Enum> E toEnumStrict(String s, Class<E> c) {
 		try {
-			return Enum.valueOf(c, s);
+			return (E) Enum.valueOf(c, s);
 		} catch (IllegalArgumentException e) {
 			return null;
 		} catch (NullPointerException e) {
@@ -1530,7 +1545,7 @@ public class Util {
 			s = s.replaceAll("'", "");
 			String[] parts = s.split(",");
 			for (String part : parts) {
-				enums.add(Enum.valueOf(c, part.trim()));
+				enums.add((E) Enum.valueOf(c, part.trim()));
 			}
 		}
 		return enums;
@@ -1785,7 +1800,7 @@ public class Util {
 			EntityWrapper<?> p = (EntityWrapper<?>) object;
 			return p.getEntity().getId();
 		} else if (object instanceof Class) {
-			return EntityFactory.lookupClassId((Class<?>) object);
+			return EntityFactory.lookupClassId((Class<? extends EntityImpl>) object);
 		} else if (object instanceof Enum) {
 			return object;
 		} else if (object instanceof Collection) {

@@ -591,7 +591,8 @@ public class EntityFactory {
   };
 
   /** Instantiate the entity class named by the "class" column of the current row */
-  public static Entity create( DataSet ds ) {
+  @SuppressWarnings("unchecked")
+  public static <T extends Entity> T create( DataSet ds ) {
     if( ds.getSize() == 0 ) {
       return null;
     }
@@ -603,7 +604,7 @@ public class EntityFactory {
     try {
       Constructor ctor = clazz.getConstructor( DataSet.class );
       Object o = ctor.newInstance( ds );
-      return (Entity)o;
+      return (T)o;
     } catch( Exception e ) {
       throw new RuntimeException( e );
     }

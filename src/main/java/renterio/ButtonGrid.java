@@ -12,6 +12,7 @@ import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.layout.FormLayout;
 import org.eclipse.swt.layout.RowData;
+import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -21,7 +22,7 @@ import renterio.util.GUI;
 
 /**
  * <pre>
- * A composite with a ButtonGridLayout that can have buttons added to it and they'll be layed out
+ * A composite with a RowLayout that can have buttons added to it and they'll be layed out
  * according to you width.
  * </pre>
  *
@@ -29,7 +30,7 @@ import renterio.util.GUI;
 public class ButtonGrid extends Composite {
 
 	/** The layout */
-	protected ButtonGridLayout layout;
+	protected RowLayout layout;
 
 	/** The row where everything is but floating right ones. */
 	protected Composite row;
@@ -52,7 +53,7 @@ public class ButtonGrid extends Composite {
 		super(parent, style);
 
 		row = new Composite(this, SWT.NONE);
-		layout = new ButtonGridLayout();
+		layout = new RowLayout();
 		layout.marginBottom = 0;
 		layout.marginLeft = 0;
 		layout.marginRight = 0;

@@ -339,7 +339,7 @@ public class CheckboxCombo extends StructuredViewer implements ICheckable {
 				boolean foundUnchecked = false;
 				for (int i = 0; table.getElementAt(i) != null; i++) {
 					Object element = table.getElementAt(i);
-					if (filter.p.apply(element)) {
+					if (filter.p.apply((T) element)) {
 						if (!table.getChecked(element)) {
 							foundUnchecked = true;
 							break;
@@ -349,7 +349,7 @@ public class CheckboxCombo extends StructuredViewer implements ICheckable {
 				setUpdating(true);
 				for (int i = 0; table.getElementAt(i) != null; i++) {
 					Object element = table.getElementAt(i);
-					if (filter.p.apply(element)) {
+					if (filter.p.apply((T) element)) {
 						table.setChecked(element, foundUnchecked);
 						TableItem item = table.getTable().getItem(i);
 						handleSelection(e, item, element, false);

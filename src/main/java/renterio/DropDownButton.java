@@ -17,7 +17,7 @@ import org.eclipse.swt.widgets.MenuItem;
  * A composite holding a single button that opens a pop-up menu directly below it when selected.
  */
 public class DropDownButton extends Composite{
-	private Menu dropDownMenu;
+	protected Menu dropDownMenu;
 	private Button button;
 	
 	private class SelectionListenerImpl extends SelectionAdapter{

@@ -166,7 +166,7 @@ public class LocationViewer extends Canvas {
 					}
 					pi.next();
 				}
-				g.setLineWidthFloat(1.3f);
+				g.setLineWidth(Math.round(1.3f));
 				g.drawPath(path);
 				path.dispose();
 			
@@ -203,7 +203,7 @@ public class LocationViewer extends Canvas {
 		protected void drawHoover(Graphics g) {
 			g.setAlpha(calcAlpha(0.4f));
 			g.setForegroundColor(GUI.SWTColor(GUI.RGB_ORANGE));
-			g.setLineWidthFloat(3.0f);
+			g.setLineWidth(Math.round(3.0f));
 			// Inset so the 3 px line stays within the component.
 			g.drawRectangle(1, 1, getSize().width - 3, getSize().height - 3);
 			

@@ -49,7 +49,7 @@ public class Button extends CenteredPanel implements Transparant, Interactive {
 		try {
 			// The classpath is tried first, then a file under images/valberio/. A read error is
 			// only printed and leaves the current image unchanged.
-			URL url = getClass().getClassLoader().getResource(filename);
+			URL url = getClass().getClassLoader().getResource("images/valberio/" + filename);
 			if (url != null)
 				setImage(ImageIO.read(url));
 			else

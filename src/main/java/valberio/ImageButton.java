@@ -77,7 +77,7 @@ public class ImageButton extends JComponent implements Transparant, Interactive 
      */
     public void setImage(String filename) {
         try {
-            URL url = getClass().getClassLoader().getResource(filename);
+            URL url = getClass().getClassLoader().getResource("images/valberio/" + filename);
             if (url != null)
                 image = ImageIO.read(url);
             else

@@ -21,6 +21,7 @@ import db.Database;
 import java.awt.BorderLayout;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -62,22 +63,20 @@ public class ValbeRioMain {
                 // on the session before the launch.
                 SessionManager.me().setUserId(s, Context.getContext().getUserId()); // Inherit user
 
-                // In a developer context the jars are looked up under target/.
-                String dir = "";
+                // A developer run has no cupman.jar; the child gets the classpath this JVM runs on.
+                String cp = "cupman.jar;lib/gson-2.1.jar;lib/velocity-1.6.1-dep.jar;lib/metadata-extractor-2.6.2.jar;lib/xmpcore-5.1.2.jar";
                 if (Context.getContext().isDeveloperContext()) {
-                    dir = "target/";
+                    cp = System.getProperty("java.class.path");
                 }
                 
-                // This classpath uses the Windows ';' separator. On Mac it is rewritten to ':'.
-                String cp = "cupman.jar;lib/gson-2.1.jar;lib/velocity-1.6.1-dep.jar;lib/metadata-extractor-2.6.2.jar;lib/xmpcore-5.1.2.jar";
-                if (Util.isMac()) {
-                    cp = cp.replaceAll(";", ":");
-                }
-                System.out.println("Starting valberio: " + Util.join(new String[] {"java", "-cp", dir+cp, "valberio.ValbeRioMain", ""+cupId, ""+editionId, s.getId()}, " "));
+                // The classpath is written with the Windows ';' separator and rewritten to this
+                // system's.
+                cp = cp.replace(";", File.pathSeparator);
+                System.out.println("Starting valberio: " + Util.join(new String[] {"java", "-cp", cp, "valberio.ValbeRioMain", ""+cupId, ""+editionId, s.getId()}, " "));
                 
                 // Stderr is merged into stdout so that one loop drains both. An undrained pipe can
                 // block the child once its buffer fills.
-                Process p = new ProcessBuilder("java", "-cp", dir + cp,
+                Process p = new ProcessBuilder("java", "-cp", cp,
                         "valberio.ValbeRioMain", ""+cupId, ""+editionId, s.getId()).redirectErrorStream(true).start();
                 
                 InputStream in = p.getInputStream();

@@ -2,6 +2,7 @@ package common.cache;
 
 import common.HashMatrix;
 import common.Util;
+import common.cache.CacheManager.CacheListenerPriorities;
 import common.context.ClientContext;
 import common.context.Context;
 import common.context.DeveloperClientContext;

@@ -56,6 +56,7 @@ import modules.common.iface.User;
 import modules.cup.iface.Cup;
 import modules.cup.iface.CupAdmin;
 import modules.cup.iface.Edition;
+import modules.cup.iface.Edition.EditionStatusTags;
 import modules.cup.iface.Organizer;
 import modules.cup.iface.SubCup;
 import modules.cup.usercup.UserCupManager;

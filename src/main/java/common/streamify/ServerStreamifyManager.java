@@ -20,8 +20,6 @@ import modules.web.api.ApiConsumerImpl;
 import modules.web.website.iface.StreamifyStream;
 import modules.web.website.iface.Video;
 
-import sun.misc.BASE64Encoder;
-
 public class ServerStreamifyManager extends StreamifyManager {
 
 	/**
@@ -207,7 +205,7 @@ public class ServerStreamifyManager extends StreamifyManager {
 			response =  client.resource("https://api.streamingbolaget.se")
 			.path("authorizations")
 			.type(MediaType.APPLICATION_JSON_TYPE).header("Authorization", "Basic " + 
-					new BASE64Encoder().encode((name + ":" + password).getBytes("UTF-8"))).post(TokenResponse.class, new TokenPayload());
+					java.util.Base64.getEncoder().encodeToString((name + ":" + password).getBytes("UTF-8"))).post(TokenResponse.class, new TokenPayload());
 		} catch (Exception e) {
 			Logga.Crash(e);
 			if (e instanceof UniformInterfaceException) {

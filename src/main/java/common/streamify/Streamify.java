@@ -135,7 +135,7 @@ public class Streamify {
 	 * findMatchWithBroadCastId and handleApiResponse look it up by.
 	 */
 	public static Video createVideo(Match m, StreamifyBroadcastResponse stream) {
-		Video video = EntityFactory.construct(
+		VideoImpl video = EntityFactory.construct(
 				VideoImpl.class, 
 				stream.id, 
 				"streamify", 

@@ -82,7 +82,7 @@ public class StreamifyQueue
 	{
 		try
 		{
-			Arena arena = new MatchTimeWrapper(match).getLocation();
+			Arena arena = (Arena) new MatchTimeWrapper(match).getLocation();
 			
 			if (Streamify.isActiveFor(match.getEdition()) && StreamifyStreamImpl.hasStream(arena, match.getEdition().getId()))
 				run(cup, arena, new StartRecording(cup, match));				
@@ -97,7 +97,7 @@ public class StreamifyQueue
 	{
 		try
 		{
-			Arena arena = new MatchTimeWrapper(match).getLocation();
+			Arena arena = (Arena) new MatchTimeWrapper(match).getLocation();
 			
 			if (Streamify.isActiveFor(match.getEdition()) && StreamifyStreamImpl.hasStream(arena, match.getEdition().getId()))
 				run(cup, arena, new StopRecording(cup, match));
@@ -166,7 +166,7 @@ public class StreamifyQueue
 	{
 		try
 		{
-			Arena arena = new MatchTimeWrapper(match).getLocation();
+			Arena arena = (Arena) new MatchTimeWrapper(match).getLocation();
 			
 			Video video = Streamify.getLivestreamVideo(match);
 			

@@ -112,7 +112,7 @@ public class BulkTaskManager {
 				bulks.put(task, (BulkCache.Bulk<K, V, Group>) getBulk(task));
 		}
 
-		return (V) BulkCache.me().getValue(bulks.get(task), key);
+		return (V) BulkCache.me().getValue((BulkCache.Bulk<K, V, Group>) bulks.get(task), key);
 	}
 
 	private static <K extends Serializable, V extends Serializable, Group>

@@ -96,7 +96,7 @@ public class TranslationManager {
 		public List<FormatExceptionRule> exceptions = new ArrayList<FormatExceptionRule>();
 		public boolean ignore;
 		
-		public String format(Object[] params) {
+		public String format(Object... params) {
 			FormatParameters fp = new FormatParameters(params);
 			if (exceptions != null) {
 				for (FormatExceptionRule ex : exceptions) {

@@ -7,6 +7,7 @@ import db.DataSet;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -31,7 +32,28 @@ public class DatabaseRebuilder {
 
 	public void connect() throws SQLException {
 		Password pwd = PasswordManager.get(PasswordManager.PasswordDomain.database);
+		createDatabases(pwd);
 		con = DriverManager.getConnection("jdbc:postgresql://"+pwd.getData("host")+"/"+pwd.getData("db"), pwd.getUsername(), pwd.getPassword());
+	}
+
+	/**
+	 * On a fresh server neither the configured database nor querylog exists. QueryLog writes every
+	 * tainted query to the table queries in querylog.
+	 */
+	private void createDatabases(Password pwd) throws SQLException {
+		String url = "jdbc:postgresql://" + pwd.getData("host") + "/";
+		try (Connection c = DriverManager.getConnection(url + "postgres", pwd.getUsername(), pwd.getPassword())) {
+			for (String db : new String[] { pwd.getData("db"), "querylog" }) {
+				PreparedStatement ps = c.prepareStatement("SELECT 1 FROM pg_database WHERE datname = ?");
+				ps.setString(1, db);
+				if (!ps.executeQuery().next())
+					c.createStatement().execute("CREATE DATABASE " + db);
+			}
+		}
+		try (Connection c = DriverManager.getConnection(url + "querylog", pwd.getUsername(), pwd.getPassword())) {
+			c.createStatement().execute("CREATE TABLE IF NOT EXISTS queries (id BIGINT PRIMARY KEY, query TEXT, execute BOOLEAN, "
+					+ "cachekeys TEXT[], audit_queryid TEXT, audit_starttime BIGINT, audit_duration BIGINT, audit_result INTEGER, crashed BOOLEAN)");
+		}
 	}
 
 	/** Execute an update */

@@ -43,6 +43,8 @@ public class SQLFileRunner {
 		String[] files = new File(directory).list(new FilenameFilter() {public boolean accept(File dir, String name) {return name.endsWith("sql");}});
 		
 		System.err.println("-- " + directory);
+		if (files == null)
+			return queries; // a folder with no SQL file is not kept in the tree
 		for(String q : files){  
 			queries.add(runSQLFile(directory + q));
 		}

@@ -546,7 +546,7 @@ public class FancyTranslationDialog extends TitleAreaDialog {
 		});
 		
 		final ColumnGrid cg_right = row.createControl(ColumnGrid.class, SWT.NONE, true, 804);
-		keyLabel = cg_right.createControl(CLabel.class, CLabel.CENTER, false);
+		keyLabel = cg_right.createControl(CLabel.class, SWT.CENTER, false);
 		keyLabel.setText("No text choosen...");
 		setLarge(keyLabel);
 
@@ -1338,13 +1338,13 @@ public class FancyTranslationDialog extends TitleAreaDialog {
 
 			RowGrid rg = cg.createControl(RowGrid.class, SWT.NONE, false);
 			ColumnGrid grid = rg.createControl(ColumnGrid.class, SWT. NONE, true, 150);
-			CLabel label = grid.createControl(CLabel.class, CLabel.CENTER, false);
+			CLabel label = grid.createControl(CLabel.class, SWT.CENTER, false);
 			setBold(label);
 			label.setText("Link title:");
 			final TranslationResult titleResult = generateControl(title, controls, grid, false);
 
 			grid = rg.createControl(ColumnGrid.class, SWT. NONE, true, 150);
-			label = grid.createControl(CLabel.class, CLabel.CENTER, false);
+			label = grid.createControl(CLabel.class, SWT.CENTER, false);
 			setBold(label);
 			label.setText("Link url:");
 			final TranslationResult linkResult = generateControl(link, controls, grid, false);
@@ -1366,7 +1366,7 @@ public class FancyTranslationDialog extends TitleAreaDialog {
 
 			for(CompositeNode key : map.keySet()) {
 				ColumnGrid grid = rg.createControl(ColumnGrid.class, SWT.NONE, true, 150);
-				CLabel label = grid.createControl(CLabel.class, CLabel.CENTER, false);
+				CLabel label = grid.createControl(CLabel.class, SWT.CENTER, false);
 				setBold(label);
 				label.setText(key.realize(controls.name) + ":");
 
@@ -1378,7 +1378,7 @@ public class FancyTranslationDialog extends TitleAreaDialog {
 
 			if(sn.hasDefaultValue()) {
 				ColumnGrid grid = rg.createControl(ColumnGrid.class, SWT.NONE, true, 150);
-				CLabel label = grid.createControl(CLabel.class, CLabel.CENTER, false);
+				CLabel label = grid.createControl(CLabel.class, SWT.CENTER, false);
 				setBold(label);
 				label.setText("(other):");
 
@@ -1419,7 +1419,7 @@ public class FancyTranslationDialog extends TitleAreaDialog {
 			final List<TranslationResult> results = new ArrayList<FancyTranslationDialog.TranslationResult>();
 			for(int i = 0; i < nodes.size(); i++) {
 				ColumnGrid grid = rg.createControl(ColumnGrid.class, SWT.NONE, true, 150);
-				CLabel label = grid.createControl(CLabel.class, CLabel.CENTER, false);
+				CLabel label = grid.createControl(CLabel.class, SWT.CENTER, false);
 				setBold(label);
 
 				// The last form covers every higher count and zero. With three forms the labels

@@ -306,7 +306,7 @@ public class ProgressComponent extends CustomComponent {
 
 		g.setAlpha(calcAlpha(0.4f));
 		g.setForegroundColor(GUI.SWTColor(GUI.RGB_WHITE));
-		g.setLineWidthFloat(3);
+		g.setLineWidth(3);
 
 		Path p = new Path(Display.getCurrent());
 		p.moveTo(height, height);

@@ -101,7 +101,7 @@ public class ProgressLayout extends AbstractLayout {
 		// fixed 60px height.
 		double y = 60d;
 		double x = 120d;
-		for (IFigure c : figure.getChildren()) {
+		for (IFigure c : (List<IFigure>) figure.getChildren()) {
 			x += c.getPreferredSize().width;
 		}
 		return new Dimension((int) x, (int) y);

@@ -72,7 +72,7 @@ public class MatchesTableViewer extends TableViewer {
 	/**
 	 * Skipped during a refresh, see refreshing.
 	 */
-	@Override protected void applyEditorValue() {
+	@Override public void applyEditorValue() {
 		if (!refreshing) super.applyEditorValue();
 	}
 	

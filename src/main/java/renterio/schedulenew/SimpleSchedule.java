@@ -662,10 +662,10 @@ public class SimpleSchedule extends Schedule
                     if (r.intersects(dr))
                     {
                         g.setForegroundColor(GUI.SWTColor(GUI.RGB_WHITE));
-                        g.setLineWidthFloat(2.3f);
+                        g.setLineWidth(Math.round(2.3f));
                         g.drawLine(i, 0, i, height);
                         g.setForegroundColor(GUI.SWTColor(GUI.RGB_GRAY_LIGHT));
-                        g.setLineWidthFloat(1.0f);
+                        g.setLineWidth(Math.round(1.0f));
                         g.drawLine(i, 0, i, height);
                     }
                 }
@@ -677,10 +677,10 @@ public class SimpleSchedule extends Schedule
                     if (r.intersects(dr))
                     {
                         g.setForegroundColor(GUI.SWTColor(GUI.RGB_WHITE));
-                        g.setLineWidthFloat(2.3f);
+                        g.setLineWidth(Math.round(2.3f));
                         g.drawLine(0, i, width, i);
                         g.setForegroundColor(GUI.SWTColor(GUI.RGB_GRAY_LIGHT));
-                        g.setLineWidthFloat(1.0f);
+                        g.setLineWidth(Math.round(1.0f));
                         g.drawLine(0, i, width, i);
                     }
                 }
@@ -709,7 +709,6 @@ public class SimpleSchedule extends Schedule
                 // each overlay returns to them, so no overlay sees another's changes. Each pop
                 // matches one push.
                 g.pushState();
-                g.setAdvanced(true);
                 g.setAntialias(SWT.ON);
                 g.pushState();
                 

@@ -1095,7 +1095,7 @@ public class GUI {
 	/**
 	 * Cached by the first FontData only. Other entries in data do not affect the key.
 	 */
-	public static Font createFont(FontData[] data) {
+	public static Font createFont(FontData... data) {
 		ResourceManager rm = getResourceManager();
 		if (rm.has(Font.class, data[0])) {
 			return rm.allocate(Font.class, data[0]);

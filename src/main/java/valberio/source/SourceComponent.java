@@ -204,7 +204,7 @@ public class SourceComponent extends CenteredPanel implements Transparant, Inter
 	 */
 	public void setImage(String filename) {
 		try {
-			URL url = getClass().getClassLoader().getResource(filename);
+			URL url = getClass().getClassLoader().getResource("images/valberio/" + filename);
 			if(url != null){
 				setImage(ImageIO.read(url));
 			} else {

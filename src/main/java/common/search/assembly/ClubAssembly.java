@@ -1,5 +1,6 @@
 package common.search.assembly;
 
+import common.Util;
 import common.cache.CacheSession;
 import common.cache.Taints;
 import common.log.Logga;
@@ -27,8 +28,6 @@ import modules.cup.iface.Team;
 import modules.cup.wrap.CachedMatch;
 import modules.cup.wrap.MatchCache;
 import modules.web.website.impl.Gallery;
-
-import org.eclipse.core.internal.commands.util.Util;
 
 /**
  * Builds one search box per club that has teams. A club with one team gets a detailed conference

@@ -51,15 +51,15 @@ public class ClubSchema extends Schema {
 				text("contactEmail"),
 				text("contactPhone"),
 				integer("nationId"),
+				integer("clubId", true),
 				eK("id"),
 				fK("postId", "regman.posts", "id"),
-				fK("clubId", "club.clubs", "id"),
 				fK("color1", "public.colors", "id"),
 				fK("color2", "public.colors", "id"),
 				fK("color3", "public.colors", "id"),
 				fK("editionId", "cm.editions", "id"),
 				fK("subCupId", "cm.subcups", "id"),
-				fK("nationId", "cm.nations", "id")
+				fK("nationId", "public.nations", "id")
 		};
 
 		// association_register is tied to an edition, while internalAssociationRegister is tied to

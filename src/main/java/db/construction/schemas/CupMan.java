@@ -74,7 +74,7 @@ public class CupMan extends Schema {
                 text("googleAnalyticsCode", true),
                 text("facebookPixelID", true),
                 text("environment", "se"),
-                custom("commonId", "INTEGER NOT NULL DEFAULT nextval('cm.seq_cupcommonid')"),
+                custom("commonId", "INTEGER", "nextval('cm.seq_cupcommonid')", false), // a Column, so the entity view shows it
                 text("twitterUsername"),
                 text("instagramUserId"),
                 text("instagramTags"),
@@ -87,7 +87,7 @@ public class CupMan extends Schema {
                 fK("defaultLanguageId", "public.languages", "id"),
                 fK("defaultCurrencyId", "public.currencies", "id"),
                 fK("adminLanguageId", "public.languages", "id"),
-                fK("organizerId", "public.organizers", "id"),
+                fK("organizerId", "cm.organizers", "id"),
         };
 
         // The name must match the newTable call above exactly. If the table is renamed, both
@@ -105,7 +105,7 @@ public class CupMan extends Schema {
                 param(integer("nationId")),
                 integer("currencyId", true),
                 text("environment", "'se'"),
-                custom("commonId", "INTEGER NOT NULL DEFAULT nextval('cm.seq_orgcommonid')"),
+                custom("commonId", "INTEGER", "nextval('cm.seq_orgcommonid')", false),
                 bigintTime("created"),
 
                 bigint("tosDate"),
@@ -380,7 +380,7 @@ public class CupMan extends Schema {
                 integer("userId"),
                 integer("subCupId"),
                 pK("userId","subCupId"),
-                fK("userId", "users", "id"),
+                fK("userId", "public.users", "id"),
                 fK("subCupId", "cm.subcups", "id")
         };
 
@@ -801,7 +801,7 @@ public class CupMan extends Schema {
             integer("subCupId"),
             integer("editionId"),
             integer("teamLimit", true),
-            bool("full", true),
+            bool("\"full\"", true), // full is a reserved word in PostgreSQL
             decimal("price", true),
             decimal("noVatLimit", true),
             integer("vatPercentage", true),
@@ -1287,7 +1287,7 @@ public class CupMan extends Schema {
                 text("content"),
                 eK("id"),
                 fK("cupId", "cm.cups", "id"),
-                fK("userId", "users", "id"),
+                fK("userId", "public.users", "id"),
         };
 
         newTable("rel_mutedRefereeWarnings").cols = new TablePart[]{

@@ -5,6 +5,7 @@ import db.Query;
 import db.construction.DatabaseRebuilder;
 import db.construction.table.Column;
 import db.construction.table.SchemaManager;
+import db.construction.table.Table;
 import db.construction.table.TablePart;
 
 import java.sql.SQLException;
@@ -52,7 +53,7 @@ public class Public extends Schema {
 		settings.cols = new TablePart[] { integer("entityId"), text("name"), new Column("value", "VARCHAR(255)", "''", false), pK("entityId", "name"), eK("entityId") };
 
 		Table searchTags = newTable("searchTags");
-		searchTags.cols = new TablePart[] { integer("entityId"), text("value"), pK("entityId", "name"), eK("entityId") };
+		searchTags.cols = new TablePart[] { integer("entityId"), text("value"), pK("entityId", "value"), eK("entityId") };
 
 		Table images = newTable("images");
 		images.cols = new TablePart[] { id, text("imageType"), longText("imageData"), eK("id") };
@@ -95,6 +96,10 @@ public class Public extends Schema {
 
 		Table users = newTable("users");
 		users.cols = new TablePart[] { id, text("username_old"), text("password"), bool("hasReceivedPassword"), text("userArenaStrategy"), param(text("email", true)), eK("id") };
+
+		// Read by the referee post search (persons.id, persons.name) and named by foreign keys.
+		Table persons = newTable("persons");
+		persons.cols = new TablePart[] { id, param(text("name")), eK("id") };
 
 		Table loginLog = newTable("loginLog");
 		loginLog.cols = new TablePart[] { integer("userId"), text("context"), bigintTime("loginDate"), longText("userAgent"), fK("userId", "users", "id") };
@@ -218,7 +223,7 @@ public class Public extends Schema {
 
 		Table blacklisted = newTable("blacklisted");
 		// An email is blacklisted per cup, so blocking it in one cup leaves it usable in others.
-		blacklisted.cols = new TablePart[] { integer("cupId"), text("email"), pK("email", "cupId"), fK("cupId", "cm.cups", "id") };
+		blacklisted.cols = new TablePart[] { integer("cupId"), text("email"), bigintTime("added_at"), pK("email", "cupId"), fK("cupId", "cm.cups", "id") };
 
 		Table shorturls = newTable("shorturls");
 		shorturls.cols = new TablePart[] { text("code"), text("url"), integer("visits"), pK("code") };
@@ -315,5 +320,7 @@ public class Public extends Schema {
 		// schema has to be public when this runs.
 		DatabaseRebuilder.me().execQuery("CREATE SEQUENCE entitySeq MINVALUE 6");
 		DatabaseRebuilder.me().execQuery("CREATE SEQUENCE logSeq");
+		// The hstore columns of cm, web and public need the extension, which DROP SCHEMA public removes.
+		DatabaseRebuilder.me().execQuery("CREATE EXTENSION IF NOT EXISTS hstore");
 	}
 }

@@ -168,8 +168,7 @@ public class RegMan extends Schema{
 				,fK("lodgingTypeId", "lodging.lodgingTypes", "id")
 				,fK("editionId", "cm.editions", "id")
 				,fK("categoryId", "cm.categories", "id")
-				,fK("(editionId,startDayIndex)", "cm.editionDays", "(editionId,index)")
-				,fK("(editionId,endDayIndex)", "cm.editionDays", "(editionId,index)")
+				// No foreign keys to cm.editionDays (editionId, index): that pair has no unique key there.
 		};
 		
 		newTable("rel_lodgingAlternativeCategories").cols = new TablePart[]{

@@ -82,7 +82,8 @@ public abstract class Schema {
 	}
 
 	protected static Column text(String column, String def) {
-		return new Column(column, "TEXT", def, false);
+		// Callers give the default both as a bare word and as a quoted literal.
+		return new Column(column, "TEXT", def.startsWith("'") ? def : "'" + def + "'", false);
 	}
 
 	protected static Column integer(String column, boolean allowNull) {
@@ -223,7 +224,7 @@ public abstract class Schema {
 		if (ds.next()) {
 			Logga.Debug("Rebuild", "Dropping schema " + schema);
 		}
-		DatabaseRebuilder.me().execQuery("DROP SCHEMA " + schema + " CASCADE");
+		DatabaseRebuilder.me().execQuery("DROP SCHEMA IF EXISTS " + schema + " CASCADE");
 		try {
 			DatabaseRebuilder.me().execQuery("CREATE SCHEMA " + schema + " AUTHORIZATION " + DatabaseRebuilder.me().getConnection().getMetaData().getUserName());
 		} catch (SQLException e) {
@@ -244,6 +245,15 @@ public abstract class Schema {
 	}
 	
 	protected void custom() throws DatabaseException, SQLException{}
+
+	public void addForeignKeys() throws SQLException {
+		for (Table t : tables) {
+			for (String query : t.renderForeignKeys()) {
+				System.out.println(query);
+				DatabaseRebuilder.me().execQuery(query);
+			}
+		}
+	}
 
 	public static void runFile(String filename) throws DatabaseException {
 		String query = "";

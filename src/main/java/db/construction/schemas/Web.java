@@ -313,11 +313,11 @@ public class Web extends Schema {
 
     newTable("hearts").cols=new TablePart[]{
         integer("eventId"),
-        integer("appUserUid"),
+        integer("appUserId"),
         bigintTime("time"),
         fK("eventId", "cm.events", "id"),
         fK("appUserId", "web.appUsers", "id"),
-        unique("eventId","facebookUid")
+        unique("eventId","appUserId")
     };
 
     newTable("matchImages").cols=new TablePart[]{

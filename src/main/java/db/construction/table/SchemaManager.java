@@ -36,6 +36,9 @@ public class SchemaManager {
 		for (Schema s: schemas) {
 			s.run();
 		}
+		for (Schema s: schemas) {
+			s.addForeignKeys();
+		}
 	}
 	
 	public void createRoutines() throws DatabaseException, SQLException {

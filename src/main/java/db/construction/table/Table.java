@@ -21,16 +21,22 @@ public class Table {
 	
 	public String renderTable() {
 		String sql = "CREATE TABLE " + schema.schema + "." + name + " (\n";
+		// Foreign keys may point at tables created later, so renderForeignKeys adds them afterwards.
+		List<TablePart> parts = new ArrayList<>();
 		for (TablePart s: cols) {
+			if (!(s instanceof ForeignKey))
+				parts.add(s);
+		}
+		for (TablePart s: parts) {
 			String partString = s.toString();
 			sql += "    " + partString;
-			if (!s.equals(cols[cols.length - 1]))
+			if (s != parts.get(parts.size() - 1))
 				sql += ",";
 			sql += "\n";
 			
 			if (partString.startsWith("id ")) {
 				Function f = getEntityFunction(schema.mgr);
-				if (f != null) { 
+				if (f != null && f.call != null) { 
 					Table parentTable = f.call.t;
 					if (parentTable.name.equals("entities")) {
 						sql += "    class INTEGER NOT NULL, \n";
@@ -39,6 +45,15 @@ public class Table {
 			}
 		}
 		sql += "); ";
+		return sql;
+	}
+
+	public List<String> renderForeignKeys() {
+		List<String> sql = new ArrayList<>();
+		for (TablePart s: cols) {
+			if (s instanceof ForeignKey)
+				sql.add("ALTER TABLE " + schema.schema + "." + name + " ADD " + s);
+		}
 		return sql;
 	}
 

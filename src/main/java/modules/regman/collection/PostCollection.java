@@ -160,7 +160,7 @@ public class PostCollection<W extends PostWrapper> extends AbstractCollection<W>
     private Form<W> getForm(Post post) {
         synchronized (formCache) {
             if (!formCache.containsKey(post.getFormId()))
-                formCache.put(post.getFormId(), post.getForm());
+                formCache.put(post.getFormId(), (Form<W>) post.getForm());
             return formCache.get(post.getFormId());
         }
     }

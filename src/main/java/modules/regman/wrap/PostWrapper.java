@@ -671,7 +671,7 @@ public abstract class PostWrapper implements EntityWrapper<Post> {
         }
         PostCollection<PostWrapper> subposts = getSubPosts().without("approved","remove");
         for (PostWrapper subpost : subposts) {
-            List<PostWrapper> lista = subpost.getRevisedPosts();
+            PostCollection<PostWrapper> lista = subpost.getRevisedPosts();
             list.addAll(lista);
         }
         return list;

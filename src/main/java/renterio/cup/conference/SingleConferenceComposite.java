@@ -2571,7 +2571,7 @@ public class SingleConferenceComposite extends ColumnGrid
         }
 
         @Override
-        protected void applyEditorValue()
+        public void applyEditorValue()
         {
             if (!refreshing)
             {

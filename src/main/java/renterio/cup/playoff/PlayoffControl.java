@@ -238,14 +238,13 @@ public class PlayoffControl extends Figure {
 	 * Paints the entire playoff structure recursively
 	 */
 	public void paint(Graphics g) {
-		g.setAdvanced(true);
 		g.setAntialias(SWT.ON);
 
 		if (!isEmpty()) {
 			// Faint lines (alpha 25 of 255), 7 px wide, drawn before the children so the nodes
 			// paint over them.
 			g.setAlpha(25);
-			g.setLineWidthFloat(7.0f);
+			g.setLineWidth(Math.round(7.0f));
 			if (roots.size() != 0) {
 				drawLines(g, roots.get(0));
 			}

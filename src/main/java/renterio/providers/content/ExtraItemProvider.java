@@ -12,7 +12,7 @@ import org.eclipse.jface.viewers.Viewer;
  * Joins the elements of several providers and puts fixed extra items before and after them.
  * Subclasses override getFirst and getLast to add those extras.
  */
-public class ExtraItemProvider implements IStructuredContentProvider, ITreeContentProvider {
+public class ExtraItemProvider<T> implements IStructuredContentProvider, ITreeContentProvider {
 	private IStructuredContentProvider[] prov;
 	/**
 	 * The list starts with the given object, followed by the provider's elements.

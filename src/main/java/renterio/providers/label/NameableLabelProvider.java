@@ -22,9 +22,10 @@ import renterio.async.ViewerCallback;
 /**
  * Labels entities, entity wrappers and Receivers by formatting their name. Label, image and colors
  * are computed together as one LabelItem through a Monitor, and the viewer callback fires when it
- * is ready. Other objects get their toString through the decorator directly.
+ * is ready. Other objects get their toString through the decorator directly. E is the type of the
+ * labelled elements.
  */
-public class NameableLabelProvider extends StandardLabelProvider {
+public class NameableLabelProvider<E> extends StandardLabelProvider {
 
 	private String format;
 	private LabelMonitor labelMonitor;
@@ -158,8 +159,8 @@ public class NameableLabelProvider extends StandardLabelProvider {
 		 * Monitors compare equal when their providers use the same format string.
 		 */
 		public boolean equals(Object object) {
-			if (object instanceof LabelMonitor) {
-				return ((LabelMonitor) object).getFormat().equals(format);
+			if (object instanceof NameableLabelProvider.LabelMonitor) {
+				return ((NameableLabelProvider<?>.LabelMonitor) object).getFormat().equals(format);
 			}
 			return false;
 		}

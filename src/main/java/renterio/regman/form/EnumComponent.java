@@ -72,7 +72,7 @@ public class EnumComponent extends CustomComponent {
 		if(isEnabled()){
 			g.setAlpha(calcAlpha(.4f));
 			g.setForegroundColor(GUI.SWTColor(GUI.RGB_ORANGE));
-			g.setLineWidthFloat(3);
+			g.setLineWidth(3);
 			g.drawRectangle(0, 0, getSize().width - 2, getSize().height - 2);
 		}
 	}

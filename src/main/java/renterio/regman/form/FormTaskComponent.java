@@ -78,7 +78,7 @@ public class FormTaskComponent extends CustomComponent {
 		// Unlike drawBodyBg, the hover outline is drawn whether or not the tile is enabled.
 		g.setAlpha(calcAlpha(.4f));
 		g.setForegroundColor(GUI.SWTColor(GUI.RGB_ORANGE));
-		g.setLineWidthFloat(3);
+		g.setLineWidth(3);
 		g.drawRectangle(new Rectangle(0, 0, getSize().width - 2, getSize().height - 2));
 	}
 	@Override
@@ -88,7 +88,7 @@ public class FormTaskComponent extends CustomComponent {
 	protected void drawSelectedNotHoover(Graphics g) {
 		g.setAlpha(calcAlpha(.8f));
 		g.setForegroundColor(GUI.getSystemTriade()[1]);
-		g.setLineWidthFloat(3);
+		g.setLineWidth(3);
 		g.drawRectangle(new Rectangle(0, 0, getSize().width - 2, getSize().height - 2));
 	}
 	@Override

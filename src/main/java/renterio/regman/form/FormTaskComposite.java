@@ -123,7 +123,7 @@ public abstract class FormTaskComposite extends Canvas {
 		if(partMap.containsKey(selection)){
 			partMap.get(selection).select(true);
 		}else {
-			for(IFigure component : panel.getChildren()){
+			for(IFigure component : (List<IFigure>) panel.getChildren()){
 				if(component instanceof CustomComponent){
 					CustomComponent c = (CustomComponent) component;
 					c.select(false);

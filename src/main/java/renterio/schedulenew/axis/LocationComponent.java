@@ -882,7 +882,7 @@ public class LocationComponent extends CustomComponent {
 	protected void drawHoover(Graphics graphics) {
 		graphics.setAlpha(calcAlpha(0.4f));
 		graphics.setForegroundColor(GUI.SWTColor(GUI.RGB_ORANGE));
-		graphics.setLineWidthFloat(3f);
+		graphics.setLineWidth(Math.round(3f));
 		// The 3-pixel line is inset by 1 and shortened by 3 so the hover frame stays within the
 		// component's bounds.
 		graphics.drawRectangle(1, 1, getSize().width - 3, getSize().height - 3);

@@ -523,7 +523,7 @@ public class TimeAxisComposite extends Canvas {
 		private void drawOutline(Graphics g) {
 			g.setAlpha(150);
             g.setForegroundColor(GUI.SWTColor(GUI.RGB_GRAY));
-			g.setLineWidthFloat(1f);
+			g.setLineWidth(Math.round(1f));
 			g.drawRectangle(0, 0, getSize().width-1, this.getSize().height-1);
 		}
 		
@@ -553,14 +553,14 @@ public class TimeAxisComposite extends Canvas {
 			for (long i = 0; i < axis.timeSpan; i+=intervals[lineInterval]) {
 				int position = axis.dateToPosition(Util.createFromMillis(i+start+axis.getToday().getTimeInMillis()));
 				g.setAlpha(75);
-				g.setLineWidthFloat(1.3f);
+				g.setLineWidth(Math.round(1.3f));
 				g.drawLine(this.getSize().width-5,position,this.getSize().width,position);
 				
 				// Only ticks on the label interval get a longer mark and text. Full hours show as
 				// HH:mm at x 3; other ticks show minutes at x 20.
 				if ((i+start) % intervals[textInterval] == 0) {
 					g.setAlpha(125);
-					g.setLineWidthFloat(2f);
+					g.setLineWidth(Math.round(2f));
 					g.drawLine(this.getSize().width-7,position,this.getSize().width,position);
 					if ((i+start) % H == 0) {
 						g.setForegroundColor(GUI.SWTColor(GUI.RGB_BLACK));

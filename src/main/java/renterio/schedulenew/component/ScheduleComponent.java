@@ -462,7 +462,7 @@ public abstract class ScheduleComponent<T extends Entity> extends CustomComponen
 			// the bounds.
 			g.setAlpha(calcAlpha(0.7f));
 			g.setForegroundColor(GUI.SWTColor(GUI.RGB_BLUE_DARK));
-			g.setLineWidthFloat(3f);
+			g.setLineWidth(Math.round(3f));
 			g.drawRectangle(1, 1, getWidth() - 3, getHeight() - 3);
 		
 	}
@@ -472,7 +472,7 @@ public abstract class ScheduleComponent<T extends Entity> extends CustomComponen
 	public void drawSelected(Graphics g) {
 			g.setAlpha(calcAlpha(0.3f));
 			g.setForegroundColor(GUI.SWTColor(GUI.RGB_ORANGE));
-			g.setLineWidthFloat(3f);
+			g.setLineWidth(Math.round(3f));
 			g.drawRectangle(1, 1, getWidth() - 3, getHeight() - 3);
 	}
 
@@ -480,7 +480,7 @@ public abstract class ScheduleComponent<T extends Entity> extends CustomComponen
 	public void drawSelectedNotHoover(Graphics g) {
 			g.setAlpha(calcAlpha(0.8f));
 			g.setForegroundColor(GUI.SWTColor(GUI.RGB_ORANGE));
-			g.setLineWidthFloat(3f);
+			g.setLineWidth(Math.round(3f));
 			g.drawRectangle(1, 1, getWidth() - 3, getHeight() - 3);
 	}
 

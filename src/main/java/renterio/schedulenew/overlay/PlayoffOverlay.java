@@ -109,7 +109,6 @@ public class PlayoffOverlay extends Overlay
 		// Antialiasing is switched on inside a saved state, so popState below leaves later
 		// painting unaffected.
 		g.pushState();
-		g.setAdvanced(true);
 		g.setAntialias(SWT.ON);
 		List<ScheduleEntity> entities = schedule.getEntities();
 		// With nothing selected, every entity's links are drawn unselected: gray unless the target

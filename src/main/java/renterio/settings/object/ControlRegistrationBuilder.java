@@ -103,7 +103,7 @@ public class ControlRegistrationBuilder {
 			this.listener = (IObjectSettingListener<T, V, C>) parent.listener;
 			this.controller = parent.controller;
 			this.require = Util.convertList(parent.require);
-			this.defaultValue = parent.defaultValue;
+			this.defaultValue = (Supplier<? extends V>) parent.defaultValue;
 			
 			this.defaultFieldName = parent.defaultFieldName;
 			// Copied so that a later refreshOnChange on either builder leaves the other's list
@@ -177,7 +177,7 @@ public class ControlRegistrationBuilder {
 		
 		public <V2 extends V> Builder<C, T, ? super V2> valueInCollectionMeansNull(Object nullValue) {
 			Builder<C, T, V> builder = new Builder<C, T, V>(this);
-			builder.controller = new ValueInCollectionMeansNullWrapper<T, V>(controller, nullValue);
+			builder.controller = new ValueInCollectionMeansNullWrapper(controller, nullValue);
 			
 			return builder;
 		}
@@ -224,7 +224,7 @@ public class ControlRegistrationBuilder {
 		public Builder<C, T, V> bindToMap(String fieldName, Object key) {
 			this.fieldName = fieldName;
 			// Replaces any controller set earlier, including null-value wrappers.
-			this.controller = new MapObjectController<V>(key);
+			this.controller = new MapObjectController<T, V>(key);
 			
 			return this;
 		}
@@ -364,21 +364,21 @@ public class ControlRegistrationBuilder {
 		return ControlRegistrationBuilder
 				.control(combo.getControl())
 				.listenTo(SWT.Selection)
-				.listener(new ObjectCheckboxComboSettingListener<Object>(combo));
+				.listener(new ObjectCheckboxComboSettingListener<ITemplate, Object>(combo));
 	}
 	
 	public static Builder<Table, ITemplate, Collection<? extends Object>> checkboxTable(CheckboxTableViewer table) {
 		return ControlRegistrationBuilder
 				.control(table.getControl())
 				.listenTo(SWT.Selection)
-				.listener(new ObjectCheckboxTableSettingListener<Object>(table));
+				.listener(new ObjectCheckboxTableSettingListener<ITemplate, Object>(table));
 	}
 	
 	public static Builder<Combo, ITemplate, Object> combo(ComboViewer combo) {
 		return ControlRegistrationBuilder
 				.control(combo.getControl())
 				.listenTo(SWT.Selection)
-				.listener(new ObjectComboSettingListener<Object>(combo));
+				.listener(new ObjectComboSettingListener<ITemplate, Object>(combo));
 	}
 	
 	/**
@@ -483,8 +483,8 @@ public class ControlRegistrationBuilder {
 		final PaymentSettingsModel paymentModel = supermodel.model(PaymentSettingsModel.class);
 		
 		// Settings come from the first cup template, so the current list must not be empty.
-		text.setUseVat(cupModel.getCurrent().get(0).modules_2.contains(Cup.Modules.vat));
-		if (cupModel.getCurrent().get(0).modules_2.contains(Cup.Modules.onlinePayments)) {
+		text.setUseVat(cupModel.getCurrent().get(0).modules.contains(Cup.Modules.vat));
+		if (cupModel.getCurrent().get(0).modules.contains(Cup.Modules.onlinePayments)) {
 			// The stripe and payment models are built before their first template is read.
 			supermodel.buildModel(cssModel);
 			supermodel.buildModel(paymentModel);
@@ -502,7 +502,7 @@ public class ControlRegistrationBuilder {
 			}
 			
 		}
-		text.setUseNoVatLimit(cupModel.getCurrent().get(0).modules_2.contains(Cup.Modules.noVatLimit));
+		text.setUseNoVatLimit(cupModel.getCurrent().get(0).modules.contains(Cup.Modules.noVatLimit));
 		text.setCurrency(cupModel.getCurrent().get(0).currency);
 		
 		cupModel.addListener(new ModelChangeAdapter<CupModel.CupTemplate>() {
@@ -512,11 +512,11 @@ public class ControlRegistrationBuilder {
 				// NoSuchElementException.
 				CupModel.CupTemplate template = objects.iterator().next();
 				
-				text.setUseVat(template.modules_2.contains(Cup.Modules.vat));
-				text.setUseNoVatLimit(template.modules_2.contains(Cup.Modules.noVatLimit));
+				text.setUseVat(template.modules.contains(Cup.Modules.vat));
+				text.setUseNoVatLimit(template.modules.contains(Cup.Modules.noVatLimit));
 				text.setCurrency(template.currency);
 				
-				if (template.modules_2.contains(Cup.Modules.onlinePayments)) {
+				if (template.modules.contains(Cup.Modules.onlinePayments)) {
 					supermodel.buildModel(cssModel);
 					supermodel.buildModel(paymentModel);
 					
@@ -539,7 +539,7 @@ public class ControlRegistrationBuilder {
 					Collection<? extends CupStripeSettingsModel.CupStripeSettingsTemplate> objects) {
 				// Changes to stripe or payment settings re-apply fees only while online payments
 				// are enabled on the first cup template.
-				if (cupModel.getCurrent().get(0).modules_2.contains(Cup.Modules.onlinePayments)) {
+				if (cupModel.getCurrent().get(0).modules.contains(Cup.Modules.onlinePayments)) {
 					supermodel.buildModel(cssModel);
 					supermodel.buildModel(paymentModel);
 					
@@ -560,7 +560,7 @@ public class ControlRegistrationBuilder {
 			@Override
 			public void changed(
 					Collection<? extends PaymentSettingsModel.PaymentSettingsTemplate> objects) {
-				if (cupModel.getCurrent().get(0).modules_2.contains(Cup.Modules.onlinePayments)) {
+				if (cupModel.getCurrent().get(0).modules.contains(Cup.Modules.onlinePayments)) {
 					supermodel.buildModel(cssModel);
 					supermodel.buildModel(paymentModel);
 					

@@ -477,7 +477,7 @@ public abstract class ObjectTemplateModel<T extends ObjectTemplate> implements
 		current.add(e);
 		// original stores a clone, so later edits to e do not reach the snapshot; the two still
 		// match by id.
-		return original.add(e.cloneForOriginal(supermodel));
+		return original.add((T) e.cloneForOriginal(supermodel));
 	}
 
 	@Override

@@ -88,15 +88,15 @@ public class CupStripePage implements IWizardPage {
 
 	/**
 	 * The payment settings page in CupStripeWizard is hidden unless onlinePayments is in
-	 * modules_2, so this toggles that page.
+	 * modules, so this toggles that page.
 	 */
 	private void updateModel() {
 		SuperModel sm = wizard.getSupermodel();
 		CupModel.CupTemplate ct = sm.builtModel(CupModel.class).getOnlyTemplate();
 		if (hasCard) {
-			ct.modules_2.add(Cup.Modules.onlinePayments);
+			ct.modules.add(Cup.Modules.onlinePayments);
 		} else {
-			ct.modules_2.remove(Cup.Modules.onlinePayments);
+			ct.modules.remove(Cup.Modules.onlinePayments);
 		}
 	}
 

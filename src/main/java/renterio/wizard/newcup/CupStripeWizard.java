@@ -103,7 +103,7 @@ public class CupStripeWizard extends Wizard implements WizardWithSuperModel {
 				new GeneralWizardSettingsPage(this, globalSupermodel, new PaymentSettingsHolder(globalSupermodel), new CupStripeFeeSettingsHolder(globalSupermodel)) {
 					@Override
 					public boolean isHidden() {
-						return !CupStripeWizard.this.getSupermodel().builtModel(CupModel.class).getOnlyTemplate().modules_2.contains(Cup.Modules.onlinePayments);
+						return !CupStripeWizard.this.getSupermodel().builtModel(CupModel.class).getOnlyTemplate().modules.contains(Cup.Modules.onlinePayments);
 					}
 				});
 

@@ -409,7 +409,7 @@ public class OpenDialog extends JDialog {
 	private ImageIcon getImage(String filename) {
 		// Looks on the class path first. Otherwise the path is resolved relative to the working
 		// directory.
-		URL url = getClass().getClassLoader().getResource(filename);
+		URL url = getClass().getClassLoader().getResource("images/valberio/" + filename);
 		if (url != null) {
 			return new ImageIcon(url);
 		} else {

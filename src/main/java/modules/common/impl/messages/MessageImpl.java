@@ -33,6 +33,7 @@ import modules.common.iface.messages.Campaign;
 import modules.common.iface.messages.Mail;
 import modules.common.iface.messages.Message;
 import modules.common.iface.messages.MessageTemplate;
+import modules.common.iface.messages.MessageTemplate.MessageSituation;
 import modules.common.impl.EntityImpl;
 import modules.common.impl.LanguageImpl;
 import modules.common.impl.MessageAttachmentImpl;

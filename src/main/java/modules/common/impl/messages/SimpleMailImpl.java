@@ -22,6 +22,7 @@ import modules.common.iface.messages.Campaign;
 import modules.common.iface.messages.Mail;
 import modules.common.iface.messages.Message;
 import modules.common.iface.messages.MessageTemplate;
+import modules.common.iface.messages.MessageTemplate.MessageSituation;
 import modules.common.impl.LanguageImpl;
 import modules.common.impl.messages.util.MessageActor;
 import modules.cup.iface.Cup;

@@ -306,7 +306,7 @@ public class OrderImpl extends EntityImpl implements Order {
 
 	@Override
 	public List<MoneyImpl> getMoneys() {
-		return Util.convertList(getMoneys.<Money>getEntities(MoneyImpl.class,this,postId));
+		return Util.convertList(getMoneys.getEntities(MoneyImpl.class,this,postId));
 	}
 
 	@Override

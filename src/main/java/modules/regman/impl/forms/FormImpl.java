@@ -106,7 +106,7 @@ abstract public class FormImpl<W extends PostWrapper> extends EntityImpl
 
 	public static <T extends Form> List<T> getFormsByClass(
 			Class<? extends T> clazz) {
-		return getClassForms.getEntities(Form.class, clazz);
+		return (List<T>) getClassForms.getEntities(Form.class, clazz);
 	}
 
 	public static <T extends Form> T getFormByClass(Class<? extends T> clazz) {
@@ -119,7 +119,7 @@ abstract public class FormImpl<W extends PostWrapper> extends EntityImpl
 	 */
 	public static <T extends Form> List<T> getFormsByClass(
 			Class<? extends T> clazz, Cup cup, SubCup subcup) {
-		return getClassFormsByCup.getEntities(Form.class, clazz, cup, subcup
+		return (List<T>) getClassFormsByCup.getEntities(Form.class, clazz, cup, subcup
 				.getSport());
 	}
 

@@ -1,6 +1,5 @@
 package modules.web.api.model;
 
-import modules.common.impl.LocationImpl;
 import modules.schedule.impl.ArenaImpl;
 import modules.web.api.ApiMessageType;
 import modules.web.api.ApiTypes;
@@ -50,7 +49,7 @@ public class ApiLocation extends ApiModel
 		 * isAssignableFrom. Subclasses yield location, and a null class throws
 		 * NullPointerException.
 		 */
-		public static ApiLocationType fromClass(Class<? extends LocationImpl> cl)
+		public static ApiLocationType fromClass(Class<?> cl)
 		{
 			if (cl.equals(ArenaImpl.class))
 			{

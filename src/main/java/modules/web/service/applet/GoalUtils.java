@@ -60,10 +60,10 @@ public class GoalUtils {
 		if( gt.scorerShirtNumber != null ) {
 			Team t = null;
 			if( gt.actor == Goal.Actor.home ) {
-				t = gt.match.getHomeTeam();
+				t = (Team) gt.match.getHomeTeam();
 			}
 			else {
-				t = gt.match.getAwayTeam();
+				t = (Team) gt.match.getAwayTeam();
 			}
 			Player player = PlayerImpl.findPlayer(t, gt.scorerShirtNumber);
 			g.setScorer(player);
@@ -72,10 +72,10 @@ public class GoalUtils {
 		if( gt.scorerPlayerId != null ) {
 			Team t = null;
 			if( gt.actor == Goal.Actor.home ) {
-				t = gt.match.getHomeTeam();
+				t = (Team) gt.match.getHomeTeam();
 			}
 			else {
-				t = gt.match.getAwayTeam();
+				t = (Team) gt.match.getAwayTeam();
 			}
 			List<MatchPlayerWrapper> mpws = new MatchPlayersWrapper( gt.match ).getPlayers(t);
 			for( MatchPlayerWrapper mpw: mpws ) {
@@ -89,10 +89,10 @@ public class GoalUtils {
 		if( gt.assistShirtNumber != null ) {
 			Team t = null;
 			if( gt.actor == Goal.Actor.home ) {
-				t = gt.match.getHomeTeam();
+				t = (Team) gt.match.getHomeTeam();
 			}
 			else {
-				t = gt.match.getAwayTeam();
+				t = (Team) gt.match.getAwayTeam();
 			}
 			Player player = PlayerImpl.findPlayer(t, gt.assistShirtNumber);
 			g.setAssistPlayer(player);
@@ -101,10 +101,10 @@ public class GoalUtils {
 		if( gt.assistPlayerId != null ) {
 			Team t = null;
 			if( gt.actor == Goal.Actor.home ) {
-				t = gt.match.getHomeTeam();
+				t = (Team) gt.match.getHomeTeam();
 			}
 			else {
-				t = gt.match.getAwayTeam();
+				t = (Team) gt.match.getAwayTeam();
 			}
 			List<MatchPlayerWrapper> mpws = new MatchPlayersWrapper( gt.match ).getPlayers(t);
 			for( MatchPlayerWrapper mpw: mpws ) {

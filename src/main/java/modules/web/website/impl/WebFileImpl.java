@@ -270,7 +270,7 @@ public class WebFileImpl extends EntityImpl implements WebFile {
 	public void untag(Class<? extends Entity> context) {
 		for (WebFileTag t : getTags()) {
 			if(t.hasContextClass(context)) {
-				untag(t.getContext());
+				untag((Entity) t.getContext());
 			}
 		}
 	}

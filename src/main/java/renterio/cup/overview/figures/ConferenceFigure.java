@@ -56,13 +56,12 @@ public class ConferenceFigure extends Figure {
     }
     
     public void paint(Graphics graphics) {
-	graphics.setAdvanced(true);
 	graphics.setAntialias(SWT.ON);
 	// After this shift, all coordinates below are relative to the figure's own top-left corner.
 	graphics.translate(getLocation());
 
 	graphics.setForegroundColor(c);
-        graphics.setLineAttributes(new LineAttributes(2.5f));
+        graphics.setLineWidth(Math.round(2.5f));
 	// A 3 px inset with a 44 px side leaves 3 px free on each side of the 50 px tile (3 + 44 =
 	// 47).
 	graphics.drawRectangle(3, 3, 44, 44);
@@ -97,7 +96,7 @@ public class ConferenceFigure extends Figure {
 	// gaps.
 	int x = 6;
 	int y = SIZE - 16;
-        graphics.setLineAttributes(new LineAttributes(1f));
+        graphics.setLineWidth(Math.round(1f));
         // The array is sized 2, but toArray returns a larger array if there are more keys. Only
         // indices 0 and 1 are read.
         Color[] colors = map.keySet().toArray(new Color[2]);

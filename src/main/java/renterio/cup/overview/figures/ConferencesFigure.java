@@ -70,13 +70,12 @@ public class ConferencesFigure extends Figure {
     }
     
     public void paint(Graphics graphics) {
-	graphics.setAdvanced(true);
 	graphics.setAntialias(SWT.ON);
 	graphics.translate(getLocation());
 
 	int sz = getSize().width;
 	graphics.setForegroundColor(c);
-	    graphics.setLineAttributes(new LineAttributes(2.5f));
+	    graphics.setLineWidth(Math.round(2.5f));
 	// Left edges sit at 3, 7 and 11 while every right edge ends at sz - 3, giving a stacked look.
 	graphics.drawRectangle(3, 3, sz-6, 44);
 	graphics.drawRectangle(3+4, 3, sz-10, 44);

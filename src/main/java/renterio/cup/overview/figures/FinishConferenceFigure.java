@@ -36,13 +36,12 @@ public class FinishConferenceFigure extends Figure {
 	return new Dimension(50,50);
     }
     public void paint(Graphics graphics) {
-	graphics.setAdvanced(true);
 	graphics.setAntialias(SWT.ON);
 	graphics.translate(getLocation());
 
 	// color and size are plain fields with no constructor, so both must be set before painting.
 	graphics.setForegroundColor(color);
-	    graphics.setLineAttributes(new LineAttributes(2.5f));
+	    graphics.setLineWidth(Math.round(2.5f));
 	graphics.drawRectangle(3, 3, 44, 44);
 	
 	FontData fontData = new FontData( "san-serif", 25, SWT.BOLD );

@@ -58,7 +58,6 @@ public class FreeTeamsFigure extends Figure {
     }
     
     public void paint(Graphics graphics) {
-	graphics.setAdvanced(true);
 	graphics.setAntialias(SWT.ON);
 	graphics.translate(getLocation());
 

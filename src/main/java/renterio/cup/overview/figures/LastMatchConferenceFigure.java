@@ -40,12 +40,11 @@ public class LastMatchConferenceFigure extends ConferenceFigure {
 
     @Override
     public void paint(Graphics graphics) {
-	graphics.setAdvanced(true);
 	graphics.setAntialias(SWT.ON);
 	graphics.translate(getLocation());
 
 	graphics.setForegroundColor(c);
-	graphics.setLineAttributes(new LineAttributes(2.5f));
+	graphics.setLineWidth(Math.round(2.5f));
 	graphics.drawRectangle(3, 3, 44, 44);
 	
 	FontData fontData = new FontData( "san-serif", 25, SWT.BOLD );

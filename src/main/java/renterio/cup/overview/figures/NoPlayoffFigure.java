@@ -41,7 +41,6 @@ public class NoPlayoffFigure extends Figure {
     }
     
     public void paint(Graphics graphics) {
-	graphics.setAdvanced(true);
 	graphics.setAntialias(SWT.ON);
 	graphics.translate(getLocation());
 

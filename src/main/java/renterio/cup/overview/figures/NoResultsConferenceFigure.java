@@ -52,13 +52,12 @@ public class NoResultsConferenceFigure extends ConferenceFigure {
 
     @Override
     public void paint(Graphics graphics) {
-	graphics.setAdvanced(true);
 	graphics.setAntialias(SWT.ON);
 	graphics.translate(getLocation());
 
         if (!single) {
            graphics.setForegroundColor(c);
-           graphics.setLineAttributes(new LineAttributes(2.5f));
+           graphics.setLineWidth(Math.round(2.5f));
            graphics.drawRectangle(3, 3, 44, 44);
         }
 

@@ -67,7 +67,6 @@ public class PlayoffFigure extends Figure {
   }
 
   public void paint(Graphics graphics) {
-    graphics.setAdvanced(true);
     graphics.setAntialias(SWT.ON);
 
     // The coordinates below are offsets from the figure's top-left corner.

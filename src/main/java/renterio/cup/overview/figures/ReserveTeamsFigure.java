@@ -63,7 +63,6 @@ public class ReserveTeamsFigure extends Figure {
   }
 
   public void paint(Graphics graphics) {
-    graphics.setAdvanced(true);
     graphics.setAntialias(SWT.ON);
 
     graphics.translate(getLocation());

@@ -55,7 +55,6 @@ public class StageTeamsFigure extends Figure {
       path.lineTo(0, 0);
     }
 
-    graphics.setAdvanced(true);
     graphics.setAntialias(SWT.ON);
 
     graphics.translate(getLocation());

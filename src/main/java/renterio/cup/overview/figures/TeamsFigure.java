@@ -121,7 +121,6 @@ public class TeamsFigure extends Figure {
   }
 
   public void paint(Graphics graphics) {
-    graphics.setAdvanced(true);
     graphics.setAntialias(SWT.ON);
 
     graphics.translate(getLocation());

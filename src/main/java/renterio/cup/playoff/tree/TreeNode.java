@@ -590,7 +590,7 @@ public class TreeNode extends CustomComponent implements Iterable<TreeNode>, Ent
 			g.setBackgroundColor(GUI.SWTColor(new RGB(200, 250, 200)));
 			g.fillOval(x, 1, 12, 12);
 			g.setForegroundColor(GUI.SWTColor(GUI.RGB_BLACK));
-			g.setLineWidthFloat(0.5f);
+			g.setLineWidth(Math.round(0.5f));
 			g.drawOval(x, 1, 12, 12);
 			g.drawString(winner, x + 3, 1);
 			x += 12;
@@ -599,7 +599,7 @@ public class TreeNode extends CustomComponent implements Iterable<TreeNode>, Ent
 			g.setBackgroundColor(GUI.SWTColor(new RGB(250, 200, 200)));
 			g.fillOval(x, 1, 12, 12);
 			g.setForegroundColor(GUI.SWTColor(GUI.RGB_BLACK));
-			g.setLineWidthFloat(0.5f);
+			g.setLineWidth(Math.round(0.5f));
 			g.drawOval(x, 1, 12, 12);
 			g.drawString(looser, x + 3, 1);
 			x += 12;
@@ -611,7 +611,7 @@ public class TreeNode extends CustomComponent implements Iterable<TreeNode>, Ent
 				g.setBackgroundColor(GUI.SWTColor(new RGB(200, 250, 200)));
 				g.fillOval(x, 1, 12, 12);
 				g.setForegroundColor(GUI.SWTColor(GUI.RGB_BLACK));
-				g.setLineWidthFloat(0.5f);
+				g.setLineWidth(Math.round(0.5f));
 				g.drawOval(x, 1, 12, 12);
 				g.drawString(winner, x + 3, 1);
 				x += 12;
@@ -620,7 +620,7 @@ public class TreeNode extends CustomComponent implements Iterable<TreeNode>, Ent
 				g.setBackgroundColor(GUI.SWTColor(new RGB(250, 200, 200)));
 				g.fillOval(x, 1, 12, 12);
 				g.setForegroundColor(GUI.SWTColor(GUI.RGB_BLACK));
-				g.setLineWidthFloat(0.5f);
+				g.setLineWidth(Math.round(0.5f));
 				g.drawOval(x, 1, 12, 12);
 				g.drawString(looser, x + 3, 1);
 				x += 12;
@@ -656,7 +656,7 @@ public class TreeNode extends CustomComponent implements Iterable<TreeNode>, Ent
 
 	public void drawHoover(Graphics g) {
 		g.setForegroundColor(GUI.SWTColor(GUI.RGB_ORANGE));
-		g.setLineWidthFloat(3);
+		g.setLineWidth(3);
 		g.setAlpha(calcAlpha(0.5f));
 		g.drawRoundRectangle(new Rectangle(1, 1, width - 3, height - 3), 10, 10);
 	}
@@ -670,7 +670,7 @@ public class TreeNode extends CustomComponent implements Iterable<TreeNode>, Ent
 	public void drawSelectedNotHoover(Graphics g) {
 		g.setAlpha(calcAlpha(0.8f));
 		g.setForegroundColor(GUI.SWTColor(GUI.RGB_BLUE_DARK));
-		g.setLineWidthFloat(3);
+		g.setLineWidth(3);
 		g.drawRoundRectangle(new Rectangle(1, 1, width - 3, height - 3), 10, 10);
 	}
 

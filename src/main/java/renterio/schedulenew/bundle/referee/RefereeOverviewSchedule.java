@@ -117,22 +117,22 @@ public class RefereeOverviewSchedule extends Schedule
 					// a 1 wide light gray stroke over it. This leaves a gray line with white
 					// edges, and swapping the order would hide the gray line.
 					g.setForegroundColor(GUI.SWTColor(GUI.RGB_WHITE));
-					g.setLineWidthFloat(2.3f);
+					g.setLineWidth(Math.round(2.3f));
 					g.drawLine(i.intValue(), 0, i.intValue(), getSize().height);
 					
 					g.setForegroundColor(GUI.SWTColor(GUI.RGB_GRAY_LIGHT));
-					g.setLineWidthFloat(1f);
+					g.setLineWidth(Math.round(1f));
 					g.drawLine(i.intValue(), 0, i.intValue(), getSize().height);
 				}
 				// Draw time span dividers
 				for (Integer i : getYAxis().getDividers())
 				{
 					g.setForegroundColor(GUI.SWTColor(GUI.RGB_WHITE));
-					g.setLineWidthFloat(2.3f);
+					g.setLineWidth(Math.round(2.3f));
 					g.drawLine(0, i.intValue(), getWidth(), i.intValue());
 					
 					g.setForegroundColor(GUI.SWTColor(GUI.RGB_GRAY_LIGHT));
-					g.setLineWidthFloat(1f);
+					g.setLineWidth(Math.round(1f));
 					g.drawLine(0, i.intValue(), getWidth(), i.intValue());
 					
 				}

@@ -111,22 +111,22 @@ public class RefereeSchedule extends Schedule
 				for (Integer i : getXAxis().getDividers())
 				{
 					g.setForegroundColor(GUI.SWTColor(GUI.RGB_WHITE));
-					g.setLineWidthFloat(2.3f);
+					g.setLineWidth(Math.round(2.3f));
 					g.drawLine(i.intValue(), 0, i.intValue(), getSize().height);
 					
 					g.setForegroundColor(GUI.SWTColor(GUI.RGB_GRAY_LIGHT));
-					g.setLineWidthFloat(1f);
+					g.setLineWidth(Math.round(1f));
 					g.drawLine(i.intValue(), 0, i.intValue(), getSize().height);
 				}
 				// Draw time span dividers
 				for (Integer i : getYAxis().getDividers())
 				{
 					g.setForegroundColor(GUI.SWTColor(GUI.RGB_WHITE));
-					g.setLineWidthFloat(2.3f);
+					g.setLineWidth(Math.round(2.3f));
 					g.drawLine(0, i.intValue(), getWidth(), i.intValue());
 					
 					g.setForegroundColor(GUI.SWTColor(GUI.RGB_GRAY_LIGHT));
-					g.setLineWidthFloat(1f);
+					g.setLineWidth(Math.round(1f));
 					g.drawLine(0, i.intValue(), getWidth(), i.intValue());
 					
 				}

@@ -420,8 +420,8 @@ public abstract class MatrixSettingsHolder<T extends ITemplate> extends Settings
 				parent = parents.iterator().next();
 				children = hierarchyManager.getChildren(parent);
 			}
-			rebuildTable(Util.<T>convertList(children), parent);
-			super.setSelectedTemplates(Util.<T>convertList(children));
+			rebuildTable(Util.<ITemplate, T>convertList(children), parent);
+			super.setSelectedTemplates(Util.<ITemplate, T>convertList(children));
 			if (group != null) {
 				group.getParent().setRedraw(false);
 				group.setVisible(true);

@@ -306,11 +306,11 @@ public abstract class SettingsHolderImpl<T extends ITemplate> implements Setting
 			CupModel.CupTemplate ct = supermodel.cupModel().getOnlyTemplate();
 			if (ct != null)
 			{
-				if (ct.modules_2.contains(module))
+				if (ct.modules.contains(module))
 				{
 					hasModule = true;
 				}
-				if (ct.modules_2.contains(require.not()))
+				if (ct.modules.contains(require.not()))
 				{
 					hasNotModule = true;
 				}

@@ -555,7 +555,7 @@ public class CupModel
 							new Date(System.currentTimeMillis() + DateUtils.MILLIS_PER_DAY),
 							new Date(System.currentTimeMillis() + DateUtils.MILLIS_PER_DAY),
 							related,
-							Copper.CopperTaskTag.FixEmbedding);
+							new Copper.CopperTaskTag[]{Copper.CopperTaskTag.FixEmbedding});
 				}
 				catch (Exception e) {
 					Logga.Crash(e);
@@ -572,7 +572,7 @@ public class CupModel
 	 * Posts marked removed are excluded.
 	 */
 	public PostCollection<RegClubPostWrapper> getTestRegistrations(RegClubForm<? extends RegClubPostWrapper> form) {
-		return new PostCollection<>(getTestRegistrations.getEntities(Post.class, form)).without("removed");
+		return new PostCollection<RegClubPostWrapper>(getTestRegistrations.getEntities(Post.class, form)).without("removed");
 	}
 
 	public List<Payment> getTestPayments(RegClubForm<? extends RegClubPostWrapper> form) {

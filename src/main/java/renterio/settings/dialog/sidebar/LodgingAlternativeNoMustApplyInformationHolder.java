@@ -45,7 +45,7 @@ public class LodgingAlternativeNoMustApplyInformationHolder extends TemplateSide
     private boolean isInformationNullOrEmpty(){
         LodgingFormSettingsModel.LodgingSettingsTemplate settings =
                 supermodel.builtModel(LodgingFormSettingsModel.class).getCurrent().get(0);
-        return !new NotEmptyPredicate<String>().apply(settings.mustApplyInformation);
+        return !new NotEmptyPredicate().apply(settings.mustApplyInformation);
     }
 
     @Override

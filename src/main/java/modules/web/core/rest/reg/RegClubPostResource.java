@@ -664,7 +664,7 @@ public class RegClubPostResource {
 			FormattedReceipt fr = receipt.getFormatted();
 			fr.groupBy(TeamSubPostWrapper.class);
 			for (FormattedReceipt team_fr : fr.getChildren()) {
-				TeamSubPostWrapper tspw = team_fr.getPivotObject();
+				TeamSubPostWrapper tspw = (TeamSubPostWrapper) team_fr.getPivotObject();
 				if (payload.teamSubPostIds.contains(tspw.getPost().getId())) {
 					if (payload.costType == CostType.registrationCosts) {
 						team_fr = team_fr.getRegistrationCosts();
@@ -744,7 +744,7 @@ public class RegClubPostResource {
 			fr.groupBy(TeamSubPostWrapper.class);
 			for (FormattedReceipt team_fr : fr.getChildren()) {
 				CategorizeResponse_TeamRow teamrow = new CategorizeResponse_TeamRow();
-				TeamSubPostWrapper tspw = team_fr.getPivotObject();
+				TeamSubPostWrapper tspw = (TeamSubPostWrapper) team_fr.getPivotObject();
 				teamrow.id = tspw.getPost().getId();
 				teamrow.name = tspw.getName().format(formats.format("<*'tspw_cat'*>"));
 				teamrow.registrationCosts = Math.max(team_fr.getRegistrationCosts().getReceipt().leftToPay(), 0);

@@ -358,7 +358,7 @@ public class TeamPlayersResource
 					Integer id=player.lodgingAlternativeId;
 					if	(id!=null)
 					{
-						LodgingAlternative la=EntityFactory.<LodgingAlternative>get(id,LodgingAlternativeImpl.class);
+						LodgingAlternative la=EntityFactory.get(id,LodgingAlternativeImpl.class);
 						tpspw.setLodgingAlternative(la);
 						tpspw.setLodgingAlternativeChoice(ExternalTeamPlayerPost.LodgingAlternativeChoice.book);
 						LodgingSubPostWrapper lspw=tspw.addLodging(la,null);
@@ -521,7 +521,7 @@ public class TeamPlayersResource
 					Integer id=player.lodgingAlternativeId;
 					if	(id!=null)
 					{
-						LodgingAlternative la=EntityFactory.<LodgingAlternative>get(id,LodgingAlternativeImpl.class);
+						LodgingAlternative la=EntityFactory.get(id,LodgingAlternativeImpl.class);
 						playerPost.setLodgingAlternative(la);
 						playerPost.setLodgingAlternativeChoice(ExternalTeamPlayerPost.LodgingAlternativeChoice.book);
 						LodgingSubPostWrapper lspw=tspw.addLodging(la,null);

@@ -226,14 +226,14 @@ public class LodgingAlternativesAdvancedSettingsHolder extends ViewerSettingsHol
         // At least one cup must be in the cup model, because get(0) throws on an empty list. The
         // checkbox is hidden unless the cup has the chooseLodging module, and the listener below
         // keeps that in step, with the last changed cup deciding.
-        boolean chooseLodging = supermodel.cupModel().getCurrent(true).get(0).modules_2.contains(Modules.chooseLodging);
+        boolean chooseLodging = supermodel.cupModel().getCurrent(true).get(0).modules.contains(Modules.chooseLodging);
         mayChooseLodging.setVisible(chooseLodging);
 
         supermodel.cupModel().addListener(new ModelChangeAdapter<CupTemplate>() {
             @Override public void changed(Collection<? extends CupTemplate> objects) {
 
                 for (CupTemplate cup : objects) {
-                    boolean chooseLodging = cup.modules_2.contains(Modules.chooseLodging);
+                    boolean chooseLodging = cup.modules.contains(Modules.chooseLodging);
                     mayChooseLodging.setVisible(chooseLodging);
                 }
             }

@@ -9,7 +9,7 @@ import org.eclipse.swt.SWT;
 
 import renterio.InputGrid;
 import renterio.providers.content.NumberContentProvider;
-import renterio.providers.label.StandardLabelProvider;
+import renterio.settings.RoundCountLabelProvider;
 import renterio.settings.dialog.SettingsHolder;
 import renterio.settings.dialog.annotations.SettingsPath;
 import renterio.settings.dialog.annotations.SettingsPermission;
@@ -61,17 +61,5 @@ public class MatchesSettingsHolder
             .bindTo("vscount")
             .defaultValue(1)
         );
-    }
-    
-    // Shows 0 as the translated "Automatiskt" and every other number as plain digits.
-    private static class RoundCountLabelProvider extends StandardLabelProvider {
-        @Override public String getText(Object o) {
-            // equals(0) compares against a boxed Integer, so only Integer zero matches. A Long or
-            // String 0 would print as "0".
-            if (o.equals(0))
-                return T.T("Automatiskt");
-            
-            return "" + o;
-        }
     }
 }

@@ -102,7 +102,7 @@ public class RefereeRegisterSettingsHolder extends ViewerSettingsHolder<RefereeR
 
         ComboViewer nationsCombo = inputGrid.createInputViewer(T.T("Nation:"),ComboViewer.class,
                 SWT.SINGLE | SWT.READ_ONLY);
-        nationsCombo.setContentProvider(new ListContentProvider<Nation,List<Nation>>());
+        nationsCombo.setContentProvider(new ListContentProvider<Nation>());
         nationsCombo.setLabelProvider(new CheckboxComboLabelProvider(new NameableLabelProvider("<'name'>",
                 nationsCombo)));
         // Nations are fetched with "se" as the default argument. A bound nation shows in the combo

@@ -1,0 +1,89 @@
+-- Views over the cup tables: every kind of division, team and event in one view each, and the playoff ladder.
+
+CREATE OR REPLACE VIEW cm.view_divisions AS
+	SELECT d.id, d.class, d.categoryId, d.stageId, d.editionId, d.subCupId,
+			COALESCE(c.name, p.name) AS name, c.size, c.rank, l.timeAlternativeId, l.locked
+		FROM cm.entityView_divisions AS d
+		LEFT JOIN cm.conferences AS c ON c.id = d.id
+		LEFT JOIN cm.playoffs AS p ON p.id = d.id
+		LEFT JOIN cm.leagues AS l ON l.id = d.id;
+
+CREATE OR REPLACE VIEW cm.view_divisions_fast AS
+	SELECT * FROM cm.view_divisions;
+
+-- Every base team with the columns of its kind (team, pseudo team, link, match, stage, clone or vacant team).
+CREATE OR REPLACE VIEW cm.view_teams AS
+	SELECT bt.id, bt.class, bt.stageId, bt.categoryId, bt.editionId, bt.subCupId,
+			t.clubId, t.suffix, t.suffixed, COALESCE(t.name, vt.name) AS name,
+			pt.pseudoDivisionId, pt.pseudoPlace, lt.linkDivisionId, lt.linkPosition,
+			mt.matchId, mt.resultState, pst.conferenceStageId, pst.conferenceRank, pst.resultRank, ct.originalId
+		FROM cm.entityView_baseTeams AS bt
+		LEFT JOIN cm.teams AS t ON t.id = bt.id
+		LEFT JOIN cm.vacantTeams AS vt ON vt.id = bt.id
+		LEFT JOIN cm.pseudoTeams AS pt ON pt.id = bt.id
+		LEFT JOIN cm.linkTeams AS lt ON lt.id = bt.id
+		LEFT JOIN cm.matchTeams AS mt ON mt.id = bt.id
+		LEFT JOIN cm.pseudoStageTeams AS pst ON pst.id = bt.id
+		LEFT JOIN cm.cloneTeams AS ct ON ct.id = bt.id;
+
+-- The division each placed team is in: a conference slot or a playoff position.
+CREATE OR REPLACE VIEW cm.view_teamDivisions AS
+	SELECT teamId, conferenceId AS divisionId FROM cm.rel_conferenceTeams WHERE teamId IS NOT NULL
+	UNION
+	SELECT teamId, playoffId AS divisionId FROM cm.rel_playoffTeams WHERE teamId IS NOT NULL;
+
+-- Every event with the columns of its kind (goal, card, foul, timeout, comment, image, video, bot comment).
+CREATE OR REPLACE VIEW cm.view_events AS
+	SELECT e.id, e.class, e.period, e.matchId, e.time,
+			COALESCE(g.actor, ae.actor, lf.actor, tmo.actor) AS actor, g.value,
+			COALESCE(g.playerId, ae.playerId) AS playerId, COALESCE(g.shirtNr, ae.shirtNr) AS shirtNr,
+			g.assistPlayerId, g.assistShirtNr, COALESCE(pf.foulType, lf.foulType) AS foulType, lf.leaderId,
+			COALESCE(mc.appUserId, mi.appUserId, mv.appUserId) AS appUserId,
+			COALESCE(mc.comment, mi.comment, mv.comment, bc.comment) AS comment, COALESCE(mi.url, mv.url) AS url,
+			COALESCE(mc.isPrivate, mi.isPrivate) AS isPrivate, COALESCE(mc.flagged, mi.flagged) AS flagged, bc.template
+		FROM cm.entityView_events AS e
+		LEFT JOIN cm.goals AS g ON g.id = e.id
+		LEFT JOIN cm.actorEvents AS ae ON ae.id = e.id
+		LEFT JOIN cm.playerFouls AS pf ON pf.id = e.id
+		LEFT JOIN cm.leaderFouls AS lf ON lf.id = e.id
+		LEFT JOIN cm.timeouts AS tmo ON tmo.id = e.id
+		LEFT JOIN web.matchComments AS mc ON mc.id = e.id
+		LEFT JOIN web.matchImages AS mi ON mi.id = e.id
+		LEFT JOIN web.matchVideos AS mv ON mv.id = e.id
+		LEFT JOIN web.botComments AS bc ON bc.id = e.id;
+
+-- The heap position of each playoff match: 1 is the final, 2 and 3 the semifinals; the bronze match (round rank -1) is 0.
+CREATE OR REPLACE VIEW cm.view_playoff AS
+	SELECT m.id, r.divisionId AS playoffId,
+			CASE WHEN r.rank < 0 THEN 0 ELSE (power(2, r.rank))::integer + m.roundRank END AS rank
+		FROM cm.matches AS m, cm.rounds AS r, cm.playoffs AS p
+		WHERE m.roundId = r.id AND r.divisionId = p.id;
+
+-- The resolved home and away team of each match.
+CREATE OR REPLACE VIEW cm.view_matchActors AS
+	SELECT matchId, homeId AS id, 'home'::text AS role, homeStatus AS status FROM cash.matches WHERE homeId IS NOT NULL
+	UNION ALL
+	SELECT matchId, awayId AS id, 'away'::text AS role, awayStatus AS status FROM cash.matches WHERE awayId IS NOT NULL;
+
+-- The rule template of each round's category in its edition, falling back to the settings of the sub cup's sport.
+CREATE OR REPLACE VIEW cm.view_roundSettings AS
+	SELECT r.id AS roundId, d.id AS divisionId, ec.ruleTemplateId,
+			COALESCE(rt.matchLength, s.matchLength, 0) AS matchLength, COALESCE(rt.pauseLength, s.pauseLength, 0) AS pauseLength,
+			COALESCE(rt.periodcount, s.periodcount, 1) AS periodcount,
+			COALESCE(rt.pointsWin, s.pointsWin, 3) AS pointsWin, COALESCE(rt.pointsTie, s.pointsTie, 1) AS pointsTie, COALESCE(rt.pointsLoss, s.pointsLoss, 0) AS pointsLoss,
+			COALESCE(rt.hideMatchResults, s.hideMatchResults, 0) AS hideMatchResults, COALESCE(rt.hideTableResults, s.hideTableResults, 0) AS hideTableResults,
+			COALESCE(rt.winBy, s.winBy) AS winBy
+		FROM cm.rounds AS r
+		JOIN cm.divisions AS d ON d.id = r.divisionId
+		JOIN cm.subCups AS sc ON sc.id = d.subCupId
+		LEFT JOIN cm.sports AS s ON s.id = sc.sportId
+		LEFT JOIN cm.rel_editionCategories AS ec ON ec.categoryId = d.categoryId AND ec.editionId = d.editionId AND ec.subCupId = d.subCupId
+		LEFT JOIN cm.ruleTemplates AS rt ON rt.id = ec.ruleTemplateId;
+
+-- The capabilities (arena size and the like) that the rule template of a match's category asks for.
+CREATE OR REPLACE VIEW cm.view_matchCapabilities AS
+	SELECT m.id AS matchId, rc.capabilityId
+		FROM cm.matches AS m, cm.rounds AS r, cm.divisions AS d, cm.rel_editionCategories AS ec, cm.rel_ruletemplateCapabilities AS rc
+		WHERE m.roundId = r.id AND r.divisionId = d.id
+			AND ec.categoryId = d.categoryId AND ec.editionId = d.editionId AND ec.subCupId = d.subCupId
+			AND rc.ruleTemplateId = ec.ruleTemplateId;

@@ -1,0 +1,2 @@
+package renterio;
+public abstract class ImageChooserViewer extends org.eclipse.jface.viewers.StructuredViewer { }

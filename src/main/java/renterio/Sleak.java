@@ -1,0 +1,2 @@
+package renterio;
+public class Sleak { }

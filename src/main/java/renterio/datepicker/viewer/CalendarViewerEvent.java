@@ -1,0 +1,2 @@
+package renterio.datepicker.viewer;
+public class CalendarViewerEvent { }

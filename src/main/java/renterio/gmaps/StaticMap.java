@@ -1,0 +1,2 @@
+package renterio.gmaps;
+public class StaticMap { }

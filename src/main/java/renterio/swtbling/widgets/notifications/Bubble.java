@@ -1,0 +1,2 @@
+package renterio.swtbling.widgets.notifications;
+public class Bubble { }

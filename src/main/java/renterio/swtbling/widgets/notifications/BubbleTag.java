@@ -1,0 +1,2 @@
+package renterio.swtbling.widgets.notifications;
+public enum BubbleTag { NEW }

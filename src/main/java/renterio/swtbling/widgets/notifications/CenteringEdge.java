@@ -1,0 +1,2 @@
+package renterio.swtbling.widgets.notifications;
+public enum CenteringEdge { LEFT, CENTER }

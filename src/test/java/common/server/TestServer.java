@@ -1,0 +1,164 @@
+package common.server;
+
+import common.Password;
+import common.PasswordManager;
+import common.Util;
+import common.context.ClientContext;
+import common.context.Context;
+
+import db.Database;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import modules.EntityFactory;
+import modules.common.impl.UserImpl;
+
+/**
+ * The shared test fixture: one task server per test JVM, on a fresh test database.
+ *
+ * <pre>
+ * TestServer.start();          // once per JVM (later calls return at once)
+ * int id = TestServer.createUser("anna@test.example", "secret");
+ * TestServer.connect();        // this JVM becomes a client (ClientContext) of the server
+ * Client.login("anna@test.example", "secret");
+ * </pre>
+ *
+ * start() makes a scratch working folder that links every file of the repo root (the working
+ * folder of the tests) but passwords.xml, and writes there a passwords.xml that names the test
+ * database (cupman_test, or -Dcupman.test.db) and a free port (or -Dcupman.test.port). In that
+ * folder it starts common.server.LocalServerMain as a separate JVM with this JVM's classpath,
+ * drops and creates the database, and builds it the project's way: db.construction.CreateDatabase,
+ * run in the same folder, sends RebuildDatabaseTask to the server. The server's output is in
+ * server.log and the build's in create.log of that folder. The server stops when this JVM exits.
+ * Context, Database and TaskManager are process-wide, so connect() is done once per JVM as well.
+ */
+public class TestServer {
+
+	public static final String DATABASE = System.getProperty("cupman.test.db", "cupman_test");
+
+	private static int port;
+	private static Path folder;
+	private static boolean connected;
+
+	public static synchronized int start() throws Exception {
+		if (folder != null)
+			return port;
+		port = Integer.getInteger("cupman.test.port", freePort());
+		Path root = Paths.get("").toAbsolutePath();
+		Path dir = Files.createTempDirectory("cupman-testserver");
+		List<String> ownFiles = Arrays.asList("passwords.xml", "queryId", "queryId.pending", "dumps", "log.txt", "log.txt.old");
+		for (File f : root.toFile().listFiles()) {
+			if (!ownFiles.contains(f.getName()))
+				Files.createSymbolicLink(dir.resolve(f.getName()), f.toPath());
+		}
+		Files.write(dir.resolve("passwords.xml"), ("<passwords>\n"
+				+ "\t<database><password><db>" + DATABASE + "</db></password></database>\n"
+				+ "\t<listen><password><port>" + port + "</port></password></listen>\n"
+				+ "\t<system><password><host>127.0.0.1</host><port>" + port + "</port></password></system>\n"
+				+ "</passwords>\n").getBytes(StandardCharsets.UTF_8));
+
+		try (Connection c = connect("postgres")) {
+			c.createStatement().execute("DROP DATABASE IF EXISTS " + DATABASE + " WITH (FORCE)");
+			c.createStatement().execute("CREATE DATABASE " + DATABASE);
+		}
+
+		final Process server = java(dir, "server.log", "common.server.LocalServerMain");
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			@Override
+			public void run() {
+				server.destroy();
+			}
+		});
+		String listening = "Listening on port " + port;
+		long deadline = System.currentTimeMillis() + 60000;
+		while (!new String(Files.readAllBytes(dir.resolve("server.log")), StandardCharsets.UTF_8).contains(listening)) {
+			if (!server.isAlive() || System.currentTimeMillis() > deadline)
+				throw new IllegalStateException("The test server did not start; see " + dir.resolve("server.log"));
+			Thread.sleep(200);
+		}
+
+		Process create = java(dir, "create.log", "db.construction.CreateDatabase");
+		if (!create.waitFor(5, TimeUnit.MINUTES) || create.exitValue() != 0)
+			throw new IllegalStateException("CreateDatabase failed; see " + dir.resolve("create.log"));
+		folder = dir;
+		return port;
+	}
+
+	/**
+	 * Makes this JVM a client of the test server: a ClientContext opened to it and the
+	 * Database opened through it.
+	 */
+	public static synchronized void connect() throws Exception {
+		start();
+		if (connected)
+			return;
+		ClientContext context = new ClientContext();
+		Context.setContext(context);
+		if (!context.open("127.0.0.1", port))
+			throw new IllegalStateException("Could not connect to the test server");
+		Database.open();
+		connected = true;
+	}
+
+	/**
+	 * Creates a user in the test database, with the password stored as UserImpl stores it.
+	 *
+	 * @return the user's id
+	 */
+	public static int createUser(String email, String password) throws Exception {
+		start();
+		try (Connection c = connect(DATABASE)) {
+			PreparedStatement create = c.prepareStatement("SELECT public.usersCreate(0, ?, ?)");
+			create.setInt(1, EntityFactory.lookupClassId(UserImpl.class));
+			create.setString(2, email);
+			ResultSet rs = create.executeQuery();
+			rs.next();
+			int id = rs.getInt(1);
+			PreparedStatement update = c.prepareStatement("UPDATE public.users SET password = ? WHERE id = ?");
+			update.setString(1, Util.md5(id + password));
+			update.setInt(2, id);
+			update.executeUpdate();
+			return id;
+		}
+	}
+
+	public static int getPort() {
+		return port;
+	}
+
+	/**
+	 * A JDBC connection, with the host and user of the database password entry, to the named
+	 * database.
+	 */
+	public static Connection connect(String database) throws SQLException {
+		Password pwd = PasswordManager.get(PasswordManager.PasswordDomain.database);
+		return DriverManager.getConnection("jdbc:postgresql://" + pwd.getData("host") + "/" + database,
+				pwd.getUsername(), pwd.getPassword());
+	}
+
+	private static Process java(Path dir, String log, String main) throws IOException {
+		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+		return new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), main)
+				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve(log).toFile()).start();
+	}
+
+	private static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+}
