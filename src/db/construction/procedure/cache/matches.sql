@@ -68,19 +68,19 @@ BEGIN
 			WHERE p.matchId = forMatch AND ct.conferenceId = m.divisionId AND ct.conferenceRank = p.awayTeamPos;
 	ELSIF EXISTS (SELECT 1 FROM cm.playoffs WHERE id = m.divisionId) THEN
 		IF m.depth < 0 THEN
-			SELECT id INTO home_actor FROM cm.view_playoff WHERE playoffId = m.divisionId AND rank = 2;
-			SELECT id INTO away_actor FROM cm.view_playoff WHERE playoffId = m.divisionId AND rank = 3;
+			SELECT id INTO home_actor FROM cm.view_playoff WHERE playoffId = m.divisionId AND rank = 2 AND id IN (SELECT id FROM cm.matches);
+			SELECT id INTO away_actor FROM cm.view_playoff WHERE playoffId = m.divisionId AND rank = 3 AND id IN (SELECT id FROM cm.matches);
 			home_state := 'loss';
 			away_state := 'loss';
 		ELSE
 			pos := (power(2, m.depth))::integer + m.roundRank;
-			SELECT id INTO home_actor FROM cm.view_playoff WHERE playoffId = m.divisionId AND rank = 2 * pos;
+			SELECT id INTO home_actor FROM cm.view_playoff WHERE playoffId = m.divisionId AND rank = 2 * pos AND id IN (SELECT id FROM cm.matches);
 			IF home_actor IS NULL THEN
 				SELECT teamId INTO home_actor FROM cm.rel_playoffTeams WHERE playoffId = m.divisionId AND playoffRank = 2 * pos;
 			ELSE
 				home_state := 'win';
 			END IF;
-			SELECT id INTO away_actor FROM cm.view_playoff WHERE playoffId = m.divisionId AND rank = 2 * pos + 1;
+			SELECT id INTO away_actor FROM cm.view_playoff WHERE playoffId = m.divisionId AND rank = 2 * pos + 1 AND id IN (SELECT id FROM cm.matches);
 			IF away_actor IS NULL THEN
 				SELECT teamId INTO away_actor FROM cm.rel_playoffTeams WHERE playoffId = m.divisionId AND playoffRank = 2 * pos + 1;
 			ELSE
@@ -186,11 +186,9 @@ CREATE OR REPLACE FUNCTION cash.refresh_playoff(forPlayoff integer) RETURNS void
 BEGIN
 	DELETE FROM cash.playoff WHERE playoffId = forPlayoff;
 	INSERT INTO cash.playoff (playoffId, index, entityId)
-		SELECT playoffId, rank, id FROM cm.view_playoff WHERE playoffId = forPlayoff;
-	INSERT INTO cash.playoff (playoffId, index, entityId)
-		SELECT playoffId, playoffRank, teamId FROM cm.rel_playoffTeams WHERE playoffId = forPlayoff AND teamId IS NOT NULL
-		ON CONFLICT DO NOTHING;
-	PERFORM cash.update_match(p.id) FROM (SELECT id FROM cm.view_playoff WHERE playoffId = forPlayoff ORDER BY rank DESC) AS p;
+		SELECT DISTINCT ON (rank) playoffId, rank, id FROM cm.view_playoff WHERE playoffId = forPlayoff
+			ORDER BY rank, (id IN (SELECT id FROM cm.matches)) DESC;
+	PERFORM cash.update_match(p.id) FROM (SELECT id FROM cm.view_playoff WHERE playoffId = forPlayoff AND id IN (SELECT id FROM cm.matches) ORDER BY rank DESC) AS p;
 	INSERT INTO cash.dirtyPlayoffs (playoffId, cupId)
 		SELECT d.id, e.cupId FROM cm.divisions AS d, cm.editions AS e WHERE d.id = forPlayoff AND e.id = d.editionId
 		ON CONFLICT DO NOTHING;

@@ -52,12 +52,15 @@ CREATE OR REPLACE VIEW cm.view_events AS
 		LEFT JOIN web.matchVideos AS mv ON mv.id = e.id
 		LEFT JOIN web.botComments AS bc ON bc.id = e.id;
 
--- The heap position of each playoff match: 1 is the final, 2 and 3 the semifinals; the bronze match (round rank -1) is 0.
+-- The positions of a playoff ladder: 1 is the final, 2 and 3 the semifinals, the bronze match
+-- (round rank -1) is 0; a match sits at 2^(its round's rank) + its round rank, a team at its playoffRank.
 CREATE OR REPLACE VIEW cm.view_playoff AS
 	SELECT m.id, r.divisionId AS playoffId,
 			CASE WHEN r.rank < 0 THEN 0 ELSE (power(2, r.rank))::integer + m.roundRank END AS rank
 		FROM cm.matches AS m, cm.rounds AS r, cm.playoffs AS p
-		WHERE m.roundId = r.id AND r.divisionId = p.id;
+		WHERE m.roundId = r.id AND r.divisionId = p.id
+	UNION ALL
+	SELECT teamId, playoffId, playoffRank FROM cm.rel_playoffTeams WHERE teamId IS NOT NULL;
 
 -- The resolved home and away team of each match.
 CREATE OR REPLACE VIEW cm.view_matchActors AS

@@ -22,7 +22,7 @@ public class StandardTimeSelector<S extends TimeGroup> {
 		// 1000 individuals. getConstructors returns only public constructors, and LeagueIndividual
 		// has one, taking leagues and times.
 		Population<LeagueIndividual> population = new Population<LeagueIndividual>(
-				1000, LeagueIndividual.class.getConstructors()[0], groups,
+				1000, (java.lang.reflect.Constructor<LeagueIndividual>) LeagueIndividual.class.getConstructors()[0], groups,
 				times);
 
 		double lastFitness = -1;

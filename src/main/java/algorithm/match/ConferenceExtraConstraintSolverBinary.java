@@ -15,7 +15,7 @@ import algorithm.jacop.constraints.XplusCeqZ;
 import algorithm.jacop.core.Domain;
 import algorithm.jacop.core.IntervalDomain;
 import algorithm.jacop.core.Store;
-import algorithm.jacop.core.ValueEnumeration;
+import org.jacop.core.ValueEnumeration;
 import algorithm.jacop.core.Variable;
 import algorithm.jacop.search.ComparatorVariable;
 import algorithm.jacop.search.DepthFirstSearch;
@@ -731,7 +731,7 @@ private int matchLimit;
 			if (bestSolution.containsKey(var) && var.domain.contains(bestSolution.get(var))) {
 				return bestSolution.get(var);
 			}
-			return indomain(var.domain);
+			return indomain(Domain.of(var.domain));
 		}
 	}
 	
@@ -772,7 +772,7 @@ private int matchLimit;
 		@Override
 		public float metric(Variable var) {
 			float metric = 0;
-			Domain domain = var.domain;
+			Domain domain = Domain.of(var.domain);
 			for (int i = 0; i < priorities.size(); i++) {
 				metric += (float)(priorities.get(i).weight(domain)*scales[i]);
 			}

@@ -168,7 +168,7 @@ public class ConstraintScheduler {
     matches = new ArrayList<Match>(matches);
     matches.removeAll(fixed);
     if (!matches.isEmpty()) {
-      Domain check = this.matches.get(matches.get(0)).locationVariable.domain;
+      Domain check = Domain.of(this.matches.get(matches.get(0)).locationVariable.domain);
       for (int i = 0; i < matches.size(); i++) {
         check = check.intersect(this.matches.get(matches.get(i)).locationVariable.domain);
       }

@@ -73,7 +73,7 @@ public class Geocode {
 	 * "Main St " and "main st" share one entry. Null results are cached too (containsKey tells
 	 * them apart), so failed lookups are not retried.
 	 */
-	private static synchronized GeocodeResult geocode(String address) {
+	private static synchronized GeocodeResult geocode(String address) throws IOException {
 		address = address.toLowerCase(TranslationManager.getLocale()).trim();
 		if (cache.containsKey(address))
 			return cache.get(address);
@@ -82,7 +82,7 @@ public class Geocode {
 		return result;
 	}
 
-	private static GeocodeResult doGeocode(String address) {
+	private static GeocodeResult doGeocode(String address) throws IOException {
 		// Results are biased towards region "mt", and names come back in English.
 		GeocoderRequest geocoderRequest = new GeocoderRequestBuilder().setRegion("mt").setAddress(address)
 				.setLanguage("en").getGeocoderRequest();

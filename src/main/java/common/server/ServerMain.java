@@ -37,6 +37,11 @@ public class ServerMain {
 		Logga.get().addHandler(new ConsoleLoggaHandler());
 		// Mail anyone on serious issues
 		Logga.get().addHandler(new MailLoggaHandler());
+		Logga.get().debug_disableTags("Query");
+		Logga.get().debug_disableTags("Client");
+		Logga.get().debug_disableTags("ConnectionHandler");
+		Logga.get().debug_disableTags("Ping");
+		Logga.get().debug_disableTags("Watchdog");
 		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Stockholm"));
 
 		Context.setContext(new ServerContext());

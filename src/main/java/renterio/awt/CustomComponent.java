@@ -244,6 +244,15 @@ public abstract class CustomComponent extends Figure {
 		return item;
 	}
 
+	/**
+	 * A check or radio item, checked as given.
+	 */
+	protected MenuItem createMenuItem(int style, String text, SelectionListener listener, boolean selected) {
+		MenuItem item = createMenuItem(style, text, listener);
+		item.setSelection(selected);
+		return item;
+	}
+
 	protected Menu createSubMenuItem(String text) {
 		MenuItem item = new MenuItem(menu, SWT.CASCADE);
 		item.setText(text);

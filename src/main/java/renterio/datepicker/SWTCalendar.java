@@ -1,2 +1,15 @@
 package renterio.datepicker;
-public class SWTCalendar extends org.eclipse.swt.widgets.Composite { public SWTCalendar(org.eclipse.swt.widgets.Composite p, int s){super(p,s);} }
+
+import org.eclipse.swt.widgets.Composite;
+
+import renterio.datepicker.days.SWTDaysCalendar;
+
+/**
+ * A calendar for choosing one date: the days calendar without marked days.
+ */
+public class SWTCalendar extends SWTDaysCalendar {
+
+	public SWTCalendar(Composite parent, int style) {
+		super(parent, style);
+	}
+}

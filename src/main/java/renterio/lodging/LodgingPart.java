@@ -704,24 +704,12 @@ public class LodgingPart extends SashedProgramPart
 	 * Registered with sh as an anonymous viewer so that refreshes from sh reach refresh(). It has
 	 * no input or selection of its own.
 	 */
-	public class SimpleViewer extends Viewer
+	public class SimpleViewer extends renterio.providers.label.SimpleViewer
 	{
 		@Override
 		public Control getControl()
 		{
 			return body;
-		}
-
-		@Override
-		public Object getInput()
-		{
-			return null;
-		}
-
-		@Override
-		public ISelection getSelection()
-		{
-			return new StructuredSelection();
 		}
 
 		@Override
@@ -736,16 +724,6 @@ public class LodgingPart extends SashedProgramPart
 				LodgingType lt = (LodgingType) GUI.getSelection(lodgingType);
 				refreshSummary(lt);
 			}
-		}
-
-		@Override
-		public void setInput(Object input)
-		{
-		}
-
-		@Override
-		public void setSelection(ISelection selection, boolean reveal)
-		{
 		}
 	}
 

@@ -1721,7 +1721,7 @@ public class ResultProgramPart extends SashedProgramPart {
 	 * Registered with the selection handler so that a refresh of sh reloads the unfinished list.
 	 * It has no input and always reports an empty selection.
 	 */
-	public class SimpleViewer extends Viewer {
+	public class SimpleViewer extends renterio.providers.label.SimpleViewer {
 
 		@Override
 		public Control getControl() {
@@ -1729,26 +1729,8 @@ public class ResultProgramPart extends SashedProgramPart {
 		}
 
 		@Override
-		public Object getInput() {
-			return null;
-		}
-
-		@Override
-		public ISelection getSelection() {
-			return new StructuredSelection();
-		}
-
-		@Override
 		public void refresh() {
 			refreshUnfinishedMatches();
-		}
-
-		@Override
-		public void setInput(Object arg0) {
-		}
-
-		@Override
-		public void setSelection(ISelection arg0, boolean arg1) {
 		}
 
 	}

@@ -1,6 +1,7 @@
 package algorithm.jacop.constraints;
 
-import algorithm.jacop.core.MutableVarValue;
+import org.jacop.constraints.Rectangle;
+import org.jacop.core.MutableVarValue;
 
 import java.util.ArrayList;
 

@@ -3,7 +3,7 @@ package algorithm.jacop.constraints;
 import algorithm.jacop.core.Constants;
 import algorithm.jacop.core.Domain;
 import algorithm.jacop.core.Store;
-import algorithm.jacop.core.ValueEnumeration;
+import org.jacop.core.ValueEnumeration;
 import algorithm.jacop.core.Variable;
 
 import java.util.ArrayList;
@@ -210,9 +210,9 @@ public class DistanceGrid extends PrimitiveConstraint implements Constants {
 
 	public boolean satisfied() {
 
-		Domain Xdom = distance.dom();
-		Domain Ydom = location1.dom();
-		Domain Zdom = location2.dom();
+		Domain Xdom = Domain.of(distance.dom());
+		Domain Ydom = Domain.of(location1.dom());
+		Domain Zdom = Domain.of(location2.dom());
 
 		return Xdom.singleton() && Ydom.singleton() && Zdom.singleton() ? Math.abs( Xdom.min() - Ydom.min() ) == Zdom
 				.min() : false;
@@ -251,9 +251,9 @@ public class DistanceGrid extends PrimitiveConstraint implements Constants {
 
 	@Override
 	public boolean notSatisfied() {
-		Domain Xdom = distance.dom();
-		Domain Ydom = location1.dom();
-		Domain Zdom = location2.dom();
+		Domain Xdom = Domain.of(distance.dom());
+		Domain Ydom = Domain.of(location1.dom());
+		Domain Zdom = Domain.of(location2.dom());
 
 		return Xdom.singleton() && Ydom.singleton() && Zdom.singleton() ? Math.abs( Xdom.min() - Ydom.min() ) != Zdom
 				.min() : false;

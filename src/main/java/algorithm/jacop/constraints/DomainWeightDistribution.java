@@ -2,7 +2,7 @@ package algorithm.jacop.constraints;
 
 import algorithm.jacop.core.Domain;
 import algorithm.jacop.core.Store;
-import algorithm.jacop.core.ValueEnumeration;
+import org.jacop.core.ValueEnumeration;
 import algorithm.jacop.core.Variable;
 
 import java.util.ArrayList;
@@ -37,8 +37,8 @@ public class DomainWeightDistribution {
 			this.weight = weight;
 			this.v = v;
 			
-			current = v.domain.clone();
-			removed = current.recentDomainPruning(level).clone();
+			current = Domain.of(v.domain);
+			removed = Domain.of(v.domain.recentDomainPruning(level));
 			this.level = level;
 			
 			int cs = current.getSize();

@@ -4,7 +4,7 @@ import algorithm.jacop.core.Constants;
 import algorithm.jacop.core.Domain;
 import algorithm.jacop.core.IntervalDomain;
 import algorithm.jacop.core.Store;
-import algorithm.jacop.core.ValueEnumeration;
+import org.jacop.core.ValueEnumeration;
 import algorithm.jacop.core.Variable;
 
 import java.util.ArrayList;
@@ -245,7 +245,7 @@ public class ElementInt extends Constraint implements Constants {
 			IndexDom.clear();
 			ValDom.clear();
 
-				Domain indexDom = index.dom();
+				Domain indexDom = Domain.of(index.dom());
 				ValueEnumeration e = indexDom.valueEnumeration();
 				while (e.hasMoreElements()) {
 					// Converts a shifted 1-based index value to a 0-based array position. The
@@ -258,7 +258,7 @@ public class ElementInt extends Constraint implements Constants {
 						
 				val.domain.in(store.level, val, ValDom );
 			
-			Domain valDom = val.dom();
+			Domain valDom = Domain.of(val.dom());
 			ValueEnumeration e1 = valDom.valueEnumeration();
 			// It creates such a Domain that is a union of all Fds that contain
 		        // given value Val.

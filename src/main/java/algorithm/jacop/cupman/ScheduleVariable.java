@@ -28,7 +28,7 @@ public abstract class ScheduleVariable extends Variable
     public String toString()
     {
         // Uses the current domain, so the text follows the search state.
-        return getName() + "=" + formatDomain(domain);
+        return getName() + "=" + formatDomain(Domain.of(domain));
     }
 
     public abstract String getName();

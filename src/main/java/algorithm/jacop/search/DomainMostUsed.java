@@ -3,7 +3,8 @@ package algorithm.jacop.search;
 import algorithm.jacop.constraints.DomainWeightDistribution;
 import algorithm.jacop.core.Domain;
 import algorithm.jacop.core.IntervalDomain;
-import algorithm.jacop.core.ValueEnumeration;
+import org.jacop.core.IntDomain;
+import org.jacop.core.ValueEnumeration;
 import algorithm.jacop.core.Variable;
 import algorithm.jacop.cupman.MatchVariables;
 
@@ -70,7 +71,7 @@ public class DomainMostUsed implements Indomain
         return indomain(domain, EMPTY_DOMAIN, 0, false, -1, null);
     }
 
-    public int indomain(Domain domain, Domain badDomain, int badDomainValue, boolean noWeight, int initialSolution, Variable var)
+    public int indomain(IntDomain domain, Domain badDomain, int badDomainValue, boolean noWeight, int initialSolution, Variable var)
     {
         // Any domain with a minimum above 10000 takes its minimum without weighing. A domain
         // starting at exactly 10000 is still weighed.

@@ -1,7 +1,7 @@
 package algorithm.jacop.search;
 
 import algorithm.jacop.constraints.DomainWeightDistribution;
-import algorithm.jacop.core.ValueEnumeration;
+import org.jacop.core.ValueEnumeration;
 import algorithm.jacop.core.Variable;
 
 /**

@@ -1,6 +1,6 @@
 package algorithm.schedule.block;
 
-import algorithm.jacop.core.FailException;
+import org.jacop.core.FailException;
 import algorithm.jacop.core.Store;
 import algorithm.jacop.core.Variable;
 

@@ -58,8 +58,8 @@ public class ClubSchema extends Schema {
 				fK("color2", "public.colors", "id"),
 				fK("color3", "public.colors", "id"),
 				fK("editionId", "cm.editions", "id"),
-				fK("subCupId", "cm.subcups", "id"),
-				fK("nationId", "public.nations", "id")
+				fK("subCupId", "cm.subcups", "id")
+				// nationId has no foreign key: it defaults to 0, and the nations table it once named was never defined.
 		};
 
 		// association_register is tied to an edition, while internalAssociationRegister is tied to

@@ -143,6 +143,8 @@ public class WebMain {
 	public static ResourceConfig createRestConfig() throws IOException {
 		ResourceConfig config = new DefaultResourceConfig(findRestClasses());
 		config.getProperties().put(ResourceConfig.PROPERTY_RESOURCE_FILTER_FACTORIES, SideEffectsFilterFactory.class.getName());
+		// the WADL description needs a JAXB implementation, and nothing reads it
+		config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, true);
 		return config;
 	}
 

@@ -1,2 +1,11 @@
 package renterio.datepicker.viewer;
-public interface CalendarViewerCalendarProvider { }
+
+import java.util.Calendar;
+
+/**
+ * Gives the date of an element of a CalendarViewer.
+ */
+public interface CalendarViewerCalendarProvider {
+
+	Calendar getCalendar(Object element);
+}

@@ -1,2 +1,9 @@
 package renterio.datepicker.viewer;
-public interface CalendarViewerListener { }
+
+/**
+ * Told when the date shown by a CalendarViewer changes.
+ */
+public interface CalendarViewerListener {
+
+	void dateChanged(CalendarViewerEvent event);
+}

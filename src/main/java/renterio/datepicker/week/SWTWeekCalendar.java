@@ -1,2 +1,49 @@
 package renterio.datepicker.week;
-public class SWTWeekCalendar extends org.eclipse.swt.widgets.Composite { public SWTWeekCalendar(org.eclipse.swt.widgets.Composite p, int s){super(p,s);} }
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.eclipse.swt.widgets.Composite;
+
+import renterio.datepicker.SWTCalendarEvent;
+import renterio.datepicker.SWTCalendarListener;
+import renterio.datepicker.days.SWTDaysCalendar;
+import renterio.util.GUI;
+
+/**
+ * A calendar for choosing a week: the whole week of the chosen date is marked.
+ */
+public class SWTWeekCalendar extends SWTDaysCalendar {
+
+	public SWTWeekCalendar(Composite parent, int style) {
+		super(parent, style);
+		setColors(GUI.SWTColor(GUI.RGB_BLUE_DARK), null);
+		addSWTCalendarListener(new SWTCalendarListener() {
+			@Override
+			public void dateChanged(SWTCalendarEvent e) {
+				markWeek(e.getCalendar());
+			}
+		});
+		markWeek(getCalendar());
+	}
+
+	@Override
+	public void setCalendar(Calendar c) {
+		super.setCalendar(c);
+		markWeek(c);
+	}
+
+	private void markWeek(Calendar c) {
+		Calendar day = getCalendar();
+		day.setTimeInMillis(c.getTimeInMillis());
+		int offset = (day.get(Calendar.DAY_OF_WEEK) - day.getFirstDayOfWeek() + 7) % 7;
+		day.add(Calendar.DAY_OF_MONTH, -offset);
+		List<Calendar> week = new ArrayList<Calendar>();
+		for (int i = 0; i < 7; i++) {
+			week.add((Calendar) day.clone());
+			day.add(Calendar.DAY_OF_MONTH, 1);
+		}
+		setDays(week, new ArrayList<Calendar>());
+	}
+}

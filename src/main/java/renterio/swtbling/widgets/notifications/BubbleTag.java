@@ -1,2 +1,14 @@
 package renterio.swtbling.widgets.notifications;
-public enum BubbleTag { NEW }
+
+import common.T;
+
+/**
+ * A tag shown at the top of a bubble.
+ */
+public enum BubbleTag {
+	NEW;
+
+	public String getText() {
+		return T.T("Nytt");
+	}
+}

@@ -1,2 +1,8 @@
 package renterio.swtbling.widgets.notifications;
-public enum CenteringEdge { LEFT, CENTER }
+
+/**
+ * Which part of a bubble lines up with its element: its left edge, or its middle.
+ */
+public enum CenteringEdge {
+	LEFT, CENTER
+}

@@ -1,2 +1,8 @@
 package renterio.swtbling.widgets.notifications;
-public enum VerticalLocation { ABOVE, BELOW, CENTER }
+
+/**
+ * Where a bubble stands against its element: above it, below it, or beside it at its middle.
+ */
+public enum VerticalLocation {
+	ABOVE, BELOW, CENTER
+}

@@ -2,17 +2,13 @@ package modules.web.core.rest.providers.storer;
 
 import static org.junit.Assert.assertEquals;
 
-import com.sun.jersey.api.core.DefaultResourceConfig;
-import com.sun.jersey.api.core.ResourceConfig;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import modules.web.core.rest.StorerTestResource;
-import modules.web.core.rest.providers.GsonProvider;
-import modules.web.core.rest.providers.WebRequestInjectableProvider;
+import modules.web.core.WebMain;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,9 +25,7 @@ public class SideEffectsFilterFactoryTest {
 	public static void start() throws Exception {
 		server = new Server(0);
 		Context ctx = new Context(server, "/", Context.NO_SESSIONS);
-		ResourceConfig rc = new DefaultResourceConfig(StorerTestResource.class, GsonProvider.class, WebRequestInjectableProvider.class);
-		rc.getProperties().put(ResourceConfig.PROPERTY_RESOURCE_FILTER_FACTORIES, SideEffectsFilterFactory.class.getName());
-		ctx.addServlet(new ServletHolder(new ServletContainer(rc)), "/*");
+		ctx.addServlet(new ServletHolder(new ServletContainer(WebMain.createRestConfig())), "/*");
 		server.start();
 		port = server.getConnectors()[0].getLocalPort();
 	}

@@ -1,22 +1,34 @@
-package db;
+package common.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import common.Util;
-import common.server.TestServer;
+
+import db.ConnectionHandler;
+import db.DataSet;
+import db.DatabaseException;
+import db.Prepare;
+import db.Query;
+import db.QueryParameter;
 
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 
-public class ConnectionHandlerTest {
+public class ServerDatabaseTest {
+
+	@Prepare
+	private static final Query prepared = new Query(ServerDatabaseTest.class, 0, "SELECT %d + 1 AS n, '%s' AS t, %s AS b, %d AS l");
+
+	private static final Query countPrepared = new Query(ServerDatabaseTest.class, 1, "SELECT count(*) FROM pg_prepared_statements");
 
 	@Test
-	public void aPreparedQueryTakesItsParametersTyped() throws Exception {
+	public void aQueryMarkedPrepareRunsAsAPreparedStatementWithTypedParameters() throws Exception {
 		ConnectionHandler ch = new ConnectionHandler(1) {
 			@Override
 			public Connection openConnection() throws DatabaseException {
@@ -29,18 +41,21 @@ public class ConnectionHandlerTest {
 		};
 		ch.open();
 		try {
-			Query query = new Query(ConnectionHandlerTest.class, 0, "SELECT %d + 1 AS n, '%s' AS t, %s AS b, %d AS l");
+			ServerDatabase database = new ServerDatabase(ch);
 			List<QueryParameter> parameters = Arrays.asList(Util.toParameter(41), Util.toParameter("it's"),
 					Util.toParameter(true), Util.toParameter(5000000000L));
-			// The second run executes the statement prepared by the first.
+			// The second run executes the statement that the first prepared.
 			for (int run = 0; run < 2; run++) {
-				DataSet ds = ch.prepareQuery(query, parameters);
+				DataSet ds = database.runQuery(prepared, parameters);
 				assertTrue(ds.next());
 				assertEquals(42, ds.getInt("n"));
 				assertEquals("it's", ds.getString("t"));
 				assertTrue(ds.isTrue("b"));
 				assertEquals(5000000000L, ds.getLong("l"));
 			}
+			DataSet ds = database.runQuery(countPrepared, Collections.<QueryParameter>emptyList());
+			assertTrue(ds.next());
+			assertEquals(1, ds.getInt());
 		} finally {
 			ch.close();
 		}
