@@ -74,3 +74,15 @@ BEGIN
 	RETURN fromArea;
 END;
 $$ LANGUAGE plpgsql;
+
+-- The whole part of the logarithm of x in the base, for ladder depths.
+CREATE OR REPLACE FUNCTION public.flog(base integer, x integer) RETURNS integer AS $$
+	SELECT floor(log($1, $2))::integer;
+$$ LANGUAGE sql IMMUTABLE;
+
+CREATE OR REPLACE FUNCTION public.relate_intercomConversationPart_copperActivityId(conversation text, conversationPart text, partEmail text, activity bigint) RETURNS bigint AS $$
+	INSERT INTO public.rel_intercomConversationPart_copperActivityId (intercomConversationId, intercomConversationPartId, email, copperActivityId)
+		VALUES ($1, $2, $3, $4)
+		ON CONFLICT (intercomConversationPartId, email) DO UPDATE SET copperActivityId = EXCLUDED.copperActivityId
+		RETURNING copperActivityId;
+$$ LANGUAGE sql;

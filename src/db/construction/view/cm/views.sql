@@ -85,8 +85,16 @@ CREATE OR REPLACE VIEW cm.view_roundSettings AS
 
 -- The capabilities (arena size and the like) that the rule template of a match's category asks for.
 CREATE OR REPLACE VIEW cm.view_matchCapabilities AS
-	SELECT m.id AS matchId, rc.capabilityId
+	SELECT m.id AS matchId, m.roundId, rc.capabilityId
 		FROM cm.matches AS m, cm.rounds AS r, cm.divisions AS d, cm.rel_editionCategories AS ec, cm.rel_ruletemplateCapabilities AS rc
 		WHERE m.roundId = r.id AND r.divisionId = d.id
 			AND ec.categoryId = d.categoryId AND ec.editionId = d.editionId AND ec.subCupId = d.subCupId
 			AND rc.ruleTemplateId = ec.ruleTemplateId;
+
+-- The points the teams of each name club have taken, best first.
+CREATE OR REPLACE VIEW cm.ahus_nameclub_points AS
+	SELECT nc.id AS nameClubId, nc.name, nc.editionId, nc.subCupId, sum(cr.points) AS points
+		FROM club.nameClubs AS nc, club.rel_nameClubs AS rel, cm.teams AS t, cash.conferenceResults AS cr
+		WHERE rel.nameClubId = nc.id AND t.clubId = rel.registrationClubId AND cr.teamId = t.id
+		GROUP BY nc.id, nc.name, nc.editionId, nc.subCupId
+		ORDER BY points DESC;

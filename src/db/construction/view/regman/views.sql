@@ -1,8 +1,8 @@
 -- Views of registration posts by the form they belong to, with the values and related entities their callers read.
 
--- Every form with the edition and sub cup of the cup form at its root.
+-- Every form with the edition and sub cup of the cup form at its root (without the name, which the post views have).
 CREATE OR REPLACE VIEW regman.view_forms AS
-	SELECT f.*, cf.editionId, cf.subCupId, cf.testMode
+	SELECT f.id, f.class, f.parentId, f.ancestorId, cf.editionId, cf.subCupId, cf.testMode
 		FROM regman.entityView_forms AS f
 		LEFT JOIN regman.cupForms AS cf ON cf.id = COALESCE(f.ancestorId, f.id);
 
@@ -18,7 +18,7 @@ CREATE OR REPLACE VIEW regman.view_teamPosts AS
 -- A club's registration post with its registration club.
 CREATE OR REPLACE VIEW regman.view_regClubPosts AS
 	SELECT p.*, rc.id AS registrationClubId, rc.name, rc.shortName, rc.contactName, rc.contactEmail, rc.contactPhone, rc.nationId,
-			p.lastvalues -> 'ImportId' AS importId, p.lastvalues -> 'ArrivalMethod' AS arrivalMethod, p.lastvalues -> 'ArrivalTime' AS arrivalTime,
+			p.lastvalues -> 'OldContactEmail' AS oldContactEmail, p.lastvalues -> 'ImportId' AS importId, p.lastvalues -> 'ArrivalMethod' AS arrivalMethod, p.lastvalues -> 'ArrivalTime' AS arrivalTime,
 			p.lastvalues -> 'DepartureMethod' AS departureMethod, p.lastvalues -> 'DepartureTime' AS departureTime
 		FROM regman.entityView_posts AS p, club.registrationClubs AS rc
 		WHERE rc.postId = p.id;
@@ -26,11 +26,14 @@ CREATE OR REPLACE VIEW regman.view_regClubPosts AS
 CREATE OR REPLACE VIEW regman.view_playerPosts AS
 	SELECT p.*, p.lastvalues -> 'Name' AS name, p.lastvalues -> 'Email' AS email, p.lastvalues -> 'BirthDate' AS birthDate,
 			p.lastvalues -> 'ShirtNr' AS shirtNr, p.lastvalues -> 'Height' AS height, p.lastvalues -> 'PassportNr' AS passportNr,
-			p.lastvalues -> 'OverageStatus' AS overageStatus
+			p.lastvalues -> 'OverageStatus' AS overageStatus,
+			(SELECT entityId FROM regman.rel_entityPosts WHERE postId = p.parentId AND name = 'Team' LIMIT 1) AS teamId
 		FROM regman.entityView_posts AS p;
 
 CREATE OR REPLACE VIEW regman.view_teamleaderPosts AS
-	SELECT p.*, p.lastvalues -> 'Name' AS name, p.lastvalues -> 'Email' AS email, p.lastvalues -> 'Phone' AS phone, p.lastvalues -> 'Role' AS role
+	SELECT p.*, p.lastvalues -> 'Name' AS name, p.lastvalues -> 'Email' AS email, p.lastvalues -> 'Phone' AS phone, p.lastvalues -> 'Role' AS role,
+			p.lastvalues -> 'OldEmail' AS oldEmail,
+			(SELECT entityId FROM regman.rel_entityPosts WHERE postId = p.parentId AND name = 'Team' LIMIT 1) AS teamId
 		FROM regman.entityView_posts AS p;
 
 CREATE OR REPLACE VIEW regman.view_lodgingPosts AS

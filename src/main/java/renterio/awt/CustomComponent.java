@@ -26,8 +26,9 @@ import renterio.providers.content.FormatManager;
 
 /**
  * A draw2d figure that paints itself in layers through the draw hooks, in its own coordinates
- * (0,0 is its top left corner). It follows the mouse: hovering, a left click selects it (and
- * deselects its sibling components), a right click opens the context menu that doShowMenu fills.
+ * (0,0 is its top left corner). It follows the mouse: hovering (which paints it over its siblings),
+ * a left click selects it (and deselects its sibling components), a right click opens the context
+ * menu that doShowMenu fills.
  * Its opacity is set with setAlphaValue, and the hooks scale their alphas with calcAlpha. A disabled
  * component takes no mouse events and is drawn faded. Draw2DDNDSupport hands drags to
  * dragSourceListener and drops to dropTargetListener.
@@ -37,10 +38,15 @@ public abstract class CustomComponent extends Figure {
 	public DragSourceListener dragSourceListener;
 	public DropTargetListener dropTargetListener;
 
+	protected boolean simple;
 	private boolean hoover;
 	private boolean selected;
 	private float alphaValue = 1f;
 	private boolean zorderCompensation = true;
+	/**
+	 * Where the hovered component stood among its siblings, or -1.
+	 */
+	private int zIndex = -1;
 	private List<renterio.awt.SelectionListener> listeners = new ArrayList<renterio.awt.SelectionListener>();
 	private Menu menu;
 
@@ -128,10 +134,15 @@ public abstract class CustomComponent extends Figure {
 	}
 
 	/**
-	 * A simple component is drawn without header, footer and texts.
+	 * A simple component is drawn without header, footer and texts, for example while the schedule
+	 * is being scrolled or zoomed.
 	 */
 	public boolean isSimple() {
-		return false;
+		return simple;
+	}
+
+	public void setSimple(boolean simple) {
+		this.simple = simple;
 	}
 
 	public int getHeaderHeight() {
@@ -142,16 +153,32 @@ public abstract class CustomComponent extends Figure {
 		return 0;
 	}
 
-	public void refresh() {
-		repaint();
-	}
-
 	public boolean isHoover() {
 		return hoover;
 	}
 
+	/**
+	 * Unless z-order compensation is disabled, a hovered component is moved last among its
+	 * siblings, so it is painted over those it overlaps, and put back where it was afterwards
+	 * (unless something else has moved it in the meantime).
+	 */
+	@SuppressWarnings("unchecked")
 	public void setHoover(boolean hoover) {
 		this.hoover = hoover;
+		IFigure parent = getParent();
+		if (zorderCompensation && parent != null) {
+			List<Object> children = parent.getChildren();
+			int last = children.size() - 1;
+			if (hoover && children.indexOf(this) < last) {
+				zIndex = children.indexOf(this);
+				children.remove(this);
+				children.add(this);
+			} else if (!hoover && zIndex >= 0 && children.indexOf(this) == last) {
+				children.remove(this);
+				children.add(Math.min(zIndex, last), this);
+				zIndex = -1;
+			}
+		}
 		repaint();
 	}
 
@@ -160,11 +187,8 @@ public abstract class CustomComponent extends Figure {
 	}
 
 	/**
-	 * Selecting deselects the sibling components first and, unless z-order compensation is
-	 * disabled, moves this component last among its siblings so it is painted over them. Listeners
-	 * hear only real changes.
+	 * Selecting deselects the sibling components first. Listeners hear only real changes.
 	 */
-	@SuppressWarnings("unchecked")
 	public void select(boolean selected) {
 		if (this.selected == selected)
 			return;
@@ -173,10 +197,6 @@ public abstract class CustomComponent extends Figure {
 			for (Object sibling : new ArrayList<Object>(parent.getChildren())) {
 				if (sibling != this && sibling instanceof CustomComponent)
 					((CustomComponent) sibling).select(false);
-			}
-			if (zorderCompensation) {
-				parent.getChildren().remove(this);
-				parent.getChildren().add(this);
 			}
 		}
 		this.selected = selected;

@@ -47,7 +47,7 @@ import modules.regman.iface.Revision;
 import modules.regman.impl.PlayerQuestionImpl;
 import modules.regman.wrap.team.TeamSubPostWrapper;
 
-import org.eclipse.core.internal.commands.util.Util;
+import common.Util;
 import org.eclipse.jface.viewers.ComboViewer;
 import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.jface.viewers.TableViewer;

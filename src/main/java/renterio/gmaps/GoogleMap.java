@@ -18,6 +18,7 @@ import org.eclipse.swt.browser.ProgressAdapter;
 import org.eclipse.swt.browser.ProgressEvent;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 
 import common.T;
@@ -26,7 +27,8 @@ import common.log.Logga;
 /**
  * A map with markers in a browser. The page (map.html beside this class) draws a plain map
  * itself, without map tiles or any outside service, and runs the scripts the markers send it.
- * Clicks and drags on the map come back as browser title changes, which GTitleListeners read.
+ * Clicks and drags on the map come back as browser title changes, which GTitleListeners read;
+ * after a marker has been dragged the map sends SWT.Modify.
  * Scripts run before the page has loaded are kept and run when it has. Where no browser can be
  * made, a note takes the map's place and the scripts are dropped.
  */
@@ -53,6 +55,22 @@ public class GoogleMap extends Composite {
 					for (String script : new ArrayList<String>(queue))
 						browser.execute(script);
 					queue.clear();
+				}
+			});
+			// A dragged marker changes the map's value: SWT.Modify is sent once the markers have
+			// taken their new positions.
+			browser.addTitleListener(new GTitleListener() {
+				@Override
+				public void changed(GTitleEvent event) {
+					if (!event.is(GTitleEvent.EventType.dragend))
+						return;
+					getDisplay().asyncExec(new Runnable() {
+						@Override
+						public void run() {
+							if (!isDisposed())
+								notifyListeners(SWT.Modify, new Event());
+						}
+					});
 				}
 			});
 		} catch (SWTError e) {

@@ -217,7 +217,7 @@ public class DepthFirstSearch {
 		if (solutionListener.solutionsNo() == 0) {
 			return null;
 		}
-		org.jacop.core.Domain[] solution = solutionListener.getSolution(solutionListener.isRecordingSolutions() ? no : 1);
+		org.jacop.core.Domain[] solution = solutionListener.getSolutions()[solutionListener.isRecordingSolutions() ? no - 1 : 0];
 		int[] values = new int[solution.length];
 		for (int i = 0; i < solution.length; i++) {
 			values[i] = ((IntDomain) solution[i]).min();

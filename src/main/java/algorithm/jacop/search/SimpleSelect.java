@@ -28,13 +28,16 @@ public class SimpleSelect extends org.jacop.search.SimpleSelect<IntVar> implemen
 	 * The number of variables to label.
 	 */
 	public int getSize() {
-		return searchVariables.length;
+		return getVariablesMapping().size();
 	}
 
 	@Override
-	public int getChoiceValue() {
-		last = (Variable) searchVariables[getIndex()];
-		return super.getChoiceValue();
+	public IntVar getChoiceVariable(int index) {
+		IntVar choice = super.getChoiceVariable(index);
+		if (choice != null) {
+			last = (Variable) choice;
+		}
+		return choice;
 	}
 
 	@Override

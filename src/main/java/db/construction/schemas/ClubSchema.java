@@ -51,7 +51,6 @@ public class ClubSchema extends Schema {
 				text("contactEmail"),
 				text("contactPhone"),
 				integer("nationId"),
-				integer("clubId", true),
 				eK("id"),
 				fK("postId", "regman.posts", "id"),
 				fK("color1", "public.colors", "id"),

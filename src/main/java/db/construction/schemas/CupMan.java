@@ -277,7 +277,8 @@ public class CupMan extends Schema {
         newTable("editionSettings").cols = new TablePart[]{
                 id,
                 param(integer("editionId")),
-                custom("arrivalDelay", "hstore"),
+                custom("arrivalDelay", "hstore", "NULL", true),
+                custom("useArrivalInformationInSchedule", "hstore", "NULL", true),
                 eK("id"),
                 fK("editionId", "editions", "id"),
         };
@@ -1131,7 +1132,7 @@ public class CupMan extends Schema {
                 bigint("oldTime"),
                 integer("oldLocationId"),
                 bool("tainted"),
-                custom("oldRefereeIds", "hstore"),
+                custom("oldRefereeIds", "hstore", "NULL", true),
                 fK("matchId", "matches", "id"),
         };
 

@@ -79,7 +79,7 @@ public class Public extends Schema {
 												fK("entityId", "entities", "id"), fK("languageId", "languages", "id") };
 
 		Table nations = newTable("nations");
-		nations.cols = new TablePart[] { id, param(text("name")), param(text("code")), param(integer("defLangId")), integer("rank", true), param(integer("defCurrId")), text("area", true), text("code3", true), eK("id"),
+		nations.cols = new TablePart[] { id, param(text("name")), param(text("code")), param(integer("defLangId")), integer("rank", true), param(integer("defCurrId")), text("area", true), text("code3", true), text("alpha3", true), eK("id"),
 											fK("defLangId", "languages", "id"), fK("defCurrId", "currencies", "id") };
 
 		Table addresses = newTable("addresses");
@@ -243,7 +243,7 @@ public class Public extends Schema {
 		modifiedEntities.cols = new TablePart[] { integer("entityId"), pK("entityId") };
 
 		Table devices = newTable("devices");
-		devices.cols = new TablePart[] { id, param(text("name")), eK("id") };
+		devices.cols = new TablePart[] { id, param(text("name")), custom("addresses", "hstore", "''::hstore", false), eK("id") };
 
 		Table deviceLog = newTable("deviceLog");
 		// Request ids only need to be unique per device.

@@ -81,6 +81,7 @@ public class Sched extends Schema {
 				integer("openingTime", true),
 				integer("closingTime", true),
 				integer("maxGameCount", true),
+				integer("closingTimeFixed", true),
 
 				pK("arenaId", "editionDayId"),
 				fK("arenaId", "sched.arenas", "id"),

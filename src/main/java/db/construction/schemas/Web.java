@@ -79,8 +79,8 @@ public class Web extends Schema {
         integer("contentImagesAlbumId"),
         bigint("frontPageNewsTimeout"),
         bool("disabled"),
-        custom("metaproperties","hstore"),
-        custom("boxlocations","hstore"),
+        custom("metaproperties", "hstore", "NULL", true),
+        custom("boxlocations", "hstore", "NULL", true),
         text("customcss"),
         text("customheadhtml"),
         text("carousel"),
@@ -364,7 +364,8 @@ public class Web extends Schema {
         text("devicePlatform"),
         text("deviceOSVersion"),
         text("appPackageName"),
-        bool("block"),
+        bool("isBlocked"), // AppInstallImpl reads and writes isblocked
+        text("facebookUid", true),
         eK("id")
     };
 
@@ -396,7 +397,7 @@ public class Web extends Schema {
         text("facebookUid"),
         text("facebookAccessTokenShort"),
         text("facebookAccessTokenLong"),
-        text("cupId", true),
+        integer("cupId", true),
         text("email", true),
         text("password",true),
         text("name", true),
@@ -425,7 +426,7 @@ public class Web extends Schema {
         integer("friendAppUserId"),
         bigintTime("created"),
         bigint("removed",true),
-        pK("appUserId"),
+        pK("appUserId", "friendAppUserId"), // a user has many friends
         fK("appUserId", "web.appUsers", "id"),
         fK("friendAppUserId", "web.appUsers", "id")
     };

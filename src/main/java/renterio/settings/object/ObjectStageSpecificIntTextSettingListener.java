@@ -7,7 +7,7 @@ import java.util.Map;
 
 import modules.cup.iface.ruletemplate.StageSpecificValues;
 
-import org.eclipse.core.internal.commands.util.Util;
+import common.Util;
 import org.eclipse.swt.widgets.Text;
 
 import renterio.settings.ITemplate;

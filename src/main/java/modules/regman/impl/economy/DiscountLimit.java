@@ -10,7 +10,7 @@ import java.util.Set;
 
 import modules.regman.iface.economy.Discount;
 
-import org.eclipse.core.internal.commands.util.Util;
+import common.Util;
 
 /**
  * Works out how much of one discount still fits on a money item once the discounts ranked ahead of

@@ -19,7 +19,7 @@ import modules.regman.iface.economy.Discount;
 import modules.regman.wrap.club.RegClubPostWrapper;
 import modules.regman.wrap.team.TeamSubPostWrapper;
 
-import org.eclipse.core.internal.commands.util.Util;
+import common.Util;
 
 @EntityTable("regman.formDiscounts")
 @Cached(Taints.discounts)

@@ -23,7 +23,7 @@ import modules.regman.wrap.PostWrapper;
 import modules.regman.wrap.team.LodgingSubPostWrapper;
 import modules.regman.wrap.team.TeamSubPostWrapper;
 
-import org.eclipse.core.internal.commands.util.Util;
+import common.Util;
 
 /**
  * This class is a temporary Post implementation, which tracks a potential lodging booking, which

@@ -11,7 +11,7 @@ import modules.cup.iface.Conference;
 import modules.cup.iface.Team;
 import modules.cup.iface.TeamSlot;
 
-import org.eclipse.core.internal.commands.util.Util;
+import common.Util;
 import org.eclipse.swt.graphics.Color;
 
 import renterio.DNDManager;

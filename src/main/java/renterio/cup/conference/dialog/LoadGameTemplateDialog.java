@@ -11,7 +11,7 @@ import modules.cup.template.GameTemplate;
 import modules.cup.template.GameTemplateImpl;
 import modules.cup.util.DealTeamsTask;
 
-import org.eclipse.core.internal.commands.util.Util;
+import common.Util;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.Viewer;

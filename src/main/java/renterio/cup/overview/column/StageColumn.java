@@ -22,7 +22,7 @@ import modules.cup.iface.TeamSlot;
 import modules.cup.impl.PseudoStageTeamImpl;
 import modules.cup.impl.PseudoTeamImpl;
 
-import org.eclipse.core.internal.commands.util.Util;
+import common.Util;
 import org.eclipse.draw2d.Figure;
 import org.eclipse.draw2d.FlowLayout;
 import org.eclipse.draw2d.LightweightSystem;

@@ -67,7 +67,7 @@ public class ChooseCategoryDialog extends TitleAreaDialog {
 		CLabel textLabel = column.createInputControl("Text:", CLabel.class, SWT.NONE);
 		textLabel.setText(name);
 
-		final ComboViewer viewer = column.<Category, ComboViewer> createInputViewer(
+		final ComboViewer viewer = column.<ComboViewer> createInputViewer(
 				common.T.T("Välj klass:"), ComboViewer.class, SWT.READ_ONLY | SWT.DROP_DOWN);
 		viewer.setContentProvider(new ListContentProvider<Category>());
 		viewer.setLabelProvider(new NameableLabelProvider<Category>("<'name'>", viewer));

@@ -99,7 +99,7 @@ public class ChooseColorDialog extends TitleAreaDialog {
 		// Shows all the imported values on one line, separated by ", ".
 		textLabel.setText(Util.join(values, ", "));
 
-		ComboViewer viewer = column.<Color, ComboViewer> createInputViewer(
+		ComboViewer viewer = column.<ComboViewer> createInputViewer(
 				common.T.T("Välj primär färg:"), ComboViewer.class, SWT.READ_ONLY | SWT.DROP_DOWN);
 		viewer.setContentProvider(new ListContentProvider<Color>());
 		viewer.setLabelProvider(new NameableLabelProvider<Color>("<'name'>", viewer));
@@ -113,7 +113,7 @@ public class ChooseColorDialog extends TitleAreaDialog {
 		ViewerHandler.select(viewer);
 	    viewer.getCombo().setVisibleItemCount(100);
 
-		viewer = column.<Color, ComboViewer> createInputViewer(common.T.T("Välj sekundär färg:"),
+		viewer = column.<ComboViewer> createInputViewer(common.T.T("Välj sekundär färg:"),
 				ComboViewer.class, SWT.READ_ONLY | SWT.DROP_DOWN);
 		viewer.setContentProvider(new ListContentProvider<Color>());
 		viewer.setLabelProvider(new NameableLabelProvider<Color>("<'name'>", viewer));
@@ -129,7 +129,7 @@ public class ChooseColorDialog extends TitleAreaDialog {
 
 		// a third value means trousers color is given as well
 		if (values.length == 3) {
-			viewer = column.<Color, ComboViewer> createInputViewer(
+			viewer = column.<ComboViewer> createInputViewer(
 					common.T.T("Välj byxfärg:"), ComboViewer.class, SWT.READ_ONLY | SWT.DROP_DOWN);
 			viewer.setContentProvider(new ListContentProvider<Color>());
 			viewer.setLabelProvider(new NameableLabelProvider<Color>("<'name'>", viewer));

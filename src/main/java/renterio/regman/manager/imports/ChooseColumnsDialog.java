@@ -192,7 +192,7 @@ public class ChooseColumnsDialog extends TitleAreaDialog {
 		columnInputGrid = columnGroup.createBody(InputGrid.class, SWT.NONE);
 
 		for (final String name : names) {
-			final ComboViewer viewer = columnInputGrid.<Cell, ComboViewer> createInputViewer(
+			final ComboViewer viewer = columnInputGrid.<ComboViewer> createInputViewer(
 					common.T.T_pure(name), ComboViewer.class, SWT.READ_ONLY | SWT.DROP_DOWN);
 			// Adds a "not in file" entry before the header cells.
 			viewer.setContentProvider(new ExtraItemProvider<Cell>(new ListContentProvider<Cell>()) {

@@ -62,7 +62,7 @@ public class ChooseDayDialog extends TitleAreaDialog {
 		CLabel textLabel = column.createInputControl("Text:", CLabel.class, SWT.NONE);
 		textLabel.setText(name);
 
-		final ComboViewer viewer = column.<EditionDay, ComboViewer> createInputViewer(
+		final ComboViewer viewer = column.<ComboViewer> createInputViewer(
 				common.T.T("Välj dag:"), ComboViewer.class, SWT.READ_ONLY | SWT.DROP_DOWN);
 		viewer.setContentProvider(new ListContentProvider<EditionDay>());
 		// Days are labelled as day/month.

@@ -49,7 +49,7 @@ import modules.regman.impl.RegistrationQuestionImpl;
 import modules.regman.impl.forms.team.TeamSubFormImpl;
 import modules.regman.wrap.club.RegClubPostWrapper;
 
-import org.eclipse.core.internal.commands.util.Util;
+import common.Util;
 
 @EntityTable("regman.cupForms")
 public abstract class RegClubFormImpl<W extends RegClubPostWrapper> extends

@@ -438,7 +438,7 @@ public class RefereeReviewComposite extends ColumnGrid {
 						reviewRefereeNameText.setBackground(null);
 					}
 
-					if (!isNullOrEmpty(object.getRefereeName()) || !org.eclipse.core.internal.commands.util.Util.equals(object.getReferee(), object.getOriginalReferee())) {
+					if (!isNullOrEmpty(object.getRefereeName()) || !common.Util.equals(object.getReferee(), object.getOriginalReferee())) {
 						reviewRefereeNameText.setBackground(GUI.SWTColor(GUI.RGB_RED));
 						realRefereeText.setBackground(GUI.SWTColor(GUI.RGB_RED));
 						reviewRefereeText.setBackground(GUI.SWTColor(GUI.RGB_RED));
@@ -478,7 +478,7 @@ public class RefereeReviewComposite extends ColumnGrid {
 							text.setText(sra.getAnswer());
 							text.addFocusListener(new FocusAdapter() {
 								public void focusLost(FocusEvent e) {
-									if (!org.eclipse.core.internal.commands.util.Util.equals(sra.getAnswer(), text.getText())) {
+									if (!common.Util.equals(sra.getAnswer(), text.getText())) {
 										sra.answer = text.getText();
 										object.setReviewContent(content);
 									}

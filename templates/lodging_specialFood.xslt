@@ -1,0 +1,27 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<?name Specialkost per boende?>
+<?description Specialkosten för lagen i varje boende?>
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform" xmlns:fo="http://www.w3.org/1999/XSL/Format">
+	<xsl:import href="templates/lib/plain.xslt"/>
+	<xsl:variable name="title">Specialkost</xsl:variable>
+
+	<xsl:template match="/Report" mode="body">
+		<xsl:for-each select="Lodging">
+			<xsl:call-template name="heading">
+				<xsl:with-param name="text" select="@name"/>
+			</xsl:call-template>
+			<xsl:call-template name="table">
+				<xsl:with-param name="rows" select="Stays/Stay/Clubs/Club/Teams/Team/SpecialFoods/SpecialFood"/>
+				<xsl:with-param name="cols" select="'^Club/name ^Team/name name persons'"/>
+				<xsl:with-param name="widths" select="'3 3 4 1'"/>
+				<xsl:with-param name="heads">Klubb|Lag|Specialkost|Personer</xsl:with-param>
+			</xsl:call-template>
+			<xsl:call-template name="table">
+				<xsl:with-param name="rows" select="Stays/Stay/Clubs/Club/Teams/Team/IndividualSpecialFoods/IndividualSpecialFood"/>
+				<xsl:with-param name="cols" select="'^Team/name name alternative allergies'"/>
+				<xsl:with-param name="widths" select="'3 3 3 4'"/>
+				<xsl:with-param name="heads">Lag|Namn|Alternativ|Allergier</xsl:with-param>
+			</xsl:call-template>
+		</xsl:for-each>
+	</xsl:template>
+</xsl:stylesheet>

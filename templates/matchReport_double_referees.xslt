@@ -1,0 +1,7 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<?name Matchprotokoll med domare, två per sida?>
+<?description Två protokoll per sida med matchens domare?>
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform" xmlns:fo="http://www.w3.org/1999/XSL/Format">
+	<xsl:import href="templates/lib/matchreport.xslt"/>
+	<xsl:variable name="per-page" select="2"/>
+</xsl:stylesheet>

@@ -1,0 +1,6 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<?name Laguppställning?>
+<?description Lagets spelare och ledare?>
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform" xmlns:fo="http://www.w3.org/1999/XSL/Format">
+	<xsl:import href="templates/lib/lineup.xslt"/>
+</xsl:stylesheet>
