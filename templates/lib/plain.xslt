@@ -1,6 +1,8 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!--
-	Shared part of the print templates, imported by them (href is relative to the working folder).
+	Shared part of the print templates, imported by them. PrintTemplate hands the transformer a
+	parsed template without a location, so a template's own import is read from the working folder
+	(href="templates/lib/..."), while the files here import each other by their own location.
 	It writes the whole XSL-FO document: one page sequence holding the importing template's $title
 	and whatever the template renders for /Report in mode "body". The named templates below draw
 	headings, plain tables and label/value lists from the report's elements.
@@ -166,7 +168,7 @@
 		<xsl:param name="cols"/>
 		<xsl:param name="heads"/>
 		<xsl:if test="$cols">
-			<fo:table-cell padding="1pt" border-bottom="0.5pt solid black">
+			<fo:table-cell padding="1pt 4pt 1pt 0pt" border-bottom="0.5pt solid black">
 				<fo:block><xsl:value-of select="substring-before(concat($heads, '|'), '|')"/></fo:block>
 			</fo:table-cell>
 			<xsl:call-template name="head-cells">
@@ -179,7 +181,7 @@
 	<xsl:template name="cells">
 		<xsl:param name="cols"/>
 		<xsl:if test="$cols">
-			<fo:table-cell padding="1pt" border-bottom="0.5pt solid #bbbbbb">
+			<fo:table-cell padding="1pt 4pt 1pt 0pt" border-bottom="0.5pt solid #bbbbbb">
 				<fo:block>
 					<xsl:apply-templates select="." mode="cell">
 						<xsl:with-param name="col" select="substring-before(concat($cols, ' '), ' ')"/>

@@ -182,11 +182,11 @@ CREATE OR REPLACE FUNCTION cm.insert_playoffTeam(sessionId integer, playoff inte
 	SELECT cm.insert_playoffTeams(sessionId, playoff, atPosition, team);
 $$ LANGUAGE sql;
 
-CREATE OR REPLACE FUNCTION cm.clear_playoff(sessionId integer, playoff integer) RETURNS integer AS $$
+CREATE OR REPLACE FUNCTION cm.clear_playoff(sessionId integer, forPlayoff integer) RETURNS integer AS $$
 BEGIN
-	DELETE FROM cm.rel_playoffTeams WHERE playoffId = playoff;
-	DELETE FROM cash.playoff WHERE playoffId = playoff;
-	RETURN playoff;
+	DELETE FROM cm.rel_playoffTeams WHERE playoffId = forPlayoff;
+	DELETE FROM cash.playoff WHERE playoffId = forPlayoff;
+	RETURN forPlayoff;
 END;
 $$ LANGUAGE plpgsql;
 

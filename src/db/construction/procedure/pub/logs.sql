@@ -41,23 +41,23 @@ END;
 $$ LANGUAGE plpgsql;
 
 -- 1 when the device sends this request id for the first time, else 0 (the stored response is then sent again).
-CREATE OR REPLACE FUNCTION public.allowRequest(sessionId integer, device integer, request text, requestText text) RETURNS integer AS $$
+CREATE OR REPLACE FUNCTION public.allowRequest(sessionId integer, device integer, forRequest text, requestText text) RETURNS integer AS $$
 DECLARE
 	nowMs bigint := (EXTRACT(EPOCH FROM NOW()) * 1000)::bigint;
 BEGIN
-	UPDATE public.deviceLog SET count = count + 1, updated = nowMs WHERE deviceId = device AND requestId = request;
+	UPDATE public.deviceLog SET count = count + 1, updated = nowMs WHERE deviceId = device AND requestId = forRequest;
 	IF FOUND THEN
 		RETURN 0;
 	END IF;
-	INSERT INTO public.deviceLog (deviceId, requestId, request, count, created, updated) VALUES (device, request, requestText, 1, nowMs, nowMs);
+	INSERT INTO public.deviceLog (deviceId, requestId, request, count, created, updated) VALUES (device, forRequest, requestText, 1, nowMs, nowMs);
 	RETURN 1;
 END;
 $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION public.setDeviceResponse(sessionId integer, device integer, request text, responseStatus text, responseText text) RETURNS integer AS $$
+CREATE OR REPLACE FUNCTION public.setDeviceResponse(sessionId integer, device integer, forRequest text, responseStatus text, responseText text) RETURNS integer AS $$
 BEGIN
 	UPDATE public.deviceLog SET status = responseStatus, response = responseText, updated = (EXTRACT(EPOCH FROM NOW()) * 1000)::bigint
-		WHERE deviceId = device AND requestId = request;
+		WHERE deviceId = device AND requestId = forRequest;
 	RETURN device;
 END;
 $$ LANGUAGE plpgsql;

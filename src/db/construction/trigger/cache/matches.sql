@@ -7,6 +7,7 @@ BEGIN
 END;
 $$ LANGUAGE plpgsql;
 
+DROP TRIGGER IF EXISTS matchCache ON cm.matches;
 CREATE TRIGGER matchCache AFTER INSERT OR UPDATE ON cm.matches FOR EACH ROW EXECUTE PROCEDURE cash.on_match_change();
 
 -- Positions, numbers and schedule rows name their match in matchId or entityId.
@@ -30,8 +31,11 @@ BEGIN
 END;
 $$ LANGUAGE plpgsql;
 
+DROP TRIGGER IF EXISTS matchCache ON cm.matchTeamPositions;
 CREATE TRIGGER matchCache AFTER INSERT OR UPDATE OR DELETE ON cm.matchTeamPositions FOR EACH ROW EXECUTE PROCEDURE cash.on_match_part_change();
+DROP TRIGGER IF EXISTS matchCache ON cm.matchNumbers;
 CREATE TRIGGER matchCache AFTER INSERT OR UPDATE OR DELETE ON cm.matchNumbers FOR EACH ROW EXECUTE PROCEDURE cash.on_match_part_change();
+DROP TRIGGER IF EXISTS matchCache ON sched.scheduleEntities;
 CREATE TRIGGER matchCache AFTER INSERT OR UPDATE OR DELETE ON sched.scheduleEntities FOR EACH ROW EXECUTE PROCEDURE cash.on_match_part_change();
 
 -- An event (a goal, a card, a start) changes the result and the last event of its match.
@@ -55,6 +59,7 @@ BEGIN
 END;
 $$ LANGUAGE plpgsql;
 
+DROP TRIGGER IF EXISTS eventCache ON cm.events;
 CREATE TRIGGER eventCache AFTER INSERT OR UPDATE OR DELETE ON cm.events FOR EACH ROW EXECUTE PROCEDURE cash.on_event_change();
 
 -- A goal row is written after its event row, and its value may be changed later.
@@ -71,6 +76,7 @@ BEGIN
 END;
 $$ LANGUAGE plpgsql;
 
+DROP TRIGGER IF EXISTS goalCache ON cm.goals;
 CREATE TRIGGER goalCache AFTER INSERT OR UPDATE OR DELETE ON cm.goals FOR EACH ROW EXECUTE PROCEDURE cash.on_goal_change();
 
 -- Filling or emptying a conference slot changes who plays its matches, unless the conference has
@@ -87,4 +93,5 @@ BEGIN
 END;
 $$ LANGUAGE plpgsql;
 
+DROP TRIGGER IF EXISTS conferenceTeamCache ON cm.rel_conferenceTeams;
 CREATE TRIGGER conferenceTeamCache AFTER INSERT OR UPDATE OR DELETE ON cm.rel_conferenceTeams FOR EACH ROW EXECUTE PROCEDURE cash.on_conferenceTeam_change();

@@ -3,9 +3,6 @@ CREATE OR REPLACE FUNCTION cm.on_editionDay_change() RETURNS trigger AS $$
 DECLARE
 	edition integer;
 BEGIN
-	IF pg_trigger_depth() > 1 THEN
-		RETURN NULL;
-	END IF;
 	edition := CASE WHEN TG_OP = 'DELETE' THEN OLD.editionId ELSE NEW.editionId END;
 	UPDATE cm.editionDays AS ed SET index = numbered.n, dow = EXTRACT(DOW FROM make_date(ed.year, ed.month, ed.day))
 		FROM (SELECT id, row_number() OVER (ORDER BY year, month, day) AS n FROM cm.editionDays WHERE editionId = edition) AS numbered
@@ -14,4 +11,5 @@ BEGIN
 END;
 $$ LANGUAGE plpgsql;
 
+DROP TRIGGER IF EXISTS editionDayIndex ON cm.editionDays;
 CREATE TRIGGER editionDayIndex AFTER INSERT OR DELETE OR UPDATE OF day, month, year ON cm.editionDays FOR EACH ROW EXECUTE PROCEDURE cm.on_editionDay_change();

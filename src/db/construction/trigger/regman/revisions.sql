@@ -12,6 +12,7 @@ BEGIN
 END;
 $$ LANGUAGE plpgsql;
 
+DROP TRIGGER IF EXISTS postRevisionLast ON regman.postRevisions;
 CREATE TRIGGER postRevisionLast AFTER INSERT ON regman.postRevisions FOR EACH ROW EXECUTE PROCEDURE regman.on_postRevision_insert();
 
 CREATE OR REPLACE FUNCTION regman.on_revision_status() RETURNS trigger AS $$
@@ -25,4 +26,5 @@ BEGIN
 END;
 $$ LANGUAGE plpgsql;
 
+DROP TRIGGER IF EXISTS revisionApproved ON regman.revisions;
 CREATE TRIGGER revisionApproved AFTER UPDATE OF status ON regman.revisions FOR EACH ROW EXECUTE PROCEDURE regman.on_revision_status();

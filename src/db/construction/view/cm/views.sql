@@ -52,6 +52,11 @@ CREATE OR REPLACE VIEW cm.view_events AS
 		LEFT JOIN web.matchVideos AS mv ON mv.id = e.id
 		LEFT JOIN web.botComments AS bc ON bc.id = e.id;
 
+-- Cards (yellow 151, red 152, green 212) with the team that got them; a public view, beside the events it reads.
+CREATE OR REPLACE VIEW public.cards AS
+	SELECT e.*, ma.entityId AS teamId FROM cm.view_events AS e, cash.matchActors AS ma
+		WHERE e.class IN (151, 152, 212) AND ma.matchId = e.matchId AND ma.role = e.actor;
+
 -- The positions of a playoff ladder: 1 is the final, 2 and 3 the semifinals, the bronze match
 -- (round rank -1) is 0; a match sits at 2^(its round's rank) + its round rank, a team at its playoffRank.
 CREATE OR REPLACE VIEW cm.view_playoff AS

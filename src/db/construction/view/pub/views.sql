@@ -33,8 +33,3 @@ CREATE OR REPLACE VIEW public.view_subscriptions AS
 -- Goals with the match and period of their event.
 CREATE OR REPLACE VIEW public.result_goal AS
 	SELECT g.id, g.actor, g.value, g.playerId, e.matchId, e.period, e.time FROM cm.goals AS g, cm.events AS e WHERE e.id = g.id;
-
--- Cards (yellow 151, red 152, green 212) with the team that got them.
-CREATE OR REPLACE VIEW public.cards AS
-	SELECT e.*, ma.entityId AS teamId FROM cm.view_events AS e, cash.matchActors AS ma
-		WHERE e.class IN (151, 152, 212) AND ma.matchId = e.matchId AND ma.role = e.actor;

@@ -56,6 +56,9 @@ public class SQLFileRunner {
 	 * then COMMIT.
 	 */
 	public static void main(String[] args) throws DatabaseException, SQLException {
+		// Run on its own (not from RebuildDatabaseTask) it opens the connection itself.
+		if (DatabaseRebuilder.me().getConnection() == null)
+			DatabaseRebuilder.me().connect();
 		
 		List<String> queries = new ArrayList<String>();
 

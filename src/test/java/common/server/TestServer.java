@@ -122,18 +122,23 @@ public class TestServer {
 	public static int createUser(String email, String password) throws Exception {
 		start();
 		try (Connection c = connect(DATABASE)) {
-			PreparedStatement create = c.prepareStatement("SELECT public.usersCreate(0, ?, ?)");
-			create.setInt(1, EntityFactory.lookupClassId(UserImpl.class));
-			create.setString(2, email);
-			ResultSet rs = create.executeQuery();
-			rs.next();
-			int id = rs.getInt(1);
-			PreparedStatement update = c.prepareStatement("UPDATE public.users SET password = ? WHERE id = ?");
-			update.setString(1, Util.md5(id + password));
-			update.setInt(2, id);
-			update.executeUpdate();
-			return id;
+			return createUser(c, email, password);
 		}
+	}
+
+	/** Creates a user, as createUser(email, password) does, in the database of c. */
+	public static int createUser(Connection c, String email, String password) throws SQLException {
+		PreparedStatement create = c.prepareStatement("SELECT public.usersCreate(0, ?, ?)");
+		create.setInt(1, EntityFactory.lookupClassId(UserImpl.class));
+		create.setString(2, email);
+		ResultSet rs = create.executeQuery();
+		rs.next();
+		int id = rs.getInt(1);
+		PreparedStatement update = c.prepareStatement("UPDATE public.users SET password = ? WHERE id = ?");
+		update.setString(1, Util.md5(id + password));
+		update.setInt(2, id);
+		update.executeUpdate();
+		return id;
 	}
 
 	public static int getPort() {

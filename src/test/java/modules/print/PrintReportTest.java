@@ -3,6 +3,7 @@ package modules.print;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import common.client.Client;
 import common.server.TestServer;
 import common.tree.TreeNode;
 
@@ -43,6 +44,8 @@ public class PrintReportTest {
 				create.executeQuery();
 			}
 		}
+		TestServer.createUser("printer@print.test", "secret");
+		assertTrue(Client.login("printer@print.test", "secret"));
 	}
 
 	@Test

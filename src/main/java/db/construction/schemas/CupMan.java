@@ -81,6 +81,7 @@ public class CupMan extends Schema {
                 text("matchnumberScheme","standard"),
                 text("botCommentScheme","happy"),
                 text("privacyPolicyUrl"),
+                text("privacyPolicyStrategy", true),
                 bigintTime("created"),
 
                 eK("id"),
@@ -279,6 +280,12 @@ public class CupMan extends Schema {
                 param(integer("editionId")),
                 custom("arrivalDelay", "hstore", "NULL", true),
                 custom("useArrivalInformationInSchedule", "hstore", "NULL", true),
+                bool("usePlayerTeamDependenciesInSchedule", true),
+                bool("useLeaderTeamDependenciesInSchedule", true),
+                bool("useOtherTeamDependenciesInSchedule", true),
+                integer("playerTeamDependencyRest", true),
+                integer("leaderTeamDependencyRest", true),
+                integer("otherTeamDependencyRest", true),
                 eK("id"),
                 fK("editionId", "editions", "id"),
         };

@@ -59,7 +59,7 @@ public class Public extends Schema {
 		images.cols = new TablePart[] { id, text("imageType"), longText("imageData"), eK("id") };
 
 		Table sponsors = newTable("sponsors");
-		sponsors.cols = new TablePart[] { id, text("name"), longText("link", true), param(integer("cupId")), integer("imageId", true), text("imageName"), text("sponsorType"), text("sponsorPlacement", "Default"),
+		sponsors.cols = new TablePart[] { id, text("name"), longText("link", true), param(integer("cupId")), integer("imageId", true), text("imageName"), text("sponsorType"), text("sponsorPlacement", "Default"), text("customSponsorType", true),
 				integer("webImageId", true), eK("id"), fK("imageId", "images", "id"), fK("webImageId", "web.webFiles", "id"), fK("cupId", "cm.cups", "id") };
 
 		Table sponEntities = newTable("rel_sponsoredEntities");
@@ -204,15 +204,15 @@ public class Public extends Schema {
 		messagesTags.cols = new TablePart[] { integer("messageId"), integer("entityId"), text("tagreason"), pK("messageId", "entityId"), fK("messageId", "messages", "id"), fK("entityId", "entities", "id") };
 
 		Table mails = newTable("mails");
-		mails.cols = new TablePart[] { id, text("subject"), text("old_templateId_old", true), integer("timetodeliver", true), bool("bulk", false, true), text("senderEmail"), text("receiverEmail"), bool("isSpam", false, false),
+		mails.cols = new TablePart[] { id, text("subject"), text("old_templateId_old", true), integer("timetodeliver", true), bool("bulk", false, true), text("senderEmail"), text("receiverEmail"), bool("isSpam", false, false), text("body_strippedHtml", true), text("body_fullPlain", true), text("body_fullHtml", true),
 										decimal("spamScore", true), text("cc"), fK("id", "messages", "id") };
 
 		Table smss = newTable("sms");
 		// As with mails, the id must match an existing messages row.
-		smss.cols = new TablePart[] { id, integer("subscriptionId", true), text("receiverPhone"), fK("id", "messages", "id"), fK("subscriptionId", "subscriptions", "id") };
+		smss.cols = new TablePart[] { id, integer("subscriptionId", true), text("receiverPhone"), text("senderPhone", true), fK("id", "messages", "id"), fK("subscriptionId", "subscriptions", "id") };
 
 		Table campaigns = newTable("campaigns");
-		campaigns.cols = new TablePart[] { id, integer("senderPersonId", true), param(integer("senderCupId")), integer("senderEditionId", true), integer("senderSubCupId", true), bigintTime("createdAt"), param(text("messageType")),
+		campaigns.cols = new TablePart[] { id, integer("senderPersonId", true), integer("senderUserId", true), param(integer("senderCupId")), integer("senderEditionId", true), integer("senderSubCupId", true), bigintTime("createdAt"), param(text("messageType")),
 											eK("id"), fK("senderPersonId", "persons", "id"), fK("senderCupId", "cm.cups", "id"), fK("senderEditionId", "cm.editions", "id"), fK("senderSubCupId", "cm.subcups", "id") };
 
 		Table addressBook = newTable("addressBook");

@@ -131,9 +131,7 @@ public class RegMan extends Schema{
 				,fK("revisionId", "postRevisions", "id")
 		};
 		
-		// The column arguments can be parenthesised lists. Here startDayIndex and endDayIndex are
-		// each paired with editionId and matched against (editionId,index) in cm.editionDays, so a
-		// day index is given together with the row's own editionId.
+		// startDayIndex and endDayIndex name edition days of the row's own edition.
 		newTable("lodgingAlternatives").cols = new TablePart[]{ id
 				,param(text("name"))
 				,param(integer("lodgingTypeId"))
@@ -168,7 +166,6 @@ public class RegMan extends Schema{
 				,fK("lodgingTypeId", "lodging.lodgingTypes", "id")
 				,fK("editionId", "cm.editions", "id")
 				,fK("categoryId", "cm.categories", "id")
-				// No foreign keys to cm.editionDays (editionId, index): that pair has no unique key there.
 		};
 		
 		newTable("rel_lodgingAlternativeCategories").cols = new TablePart[]{
@@ -718,6 +715,7 @@ public class RegMan extends Schema{
 		
 		// cupId is passed to unique. This is the only table in this schema that does so.
 		newTable("cupInvoiceSettings").cols = new TablePart[]{ id
+				,integer("logoId", true)
 				,param(integer("cupId"))
 				,integer("invoiceNrStart")
 				
@@ -858,7 +856,13 @@ public class RegMan extends Schema{
 			,integer("registrationTransactionFee", 3*13)
 			,integer("otherTransactionFee", 3*13)
 			,text("statementDescriptor", true)
-			
+			// the details of the cup's Stripe account that CupStripeSettingsImpl keeps
+			,text("managedAccountId", true), text("businessName", true), text("businessTaxId", true), text("businessType", true)
+			,text("firstName", true), text("lastName", true), text("email", true)
+			,integer("dob_day", true), integer("dob_month", true), integer("dob_year", true)
+			,text("address_street", true), text("address_postal", true), text("address_city", true), integer("address_nationId", true)
+			,text("personal_street", true), text("personal_postal", true), text("personal_city", true), integer("personal_nationId", true)
+			,bigint("tos_accept_date", true), text("tos_accept_ip", true), bigint("uploaded_verification_date", true)
 			,eK("id")
 			
 		};

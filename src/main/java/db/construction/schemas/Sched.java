@@ -235,7 +235,7 @@ public class Sched extends Schema {
 				param(integer("editionId")),
 				param(integer("subcupId")),
 			
-				integer("editionDayId"),
+				integer("editionDayId", true), // the day is set after the block is created
 				integer("rank"),
 				intarray("roundIds"),
 				intarray("arenaIds"),

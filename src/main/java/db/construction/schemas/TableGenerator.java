@@ -28,12 +28,14 @@ public class TableGenerator {
 
 	private static void table(String name) {
 		System.out.println(schema.getTable(name).renderTable());
+		System.out.println(String.join(";\n", schema.getTable(name).renderForeignKeys()));
 		System.out.println();
 	}
 
 	private static void entityTable(String name) {
 		Table table = schema.getTable(name);
 		System.out.println(table.renderTable());
+		System.out.println(String.join(";\n", table.renderForeignKeys()));
 
 		Function entityFunction = table.getEntityFunction(mgr);
 		System.out.println(new ProcedureGenerator().generate(entityFunction, schema));

@@ -365,6 +365,7 @@ public class Web extends Schema {
         text("deviceOSVersion"),
         text("appPackageName"),
         bool("isBlocked"), // AppInstallImpl reads and writes isblocked
+        integer("intendedLiveMatchId", true),
         text("facebookUid", true),
         eK("id")
     };
@@ -692,7 +693,7 @@ public class Web extends Schema {
         param(integer("editionId")),
         param(integer("arenaId")),
         param(text("sourceId")),
-        text("currentBroadcastId",true),
+        text("currentLiveBroadcastId",true), // StreamifyStreamImpl reads and sets currentLiveBroadcastId
         text("editionDays",true),
         eK("id")
     };

@@ -16,6 +16,7 @@ import org.eclipse.draw2d.Figure;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DragSourceListener;
 import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
@@ -28,6 +29,7 @@ import renterio.DNDManager;
 import renterio.SelectionHandler;
 import renterio.SyncRunnable;
 import renterio.async.ASyncRunnable;
+import renterio.awt.CustomComponent;
 import renterio.schedulenew.ScheduleLayout;
 import renterio.schedulenew.ScheduleViewer;
 import renterio.schedulenew.axis.Axis;
@@ -731,6 +733,21 @@ public abstract class Schedule extends Composite {
 		xOverlapping = null;
 		return accept;
 		
+	}
+
+	/**
+	 * The component or handle of this schedule whose drags go through the given listener, or null.
+	 */
+	public synchronized CustomComponent getDragSource(DragSourceListener listener) {
+		for (ScheduleComponent sc : scheduleItems.values()) {
+			if (sc.dragSourceListener == listener)
+				return sc;
+		}
+		for (ScheduleHandle handle : handles) {
+			if (handle.dragSourceListener == listener)
+				return handle;
+		}
+		return null;
 	}
 
 	public boolean hasHandle(ScheduleHandle handle) {
