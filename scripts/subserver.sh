@@ -119,6 +119,7 @@ down() {
 	for host in sub parent; do
 		pid=$(cat $DIR/$host/pid 2>/dev/null) && kill -- -$pid 2>/dev/null || true
 		[ -f $DIR/$host/pgdata/postmaster.pid ] && runuser -u postgres -- $PGBIN/pg_ctl -D $DIR/$host/pgdata -m immediate -w stop >/dev/null || true
+		ip link del cupman-$host 2>/dev/null || true
 		ip netns del cupman-$host 2>/dev/null || true
 	done
 	ip link del cupman-br0 2>/dev/null || true

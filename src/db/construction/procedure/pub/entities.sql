@@ -11,6 +11,9 @@ CREATE OR REPLACE FUNCTION public.update_entities_array(sessionId integer, table
 DECLARE
 	sets text := '';
 BEGIN
+	IF array_length(columnNames, 1) IS NULL THEN
+		RETURN entityId;
+	END IF;
 	FOR i IN 1 .. array_length(columnNames, 1) LOOP
 		IF i > 1 THEN
 			sets := sets || ', ';

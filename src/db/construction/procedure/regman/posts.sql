@@ -37,6 +37,9 @@ $$ LANGUAGE plpgsql;
 -- Blanks the named values in every revision of the post (GDPR erasure).
 CREATE OR REPLACE FUNCTION regman.erasePostValues(forUser integer, post integer, revision integer, erasedData text, names text[]) RETURNS integer AS $$
 BEGIN
+	IF array_length(names, 1) IS NULL THEN
+		RETURN post;
+	END IF;
 	UPDATE regman.values SET value = '' WHERE name = ANY (names)
 		AND revisionId IN (SELECT id FROM regman.postRevisions WHERE postId = post);
 	UPDATE regman.posts SET lastvalues = COALESCE(lastvalues, ''::hstore) || hstore(names, array_fill(''::text, ARRAY[array_length(names, 1)])),

@@ -213,7 +213,9 @@ $$ LANGUAGE plpgsql;
 -- Friendship goes both ways.
 CREATE OR REPLACE FUNCTION web.makeAppUserFriends(appUser integer, friend integer) RETURNS integer AS $$
 BEGIN
-	INSERT INTO web.rel_appUserFriends (appUserId, friendAppUserId) VALUES (appUser, friend), (friend, appUser)
+	INSERT INTO web.rel_appUserFriends (appUserId, friendAppUserId) VALUES (appUser, friend)
+		ON CONFLICT (appUserId, friendAppUserId) DO UPDATE SET removed = NULL;
+	INSERT INTO web.rel_appUserFriends (appUserId, friendAppUserId) VALUES (friend, appUser)
 		ON CONFLICT (appUserId, friendAppUserId) DO UPDATE SET removed = NULL;
 	RETURN appUser;
 END;

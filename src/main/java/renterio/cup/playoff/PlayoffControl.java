@@ -52,6 +52,7 @@ public class PlayoffControl extends Figure {
 	private boolean empty;
 	private PlayoffComposite composite;
 	private boolean showRealTeams;
+	private SelectionHandler sh;
 
 	/**
 	 * Creates the Playoff control.
@@ -61,6 +62,7 @@ public class PlayoffControl extends Figure {
 
 		// Create tree manager.
 		this.tm = new TreeManager(sh);
+		this.sh = sh;
 		this.anchors = new AnchorMap();
 		this.roots = new ArrayList<TreeNode>();
 		this.composite = parent;
@@ -319,6 +321,10 @@ public class PlayoffControl extends Figure {
 	public void kill() {
 		group.remove();
 		group = null;
+	}
+
+	public SelectionHandler getSelectionHandler() {
+		return sh;
 	}
 
 	public Playoff getPlayoff() {

@@ -1,0 +1,111 @@
+package modules.regman.wrap.economy;
+
+import static org.junit.Assert.assertEquals;
+
+import common.client.Client;
+import common.context.Context;
+import common.server.TestServer;
+
+import modules.EntityFactory;
+import modules.common.iface.Currency;
+import modules.common.iface.Language;
+import modules.common.impl.CurrencyImpl;
+import modules.common.impl.LanguageImpl;
+import modules.cup.iface.Category;
+import modules.cup.iface.Cup;
+import modules.cup.iface.Edition;
+import modules.cup.iface.SubCup;
+import modules.cup.impl.CategoryImpl;
+import modules.cup.impl.CupImpl;
+import modules.cup.impl.EditionImpl;
+import modules.cup.impl.SportImpl;
+import modules.cup.impl.SubCupImpl;
+import modules.cup.util.CupBuilder;
+import modules.lodging.impl.LodgingTypeImpl;
+import modules.regman.iface.LodgingAlternative;
+import modules.regman.iface.Revision;
+import modules.regman.iface.TransportAlternative;
+import modules.regman.impl.LodgingAlternativeImpl;
+import modules.regman.impl.PostImpl;
+import modules.regman.impl.TransportAlternativeImpl;
+import modules.regman.impl.economy.FormattedReceipt;
+import modules.regman.impl.economy.Price;
+import modules.regman.impl.economy.Receipt;
+import modules.regman.impl.forms.club.StandardFormImpl;
+import modules.regman.impl.forms.team.TeamSubFormImpl;
+import modules.regman.wrap.club.RegClubPostWrapper;
+import modules.regman.wrap.team.LodgingSubPostWrapper;
+import modules.regman.wrap.team.TeamArrivalSubPostWrapper;
+import modules.regman.wrap.team.TeamSubPostWrapper;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class TeamMoneyWrapperTest {
+	private static StandardFormImpl form;
+	private static Category category;
+	private static TransportAlternative bus;
+	private static LodgingAlternative school;
+
+	@BeforeClass
+	public static void edition() throws Exception {
+		TestServer.connect();
+		TestServer.createUser("economy@regman.test", "secret");
+		Client.login("economy@regman.test", "secret");
+
+		Language sv = EntityFactory.construct(LanguageImpl.class, "sv", "Svenska");
+		Currency sek = CurrencyImpl.createCurrency("SEK", "Svenska kronor");
+		Cup cup = EntityFactory.construct(CupImpl.class, sv, sek, sv);
+		Context.getContext().setCupId(cup.getId());
+		Edition edition = EntityFactory.construct(EditionImpl.class, cup);
+		SubCup sc = EntityFactory.construct(SubCupImpl.class, cup, EntityFactory.construct(SportImpl.class));
+		category = CategoryImpl.create(cup, edition, sc);
+		category.getLocal(sc, edition).setPrice(new Price(1000, 0, 6));
+		form = CupBuilder.createForm(edition, sc);
+
+		bus = EntityFactory.construct(TransportAlternativeImpl.class, "Buss", edition);
+		bus.setHasReturnJourneyPrice(true);
+		bus.setReturnJourneyPrice(300);
+		bus.setHasSingleJourneyPrice(true);
+		bus.setArrivalJourneyPrice(200);
+		bus.setDepartureJourneyPrice(150);
+
+		school = EntityFactory.construct(LodgingAlternativeImpl.class, "Skola", EntityFactory.construct(LodgingTypeImpl.class, "Skola"), edition);
+		school.setPrice(450);
+	}
+
+	@Test
+	public void aTeamWithTransportAndLodgingGetsItsCostsOnTheClubReceipt() throws Exception {
+		RegClubPostWrapper rcpw = form.createPost();
+		rcpw.setName("Kalmar FF");
+		rcpw.setStatus(Revision.Status.PENDING);
+
+		TeamSubPostWrapper tspw = form.getTeamSubForm().createPost();
+		tspw.setParent(rcpw);
+		tspw.relateEntityPost(category, PostImpl.RelationTypes.TeamCategory);
+
+		LodgingSubPostWrapper lspw = tspw.addLodging(school, null);
+		lspw.setPersons(12);
+		lspw.setStatus(Revision.Status.PENDING);
+
+		// 12 go by bus both ways, 2 more only arrive with it.
+		TeamArrivalSubPostWrapper taspw = tspw.addArrivalPost();
+		taspw.setTransportActive(true);
+		taspw.setArrivalActive(true);
+		taspw.setArrivalTransportAlternative(bus);
+		taspw.setArrivalPersons(14);
+		taspw.setDepartureActive(true);
+		taspw.setDepartureTransportAlternative(bus);
+		taspw.setDeparturePersons(12);
+		taspw.setStatus(Revision.Status.PENDING);
+
+		tspw.setStatus(Revision.Status.PENDING);
+
+		Receipt receipt = rcpw.getMoneyWrapper().getTeamCosts();
+		assertEquals(1000 + 12 * 450 + 12 * 300 + 2 * 200, receipt.amount(), 0.001);
+
+		FormattedReceipt fr = receipt.getFormatted();
+		fr.groupBy(modules.regman.iface.Form.class, TransportMoneyWrapper.TransportDirections.class);
+		assertEquals(1000, fr.getChildByClass(TeamSubFormImpl.class).getReceipt().amount(), 0.001);
+	}
+}
