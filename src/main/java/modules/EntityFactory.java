@@ -758,7 +758,7 @@ public class EntityFactory {
     if( c == null ) {
       return null;
     }
-    return get( id, c );
+    return (T) get( id, c );
   }
 
   public static <T extends Entity> T getUncertain( Object entityOrId ) {

@@ -86,3 +86,15 @@ CREATE OR REPLACE FUNCTION public.relate_intercomConversationPart_copperActivity
 		ON CONFLICT (intercomConversationPartId, email) DO UPDATE SET copperActivityId = EXCLUDED.copperActivityId
 		RETURNING copperActivityId;
 $$ LANGUAGE sql;
+
+-- The root of every cup's locations (LocationImpl.getEarth reads the location with lft 0), made once.
+DO $$
+DECLARE
+	earth integer;
+BEGIN
+	IF NOT EXISTS (SELECT 1 FROM public.locations WHERE lft = 0) THEN
+		earth := public.locationsCreate(0, 5, NULL);
+		UPDATE public.locations SET name = 'Earth', lft = 0, rgt = 2147483647 WHERE id = earth;
+	END IF;
+END;
+$$;

@@ -66,12 +66,14 @@ public class PublicRoutinesTest {
 		int area = intValue(c, "SELECT public.locationsCreate(0, 5, ?)", cup.cup);
 		int arena1 = intValue(c, "SELECT sched.arenasCreate(0, 57, ?)", cup.cup);
 		int arena2 = intValue(c, "SELECT sched.arenasCreate(0, 57, ?)", cup.cup);
-		TestDatabase.execute(c, "UPDATE public.locations SET lft = 1, rgt = 2 WHERE id = ?", area);
+		int earth = intValue(c, "SELECT id FROM public.entityView_locations WHERE lft = 0");
+		value(c, "SELECT appendChild(0, ?, ?)", earth, area);
 		value(c, "SELECT appendChild(0, ?, ?)", area, arena1);
 		value(c, "SELECT appendChild(0, ?, ?)", area, arena2);
 		assertEquals(area, intValue(c, "SELECT public.getLocationParent(?)", arena2));
 		assertEquals(area, intValue(c, "SELECT parentId FROM locationParents WHERE id = ?", arena1));
 		assertEquals(6, intValue(c, "SELECT rgt FROM public.locations WHERE id = ?", area));
+		assertEquals(earth, intValue(c, "SELECT public.getLocationParent(?)", area));
 	}
 
 	@Test

@@ -1016,8 +1016,8 @@ public class LocalCategoryImpl implements LocalCategory, ReceiptProduct
 		{
             // A cup form is preferred. The league form of the same edition and sub-cup is used
             // only when no cup form is found.
-            TeamSubFormImpl tsf = Util.coalesce(Util.<RegClubFormImpl>first(CupFormImpl.getCupForms(category.getEdition().getId(), category.getSubCup().getId(), StandardFormImpl.class)), 
-                                Util.<RegClubFormImpl>first(CupFormImpl.getCupForms(category.getEdition().getId(), category.getSubCup().getId(), LeagueFormImpl.class))).getTeamSubForm();
+            TeamSubFormImpl tsf = Util.coalesce(Util.first(CupFormImpl.getCupForms(category.getEdition().getId(), category.getSubCup().getId(), StandardFormImpl.class)), 
+                                Util.first(CupFormImpl.getCupForms(category.getEdition().getId(), category.getSubCup().getId(), LeagueFormImpl.class))).getTeamSubForm();
 			// Registers the team sub-form id with the cache session under the post_formId taint,
 			// which ties this cached list to that form.
 			session.cacheMe(Taints.post_formId, tsf.getId());

@@ -461,7 +461,7 @@ public class RegistrationClubImpl extends EntityImpl implements RegistrationClub
 		// A null name is passed as "", and a club with no nation is looked up under the nation
 		// with code "se".
 		return NameClubImpl.byName(Util.coalesce(new String[] { name, "" })
-				, Util.coalesce(new Entity[] { getNation(), NationImpl.getByCode.getEntity("se") })
+				, (Nation) Util.coalesce(new Entity[] { getNation(), NationImpl.getByCode.getEntity("se") })
 				, getEdition()
 				, getSubCup()
 		);

@@ -55,7 +55,6 @@ public class Timeout extends BaseEventImpl {
 		}
 	}
 
-	@Override
 	public Name getName() {
 		CompositeName name = new CompositeName();
 		name.add("time", new NameValueHolder() {

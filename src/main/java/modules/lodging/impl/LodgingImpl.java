@@ -248,7 +248,7 @@ public class LodgingImpl extends LocationImpl implements Lodging {
 			areas.add(area,lodging);
 		}
 		List<Location> keys = new ArrayList<Location>(areas.keySet());
-		Collections.sort(keys, new NameableComparator<Location>("<'name'>"));
+		Collections.sort(keys, new NameableComparator("<'name'>"));
 
 		return areas;
 	}
