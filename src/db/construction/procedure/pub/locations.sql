@@ -80,21 +80,15 @@ CREATE OR REPLACE FUNCTION public.flog(base integer, x integer) RETURNS integer 
 	SELECT floor(log($1, $2))::integer;
 $$ LANGUAGE sql IMMUTABLE;
 
-CREATE OR REPLACE FUNCTION public.relate_intercomConversationPart_copperActivityId(conversation text, conversationPart text, partEmail text, activity bigint) RETURNS bigint AS $$
-	INSERT INTO public.rel_intercomConversationPart_copperActivityId (intercomConversationId, intercomConversationPartId, email, copperActivityId)
-		VALUES ($1, $2, $3, $4)
-		ON CONFLICT (intercomConversationPartId, email) DO UPDATE SET copperActivityId = EXCLUDED.copperActivityId
-		RETURNING copperActivityId;
-$$ LANGUAGE sql;
-
--- The root of every cup's locations (LocationImpl.getEarth reads the location with lft 0), made once.
+-- The root of every cup's locations (LocationImpl.getEarth reads the location with lft 0), made once;
+-- its rgt leaves room for the cups' own numbering.
 DO $$
 DECLARE
 	earth integer;
 BEGIN
 	IF NOT EXISTS (SELECT 1 FROM public.locations WHERE lft = 0) THEN
 		earth := public.locationsCreate(0, 5, NULL);
-		UPDATE public.locations SET name = 'Earth', lft = 0, rgt = 2147483647 WHERE id = earth;
+		UPDATE public.locations SET name = 'Earth', lft = 0, rgt = 1000000000 WHERE id = earth;
 	END IF;
 END;
 $$;

@@ -107,3 +107,11 @@ BEGIN
 	RETURN language;
 END;
 $$ LANGUAGE plpgsql;
+
+-- The Copper activity an Intercom conversation part was copied to.
+CREATE OR REPLACE FUNCTION public.relate_intercomConversationPart_copperActivityId(conversation text, conversationPart text, partEmail text, activity bigint) RETURNS bigint AS $$
+	INSERT INTO public.rel_intercomConversationPart_copperActivityId (intercomConversationId, intercomConversationPartId, email, copperActivityId)
+		VALUES ($1, $2, $3, $4)
+		ON CONFLICT (intercomConversationPartId, email) DO UPDATE SET copperActivityId = EXCLUDED.copperActivityId
+		RETURNING copperActivityId;
+$$ LANGUAGE sql;

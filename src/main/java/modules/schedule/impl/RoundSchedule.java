@@ -37,7 +37,7 @@ public class RoundSchedule {
 	private static final Query removeRoundSchedule = new Query(RoundSchedule.class,1,"SELECT sched.remove_roundSchedule(0,%d,%d,%d,%d,%d,%d,%d)");
 	
 	@Taint(Taints.schedule)
-	private static final Query removeAllRoundSchedule = new Query(RoundSchedule.class,2,"SELECT sched.remove_roundSchedule(0,%d,%d,%d)");
+	private static final Query removeAllRoundSchedule = new Query(RoundSchedule.class,2,"SELECT sched.remove_roundSchedule(0,%d,%d)");
 	
 	/**
 	 * The EXISTS clause drops schedule rows whose category is no longer linked to this edition and

@@ -554,7 +554,7 @@ public class OpenDialog extends TitleAreaDialog
 						// indexed directly.
 						if (location.supportsFeature(Capability.Feature.Area))
 						{
-							List<Location> children = location.getChildren(LocationImpl.class, getSelectedEdition());
+							List<LocationImpl> children = location.getChildren(LocationImpl.class, getSelectedEdition());
 							for (Location child : children)
 							{
 								SearchTagWrapper stw = new SearchTagWrapper(child);

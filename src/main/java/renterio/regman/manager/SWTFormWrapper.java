@@ -219,7 +219,7 @@ public class SWTFormWrapper<T extends CupForm<? extends PostWrapper>> implements
         List<Post> posts = new ArrayList<Post>();
         for (Form<?> form : getForms())
             posts.addAll(form.getFormPosts().getList());
-        return new PostCollection<Post>(posts);
+        return new PostCollection<PostWrapper>(posts);
     }
 
     /**

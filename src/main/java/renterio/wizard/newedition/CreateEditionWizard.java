@@ -15,6 +15,7 @@ import db.Query;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -484,7 +485,7 @@ public class CreateEditionWizard extends Wizard {
 							if(oldForm instanceof LocalRefereeForm)
 								refereeForm = oldForm;
 							// The new form has the same concrete class as the old one.
-							CupForm newForm = EntityFactory.construct(oldForm.getClass(), edition, subcup);
+							CupForm newForm = (CupForm) EntityFactory.construct((Class) oldForm.getClass(), edition, subcup);
 							oldToNewForms.put(oldForm,newForm);
 							newForm.setName(oldForm.getName().get("name"));
 							FormImpl.allowPending(true);
@@ -566,7 +567,7 @@ public class CreateEditionWizard extends Wizard {
 					new_extra.setLimitation(old.getLimitation());
 					oldToNew_lodgingAlternativeExtras.put(old, new_extra);
 				}
-				List<TeamType> teamtypes = TeamTypeImpl.getAll(this.lastEdition);
+				Collection<TeamType> teamtypes = TeamTypeImpl.getAll(this.lastEdition);
 				for(TeamType old_tt : teamtypes){
 					TeamTypeImpl new_tt = EntityFactory.construct(TeamTypeImpl.class, edition, old_tt.getNameString());
 					new_tt.setPrimaryLodgingType(old_tt.getPrimaryLodgingType());
@@ -676,7 +677,7 @@ public class CreateEditionWizard extends Wizard {
 					if(this.keepRefereeSalaries){
 						List<RefereeCost> costs = RefereeCostImpl.getByEditionAndSubcup(lastEdition,subcup);
 						for(RefereeCost old_cost : costs){
-							RefereeCost new_cost = EntityFactory.construct(old_cost.getClass(), edition, subcup);
+							RefereeCost new_cost = (RefereeCost) EntityFactory.construct((Class) old_cost.getClass(), edition, subcup);
 							new_cost.setCost(old_cost.getCost());
 							new_cost.setMode(old_cost.getMode());
 							new_cost.setRefereePosition(old_cost.getRefereePosition());

@@ -537,7 +537,7 @@ public class NewEditionBuilder {
 			Map<Integer, LodgingAlternative> oldToNew_lodgingAlternatives, SubCup subcup) {
 		List<RefereeCost> costs = RefereeCostImpl.getByEditionAndSubcup(lastEdition, subcup);
 		for(RefereeCost old_cost : costs){
-			RefereeCost new_cost = EntityFactory.construct(old_cost.getClass(), edition, subcup);
+			RefereeCost new_cost = (RefereeCost) EntityFactory.construct((Class) old_cost.getClass(), edition, subcup);
 			new_cost.setCost(old_cost.getCost());
 			new_cost.setMode(old_cost.getMode());
 			new_cost.setRefereePosition(old_cost.getRefereePosition());
@@ -748,7 +748,7 @@ public class NewEditionBuilder {
 		List<CupForm> forms = CupFormImpl.getCupForms(lastEdition.getId(), subcup.getId());
 		pl.begin(T.T("Copying forms"), T.T("Copying forms"), forms.size());
 		for(CupForm oldForm : forms) {			
-			CupForm newForm = EntityFactory.construct(oldForm.getClass(), edition, subcup);
+			CupForm newForm = (CupForm) EntityFactory.construct((Class) oldForm.getClass(), edition, subcup);
 			oldToNewForms.put(oldForm, newForm);			
 			newForm.setName(oldForm.getName().get("name"));			
 			// init runs before cloneForm, whose XML copy replaces the form content.
@@ -886,7 +886,7 @@ public class NewEditionBuilder {
 		doc.getDocumentElement().setAttribute("id", newForm.getId() + "");
 		newForm.setXML(doc);
 		if(newForm instanceof ShoppingSubFormImpl){
-			List<ShopProduct> products = ShopProductImpl.byForm((ShoppingSubFormImpl<? extends Entity>) mold);
+			List<ShopProduct> products = ShopProductImpl.byForm((ShoppingSubFormImpl) mold);
 			for(ShopProduct sp : products){
 				ShopProduct newProduct = EntityFactory.construct(ShopProductImpl.class, newForm);
 				oldToNewProducts.put(sp, newProduct);

@@ -225,7 +225,7 @@ public class NewOpenRegistrationWizard extends Wizard implements WizardWithSuper
 	}
 	
 	public PostCollection<RegClubPostWrapper> getTestRegistrations() {
-		return new PostCollection<>(getTestRegistrations.getEntities(Post.class, getForm())).without("removed");
+		return new PostCollection<RegClubPostWrapper>(getTestRegistrations.getEntities(Post.class, getForm())).without("removed");
 	}
 	
 	public List<Payment> getTestPayments() {

@@ -104,7 +104,7 @@ public class CreateLeagueDialog extends ActionTitleAreaDialog
     {
         // The league is constructed for the category's own stage, edition and sub-cup; only its
         // size is set afterwards.
-        League newLeague = EntityFactory.construct((Class<? extends League>)LeagueImpl.class,category,category.getStage(),category.getEdition(),category.getSubCup());
+        League newLeague = EntityFactory.construct(LeagueImpl.class,category,category.getStage(),category.getEdition(),category.getSubCup());
         newLeague.setSize(size);
     }
 }

@@ -308,7 +308,7 @@ public class DealTimesDialog
     LeagueStageImpl.freeUnlockedTimeAlternatives( category.getSubCup(), category.getEdition() );
     pl.end( null );
     pl.work( 1 );
-    new StandardTimeSelector<>().execute( leagues, tas, pl );
+    new StandardTimeSelector<LeagueWrapper>().execute( leagues, tas, pl );
     pl.work( 1 );
 
     pl.end( null );

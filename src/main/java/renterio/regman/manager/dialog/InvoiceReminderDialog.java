@@ -216,7 +216,7 @@ public class InvoiceReminderDialog extends ActionTitleAreaDialog {
     protected void runTask(ProgressListener pl, int i) {
         // This sends to the snapshot taken at the last check or spinner change, not to a fresh
         // read of the table.
-        List<Invoice> selected = Util.<Invoice>convertList(
+        List<Invoice> selected = Util.<Object, Invoice>convertList(
                 Arrays.asList(checkedInvoices));
         InvoiceUtil.sendReminders(selected, pl);
     }

@@ -24,6 +24,7 @@ import modules.cup.iface.LocalCategory;
 import modules.lodging.iface.Lodging;
 import modules.lodging.impl.LodgingImpl;
 import modules.regman.collection.PostCollection;
+import modules.regman.iface.RegClubForm;
 import modules.regman.iface.Revision;
 import modules.regman.iface.Revision.Action;
 import modules.regman.iface.TeamType;
@@ -220,7 +221,7 @@ public class RegisteredTeamsTable extends HeaderComposite implements PostValueCo
 			// and a blank team name. For example, "IFK " + "" gives "ifk".
 			String lookupName = tspw.getParent().getName().get( "name" ) + " " + tspw.getTeamName();
 			lookupName = lookupName.trim().toLowerCase();
-			int suffix = RegClubTeamsWrapper.getUnusedFreeSuffix( viewer.formWrapper.getForm(), tspw.getCategory(), lookupName, tspw );
+			int suffix = RegClubTeamsWrapper.getUnusedFreeSuffix( (RegClubForm<?>) viewer.formWrapper.getForm(), tspw.getCategory(), lookupName, tspw );
 			templates.add( new TeamTemplate( tspw, suffix, viewer.formWrapper.pwm ) );
 		}
 
