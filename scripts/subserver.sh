@@ -80,7 +80,11 @@ host_up() {
 
 java_in() {
 	local host=$1 log=$2; shift 2
-	(cd $DIR/$host/work && in_ns $host setsid java -cp "$CP" "$@" >$DIR/$host/$log 2>&1 </dev/null & echo $! >$DIR/$host/pid)
+	cd $DIR/$host/work
+	# ip netns exec and setsid exec java: its pid is $! and leads its own process group.
+	ip netns exec cupman-$host setsid java -cp "$CP" "$@" >$DIR/$host/$log 2>&1 </dev/null &
+	echo $! >$DIR/$host/pid
+	cd "$ROOT"
 }
 
 wait_for() {

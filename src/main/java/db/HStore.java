@@ -1,6 +1,6 @@
 package db;
 
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.postgresql.util.HStoreConverter;
@@ -18,7 +18,7 @@ public class HStore {
 
 	public Map<String, String> asMap() {
 		if (value == null)
-			return Collections.emptyMap();
+			return new HashMap<String, String>();
 		return HStoreConverter.fromString(value);
 	}
 }

@@ -39,9 +39,11 @@ BEGIN
 END;
 $$ LANGUAGE plpgsql;
 
--- NULL when the text has no translation in the language.
+-- A static text with no translation in the language reads back as its key (TextImpl.get, FormatManager
+-- and NationImpl look for that); any other text without one reads NULL.
 CREATE OR REPLACE FUNCTION public.read(forText integer, language integer) RETURNS text AS $$
-	SELECT t.text FROM public.translations AS t WHERE t.textId = $1 AND t.languageId = $2;
+	SELECT COALESCE((SELECT t.text FROM public.translations AS t WHERE t.textId = $1 AND t.languageId = $2),
+		(SELECT s.name FROM public.staticTexts AS s WHERE s.textId = $1));
 $$ LANGUAGE sql;
 
 CREATE OR REPLACE FUNCTION public.translate(forText integer, language integer, translation text) RETURNS integer AS $$

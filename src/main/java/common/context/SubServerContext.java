@@ -65,7 +65,7 @@ import java.sql.Statement;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import modules.cup.iface.Cup;
-import modules.cup.usercup.ClientUserCupManager;
+import modules.cup.usercup.ServerUserCupManager;
 import modules.cup.usercup.UserCupManager;
 import modules.cup.usercup.tasks.GetEnvironmentTask;
 import modules.cup.wrap.MatchCache;
@@ -417,7 +417,7 @@ public class SubServerContext extends Context
 	@Override
 	public UserCupManager getUserCupManager()
 	{
-		return new ClientUserCupManager();
+		return new ServerUserCupManager();
 	}
 	@Override
 	public Cup.Environment getCurrentEnvironment()

@@ -3,9 +3,13 @@ package common.server;
 import common.cache.CacheManager;
 import common.cache.SocketCacheManager;
 import common.context.Context;
+import common.context.SatelliteServerContext;
 import common.context.ServerContext;
+import common.context.SubServerContext;
 import common.log.Logga;
 import common.task.Task;
+
+import db.ConnectionHandler;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -165,7 +169,11 @@ public class TaskMonitor {
 		}
 		Thread thread = locks.remove(socketId);
 		lockedTasks.remove(thread);
-		((ServerContext) Context.getContext()).ch.rollback(thread);
+		// Sub and satellite servers run this server too, each with its own context.
+		Context context = Context.getContext();
+		ConnectionHandler ch = context instanceof SubServerContext ? ((SubServerContext) context).getConnectionHandler()
+				: context instanceof SatelliteServerContext ? ((SatelliteServerContext) context).ch : ((ServerContext) context).ch;
+		ch.rollback(thread);
 		notifyAll();
 	}
 

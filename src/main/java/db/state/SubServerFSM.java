@@ -139,11 +139,13 @@ public class SubServerFSM {
 	private static void addListener(TaskListener listener) {
 		listeners.add(listener);
 	}
-	private static void notifyListeners(TaskResult result) {
-		// Iterates over a copy so a listener that throws can be removed during the loop.
+	private static void notifyListeners() {
+		// Iterates over a copy so a listener that throws can be removed during the loop. Each
+		// listener gets its own result: its socket marks the result with its task's id and writes
+		// it later.
 		for(TaskListener l : new ArrayList<TaskListener>(listeners))
 			try {
-				l.notify(result);
+				l.notify(new GotoHaveToSync());
 			} catch(Exception e) {
 				Logga.Crash(e);
 				listeners.remove(l);
@@ -227,7 +229,7 @@ public class SubServerFSM {
 			@Override
 			public SubServerStates run() {
 				// tell all listening clients to go to HaveToSync as well
-				notifyListeners(new GotoHaveToSync());
+				notifyListeners();
 				return SubServerStates.WaitingForDump;
 			}
 		});

@@ -4,14 +4,32 @@ import static db.construction.TestDatabase.intValue;
 import static db.construction.TestDatabase.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import common.update.Update;
 
 import java.sql.Connection;
+import java.util.Arrays;
+import java.util.List;
+
+import modules.EntityFactory;
+import modules.common.impl.CurrencyImpl;
+import modules.common.impl.LanguageImpl;
+import modules.common.impl.NationImpl;
+import modules.schedule.impl.SizeImpl;
+import modules.schedule.impl.sizes.Soccer3v3;
+import modules.schedule.impl.sizes.Soccer8;
+import modules.schedule.impl.sizes.SoccerFussball;
+import modules.schedule.impl.sizes.SoccerLarge;
+import modules.schedule.impl.sizes.SoccerMedium;
+import modules.schedule.impl.sizes.SoccerSmall;
+import modules.schedule.impl.surface.PlasticSurface;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The public schema: entity writes, texts, tags, the location tree, devices and messages. */
+/** The public schema: reference rows, entity writes, texts, tags, the location tree, devices and messages. */
 public class PublicRoutinesTest {
 
 	private Connection c;
@@ -25,6 +43,33 @@ public class PublicRoutinesTest {
 	public void tearDown() throws Exception {
 		c.rollback();
 		c.close();
+	}
+
+	/** The rows that the jobs look up by a fixed code, name or id, through the code's own lookups where they are public. */
+	@Test
+	public void theRowsTheCodeLooksUpAreBuilt() throws Exception {
+		int sv = intValue(c, String.format(LanguageImpl.getByCode.getQuery(), "sv"));
+		assertTrue(intValue(c, String.format(LanguageImpl.getByCode.getQuery(), "en")) > 0);
+		assertTrue(intValue(c, String.format(CurrencyImpl.getByCode.getQuery(), "nok")) > 0);
+		for (String code : new String[] { "NO", "FI", "DK" })
+			assertTrue(code, intValue(c, String.format(NationImpl.getByCode.getQuery(), code)) > 0);
+		// CupBuilder takes the cup's language and currency from its nation, and makes three admins
+		assertEquals(sv, intValue(c, "SELECT defLangId FROM public.nations WHERE code = 'se'"));
+		assertEquals(intValue(c, String.format(CurrencyImpl.getByCode.getQuery(), "sek")), intValue(c, "SELECT defCurrId FROM public.nations WHERE code = 'se'"));
+		assertEquals(3, intValue(c, "SELECT count(*) FROM public.users WHERE email IN ('admin1@cups.example', 'admin2@cups.example', 'admin3@cups.example')"));
+		assertEquals(1, intValue(c, "SELECT count(*) FROM cm.sports WHERE alphaName = 'Utefotboll'"));
+		// SizeImpl.getSoccerSizes, the arena wizard's surface, ColorImpl.getAntiColor and getStandardColor, Update.getCurrentVersion
+		int[] sizes = { 10226204, 251, 250, 1337148, 2927627, 12061181 };
+		List<Class<? extends SizeImpl>> classes = Arrays.asList(Soccer8.class, SoccerLarge.class, SoccerSmall.class, SoccerFussball.class, SoccerMedium.class, Soccer3v3.class);
+		for (int i = 0; i < sizes.length; i++)
+			assertEquals(EntityFactory.lookupClassId(classes.get(i)), intValue(c, "SELECT class FROM public.capabilities WHERE id = ? AND feature = 'Size'", sizes[i]));
+		assertEquals(1, intValue(c, "SELECT count(*) FROM public.capabilities WHERE class = ?", EntityFactory.lookupClassId(PlasticSurface.class)));
+		assertEquals(0, intValue(c, "SELECT red + green + blue FROM public.colors WHERE id = 271"));
+		assertEquals(765, intValue(c, "SELECT red + green + blue FROM public.colors WHERE id = 272"));
+		assertEquals(1, intValue(c, "SELECT count(*) FROM public.colors WHERE name = 'blue'"));
+		assertEquals(1, intValue(c, "SELECT count(*) FROM public.versions WHERE id = ?", Update.getCurrentVersionId()));
+		// and no new entity takes one of those ids
+		assertTrue(intValue(c, "SELECT public.entitiesCreate(0, 13)") > Update.getCurrentVersionId());
 	}
 
 	@Test
@@ -49,15 +94,16 @@ public class PublicRoutinesTest {
 
 	@Test
 	public void staticTextsAreMadeOnceAndTranslated() throws Exception {
-		int language = intValue(c, "SELECT public.languagesCreate(0, 2, 'sv', 'Svenska')");
+		int language = intValue(c, "SELECT id FROM public.languages WHERE code = 'sv'");
 		int text = intValue(c, "SELECT getStaticText('test.key', ?)", language);
 		assertEquals(text, intValue(c, "SELECT getStaticText_withCode('test.key', 'sv')"));
-		assertNull(value(c, "SELECT read(?, ?)", text, language));
+		assertEquals("test.key", value(c, "SELECT read(?, ?)", text, language));
 		value(c, "SELECT translate(?, ?, 'Hej')", text, language);
 		value(c, "SELECT translate(?, ?, 'Hejsan')", text, language);
 		assertEquals("Hejsan", value(c, "SELECT read(?, ?)", text, language));
 		value(c, "SELECT removeTranslation(?, ?)", text, language);
-		assertNull(value(c, "SELECT read(?, ?)", text, language));
+		assertEquals("test.key", value(c, "SELECT read(?, ?)", text, language));
+		assertNull(value(c, "SELECT read(newText(?), ?)", language, language));
 	}
 
 	@Test

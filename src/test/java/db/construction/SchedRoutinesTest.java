@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 
 import java.sql.Connection;
 
+import modules.schedule.impl.ArenaImpl;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The sched schema: opening hours, schedule blocks and swapped rounds. */
+/** The sched schema: an edition's arenas, opening hours, schedule blocks and swapped rounds. */
 public class SchedRoutinesTest {
 
 	private Connection c;
@@ -27,6 +29,19 @@ public class SchedRoutinesTest {
 	public void tearDown() throws Exception {
 		c.rollback();
 		c.close();
+	}
+
+	@Test
+	public void anEditionListsTheArenasThatNoArenaHolds() throws Exception {
+		int area = intValue(c, "SELECT public.locationsCreate(0, 5, ?)", cup.cup);
+		int arena = intValue(c, "SELECT sched.arenasCreate(0, 57, ?)", cup.cup);
+		int field = intValue(c, "SELECT sched.arenasCreate(0, 57, ?)", cup.cup);
+		value(c, "SELECT appendChild(0, (SELECT id FROM public.locations WHERE lft = 0), ?)", area);
+		value(c, "SELECT appendChild(0, ?, ?)", area, arena);
+		value(c, "SELECT appendChild(0, ?, ?)", arena, field);
+		for (int location : new int[] { arena, field })
+			TestDatabase.execute(c, "INSERT INTO cm.rel_editionLocations (editionId, locationId) VALUES (?, ?)", cup.edition, location);
+		assertEquals("" + arena, value(c, "SELECT string_agg(id::text, ',') FROM (" + String.format(ArenaImpl.getAllByEdition.getQuery(), cup.edition) + ") AS a"));
 	}
 
 	@Test

@@ -63,13 +63,13 @@ public class TestDatabase {
 		}
 	}
 
-	/** A cup with a language, a currency, an edition, a sub cup of a sport, a stage and a category. */
+	/** A cup with the seeded Swedish language and currency, an edition, a sub cup of a sport, a stage and a category. */
 	public static class Cup {
 		public final int language, currency, cup, edition, sport, subCup, stage, category;
 
 		public Cup(Connection c) throws SQLException {
-			language = intValue(c, "SELECT public.languagesCreate(0, 2, 'sv', 'Svenska')");
-			currency = intValue(c, "SELECT public.currenciesCreate(0, 134, 'SEK', 'Kronor')");
+			language = intValue(c, "SELECT id FROM public.languages WHERE code = 'sv'");
+			currency = intValue(c, "SELECT id FROM public.currencies WHERE code = 'SEK'");
 			cup = intValue(c, "SELECT cm.cupsCreate(0, 12, ?, ?, ?)", language, currency, language);
 			edition = intValue(c, "SELECT cm.editionsCreate(0, 31, ?)", cup);
 			sport = intValue(c, "SELECT cm.sportsCreate(0, 7)");

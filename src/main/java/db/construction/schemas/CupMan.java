@@ -77,7 +77,7 @@ public class CupMan extends Schema {
                 custom("commonId", "INTEGER", "nextval('cm.seq_cupcommonid')", false), // a Column, so the entity view shows it
                 text("twitterUsername"),
                 text("instagramUserId"),
-                text("instagramTags"),
+                custom("instagramTags", "TEXT[]", "'{}'", false),
                 text("matchnumberScheme","standard"),
                 text("botCommentScheme","happy"),
                 text("privacyPolicyUrl"),

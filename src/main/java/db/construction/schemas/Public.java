@@ -109,7 +109,7 @@ public class Public extends Schema {
 
 		Table sessions = newTable("sessions");
 		// One row per session id.
-		sessions.cols = new TablePart[] { text("sessionid"), integer("userid"), integer("postId"), integer("teamleaderPostId"), bigintTime("created"), bigintTime("lastAccess"), pK("sessionid"), fK("userid", "users", "id") };
+		sessions.cols = new TablePart[] { text("sessionid"), integer("userid", true), integer("postId"), integer("teamleaderPostId"), bigintTime("created"), bigintTime("lastAccess"), pK("sessionid"), fK("userid", "users", "id") };
 
 		Table userArenaLimit = newTable("rel_userArenaLimitation");
 		// Each location is listed at most once per user.

@@ -76,7 +76,7 @@ public class Web extends Schema {
         longText("colors"),
         text("images"),
         text("skin"),
-        integer("contentImagesAlbumId"),
+        integer("contentImagesAlbumId", true),
         bigint("frontPageNewsTimeout"),
         bool("disabled"),
         custom("metaproperties", "hstore", "NULL", true),

@@ -404,8 +404,8 @@ public abstract class EntityImpl implements Entity {
     protected boolean easySet(String column, long value) {
         try {
             Field f = FieldObject.getFieldByName(getClass(), column);
-            long currentValue = (Long) f.get(this);
-            if (currentValue == value) {
+            Long currentValue = (Long) f.get(this);
+            if (currentValue != null && currentValue == value) {
                 return false;
             }
             f.set(this, value);

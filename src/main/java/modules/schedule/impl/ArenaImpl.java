@@ -89,7 +89,7 @@ public class ArenaImpl extends LocationImpl implements Arena
 	@Cached(Taints.location)
 	public static final Query getAllByEdition = new Query(ArenaImpl.class,5,
 			"SELECT a.* FROM "+
-			"		(SELECT *, getLocationParent(ar.id) AS parentId "+
+			"		(SELECT * "+
 			"			FROM sched.entityView_arenas AS ar, cm.rel_editionLocations AS el"+
 			"			WHERE ar.id = el.locationId AND el.editionId = %d) AS a "+
 			"	WHERE parentId NOT IN (SELECT id FROM sched.arenas) "+
@@ -97,7 +97,7 @@ public class ArenaImpl extends LocationImpl implements Arena
 	@Cached(Taints.location)
 	public static final Query getAllByCup = new Query(ArenaImpl.class,1324,
 		"SELECT a.* FROM "+
-		"		(SELECT *, getLocationParent(ar.id) AS parentId "+
+		"		(SELECT * "+
 		"			FROM sched.entityView_arenas AS ar "+
 		"			WHERE cupId = %d) AS a"+
 		"	WHERE parentId NOT IN (SELECT id FROM sched.arenas) "+

@@ -85,6 +85,9 @@ public class WebMain {
 	public static Server start(String host, int port) throws Exception {
 		final WebContext wc = new WebContext(TEMPLATE_ROOT);
 		wc.setRewriter(createRewriter());
+		// Velocity is set up (velocity.properties) with the application context, which must happen
+		// before the first template is looked up.
+		wc.getVelocityContext();
 
 		Server server = new Server();
 		SelectChannelConnector connector = new SelectChannelConnector();

@@ -52,7 +52,8 @@ public class CreateCupWizard extends Wizard implements WizardWithSuperModel {
 	private ProgressListener pl;
 
 	public CreateCupWizard(Organizer organizer) throws CupBuilder.CupAlphaNameExistsException {
-		this.cup = new CupBuilder(T.T("Ny cup X", organizer.getNameString()), organizer, null).build();
+		this.cup = new CupBuilder(T.T("Ny cup X", organizer.getNameString()), organizer,
+				organizer.getNation().getDefaultLanguage()).build();
 		this.edition = new EditionBuilder(cup, "" + Calendar.getInstance().get(Calendar.YEAR))
 				.day(Calendar.getInstance().getTime()).build();
 		this.supermodel = new SuperModel(cup, edition, null, organizer);

@@ -473,7 +473,7 @@ public class PortalResource {
             "  WHERE cups.demo=0) AS cupIds, cm.cups \r\n"+ 
             "WHERE cupIds.cupId = cups.id \r\n" + 
             "%s  AND endDate > EXTRACT(epoch from now())*1000 - 86400000" + // Ett dygn i millisekunder
-            "ORDER BY startDate");
+            " ORDER BY startDate");
     
     protected boolean sportMatches(String sport, ApiTournament.ApiSport filter) {
         if (filter == null) return true;

@@ -51,7 +51,7 @@ public class SolidTangoSourceImpl extends EntityImpl implements SolidTangoSource
 	 */
 	@Cached(Taints.video)
 	@Filter("matchId = %d")
-	private static Query isStreaming = new Query(SolidTangoSourceImpl.class, 4, "SELECT DISTINCT videos.matchId FROM web.solidTangoSources, web.videos WHERE currentLiveStreamId = videos.id AND solidTangoSources.cupId = %d");
+	private static Query isStreaming = new Query(SolidTangoSourceImpl.class, 4, "SELECT DISTINCT videos.matchId FROM web.solidTangoSources, web.videos WHERE currentLiveStreamId = videos.videoId AND solidTangoSources.cupId = %d");
 
 	@Cached(Taints.video)
 	private static Query byEdition = new Query(SolidTangoSourceImpl.class, 5, "SELECT * FROM web.solidTangoSources WHERE editionId = %d");

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import common.client.Client;
 import common.context.Context;
 import common.server.TestServer;
+import common.task.TaskManager;
 
 import modules.EntityFactory;
 import modules.common.iface.Currency;
 import modules.common.iface.Language;
+import modules.common.iface.Nation;
 import modules.common.impl.CurrencyImpl;
+import modules.common.impl.EntityAddressWrapper;
 import modules.common.impl.LanguageImpl;
+import modules.common.impl.NationImpl;
 import modules.cup.iface.Category;
 import modules.cup.iface.Cup;
 import modules.cup.iface.Edition;
@@ -22,6 +26,7 @@ import modules.cup.impl.SportImpl;
 import modules.cup.impl.SubCupImpl;
 import modules.cup.util.CupBuilder;
 import modules.lodging.impl.LodgingTypeImpl;
+import modules.regman.iface.Form;
 import modules.regman.iface.LodgingAlternative;
 import modules.regman.iface.Revision;
 import modules.regman.iface.TransportAlternative;
@@ -30,12 +35,14 @@ import modules.regman.impl.PostImpl;
 import modules.regman.impl.TransportAlternativeImpl;
 import modules.regman.impl.economy.FormattedReceipt;
 import modules.regman.impl.economy.Price;
-import modules.regman.impl.economy.Receipt;
 import modules.regman.impl.forms.club.StandardFormImpl;
+import modules.regman.impl.forms.team.TeamArrivalSubFormImpl;
 import modules.regman.impl.forms.team.TeamSubFormImpl;
 import modules.regman.wrap.club.RegClubPostWrapper;
 import modules.regman.wrap.team.LodgingSubPostWrapper;
 import modules.regman.wrap.team.TeamArrivalSubPostWrapper;
+import modules.regman.util.GetReceiptTask;
+import modules.regman.util.ReceiptTaskResult;
 import modules.regman.wrap.team.TeamSubPostWrapper;
 
 import org.junit.BeforeClass;
@@ -54,9 +61,12 @@ public class TeamMoneyWrapperTest {
 		Client.login("economy@regman.test", "secret");
 
 		Language sv = EntityFactory.construct(LanguageImpl.class, "sv", "Svenska");
-		Currency sek = CurrencyImpl.createCurrency("SEK", "Svenska kronor");
+		EntityFactory.construct(LanguageImpl.class, "en", "English");
+		Currency sek = CurrencyImpl.createCurrency("sek", "Svenska kronor");
+		Nation sweden = EntityFactory.construct(NationImpl.class, "Sverige", "se", sv, sek);
 		Cup cup = EntityFactory.construct(CupImpl.class, sv, sek, sv);
 		Context.getContext().setCupId(cup.getId());
+		new EntityAddressWrapper(cup).setNation(sweden);
 		Edition edition = EntityFactory.construct(EditionImpl.class, cup);
 		SubCup sc = EntityFactory.construct(SubCupImpl.class, cup, EntityFactory.construct(SportImpl.class));
 		category = CategoryImpl.create(cup, edition, sc);
@@ -101,11 +111,15 @@ public class TeamMoneyWrapperTest {
 
 		tspw.setStatus(Revision.Status.PENDING);
 
-		Receipt receipt = rcpw.getMoneyWrapper().getTeamCosts();
-		assertEquals(1000 + 12 * 450 + 12 * 300 + 2 * 200, receipt.amount(), 0.001);
+		// Read as the client's costs table reads it: the receipt is built on the server.
+		FormattedReceipt receipt = ((ReceiptTaskResult) TaskManager.me().run(new GetReceiptTask(rcpw))).getReceipt();
+		assertEquals(1000 + 12 * 450 + 12 * 300 + 2 * 200, receipt.getReceipt().amount(), 0.001);
 
-		FormattedReceipt fr = receipt.getFormatted();
-		fr.groupBy(modules.regman.iface.Form.class, TransportMoneyWrapper.TransportDirections.class);
-		assertEquals(1000, fr.getChildByClass(TeamSubFormImpl.class).getReceipt().amount(), 0.001);
+		receipt.groupBy(Form.class, TransportMoneyWrapper.TransportDirections.class);
+		assertEquals(1000, receipt.getChildByClass(TeamSubFormImpl.class).getReceipt().amount(), 0.001);
+		FormattedReceipt transport = receipt.getChildByClass(TeamArrivalSubFormImpl.class);
+		assertEquals(2, transport.getChildren().size());
+		assertEquals(TransportMoneyWrapper.TransportDirections.RoundTrip, transport.getChildren().get(0).getPivotObject());
+		assertEquals(12, transport.getChildren().get(0).getReceipt().count());
 	}
 }

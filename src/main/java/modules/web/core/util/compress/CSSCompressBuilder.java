@@ -35,7 +35,7 @@ public class CSSCompressBuilder {
 	public void addFile(String filename) {
 		files.add(new File(filename));
 	}
-	private InputStream getInputStream() throws FileNotFoundException, LessException, UnsupportedEncodingException {
+	private InputStream getInputStream() throws IOException, LessException {
 		if(files.size()==0)
 			return null;
 		ArrayList<InputStream> streams=new ArrayList<InputStream>();
