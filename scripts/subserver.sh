@@ -29,8 +29,10 @@ in_ns() { local host=$1; shift; ip netns exec cupman-$host "$@"; }
 # psql on the host's own cluster over TCP; PGHOST keeps it off the machine's socket folder.
 sql() { local host=$1 db=$2; shift 2; in_ns $host env PGHOST=127.0.0.1 $PGBIN/psql -X -q -At -U cupman -d $db "$@"; }
 
+# host_up HOST SYSTEM: the host's namespace, cluster and working folder; SYSTEM is the task server
+# it connects to (the parent's address for the sub server, itself for the parent).
 host_up() {
-	local host=$1 addr=${ADDR[$1]} d=$DIR/$1
+	local host=$1 system=$2 addr=${ADDR[$1]} d=$DIR/$1
 	ip link show cupman-br0 >/dev/null 2>&1 || {
 		ip link add cupman-br0 type bridge
 		ip addr add $NET.254/24 dev cupman-br0
@@ -73,7 +75,7 @@ host_up() {
 		<passwords>
 			<database><password username="cupman"><host>127.0.0.1</host><db>cupman</db></password></database>
 			<listen><password><port>$PORT</port></password></listen>
-			<system><password><host>$2</host><port>$PORT</port></password></system>
+			<system><password><host>$system</host><port>$PORT</port></password></system>
 		</passwords>
 	EOF
 }

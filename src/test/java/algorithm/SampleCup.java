@@ -22,6 +22,7 @@ import modules.common.impl.LanguageImpl;
 import modules.common.impl.LocationImpl;
 import modules.common.impl.NationImpl;
 import modules.cup.iface.Cup;
+import modules.cup.iface.RegistrationClub;
 import modules.cup.iface.Edition;
 import modules.cup.iface.EditionDay;
 import modules.cup.iface.LocalCategory;
@@ -29,7 +30,10 @@ import modules.cup.iface.RuleTemplate.Settings;
 import modules.cup.iface.Sport;
 import modules.cup.iface.SubCup;
 import modules.cup.iface.Team;
+import modules.cup.impl.EditionImpl;
 import modules.cup.impl.EditionLocationWrapper;
+import modules.cup.impl.LocalCategoryImpl;
+import modules.cup.impl.RegistrationClubImpl;
 import modules.cup.impl.SportImpl;
 import modules.cup.impl.Transitions;
 import modules.cup.usercup.UserCupManager;
@@ -87,7 +91,7 @@ public class SampleCup {
 
 	/**
 	 * A cup of one two-day edition (1 and 2 June 2030) with the given game template, one category
-	 * (conferences of four, matches of 20 + 5 minutes), the given number of arenas open 08:00 to
+	 * (conferences of four or three, matches of 20 + 5 minutes), the given number of arenas open 08:00 to
 	 * 18:00 and the given number of teams, each of its own club, ranked in registration order.
 	 */
 	public static SampleCup build(String name, Edition.GameTemplates template, int arenaCount, int teamCount) throws Exception {
@@ -141,7 +145,8 @@ public class SampleCup {
 			t.type = Transitions.StageLink.TransitionType.ordinary;
 		}
 		supermodel.manifest(new ProgressAdapter());
-		s.category = c.category.getCategory().getLocal(s.subCup, s.edition);
+		s.edition = EditionImpl.SQL.getEntity(s.edition.getId());
+		s.category = new LocalCategoryImpl(c.category.getCategory(), s.subCup, s.edition, s.edition.getInitialStage());
 
 		// arenas, as the location wizard creates them
 		EditionLocationWrapper elw = new EditionLocationWrapper(s.edition);
@@ -174,9 +179,20 @@ public class SampleCup {
 			rcpw.setName("Klubb " + i);
 			rcpw.setContactName("Kontakt " + i);
 			rcpw.setContactEmail("klubb" + i + "@" + s.cup.getAlphaName() + ".test");
+			rcpw.setStreet("");
+			rcpw.setPostal("");
 			rcpw.setCity("Stad " + i);
 			rcpw.setNationId(sweden.getId());
 			rcpw.setStatus(Revision.Status.PENDING);
+			// the club with its address already geocoded, which the manifestation then takes over
+			RegistrationClub club = EntityFactory.construct(RegistrationClubImpl.class, rcpw.getPost(), s.edition, s.subCup);
+			EntityAddressWrapper address = club.getAddress();
+			address.setStreet("");
+			address.setPostal("");
+			address.setCity("Stad " + i);
+			address.setNation(sweden);
+			address.setLatitude(57.7);
+			address.setLongitude(11.97);
 			rcpw.manifest();
 			TeamSubPostWrapper tspw = s.form.getTeamSubForm().createPost();
 			tspw.setParent(rcpw);
@@ -214,7 +230,7 @@ public class SampleCup {
 		String[][] rules = { { "arenaSize", "" + size.getId() }, { "arenaSurface", "" + surface.getId() }, { "roundCount", "1" },
 				{ "matchLength", "20" }, { "pauseLength", "5" }, { "pointsWin", "3" }, { "pointsTie", "1" }, { "pointsLoss", "0" },
 				{ "winBy", "goals" }, { "resultOrder", "points,goalDiff,goalsWon" }, { "vscount", "1" }, { "periodcount", "2" },
-				{ "dealer", "Spread" }, { "sortOrder", "Ranking" }, { "roundTemplate", "Round" }, { "conferenceSizes", "4" },
+				{ "dealer", "Spread" }, { "sortOrder", "Ranking" }, { "roundTemplate", "Round" }, { "conferenceSizes", "4,3" },
 				{ "resultPresentation", "Result" } };
 		for (String[] rule : rules)
 			s.getRuleSetting(Settings.valueOf(rule[0])).set(rule[1]);

@@ -233,11 +233,10 @@ BEGIN
 END;
 $$ LANGUAGE plpgsql;
 
--- A rule template or sport setting is one column, named by the setting; the value takes the column's type
--- (matchLength is a text setting in an integer column).
+-- A rule template or sport setting is one column, named by the setting; format is 'integer' or 'text'.
 CREATE OR REPLACE FUNCTION cm.set_rulteTemplateSetting(sessionId integer, ruleTemplate integer, value text, setting text, format text) RETURNS integer AS $$
 BEGIN
-	EXECUTE 'UPDATE cm.ruleTemplates SET ' || quote_ident(lower(setting)) || ' = ' || quote_nullable(value) || ' WHERE id = ' || ruleTemplate;
+	EXECUTE 'UPDATE cm.ruleTemplates SET ' || quote_ident(lower(setting)) || ' = ' || quote_nullable(value) || '::' || format || ' WHERE id = ' || ruleTemplate;
 	RETURN ruleTemplate;
 END;
 $$ LANGUAGE plpgsql;
@@ -251,7 +250,7 @@ $$ LANGUAGE plpgsql;
 
 CREATE OR REPLACE FUNCTION cm.set_sportsetting(sessionId integer, sport integer, value text, setting text, format text) RETURNS integer AS $$
 BEGIN
-	EXECUTE 'UPDATE cm.sports SET ' || quote_ident(lower(setting)) || ' = ' || quote_nullable(value) || ' WHERE id = ' || sport;
+	EXECUTE 'UPDATE cm.sports SET ' || quote_ident(lower(setting)) || ' = ' || quote_nullable(value) || '::' || format || ' WHERE id = ' || sport;
 	RETURN sport;
 END;
 $$ LANGUAGE plpgsql;

@@ -74,9 +74,10 @@ CREATE OR REPLACE VIEW cm.view_matchActors AS
 	SELECT matchId, awayId AS id, 'away'::text AS role, awayStatus AS status FROM cash.matches WHERE awayId IS NOT NULL;
 
 -- The rule template of each round's category in its edition, falling back to the settings of the sub cup's sport.
+-- A match length is given for all stages ("20") or per stage rank ("25,20", the last one for later stages).
 CREATE OR REPLACE VIEW cm.view_roundSettings AS
 	SELECT r.id AS roundId, d.id AS divisionId, ec.ruleTemplateId,
-			COALESCE(rt.matchLength, s.matchLength, 0) AS matchLength, COALESCE(rt.pauseLength, s.pauseLength, 0) AS pauseLength,
+			COALESCE(NULLIF(ml.lengths[LEAST(GREATEST(st.rank, 1), array_length(ml.lengths, 1))], '')::integer, 0) AS matchLength, COALESCE(rt.pauseLength, s.pauseLength, 0) AS pauseLength,
 			COALESCE(rt.periodcount, s.periodcount, 1) AS periodcount,
 			COALESCE(rt.pointsWin, s.pointsWin, 3) AS pointsWin, COALESCE(rt.pointsTie, s.pointsTie, 1) AS pointsTie, COALESCE(rt.pointsLoss, s.pointsLoss, 0) AS pointsLoss,
 			COALESCE(rt.hideMatchResults, s.hideMatchResults, 0) AS hideMatchResults, COALESCE(rt.hideTableResults, s.hideTableResults, 0) AS hideTableResults,
@@ -86,7 +87,9 @@ CREATE OR REPLACE VIEW cm.view_roundSettings AS
 		JOIN cm.subCups AS sc ON sc.id = d.subCupId
 		LEFT JOIN cm.sports AS s ON s.id = sc.sportId
 		LEFT JOIN cm.rel_editionCategories AS ec ON ec.categoryId = d.categoryId AND ec.editionId = d.editionId AND ec.subCupId = d.subCupId
-		LEFT JOIN cm.ruleTemplates AS rt ON rt.id = ec.ruleTemplateId;
+		LEFT JOIN cm.ruleTemplates AS rt ON rt.id = ec.ruleTemplateId
+		LEFT JOIN cm.stages AS st ON st.id = d.stageId,
+		LATERAL (SELECT string_to_array(COALESCE(NULLIF(rt.matchLength, ''), s.matchLength), ',') AS lengths) AS ml;
 
 -- The capabilities (arena size and the like) that the rule template of a match's category asks for.
 CREATE OR REPLACE VIEW cm.view_matchCapabilities AS

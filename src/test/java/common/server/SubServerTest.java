@@ -62,6 +62,7 @@ public class SubServerTest {
 	public void answersFromItsReplicaAndReplaysItsParentsWrites() throws Exception {
 		Client sub = open(SUB);
 		LoginResult login = sub.runUnhandled(new LoginTask("sara@sub.test", "secret"), null);
+		assertTrue(login.getResult());
 		assertEquals(userId, login.getUserId());
 		QueryResult read = sub.runUnhandled(new RunQueryTask(UserImpl.SQL, Collections.singletonList(Util.toParameter(userId))), null);
 		DataSet user = read.getDataSet();
@@ -87,7 +88,7 @@ public class SubServerTest {
 	}
 
 	private static void script(String command) throws Exception {
-		Process p = new ProcessBuilder("scripts/subserver.sh", command, System.getProperty("java.class.path")).inheritIO().start();
+		Process p = new ProcessBuilder("bash", "scripts/subserver.sh", command, System.getProperty("java.class.path")).inheritIO().start();
 		assertEquals("scripts/subserver.sh " + command, 0, p.waitFor());
 	}
 }

@@ -306,7 +306,7 @@ public class CupMan extends Schema {
             text(RuleTemplate.Settings.conferenceSizes.toString(), true),
             text(RuleTemplate.Settings.conflicts.toString(), true),
             text(RuleTemplate.Settings.dealer.toString(), true),
-            integer(RuleTemplate.Settings.matchLength.toString(), true),
+            text(RuleTemplate.Settings.matchLength.toString(), true), // "20", or per stage rank "25,20" (RoundImpl)
             integer(RuleTemplate.Settings.pauseLength.toString(), true),
             integer(RuleTemplate.Settings.periodcount.toString(), true),
             integer(RuleTemplate.Settings.pointsLoss.toString(), true),
@@ -419,10 +419,10 @@ public class CupMan extends Schema {
             integer("rank"),
             integer("age"),
             text("gender","none"),
-            text("allowedassociationtypes"),
+            text("allowedassociationtypes", true),
             integer("invitational"),
             integer("playerCount"),
-            text("color"),
+            text("color", true), // a new category has no colour (CategoriesModel)
             eK("id"),
             fK("cupId", "cups", "id"),
         };
@@ -658,7 +658,7 @@ public class CupMan extends Schema {
             text(RuleTemplate.Settings.conferenceSizes.toString(), true),
             text(RuleTemplate.Settings.conflicts.toString(), true),
             text(RuleTemplate.Settings.dealer.toString(), true),
-            integer(RuleTemplate.Settings.matchLength.toString(), true),
+            text(RuleTemplate.Settings.matchLength.toString(), true), // "20", or per stage rank "25,20" (RoundImpl)
             integer(RuleTemplate.Settings.pauseLength.toString(), true),
             integer(RuleTemplate.Settings.periodcount.toString(), true),
             integer(RuleTemplate.Settings.pointsLoss.toString(), true),

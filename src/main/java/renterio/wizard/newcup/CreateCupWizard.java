@@ -18,8 +18,10 @@ import modules.cup.util.CupBuilder;
 import modules.cup.util.EditionBuilder;
 import modules.cup.util.SubCupBuilder;
 
+import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ListViewer;
+import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.widgets.Composite;
@@ -54,6 +56,8 @@ public class CreateCupWizard extends Wizard implements WizardWithSuperModel {
 	public CreateCupWizard(Organizer organizer) throws CupBuilder.CupAlphaNameExistsException {
 		this.cup = new CupBuilder(T.T("Ny cup X", organizer.getNameString()), organizer,
 				organizer.getNation().getDefaultLanguage()).build();
+		// The settings pages read the context's cup, as they do for an open cup.
+		Context.getContext().setCupId(cup.getId());
 		this.edition = new EditionBuilder(cup, "" + Calendar.getInstance().get(Calendar.YEAR))
 				.day(Calendar.getInstance().getTime()).build();
 		this.supermodel = new SuperModel(cup, edition, null, organizer);
@@ -73,7 +77,7 @@ public class CreateCupWizard extends Wizard implements WizardWithSuperModel {
 	 * form, for each chosen sport that has none.
 	 */
 	private class SportsPage implements IWizardPage {
-		private ListViewer sports;
+		private List<Sport> chosen = new ArrayList<Sport>();
 
 		@Override
 		public Control createPage(Composite parent) {
@@ -81,15 +85,30 @@ public class CreateCupWizard extends Wizard implements WizardWithSuperModel {
 			CLabel title = body.createControl(CLabel.class, SWT.NONE, false);
 			title.setText(T.T("Vilka sporter har cupen?"));
 			GUI.setLarge(title);
-			sports = body.createViewer(ListViewer.class, SWT.BORDER | SWT.MULTI | SWT.V_SCROLL, true);
+			ListViewer sports = body.createViewer(ListViewer.class, SWT.BORDER | SWT.MULTI | SWT.V_SCROLL, true);
 			sports.setContentProvider(new ListContentProvider());
 			sports.setLabelProvider(new NameableLabelProvider("<'name'>", sports));
 			sports.setInput(SportImpl.SQLAll.getEntities(Sport.class));
+			sports.addSelectionChangedListener(new ISelectionChangedListener() {
+				@Override
+				public void selectionChanged(SelectionChangedEvent event) {
+					chosen.clear();
+					for (Object o : ((IStructuredSelection) event.getSelection()).toList()) {
+						chosen.add((Sport) o);
+					}
+					validate();
+				}
+			});
 			return body;
+		}
+
+		private void validate() {
+			setErrorMessage(chosen.isEmpty() && edition.getSubCups().isEmpty() ? T.T("Välj minst en sport") : null);
 		}
 
 		@Override
 		public void init() {
+			validate();
 		}
 
 		@Override
@@ -97,16 +116,11 @@ public class CreateCupWizard extends Wizard implements WizardWithSuperModel {
 			return run();
 		}
 
+		/**
+		 * Runs off the UI thread, with the sports that the list last reported.
+		 */
 		@Override
 		public boolean run() {
-			List<Sport> chosen = new ArrayList<Sport>();
-			for (Object o : ((IStructuredSelection) sports.getSelection()).toList()) {
-				chosen.add((Sport) o);
-			}
-			if (chosen.isEmpty() && edition.getSubCups().isEmpty()) {
-				setErrorMessage(T.T("Välj minst en sport"));
-				return false;
-			}
 			List<Sport> existing = new ArrayList<Sport>();
 			for (SubCup sc : edition.getSubCups()) {
 				existing.add(sc.getSport());
@@ -117,8 +131,7 @@ public class CreateCupWizard extends Wizard implements WizardWithSuperModel {
 					CupBuilder.createForm(edition, sc);
 				}
 			}
-			setErrorMessage(null);
-			return true;
+			return !edition.getSubCups().isEmpty();
 		}
 
 		@Override
@@ -166,6 +179,7 @@ public class CreateCupWizard extends Wizard implements WizardWithSuperModel {
 			cup.remove();
 			cup = null;
 		}
+		Context.getContext().setCupId(0);
 	}
 
 	@Override

@@ -1,0 +1,136 @@
+package modules.web.core.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import common.server.TestServer;
+
+import java.sql.Connection;
+
+import modules.common.impl.messages.MessageImpl;
+import modules.cup.impl.OrganizerImpl;
+import modules.regman.impl.InvoiceImpl;
+import modules.regman.impl.PostImpl;
+import modules.regman.impl.economy.OrganizerStripeSettingsImpl;
+import modules.regman.impl.forms.club.StandardFormImpl;
+import modules.web.core.TestWebServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * One request for each group of REST resources, over HTTP to the web server WebMain starts.
+ */
+public class RestGroupsTest {
+
+	private static final String REG = TestWebServer.REG_HOST;
+	private static final String JSON = "application/json";
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestWebServer.start();
+	}
+
+	@Test
+	public void regListsTheColors() throws Exception {
+		TestWebServer.Answer a = TestWebServer.get(REG, "/rest/reg/colors");
+		assertEquals(200, a.status);
+		assertTrue(a.body, a.body.contains("\"name\":\"Web red\",\"color\":\"#ff0000\""));
+	}
+
+	@Test
+	public void authLogsInWithTheRightPasswordOnly() throws Exception {
+		String login = "/" + TestWebServer.cup + ",rest/auth/login";
+		TestWebServer.Answer wrong = TestWebServer.request("POST", REG, login, JSON, "{\"email\":\"" + TestWebServer.EMAIL + "\",\"password\":\"wrong\"}", null);
+		assertEquals(401, wrong.status);
+		TestWebServer.Answer right = TestWebServer.request("POST", REG, login, JSON, "{\"email\":\"" + TestWebServer.EMAIL + "\",\"password\":\"" + TestWebServer.PASSWORD + "\"}", null);
+		assertEquals(200, right.status);
+		assertTrue(right.head, right.header("Set-Cookie").startsWith("CupManSessionId="));
+	}
+
+	@Test
+	public void websiteAdminEditsTheSiteOfItsHost() throws Exception {
+		String site = TestWebServer.WEBSITE_HOST;
+		String cookie = TestWebServer.login(site);
+		TestWebServer.Answer put = TestWebServer.request("PUT", site, "/admin,rest/website/settings/facebook/location", "text/plain", "Sidebar", cookie);
+		assertEquals(204, put.status);
+		assertEquals("\"facebook\"=>\"Sidebar\"", TestWebServer.value("SELECT boxLocations::text FROM web.webSites WHERE id = ?", TestWebServer.website));
+		TestWebServer.Answer menu = TestWebServer.request("GET", site, "/admin,rest/website/menu", null, null, cookie);
+		assertEquals(200, menu.status);
+		assertTrue(menu.body, menu.body.contains("\"title\":\"Start\""));
+		assertEquals(403, TestWebServer.get(site, "/admin,rest/website/menu").status);
+	}
+
+	@Test
+	public void readApiDescribesTheTournament() throws Exception {
+		TestWebServer.Answer a = TestWebServer.get(REG, "/" + TestWebServer.cup + "," + TestWebServer.edition + ",rest/ntb/matches");
+		assertEquals(200, a.status);
+		assertTrue(a.body, a.body.contains("<tournament_name>Web Cup 2026</tournament_name>"));
+	}
+
+	@Test
+	public void paymentsAnswerUnpaid() throws Exception {
+		int invoice, organizer;
+		try (Connection c = TestServer.connect(TestServer.DATABASE)) {
+			int form = TestWebServer.create(c, "regman.formsCreate(0, ?)", StandardFormImpl.class);
+			int post = TestWebServer.create(c, "regman.postsCreate(0, ?, ?)", PostImpl.class, form);
+			invoice = TestWebServer.create(c, "regman.invoicesCreate(0, ?, ?, ?, ?, ?, ?, ?, 0::smallint)", InvoiceImpl.class, TestWebServer.currency, TestWebServer.language,
+					post, TestWebServer.cup, TestWebServer.edition, TestWebServer.subCup);
+			TestWebServer.execute(c, "UPDATE regman.invoices SET vat = '{\"amounts\":{\"25\":500.0}}', toPay = 500, invoiceNr = 1001 WHERE id = ?", invoice);
+			organizer = TestWebServer.create(c, "cm.organizersCreate(0, ?, 'Web Club', '555', '', ?)", OrganizerImpl.class, TestWebServer.nation);
+			TestWebServer.create(c, "regman.organizerStripeSettingsCreate(0, ?, ?, 'test', 'ethos', ?, 'club@web.test', 'acct_web')", OrganizerStripeSettingsImpl.class, organizer,
+					TestWebServer.nation);
+		}
+
+		// Payex cannot be reached: the transaction is kept with its request, and no payment page is given
+		TestWebServer.Answer payex = TestWebServer.request("POST", REG, "/" + TestWebServer.cup + ",rest/payex/initialize/invoice", JSON, "{\"invoiceId\":" + invoice + "}", null);
+		assertEquals(204, payex.status);
+		assertEquals("50000", TestWebServer.value("SELECT price::text FROM web.payexTransactions WHERE orderId = ?", "" + invoice));
+		assertNull(TestWebServer.value("SELECT initResponseTime FROM web.payexTransactions WHERE orderId = ?", "" + invoice));
+
+		// a payout Stripe reports for the organizer's account is recorded as its transfer
+		String event = "{\"id\":\"evt_web\",\"object\":\"event\",\"account\":\"acct_web\",\"type\":\"payout.paid\",\"livemode\":false,\"data\":{\"object\":"
+				+ "{\"id\":\"po_web\",\"object\":\"payout\",\"amount\":1000,\"arrival_date\":1784000000,\"automatic\":false,\"currency\":\"sek\",\"status\":\"paid\"}}}";
+		assertEquals(204, TestWebServer.request("POST", REG, "/rest/stripe/webhooks/payouts", JSON, event, null).status);
+		assertEquals(organizer, TestWebServer.value("SELECT organizerId FROM regman.stripeTransfers WHERE stripeId = 'po_web'"));
+	}
+
+	@Test
+	public void smsDeliveryReportMarksTheMessageDelivered() throws Exception {
+		int message;
+		try (Connection c = TestServer.connect(TestServer.DATABASE)) {
+			message = TestWebServer.create(c, "public.messagesCreate(0, ?)", MessageImpl.class);
+			TestWebServer.execute(c, "UPDATE public.messages SET externalReference = 'bs-web' WHERE id = ?", message);
+		}
+		TestWebServer.Answer a = TestWebServer.request("POST", REG, "/rest/beepsend/dlr", JSON, "{\"id\":\"bs-web\",\"dlr\":{\"error\":0,\"status\":\"DELIVRD\"}}", null);
+		assertEquals(204, a.status);
+		assertEquals("DELIVERED", TestWebServer.value("SELECT state FROM public.messages WHERE id = ?", message));
+	}
+
+	@Test
+	public void cupInviteDrawsGroupsWithTheirMatches() throws Exception {
+		String payload = "{\"gamesPerTeam\":1,\"participants\":[{\"id\":\"a\"},{\"id\":\"b\"},{\"id\":\"c\"},{\"id\":\"d\"}]}";
+		TestWebServer.Answer a = TestWebServer.request("POST", REG, "/rest/cupinvite/autosetup", JSON, payload, null);
+		assertEquals(200, a.status);
+		assertTrue(a.body, a.body.contains("{\"size\":2,\"slots\":[{\"participant\":\"a\"},{\"participant\":\"b\"}],\"matches\":[{\"home\":\"a\",\"away\":\"b\"}]}"));
+	}
+
+	@Test
+	public void appRegistersTheInstall() throws Exception {
+		String payload = "{\"uuid\":\"web-install\",\"deviceUuid\":\"d1\",\"deviceModel\":\"Pixel\",\"devicePlatform\":\"android\",\"deviceOSVersion\":\"14\"}";
+		TestWebServer.Answer a = TestWebServer.request("POST", REG, "/" + TestWebServer.cup + "," + TestWebServer.edition + ",rest/app/auth/install?X-CupManager-AppToken=web-install",
+				JSON, payload, null);
+		assertEquals(204, a.status);
+		assertEquals("Pixel", TestWebServer.value("SELECT deviceModel FROM web.appInstalls WHERE uuid = 'web-install'"));
+	}
+
+	@Test
+	public void tournamentAppGivesTheTournamentWithItsLinks() throws Exception {
+		String base = "/rest/tournamentapp/" + TestWebServer.cup + "/" + TestWebServer.tournament;
+		TestWebServer.Answer a = TestWebServer.get(REG, base);
+		assertEquals(200, a.status);
+		assertTrue(a.body, a.body.contains("\"name\":\"Web Cup 2026 Football\""));
+		assertTrue(a.body, a.body.contains("\"categoriesUrl\":\"" + base + "/categories\""));
+	}
+}
