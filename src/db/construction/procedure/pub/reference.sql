@@ -3,19 +3,20 @@
 -- the nations looked up by code and the nation Language.getNation() gives each language, the sports
 -- SportImpl.byAlphaName() is asked for, the accounts CupBuilder makes admins of every cup (no password),
 -- the sizes and surfaces an arena is given, ColorImpl.getStandardColor(), and the rows read by a fixed id:
--- SizeImpl.getSoccerSizes(), ColorImpl.getAntiColor() and Update.getCurrentVersion().
+-- SizeImpl.getSoccerSizes(), ColorImpl.getAntiColor(), Update.getCurrentVersion() and ApiConsumerImpl.getSportswik().
 DO $$
 BEGIN
 	IF EXISTS (SELECT 1 FROM public.languages) THEN
 		RETURN;
 	END IF;
 	INSERT INTO public.entities (id, class) VALUES (250, 62), (251, 61), (1337148, 148), (2927627, 164), (10226204, 218), (12061181, 213),
-		(271, 75), (272, 75), (20918223, 1);
+		(271, 75), (272, 75), (20918223, 1), (11377471, 222);
 	INSERT INTO public.capabilities (id, class, feature) VALUES (250, 62, 'Size'), (251, 61, 'Size'), (1337148, 148, 'Size'), (2927627, 164, 'Size'),
 		(10226204, 218, 'Size'), (12061181, 213, 'Size');
 	INSERT INTO public.colors (id, class, name, red, green, blue, antiRed, antiGreen, antiBlue) VALUES (271, 75, 'black', 0, 0, 0, 255, 255, 255),
 		(272, 75, 'white', 255, 255, 255, 0, 0, 0);
 	INSERT INTO public.versions (id, class, name) VALUES (20918223, 1, '1.0');
+	INSERT INTO web.apiConsumers (id, class, name) VALUES (11377471, 222, 'Sportswik');
 	-- every other entity is numbered after the fixed ids
 	PERFORM setval('public.entitySeq', 20918223);
 

@@ -35,6 +35,8 @@ public class Geocode {
 		// The key is read once when the class loads, and the overridden request adds it to every
 		// call.
 		final String apikey = PasswordManager.get(PasswordManager.PasswordDomain.googlemaps).getPassword();
+		// A baseUrl in the googlemaps entry takes the place of Google's address (a stand-in).
+		final String baseUrl = PasswordManager.get(PasswordManager.PasswordDomain.googlemaps).getData("baseUrl");
 		geocoder = new Geocoder() {
 			// Forces HTTPS and appends the API key to every request
 			@Override
@@ -43,6 +45,8 @@ public class Geocode {
 				// parameter.
 				urlString = urlString.replace("http://", "https://");
 				urlString += "&key=" + apikey;
+				if (baseUrl != null)
+					urlString = urlString.replace("https://maps.googleapis.com", baseUrl);
 				return super.request(gson, urlString);
 			}
 		};

@@ -58,7 +58,6 @@ public abstract class ToolbarProgramPart extends ProgramPart {
 			grid.removeMargins();
 			link = grid.createControl(Hyperlink.class, SWT.NONE, false);
 			GUI.makeLinky(link);
-			GUI.setLarge(link);
 			actions = grid.createControl(ColumnGrid.class, SWT.NONE, false);
 			actions.setMargin(3);
 			((GridData) actions.getLayoutData()).horizontalIndent = 10;
@@ -196,7 +195,6 @@ public abstract class ToolbarProgramPart extends ProgramPart {
 			boolean showActions = isActive() && contextMenuVisible && actions.getChildren().length > 0;
 			actions.setVisible(showActions);
 			((GridData) actions.getLayoutData()).exclude = !showActions;
-			GUI.setLarge(link);
 			grid.layout();
 		}
 	}
@@ -227,9 +225,9 @@ public abstract class ToolbarProgramPart extends ProgramPart {
 		createStackItems();
 
 		if (GUI.isThin())
-			form.setWeights(new int[] { 10, 32 });
+			form.setWeights(new int[] { 18, 32 });
 		else
-			form.setWeights(new int[] { 5, 32 });
+			form.setWeights(new int[] { 8, 32 });
 		return form;
 	}
 

@@ -5,11 +5,16 @@ import common.PasswordManager;
 import common.Util;
 import common.context.ClientContext;
 import common.context.Context;
+import common.task.Task;
+import common.task.TaskListener;
+import common.task.TaskManager;
+import common.task.TaskResult;
 
 import db.Database;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.Serializable;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,6 +31,8 @@ import java.util.concurrent.TimeUnit;
 
 import modules.EntityFactory;
 import modules.common.impl.UserImpl;
+
+import outside.GoogleGeocoder;
 
 /**
  * The shared test fixture: one task server per test JVM, on a fresh test database.
@@ -45,6 +52,8 @@ import modules.common.impl.UserImpl;
  * run in the same folder, sends RebuildDatabaseTask to the server. The server's output is in
  * server.log and the build's in create.log of that folder. The server stops when this JVM exits.
  * Context, Database and TaskManager are process-wide, so connect() is done once per JVM as well.
+ * start() also starts the geocoding stand-in (outside.GoogleGeocoder) in this JVM, on the port of
+ * its setting, which the server reaches too.
  */
 public class TestServer {
 
@@ -58,6 +67,8 @@ public class TestServer {
 		if (folder != null)
 			return port;
 		port = Integer.getInteger("cupman.test.port", freePort());
+		// addresses saved by the test server or this JVM are geocoded by the stand-in
+		GoogleGeocoder.start();
 		Path root = Paths.get("").toAbsolutePath();
 		Path dir = Files.createTempDirectory("cupman-testserver");
 		List<String> ownFiles = Arrays.asList("passwords.xml", "queryId", "queryId.pending", "dumps", "log.txt", "log.txt.old");
@@ -143,6 +154,36 @@ public class TestServer {
 
 	public static int getPort() {
 		return port;
+	}
+
+	/** A piece of work that runOnServer hands to the test server. */
+	public interface ServerJob extends Serializable {
+		void run() throws Exception;
+	}
+
+	/**
+	 * Runs the job in the test server's process, as a task of this JVM's login (Client.login
+	 * first), and returns when it is done: the way to run a background job of the server, as its
+	 * timer would, against the server's own database.
+	 */
+	public static void runOnServer(ServerJob job) throws Exception {
+		TaskManager.me().runUnhandled(new RunJobTask(job));
+	}
+
+	private static class RunJobTask extends Task {
+		private static final long serialVersionUID = 1L;
+
+		private final ServerJob job;
+
+		RunJobTask(ServerJob job) {
+			this.job = job;
+		}
+
+		@Override
+		public TaskResult run(TaskListener listener) throws Exception {
+			job.run();
+			return null;
+		}
 	}
 
 	/**

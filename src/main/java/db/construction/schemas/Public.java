@@ -205,7 +205,7 @@ public class Public extends Schema {
 
 		Table mails = newTable("mails");
 		mails.cols = new TablePart[] { id, text("subject"), text("old_templateId_old", true), integer("timetodeliver", true), bool("bulk", false, true), text("senderEmail"), text("receiverEmail"), bool("isSpam", false, false), text("body_strippedHtml", true), text("body_fullPlain", true), text("body_fullHtml", true),
-										decimal("spamScore", true), text("cc"), fK("id", "messages", "id") };
+										decimal("spamScore", true), text("cc", true), fK("id", "messages", "id") };
 
 		Table smss = newTable("sms");
 		// As with mails, the id must match an existing messages row.

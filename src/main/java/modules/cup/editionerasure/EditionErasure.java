@@ -168,6 +168,10 @@ public class EditionErasure {
 			EraseStatisticsPlayers.erase(user, edition);
 			break;
 			
+		case emails:
+			EraseEmails.erase(user, edition);
+			break;
+			
 		default:
 			break;
 		}

@@ -94,7 +94,7 @@ public class FormDesignerPart extends SashedProgramPart {
 		formsViewer.setLabelProvider(new StandardLabelProvider() {
 			@Override
 			public String getText(Object element) {
-				return ((CupForm<?>) element).getClass().getSimpleName() + " " + ((CupForm<?>) element).getId();
+				return ((CupForm<?>) element).getName().format("<'name'>");
 			}
 		});
 		formsViewer.addSelectionChangedListener(new SelectionChangedListener<CupForm<?>>() {

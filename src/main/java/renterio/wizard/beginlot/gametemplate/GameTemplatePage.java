@@ -61,7 +61,12 @@ public class GameTemplatePage extends WizardPage {
 			}
 			
 		} );
-		viewer.setInput(Edition.GameTemplates.values());
+		// Only the templates that the wizard has a handler for can be chosen.
+		List<Edition.GameTemplates> templates = new ArrayList<Edition.GameTemplates>();
+		for (Edition.GameTemplates t : Edition.GameTemplates.values())
+			if (wizard.getGameTemplateHandler(t) != null)
+				templates.add(t);
+		viewer.setInput(templates.toArray());
 		// Defaults need the input set first and are applied before refresh, so the first paint
 		// shows them.
 		setDefaults();
