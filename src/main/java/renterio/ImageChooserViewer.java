@@ -9,6 +9,7 @@ import java.util.Set;
 
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseAdapter;
@@ -118,6 +119,13 @@ public class ImageChooserViewer extends StructuredViewer {
 	 */
 	public Object getElementAt(int index) {
 		return index >= 0 && index < elements.size() ? elements.get(index) : null;
+	}
+
+	/**
+	 * Selects the element shown at the index, as a click on it would.
+	 */
+	public void setSelection(int index) {
+		setSelection(new StructuredSelection(getElementAt(index)), true);
 	}
 
 	/**

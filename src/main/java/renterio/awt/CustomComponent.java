@@ -8,6 +8,7 @@ import modules.common.iface.Entity;
 import org.eclipse.draw2d.Figure;
 import org.eclipse.draw2d.Graphics;
 import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.Label;
 import org.eclipse.draw2d.MouseEvent;
 import org.eclipse.draw2d.MouseListener;
 import org.eclipse.draw2d.MouseMotionListener;
@@ -65,6 +66,8 @@ public abstract class CustomComponent extends Figure {
 			@Override
 			public void mouseEntered(MouseEvent me) {
 				setHoover(true);
+				String text = getToolTipText();
+				setToolTip(text == null ? null : new Label(getToolTipMessage() == null ? text : text + "\n" + getToolTipMessage()));
 			}
 
 			@Override
@@ -72,6 +75,15 @@ public abstract class CustomComponent extends Figure {
 				setHoover(false);
 			}
 		});
+	}
+
+	/** The tooltip shown while the mouse is over the component (null: none), and the lines below it. */
+	protected String getToolTipText() {
+		return null;
+	}
+
+	protected String getToolTipMessage() {
+		return null;
 	}
 
 	protected abstract void drawBodyBg(Graphics g);
@@ -151,6 +163,11 @@ public abstract class CustomComponent extends Figure {
 
 	public int getFooterHeight() {
 		return 0;
+	}
+
+	/** The height between the header and the footer. */
+	public int getBodyHeight() {
+		return getSize().height - getHeaderHeight() - getFooterHeight();
 	}
 
 	public boolean isHoover() {

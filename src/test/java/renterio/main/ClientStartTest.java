@@ -57,12 +57,13 @@ public class ClientStartTest {
 
 	@Test
 	public void aCupAdminLogsInAndTheMainWindowOpensOnTheCupsLatestEdition() throws Exception {
+		// As in ClientMain, the display belongs to this thread before anything else can make it.
+		final Display display = Display.getDefault();
 		TestServer.connect();
 		TestServer.createUser("admin@client.test", "secret");
 		Client.login("admin@client.test", "secret");
 		Cup cup = cupAdministeredBy(UserImpl.getUser("admin@client.test"));
 
-		final Display display = Display.getDefault();
 		assertFalse(Update.shouldUpdate());
 
 		LoginDialog ld = new LoginDialog(null);
