@@ -1,1 +1,1 @@
-Du får det här mailet från <'cup'>. [[<'blacklistUrl'>::Avregistrera dig]] för att inte få fler mail från <'cup'>.
+Du får det här mailet från <'cup.name'>. [[<'blacklistUrl'>::Avregistrera dig]] för att inte få fler mail från <'cup.name'>.

@@ -82,7 +82,8 @@ public class SampleCup {
 	 * A cup of one two-day edition (1 and 2 June 2030) with the given game template (a second stage
 	 * takes the two best of each conference, a third the rest), one category P12 (conferences of
 	 * four or three, one round, matches of 20 + 5 minutes), the given number of arenas open 08:00
-	 * to 18:00 and the given number of teams, each of its own club.
+	 * to 18:00 and the given number of teams, each of its own club, registered from the lowest ranked
+	 * to the best.
 	 */
 	public static synchronized SampleCup get(Edition.GameTemplates template, int arenaCount, int teamCount) throws Exception {
 		String key = template + "/" + arenaCount + "/" + teamCount;
@@ -182,9 +183,9 @@ public class SampleCup {
 			tspw.setParent(rcpw);
 			tspw.relateEntityPost(s.category.getCategory(), PostImpl.RelationTypes.TeamCategory);
 			RegClubTeamsWrapper.calcAndSetSuffix(tspw);
-			tspw.setTeamRank(i);
+			tspw.setTeamRank(teamCount + 1 - i);
 			tspw.setStatus(Revision.Status.APPROVED);
-			s.teams.add((Team) tspw.manifest());
+			s.teams.add(0, (Team) tspw.manifest());
 			rcpw.setStatus(Revision.Status.APPROVED);
 		}
 		return s;
@@ -207,7 +208,7 @@ public class SampleCup {
 		String[][] rules = { { "arenaSize", "" + size.getId() }, { "arenaSurface", "" + Surface.SQLByClass.getEntity(PlasticSurface.class).getId() },
 				{ "roundCount", "1" }, { "matchLength", "20" }, { "pauseLength", "5" }, { "pointsWin", "3" }, { "pointsTie", "1" },
 				{ "pointsLoss", "0" }, { "winBy", "goals" }, { "resultOrder", "points,goalDiff,goalsWon" }, { "vscount", "1" },
-				{ "periodcount", "2" }, { "dealer", "Spread" }, { "sortOrder", "Ranking" }, { "roundTemplate", "Round" },
+				{ "periodcount", "2" }, { "seedGroups", "EliteTeamSeedGroup,PseudoTeamSeedGroup,RealTeamSeedGroup" }, { "dealer", "Spread" }, { "sortOrder", "Ranking" }, { "roundTemplate", "Round" },
 				{ "conferenceSizes", "4,3" }, { "resultPresentation", "Result" } };
 		for (String[] rule : rules)
 			s.getRuleSetting(Settings.valueOf(rule[0])).set(rule[1]);

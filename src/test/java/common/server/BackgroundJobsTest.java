@@ -230,7 +230,7 @@ public class BackgroundJobsTest {
 		assertEquals("FAILED", string("SELECT state FROM public.messages WHERE id = ?", mail.getId()));
 		assertTrue(string("SELECT status FROM public.messages WHERE id = ?", mail.getId()).startsWith("Exception: "));
 		String body = string("SELECT body_fullPlain FROM public.mails WHERE id = ?", mail.getId());
-		assertTrue(body, body.contains("Avregistrera dig") && body.endsWith("message-id: " + mail.getId()));
+		assertTrue(body, body.contains("/blacklist?email=anna%40club.test") && body.endsWith("message-id: " + mail.getId()));
 	}
 
 	@Test

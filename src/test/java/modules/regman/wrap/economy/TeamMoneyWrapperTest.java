@@ -115,11 +115,12 @@ public class TeamMoneyWrapperTest {
 		FormattedReceipt receipt = ((ReceiptTaskResult) TaskManager.me().run(new GetReceiptTask(rcpw))).getReceipt();
 		assertEquals(1000 + 12 * 450 + 12 * 300 + 2 * 200, receipt.getReceipt().amount(), 0.001);
 
+		System.err.println("DBG client=" + rcpw.getMoneyWrapper().getTeamCosts().amount());
 		receipt.groupBy(Form.class, TransportMoneyWrapper.TransportDirections.class);
 		assertEquals(1000, receipt.getChildByClass(TeamSubFormImpl.class).getReceipt().amount(), 0.001);
 		FormattedReceipt transport = receipt.getChildByClass(TeamArrivalSubFormImpl.class);
-		assertEquals(2, transport.getChildren().size());
-		assertEquals(TransportMoneyWrapper.TransportDirections.RoundTrip, transport.getChildren().get(0).getPivotObject());
-		assertEquals(12, transport.getChildren().get(0).getReceipt().count());
+		assertEquals(12, transport.getChild(TransportMoneyWrapper.TransportDirections.RoundTrip).getReceipt().count());
+		assertEquals(2, transport.getChild(TransportMoneyWrapper.TransportDirections.Arrival).getReceipt().count());
+		assertEquals(null, transport.getChild(TransportMoneyWrapper.TransportDirections.Departure));
 	}
 }

@@ -1,0 +1,52 @@
+package algorithm.league;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import algorithm.SampleCup;
+
+import common.ProgressAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import modules.EntityFactory;
+import modules.cup.iface.BaseTeam;
+import modules.cup.iface.Division;
+import modules.cup.iface.Edition;
+import modules.cup.iface.League;
+import modules.cup.iface.LocalCategory;
+import modules.cup.impl.LeagueImpl;
+
+import org.junit.Test;
+
+public class StandardLeagueLotterTest {
+
+	/**
+	 * Two divisions of three made as the create-league dialog makes them, then the category dealt
+	 * as the league stage's lot deals it.
+	 */
+	@Test
+	public void theDealFillsTheDivisionsWithEveryTeamOnceAndSeparatesTheBestTwo() throws Exception {
+		SampleCup cup = SampleCup.get(Edition.GameTemplates.league, 1, 6);
+		LocalCategory category = cup.category;
+		for (int i = 0; i < 2; i++) {
+			League league = EntityFactory.construct(LeagueImpl.class, category, category.getStage(), category.getEdition(), category.getSubCup());
+			league.setSize(3);
+		}
+		new StandardLeagueLotter().execute(category, new ProgressAdapter());
+
+		List<Division> leagues = category.getDivisions();
+		assertEquals(2, leagues.size());
+		List<BaseTeam> placed = new ArrayList<BaseTeam>();
+		for (Division d : leagues) {
+			List<BaseTeam> teams = ((League) d).getTeams();
+			assertEquals(3, teams.size());
+			placed.addAll(teams);
+		}
+		assertEquals(6, placed.size());
+		assertTrue(placed.containsAll(cup.teams));
+		assertNotEquals(placed.indexOf(cup.teams.get(0)) / 3, placed.indexOf(cup.teams.get(1)) / 3);
+	}
+}
