@@ -36,11 +36,18 @@ import modules.cup.impl.Transitions;
 import modules.cup.util.CupBuilder;
 import modules.cup.util.EditionBuilder;
 import modules.cup.util.SubCupBuilder;
+import modules.lodging.iface.Lodging;
+import modules.lodging.iface.LodgingType;
+import modules.lodging.impl.LodgingImpl;
+import modules.lodging.impl.LodgingTypeImpl;
+import modules.regman.iface.LodgingAlternative;
 import modules.regman.iface.Revision;
+import modules.regman.impl.LodgingAlternativeImpl;
 import modules.regman.impl.PostImpl;
 import modules.regman.impl.forms.club.StandardFormImpl;
 import modules.regman.wrap.club.RegClubPostWrapper;
 import modules.regman.wrap.team.RegClubTeamsWrapper;
+import modules.regman.wrap.team.LodgingSubPostWrapper;
 import modules.regman.wrap.team.TeamSubPostWrapper;
 import modules.schedule.iface.Arena;
 import modules.schedule.iface.Size;
@@ -75,6 +82,8 @@ public class SampleCup {
 	public LocalCategory category;
 	public Location area;
 	public List<Arena> arenas = new ArrayList<Arena>();
+	/** The lodgings, each in its own area; the teams take them in turn. */
+	public List<Lodging> lodgings = new ArrayList<Lodging>();
 	/** The teams, best ranked first. */
 	public List<Team> teams = new ArrayList<Team>();
 
@@ -83,12 +92,14 @@ public class SampleCup {
 	 * takes the two best of each conference, a third the rest), one category P12 (conferences of
 	 * four or three, one round, matches of 20 + 5 minutes), the given number of arenas open 08:00
 	 * to 18:00 and the given number of teams, each of its own club, registered from the lowest ranked
-	 * to the best.
+	 * to the best. With lodgings, the cup schedules by lodging, and each team books a school
+	 * lodging and chooses one of two lodgings: the teams of rank 1, 4, 5, 8 ... the first, those of
+	 * rank 2, 3, 6, 7 ... the second, so that spreading them by rank puts each lodging together.
 	 */
-	public static synchronized SampleCup get(Edition.GameTemplates template, int arenaCount, int teamCount) throws Exception {
-		String key = template + "/" + arenaCount + "/" + teamCount;
+	public static synchronized SampleCup get(Edition.GameTemplates template, int arenaCount, int teamCount, int lodgingCount) throws Exception {
+		String key = template + "/" + arenaCount + "/" + teamCount + "/" + lodgingCount;
 		if (!built.containsKey(key))
-			built.put(key, build("Algoritmcupen " + (built.size() + 1), template, arenaCount, teamCount));
+			built.put(key, build("Algoritmcupen " + (built.size() + 1), template, arenaCount, teamCount, lodgingCount));
 		return built.get(key);
 	}
 
@@ -100,7 +111,7 @@ public class SampleCup {
 		throw new IllegalArgumentException("no stage " + rank);
 	}
 
-	private static SampleCup build(String name, Edition.GameTemplates template, int arenaCount, int teamCount) throws Exception {
+	private static SampleCup build(String name, Edition.GameTemplates template, int arenaCount, int teamCount, int lodgingCount) throws Exception {
 		if (built.isEmpty()) {
 			TestServer.connect();
 			TestServer.createUser("lotter@algorithm.test", "secret");
@@ -169,6 +180,27 @@ public class SampleCup {
 			s.arenas.add(arena);
 		}
 
+		// lodgings in areas of their own, as the location wizard creates them
+		LodgingAlternative school = null;
+		if (lodgingCount > 0) {
+			s.cup.addModule(Cup.Modules.lodgingSchedule);
+			s.cup.useModule(Cup.Modules.lodgingSchedule);
+			LodgingType type = EntityFactory.construct(LodgingTypeImpl.class, "Skola");
+			school = EntityFactory.construct(LodgingAlternativeImpl.class, "Skola", type, s.edition);
+			for (int i = 1; i <= lodgingCount; i++) {
+				Location area = EntityFactory.construct(LocationImpl.class, s.cup);
+				area.support(Capability.Feature.Area);
+				area.setName("Stadsdel " + i);
+				LocationImpl.getEarth().appendChild(area);
+				elw.useLocation(area);
+				LodgingImpl lodging = EntityFactory.construct(LodgingImpl.class, type, s.cup);
+				lodging.setName("Skola " + i);
+				area.appendChild(lodging);
+				elw.useLocation(lodging);
+				s.lodgings.add(lodging);
+			}
+		}
+
 		// teams, registered and approved as the registration form does it
 		for (int i = 1; i <= teamCount; i++) {
 			RegClubPostWrapper rcpw = s.form.createPost();
@@ -184,6 +216,12 @@ public class SampleCup {
 			tspw.relateEntityPost(s.category.getCategory(), PostImpl.RelationTypes.TeamCategory);
 			RegClubTeamsWrapper.calcAndSetSuffix(tspw);
 			tspw.setTeamRank(teamCount + 1 - i);
+			if (school != null) {
+				LodgingSubPostWrapper lspw = tspw.addLodging(school, null);
+				lspw.setPersons(12);
+				lspw.setStatus(Revision.Status.PENDING);
+				tspw.setChosenLodging(s.lodgings.get((teamCount + 1 - i) % 4 / 2 % lodgingCount));
+			}
 			tspw.setStatus(Revision.Status.APPROVED);
 			s.teams.add(0, (Team) tspw.manifest());
 			rcpw.setStatus(Revision.Status.APPROVED);

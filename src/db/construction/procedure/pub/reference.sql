@@ -3,7 +3,9 @@
 -- the nations looked up by code and the nation Language.getNation() gives each language, the sports
 -- SportImpl.byAlphaName() is asked for, the accounts CupBuilder makes admins of every cup (no password),
 -- the sizes and surfaces an arena is given, ColorImpl.getStandardColor(), and the rows read by a fixed id:
--- SizeImpl.getSoccerSizes(), ColorImpl.getAntiColor(), Update.getCurrentVersion() and ApiConsumerImpl.getSportswik().
+-- SizeImpl.getSoccerSizes(), ColorImpl.getAntiColor(), Update.getCurrentVersion() and ApiConsumerImpl.getSportswik(),
+-- and the system mails SystemMailManager looks up by the path of each SystemMailPath the code sends (plain English;
+-- <'key'> are the variables of the mail's name, $key its data, rendered by Velocity).
 DO $$
 BEGIN
 	IF EXISTS (SELECT 1 FROM public.languages) THEN
@@ -35,5 +37,56 @@ BEGIN
 	INSERT INTO cm.sports (id, class, name, alphaName) SELECT public.entitiesCreate(0, 7), 7, v.name, v.alphaName
 		FROM (VALUES ('Fotboll', 'Utefotboll'), ('Handboll', 'Handboll'), ('Innebandy', 'Innebandy'), ('Basket', 'Basket')) AS v (name, alphaName);
 	PERFORM public.usersCreate(0, 3, v.email) FROM (VALUES ('admin1@cups.example'), ('admin2@cups.example'), ('admin3@cups.example')) AS v (email);
+	INSERT INTO public.systemMails (id, class, name, subject, content, variables) SELECT public.entitiesCreate(0, 221), 221, v.name, v.subject, v.content, '{}'
+		FROM (VALUES
+		($m$general.AdminWelcome$m$, $m$Welcome as administrator of <'cup.name'>$m$, $m$Hello <'receiver.name'>,
+you are now an administrator of <'cup.name'>. Log in with <'user.email'> and the password <'password'>.$m$),
+		($m$general.TosMail$m$, $m$Terms of service for <'organizer.name'>$m$, $m$Hello <'contact.name'>,
+please read and accept the terms of service: <'tosUrl'>$m$),
+		($m$general.PasswordRecovery$m$, $m$A new password for <'cup.name'>$m$, $m$Hello <'receiver.name'>,
+choose a new password here: <'recoveryUrl'>$m$),
+		($m$general.ReceivedMessage$m$, $m$<'cup.name'>: a new message$m$, $m$Subject: $message.subject
+$message.body$m$),
+		($m$general.NewEditionStandardMail$m$, $m$<'cup.name'> <'edition.name'> is set up$m$, $m$Hello <'receiver.name'>,
+<'cup.name'> <'edition.name'> is set up. Its website: <'websiteUrl'>$m$),
+		($m$general.NewCupStandardMail$m$, $m$<'cup.name'> is set up$m$, $m$Hello <'receiver.name'>,
+<'cup.name'> is set up. Its website: <'websiteUrl'>$m$),
+		($m$invoice.Invoice$m$, $m$Invoice <'invoice.nr'> from <'cup.name'>$m$, $m$Invoice <'invoice.nr'>: <'invoice.amount'>, due <'invoice.dueDate'>.
+$!invoiceTable
+#if($payUrl)Pay by card: $payUrl#end$m$),
+		($m$invoice.CancelledInvoice$m$, $m$Invoice <'invoice.nr'> from <'cup.name'> is cancelled$m$, $m$Invoice <'invoice.nr'> is cancelled.
+$!invoiceTable$m$),
+		($m$invoice.InvoiceAdjusted$m$, $m$Invoice <'invoice.nr'> from <'cup.name'> is changed$m$, $m$Invoice <'invoice.nr'> is changed: <'invoice.amount'>, due <'invoice.dueDate'>.
+$!invoiceTable$m$),
+		($m$invoice.InvoiceReminder$m$, $m$Reminder: invoice <'invoice.nr'> from <'cup.name'>$m$, $m$Invoice <'invoice.nr'> of <'invoice.amount'> was due <'invoice.dueDate'>.
+$!invoiceTable$m$),
+		($m$invoice.InvoicePreminder$m$, $m$Invoice <'invoice.nr'> from <'cup.name'> is due soon$m$, $m$Invoice <'invoice.nr'> of <'invoice.amount'> is due <'invoice.dueDate'>.
+$!invoiceTable$m$),
+		($m$invoice.InvoicesSummary$m$, $m$Invoices$m$, $m$#foreach($i in $invoices)Invoice $i.invoiceNr: $i.amount, due $i.dueDate
+#end<'paid'> of <'total'> <'currency'> paid, <'remainder'> <'currency'> left to pay.$m$),
+		($m$registration.StandardPostWrapper$m$, $m$Your registration to <'cup.name'>$m$, $m$Hello <'receiver.name'>,
+thank you for registering <'club.name'> to <'cup.name'> <'edition.name'>.
+#foreach($team in $teams)$team.name
+#end
+Your registration: <'editUrl'>
+Log in with <'user.email'> and the password <'password'>.$m$),
+		($m$registration.LeaguePostWrapper$m$, $m$Your registration to <'cup.name'>$m$, $m$Hello <'receiver.name'>,
+thank you for registering <'club.name'> to <'cup.name'> <'edition.name'>.
+#foreach($team in $teams)$team.name
+#end
+Your registration: <'editUrl'>
+Log in with <'user.email'> and the password <'password'>.$m$),
+		($m$registration.TeamsApproved$m$, $m$Your teams in <'cup.name'> are approved$m$, $m$<'approvedCount'> of the <'teamCount'> teams of <'club.name'> are approved: <'teams'>$m$),
+		($m$registration.TeamsOnStandby$m$, $m$Your teams in <'cup.name'> are on the waiting list$m$, $m$<'standbyCount'> of the <'teamCount'> teams of <'club.name'> are on the waiting list: <'teams'>$m$),
+		($m$registration.PaymentRegistered$m$, $m$Payment registered - <'cup.name'>$m$, $m$We have registered your payment of <'amount'> <'currency'>: <'paid'> of <'total'> <'currency'> are paid.
+<'economyUrl'>$m$),
+		($m$registration.InvoicePaymentRegistered$m$, $m$Payment registered - <'cup.name'>$m$, $m$We have registered your payment of <'amount'> <'currency'>: <'paid'> of <'total'> <'currency'> are paid.
+<'economyUrl'>$m$),
+		($m$registration.EnterPlayers$m$, $m$Enter your players - <'cup.name'>$m$, $m$Enter the players of your teams in <'cup.name'>: <'playersUrl'>$m$),
+		($m$registration.ExternalEconomy$m$, $m$Pay your registration - <'cup.name'>$m$, $m$Pay your registration to <'cup.name'> here: <'externalEconomyUrl'>$m$),
+		($m$registration.Checkin$m$, $m$Check in to <'cup.name'>$m$, $m$Check in your teams here: <'url'>$m$),
+		($m$registration.TeamScheduling$m$, $m$Your match wishes - <'cup.name'>$m$, $m$Tell us your wishes for the schedule of your teams here: <'teamSchedulingUrl'>$m$),
+		($m$teamleader.Assigned$m$, $m$You are team leader in <'cup.name'>$m$, $m$Hello <'inferredName'>,
+you are team leader of <'teams'> of <'club.name'>. Log in here: <'loginurl'>$m$)) AS v (name, subject, content);
 END;
 $$;

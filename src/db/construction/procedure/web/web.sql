@@ -5,6 +5,13 @@ CREATE OR REPLACE FUNCTION web.getUsableContent(page integer, language integer) 
 	SELECT id FROM web.pageContents WHERE pageId = $1 ORDER BY (languageId = $2) DESC, hidden, id LIMIT 1;
 $$ LANGUAGE sql STABLE;
 
+-- A page of no website (Gallery.createAlbum for a cup without one): the generated create, with no site.
+CREATE OR REPLACE FUNCTION web.pagesCreate(sessionId integer, class integer) RETURNS integer AS $$
+BEGIN
+	RETURN web.pagesCreate(sessionId, class, NULL::integer);
+END;
+$$ LANGUAGE plpgsql;
+
 -- Moves the menu items of a site under one parent, from a rank on, by delta ranks.
 CREATE OR REPLACE FUNCTION web.shiftMenuItems(sessionId integer, site integer, parent integer, pivotRank integer, delta integer) RETURNS integer AS $$
 BEGIN

@@ -27,7 +27,7 @@ public class StandardConferenceLotterTest {
 	 */
 	@Test
 	public void theLotWizardsDrawPlacesEveryTeamOnceAndSpreadsTheBestTeams() throws Exception {
-		SampleCup cup = SampleCup.get(Edition.GameTemplates.conferencePlayoff, 2, 10);
+		SampleCup cup = SampleCup.get(Edition.GameTemplates.conferencePlayoff, 2, 10, 0);
 		new StandardConferenceLotter(true).execute(cup.category, new ProgressAdapter());
 
 		List<Division> conferences = cup.category.getDivisions();

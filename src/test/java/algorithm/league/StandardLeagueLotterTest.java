@@ -29,7 +29,7 @@ public class StandardLeagueLotterTest {
 	 */
 	@Test
 	public void theDealFillsTheDivisionsWithEveryTeamOnceAndSeparatesTheBestTwo() throws Exception {
-		SampleCup cup = SampleCup.get(Edition.GameTemplates.league, 1, 6);
+		SampleCup cup = SampleCup.get(Edition.GameTemplates.league, 1, 6, 0);
 		LocalCategory category = cup.category;
 		for (int i = 0; i < 2; i++) {
 			League league = EntityFactory.construct(LeagueImpl.class, category, category.getStage(), category.getEdition(), category.getSubCup());

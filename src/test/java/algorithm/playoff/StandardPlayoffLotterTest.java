@@ -29,7 +29,7 @@ public class StandardPlayoffLotterTest {
 	 */
 	@Test
 	public void theBracketTakesEveryQualifierOnceGivesTheByesToWinnersAndSeparatesConferences() throws Exception {
-		SampleCup cup = SampleCup.get(Edition.GameTemplates.conferencePlayoff, 2, 10);
+		SampleCup cup = SampleCup.get(Edition.GameTemplates.conferencePlayoff, 2, 10, 0);
 		new StandardConferenceLotter(true).execute(cup.category, new ProgressAdapter());
 		LocalCategory playoffStage = cup.stage(2);
 		new StandardPlayoffLotter().execute(playoffStage, new ProgressAdapter());

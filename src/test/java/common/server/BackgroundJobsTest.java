@@ -86,7 +86,10 @@ public class BackgroundJobsTest {
 		db.close();
 	}
 
-	/** A cup as CupBuilder builds it, an edition on the given days and one sub-cup with its form. */
+	/**
+	 * A cup as CupBuilder builds it, an edition on the given days and a sub-cup of it with its
+	 * form; edition() and subCup() add more, which the sample then stands for.
+	 */
 	private static class Sample {
 		Cup cup;
 		Edition edition;
@@ -97,10 +100,18 @@ public class BackgroundJobsTest {
 			Language sv = LanguageImpl.getByCode.getEntity("sv");
 			cup = new CupBuilder(name, null, sv).address("Storgatan 1", "41101", "Göteborg", NationImpl.getByCode.getEntity("se")).build();
 			Context.getContext().setCupId(cup.getId());
-			EditionBuilder eb = new EditionBuilder(cup, "2030");
+			edition(days);
+		}
+
+		void edition(long... days) {
+			EditionBuilder eb = new EditionBuilder(cup, "Utgåva " + days[0]);
 			for (long day : days)
 				eb.day(day);
 			edition = eb.build();
+			subCup();
+		}
+
+		void subCup() {
 			subCup = new SubCupBuilder(cup, SportImpl.byAlphaName("Utefotboll")).edition(edition).build();
 			form = CupBuilder.createForm(edition, subCup);
 		}
@@ -134,10 +145,11 @@ public class BackgroundJobsTest {
 			form.setStatus(Revision.Status.APPROVED);
 		}
 
-		List<String> tags() throws Exception {
-			return strings("SELECT tag FROM cm.rel_editionSubCupStatusTags WHERE editionId = ? AND subCupId = ? ORDER BY tag",
-					edition.getId(), subCup.getId());
-		}
+	}
+
+	private static List<String> tags(Edition edition, SubCup subCup) throws Exception {
+		return strings("SELECT tag FROM cm.rel_editionSubCupStatusTags WHERE editionId = ? AND subCupId = ? ORDER BY tag",
+				edition.getId(), subCup.getId());
 	}
 
 	@Test
@@ -161,17 +173,19 @@ public class BackgroundJobsTest {
 
 	@Test
 	public void editionFinisherEndsEditionsPastAndClearsTheirMailBodies() throws Exception {
-		Sample past = new Sample("Finished Cup", NOW - 10 * DAY);
-		Sample coming = new Sample("Coming Cup", NOW + 10 * DAY);
-		Mail mail = past.mail("Välkommen");
+		Sample s = new Sample("Finished Cup", NOW - 10 * DAY);
+		Edition past = s.edition;
+		SubCup pastSubCup = s.subCup;
+		Mail mail = s.mail("Välkommen");
+		s.edition(NOW + 10 * DAY);
 
 		TestServer.runOnServer(() -> new EditionFinisher().run());
 
-		assertEquals(List.of("Application_Stop", "Edition_finished"), past.tags());
-		assertEquals("Ended", string("SELECT tournamentState FROM cm.editions WHERE id = ?", past.edition.getId()));
+		assertEquals(List.of("Application_Stop", "Edition_finished"), tags(past, pastSubCup));
+		assertEquals("Ended", string("SELECT tournamentState FROM cm.editions WHERE id = ?", past.getId()));
 		assertNull(string("SELECT body_fullPlain FROM public.mails WHERE id = ?", mail.getId()));
-		assertEquals(List.of(), coming.tags());
-		assertEquals("", string("SELECT tournamentState FROM cm.editions WHERE id = ?", coming.edition.getId()));
+		assertEquals(List.of(), tags(s.edition, s.subCup));
+		assertEquals("", string("SELECT tournamentState FROM cm.editions WHERE id = ?", s.edition.getId()));
 	}
 
 	@Test
@@ -194,24 +208,25 @@ public class BackgroundJobsTest {
 
 	@Test
 	public void autoCloseRegFormCheckerClosesFormsPastTheirStopTime() throws Exception {
-		Sample closing = new Sample("Closing Cup", NOW + 30 * DAY);
-		closing.autoStop(NOW - DAY, false);
-		Sample standby = new Sample("Standby Cup", NOW + 30 * DAY);
-		standby.autoStop(NOW - DAY, true);
-		Sample open = new Sample("Open Cup", NOW + 30 * DAY);
-		open.autoStop(NOW + DAY, false);
-		final int[] cups = { closing.cup.getId(), standby.cup.getId(), open.cup.getId() };
+		Sample s = new Sample("Closing Cup", NOW + 30 * DAY);
+		s.autoStop(NOW - DAY, false);
+		SubCup closing = s.subCup;
+		s.subCup();
+		s.autoStop(NOW - DAY, true);
+		SubCup standby = s.subCup;
+		s.subCup();
+		s.autoStop(NOW + DAY, false);
+		final int cupId = s.cup.getId();
 
-		// the refresh that start() runs every 30 minutes, cup by cup
+		// the refresh that start() runs every 30 minutes, for this cup
 		TestServer.runOnServer(() -> {
 			AutoCloseRegFormChecker.me(ServerMain.class);
-			for (int id : cups)
-				AutoCloseRegFormChecker.sendRefreshForCup(CupImpl.SQL.getEntity(id));
+			AutoCloseRegFormChecker.sendRefreshForCup(CupImpl.SQL.getEntity(cupId));
 		});
 
-		assertEquals(List.of("Application_Stop"), closing.tags());
-		assertEquals(List.of("Application_ToStandby"), standby.tags());
-		assertEquals(List.of(), open.tags());
+		assertEquals(List.of("Application_Stop"), tags(s.edition, closing));
+		assertEquals(List.of("Application_ToStandby"), tags(s.edition, standby));
+		assertEquals(List.of(), tags(s.edition, s.subCup));
 	}
 
 	@Test

@@ -76,6 +76,9 @@ public class TestServer {
 			if (!ownFiles.contains(f.getName()))
 				Files.createSymbolicLink(dir.resolve(f.getName()), f.toPath());
 		}
+		// The server logs its writes to the machine's query log (database querylog) by query id,
+		// counted in ./queryId: this server's ids start past those of earlier servers.
+		Files.write(dir.resolve("queryId"), String.valueOf(System.currentTimeMillis() * 1000).getBytes(StandardCharsets.UTF_8));
 		Files.write(dir.resolve("passwords.xml"), ("<passwords>\n"
 				+ "\t<database><password><db>" + DATABASE + "</db></password></database>\n"
 				+ "\t<listen><password><port>" + port + "</port></password></listen>\n"

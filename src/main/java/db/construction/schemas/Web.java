@@ -92,7 +92,7 @@ public class Web extends Schema {
 
     newTable("pages").cols=new TablePart[]{
         id,
-        integer("siteId", true),
+        param(integer("siteId", true)), // EntityFactory.construct(PageImpl.class, webSite)
         eK("id"),
         fK("siteId", "web.webSites", "id")
     };

@@ -183,6 +183,14 @@ public class RegResource {
     return false;
   }
   
+  /**
+   * The registration pages' login, at the authUrl that UrlGenerator builds for them (rest/reg/auth).
+   */
+  @Path("auth")
+  public AuthResource auth() {
+    return context.getResource(AuthResource.class);
+  }
+
   public static class ProfileInfo {
     public String url;
   }
