@@ -73,6 +73,7 @@ import renterio.settings.dialog.models.regman.CategoriesModel;
 public class SampleCup {
 
 	private static final Map<String, SampleCup> built = new HashMap<String, SampleCup>();
+	private static boolean loggedIn;
 
 	public Cup cup;
 	public Edition edition;
@@ -98,9 +99,14 @@ public class SampleCup {
 	 */
 	public static synchronized SampleCup get(Edition.GameTemplates template, int arenaCount, int teamCount, int lodgingCount) throws Exception {
 		String key = template + "/" + arenaCount + "/" + teamCount + "/" + lodgingCount;
-		if (!built.containsKey(key))
-			built.put(key, build("Algoritmcupen " + (built.size() + 1), template, arenaCount, teamCount, lodgingCount));
-		return built.get(key);
+		SampleCup s = built.get(key);
+		if (s == null) {
+			s = build("Algoritmcupen " + (built.size() + 1), template, arenaCount, teamCount, lodgingCount);
+			built.put(key, s);
+		}
+		// the client works in one cup at a time
+		Context.getContext().setCupId(s.cup.getId());
+		return s;
 	}
 
 	/** The stage of the given rank (1 is the initial stage) of this cup's category. */
@@ -112,11 +118,10 @@ public class SampleCup {
 	}
 
 	private static SampleCup build(String name, Edition.GameTemplates template, int arenaCount, int teamCount, int lodgingCount) throws Exception {
-		if (built.isEmpty()) {
+		if (!loggedIn) {
 			TestServer.connect();
 			TestServer.createUser("lotter@algorithm.test", "secret");
-			if (!Client.login("lotter@algorithm.test", "secret"))
-				throw new IllegalStateException("login failed");
+			loggedIn = Client.login("lotter@algorithm.test", "secret");
 		}
 		SampleCup s = new SampleCup();
 		Nation sweden = NationImpl.getByCode.getEntity("se");

@@ -63,7 +63,7 @@ $!invoiceTable$m$),
 		($m$invoice.InvoicePreminder$m$, $m$Invoice <'invoice.nr'> from <'cup.name'> is due soon$m$, $m$Invoice <'invoice.nr'> of <'invoice.amount'> is due <'invoice.dueDate'>.
 $!invoiceTable$m$),
 		($m$invoice.InvoicesSummary$m$, $m$Invoices$m$, $m$#foreach($i in $invoices)Invoice $i.invoiceNr: $i.amount, due $i.dueDate
-#end<'paid'> of <'total'> <'currency'> paid, <'remainder'> <'currency'> left to pay.$m$),
+#{end}<'paid'> of <'total'> <'currency'> paid, <'remainder'> <'currency'> left to pay.$m$),
 		($m$registration.StandardPostWrapper$m$, $m$Your registration to <'cup.name'>$m$, $m$Hello <'receiver.name'>,
 thank you for registering <'club.name'> to <'cup.name'> <'edition.name'>.
 #foreach($team in $teams)$team.name

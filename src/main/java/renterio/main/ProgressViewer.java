@@ -125,9 +125,9 @@ public class ProgressViewer extends Canvas {
 	}
 
 	public ProgressViewer(Composite parent, int type) {
-		super(parent, type | SWT.DOUBLE_BUFFERED);
-		// Bit 24 of the style flags turns on centring in ProgressLayout. It is passed on to Canvas
-		// together with the other bits.
+		// Bit 24 of the style flags (SWT.CENTER) turns on centring in ProgressLayout. It is kept
+		// from the Canvas, where the same bit is SWT.EMBEDDED and the canvas would paint nothing.
+		super(parent, (type & ~SWT.CENTER) | SWT.DOUBLE_BUFFERED);
 		center = ((1<<24) == (1<<24 & type));
 		listeners = new ArrayList<SelectionListener>();
 		partMap = new HashMap<Object, ProgressComponent>();

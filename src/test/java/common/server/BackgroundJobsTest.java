@@ -12,7 +12,6 @@ import common.client.Client;
 import common.context.Context;
 import common.mail.DatabaseMailSender_Mailgun;
 import common.mail.MailBuilder;
-import common.mail.SystemMailManager;
 import common.mail.util.Receiver;
 
 import java.sql.Connection;
@@ -25,14 +24,11 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import modules.EntityFactory;
 import modules.common.iface.Language;
 import modules.common.iface.messages.Mail;
 import modules.common.iface.messages.Message;
-import modules.common.iface.messages.SystemMail;
 import modules.common.impl.LanguageImpl;
 import modules.common.impl.NationImpl;
-import modules.common.impl.messages.SystemMailImpl;
 import modules.common.impl.messages.util.MessageActor;
 import modules.cup.editionerasure.EditionErasure;
 import modules.cup.iface.Category;
@@ -87,8 +83,8 @@ public class BackgroundJobsTest {
 	}
 
 	/**
-	 * A cup as CupBuilder builds it, an edition on the given days and a sub-cup of it with its
-	 * form; edition() and subCup() add more, which the sample then stands for.
+	 * A cup as CupBuilder builds it, an edition on the given days and a sub-cup of it; edition()
+	 * and subCup() add more, which the sample then stands for.
 	 */
 	private static class Sample {
 		Cup cup;
@@ -113,7 +109,14 @@ public class BackgroundJobsTest {
 
 		void subCup() {
 			subCup = new SubCupBuilder(cup, SportImpl.byAlphaName("Utefotboll")).edition(edition).build();
-			form = CupBuilder.createForm(edition, subCup);
+			form = null;
+		}
+
+		/** The sub-cup's registration form, made when first asked for. */
+		StandardFormImpl form() {
+			if (form == null)
+				form = CupBuilder.createForm(edition, subCup);
+			return form;
 		}
 
 		Mail mail(String subject) {
@@ -125,11 +128,11 @@ public class BackgroundJobsTest {
 		RegClubPostWrapper registration(String club, String email) {
 			Category category = CategoryImpl.create(cup, edition, subCup);
 			category.getLocal(subCup, edition).setPrice(new Price(1000, 0, 6));
-			RegClubPostWrapper rcpw = form.createPost();
+			RegClubPostWrapper rcpw = form().createPost();
 			rcpw.setName(club);
 			rcpw.setContactName("Kim");
 			rcpw.setContactEmail(email);
-			TeamSubPostWrapper tspw = form.getTeamSubForm().createPost();
+			TeamSubPostWrapper tspw = form().getTeamSubForm().createPost();
 			tspw.setParent(rcpw);
 			tspw.relateEntityPost(category, PostImpl.RelationTypes.TeamCategory);
 			tspw.setStatus(Revision.Status.PENDING);
@@ -139,10 +142,10 @@ public class BackgroundJobsTest {
 
 		/** The form's automatic stop, published as the form designer publishes it. */
 		void autoStop(long time, boolean toStandby) {
-			form.shouldStopRegistrationsAutomatically().set(true);
-			form.shouldAllowStandbyListRegistrationAfterAutoClose().set(toStandby);
-			form.stopRegistrationTime().set(time);
-			form.setStatus(Revision.Status.APPROVED);
+			form().shouldStopRegistrationsAutomatically().set(true);
+			form().shouldAllowStandbyListRegistrationAfterAutoClose().set(toStandby);
+			form().stopRegistrationTime().set(time);
+			form().setStatus(Revision.Status.APPROVED);
 		}
 
 	}
@@ -192,9 +195,6 @@ public class BackgroundJobsTest {
 	public void invoicePreminderMailSenderRemindsOfUnpaidInvoicesDueInTwoDays() throws Exception {
 		Sample s = new Sample("Invoice Cup", NOW + 30 * DAY);
 		CupInvoiceSettingsImpl.byCup(s.cup).setShouldSendPreminders(true);
-		// the reminder's texts, as the translation dialog adds a system mail
-		systemMail(SystemMailManager.SystemMailPath.InvoicesSummary, "Fakturor", "<'remainder'> <'currency'> kvar att betala");
-		systemMail(SystemMailManager.SystemMailPath.InvoicePreminder, "Påminnelse: faktura <'invoice.nr'>", "Förfaller <'invoice.dueDate'>. $invoiceTable");
 		Invoice due = InvoiceFactory.createCompleteRegistrationInvoice(s.registration("IFK Värnamo", "kim@ifkv.test"), 0, new Date(NOW + 2 * DAY));
 		Invoice later = InvoiceFactory.createCompleteRegistrationInvoice(s.registration("Kalmar FF", "kim@kff.test"), 0, new Date(NOW + 3 * DAY));
 		backdate("UPDATE regman.invoices SET date = ? WHERE id IN (?, ?)", NOW - 10 * DAY, due.getId(), later.getId());
@@ -271,13 +271,6 @@ public class BackgroundJobsTest {
 		while (received != null && !received.equals(key));
 		assertEquals(key, received);
 		assertEquals(List.of(), strings("SELECT matchId FROM cash.dirtyMatches WHERE matchId = 4712"));
-	}
-
-	private static void systemMail(SystemMailManager.SystemMailPath path, String subject, String content) {
-		SystemMail mail = EntityFactory.construct(SystemMailImpl.class);
-		mail.setName(path.getPath());
-		mail.setSubject(subject);
-		mail.setContent(content);
 	}
 
 	/** Changes rows as the days passing would, behind the caches of the server. */

@@ -7,6 +7,7 @@ import modules.common.iface.EnumSetting;
 import modules.common.iface.Language;
 import modules.common.iface.Setting;
 import modules.cup.iface.Category;
+import modules.regman.impl.economy.FormattedReceipt;
 import modules.regman.impl.economy.Receipt;
 import modules.regman.impl.forms.club.RegClubFormImpl;
 import modules.regman.impl.forms.team.TeamSubFormImpl;
@@ -39,11 +40,13 @@ public interface RegClubForm<W extends RegClubPostWrapper> extends CupForm<W> {
         /**
          * Paid means the registration receipt is marked paid and its amount is above 0.0. A
          * zero-amount receipt therefore counts as unpaid, so with a 0.0 fee RegistrationFeePaid
-         * and PaidAndValidAssociation never approve the team.
+         * and PaidAndValidAssociation never approve the team. A team of a category with no price
+         * has no registration costs at all, which counts as unpaid the same way.
          */
         public boolean shouldApproveTeam(TeamSubPostWrapper tspw) {
-            Receipt regreceipt = tspw.getMoneyWrapper().getReceipt().getFormatted().getRegistrationCosts().getReceipt();
-            boolean isRegPayed = regreceipt.isPayed() && regreceipt.amount() > 0.0;
+            FormattedReceipt regcosts = tspw.getMoneyWrapper().getReceipt().getFormatted().getRegistrationCosts();
+            Receipt regreceipt = regcosts == null ? null : regcosts.getReceipt();
+            boolean isRegPayed = regreceipt != null && regreceipt.isPayed() && regreceipt.amount() > 0.0;
             boolean isConfirmedAssociation = tspw.getParent().isConfirmedAssociation();
             return shouldApproveTeam(isRegPayed, isConfirmedAssociation);
         }

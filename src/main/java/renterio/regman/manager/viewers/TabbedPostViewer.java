@@ -221,13 +221,26 @@ public abstract class TabbedPostViewer<T extends CupForm<?>> extends PostViewer<
 			protected boolean fire() {
 				Session session = createSession();
 				SessionManager.me().setPostId(session, post.getPost().getId());
-				String url = "http://reg." + Cup.Environment.getCurrent().baseDomain() + "/"
-						+ formWrapper.sh.getCup().getId() + "," + formWrapper.sh.getEdition().getId() + ","
-						+ formWrapper.sh.getSubCup().getId() + "/?setSessionId=" + session.getId();
-				new BrowserDialog(getControl().getShell(), url, post.getName().format("<'name'>"), common.T.T("Anmälan som laget ser den")).open();
+				openRegistration(session, post.getName().format("<'name'>"));
 				return false;
 			}
 		}.getSelectionAction());
+	}
+
+	/**
+	 * A new registration is made on the web registration form, through a new session.
+	 */
+	@Override
+	public void createNewPost() {
+		openRegistration(createSession(), common.T.T("Lägg till anmälan"));
+	}
+
+	private void openRegistration(Session session, String title) {
+		String url = "http://reg." + Cup.Environment.getCurrent().baseDomain() + "/"
+				+ formWrapper.sh.getCup().getId() + "," + formWrapper.sh.getEdition().getId() + ","
+				+ formWrapper.sh.getSubCup().getId() + "/?setSessionId=" + session.getId();
+		new BrowserDialog(getControl().getShell(), url, title, common.T.T("Anmälan som laget ser den")).open();
+		refresh();
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package modules.regman.wrap.economy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import common.client.Client;
 import common.context.Context;
@@ -27,6 +28,7 @@ import modules.cup.impl.SubCupImpl;
 import modules.cup.util.CupBuilder;
 import modules.lodging.impl.LodgingTypeImpl;
 import modules.regman.iface.Form;
+import modules.regman.iface.Invoice;
 import modules.regman.iface.LodgingAlternative;
 import modules.regman.iface.Revision;
 import modules.regman.iface.TransportAlternative;
@@ -41,6 +43,7 @@ import modules.regman.impl.forms.team.TeamSubFormImpl;
 import modules.regman.wrap.club.RegClubPostWrapper;
 import modules.regman.wrap.team.LodgingSubPostWrapper;
 import modules.regman.wrap.team.TeamArrivalSubPostWrapper;
+import modules.regman.invoice.InvoiceFactory;
 import modules.regman.util.GetReceiptTask;
 import modules.regman.util.ReceiptTaskResult;
 import modules.regman.wrap.team.TeamSubPostWrapper;
@@ -62,7 +65,7 @@ public class TeamMoneyWrapperTest {
 
 		Language sv = EntityFactory.construct(LanguageImpl.class, "sv", "Svenska");
 		EntityFactory.construct(LanguageImpl.class, "en", "English");
-		Currency sek = CurrencyImpl.createCurrency("sek", "Svenska kronor");
+		Currency sek = CurrencyImpl.createCurrency("SEK", "Svenska kronor");
 		Nation sweden = EntityFactory.construct(NationImpl.class, "Sverige", "se", sv, sek);
 		Cup cup = EntityFactory.construct(CupImpl.class, sv, sek, sv);
 		Context.getContext().setCupId(cup.getId());
@@ -84,10 +87,13 @@ public class TeamMoneyWrapperTest {
 		school.setPrice(450);
 	}
 
-	@Test
-	public void aTeamWithTransportAndLodgingGetsItsCostsOnTheClubReceipt() throws Exception {
+	/**
+	 * A club registered as the registration pages do it: one team with lodging for 12, and a bus
+	 * for 12 both ways and 2 more on arrival only.
+	 */
+	private static RegClubPostWrapper register(String club) {
 		RegClubPostWrapper rcpw = form.createPost();
-		rcpw.setName("Kalmar FF");
+		rcpw.setName(club);
 		rcpw.setStatus(Revision.Status.PENDING);
 
 		TeamSubPostWrapper tspw = form.getTeamSubForm().createPost();
@@ -98,7 +104,6 @@ public class TeamMoneyWrapperTest {
 		lspw.setPersons(12);
 		lspw.setStatus(Revision.Status.PENDING);
 
-		// 12 go by bus both ways, 2 more only arrive with it.
 		TeamArrivalSubPostWrapper taspw = tspw.addArrivalPost();
 		taspw.setTransportActive(true);
 		taspw.setArrivalActive(true);
@@ -110,17 +115,32 @@ public class TeamMoneyWrapperTest {
 		taspw.setStatus(Revision.Status.PENDING);
 
 		tspw.setStatus(Revision.Status.PENDING);
+		return rcpw;
+	}
+
+	@Test
+	public void aTeamWithTransportAndLodgingGetsItsCostsOnTheClubReceipt() throws Exception {
+		RegClubPostWrapper rcpw = register("Kalmar FF");
 
 		// Read as the client's costs table reads it: the receipt is built on the server.
 		FormattedReceipt receipt = ((ReceiptTaskResult) TaskManager.me().run(new GetReceiptTask(rcpw))).getReceipt();
 		assertEquals(1000 + 12 * 450 + 12 * 300 + 2 * 200, receipt.getReceipt().amount(), 0.001);
 
-		System.err.println("DBG client=" + rcpw.getMoneyWrapper().getTeamCosts().amount());
 		receipt.groupBy(Form.class, TransportMoneyWrapper.TransportDirections.class);
 		assertEquals(1000, receipt.getChildByClass(TeamSubFormImpl.class).getReceipt().amount(), 0.001);
 		FormattedReceipt transport = receipt.getChildByClass(TeamArrivalSubFormImpl.class);
 		assertEquals(12, transport.getChild(TransportMoneyWrapper.TransportDirections.RoundTrip).getReceipt().count());
 		assertEquals(2, transport.getChild(TransportMoneyWrapper.TransportDirections.Arrival).getReceipt().count());
-		assertEquals(null, transport.getChild(TransportMoneyWrapper.TransportDirections.Departure));
+		assertNull(transport.getChild(TransportMoneyWrapper.TransportDirections.Departure));
+	}
+
+	@Test
+	public void anInvoiceIsBuiltForAClubsRegistrationFees() throws Exception {
+		RegClubPostWrapper rcpw = register("IFK Berga");
+
+		Invoice invoice = InvoiceFactory.createRegistrationFeeInvoice(rcpw, 30, null);
+		assertEquals(1000, invoice.getToPay(), 0.001);
+		// Nothing new to invoice the second time.
+		assertNull(InvoiceFactory.createRegistrationFeeInvoice(rcpw, 30, null));
 	}
 }
