@@ -1,0 +1,65 @@
+package modules.web.website;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import modules.web.core.TestWebServer;
+import modules.web.core.WebCup;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The website of WebCup (resultscup.<websiteDomain>) as its visitors and its editor reach it: the
+ * results in its menu, news written with the editing service and sponsors added by the editor.
+ */
+public class WebSiteTest {
+
+	private static final String HOST = WebCup.WEBSITE_HOST;
+
+	@BeforeClass
+	public static void build() throws Exception {
+		WebCup.build();
+	}
+
+	@Test
+	public void theResultsMenuLeadsToTheResultsInsideTheWebsite() throws Exception {
+		TestWebServer.Answer start = TestWebServer.get(HOST, "/");
+		assertEquals(start.body, 200, start.status);
+		String results = match("href=\"http://" + Pattern.quote(HOST) + "(/[^\"]*/result)\"", start.body);
+
+		TestWebServer.Answer page = TestWebServer.get(HOST, results);
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains("<ul class=\"menu\">"));
+		assertTrue(page.body, page.body.contains("<div class=\"results\"><h1>Results Cup 2030</h1>"));
+		assertTrue(page.body, page.body.contains("<b>3</b> - 1"));
+	}
+
+	@Test
+	public void newsAndSponsorsOfTheEditorAreShown() throws Exception {
+		String cookie = TestWebServer.login(HOST);
+		TestWebServer.Answer news = TestWebServer.request("POST", HOST, "/service/website/AddNewsItemService", "application/x-www-form-urlencoded",
+				"title=The+groups+are+drawn&text=Four+teams+play+in+Boys+12.&creationDate=-1&creationOffset=0&isArticle=false", cookie);
+		assertEquals(news.body, 200, news.status);
+		assertTrue(news.body, news.body.contains("\"status\":\"0\""));
+		TestWebServer.Answer sponsor = TestWebServer.request("POST", HOST, "/admin,rest/website/sponsors", "application/json",
+				"{\"name\":\"Sports Shop\",\"link\":\"http://shop.example\",\"type\":\"Sponsor\",\"placement\":\"Default\"}", cookie);
+		assertEquals(sponsor.body, 201, sponsor.status);
+
+		TestWebServer.Answer start = TestWebServer.get(HOST, "/");
+		assertTrue(start.body, start.body.contains("<a href=\"http://shop.example\">Sports Shop</a>"));
+		String item = match("<h4><a href=\"http://" + Pattern.quote(HOST) + "(/[^\"]+)\">The groups are drawn</a></h4>", start.body);
+		TestWebServer.Answer page = TestWebServer.get(HOST, item);
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains("Four teams play in Boys 12."));
+	}
+
+	private static String match(String regex, String text) {
+		Matcher m = Pattern.compile(regex).matcher(text);
+		assertTrue(text, m.find());
+		return m.group(1);
+	}
+}
