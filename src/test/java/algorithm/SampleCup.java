@@ -81,6 +81,7 @@ public class SampleCup {
 	public StandardFormImpl form;
 	/** The category, in the edition's initial stage. */
 	public LocalCategory category;
+	/** The area the arenas are in. */
 	public Location area;
 	public List<Arena> arenas = new ArrayList<Arena>();
 	/** The lodgings, each in its own area; the teams take them in turn. */
@@ -94,8 +95,7 @@ public class SampleCup {
 	 * four or three, one round, matches of 20 + 5 minutes), the given number of arenas open 08:00
 	 * to 18:00 and the given number of teams, each of its own club, registered from the lowest ranked
 	 * to the best. With lodgings, the cup schedules by lodging, and each team books a school
-	 * lodging and chooses one of two lodgings: the teams of rank 1, 4, 5, 8 ... the first, those of
-	 * rank 2, 3, 6, 7 ... the second, so that spreading them by rank puts each lodging together.
+	 * lodging and chooses the lodgings in turn.
 	 */
 	public static synchronized SampleCup get(Edition.GameTemplates template, int arenaCount, int teamCount, int lodgingCount) throws Exception {
 		String key = template + "/" + arenaCount + "/" + teamCount + "/" + lodgingCount;
@@ -225,7 +225,7 @@ public class SampleCup {
 				LodgingSubPostWrapper lspw = tspw.addLodging(school, null);
 				lspw.setPersons(12);
 				lspw.setStatus(Revision.Status.PENDING);
-				tspw.setChosenLodging(s.lodgings.get((teamCount + 1 - i) % 4 / 2 % lodgingCount));
+				tspw.setChosenLodging(s.lodgings.get(i % lodgingCount));
 			}
 			tspw.setStatus(Revision.Status.APPROVED);
 			s.teams.add(0, (Team) tspw.manifest());

@@ -5,7 +5,8 @@
 -- the sizes and surfaces an arena is given, ColorImpl.getStandardColor(), and the rows read by a fixed id:
 -- SizeImpl.getSoccerSizes(), ColorImpl.getAntiColor(), Update.getCurrentVersion() and ApiConsumerImpl.getSportswik(),
 -- and the system mails SystemMailManager looks up by the path of each SystemMailPath the code sends (plain English;
--- <'key'> are the variables of the mail's name, $key its data, rendered by Velocity).
+-- <'key'> are the variables of the mail's name, $key its data, rendered by Velocity), and the static texts (sv, en) of the
+-- password recovery mail.
 DO $$
 BEGIN
 	IF EXISTS (SELECT 1 FROM public.languages) THEN
@@ -88,5 +89,13 @@ Log in with <'user.email'> and the password <'password'>.$m$),
 		($m$registration.TeamScheduling$m$, $m$Your match wishes - <'cup.name'>$m$, $m$Tell us your wishes for the schedule of your teams here: <'teamSchedulingUrl'>$m$),
 		($m$teamleader.Assigned$m$, $m$You are team leader in <'cup.name'>$m$, $m$Hello <'inferredName'>,
 you are team leader of <'teams'> of <'club.name'>. Log in here: <'loginurl'>$m$)) AS v (name, subject, content);
+	-- the static texts of the password recovery mail (RecoverPassword), with its variables <'user.email'> and <'password'>
+	WITH v AS (SELECT nextval('public.texts_id_seq')::integer AS id, v.* FROM (VALUES ('RecoverMail_Subject', 'Your new password', U&'Ditt nya l\00F6senord'),
+			('RecoverMail_Body', 'Hello <''user.email''>, you asked for a new password. Your new password is <''password''>',
+				U&'Hej <''user.email''>, du bad om ett nytt l\00F6senord. Ditt nya l\00F6senord \00E4r <''password''>')) AS v (name, en, sv)),
+		t AS (INSERT INTO public.texts (id, defaultLangId) SELECT v.id, l.id FROM v, public.languages AS l WHERE l.code = 'en'),
+		s AS (INSERT INTO public.staticTexts (name, textId) SELECT v.name, v.id FROM v)
+	INSERT INTO public.translations (textId, languageId, text) SELECT v.id, l.id, CASE l.code WHEN 'sv' THEN v.sv ELSE v.en END
+		FROM v, public.languages AS l WHERE l.code IN ('sv', 'en');
 END;
 $$;

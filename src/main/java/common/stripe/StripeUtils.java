@@ -1,6 +1,7 @@
 package common.stripe;
 
 import com.google.gson.Gson;
+import com.stripe.Stripe;
 import com.stripe.exception.APIConnectionException;
 import com.stripe.exception.APIException;
 import com.stripe.exception.AuthenticationException;
@@ -78,6 +79,15 @@ public class StripeUtils {
         Password pwd = PasswordManager
                 .get(PasswordManager.PasswordDomain.stripe);
         return pwd;
+    }
+
+    // A baseUrl in the stripe entry takes the place of Stripe's address (a stand-in).
+    static {
+        String baseUrl = getPassword().getData("baseUrl");
+        if (baseUrl != null) {
+            Stripe.overrideApiBase(baseUrl);
+            Stripe.overrideUploadBase(baseUrl);
+        }
     }
 
     public static String getApiKey(StripeMode mode, StripeOwner owner) {

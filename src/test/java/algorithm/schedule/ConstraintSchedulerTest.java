@@ -12,11 +12,10 @@ import algorithm.playoff.StandardPlayoffLotter;
 import common.ProgressAdapter;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
-import modules.common.iface.Location;
 import modules.cup.iface.Conference;
 import modules.cup.iface.Division;
 import modules.cup.iface.Edition;
@@ -37,7 +36,8 @@ public class ConstraintSchedulerTest {
 
 	/**
 	 * The schedule wizard's run, after the draw: the conference rounds are checked for the first
-	 * day and the playoff rounds for the second, as on its round-day page.
+	 * day and the playoff rounds for the second, as on its round-day page. Two arenas are open
+	 * 08:00 to 18:00 both days.
 	 */
 	@Test
 	public void theWizardsRunPlacesEveryMatchOnItsDayWithinOpeningHoursWithoutClashes() throws Exception {
@@ -52,11 +52,11 @@ public class ConstraintSchedulerTest {
 			for (Round r : d.getRounds())
 				RoundSchedule.setRoundSchedule(cup.category, ((Conference) d).size(), r.rank(), days.get(0));
 		}
-		for (Division d : playoffStage.getDivisions()) {
-			playoffMatches.addAll(((Playoff) d).getCompleteLadder().values());
-			for (Round r : d.getRounds())
-				RoundSchedule.setRoundSchedule(playoffStage, -1, r.rank(), days.get(1));
-		}
+		Playoff playoff = (Playoff) playoffStage.getDivisions().get(0);
+		Map<Integer, Match> ladder = playoff.getCompleteLadder();
+		playoffMatches.addAll(ladder.values());
+		for (Round r : playoff.getRounds())
+			RoundSchedule.setRoundSchedule(playoffStage, -1, r.rank(), days.get(1));
 		assertEquals(12, groupMatches.size());
 		assertEquals(5, playoffMatches.size());
 
@@ -79,6 +79,11 @@ public class ConstraintSchedulerTest {
 					assertFalse(m + " and " + other + " share a team", shareTeam(m, other));
 				}
 		}
+		// a playoff match starts after the matches whose winners play it
+		for (Map.Entry<Integer, Match> e : ladder.entrySet())
+			for (int feeder = 2 * e.getKey(); feeder <= 2 * e.getKey() + 1; feeder++)
+				if (ladder.containsKey(feeder))
+					assertTrue(changes.getMatchTime(e.getValue()).getTime() >= end(changes, ladder.get(feeder), cup));
 	}
 
 	private static long end(ScheduleChanges changes, Match m, SampleCup cup) {

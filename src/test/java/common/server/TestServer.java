@@ -33,6 +33,7 @@ import modules.EntityFactory;
 import modules.common.impl.UserImpl;
 
 import outside.GoogleGeocoder;
+import outside.StripeApi;
 
 /**
  * The shared test fixture: one task server per test JVM, on a fresh test database.
@@ -52,8 +53,8 @@ import outside.GoogleGeocoder;
  * run in the same folder, sends RebuildDatabaseTask to the server. The server's output is in
  * server.log and the build's in create.log of that folder. The server stops when this JVM exits.
  * Context, Database and TaskManager are process-wide, so connect() is done once per JVM as well.
- * start() also starts the geocoding stand-in (outside.GoogleGeocoder) in this JVM, on the port of
- * its setting, which the server reaches too.
+ * start() also starts the geocoding and Stripe stand-ins (outside.GoogleGeocoder, outside.StripeApi)
+ * in this JVM, on the ports of their settings, which the server reaches too.
  */
 public class TestServer {
 
@@ -69,6 +70,8 @@ public class TestServer {
 		port = Integer.getInteger("cupman.test.port", freePort());
 		// addresses saved by the test server or this JVM are geocoded by the stand-in
 		GoogleGeocoder.start();
+		// and the Stripe accounts of organizers are made by the Stripe stand-in
+		StripeApi.start();
 		Path root = Paths.get("").toAbsolutePath();
 		Path dir = Files.createTempDirectory("cupman-testserver");
 		List<String> ownFiles = Arrays.asList("passwords.xml", "queryId", "queryId.pending", "dumps", "log.txt", "log.txt.old");

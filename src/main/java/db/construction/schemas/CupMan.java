@@ -77,7 +77,7 @@ public class CupMan extends Schema {
                 custom("commonId", "INTEGER", "nextval('cm.seq_cupcommonid')", false), // a Column, so the entity view shows it
                 text("twitterUsername"),
                 text("instagramUserId"),
-                custom("instagramTags", "TEXT[]", "'{}'", false),
+                custom("instagramTags", "TEXT[]", "'{}'", true), // CupImpl.setInstagramTags writes NULL for no tags
                 text("matchnumberScheme","standard"),
                 text("botCommentScheme","happy"),
                 text("privacyPolicyUrl"),

@@ -106,6 +106,8 @@ public class FancyTableViewer<T> extends ColumnGrid {
 		labelProvider.setFilterViewer(invert, filterViewer);
 		viewer.setLabelProvider(labelProvider);
 		viewer.addFilter(invert ? filterViewer.getInvertedViewerFilter() : filterViewer.getViewerFilter());
+		// the part's refresh (after a save, an import, the refresh button) reloads the table
+		sh.addAnonymousViewer(viewer);
 
 		ScrolledComposite sum = createControl(ScrolledComposite.class, SWT.BORDER, false);
 		labelProvider.setSumViewer(sum);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import algorithm.jacop.constraints.AnySameDayLocation;
 import algorithm.jacop.constraints.Sum;
 import algorithm.jacop.constraints.XneqY;
 import algorithm.jacop.core.Store;

@@ -44,7 +44,7 @@ public class WebSiteTest {
 		TestWebServer.Answer news = TestWebServer.request("POST", HOST, "/service/website/AddNewsItemService", "application/x-www-form-urlencoded",
 				"title=The+groups+are+drawn&text=Four+teams+play+in+Boys+12.&creationDate=-1&creationOffset=0&isArticle=false", cookie);
 		assertEquals(news.body, 200, news.status);
-		assertTrue(news.body, news.body.contains("\"status\":\"0\""));
+		assertTrue(news.body, news.body.contains("\"status\":0"));
 		TestWebServer.Answer sponsor = TestWebServer.request("POST", HOST, "/admin,rest/website/sponsors", "application/json",
 				"{\"name\":\"Sports Shop\",\"link\":\"http://shop.example\",\"type\":\"Sponsor\",\"placement\":\"Default\"}", cookie);
 		assertEquals(sponsor.body, 201, sponsor.status);

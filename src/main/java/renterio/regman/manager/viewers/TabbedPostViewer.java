@@ -73,6 +73,7 @@ public abstract class TabbedPostViewer<T extends CupForm<?>> extends PostViewer<
 			dialog.run();
 			viewer.postWasModified();
 			viewer.refresh();
+			viewer.formWrapper.sh.refresh();
 			return true;
 		}
 	}

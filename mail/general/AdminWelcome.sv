@@ -1,0 +1,3 @@
+Subject: Välkommen som administratör för <'cup.name'>
+Hej <'receiver.name'>,
+du är nu administratör för <'cup.name'>. Logga in med <'user.email'> och lösenordet <'password'>.

@@ -1,0 +1,2 @@
+Subject: <'cup.name'>
+Din kod för <'subject'>: <'code'>
