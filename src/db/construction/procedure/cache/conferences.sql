@@ -5,9 +5,9 @@
 CREATE OR REPLACE FUNCTION cash.update_conferenceResults(forConference integer) RETURNS void AS $$
 BEGIN
 	DELETE FROM cash.conferenceResults WHERE conferenceId = forConference;
-	INSERT INTO cash.conferenceResults (conferenceId, rank, teamId, played, won, tied, lost, goalsWon, goalsLost, points, im, periodsWon, periodsLost, conferencetied)
+	INSERT INTO cash.conferenceResults (conferenceId, rank, teamId, played, won, tied, lost, goalsWon, goalsLost, goalDiff, points, im, periodsWon, periodsLost, conferencetied)
 		SELECT forConference, row_number() OVER (ORDER BY s.points DESC, s.goalsWon - s.goalsLost DESC, s.goalsWon DESC, s.fixedRank NULLS LAST, s.conferenceRank),
-				s.teamId, s.played, s.won, s.tied, s.lost, s.goalsWon, s.goalsLost, s.points, 0, s.periodsWon, s.periodsLost,
+				s.teamId, s.played, s.won, s.tied, s.lost, s.goalsWon, s.goalsLost, s.goalsWon - s.goalsLost, s.points, 0, s.periodsWon, s.periodsLost,
 				CASE WHEN s.fixedRank IS NULL AND count(*) OVER (PARTITION BY s.points, s.goalsWon - s.goalsLost, s.goalsWon) > 1 THEN 1 ELSE 0 END
 			FROM (
 				SELECT slot.teamId, slot.conferenceRank, fixed.fixedRank,

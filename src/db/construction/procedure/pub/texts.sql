@@ -39,10 +39,13 @@ BEGIN
 END;
 $$ LANGUAGE plpgsql;
 
--- A static text with no translation in the language reads back as its key (TextImpl.get, FormatManager
--- and NationImpl look for that); any other text without one reads NULL.
+-- A static text with no translation in the language reads its default language's (the format texts of
+-- FormatManager are written only in that), and with none there either reads back as its key (TextImpl.get,
+-- FormatManager and NationImpl look for that); any other text without one reads NULL.
 CREATE OR REPLACE FUNCTION public.read(forText integer, language integer) RETURNS text AS $$
 	SELECT COALESCE((SELECT t.text FROM public.translations AS t WHERE t.textId = $1 AND t.languageId = $2),
+		(SELECT t.text FROM public.staticTexts AS s, public.texts AS x, public.translations AS t
+			WHERE s.textId = $1 AND x.id = $1 AND t.textId = $1 AND t.languageId = x.defaultLangId),
 		(SELECT s.name FROM public.staticTexts AS s WHERE s.textId = $1));
 $$ LANGUAGE sql;
 

@@ -1,5 +1,19 @@
 -- Views over the cup tables: every kind of division, team and event in one view each, and the playoff ladder.
 
+-- ConferenceImpl reads a suffix, the number that tells a conference from those of the same name in its
+-- category, stage, edition and sub-cup (1, 2, 3 ... by rank), beside the generated columns.
+CREATE OR REPLACE VIEW cm.entityView_conferences AS
+	SELECT c.id, d.class, d.categoryId, d.stageId, d.editionId, d.subCupId, c.name, c.size, c.rank,
+			row_number() OVER (PARTITION BY d.categoryId, d.stageId, d.editionId, d.subCupId, c.name ORDER BY c.rank, c.id)::integer AS suffix
+		FROM cm.conferences AS c, cm.divisions AS d
+		WHERE c.id = d.id;
+
+CREATE OR REPLACE VIEW cm.entityView_leagues AS
+	SELECT l.id, d.class, d.categoryId, d.stageId, d.editionId, d.subCupId, c.name, c.size, c.rank, l.timeAlternativeId, l.locked,
+			row_number() OVER (PARTITION BY d.categoryId, d.stageId, d.editionId, d.subCupId, c.name ORDER BY c.rank, c.id)::integer AS suffix
+		FROM cm.leagues AS l, cm.conferences AS c, cm.divisions AS d
+		WHERE l.id = c.id AND c.id = d.id;
+
 CREATE OR REPLACE VIEW cm.view_divisions AS
 	SELECT d.id, d.class, d.categoryId, d.stageId, d.editionId, d.subCupId,
 			COALESCE(c.name, p.name) AS name, c.size, c.rank, l.timeAlternativeId, l.locked

@@ -46,6 +46,7 @@ public class Cache extends Schema {
 			integer("lost"),
 			integer("goalsWon"),
 			integer("goalsLost"),
+			integer("goalDiff", true), // read by TeamConferenceTable and ConferencePrintWrapper
 			integer("points"),
 			integer("im"),
 			integer("periodsWon"),

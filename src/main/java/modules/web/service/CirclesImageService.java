@@ -50,6 +50,7 @@ public class CirclesImageService implements Service {
 		if (cacheable && new File(fileName).exists()) {
 			
 			resp.setContentType("image/png");
+			resp.format = ServiceResponse.OutputFormat.Raw;
 			
 			try {
 				
@@ -121,7 +122,9 @@ public class CirclesImageService implements Service {
 		try {
 						
 			resp.setContentType("image/png");
+			resp.format = ServiceResponse.OutputFormat.Raw;
 			if (cacheable) {
+				new File(fileName).getParentFile().mkdirs();
 				ImageIO.write(image, "png", new FileOutputStream(fileName));
 			}
 			ImageIO.write(image, "png", resp.getOutputStream());

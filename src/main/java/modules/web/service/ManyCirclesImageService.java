@@ -53,6 +53,7 @@ public class ManyCirclesImageService implements Service {
 		
 		try {
 			resp.setContentType("image/png");
+			resp.format = ServiceResponse.OutputFormat.Raw;
 			ImageIO.write(image, "png", resp.getOutputStream());
 		} catch (IOException e) {
 			resp.setStatus(1, "Failed saving/sending image due to: "

@@ -141,6 +141,7 @@ public class LogoImageService implements Service {
 
 		// Save to disk
 		try {
+			new File("images/rendered").mkdirs();
 			ImageIO.write(image, "png", new FileOutputStream("images/rendered/" + generateFileName(params) + ".png"));
 			resp.setContentType("image/png");
 			resp.format = ServiceResponse.OutputFormat.Raw;

@@ -69,7 +69,11 @@ public class TeamMoneyWrapperTest {
 		Nation sweden = EntityFactory.construct(NationImpl.class, "Sverige", "se", sv, sek);
 		Cup cup = EntityFactory.construct(CupImpl.class, sv, sek, sv);
 		Context.getContext().setCupId(cup.getId());
-		new EntityAddressWrapper(cup).setNation(sweden);
+		EntityAddressWrapper address = new EntityAddressWrapper(cup);
+		address.setStreet("Storgatan 1");
+		address.setPostal("39231");
+		address.setCity("Kalmar");
+		address.setNation(sweden);
 		Edition edition = EntityFactory.construct(EditionImpl.class, cup);
 		SubCup sc = EntityFactory.construct(SubCupImpl.class, cup, EntityFactory.construct(SportImpl.class));
 		category = CategoryImpl.create(cup, edition, sc);

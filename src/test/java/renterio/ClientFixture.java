@@ -1,0 +1,173 @@
+package renterio;
+
+import algorithm.SampleCup;
+
+import common.client.Client;
+import common.context.Context;
+import common.server.TestServer;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import modules.cup.iface.Edition;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Widget;
+
+import renterio.main.MainWindow;
+import renterio.main.ProgramPart;
+import renterio.main.ProgressViewer;
+
+/**
+ * What the client job tests share: the display of the test thread (as ClientStartTest gets it),
+ * a god user logged in to the test server, the sample cup of the client jobs, the main window on
+ * one of its parts, and finding and clicking widgets.
+ */
+public final class ClientFixture {
+
+	/** One of the users that HierarchyGuard counts as god. */
+	public static final String GOD = "staff1@company-a.example";
+	public static final String PASSWORD = "secret";
+
+	private ClientFixture() {
+	}
+
+	public static Display display() {
+		return Display.getDefault();
+	}
+
+	/**
+	 * The client jobs' sample cup: two days, three arenas, six teams and two lodgings, built
+	 * once per test JVM.
+	 */
+	public static SampleCup sampleCup() throws Exception {
+		display();
+		return SampleCup.get(Edition.GameTemplates.conferencePlayoff, 3, 6, 2);
+	}
+
+	/** Logs this client in as the god user, creating the user the first time. */
+	public static void loginAsGod() throws Exception {
+		display();
+		TestServer.connect();
+		try (Connection c = TestServer.connect(TestServer.DATABASE)) {
+			PreparedStatement ps = c.prepareStatement("SELECT id FROM public.users WHERE email = ?");
+			ps.setString(1, GOD);
+			ResultSet rs = ps.executeQuery();
+			if (!rs.next())
+				TestServer.createUser(c, GOD, PASSWORD);
+		}
+		if (!Client.login(GOD, PASSWORD))
+			throw new IllegalStateException("the god user could not log in");
+	}
+
+	/**
+	 * Opens the main window on the edition, as ClientMain does after the cup choice, and shows
+	 * the part of the given class.
+	 */
+	public static <T extends ProgramPart> T openPart(Edition edition, Class<T> type) {
+		Context.getContext().setCupId(edition.getCup().getId());
+		MainWindow window = new MainWindow(display());
+		window.setEdition(edition);
+		window.setBlockOnOpen(false);
+		window.open();
+		final Shell shell = window.getShell();
+		pumpUntil(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return !find(shell, ProgressViewer.class).isEmpty() && ((ProgressViewer) find(shell, ProgressViewer.class).get(0)).getSelection() != null;
+			}
+		}, 60000);
+		ProgressViewer viewer = find(shell, ProgressViewer.class).get(0);
+		for (Object part : (Object[]) viewer.realViewer.getInput()) {
+			if (type.isInstance(part)) {
+				viewer.setSelection(part);
+				pump(500);
+				return type.cast(part);
+			}
+		}
+		throw new IllegalStateException("no part " + type.getSimpleName());
+	}
+
+	/** Closes the main window's shell without MainWindow.close, which ends the process. */
+	public static void dispose(MainWindow window) {
+		if (window != null && window.getShell() != null && !window.getShell().isDisposed())
+			window.getShell().dispose();
+	}
+
+	/** Runs the display's events until the condition holds; fails after the timeout. */
+	public static void pumpUntil(BooleanSupplier condition, long timeoutMillis) {
+		Display display = display();
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			if (!display.readAndDispatch())
+				display.sleep();
+		}
+	}
+
+	/** Runs the display's events for a while. */
+	public static void pump(long millis) {
+		Display display = display();
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Runs the step on the display once the next modal loop has started, that is after a dialog
+	 * that the test opens next is showing.
+	 */
+	public static void later(Runnable step) {
+		display().asyncExec(step);
+	}
+
+	/** The active shell, after the display has handled what is waiting. */
+	public static Shell activeShell() {
+		return display().getActiveShell();
+	}
+
+	/** Every control of the type under the parent, depth first. */
+	public static <T extends Control> List<T> find(Composite parent, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Control c : parent.getChildren()) {
+			if (type.isInstance(c))
+				found.add(type.cast(c));
+			if (c instanceof Composite)
+				found.addAll(find((Composite) c, type));
+		}
+		return found;
+	}
+
+	/** The button with the text under the parent. */
+	public static Button button(Composite parent, String text) {
+		for (Button b : find(parent, Button.class))
+			if (b.getText().equals(text))
+				return b;
+		throw new AssertionError("no button " + text);
+	}
+
+	/** Selects the widget, as a click does: a check box or radio button changes its state first. */
+	public static void click(Widget w) {
+		if (w instanceof Button && (((Button) w).getStyle() & (SWT.CHECK | SWT.RADIO | SWT.TOGGLE)) != 0)
+			((Button) w).setSelection(!((Button) w).getSelection() || (((Button) w).getStyle() & SWT.RADIO) != 0);
+		w.notifyListeners(SWT.Selection, new Event());
+	}
+}

@@ -1,0 +1,127 @@
+package renterio.regman.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import algorithm.SampleCup;
+
+import common.T;
+
+import java.util.Arrays;
+import java.util.List;
+
+import modules.EntityFactory;
+import modules.common.impl.NationImpl;
+import modules.regman.iface.Post;
+import modules.regman.iface.Revision;
+import modules.regman.impl.PostImpl;
+import modules.regman.wrap.club.RegClubPostWrapper;
+import modules.regman.wrap.team.RegClubTeamsWrapper;
+import modules.regman.wrap.team.TeamSubPostWrapper;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+import org.junit.Test;
+
+import renterio.regman.manager.filters.standard.TeamManifestedFilter;
+
+/**
+ * The stack item "Laganmälningar" of the registrations tab (job 13): a registration that came in
+ * through the form is found with a filter, opened, edited, undone, saved and marked as read.
+ */
+public class TeamRegistrationsTest {
+
+	@Test
+	public void aNewRegistrationIsFilteredEditedSavedAndMarkedAsRead() throws Exception {
+		SampleCup s = RegmanClient.cup(4);
+		RegClubPostWrapper incoming = newRegistration(s, "Nya klubben");
+
+		final RegmanClient client = new RegmanClient(new RegistrationsPart(), s);
+		try {
+			final Table table = RegmanClient.all(client.shell, Table.class).get(0);
+			client.until("the registrations", () -> table.getItemCount() == 5);
+
+			// the filter of the teams not yet approved leaves the new registration alone
+			final MultiFilterPostViewer filters = RegmanClient.all(client.shell, MultiFilterPostViewer.class).get(0);
+			client.until("the filters", () -> filters.getFilters() != null);
+			Object notApproved = null;
+			for (Object f : filters.getFilters().getFilters(T.T("Lag baserat på status")))
+				if (f instanceof TeamManifestedFilter && f.toString().equals(T.T("Anmälningar med ej godkända lag")))
+					notApproved = f;
+			filters.setSelectedFilters(Arrays.asList(notApproved));
+			client.until("the filtered list", () -> table.getItemCount() == 1);
+			assertEquals("Nya klubben", table.getItem(0).getText(0).trim());
+
+			// open it
+			table.setSelection(0);
+			Event e = new Event();
+			e.item = table.getItem(0);
+			table.notifyListeners(SWT.Selection, e);
+			client.until("the registration", () -> client.shows(T.T("Spara")) && nameField(client) != null);
+			final Button save = (Button) client.find(T.T("Spara"));
+			assertFalse(save.isEnabled());
+			assertTrue(((Button) client.find(T.T("Markera som läst"))).isEnabled());
+
+			// an edit can be undone
+			nameField(client).setText("Nya IK");
+			client.until("save enabled", () -> save.isEnabled());
+			client.click(T.T("Ångra"));
+			client.until("undone", () -> !save.isEnabled() && nameField(client).getText().equals("Nya klubben"));
+
+			// and saved
+			nameField(client).setText("Nya IK");
+			client.until("save enabled", () -> save.isEnabled());
+			client.click(T.T("Spara"));
+			client.until("saved", () -> !save.isEnabled() && table.getItemCount() == 1 && table.getItem(0).getText(0).trim().equals("Nya IK"));
+			assertEquals("Nya IK", ((Post) EntityFactory.reload(incoming.getPost())).wrap().getName().get("name"));
+
+			// marking it as read asks about the confirmation mail, and approves the registration
+			client.whenShell(T.T("Skicka bekräftelse-mejl"), () -> client.click(T.T("Skicka inget")));
+			client.click(T.T("Markera som läst"));
+			client.until("read", () -> !((Button) client.find(T.T("Markera som läst"))).isEnabled());
+			assertTrue(((Post) EntityFactory.reload(incoming.getPost())).wrap().statusMatches(Revision.Status.APPROVED));
+		} finally {
+			client.close();
+		}
+	}
+
+	/** The name field of the registration's overview tab. */
+	private static Text nameField(RegmanClient client) {
+		for (Text t : RegmanClient.all(client.shell, Text.class))
+			if (t.isVisible() && (t.getText().startsWith("Nya")))
+				return t;
+		return null;
+	}
+
+	/**
+	 * A registration as the registration form leaves it: the club and one team of the category,
+	 * both waiting for the organizer.
+	 */
+	static RegClubPostWrapper newRegistration(SampleCup s, String name) {
+		RegClubPostWrapper rcpw = s.form.createPost();
+		rcpw.setName(name);
+		rcpw.setContactName("Kontakt " + name);
+		rcpw.setContactEmail(name.replace(' ', '.').toLowerCase() + "@" + s.cup.getAlphaName() + ".test");
+		rcpw.setCity("Borås");
+		rcpw.setNationId(NationImpl.getByCode.getEntity("se").getId());
+		rcpw.setStatus(Revision.Status.PENDING);
+		rcpw.manifest();
+		TeamSubPostWrapper tspw = s.form.getTeamSubForm().createPost();
+		tspw.setParent(rcpw);
+		tspw.relateEntityPost(s.category.getCategory(), PostImpl.RelationTypes.TeamCategory);
+		RegClubTeamsWrapper.calcAndSetSuffix(tspw);
+		tspw.setStatus(Revision.Status.PENDING);
+		return rcpw;
+	}
+
+	static List<String> names(Table table) {
+		String[] names = new String[table.getItemCount()];
+		for (int i = 0; i < names.length; i++)
+			names[i] = table.getItem(i).getText(0).trim();
+		return Arrays.asList(names);
+	}
+}
