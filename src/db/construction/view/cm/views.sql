@@ -1,5 +1,17 @@
 -- Views over the cup tables: every kind of division, team and event in one view each, and the playoff ladder.
 
+-- The scheduled places and times are kept in sched.scheduleEntities (cm.insert_scheduleEntities writes there);
+-- the code reads them under both names, so cm.scheduleEntities shows the same rows.
+DO $$
+BEGIN
+	IF EXISTS (SELECT 1 FROM pg_tables WHERE schemaname = 'cm' AND tablename = 'scheduleentities') THEN
+		DROP TABLE cm.scheduleEntities;
+	END IF;
+END;
+$$;
+CREATE OR REPLACE VIEW cm.scheduleEntities AS
+	SELECT locationId, startTime, duration, entityId FROM sched.scheduleEntities;
+
 -- ConferenceImpl reads a suffix, the number that tells a conference from those of the same name in its
 -- category, stage, edition and sub-cup (1, 2, 3 ... by rank), beside the generated columns.
 CREATE OR REPLACE VIEW cm.entityView_conferences AS
@@ -16,9 +28,9 @@ CREATE OR REPLACE VIEW cm.entityView_leagues AS
 
 CREATE OR REPLACE VIEW cm.view_divisions AS
 	SELECT d.id, d.class, d.categoryId, d.stageId, d.editionId, d.subCupId,
-			COALESCE(c.name, p.name) AS name, c.size, c.rank, l.timeAlternativeId, l.locked
+			COALESCE(c.name, p.name) AS name, c.size, c.rank, l.timeAlternativeId, l.locked, c.suffix
 		FROM cm.entityView_divisions AS d
-		LEFT JOIN cm.conferences AS c ON c.id = d.id
+		LEFT JOIN cm.entityView_conferences AS c ON c.id = d.id
 		LEFT JOIN cm.playoffs AS p ON p.id = d.id
 		LEFT JOIN cm.leagues AS l ON l.id = d.id;
 

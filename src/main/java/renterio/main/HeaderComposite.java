@@ -74,7 +74,9 @@ public class HeaderComposite extends Composite {
 	public static int HELP 		= 16777297; 
 	
 	public HeaderComposite(Composite parent, int style) {
-		super(parent,style);
+		// SWT.CENTER centres the header; it is kept from the Composite, where the same bit is
+		// SWT.EMBEDDED and the composite would paint nothing.
+		super(parent,style & ~SWT.CENTER);
 		ancestor = parent;
 		ancestorChild = this;
 		nolabel		= (style & 0x10000) == 0x10000;

@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.*;
 import org.junit.Test;
 
@@ -23,9 +24,11 @@ public class LocationPartTest {
 		later(new Runnable() {
 			public void run() {
 				Shell wizard = activeShell();
-				ImageChooserViewer types = null;
-				// the type page: an arena
-				for (Control c : find(wizard, Canvas.class)) {}
+				// the type page: an arena, the second tile
+				Canvas tiles = find(wizard, Canvas.class).stream().filter(c -> c.getClass().getName().startsWith("renterio.ImageChooserViewer")).findFirst().get();
+				Event e = new Event();
+				e.x = 160; e.y = 20; e.button = 1;
+				tiles.notifyListeners(SWT.MouseDown, e);
 				click(button(wizard, IDialogConstants.NEXT_LABEL));
 				List<Text> texts = find(activeShell(), Text.class);
 				texts.get(0).setText("Stadion");
@@ -44,7 +47,9 @@ public class LocationPartTest {
 		dump(part.getContent(), "");
 	}
 	static void dump(Control c, String ind) {
-		System.out.println(ind + c.getClass().getSimpleName() + " " + c.getBounds() + (c.isVisible() ? "" : " HIDDEN"));
+		int dc = -1;
+		try { java.lang.reflect.Field f = Control.class.getDeclaredField("drawCount"); f.setAccessible(true); dc = f.getInt(c); } catch (Exception ex) { }
+		System.out.println(ind + c.getClass().getSimpleName() + " " + c.getBounds() + (c.isVisible() ? "" : " HIDDEN") + " dc=" + dc);
 		if (c instanceof Composite && ind.length() < 40)
 			for (Control ch : ((Composite) c).getChildren()) dump(ch, ind + "  ");
 	}

@@ -62,16 +62,22 @@ public class TestWebServer {
 		int webPort = freePort();
 		Path root = Paths.get("").toAbsolutePath();
 		Path dir = Files.createTempDirectory("cupman-testweb");
-		List<String> ownFiles = Arrays.asList("passwords.xml", "web");
+		List<String> ownFiles = Arrays.asList("passwords.xml", "web", "images");
 		for (File f : root.toFile().listFiles()) {
 			if (!ownFiles.contains(f.getName()))
 				Files.createSymbolicLink(dir.resolve(f.getName()), f.toPath());
 		}
-		// web/assets/uploads is written at run time, so web/ is a folder of its own
+		// web/assets/uploads and the generated images (images/rendered, images/circles) are written
+		// at run time, so web/ and images/ are folders of their own
 		Files.createDirectories(dir.resolve("web/assets"));
 		for (File f : root.resolve("web").toFile().listFiles()) {
 			if (!f.getName().equals("assets"))
 				Files.createSymbolicLink(dir.resolve("web").resolve(f.getName()), f.toPath());
+		}
+		Files.createDirectories(dir.resolve("images"));
+		for (File f : root.resolve("images").toFile().listFiles()) {
+			if (!f.getName().equals("rendered") && !f.getName().equals("circles"))
+				Files.createSymbolicLink(dir.resolve("images").resolve(f.getName()), f.toPath());
 		}
 		Files.write(dir.resolve("passwords.xml"), ("<passwords>\n"
 				+ "\t<system><password><host>127.0.0.1</host><port>" + serverPort + "</port></password></system>\n"

@@ -49,10 +49,9 @@ public class BulkActionsTest {
 			client.whenShell(T.T("Skicka meddelande"), () -> {
 				Shell dialog = client.window(T.T("Skicka meddelande"));
 				for (Text t : RegmanClient.all(dialog, Text.class)) {
-					if (t.isVisible() && (t.getStyle() & SWT.MULTI) != 0)
-						t.setText("Välkomna till cupen!");
-					else if (t.isVisible() && t.getText().isEmpty())
-						t.setText("Välkomna");
+					if (!t.isVisible() || !t.getEditable())
+						continue;
+					t.setText((t.getStyle() & SWT.MULTI) != 0 ? "Välkomna till cupen!" : "Välkomna");
 				}
 				client.whenShown(T.T("Bekräfta meddelande"), () -> client.click(IDialogConstants.OK_LABEL));
 				client.click(T.T("Skicka"));

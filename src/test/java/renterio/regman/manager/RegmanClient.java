@@ -97,6 +97,22 @@ public class RegmanClient {
 		shell.open();
 		part.show();
 		shell.layout(true, true);
+		// a dialog left open by a failing test would block the test run: after three minutes
+		// every window is closed
+		final long deadline = System.currentTimeMillis() + 180000;
+		display.timerExec(1000, new Runnable() {
+			@Override
+			public void run() {
+				if (shell.isDisposed())
+					return;
+				if (System.currentTimeMillis() < deadline) {
+					display.timerExec(1000, this);
+					return;
+				}
+				for (Shell s : display.getShells())
+					s.dispose();
+			}
+		});
 	}
 
 	public void close() {

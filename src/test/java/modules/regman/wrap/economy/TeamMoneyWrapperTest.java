@@ -63,10 +63,9 @@ public class TeamMoneyWrapperTest {
 		TestServer.createUser("economy@regman.test", "secret");
 		Client.login("economy@regman.test", "secret");
 
-		Language sv = EntityFactory.construct(LanguageImpl.class, "sv", "Svenska");
-		EntityFactory.construct(LanguageImpl.class, "en", "English");
-		Currency sek = CurrencyImpl.createCurrency("SEK", "Svenska kronor");
-		Nation sweden = EntityFactory.construct(NationImpl.class, "Sverige", "se", sv, sek);
+		Language sv = LanguageImpl.svenska();
+		Currency sek = CurrencyImpl.sek();
+		Nation sweden = NationImpl.getByCode.getEntity("se");
 		Cup cup = EntityFactory.construct(CupImpl.class, sv, sek, sv);
 		Context.getContext().setCupId(cup.getId());
 		EntityAddressWrapper address = new EntityAddressWrapper(cup);

@@ -1,0 +1,55 @@
+package modules.web.service.teams;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import modules.web.core.TestWebServer;
+import modules.web.core.WebCup;
+
+import org.junit.Test;
+
+/**
+ * The registration editing services (/service/teams/..., /service/teamleader/...) as a club that
+ * registered on WebCup's form uses them, logged in with the password of its confirmation mail.
+ */
+public class TeamServicesTest {
+
+	@Test
+	public void aRegisteredClubAddsATeamAndItsTeamLeader() throws Exception {
+		WebCup.build();
+		String reg = TestWebServer.REG_HOST;
+		String cup = "/" + WebCup.cup.getId();
+		String registration = "{\"email\":\"bo@ifkteams.test\",\"email2\":\"bo@ifkteams.test\",\"clubName\":\"IFK Teams\",\"name\":\"Bo\",\"phone\":\"0701234567\","
+				+ "\"street\":\"Storgatan 3\",\"postal\":\"41101\",\"city\":\"Göteborg\",\"nationId\":\"" + TestWebServer.nation + "\",\"shirtColorId\":271,"
+				+ "\"teams\":[{\"categoryId\":\"" + WebCup.category.getCategory().getId() + "\"}],\"consent\":{\"text\":\"I agree\",\"timestamp\":1}}";
+		String post = match("\"registrationId\":(\\d+)", TestWebServer.request("POST", reg, cup + ",rest/reg/forms/" + WebCup.form.getId() + "/registrations",
+				"application/json", registration, null).body);
+		String mail = (String) TestWebServer.value("SELECT body FROM public.view_messages WHERE receiverEmail = 'bo@ifkteams.test'");
+		TestWebServer.Answer login = TestWebServer.request("POST", reg, cup + ",rest/auth/login", "application/json",
+				"{\"email\":\"bo@ifkteams.test\",\"password\":\"" + match("the password (\\S+)\\.", mail) + "\"}", null);
+		String cookie = login.header("Set-Cookie").split(";")[0];
+
+		TestWebServer.Answer team = TestWebServer.request("GET", reg, cup + ",service/teams/EditTeamService?teamPostId=0&regClubPostId=" + post + "&categoryId="
+				+ WebCup.category.getCategory().getId() + "&name=Blue", null, null, cookie);
+		assertTrue(team.body, team.body.contains("status=\"0\""));
+		String teamPost = match("teamPostId=\"(\\d+)\"", team.body);
+		TestWebServer.Answer leader = TestWebServer.request("GET", reg, cup + ",service/teamleader/SaveTeamleaderService?teamPostId=" + teamPost
+				+ "&Name=Lee&Email=lee@ifkteams.test&Phone=0709&Role=Leader&leaderConsent%5Btext%5D=I+agree&leaderConsent%5Btimestamp%5D=1", null, null, cookie);
+		assertTrue(leader.body, leader.body.contains("status=\"0\""));
+		String leaderPost = match("teamTeamleaderId=\"(\\d+)\"", leader.body);
+
+		// the team and its leader belong to the registration
+		assertEquals(Integer.valueOf(post), TestWebServer.value("SELECT ancestorId FROM regman.posts WHERE id = ?", Integer.valueOf(leaderPost)));
+		assertEquals(Long.valueOf(2), TestWebServer.value("SELECT count(*) FROM regman.posts WHERE parentId = ? AND formId = (SELECT formId FROM regman.posts WHERE id = ?)",
+				Integer.valueOf(post), Integer.valueOf(teamPost)));
+	}
+
+	private static String match(String regex, String text) {
+		Matcher m = Pattern.compile(regex).matcher(text);
+		assertTrue(text, m.find());
+		return m.group(1);
+	}
+}
