@@ -190,7 +190,7 @@ public class SampleCup {
 		if (lodgingCount > 0) {
 			s.cup.addModule(Cup.Modules.lodgingSchedule);
 			s.cup.useModule(Cup.Modules.lodgingSchedule);
-			LodgingType type = EntityFactory.construct(LodgingTypeImpl.class, "Skola");
+			LodgingType type = LodgingTypeImpl.getByName("Skola");
 			school = EntityFactory.construct(LodgingAlternativeImpl.class, "Skola", type, s.edition);
 			for (int i = 1; i <= lodgingCount; i++) {
 				Location area = EntityFactory.construct(LocationImpl.class, s.cup);

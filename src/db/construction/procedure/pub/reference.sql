@@ -5,8 +5,8 @@
 -- the sizes and surfaces an arena is given, ColorImpl.getStandardColor(), and the rows read by a fixed id:
 -- SizeImpl.getSoccerSizes(), ColorImpl.getAntiColor(), Update.getCurrentVersion() and ApiConsumerImpl.getSportswik(),
 -- and the system mails SystemMailManager looks up by the path of each SystemMailPath the code sends (plain English;
--- <'key'> are the variables of the mail's name, $key its data, rendered by Velocity), and the static texts (sv, en) of the
--- password recovery mail.
+-- <'key'> are the variables of the mail's name, $key its data, rendered by Velocity), the static texts (sv, en) of the
+-- password recovery mail, and the lodging types with the static texts of their names.
 DO $$
 BEGIN
 	IF EXISTS (SELECT 1 FROM public.languages) THEN
@@ -95,6 +95,15 @@ you are team leader of <'teams'> of <'club.name'>. Log in here: <'loginurl'>$m$)
 				U&'Hej <''user.email''>, du bad om ett nytt l\00F6senord. Ditt nya l\00F6senord \00E4r <''password''>')) AS v (name, en, sv)),
 		t AS (INSERT INTO public.texts (id, defaultLangId) SELECT v.id, l.id FROM v, public.languages AS l WHERE l.code = 'en'),
 		s AS (INSERT INTO public.staticTexts (name, textId) SELECT v.name, v.id FROM v)
+	INSERT INTO public.translations (textId, languageId, text) SELECT v.id, l.id, CASE l.code WHEN 'sv' THEN v.sv ELSE v.en END
+		FROM v, public.languages AS l WHERE l.code IN ('sv', 'en');
+	-- the lodging types the code tells apart by name (LodgingTypeImpl.isSchool() and the others, "Mat" and "Extra" in the
+	-- lodging part and the restaurants' meal table), with the static texts of their names ("LodgingType-" + name, sv and en)
+	PERFORM lodging.lodgingTypesCreate(0, 49, v.name) FROM (VALUES ('Skola'), ('Hotell'), ('Vandrarhem'), ('Stugby'), ('Camping'), ('Mat'), ('Extra')) AS v (name);
+	WITH v AS (SELECT nextval('public.texts_id_seq')::integer AS id, v.* FROM (VALUES ('Skola', 'School'), ('Hotell', 'Hotel'), ('Vandrarhem', 'Hostel'),
+			('Stugby', 'Cabins'), ('Camping', 'Camping'), ('Mat', 'Food'), ('Extra', 'Extra')) AS v (sv, en)),
+		t AS (INSERT INTO public.texts (id, defaultLangId) SELECT v.id, l.id FROM v, public.languages AS l WHERE l.code = 'en'),
+		s AS (INSERT INTO public.staticTexts (name, textId) SELECT 'LodgingType-' || v.sv, v.id FROM v)
 	INSERT INTO public.translations (textId, languageId, text) SELECT v.id, l.id, CASE l.code WHEN 'sv' THEN v.sv ELSE v.en END
 		FROM v, public.languages AS l WHERE l.code IN ('sv', 'en');
 END;

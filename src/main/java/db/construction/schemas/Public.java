@@ -229,7 +229,7 @@ public class Public extends Schema {
 		shorturls.cols = new TablePart[] { text("code"), text("url"), integer("visits"), pK("code") };
 
 		Table subscriptions = newTable("subscriptions");
-		subscriptions.cols = new TablePart[] { id, param(text("request")), longText("data", true), bool("expired"), text("method"), text("address"), integer("languageId"), eK("id"), fK("languageId", "languages", "id") };
+		subscriptions.cols = new TablePart[] { id, param(text("request")), longText("data", true), bool("expired"), text("method"), text("address"), param(integer("languageId")), eK("id"), fK("languageId", "languages", "id") };
 
 		Table notifyLanguages = newTable("rel_notifyLanguages");
 		// The key on address alone means each address has exactly one notify language.

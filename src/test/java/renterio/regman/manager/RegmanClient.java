@@ -221,6 +221,8 @@ public class RegmanClient {
 		display.timerExec(100, new Runnable() {
 			@Override
 			public void run() {
+				if (shell.isDisposed())
+					return;
 				if (window(title) != null)
 					action.run();
 				else
@@ -234,6 +236,8 @@ public class RegmanClient {
 		display.timerExec(100, new Runnable() {
 			@Override
 			public void run() {
+				if (shell.isDisposed())
+					return;
 				if (shows(text))
 					action.run();
 				else

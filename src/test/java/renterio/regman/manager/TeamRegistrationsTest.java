@@ -53,8 +53,7 @@ public class TeamRegistrationsTest {
 				if (f instanceof TeamManifestedFilter && f.toString().equals(T.T("Anmälningar med ej godkända lag")))
 					notApproved = f;
 			filters.setSelectedFilters(Arrays.asList(notApproved));
-			client.until("the filtered list", () -> table.getItemCount() == 1);
-			assertEquals("Nya klubben", table.getItem(0).getText(0).trim());
+			client.until("the filtered list", () -> names(table).equals(Arrays.asList("Nya klubben")));
 
 			// open it
 			table.setSelection(0);
@@ -76,11 +75,10 @@ public class TeamRegistrationsTest {
 			nameField(client).setText("Nya IK");
 			client.until("save enabled", () -> save.isEnabled());
 			client.click(T.T("Spara"));
-			client.until("saved", () -> !save.isEnabled() && table.getItemCount() == 1 && table.getItem(0).getText(0).trim().equals("Nya IK"));
+			client.until("saved", () -> !save.isEnabled() && names(table).equals(Arrays.asList("Nya IK")));
 			assertEquals("Nya IK", ((Post) EntityFactory.reload(incoming.getPost())).wrap().getName().get("name"));
 
-			// marking it as read asks about the confirmation mail, and approves the registration
-			client.whenShell(T.T("Skicka bekräftelse-mejl"), () -> client.click(T.T("Skicka inget")));
+			// marking it as read approves it (the form has sent its confirmation mail)
 			client.click(T.T("Markera som läst"));
 			client.until("read", () -> !((Button) client.find(T.T("Markera som läst"))).isEnabled());
 			assertTrue(((Post) EntityFactory.reload(incoming.getPost())).wrap().statusMatches(Revision.Status.APPROVED));
