@@ -15,12 +15,15 @@ import java.util.function.BooleanSupplier;
 
 import modules.cup.iface.Edition;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Widget;
 
@@ -162,6 +165,62 @@ public final class ClientFixture {
 			if (b.getText().equals(text))
 				return b;
 		throw new AssertionError("no button " + text);
+	}
+
+	/**
+	 * The control of the type beside the label of an input grid (the first one after a label with
+	 * the text), under the parent.
+	 */
+	public static <T extends Control> T input(Composite parent, String label, Class<T> type) {
+		Control[] children = parent.getChildren();
+		for (int i = 0; i < children.length; i++) {
+			if (children[i] instanceof CLabel && label.equals(((CLabel) children[i]).getText())) {
+				for (int j = i + 1; j < children.length; j++) {
+					if (type.isInstance(children[j]))
+						return type.cast(children[j]);
+					if (children[j] instanceof Composite && !find((Composite) children[j], type).isEmpty())
+						return find((Composite) children[j], type).get(0);
+				}
+			}
+		}
+		for (Control c : children) {
+			if (c instanceof Composite) {
+				T found = inputOrNull((Composite) c, label, type);
+				if (found != null)
+					return found;
+			}
+		}
+		throw new AssertionError("no input " + label);
+	}
+
+	private static <T extends Control> T inputOrNull(Composite parent, String label, Class<T> type) {
+		try {
+			return input(parent, label, type);
+		} catch (AssertionError e) {
+			return null;
+		}
+	}
+
+	/** Clicks the wizard's Next (or Finish) button, which returns when the next page shows. */
+	public static void next(Shell wizard) {
+		for (Button b : find(wizard, Button.class)) {
+			if (b.getText().equals(IDialogConstants.NEXT_LABEL) || b.getText().equals(IDialogConstants.FINISH_LABEL)) {
+				if (!b.isEnabled())
+					throw new AssertionError("the wizard cannot go on: " + wizardMessage(wizard));
+				click(b);
+				return;
+			}
+		}
+		throw new AssertionError("no next button");
+	}
+
+	/** The wizard's error or warning message, as it shows it. */
+	public static String wizardMessage(Shell wizard) {
+		StringBuilder text = new StringBuilder();
+		for (Label l : find(wizard, Label.class))
+			if (l.isVisible() && !l.getText().isEmpty())
+				text.append(l.getText()).append(' ');
+		return text.toString();
 	}
 
 	/** Selects the widget, as a click does: a check box or radio button changes its state first. */

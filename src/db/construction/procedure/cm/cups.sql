@@ -124,17 +124,12 @@ BEGIN
 END;
 $$ LANGUAGE plpgsql;
 
--- A new edition starts with the sub cups, locations and category settings of the one before.
+-- A new edition starts with the locations of the one before (the edition wizards copy the locations with it, and make
+-- the sub cups and categories themselves).
 CREATE OR REPLACE FUNCTION cm.cloneEditions(sessionId integer, fromEdition integer, toEdition integer) RETURNS integer AS $$
 BEGIN
-	INSERT INTO cm.rel_editionSubCUps (editionId, subCupId, original)
-		SELECT toEdition, subCupId, original FROM cm.rel_editionSubCUps WHERE editionId = fromEdition ON CONFLICT DO NOTHING;
 	INSERT INTO cm.rel_editionLocations (editionId, locationId)
 		SELECT toEdition, locationId FROM cm.rel_editionLocations WHERE editionId = fromEdition ON CONFLICT DO NOTHING;
-	INSERT INTO cm.rel_editionCategories (categoryId, ruleTemplateId, subCupId, editionId, teamLimit, "full", price, noVatLimit, vatPercentage,
-			registrationSuffix, type, lotCategoryId)
-		SELECT categoryId, ruleTemplateId, subCupId, toEdition, teamLimit, "full", price, noVatLimit, vatPercentage, registrationSuffix, type, lotCategoryId
-			FROM cm.rel_editionCategories WHERE editionId = fromEdition ON CONFLICT DO NOTHING;
 	RETURN toEdition;
 END;
 $$ LANGUAGE plpgsql;

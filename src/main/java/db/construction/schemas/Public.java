@@ -48,9 +48,9 @@ public class Public extends Schema {
 		entities.cols = new TablePart[] { custom("id", "INTEGER NOT NULL PRIMARY KEY DEFAULT nextval('entitySeq')"), integer("class") };
 
 		Table settings = newTable("settings");
-		// Built as a Column directly so the value can carry the VARCHAR(255) length limit and an
-		// empty-string default.
-		settings.cols = new TablePart[] { integer("entityId"), text("name"), new Column("value", "VARCHAR(255)", "''", false), pK("entityId", "name"), eK("entityId") };
+		// Built as a Column directly so the value gets an empty-string default. It is unbounded: the
+		// Excel imports store their serialized column choices and value maps here.
+		settings.cols = new TablePart[] { integer("entityId"), text("name"), new Column("value", "TEXT", "''", false), pK("entityId", "name"), eK("entityId") };
 
 		Table searchTags = newTable("searchTags");
 		searchTags.cols = new TablePart[] { integer("entityId"), text("value"), pK("entityId", "value"), eK("entityId") };

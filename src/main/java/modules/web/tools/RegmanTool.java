@@ -1,11 +1,17 @@
 package modules.web.tools;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import modules.common.iface.User;
 import modules.cup.iface.LocalCategory;
 import modules.regman.iface.RegClubForm;
 import modules.regman.iface.TeamType;
 import modules.regman.impl.economy.TeamTypeDiscountFactory;
 import modules.regman.impl.economy.TimeTeamDiscountFactory;
 import modules.regman.impl.forms.club.RegClubFormImpl;
+import modules.regman.wrap.club.RegClubPostWrapper;
+import modules.regman.wrap.referee.LocalRefereePostWrapper;
 import modules.web.core.WebRequest;
 
 /**
@@ -32,5 +38,33 @@ public class RegmanTool {
 		if (tt != null)
 			discount += TeamTypeDiscountFactory.estimateDiscount(form, lc, tt, price);
 		return price - discount;
+	}
+
+	/**
+	 * The club registrations in the request's cup whose contact is the logged-in user, for the
+	 * profile page (pages/regman/profile); empty when nobody is logged in.
+	 */
+	public List<RegClubPostWrapper> getMyClubRegistrations() {
+		List<RegClubPostWrapper> mine = new ArrayList<RegClubPostWrapper>();
+		User user = wr.getUser();
+		if (user != null)
+			for (RegClubPostWrapper rcpw : RegClubPostWrapper.getByContactEmail(user.getEmail()))
+				if (rcpw.getForm().getEdition().getCup().equals(wr.getCup()))
+					mine.add(rcpw);
+		return mine;
+	}
+
+	/**
+	 * The referee registrations in the request's cup made with the logged-in user's e-mail, for
+	 * the profile page; empty when nobody is logged in.
+	 */
+	public List<LocalRefereePostWrapper> getMyRefereeRegistrations() {
+		List<LocalRefereePostWrapper> mine = new ArrayList<LocalRefereePostWrapper>();
+		User user = wr.getUser();
+		if (user != null)
+			for (LocalRefereePostWrapper lrpw : LocalRefereePostWrapper.getByEmail(user.getEmail()))
+				if (lrpw.getForm().getEdition().getCup().equals(wr.getCup()))
+					mine.add(lrpw);
+		return mine;
 	}
 }

@@ -5,6 +5,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
 
 import renterio.datepicker.SWTCalendarEvent;
 import renterio.datepicker.SWTCalendarListener;
@@ -12,9 +13,12 @@ import renterio.datepicker.days.SWTDaysCalendar;
 import renterio.util.GUI;
 
 /**
- * A calendar for choosing a week: the whole week of the chosen date is marked.
+ * A calendar for choosing a week: the whole week of the chosen date is marked. The listeners hear
+ * of the week also when it is set from code, since the pages that choose a week keep it from
+ * their listener.
  */
 public class SWTWeekCalendar extends SWTDaysCalendar {
+	private List<SWTCalendarListener> listeners = new ArrayList<SWTCalendarListener>();
 
 	public SWTWeekCalendar(Composite parent, int style) {
 		super(parent, style);
@@ -31,7 +35,23 @@ public class SWTWeekCalendar extends SWTDaysCalendar {
 	@Override
 	public void setCalendar(Calendar c) {
 		super.setCalendar(c);
-		markWeek(c);
+		Event event = new Event();
+		event.widget = this;
+		event.data = getCalendar();
+		for (SWTCalendarListener listener : new ArrayList<SWTCalendarListener>(listeners))
+			listener.dateChanged(new SWTCalendarEvent(event));
+	}
+
+	@Override
+	public void addSWTCalendarListener(SWTCalendarListener l) {
+		super.addSWTCalendarListener(l);
+		listeners.add(l);
+	}
+
+	@Override
+	public void removeSWTCalendarListener(SWTCalendarListener l) {
+		super.removeSWTCalendarListener(l);
+		listeners.remove(l);
 	}
 
 	private void markWeek(Calendar c) {

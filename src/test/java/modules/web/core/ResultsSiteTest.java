@@ -4,8 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import modules.EntityFactory;
+import modules.cup.iface.Player;
+import modules.cup.iface.Team;
+import modules.cup.impl.PlayerImpl;
+import modules.cup.impl.TeamImpl;
+import modules.cup.results.iface.Goal;
+import modules.cup.wrap.MatchResultWrapper;
+import modules.web.website.impl.WebImageImpl;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,6 +73,48 @@ public class ResultsSiteTest {
 		assertTrue(figures.body, figures.body.contains("<tr><td>Matches played</td><td>3 / 6</td></tr>"));
 		assertTrue(figures.body, figures.body.contains("<tr><td>Goals</td><td>9</td></tr>"));
 		assertFalse(figures.body, figures.body.contains("$"));
+	}
+
+	@Test
+	public void theMapArenaScorerPictureKioskAndSmsPagesShowTheEditionsData() throws Exception {
+		// the scorer of the 3-1 win and a picture of that team, as the match report and the
+		// picture upload save them
+		Team home = EntityFactory.get(WebCup.matches.get(2).getCachedMatch().getHomeId(), TeamImpl.class);
+		Player scorer = PlayerImpl.construct(home);
+		scorer.setName("Sam Scorer");
+		scorer.setIsPublic(true);
+		new MatchResultWrapper(WebCup.matches.get(2)).getGoals(Goal.Actor.home).get(0).setScorer(scorer);
+		WebImageImpl picture = EntityFactory.construct(WebImageImpl.class, WebCup.cup.getId(), "goal.jpg", "127.0.0.1", System.currentTimeMillis(), TestWebServer.user);
+		picture.tag(home);
+
+		// the map lists the place with its arena, whose page of the day lists its six matches
+		TestWebServer.Answer map = TestWebServer.get(HOST, WebCup.results("map"));
+		assertTrue(map.body, map.body.contains("<b>Sports ground</b>"));
+		assertTrue(map.body, map.body.contains("/result/arena/" + WebCup.arena.getId() + "\">Pitch 1</a>"));
+		TestWebServer.Answer arena = TestWebServer.get(HOST, WebCup.results("arena/" + WebCup.arena.getId() + "/" + WebCup.edition.getEditionDays().get(0).getIndex()));
+		assertEquals(arena.body, 6, count(arena.body, "/result/live/"));
+
+		TestWebServer.Answer scorers = TestWebServer.get(HOST, WebCup.results("playerStatistics"));
+		assertTrue(scorers.body, scorers.body.contains("<td>Sam Scorer</td>"));
+		assertTrue(scorers.body, scorers.body.contains("<td>3</td><td>0</td></tr>"));
+		TestWebServer.Answer pictures = TestWebServer.get(HOST, WebCup.results("team/" + home.getId() + "/pictures"));
+		assertTrue(pictures.body, pictures.body.contains("/uploads/" + picture.getBaseName() + "/goal,200-.jpg"));
+
+		// the kiosk page reads the kiosk resource of its edition
+		TestWebServer.Answer kiosk = TestWebServer.get(HOST, WebCup.results("kiosk"));
+		TestWebServer.Answer latest = TestWebServer.get(HOST, match("data-rest=\"([^\"]+)\"", kiosk.body) + "latest");
+		assertEquals(latest.body, 3, count(latest.body, "\"finished\":true"));
+
+		// the SMS page subscribes a phone to a team's results with the code it was sent
+		TestWebServer.Answer sms = TestWebServer.get(HOST, WebCup.results("sms"));
+		assertTrue(sms.body, sms.body.contains("<option value=\"2 " + home.getId() + "\">"));
+		String phone = "+46701234567";
+		String code = Integer.toHexString(Math.abs(phone.hashCode())).substring(0, 3);
+		URL subscribe = new URL(match("data-subscribe=\"([^\"]+)\"", sms.body));
+		TestWebServer.Answer subscribed = TestWebServer.request("POST", subscribe.getHost(), subscribe.getFile(), "application/x-www-form-urlencoded",
+				"method=SMS&request=2+" + home.getId() + "&address=%2B46701234567&code=" + code, null);
+		assertTrue(subscribed.body, subscribed.body.contains("\"status\":0"));
+		assertEquals(phone, TestWebServer.value("SELECT address FROM public.subscriptions WHERE request = ? AND method = 'SMS'", "" + home.getId()));
 	}
 
 	private static int count(String text, String part) {

@@ -22,6 +22,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -229,6 +230,43 @@ public class RegmanClient {
 					display.timerExec(100, this);
 			}
 		});
+	}
+
+	/**
+	 * Answers every window with the title that is shown from now on until this client closes (a
+	 * dialog that an import may ask many times).
+	 */
+	public void always(final String title, final Runnable action) {
+		display.timerExec(100, new Runnable() {
+			@Override
+			public void run() {
+				if (shell.isDisposed())
+					return;
+				if (window(title) != null)
+					action.run();
+				display.timerExec(200, this);
+			}
+		});
+	}
+
+	/**
+	 * Chooses the item in the combo that follows the label (as an InputGrid lays them out) in the
+	 * window, as a user would pick it.
+	 */
+	public static void choose(Shell window, String label, String item) {
+		for (Combo combo : all(window, Combo.class)) {
+			Control[] siblings = combo.getParent().getChildren();
+			int i = Arrays.asList(siblings).indexOf(combo);
+			if (i > 0 && label.equals(text(siblings[i - 1]))) {
+				int index = Arrays.asList(combo.getItems()).indexOf(item);
+				if (index < 0)
+					throw new AssertionError("no \"" + item + "\" in " + Arrays.toString(combo.getItems()));
+				combo.select(index);
+				combo.notifyListeners(SWT.Selection, new Event());
+				return;
+			}
+		}
+		throw new AssertionError("no choice \"" + label + "\"");
 	}
 
 	/** Queues the action for the moment a control with the text is shown. */

@@ -40,12 +40,12 @@ import modules.regman.impl.economy.Price;
 import modules.regman.impl.forms.club.StandardFormImpl;
 import modules.regman.impl.forms.team.TeamArrivalSubFormImpl;
 import modules.regman.impl.forms.team.TeamSubFormImpl;
-import modules.regman.wrap.club.RegClubPostWrapper;
-import modules.regman.wrap.team.LodgingSubPostWrapper;
-import modules.regman.wrap.team.TeamArrivalSubPostWrapper;
 import modules.regman.invoice.InvoiceFactory;
 import modules.regman.util.GetReceiptTask;
 import modules.regman.util.ReceiptTaskResult;
+import modules.regman.wrap.club.RegClubPostWrapper;
+import modules.regman.wrap.team.LodgingSubPostWrapper;
+import modules.regman.wrap.team.TeamArrivalSubPostWrapper;
 import modules.regman.wrap.team.TeamSubPostWrapper;
 
 import org.junit.BeforeClass;
