@@ -48,8 +48,8 @@ public class CreateCupWizardTest {
 			@Override
 			public void run() {
 				Shell shell = activeShell();
-				List sports = find(shell, List.class).get(0);
-				System.out.println("SPORTS " + java.util.Arrays.toString(sports.getItems()) + " " + find(shell, List.class).size());
+				final List sports = find(shell, List.class).get(0);
+				pumpUntil(() -> sports.indexOf("Handboll") >= 0, 20000);
 				sports.setSelection(sports.indexOf("Handboll"));
 				sports.notifyListeners(SWT.Selection, new Event());
 				next(shell);

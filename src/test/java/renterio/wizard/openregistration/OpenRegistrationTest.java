@@ -20,7 +20,6 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
 import renterio.regman.manager.RegmanClient;
@@ -57,8 +56,6 @@ public class OpenRegistrationTest {
 			assertTrue(edition(s).hasStatusTag(s.subCup, Edition.EditionStatusTags.Application_Stop));
 
 			// open it in test mode
-			for (renterio.regman.manager.NewRegClubFormStatusBar bar : RegmanClient.all(client.shell, renterio.regman.manager.NewRegClubFormStatusBar.class))
-				bar.addDisposeListener(e -> new Exception("DEBUG bar disposed").printStackTrace());
 			runWizard(client, T.T("Gå igenom guiden och öppna anmälan i TESTLÄGE"));
 			client.click(T.T("Open the registration..."));
 			client.until("open in test mode", () -> client.shows(T.T("Open the registration for real...")));
@@ -82,7 +79,7 @@ public class OpenRegistrationTest {
 
 	/**
 	 * Goes through the wizard, once it shows, as a user does: the choice on its first page, a bank
-	 * account where it asks for one, Next while there is a next page, and Finish.
+	 * account where it asks for one (the user goes on without), Next while there is a next page, and Finish.
 	 */
 	private static void runWizard(final RegmanClient client, final String choice) {
 		final Display display = client.display;
@@ -107,10 +104,10 @@ public class OpenRegistrationTest {
 					client.click(IDialogConstants.FINISH_LABEL);
 					return;
 				}
-				if (client.shows(T.T("Bankkonto (BG/PG):"))) {
-					Text account = bankAccount(client);
-					if (account != null && account.getText().isEmpty())
-						account.setText("5050-1055");
+				if (client.shows(T.T("Continue without bank account"))) {
+					Button without = (Button) client.find(T.T("Continue without bank account"));
+					if (!without.getSelection())
+						client.click(T.T("Continue without bank account"));
 				}
 				if (next != null && next.isEnabled())
 					client.click(IDialogConstants.NEXT_LABEL);
@@ -125,16 +122,6 @@ public class OpenRegistrationTest {
 				for (Button b : RegmanClient.all(s, Button.class))
 					if (b.isVisible() && text.equals(b.getText()))
 						return b;
-		return null;
-	}
-
-	/** The text field beside the label "Bankkonto (BG/PG):". */
-	private static Text bankAccount(RegmanClient client) {
-		org.eclipse.swt.widgets.Control label = client.find(T.T("Bankkonto (BG/PG):"));
-		org.eclipse.swt.widgets.Control[] siblings = label.getParent().getChildren();
-		for (int i = java.util.Arrays.asList(siblings).indexOf(label) + 1; i < siblings.length; i++)
-			if (siblings[i] instanceof Text)
-				return (Text) siblings[i];
 		return null;
 	}
 }
