@@ -205,6 +205,8 @@ public final class ClientFixture {
 	public static void next(Shell wizard) {
 		for (Button b : find(wizard, Button.class)) {
 			if (b.getText().equals(IDialogConstants.NEXT_LABEL) || b.getText().equals(IDialogConstants.FINISH_LABEL)) {
+				if (!b.isEnabled() && System.getProperty("cja.shot") != null)
+					try { Runtime.getRuntime().exec(new String[] { "import", "-window", "root", System.getProperty("cja.shot") }).waitFor(); } catch (Exception e) { }
 				if (!b.isEnabled())
 					throw new AssertionError("the wizard cannot go on: " + wizardMessage(wizard));
 				click(b);

@@ -68,16 +68,17 @@ public class RefereeRegistrationsTest {
 			Event e = new Event();
 			e.item = table.getItem(0);
 			table.notifyListeners(SWT.Selection, e);
-			client.until("the registration", () -> client.shows(T.T("Godkänn/neka")));
+			client.until("the registration", () -> client.shows(T.T("Godkänn/neka") + " \u25be"));
 
 			// approved
 			client.whenShown(T.T("Vill du verkligen godkänna X?", "Rut Domare"), () -> client.click(IDialogConstants.YES_LABEL));
 			client.whenShown(T.T("Domare godkänd"), () -> client.click(IDialogConstants.OK_LABEL));
-			SplitButton status = RegmanClient.all(client.shell, SplitButton.class).get(0);
-			for (MenuItem item : status.getMenu().getItems())
-				if (item.getText().equals(T.T("Godkänn X", "Rut Domare")))
-					item.notifyListeners(SWT.Selection, new Event());
-			client.until("approved", () -> client.shows(T.T("Godkänd")));
+			for (SplitButton status : RegmanClient.all(client.shell, SplitButton.class))
+				if (status.isVisible())
+					for (MenuItem item : status.getMenu().getItems())
+						if (item.getText().equals(T.T("Godkänn X", "Rut Domare")))
+							item.notifyListeners(SWT.Selection, new Event());
+			client.until("approved", () -> client.shows(T.T("Godkänd") + " \u25be"));
 			assertEquals(LocalRefereePostWrapper.LocalRefereeStatus.Manifest, new LocalRefereePostWrapper((modules.regman.iface.Post) modules.EntityFactory.reload(rut.getPost())).getRefereeStatus());
 			assertNotNull(new LocalRefereePostWrapper((modules.regman.iface.Post) modules.EntityFactory.reload(rut.getPost())).getReferee());
 		} finally {

@@ -71,6 +71,7 @@ public class NewCreateEditionWizardTest {
 				next(shell); // the price agreement
 				click(button(shell, common.T.T("Ny åldersklass")));
 				input(shell, common.T.T("Namn:"), Text.class).setText("Pojkar 13");
+				input(shell, common.T.T("Förkortning:"), Text.class).setText("P13");
 				next(shell);
 				for (Button radio : find(shell, Button.class))
 					if (radio.getText().equals(common.T.T("Lämna över till kund")))
