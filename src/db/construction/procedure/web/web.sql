@@ -12,6 +12,17 @@ BEGIN
 END;
 $$ LANGUAGE plpgsql;
 
+-- A file uploaded to an edition (UploadFileService, WebImageUtil, the apps): the generated create, then its edition.
+CREATE OR REPLACE FUNCTION web.webFilesCreate(sessionId integer, class integer, cup integer, edition integer, name text, fromIp text, uploadedAt bigint, uploader integer) RETURNS integer AS $$
+DECLARE
+	file integer;
+BEGIN
+	file := web.webFilesCreate(sessionId, class, cup, name, fromIp, uploadedAt, uploader);
+	UPDATE web.webFiles SET editionId = edition WHERE id = file;
+	RETURN file;
+END;
+$$ LANGUAGE plpgsql;
+
 -- Moves the menu items of a site under one parent, from a rank on, by delta ranks.
 CREATE OR REPLACE FUNCTION web.shiftMenuItems(sessionId integer, site integer, parent integer, pivotRank integer, delta integer) RETURNS integer AS $$
 BEGIN

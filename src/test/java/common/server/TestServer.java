@@ -35,6 +35,8 @@ import modules.common.impl.UserImpl;
 import outside.GoogleGeocoder;
 import outside.StripeApi;
 
+import org.eclipse.swt.widgets.Display;
+
 /**
  * The shared test fixture: one task server per test JVM, on a fresh test database.
  *
@@ -123,6 +125,9 @@ public class TestServer {
 		start();
 		if (connected)
 			return;
+		// As in ClientMain, the display belongs to this thread before the client starts: the
+		// client's watchdog reads the display's thread, and would otherwise make the display its own.
+		Display.getDefault();
 		ClientContext context = new ClientContext();
 		Context.setContext(context);
 		if (!context.open("127.0.0.1", port))

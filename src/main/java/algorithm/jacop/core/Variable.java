@@ -17,7 +17,7 @@ public class Variable extends IntVar {
 	}
 
 	public Variable(Store store, String name, int min, int max) {
-		super(store, plain(name), min, max);
+		super(store, plain(store, name), min, max);
 	}
 
 	/**
@@ -25,7 +25,7 @@ public class Variable extends IntVar {
 	 * search.
 	 */
 	public Variable(Store store, String name, IntDomain domain) {
-		super(store, plain(name), domain instanceof Domain ? ((Domain) domain).cloneLight() : domain);
+		super(store, plain(store, name), domain instanceof Domain ? ((Domain) domain).cloneLight() : domain);
 	}
 
 	public Variable(Store store, IntDomain domain) {
@@ -33,10 +33,15 @@ public class Variable extends IntVar {
 	}
 
 	/**
-	 * org.jacop names hold no spaces.
+	 * org.jacop names hold no spaces and are unique in a store; the scheduler gives several
+	 * variables the same name (the opening hours' variables are all named ""), which the 2.x store
+	 * took, so a repeated name gets a number.
 	 */
-	private static String plain(String name) {
-		return name.replace(' ', '_');
+	private static String plain(Store store, String name) {
+		String id = name.replace(' ', '_');
+		if (store.findVariable(id) != null)
+			id = id + "_" + idNumber.incrementAndGet();
+		return id;
 	}
 
 	public void putModelConstraint(Constraint c, int pruningEvent) {
