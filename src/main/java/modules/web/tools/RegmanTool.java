@@ -1,9 +1,14 @@
 package modules.web.tools;
 
+import common.Util;
+import common.session.SessionManager;
+
 import java.util.ArrayList;
 import java.util.List;
 
+import modules.EntityFactory;
 import modules.common.iface.User;
+import modules.common.impl.UserImpl;
 import modules.cup.iface.LocalCategory;
 import modules.regman.iface.RegClubForm;
 import modules.regman.iface.TeamType;
@@ -13,6 +18,7 @@ import modules.regman.impl.forms.club.RegClubFormImpl;
 import modules.regman.wrap.club.RegClubPostWrapper;
 import modules.regman.wrap.referee.LocalRefereePostWrapper;
 import modules.web.core.WebRequest;
+import modules.web.core.rest.RestUtilsWithoutDeps;
 
 /**
  * Registration helpers for the templates ("regmanTool") and the registration REST resources.
@@ -66,5 +72,27 @@ public class RegmanTool {
 				if (lrpw.getForm().getEdition().getCup().equals(wr.getCup()))
 					mine.add(lrpw);
 		return mine;
+	}
+
+	/**
+	 * The club registration that a mail link without a password opens (/edit/players,
+	 * /edit/teamScheduling, /edit/externalEconomy: email, formId and code, and pw for one
+	 * registration): the one of pw, else the e-mail's first in the form. The e-mail's user is
+	 * logged in from the next request on. Null when the code does not fit the e-mail and form.
+	 */
+	public RegClubPostWrapper loginFromMailLink() {
+		String email = wr.getParam("email");
+		int formId = wr.getIntParam("formId");
+		User user = email == null ? null : UserImpl.getUser(email);
+		if (user == null || !Util.equals(wr.getParam("code"), RestUtilsWithoutDeps.makeEmailTeamsCode(formId, email)))
+			return null;
+		RegClubForm<?> form = EntityFactory.get(formId);
+		RegClubPostWrapper found = null;
+		for (RegClubPostWrapper rcpw : RegClubPostWrapper.getByContactEmail(email, form.getEdition(), form.getSubCup()).without("removed"))
+			if (found == null || rcpw.getPost().getId() == wr.getIntParam("pw"))
+				found = rcpw;
+		if (found != null)
+			SessionManager.me().setUserId(wr.getSession(true), user.getId());
+		return found;
 	}
 }
