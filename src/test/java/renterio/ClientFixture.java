@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 import modules.cup.iface.Edition;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.widgets.Button;
@@ -45,6 +46,19 @@ public final class ClientFixture {
 	private ClientFixture() {
 	}
 
+	static {
+		// A step that fails inside a dialog's event loop fails the test and closes the open shells;
+		// JFace's own handler would only log it and leave the dialog waiting.
+		Window.setExceptionHandler(new Window.IExceptionHandler() {
+			@Override
+			public void handleException(Throwable t) {
+				for (Shell s : display().getShells())
+					s.dispose();
+				throw t instanceof RuntimeException ? (RuntimeException) t : new RuntimeException(t);
+			}
+		});
+	}
+
 	public static Display display() {
 		return Display.getDefault();
 	}
@@ -56,6 +70,27 @@ public final class ClientFixture {
 	public static SampleCup sampleCup() throws Exception {
 		display();
 		return SampleCup.get(Edition.GameTemplates.conferencePlayoff, 3, 6, 2);
+	}
+
+	private static boolean scheduled;
+
+	/**
+	 * The sample cup with its groups drawn and their matches scheduled on the first day and saved,
+	 * as the lot part and the schedule wizard do it; once per test JVM.
+	 */
+	public static SampleCup scheduledSampleCup() throws Exception {
+		SampleCup s = sampleCup();
+		if (!scheduled) {
+			new algorithm.conference.StandardConferenceLotter(true).execute(s.category, new common.ProgressAdapter());
+			for (modules.cup.iface.Division d : s.category.getDivisions())
+				for (modules.cup.iface.Round r : d.getRounds())
+					modules.schedule.impl.RoundSchedule.setRoundSchedule(s.category, ((modules.cup.iface.Conference) d).size(), r.rank(), s.edition.getPlayDays().get(0));
+			renterio.schedulenew.bundle.cupmanager.ScheduleChanges changes = new renterio.schedulenew.bundle.cupmanager.ScheduleChanges();
+			new algorithm.schedule.ConstraintScheduler(changes).execute(s.subCup, s.edition, new common.ProgressAdapter());
+			changes.manifestChanges(new common.ProgressAdapter());
+			scheduled = true;
+		}
+		return s;
 	}
 
 	/** Logs this client in as the god user, creating the user the first time. */
@@ -201,12 +236,17 @@ public final class ClientFixture {
 		}
 	}
 
-	/** Clicks the wizard's Next (or Finish) button, which returns when the next page shows. */
+	/**
+	 * Clicks the wizard's Next (or Finish) button once it is enabled; returns when the next page
+	 * shows.
+	 */
 	public static void next(Shell wizard) {
 		for (Button b : find(wizard, Button.class)) {
 			if (b.getText().equals(IDialogConstants.NEXT_LABEL) || b.getText().equals(IDialogConstants.FINISH_LABEL)) {
-				if (!b.isEnabled() && System.getProperty("cja.shot") != null)
-					try { Runtime.getRuntime().exec(new String[] { "import", "-window", "root", System.getProperty("cja.shot") }).waitFor(); } catch (Exception e) { }
+				// a page's checks may run in the background for a moment
+				long end = System.currentTimeMillis() + 10000;
+				while (!b.isEnabled() && System.currentTimeMillis() < end)
+					pump(100);
 				if (!b.isEnabled())
 					throw new AssertionError("the wizard cannot go on: " + wizardMessage(wizard));
 				click(b);

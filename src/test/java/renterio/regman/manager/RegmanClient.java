@@ -34,6 +34,7 @@ import org.eclipse.ui.forms.widgets.Hyperlink;
 
 import renterio.ImageLinkButton;
 import renterio.SelectionHandler;
+import renterio.ClientFixture;
 import renterio.main.ProgramPart;
 
 /**
@@ -49,7 +50,7 @@ public class RegmanClient {
 
 	private static boolean userCreated;
 
-	public final Display display = Display.getDefault();
+	public final Display display = ClientFixture.display();
 	public final Shell shell;
 	public final ProgramPart part;
 	public final SelectionHandler sh;
@@ -60,7 +61,7 @@ public class RegmanClient {
 	 */
 	public static SampleCup cup(int teams) throws Exception {
 		// as in ClientMain, the display belongs to this thread before anything else can make it
-		Display.getDefault();
+		ClientFixture.display();
 		SampleCup s = SampleCup.get(Edition.GameTemplates.conference, 1, teams, 0);
 		if (!userCreated) {
 			TestServer.createUser(USER, "secret");
