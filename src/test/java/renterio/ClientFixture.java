@@ -18,6 +18,7 @@ import modules.cup.iface.Edition;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -46,17 +47,47 @@ public final class ClientFixture {
 	private ClientFixture() {
 	}
 
+	private static final Window.IExceptionHandler HANDLER;
+
 	static {
-		// A step that fails inside a dialog's event loop fails the test and closes the open shells;
-		// JFace's own handler would only log it and leave the dialog waiting.
-		Window.setExceptionHandler(new Window.IExceptionHandler() {
+		// As in ClientMain, what fails in a window's event loop is handled by the window's exception
+		// handler: a late update of a widget that a closed window disposed is logged, as the program
+		// logs it; anything else fails the test and closes the open shells, where JFace's own
+		// handler would leave the dialog waiting.
+		HANDLER = new Window.IExceptionHandler() {
 			@Override
 			public void handleException(Throwable t) {
+				if (lateUpdate(t)) {
+					t.printStackTrace();
+					return;
+				}
 				for (Shell s : display().getShells())
 					s.dispose();
 				throw t instanceof RuntimeException ? (RuntimeException) t : new RuntimeException(t);
 			}
-		});
+		};
+		Window.setExceptionHandler(HANDLER);
+	}
+
+	private static boolean lateUpdate(Throwable t) {
+		for (; t != null; t = t instanceof SWTException ? ((SWTException) t).throwable : t.getCause())
+			if (t instanceof SWTException && ((SWTException) t).code == SWT.ERROR_WIDGET_DISPOSED)
+				return true;
+		return false;
+	}
+
+	/**
+	 * One turn of the event loop, as the program's window loop runs it (see the handler above).
+	 *
+	 * @return false when there was nothing to do
+	 */
+	public static boolean dispatch() {
+		try {
+			return display().readAndDispatch();
+		} catch (RuntimeException e) {
+			HANDLER.handleException(e);
+			return true;
+		}
 	}
 
 	public static Display display() {
@@ -149,7 +180,7 @@ public final class ClientFixture {
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting");
-			if (!display.readAndDispatch())
+			if (!dispatch())
 				display.sleep();
 		}
 	}
@@ -159,7 +190,7 @@ public final class ClientFixture {
 		Display display = display();
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
+			if (!dispatch()) {
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
@@ -263,6 +294,14 @@ public final class ClientFixture {
 			if (l.isVisible() && !l.getText().isEmpty())
 				text.append(l.getText()).append(' ');
 		return text.toString();
+	}
+
+	/** Clicks the image button: it acts when the mouse is released inside it. */
+	public static void clickImage(renterio.ImageButton b) {
+		Event e = new Event();
+		e.x = 1;
+		e.y = 1;
+		b.notifyListeners(SWT.MouseUp, e);
 	}
 
 	/** Selects the widget, as a click does: a check box or radio button changes its state first. */

@@ -1,13 +1,14 @@
 -- Conference tables and the teams that conference ranks stand for.
 
 -- The table of one conference from its finished matches: points, then goal difference, then goals,
--- then a fixed order set by hand, then the slot order.
+-- then a fixed order set by hand, then the slot order. goalsLost is kept negative, as its readers
+-- take it (goalsWon + goalsLost is the difference, and every rule column sorts descending).
 CREATE OR REPLACE FUNCTION cash.update_conferenceResults(forConference integer) RETURNS void AS $$
 BEGIN
 	DELETE FROM cash.conferenceResults WHERE conferenceId = forConference;
 	INSERT INTO cash.conferenceResults (conferenceId, rank, teamId, played, won, tied, lost, goalsWon, goalsLost, goalDiff, points, im, periodsWon, periodsLost, conferencetied)
 		SELECT forConference, row_number() OVER (ORDER BY s.points DESC, s.goalsWon - s.goalsLost DESC, s.goalsWon DESC, s.fixedRank NULLS LAST, s.conferenceRank),
-				s.teamId, s.played, s.won, s.tied, s.lost, s.goalsWon, s.goalsLost, s.goalsWon - s.goalsLost, s.points, 0, s.periodsWon, s.periodsLost,
+				s.teamId, s.played, s.won, s.tied, s.lost, s.goalsWon, -s.goalsLost, s.goalsWon - s.goalsLost, s.points, 0, s.periodsWon, s.periodsLost,
 				CASE WHEN s.fixedRank IS NULL AND count(*) OVER (PARTITION BY s.points, s.goalsWon - s.goalsLost, s.goalsWon) > 1 THEN 1 ELSE 0 END
 			FROM (
 				SELECT slot.teamId, slot.conferenceRank, fixed.fixedRank,
@@ -72,8 +73,8 @@ CREATE OR REPLACE FUNCTION cash.update_conferenceStageResults(forStage integer, 
 BEGIN
 	UPDATE cash.conferenceResults AS cr SET rankRank = ranked.rankRank, ranktied = ranked.tied
 		FROM (SELECT r.conferenceId, r.rank,
-					row_number() OVER (PARTITION BY r.rank ORDER BY r.points DESC, r.goalsWon - r.goalsLost DESC, r.goalsWon DESC, fixed.fixedStageRank NULLS LAST, r.conferenceId) AS rankRank,
-					CASE WHEN fixed.fixedStageRank IS NULL AND count(*) OVER (PARTITION BY r.rank, r.points, r.goalsWon - r.goalsLost, r.goalsWon) > 1 THEN 1 ELSE 0 END AS tied
+					row_number() OVER (PARTITION BY r.rank ORDER BY r.points DESC, r.goalDiff DESC, r.goalsWon DESC, fixed.fixedStageRank NULLS LAST, r.conferenceId) AS rankRank,
+					CASE WHEN fixed.fixedStageRank IS NULL AND count(*) OVER (PARTITION BY r.rank, r.points, r.goalDiff, r.goalsWon) > 1 THEN 1 ELSE 0 END AS tied
 				FROM cash.conferenceResults AS r
 				JOIN cm.divisions AS d ON d.id = r.conferenceId
 				LEFT JOIN cm.rel_fixedConferenceStageTeamOrder AS fixed ON fixed.conferenceId = r.conferenceId AND fixed.rank = r.rank

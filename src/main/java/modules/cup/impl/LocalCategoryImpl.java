@@ -224,7 +224,7 @@ public class LocalCategoryImpl implements LocalCategory, ReceiptProduct
 		DataSet ds = getRuleTemplate.runQuery(categoryId, editionId, subCupId);
 		if(ds.next())
 		{
-			List<Integer> scheduleStagesPublished = ds.getIntList("scheduleStagesPublished");
+			List<Integer> scheduleStagesPublished = ds.getIntList("publishedScheduleStages");
 			// A null list means that no stage has a published schedule.
 			return scheduleStagesPublished != null && scheduleStagesPublished.contains(stageId);
 		}
@@ -774,7 +774,7 @@ public class LocalCategoryImpl implements LocalCategory, ReceiptProduct
 		DataSet ds = getRuleTemplate.runQuery(this.category, this.edition, this.subCup);
 		if(ds.next())
 		{
-			List<Integer> scheduleStagesPublished = ds.getIntList("scheduleStagesPublished");
+			List<Integer> scheduleStagesPublished = ds.getIntList("publishedScheduleStages");
 			if(scheduleStagesPublished != null)
 			{
 				return scheduleStagesPublished.contains(stage.getId());
@@ -803,7 +803,7 @@ public class LocalCategoryImpl implements LocalCategory, ReceiptProduct
 		DataSet ds = getRuleTemplate.runQuery(this.category, this.edition, this.subCup);
 		if(ds.next())
 		{
-			List<Integer> lotStagesPublished = ds.getIntList("lotStagesPublished");
+			List<Integer> lotStagesPublished = ds.getIntList("publishedLotStages");
 			if(lotStagesPublished != null)
 			{
 				return lotStagesPublished.contains(stage.getId());
@@ -900,7 +900,7 @@ public class LocalCategoryImpl implements LocalCategory, ReceiptProduct
 		DataSet ds = getRuleTemplate.runQuery(this.category, this.edition, this.subCup);
 		if(ds.next())
 		{
-			List<Stage> list = Util.filterList(ds.getIntList("scheduleStagesPublished"), new Util.Converter<Integer,Stage>()
+			List<Stage> list = Util.filterList(ds.getIntList("publishedScheduleStages"), new Util.Converter<Integer,Stage>()
 			{
 				@Override
 				public Stage convert(Integer s)
@@ -920,7 +920,7 @@ public class LocalCategoryImpl implements LocalCategory, ReceiptProduct
 		DataSet ds = getRuleTemplate.runQuery(this.category, this.edition, this.subCup);
 		if(ds.next())
 		{
-			List<Stage> list = Util.filterList(ds.getIntList("lotStagesPublished"), new Util.Converter<Integer,Stage>()
+			List<Stage> list = Util.filterList(ds.getIntList("publishedLotStages"), new Util.Converter<Integer,Stage>()
 			{
 				@Override
 				public Stage convert(Integer s)

@@ -130,7 +130,7 @@ public class RegmanClient {
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what);
-			if (!display.readAndDispatch())
+			if (!ClientFixture.dispatch())
 				Thread.sleep(20);
 		}
 	}
@@ -139,7 +139,7 @@ public class RegmanClient {
 	public void pump(long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch())
+			if (!ClientFixture.dispatch())
 				Thread.sleep(20);
 		}
 	}

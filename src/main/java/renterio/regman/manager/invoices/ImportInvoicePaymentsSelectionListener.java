@@ -5,7 +5,6 @@ import common.ProgressListener;
 import common.ProgressListener.ProgressPriority;
 import common.T;
 import common.bg.BgUtil;
-import common.bg.BgUtil.BGFileType;
 import common.bg.CMBgFile;
 import common.bg.CMBgTransaction;
 import common.bg.bgmax.BgParseException;
@@ -79,7 +78,7 @@ public class ImportInvoicePaymentsSelectionListener extends SelectionAdapter {
 					
 					CMBgFile file = BgUtil.readFile(filename);
 					// An unrecognised file is rejected before any payment is created.
-					if (file.type == BGFileType.Uknown) {
+					if (file == null) {
 						pl.message(T.T("Fel på fil"), ProgressPriority.Error, T.T("Det var fel på filen som lästes in, den gick inte att importera!"), null);
 						return;
 					}

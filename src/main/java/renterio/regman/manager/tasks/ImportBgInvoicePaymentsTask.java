@@ -5,7 +5,6 @@ import common.ProgressListener;
 import common.ProgressListener.ProgressPriority;
 import common.T;
 import common.bg.BgUtil;
-import common.bg.BgUtil.BGFileType;
 import common.bg.CMBgFile;
 import common.bg.CMBgTransaction;
 import common.bg.bgmax.BgParseException;
@@ -46,7 +45,7 @@ public class ImportBgInvoicePaymentsTask extends LocalTask {
 			CMBgFile file = BgUtil.readFile(filename);
 			// A file of unknown type is reported as an error and none of its transactions are
 			// processed.
-			if (file.type == BGFileType.Uknown) {
+			if (file == null) {
 				pl.message(T.T("Fel på fil"), ProgressPriority.Error,
 						T.T("Det var fel på filen som lästes in, den gick inte att importera!"), null);
 			} else {

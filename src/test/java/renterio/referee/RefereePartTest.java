@@ -1,0 +1,92 @@
+package renterio.referee;
+
+import static org.junit.Assert.assertEquals;
+import static renterio.ClientFixture.*;
+
+import algorithm.SampleCup;
+
+import common.ProgressAdapter;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+
+import modules.common.impl.NationImpl;
+import modules.cup.iface.Conference;
+import modules.cup.iface.Cup;
+import modules.cup.iface.Match;
+import modules.referee.iface.Referee;
+import modules.referee.impl.RefereeImpl;
+import modules.regman.iface.Revision;
+import modules.regman.impl.forms.referee.LocalRefereeFormImpl;
+import modules.regman.wrap.referee.LocalRefereePostWrapper;
+
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+import org.junit.Test;
+
+import renterio.TabFolderWithClose;
+import renterio.schedulenew.bundle.referee.RefereePart;
+import renterio.settings.dialog.models.SuperModel;
+import renterio.settings.dialog.models.regman.RefereeFormSettingsModel;
+
+/**
+ * The tab "Domare" (job 26): in the day's match table that the tab opens, a referee's number
+ * typed in a match's referee cell assigns the referee to the match, and the row names him.
+ */
+public class RefereePartTest {
+
+	@Test
+	public void aRefereeNumberTypedInTheMatchTableAssignsTheReferee() throws Exception {
+		SampleCup s = scheduledSampleCup();
+		s.cup.addModule(Cup.Modules.referee);
+		s.cup.useModule(Cup.Modules.referee);
+		// Settings, Domare: referees are used and the class's matches have a main referee
+		SuperModel settings = new SuperModel(s.edition, s.subCup);
+		settings.builtModel(RefereeFormSettingsModel.class).getCurrent().get(0).useReferees = true;
+		settings.manifest(new ProgressAdapter());
+		s.category.getRuleTemplate().setRefereePositions(Arrays.asList(Referee.RefereePositions.MainJudge));
+		// a referee registers and is approved
+		LocalRefereePostWrapper post = LocalRefereeFormImpl.getForm(s.edition, s.subCup).createPost();
+		post.setName("Rut", "Domare");
+		post.setEmail("rut@domare.test");
+		post.setNation(NationImpl.getByCode.getEntity("se"));
+		post.setStatus(Revision.Status.APPROVED);
+		Referee rut = post.manifest();
+		rut.setRefereeNr("17");
+
+		loginAsGod();
+		RefereePart part = openPart(s.edition, RefereePart.class);
+		Match match = ((Conference) s.category.getDivisions().get(0)).getMatches().get(0);
+		final TabFolderWithClose tabs = find(part.getContent(), TabFolderWithClose.class).get(0);
+		// the day's schedules load first
+		pumpUntil(() -> tabs.getItemCount() > 0, 60000);
+		pump(1000);
+		clickImage(tabs.getExtraButton());
+		pump(1000);
+		Table table = find((Composite) tabs.getSelection().getControl(), Table.class).get(0);
+		int row = 0;
+		while (!match.getMatchNumber().getMatchNr().equals(table.getItem(row).getText(0)))
+			row++;
+
+		// the main referee's cell (column 9) of the match, edited as a click opens it
+		Field tables = RefereePart.class.getDeclaredField("tables");
+		tables.setAccessible(true);
+		List<?> viewers = (List<?>) tables.get(part);
+		TableViewer viewer = (TableViewer) viewers.get(viewers.size() - 1);
+		assertEquals("REFEREE_MainJudge", viewer.getColumnProperties()[9]);
+		viewer.editElement(match, 9);
+		Text editor = (Text) viewer.getCellEditors()[9].getControl();
+		editor.setText("17");
+		editor.notifyListeners(SWT.DefaultSelection, new Event());
+		pump(500);
+
+		assertEquals(Arrays.asList(rut), RefereeImpl.getReferees(match.getId(), Referee.RefereePositions.MainJudge));
+		assertEquals("17", table.getItem(row).getText(9));
+		assertEquals("Rut Domare", table.getItem(row).getText(10));
+	}
+}

@@ -1,0 +1,61 @@
+package renterio.result;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static renterio.ClientFixture.*;
+
+import algorithm.SampleCup;
+
+import common.T;
+
+import java.util.List;
+
+import modules.cup.iface.Edition;
+import modules.cup.iface.EditionDay;
+import modules.cup.impl.EditionImpl;
+
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.Test;
+
+import renterio.main.FancyMainProgramPart;
+import renterio.schedulenew.SchedulingStatusBar;
+
+/**
+ * The tab "Publicera & mail" (job 28): the schedule's status bar configures what is published;
+ * publishing the whole schedule tags the edition as the web pages read it, marks every play day
+ * and stage published, and the bar says so.
+ */
+public class PublishScheduleTest {
+
+	@Test
+	public void theScheduleIsPublishedFromItsStatusBar() throws Exception {
+		SampleCup s = scheduledSampleCup();
+		loginAsGod();
+		FancyMainProgramPart part = openPart(s.edition, FancyMainProgramPart.class);
+		pumpUntil(() -> !find(part.getContent(), SchedulingStatusBar.class).isEmpty()
+				&& label(find(part.getContent(), SchedulingStatusBar.class).get(0)).equals(T.T("Schemat är inte publicerat")), 30000);
+		final SchedulingStatusBar bar = find(part.getContent(), SchedulingStatusBar.class).get(0);
+
+		later(() -> {
+			Shell dialog = activeShell();
+			click(button(dialog, T.T("Publicera schemat")));
+			click(button(dialog, IDialogConstants.OK_LABEL));
+		});
+		click(button(bar, T.T("Konfigurera")));
+		pumpUntil(() -> !bar.isDisposed() && label(bar).equals(T.T("Hela spelschemat är publicerat")), 30000);
+
+		Edition edition = EditionImpl.SQL.getEntity(s.edition.getId());
+		assertTrue(edition.hasStatusTag(s.subCup, Edition.EditionStatusTags.Scheduling_published));
+		assertTrue(edition.hasStatusTag(s.subCup, Edition.EditionStatusTags.Lot_published));
+		for (EditionDay day : edition.getPlayDays())
+			assertTrue(day.isSchedulePublished());
+		assertEquals(s.edition.getInitialStage().getTransition().getAllTargets().size(), s.category.getSchedulePublishedStages().size());
+	}
+
+	private static String label(SchedulingStatusBar bar) {
+		List<Label> labels = find(bar, Label.class);
+		return labels.isEmpty() ? "" : labels.get(0).getText();
+	}
+}
