@@ -65,15 +65,24 @@ public class PrintWizardTest {
 		return new HashSet<File>(Arrays.asList(files));
 	}
 
-	/** Presses Escape in the file dialog once it shows, from outside the display's thread. */
+	/**
+	 * Presses Escape in the file dialog once it shows, from outside the display's thread, and again
+	 * every few seconds until the PDF is written (a key pressed before the dialog had the focus is
+	 * lost).
+	 */
 	private static void escapeLater() {
+		final Set<File> before = pdfs();
 		new Thread(() -> {
 			try {
-				Thread.sleep(3000);
 				Robot robot = new Robot();
-				robot.mouseMove(Toolkit.getDefaultToolkit().getScreenSize().width / 2, Toolkit.getDefaultToolkit().getScreenSize().height / 2);
-				robot.keyPress(KeyEvent.VK_ESCAPE);
-				robot.keyRelease(KeyEvent.VK_ESCAPE);
+				for (int i = 0; i < 20 && pdfs().equals(before); i++) {
+					Thread.sleep(3000);
+					if (!pdfs().equals(before))
+						break;
+					robot.mouseMove(Toolkit.getDefaultToolkit().getScreenSize().width / 2, Toolkit.getDefaultToolkit().getScreenSize().height / 2);
+					robot.keyPress(KeyEvent.VK_ESCAPE);
+					robot.keyRelease(KeyEvent.VK_ESCAPE);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
