@@ -6,11 +6,13 @@ import common.client.Client;
 import common.context.Context;
 import common.server.TestServer;
 
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import modules.cup.iface.Edition;
@@ -32,6 +34,7 @@ import org.eclipse.swt.widgets.Widget;
 import renterio.main.MainWindow;
 import renterio.main.ProgramPart;
 import renterio.main.ProgressViewer;
+import renterio.providers.ViewerHandler;
 
 /**
  * What the client job tests share: the display of the test thread (as ClientStartTest gets it),
@@ -143,8 +146,15 @@ public final class ClientFixture {
 	 * Opens the main window on the edition, as ClientMain does after the cup choice, and shows
 	 * the part of the given class.
 	 */
-	public static <T extends ProgramPart> T openPart(Edition edition, Class<T> type) {
+	public static <T extends ProgramPart> T openPart(Edition edition, Class<T> type) throws Exception {
 		Context.getContext().setCupId(edition.getCup().getId());
+		// as in a new client, no part chosen in an earlier window of this JVM is restored (ViewerHandler
+		// keeps the last choices in memory): a part's prepare may open a dialog for this edition
+		for (String choices : new String[] { "entity_choices", "serial_choices", "string_choices" }) {
+			Field f = ViewerHandler.class.getDeclaredField(choices);
+			f.setAccessible(true);
+			((Map<?, ?>) f.get(null)).clear();
+		}
 		MainWindow window = new MainWindow(display());
 		window.setEdition(edition);
 		window.setBlockOnOpen(false);

@@ -351,6 +351,8 @@ public class LotPart extends ToolbarProgramPart{
 			cloc.addHyperlinkListener(new HyperlinkAdapter(){
 				@Override
 				public void linkActivated(HyperlinkEvent e) {
+					// A draw may have added a stage since the tabs were built; it needs its tab.
+					createStageTabs();
 					setCategory(category.getCategory());
 					chooseCategoryItem.setWrappedSelection(category.getNameString());
 					// A link to a stage also selects that stage's tab. Other links only open the
@@ -966,6 +968,12 @@ public class LotPart extends ToolbarProgramPart{
 			@Override
 			public void linkActivated(HyperlinkEvent e) {
 				if(e.getHref() instanceof Stage){
+					// A stage added since the tabs were built gets its tab, keeping the category.
+					if(!stageTabs.containsKey(e.getHref())){
+						Category c = category;
+						createStageTabs();
+						setCategory(c);
+					}
 					bodyFolder.setSelection(stageTabs.get(e.getHref()).item);
 					setStage((Stage) e.getHref());
 				}
