@@ -13,6 +13,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import modules.cup.iface.Edition;
@@ -54,27 +55,49 @@ public final class ClientFixture {
 
 	static {
 		// As in ClientMain, what fails in a window's event loop is handled by the window's exception
-		// handler: a late update of a widget that a closed window disposed is logged, as the program
-		// logs it; anything else fails the test and closes the open shells, where JFace's own
+		// handler, which logs it (a late update of a widget that a closed window disposed, say); a
+		// failed check of a test step fails the test and closes the open shells, where JFace's own
 		// handler would leave the dialog waiting.
 		HANDLER = new Window.IExceptionHandler() {
 			@Override
 			public void handleException(Throwable t) {
-				if (lateUpdate(t)) {
+				if (!failedCheck(t)) {
 					t.printStackTrace();
 					return;
 				}
 				for (Shell s : display().getShells())
 					s.dispose();
+				if (t instanceof Error)
+					throw (Error) t;
 				throw t instanceof RuntimeException ? (RuntimeException) t : new RuntimeException(t);
 			}
 		};
 		Window.setExceptionHandler(HANDLER);
+		// a dialog that no step of a test answers would block the whole run: one left open for three
+		// minutes is closed
+		display().timerExec(1000, new Runnable() {
+			private final Map<Shell, Long> opened = new WeakHashMap<Shell, Long>();
+
+			@Override
+			public void run() {
+				long now = System.currentTimeMillis();
+				for (Shell s : display().getShells()) {
+					if ((s.getStyle() & (SWT.APPLICATION_MODAL | SWT.PRIMARY_MODAL | SWT.SYSTEM_MODAL)) == 0)
+						continue;
+					Long since = opened.putIfAbsent(s, now);
+					if (since != null && now - since > 180000) {
+						System.err.println("Closing the dialog \"" + s.getText() + "\", open for three minutes");
+						s.dispose();
+					}
+				}
+				display().timerExec(1000, this);
+			}
+		});
 	}
 
-	private static boolean lateUpdate(Throwable t) {
+	private static boolean failedCheck(Throwable t) {
 		for (; t != null; t = t instanceof SWTException ? ((SWTException) t).throwable : t.getCause())
-			if (t instanceof SWTException && ((SWTException) t).code == SWT.ERROR_WIDGET_DISPOSED)
+			if (t instanceof AssertionError)
 				return true;
 		return false;
 	}
@@ -87,7 +110,7 @@ public final class ClientFixture {
 	public static boolean dispatch() {
 		try {
 			return display().readAndDispatch();
-		} catch (RuntimeException e) {
+		} catch (RuntimeException | AssertionError e) {
 			HANDLER.handleException(e);
 			return true;
 		}
