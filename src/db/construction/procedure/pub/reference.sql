@@ -37,6 +37,10 @@ BEGIN
 		WHERE l.code = v.lang AND c.code = v.curr;
 	INSERT INTO cm.sports (id, class, name, alphaName) SELECT public.entitiesCreate(0, 7), 7, v.name, v.alphaName
 		FROM (VALUES ('Fotboll', 'Utefotboll'), ('Handboll', 'Handboll'), ('Innebandy', 'Innebandy'), ('Basket', 'Basket')) AS v (name, alphaName);
+	-- the rules a new category copies from its sport: the sport's arena size (by size class) and the lot settings
+	UPDATE cm.sports AS s SET arenaSize = c.id, roundTemplate = 'Round', sortOrder = 'Ranking', dealer = 'Spread', winBy = 'goals'
+		FROM (VALUES ('Utefotboll', 61), ('Handboll', 60), ('Innebandy', 175), ('Basket', 59)) AS v (alphaName, class), public.capabilities AS c
+		WHERE s.alphaName = v.alphaName AND c.class = v.class;
 	PERFORM public.usersCreate(0, 3, v.email) FROM (VALUES ('admin1@cups.example'), ('admin2@cups.example'), ('admin3@cups.example')) AS v (email);
 	INSERT INTO public.systemMails (id, class, name, subject, content, variables) SELECT public.entitiesCreate(0, 221), 221, v.name, v.subject, v.content, '{}'
 		FROM (VALUES

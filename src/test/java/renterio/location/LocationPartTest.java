@@ -1,56 +1,92 @@
 package renterio.location;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static renterio.ClientFixture.*;
 
 import java.util.List;
 
+import modules.common.iface.Location;
+import modules.cup.impl.EditionLocationWrapper;
+import modules.schedule.iface.Arena;
+
 import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.*;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Canvas;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
-import algorithm.SampleCup;
-import modules.common.iface.Location;
-import modules.schedule.impl.ArenaImpl;
 import renterio.ImageChooserViewer;
 
+import algorithm.SampleCup;
+
+/**
+ * The tab "Platser": "Lägg till plats" runs CreateLocationWizard, and the new place with its arena
+ * is stored in the edition and listed in the part.
+ */
 public class LocationPartTest {
+
 	@Test
-	public void explore() throws Exception {
-		SampleCup s = sampleCup();
+	public void anArenaAddedThroughTheWizardIsStoredAndListed() throws Exception {
+		final SampleCup s = sampleCup();
 		loginAsGod();
 		final LocationPart part = openPart(s.edition, LocationPart.class);
 		later(new Runnable() {
+			@Override
 			public void run() {
-				Shell wizard = activeShell();
-				// the type page: an arena, the second tile
-				Canvas tiles = find(wizard, Canvas.class).stream().filter(c -> c.getClass().getName().startsWith("renterio.ImageChooserViewer")).findFirst().get();
-				Event e = new Event();
-				e.x = 160; e.y = 20; e.button = 1;
-				tiles.notifyListeners(SWT.MouseDown, e);
-				click(button(wizard, IDialogConstants.NEXT_LABEL));
-				List<Text> texts = find(activeShell(), Text.class);
-				texts.get(0).setText("Stadion");
-				click(button(activeShell(), IDialogConstants.NEXT_LABEL));
-				find(activeShell(), Text.class).get(0).setText("Ullevigatan 1");
-				click(button(activeShell(), IDialogConstants.NEXT_LABEL));
-				click(button(activeShell(), IDialogConstants.FINISH_LABEL));
+				Shell shell = activeShell();
+				clickTile(tiles(shell), 1, 5); // "Spelplats"
+				next(shell);
+				input(shell, common.T.T("Namn:"), Text.class).setText("Stadion");
+				next(shell);
+				input(shell, common.T.T("Gatuadress:"), Text.class).setText("Ullevigatan 1");
+				next(shell);
+				click(button(shell, IDialogConstants.FINISH_LABEL));
 			}
 		});
 		click(button(part.getContent(), common.T.T("Lägg till plats")));
-		pump(3000);
-		System.out.println("TABLE " + part.locations.getTable().getItemCount());
-		part.locations.setSelection(new StructuredSelection(part.locations.getElementAt(0)), true);
-		pump(3000);
-		Runtime.getRuntime().exec(new String[]{"import","-window","root","/tmp/cja/t1.png"}).waitFor();
-		dump(part.getContent(), "");
+
+		pumpUntil(() -> stadion(part) != null, 30000);
+		Location stadion = stadion(part);
+		List<Location> children = stadion.getChildren();
+		assertEquals(1, children.size());
+		assertTrue(children.get(0) instanceof Arena);
+		EditionLocationWrapper elw = new EditionLocationWrapper(s.edition);
+		assertTrue(elw.hasLocation(stadion));
+		assertTrue(elw.hasLocation(children.get(0)));
+		assertEquals(s.subCup.getSport().getArenaSize(), ((Arena) children.get(0)).getSupportedSizes().get(0));
 	}
-	static void dump(Control c, String ind) {
-		int dc = -1;
-		try { java.lang.reflect.Field f = Control.class.getDeclaredField("drawCount"); f.setAccessible(true); dc = f.getInt(c); } catch (Exception ex) { }
-		System.out.println(ind + c.getClass().getSimpleName() + " " + c.getBounds() + (c.isVisible() ? "" : " HIDDEN") + " dc=" + dc);
-		if (c instanceof Composite && ind.length() < 40)
-			for (Control ch : ((Composite) c).getChildren()) dump(ch, ind + "  ");
+
+	/** The place named Stadion as the part's table lists it, or null. */
+	private static Location stadion(LocationPart part) {
+		if (part.locations.getControl().isDisposed())
+			return null; // the part is building its table anew
+		for (int i = 0; part.locations.getElementAt(i) != null; i++) {
+			Location l = (Location) part.locations.getElementAt(i);
+			if ("Stadion".equals(l.getName().get("name")))
+				return l;
+		}
+		return null;
+	}
+
+	/** The tiles of the image chooser under the parent (the wizard's chapter bar is a canvas too). */
+	private static Canvas tiles(Shell parent) {
+		for (Canvas c : find(parent, Canvas.class))
+			if (c.getClass().getEnclosingClass() == ImageChooserViewer.class)
+				return c;
+		throw new AssertionError("no image chooser");
+	}
+
+	/** Clicks a tile of an image chooser, whose tiles of equal width run from the left. */
+	private static void clickTile(Canvas tiles, int index, int count) {
+		Point size = tiles.computeSize(SWT.DEFAULT, SWT.DEFAULT);
+		Event e = new Event();
+		e.button = 1;
+		e.x = 10 + index * (size.x - 10) / count + 20;
+		e.y = 20;
+		tiles.notifyListeners(SWT.MouseDown, e);
 	}
 }

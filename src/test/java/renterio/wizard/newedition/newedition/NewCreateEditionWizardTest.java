@@ -20,7 +20,6 @@ import modules.cup.iface.Cup;
 import modules.cup.iface.CupAdmin;
 import modules.cup.iface.Edition;
 import modules.cup.iface.LocalCategory;
-import modules.cup.iface.RuleTemplate;
 import modules.cup.iface.SubCup;
 import modules.cup.impl.EditionImpl;
 import modules.cup.impl.OrganizerImpl;
@@ -31,9 +30,6 @@ import modules.cup.util.CupBuilder;
 import modules.cup.util.EditionBuilder;
 import modules.cup.util.SubCupBuilder;
 import modules.regman.impl.forms.club.RegClubFormImpl;
-import modules.schedule.iface.Size;
-import modules.schedule.impl.SizeImpl;
-import modules.schedule.impl.sizes.Handball;
 
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Shell;
@@ -59,16 +55,7 @@ public class NewCreateEditionWizardTest {
 		day.clear();
 		day.set(2031, Calendar.MAY, 10);
 		Edition last = new EditionBuilder(cup, "2031").day(day.getTime()).build();
-		// a new category copies its sport's rules; the seeded sport has none of its own yet
-		SportImpl sport = (SportImpl) SportImpl.byAlphaName("Handboll");
-		for (Size size : SizeImpl.SQLAll.getEntities(Size.class))
-			if (size instanceof Handball)
-				sport.getRuleSetting(RuleTemplate.Settings.arenaSize).set(size.getId());
-		String[][] rules = { { "roundTemplate", "Round" }, { "sortOrder", "Ranking" }, { "dealer", "Spread" }, { "winBy", "goals" },
-				{ "resultPresentation", "Result" } };
-		for (String[] rule : rules)
-			sport.getRuleSetting(RuleTemplate.Settings.valueOf(rule[0])).set(rule[1]);
-		SubCup handball = new SubCupBuilder(cup, sport).edition(last).build();
+		SubCup handball = new SubCupBuilder(cup, SportImpl.byAlphaName("Handboll")).edition(last).build();
 		CupBuilder.createForm(last, handball);
 		TestServer.createUser("ansvarig@utgava.test", "secret");
 		CupAdmin admin = UserCupManager.me().addCupAdmin(cup, UserImpl.getUser("ansvarig@utgava.test"));
