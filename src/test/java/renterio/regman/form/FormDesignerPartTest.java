@@ -52,6 +52,7 @@ public class FormDesignerPartTest {
 			assertEquals(RegClubForm.ContactTypes.EmailAndPhone, form.getContactType().getEnum());
 		} finally {
 			dispose(MainWindow.me());
+			RegmanClient.settle();
 		}
 	}
 

@@ -71,6 +71,7 @@ public class MailPartTest {
 				if (other != shell)
 					other.dispose();
 			dispose(MainWindow.me());
+			RegmanClient.settle();
 		}
 	}
 

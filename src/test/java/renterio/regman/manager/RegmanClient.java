@@ -30,6 +30,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.forms.widgets.Hyperlink;
 
 import renterio.ImageLinkButton;
@@ -100,28 +101,77 @@ public class RegmanClient {
 		part.show();
 		shell.layout(true, true);
 		// a dialog left open by a failing test would block the test run: after three minutes
-		// every window is closed
+		// every window is closed, and so is every window opened after that (a dialog closed this
+		// way answers its first button, which may open the next) until the test closes the client
 		final long deadline = System.currentTimeMillis() + 180000;
 		display.timerExec(1000, new Runnable() {
 			@Override
 			public void run() {
-				if (shell.isDisposed())
+				if (closed)
 					return;
-				if (System.currentTimeMillis() < deadline) {
-					display.timerExec(1000, this);
+				display.timerExec(1000, this);
+				if (System.currentTimeMillis() < deadline)
 					return;
-				}
-				for (Shell s : display.getShells())
+				for (Shell s : display.getShells()) {
+					if (s.isDisposed())
+						continue;
+					List<String> texts = new ArrayList<String>();
+					for (Control c : all(s, Control.class))
+						if (text(c) != null && !text(c).isEmpty())
+							texts.add(text(c) + (c.isVisible() ? "" : " (hidden)"));
+					System.err.println("RegmanClient: the test ran past three minutes, closing \"" + s.getText() + "\" "
+							+ (s.isVisible() ? "" : "(hidden) ") + texts);
 					s.dispose();
+				}
 			}
 		});
 	}
 
+	private boolean closed;
+
+	/**
+	 * Closes the window, after the updates that the test left queued have run on it; the updates
+	 * that its background work posts after that are handled as ClientMain's window loop handles
+	 * them, so that they don't fail the next test.
+	 */
 	public void close() {
-		for (Shell s : display.getShells())
-			if (s != shell && s.getParent() == shell && !s.isDisposed())
-				s.dispose();
-		shell.dispose();
+		try {
+			settle();
+		} finally {
+			closed = true;
+			for (Shell s : display.getShells())
+				if (s != shell && s.getParent() == shell && !s.isDisposed())
+					s.dispose();
+			shell.dispose();
+		}
+		settle();
+	}
+
+	/**
+	 * Runs the event loop until nothing has come for half a second (at most 30 s); what fails in it
+	 * is logged, as ClientMain's exception handler logs it.
+	 */
+	public static void settle() {
+		Display display = ClientFixture.display();
+		long end = System.currentTimeMillis() + 30000;
+		long idle = System.currentTimeMillis() + 500;
+		while (System.currentTimeMillis() < Math.min(idle, end)) {
+			try {
+				if (display.readAndDispatch()) {
+					idle = System.currentTimeMillis() + 500;
+					continue;
+				}
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+				idle = System.currentTimeMillis() + 500;
+				continue;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
 	}
 
 	/** Runs the event loop until the condition holds, or fails after 60 s. */
@@ -308,6 +358,9 @@ public class RegmanClient {
 			return ((Button) c).getText();
 		if (c instanceof Label)
 			return ((Label) c).getText();
+		// the message of a TitleAreaDialog
+		if (c instanceof Text && (c.getStyle() & SWT.READ_ONLY) != 0)
+			return ((Text) c).getText();
 		if (c instanceof CLabel)
 			return ((CLabel) c).getText();
 		if (c instanceof Shell)
