@@ -132,7 +132,8 @@ public class RegmanClient {
 	/**
 	 * Closes the window, after the updates that the test left queued have run on it; the updates
 	 * that its background work posts after that are handled as ClientMain's window loop handles
-	 * them, so that they don't fail the next test.
+	 * them, so that they don't fail the next test. Every other window it left open goes too (JFace's
+	 * error dialog, a progress dialog's parent shell): the next test's clicks would find them.
 	 */
 	public void close() {
 		try {
@@ -140,7 +141,7 @@ public class RegmanClient {
 		} finally {
 			closed = true;
 			for (Shell s : display.getShells())
-				if (s != shell && s.getParent() == shell && !s.isDisposed())
+				if (s != shell && !s.isDisposed())
 					s.dispose();
 			shell.dispose();
 		}
