@@ -178,6 +178,9 @@ public final class ClientFixture {
 			f.setAccessible(true);
 			((Map<?, ?>) f.get(null)).clear();
 		}
+		// windows that an earlier test left open would answer this test's finds and clicks
+		for (Shell s : display().getShells())
+			s.dispose();
 		MainWindow window = new MainWindow(display());
 		window.setEdition(edition);
 		window.setBlockOnOpen(false);

@@ -81,6 +81,9 @@ public class RegmanClient {
 
 	public RegmanClient(ProgramPart part, SampleCup s) throws Exception {
 		this.part = part;
+		// windows that an earlier test left open would answer this client's clicks
+		for (Shell left : display.getShells())
+			left.dispose();
 		shell = new Shell(display, SWT.SHELL_TRIM);
 		shell.setLayout(new FillLayout());
 		shell.setSize(1400, 900);
