@@ -61,7 +61,7 @@ public class AppAdvertiserLocationAdressSettingsHolder extends ViewerSettingsHol
 		protected void runTask() {
 			// latlng and postal are written straight into the template here. The model and view
 			// only learn of the change in updateGUI.
-			EntityAddressWrapper.GeocodeResult result = EntityAddressWrapper.generateCoordinates(template.nation, template.city, template.street);
+			EntityAddressWrapper.GeocodeResult result = EntityAddressWrapper.generateCoordinates(template.nation, template.street, template.city);
 			template.latlng = Tuple.create(result.latitude, result.longitude);
 			template.postal = result.postal;
 			try {
@@ -174,7 +174,7 @@ public class AppAdvertiserLocationAdressSettingsHolder extends ViewerSettingsHol
 				// This path runs the lookup synchronously in the listener, unlike GeocodeTask, and
 				// then refreshes the same way.
 				AdvertiserLocationsModel.AdvertiserLocationsModelTemplate template = (AdvertiserLocationsModel.AdvertiserLocationsModelTemplate) getSelectedTemplates().iterator().next();
-				EntityAddressWrapper.GeocodeResult result = EntityAddressWrapper.generateCoordinates(template.nation, template.city, template.street);
+				EntityAddressWrapper.GeocodeResult result = EntityAddressWrapper.generateCoordinates(template.nation, template.street, template.city);
 				template.latlng = Tuple.create(result.latitude, result.longitude);
 				template.postal = result.postal;
 				getModel().handleSingleChange(template);

@@ -122,7 +122,7 @@ public class CupAddressSettingsHolder extends ViewerSettingsHolder<CupModel.CupT
 				// Geocoding uses nation, city and street only. The postal code is an output here,
 				// and any typed value is overwritten from the result.
 				EntityAddressWrapper.GeocodeResult result = EntityAddressWrapper.generateCoordinates(
-						template.nation, template.city, template.street);
+						template.nation, template.street, template.city);
 				template.latlng = Tuple.create(result.latitude, result.longitude);
 				template.postal = result.postal;
 				// The model is told about the change before the refresh, so the controls redraw

@@ -68,7 +68,7 @@ public class LocationAddressSettingsHolder extends ViewerSettingsHolder<Location
         {
             // Coordinates and postal code are written to the template here. The model hears of the
             // change only in updateGUI.
-            GeocodeResult result = EntityAddressWrapper.generateCoordinates(template.nation, template.city, template.street);
+            GeocodeResult result = EntityAddressWrapper.generateCoordinates(template.nation, template.street, template.city);
             template.latlng = Tuple.create(result.latitude, result.longitude);
             template.postal = result.postal;
 
@@ -212,7 +212,7 @@ public class LocationAddressSettingsHolder extends ViewerSettingsHolder<Location
                 LocationModelTemplate template = (LocationModelTemplate) getSelectedTemplates().iterator().next();
                 // Unlike GeocodeTask, this lookup runs directly in the click handler, without a
                 // pause, and works for templates whether or not they are new.
-                GeocodeResult result = EntityAddressWrapper.generateCoordinates(template.nation, template.city, template.street);
+                GeocodeResult result = EntityAddressWrapper.generateCoordinates(template.nation, template.street, template.city);
                 template.latlng = Tuple.create(result.latitude, result.longitude);
                 template.postal = result.postal;
                 getModel().handleSingleChange(template);
