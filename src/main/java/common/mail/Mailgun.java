@@ -42,6 +42,8 @@ public class Mailgun {
 
 	private static Client client;
 
+	private static String apiUrl;
+
 	private static class MessageAndId {
 		public String message;
 		public String id;
@@ -62,6 +64,8 @@ public class Mailgun {
 		client.setConnectTimeout(30 * 1000); // 30s timeout to connect
 		client.setReadTimeout(30 * 1000);
 		client.addFilter(new HTTPBasicAuthFilter(username, password));
+		// A mailgun-baseUrl in the mail entry takes the place of Mailgun's address (a stand-in).
+		apiUrl = Util.coalesce(pwd.getData("mailgun-baseUrl"), "https://api.mailgun.net") + "/v2/";
 	}
 
 	public static class MailgunResponse implements MailgunOrMandrill.MailSendResponse {
@@ -211,8 +215,8 @@ public class Mailgun {
 
 			// The domain in the path is the one from chooseDomain, so the sender must belong to a
 			// domain configured for this account.
-			WebResource webResource = client.resource("https://api.mailgun.net/v2/" + domain + "/messages");
-			Logga.Debug("Mailgun", "URL: " + "https://api.mailgun.net/v2/" + domain + "/messages");
+			WebResource webResource = client.resource(apiUrl + domain + "/messages");
+			Logga.Debug("Mailgun", "URL: " + apiUrl + domain + "/messages");
 			MultivaluedMapImpl formData = new MultivaluedMapImpl();
 			formData.add("from", fromName + " <" + fromEmail + ">");
 
@@ -258,8 +262,8 @@ public class Mailgun {
 		try {
 			String domain = MailgunOrMandrill.chooseDomain(fromEmail);
 
-			WebResource webResource = client.resource("https://api.mailgun.net/v2/" + domain + "/messages");
-			Logga.Debug("Mailgun", "URL: " + "https://api.mailgun.net/v2/" + domain + "/messages");
+			WebResource webResource = client.resource(apiUrl + domain + "/messages");
+			Logga.Debug("Mailgun", "URL: " + apiUrl + domain + "/messages");
 			FormDataMultiPart formData = new FormDataMultiPart();
 			formData.field("from", fromName + " <" + fromEmail + ">");
 

@@ -72,7 +72,9 @@ public class SMSSender_BeepSend extends SMSSender {
 			String sender = SMSBuilder.getSenderName(cup);
 			message = ServerMailer.shortenUrls(message);
 			addr = String.format(addr, password.getUsername(), password.getPassword(), URLEncoder.encode(sender, "ISO-8859-1"), URLEncoder.encode(fixPhoneNumberBeepSend(phone, nation), "ISO-8859-1"), URLEncoder.encode(message, "ISO-8859-1"));
-			addr = url + addr;
+			// A baseUrl in the sms entry takes the place of BeepSend's address (a stand-in).
+			String baseUrl = password.getData("baseUrl");
+			addr = (baseUrl == null ? url : url.replace("http://connect.beepsend.com", baseUrl)) + addr;
 			Logga.Debug("SMS", "Sending sms to " + phone + " via BeepSend");
 
 			URL url = new URL(addr);

@@ -230,7 +230,7 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
-	public void databaseMailSenderTakesQueuedMailsOffTheQueue() throws Exception {
+	public void databaseMailSenderHandsQueuedMailsToMailgun() throws Exception {
 		Sample s = new Sample("Mail Cup", NOW + 30 * DAY);
 		Mail mail = s.mail("Lottningen är klar");
 		// as ServerMailer.sendMail queues a mail
@@ -241,9 +241,9 @@ public class BackgroundJobsTest {
 		long deadline = System.currentTimeMillis() + 20000;
 		while ("QUEUED".equals(string("SELECT state FROM public.messages WHERE id = ?", mail.getId())) && System.currentTimeMillis() < deadline)
 			Thread.sleep(200);
-		// Mailgun's API is not reachable from here, so the mail fails with the reason of the refusal
-		assertEquals("FAILED", string("SELECT state FROM public.messages WHERE id = ?", mail.getId()));
-		assertTrue(string("SELECT status FROM public.messages WHERE id = ?", mail.getId()).startsWith("Exception: "));
+		// the Mailgun stand-in has handed it on to the mail server (SMTP), under the id it answered
+		assertEquals("SENT", string("SELECT state FROM public.messages WHERE id = ?", mail.getId()));
+		assertTrue(string("SELECT externalReference FROM public.messages WHERE id = ?", mail.getId()).matches("<.+@.+>"));
 		String body = string("SELECT body_fullPlain FROM public.mails WHERE id = ?", mail.getId());
 		assertTrue(body, body.contains("/blacklist?email=anna%40club.test") && body.endsWith("message-id: " + mail.getId()));
 	}

@@ -32,7 +32,9 @@ import java.util.concurrent.TimeUnit;
 import modules.EntityFactory;
 import modules.common.impl.UserImpl;
 
+import outside.BeepSendGateway;
 import outside.GoogleGeocoder;
+import outside.MailgunApi;
 import outside.StripeApi;
 
 import org.eclipse.swt.widgets.Display;
@@ -55,8 +57,9 @@ import org.eclipse.swt.widgets.Display;
  * run in the same folder, sends RebuildDatabaseTask to the server. The server's output is in
  * server.log and the build's in create.log of that folder. The server stops when this JVM exits.
  * Context, Database and TaskManager are process-wide, so connect() is done once per JVM as well.
- * start() also starts the geocoding and Stripe stand-ins (outside.GoogleGeocoder, outside.StripeApi)
- * in this JVM, on the ports of their settings, which the server reaches too.
+ * start() also starts the geocoding, Stripe, Mailgun and SMS stand-ins (outside.GoogleGeocoder,
+ * outside.StripeApi, outside.MailgunApi, outside.BeepSendGateway) in this JVM, on the ports of their
+ * settings, which the server reaches too.
  */
 public class TestServer {
 
@@ -74,6 +77,9 @@ public class TestServer {
 		GoogleGeocoder.start();
 		// and the Stripe accounts of organizers are made by the Stripe stand-in
 		StripeApi.start();
+		// and mails and SMS are handed to the Mailgun and SMS stand-ins
+		MailgunApi.start();
+		BeepSendGateway.start();
 		Path root = Paths.get("").toAbsolutePath();
 		Path dir = Files.createTempDirectory("cupman-testserver");
 		List<String> ownFiles = Arrays.asList("passwords.xml", "queryId", "queryId.pending", "dumps", "log.txt", "log.txt.old");

@@ -7,6 +7,7 @@ import static renterio.ClientFixture.*;
 import java.util.List;
 
 import modules.common.iface.Location;
+import modules.common.impl.EntityAddressWrapper;
 import modules.cup.impl.EditionLocationWrapper;
 import modules.schedule.iface.Arena;
 
@@ -25,7 +26,7 @@ import algorithm.SampleCup;
 
 /**
  * The tab "Platser": "Lägg till plats" runs CreateLocationWizard, and the new place with its arena
- * is stored in the edition and listed in the part.
+ * is stored in the edition, with the coordinates of its address, and listed in the part.
  */
 public class LocationPartTest {
 
@@ -43,6 +44,7 @@ public class LocationPartTest {
 				input(shell, common.T.T("Namn:"), Text.class).setText("Stadion");
 				next(shell);
 				input(shell, common.T.T("Gatuadress:"), Text.class).setText("Ullevigatan 1");
+				input(shell, common.T.T("Stad:"), Text.class).setText("Borås");
 				next(shell);
 				click(button(shell, IDialogConstants.FINISH_LABEL));
 			}
@@ -58,6 +60,10 @@ public class LocationPartTest {
 		assertTrue(elw.hasLocation(stadion));
 		assertTrue(elw.hasLocation(children.get(0)));
 		assertEquals(s.subCup.getSport().getArenaSize(), ((Arena) children.get(0)).getSupportedSizes().get(0));
+		// geocoded at the city it names
+		EntityAddressWrapper address = new EntityAddressWrapper(stadion);
+		assertEquals(57.721, address.getLatitude(), 0.01);
+		assertEquals(12.940, address.getLongitude(), 0.01);
 	}
 
 	/** The place named Stadion as the part's table lists it, or null. */
