@@ -13,17 +13,18 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.UUID;
 
 import javax.activation.DataHandler;
-import javax.activation.FileTypeMap;
 import javax.mail.BodyPart;
 import javax.mail.MessagingException;
 import javax.mail.Session;
@@ -181,7 +182,8 @@ public class MailgunApi {
 			if (name.equals("attachment") || name.startsWith("attachment[")) {
 				MimeBodyPart attachment = new MimeBodyPart();
 				String filename = part.getFileName();
-				attachment.setDataHandler(new DataHandler(new ByteArrayDataSource(value, FileTypeMap.getDefaultFileTypeMap().getContentType(filename))));
+				attachment.setDataHandler(new DataHandler(new ByteArrayDataSource(value,
+						Objects.requireNonNullElse(URLConnection.guessContentTypeFromName(filename), "application/octet-stream"))));
 				attachment.setFileName(MimeUtility.encodeText(filename, "UTF-8", null));
 				attachments.add(attachment);
 			} else {
