@@ -104,6 +104,13 @@ public abstract class Context {
 		Context.context = context;
 	}
 
+	/**
+	 * The context set so far, or null: unlike getContext() this makes none.
+	 */
+	public static Context getContextIfSet() {
+		return context;
+	}
+
 	public static Context getContext() {
 		if (context == null) {
 			Logga.Debug("Context", "Context autoconstructed to be DeveloperServerContext");

@@ -42,9 +42,9 @@ public class GUIHandler extends LoggaHandler {
 
 	@Override
 	public synchronized void crash(final Throwable t) {
-		// Crashes are shown only in a DeveloperClientContext. In any other context this handler
-		// ignores them.
-		if (!(Context.getContext() instanceof DeveloperClientContext))
+		// Crashes are shown only in a DeveloperClientContext. In any other context, or before the
+		// client has set its own, this handler ignores them.
+		if (!(Context.getContextIfSet() instanceof DeveloperClientContext))
 			return;
 		StringWriter sw = new StringWriter();
 		t.printStackTrace(new PrintWriter(sw));
