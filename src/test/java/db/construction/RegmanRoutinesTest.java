@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The regman schema: posts and their revisions and values, team posts, and the spread of payments. */
+/** The regman schema: posts and their revisions and values, team posts, the spread of payments, and invoice numbers. */
 public class RegmanRoutinesTest {
 
 	private Connection c;
@@ -79,5 +79,22 @@ public class RegmanRoutinesTest {
 		assertEquals(150.0, (Double) value(c, "SELECT amount FROM regman.rel_moneyPayments WHERE moneyId = ?", money), 0);
 		value(c, "SELECT regman.reset_payment(0, ?)", payment);
 		assertEquals(0, intValue(c, "SELECT count(*) FROM regman.rel_moneyPayments WHERE paymentId = ?", payment));
+	}
+	@Test
+	public void invoicesAreNumberedInTheSeriesOfTheirCup() throws Exception {
+		TestDatabase.Cup cup = new TestDatabase.Cup(c);
+		int settings = intValue(c, "SELECT regman.cupInvoiceSettingsCreate(0, 188, ?)", cup.cup);
+		execute(c, "UPDATE regman.cupInvoiceSettings SET invoiceNrStart = 7000 WHERE id = ?", settings);
+		assertEquals(7000, invoiceNr(cup));
+		assertEquals(7001, invoiceNr(cup));
+		execute(c, "UPDATE regman.cupInvoiceSettings SET invoiceNrStart = 8000 WHERE id = ?", settings);
+		assertEquals(8000, invoiceNr(cup));
+		// a cup with no invoice settings yet starts where CupInvoiceSettingsImpl.byCup starts it
+		assertEquals(4000, invoiceNr(new TestDatabase.Cup(c)));
+	}
+
+	private int invoiceNr(TestDatabase.Cup cup) throws Exception {
+		int invoice = intValue(c, "SELECT regman.invoicesCreate(0, 187, ?, ?, ?, ?, ?, ?, 0::smallint)", cup.currency, cup.language, post, cup.cup, cup.edition, cup.subCup);
+		return intValue(c, "SELECT invoiceNr FROM regman.invoices WHERE id = ?", invoice);
 	}
 }

@@ -1,6 +1,7 @@
 package renterio.regman.manager.payments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import algorithm.SampleCup;
 
@@ -22,9 +23,12 @@ import java.util.Locale;
 
 import modules.EntityFactory;
 import modules.common.impl.NationImpl;
+import modules.cup.iface.Cup;
 import modules.cup.impl.OrganizerImpl;
+import modules.regman.iface.Invoice;
 import modules.regman.iface.Post;
 import modules.regman.iface.economy.Payment;
+import modules.regman.impl.InvoiceImpl;
 import modules.regman.impl.economy.BookkeepingAccount;
 import modules.regman.wrap.club.RegClubPostWrapper;
 
@@ -39,16 +43,20 @@ import renterio.dialog.ProgressDialog_New;
 import renterio.regman.manager.RegistrationsPart;
 import renterio.regman.manager.bookkeeping.BookkeepingOverviewComposite;
 import renterio.regman.manager.RegmanClient;
+import renterio.regman.manager.invoices.InvoiceUtil;
 import renterio.regman.manager.invoices.InvoicesTest;
+import renterio.regman.manager.tasks.ImportBgInvoicePaymentsTask;
 import renterio.regman.manager.tasks.ImportBgPaymentsProgressDialogListener;
 import renterio.regman.manager.tasks.ImportBgPaymentsTask;
 import renterio.settings.dialog.models.BookkeepingSettingsModel;
+import renterio.settings.dialog.models.CupInvoiceSettingsModel;
 import renterio.settings.dialog.models.SuperModel;
 
 /**
  * The payments of a cup without invoices (job 19): one registered by hand on a registration's
  * economy tab, and one imported from a BgMax file by its OCR reference, as "Importera
- * betalningar" imports the file it is given; then the bookkeeping view (job 20) books them.
+ * betalningar" imports the file it is given; then the bookkeeping view (job 20) books them. And
+ * a BgMax file paying the invoices of a cup with invoices.
  */
 public class PaymentsTest {
 
@@ -93,7 +101,7 @@ public class PaymentsTest {
 			for (RegClubPostWrapper rcpw : s.form.getFormPosts())
 				if (!rcpw.equals(byHand))
 					other = rcpw;
-			File file = bgMax(other.getOCRNumber(), "000000000000050000", "000000000042");
+			File file = bgMax(new String[] { other.getOCRNumber(), "000000000000050000", "000000000042" });
 			ProgressDialog_New pd = new ProgressDialog_New(new ImportBgPaymentsTask(file.getPath(), s.form));
 			final List<String> messages = new ArrayList<String>();
 			pd.setListener(new ImportBgPaymentsProgressDialogListener(file.getPath(), true) {
@@ -131,6 +139,39 @@ public class PaymentsTest {
 		}
 	}
 
+	/**
+	 * The payments of a cup with invoices: two clubs invoiced ("Fakturera alla avgifter") are numbered
+	 * from the series start of Settings, Fakturor, and a BgMax file that pays each invoice by its own
+	 * reference, as "Importera betalningar" under Fakturor imports it, books each payment on its invoice.
+	 */
+	@Test
+	public void aBgMaxFilePaysEachInvoiceByItsOwnReference() throws Exception {
+		SampleCup s = RegmanClient.cup(9);
+		s.cup.addModule(Cup.Modules.invoices);
+		s.cup.useModule(Cup.Modules.invoices);
+		InvoicesTest.categoryPrice(s, 1500);
+		SuperModel settings = new SuperModel(s.edition, s.subCup);
+		settings.builtModel(CupInvoiceSettingsModel.class).getCurrent().get(0).invoiceNrStart = 7000;
+		settings.manifest(new ProgressAdapter());
+
+		List<Invoice> invoices = new ArrayList<Invoice>();
+		List<String[]> payments = new ArrayList<String[]>();
+		for (RegClubPostWrapper club : s.form.getFormPosts()) {
+			if (invoices.size() == 2)
+				break;
+			InvoiceUtil.adjustInvoice(club, new ProgressAdapter());
+			Invoice invoice = InvoiceImpl.byRootPost(club).get(0);
+			assertEquals(7000 + invoices.size(), invoice.getInvoiceNr());
+			invoices.add(invoice);
+			payments.add(new String[] { invoice.getReference(), String.format("%018d", Math.round(invoice.getToPay() * 100)), "00000000007" + invoices.size() });
+		}
+		assertNotEquals(invoices.get(0).getReference(), invoices.get(1).getReference());
+
+		new ImportBgInvoicePaymentsTask(bgMax(payments.toArray(new String[0][])).getPath(), s.cup).run(new ProgressAdapter());
+		for (Invoice invoice : invoices)
+			assertEquals(invoice.getToPay(), ((Invoice) EntityFactory.reload(invoice)).getPayed(), 0.001);
+	}
+
 	private static int verifications(SampleCup s) throws Exception {
 		try (Connection c = TestServer.connect(TestServer.DATABASE)) {
 			PreparedStatement ps = c.prepareStatement("SELECT count(*) FROM regman.verifications WHERE cupId = ?");
@@ -141,16 +182,22 @@ public class PaymentsTest {
 		}
 	}
 
-	/** A BgMax file of one deposit with one payment, as Bankgirot writes it. */
-	private File bgMax(String reference, String amount, String id) throws Exception {
+	/** A BgMax file of one deposit with the payments (reference, amount in öre, id), as Bankgirot writes it. */
+	private File bgMax(String[]... payments) throws Exception {
 		File f = tmp.newFile("bgmax.txt");
-		Files.write(f.toPath(), Arrays.asList(
+		List<String> lines = new ArrayList<String>(Arrays.asList(
 				rec("01", pad("BGMAX", 20), "01", "20300115083000123456", "P"),
-				rec("05", "0050501055", "0000000000", "SEK"),
-				rec("20", "0009912346", pad(reference, 25), amount, "2", "1", id, "0"),
-				rec("26", pad("Betalande klubb", 35)),
-				rec("15", pad("12345678901", 35), "20300115", "00001", amount, "SEK", "00000001", " "),
-				rec("70", "00000001", "00000000", "00000000", "00000001")), Charset.forName("Windows-1252"));
+				rec("05", "0050501055", "0000000000", "SEK")));
+		long total = 0;
+		for (String[] payment : payments) {
+			lines.add(rec("20", "0009912346", pad(payment[0], 25), payment[1], "2", "1", payment[2], "0"));
+			lines.add(rec("26", pad("Betalande klubb", 35)));
+			total += Long.parseLong(payment[1]);
+		}
+		String count = String.format("%08d", payments.length);
+		lines.add(rec("15", pad("12345678901", 35), "20300115", "00001", String.format("%018d", total), "SEK", count, " "));
+		lines.add(rec("70", count, "00000000", "00000000", "00000001"));
+		Files.write(f.toPath(), lines, Charset.forName("Windows-1252"));
 		return f;
 	}
 
