@@ -234,7 +234,7 @@ public class RegMan extends Schema{
 				
 				,text("method", true)
 				
-				,integer("postId", true)
+				,param(integer("postId", true))
 				,integer("currencyId", true)
 				,text("context", true)
 				//what is being paid for, e.g. registration, shopping

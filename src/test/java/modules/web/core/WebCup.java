@@ -4,6 +4,9 @@ import common.ProgressAdapter;
 import common.client.Client;
 import common.context.Context;
 import common.server.TestServer;
+import common.stripe.StripeManager;
+import common.stripe.StripeMode;
+import common.stripe.StripeOwner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +36,7 @@ import modules.cup.iface.Team;
 import modules.cup.impl.EditionImpl;
 import modules.cup.impl.EditionLocationWrapper;
 import modules.cup.impl.LocalCategoryImpl;
+import modules.cup.impl.OrganizerImpl;
 import modules.cup.impl.SportImpl;
 import modules.cup.usercup.UserCupManager;
 import modules.cup.util.CupBuilder;
@@ -42,6 +46,7 @@ import modules.cup.wrap.MatchResultWrapper;
 import modules.cup.wrap.MatchTimeWrapper;
 import modules.regman.iface.Revision;
 import modules.regman.impl.PostImpl;
+import modules.regman.impl.economy.CupStripeSettingsImpl;
 import modules.regman.impl.economy.Price;
 import modules.regman.impl.forms.club.StandardFormImpl;
 import modules.regman.wrap.club.RegClubPostWrapper;
@@ -64,12 +69,13 @@ import algorithm.conference.StandardConferenceLotter;
 /**
  * A cup with real data for the web tests, built once per test JVM as the desktop client builds it
  * through the task server of TestWebServer (logged in as its user, who becomes an admin of the
- * cup): the cup with its website "resultscup" (CupBuilder), an edition of one day with one sport,
- * its registration form, a category "Boys 12" of 1000 kr with a group stage and a category "Free
- * 10" with no price (the settings models), four clubs of one team each, registered and approved
- * through the form, an arena, the group drawn by the lotter with its six matches scheduled on the
- * arena one after another from 10:00, the first three played (1-1, 2-1, 3-1), and the lot, teams,
- * clubs and results published. Texts in English, the cup's language.
+ * cup): the cup of the organizer "Results Cup Club" with its website "resultscup" (CupBuilder) and
+ * a Stripe account for card payments, an edition of one day with one sport, its registration form,
+ * a category "Boys 12" of 1000 kr with a group stage and a category "Free 10" with no price (the
+ * settings models), four clubs of one team each, registered and approved through the form, an
+ * arena, the group drawn by the lotter with its six matches scheduled on the arena one after
+ * another from 10:00, the first three played (1-1, 2-1, 3-1), and the lot, teams, clubs and
+ * results published. Texts in English, the cup's language.
  */
 public class WebCup {
 
@@ -98,9 +104,13 @@ public class WebCup {
 
 		Language english = LanguageImpl.getByCode.getEntity("en");
 		Nation sweden = NationImpl.getByCode.getEntity("se");
-		Cup c = new CupBuilder("Results Cup", null, english).address("Storgatan 1", "411 05", "Göteborg", sweden).withWebsite("resultscup").build();
+		Cup c = new CupBuilder("Results Cup", OrganizerImpl.construct("Results Cup Club", "802003-0030", "", sweden), english).address("Storgatan 1", "411 05", "Göteborg", sweden).withWebsite("resultscup").build();
 		Context.getContext().setCupId(c.getId());
 		UserCupManager.me().addCupAdmin(c, UserImpl.getUser(TestWebServer.EMAIL)).setResources(Arrays.asList(Cup.Resources.values()));
+		// card payments: the organizer's Stripe account, as the organizer settings create it, and the
+		// cup's card fees, as the cup settings make them for online payments
+		StripeManager.me().createManagedAccount(c.getOrganizer(), StripeMode.live, StripeOwner.ethos, sweden, "pay@resultscup.test");
+		CupStripeSettingsImpl.construct(c);
 		Calendar day = Calendar.getInstance();
 		day.clear();
 		day.set(2030, Calendar.JUNE, 1);

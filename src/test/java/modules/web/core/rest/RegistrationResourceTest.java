@@ -14,27 +14,16 @@ import org.junit.Test;
 
 /**
  * A club registers on the registration form of WebCup, as its page posts the form, and edits the
- * registration through the link of its confirmation mail.
+ * registration through the link of its confirmation mail, or pays it by card.
  */
 public class RegistrationResourceTest {
 
 	@Test
 	public void theConfirmationMailLeadsToTheEditPageWhichLogsInAtItsAuthUrl() throws Exception {
-		WebCup.build();
 		String reg = TestWebServer.REG_HOST;
-		// a team in the category of 1000 kr and one in the category with no price
-		String registration = "{\"email\":\"kim@ifkweb.test\",\"email2\":\"kim@ifkweb.test\",\"clubName\":\"IFK Web\",\"name\":\"Kim\",\"phone\":\"0701234567\","
-				+ "\"street\":\"Storgatan 2\",\"postal\":\"41101\",\"city\":\"Göteborg\",\"nationId\":\"" + TestWebServer.nation + "\",\"shirtColorId\":271,"
-				+ "\"teams\":[{\"categoryId\":\"" + WebCup.category.getCategory().getId() + "\"},{\"categoryId\":\"" + WebCup.freeCategory.getId() + "\"}],"
-				+ "\"consent\":{\"text\":\"I agree\",\"timestamp\":1}}";
-		TestWebServer.Answer a = TestWebServer.request("POST", reg, "/" + WebCup.cup.getId() + ",rest/reg/forms/" + WebCup.form.getId() + "/registrations",
-				"application/json", registration, null);
-		assertEquals(a.body, 200, a.status);
-		String id = match("\"registrationId\":(\\d+)", a.body);
+		String id = register("kim@ifkweb.test", "IFK Web");
 
-		// the confirmation mail is queued, with the password of the new user
-		String mail = (String) TestWebServer.value("SELECT body FROM public.view_messages WHERE receiverEmail = ? AND textMailPath = 'StandardPostRegistration'",
-				"kim@ifkweb.test");
+		String mail = mail("kim@ifkweb.test");
 		assertTrue(mail, mail.contains("thank you for registering IFK Web to Results Cup 2030"));
 		String password = match("the password (\\S+)\\.", mail);
 
@@ -52,6 +41,48 @@ public class RegistrationResourceTest {
 		TestWebServer.Answer club = TestWebServer.request("GET", registered.getHost(), registered.getFile(), null, null, login.header("Set-Cookie").split(";")[0]);
 		assertEquals(200, club.status);
 		assertTrue(club.body, club.body.contains("\"name\":\"IFK Web\""));
+	}
+
+	@Test
+	public void aCardPaymentReachesStripeWhichDeclinesItAndNothingIsPaid() throws Exception {
+		// the club pays its 1000 kr of registration costs by card, through WebCup's Stripe account
+		String id = register("pia@ifkcard.test", "IFK Card");
+		String login = "{\"email\":\"pia@ifkcard.test\",\"password\":\"" + match("the password (\\S+)\\.", mail("pia@ifkcard.test")) + "\",\"context\":\"club\"}";
+		String cookie = TestWebServer.request("POST", TestWebServer.REG_HOST, "/" + WebCup.cup.getId() + ",rest/auth/login", "application/json", login, null)
+				.header("Set-Cookie").split(";")[0];
+		String pay = "/" + WebCup.cup.getId() + "," + WebCup.edition.getId() + ",rest/reg/" + id + "/pay";
+		TestWebServer.Answer wrong = TestWebServer.request("POST", TestWebServer.REG_HOST, pay, "application/json",
+				"{\"costType\":\"registrationCosts\",\"expectedAmount\":750,\"stripeToken\":\"tok_visa\"}", cookie);
+		assertEquals(wrong.body, 409, wrong.status);
+		assertTrue(wrong.body, wrong.body.contains("\"amountMismatch\":true,\"expectedAmount\":750.0,\"actualAmount\":1000.0"));
+		TestWebServer.Answer declined = TestWebServer.request("POST", TestWebServer.REG_HOST, pay, "application/json",
+				"{\"costType\":\"registrationCosts\",\"expectedAmount\":1000,\"stripeToken\":\"tok_visa\"}", cookie);
+		assertEquals(declined.body, 400, declined.status);
+		assertEquals("{\"error\":\"Your card was declined.\"}", declined.body);
+		// the order of the registration keeps Stripe's answer, and no payment is made
+		assertEquals("406", TestWebServer.value("SELECT responseCode FROM regman.orders WHERE postId = ?", Integer.parseInt(id)));
+		assertEquals(0L, TestWebServer.value("SELECT count(*) FROM regman.payments WHERE postId = ?", Integer.parseInt(id)));
+	}
+
+	/**
+	 * Registers a club of WebCup, as its registration page posts the form, with a team in the
+	 * category of 1000 kr and one in the category with no price; gives the registration's id.
+	 */
+	private static String register(String email, String club) throws Exception {
+		WebCup.build();
+		String registration = "{\"email\":\"" + email + "\",\"email2\":\"" + email + "\",\"clubName\":\"" + club + "\",\"name\":\"Kim\",\"phone\":\"0701234567\","
+				+ "\"street\":\"Storgatan 2\",\"postal\":\"41101\",\"city\":\"Göteborg\",\"nationId\":\"" + TestWebServer.nation + "\",\"shirtColorId\":271,"
+				+ "\"teams\":[{\"categoryId\":\"" + WebCup.category.getCategory().getId() + "\"},{\"categoryId\":\"" + WebCup.freeCategory.getId() + "\"}],"
+				+ "\"consent\":{\"text\":\"I agree\",\"timestamp\":1}}";
+		TestWebServer.Answer a = TestWebServer.request("POST", TestWebServer.REG_HOST, "/" + WebCup.cup.getId() + ",rest/reg/forms/" + WebCup.form.getId() + "/registrations",
+				"application/json", registration, null);
+		assertEquals(a.body, 200, a.status);
+		return match("\"registrationId\":(\\d+)", a.body);
+	}
+
+	/** The confirmation mail of a registration, queued with the password of the new user. */
+	private static String mail(String email) throws Exception {
+		return (String) TestWebServer.value("SELECT body FROM public.view_messages WHERE receiverEmail = ? AND textMailPath = 'StandardPostRegistration'", email);
 	}
 
 	private static String match(String regex, String text) {
