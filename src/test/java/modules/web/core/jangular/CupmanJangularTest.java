@@ -7,6 +7,10 @@ import common.client.Client;
 import common.context.Context;
 import common.server.TestServer;
 
+import java.net.URI;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import modules.EntityFactory;
 import modules.common.impl.EntityAddressWrapper;
 import modules.common.impl.NationImpl;
@@ -17,11 +21,13 @@ import modules.cup.impl.EditionImpl;
 import modules.cup.impl.SubCupImpl;
 import modules.cup.util.CupBuilder;
 import modules.web.core.TestWebServer;
+import modules.web.core.WebCup;
 
 import org.junit.Test;
 
 /**
- * A /j/ page as WebButler hands it to the router: template, controller and data from the database.
+ * A /j/ page as WebButler hands it to the router: template, controller and data from the database,
+ * and the venues page that the pages' menu links to.
  */
 public class CupmanJangularTest {
 
@@ -40,5 +46,20 @@ public class CupmanJangularTest {
 		TestWebServer.Answer a = TestWebServer.get(TestWebServer.REG_HOST, "/" + TestWebServer.cup + "/j/public/reg");
 		assertEquals(a.body, 200, a.status);
 		assertTrue(a.body, a.body.contains(">Boys 12 </option>"));
+	}
+
+	@Test
+	public void theMenusVenuesLinkListsTheArenasOfTheEditionThePageShows() throws Exception {
+		WebCup.build();
+		String path = "/" + WebCup.cup.getId() + "/j/public/choosesport";
+		TestWebServer.Answer page = TestWebServer.get(TestWebServer.REG_HOST, path);
+		assertEquals(page.body, 200, page.status);
+		Matcher link = Pattern.compile("<div class=\"menu\">.*?<a href=\"([^\"]*venues)\"", Pattern.DOTALL).matcher(page.body);
+		assertTrue(page.body, link.find());
+		// followed as a browser follows it from the page
+		URI venues = URI.create("http://" + TestWebServer.REG_HOST + path).resolve(link.group(1));
+		TestWebServer.Answer a = TestWebServer.get(venues.getHost(), venues.getRawPath());
+		assertEquals(a.body, 200, a.status);
+		assertTrue(a.body, a.body.contains("<li>Pitch 1</li>"));
 	}
 }
