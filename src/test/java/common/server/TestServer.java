@@ -27,6 +27,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import modules.EntityFactory;
@@ -61,6 +62,11 @@ import org.eclipse.swt.widgets.Display;
 public class TestServer {
 
 	public static final String DATABASE = System.getProperty("cupman.test.db", "cupman_test");
+	/**
+	 * The master password of the test servers' settings, which no shipped settings file has (see
+	 * the README): it keys the onboarding-unsubscribe codes. A new one each run.
+	 */
+	public static final String MASTER = "master-" + UUID.randomUUID();
 
 	private static int port;
 	private static Path folder;
@@ -88,6 +94,7 @@ public class TestServer {
 				+ "\t<database><password><db>" + DATABASE + "</db></password></database>\n"
 				+ "\t<listen><password><port>" + port + "</port></password></listen>\n"
 				+ "\t<system><password><host>127.0.0.1</host><port>" + port + "</port></password></system>\n"
+				+ "\t<master><password password=\"" + MASTER + "\"/></master>\n"
 				+ "</passwords>\n").getBytes(StandardCharsets.UTF_8));
 
 		try (Connection c = connect("postgres")) {

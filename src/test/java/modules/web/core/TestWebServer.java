@@ -82,6 +82,7 @@ public class TestWebServer {
 		Files.write(dir.resolve("passwords.xml"), ("<passwords>\n"
 				+ "\t<system><password><host>127.0.0.1</host><port>" + serverPort + "</port></password></system>\n"
 				+ "\t<webserver><password><host>127.0.0.1</host><port>" + webPort + "</port></password></webserver>\n"
+				+ "\t<master><password password=\"" + TestServer.MASTER + "\"/></master>\n"
 				+ "</passwords>\n").getBytes(StandardCharsets.UTF_8));
 
 		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();

@@ -4,20 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import common.ProgressAdapter;
 import common.server.TestServer;
 
 import java.sql.Connection;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import modules.common.impl.messages.MessageImpl;
+import modules.cup.iface.CupAdmin;
 import modules.cup.impl.OrganizerImpl;
 import modules.regman.impl.InvoiceImpl;
 import modules.regman.impl.PostImpl;
 import modules.regman.impl.economy.OrganizerStripeSettingsImpl;
 import modules.regman.impl.forms.club.StandardFormImpl;
 import modules.web.core.TestWebServer;
+import modules.web.core.WebCup;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import renterio.settings.dialog.models.CupAdminModel;
+import renterio.settings.dialog.models.SuperModel;
 
 /**
  * One request for each group of REST resources, over HTTP to the web server WebMain starts.
@@ -114,6 +122,29 @@ public class RestGroupsTest {
 		TestWebServer.Answer a = TestWebServer.request("POST", REG, "/rest/cupinvite/autosetup", JSON, payload, null);
 		assertEquals(200, a.status);
 		assertTrue(a.body, a.body.contains("{\"size\":2,\"slots\":[{\"participant\":\"a\"},{\"participant\":\"b\"}],\"matches\":[{\"home\":\"a\",\"away\":\"b\"}]}"));
+	}
+
+	@Test
+	public void aNewCupAdminsOnboardingLinkUnsubscribesThemOnTheWebServer() throws Exception {
+		// a cup admin added in the client's user settings; the task server hands Intercom the
+		// onboarding mails' unsubscribe link, coded with the master password of its settings
+		WebCup.build();
+		SuperModel supermodel = new SuperModel(WebCup.edition, WebCup.subCup);
+		CupAdminModel users = supermodel.usersModel();
+		supermodel.buildModel(users);
+		CupAdminModel.CupAdminTemplate admin = users.create();
+		admin.name = "Olle Onboard";
+		admin.email = "olle@onboard.test";
+		admin.roles.add(CupAdmin.CupAdminRole.Admin);
+		supermodel.manifest(new ProgressAdapter());
+		String body = (String) TestWebServer.value("SELECT body FROM externalIntercomQueue WHERE body LIKE '%olle@onboard.test%' ORDER BY id DESC LIMIT 1");
+		Matcher code = Pattern.compile("onboarding_unsubscribe\\?email\\\\u003dolle%40onboard\\.test\\\\u0026code\\\\u003d(-?\\d+)").matcher(body);
+		assertTrue(body, code.find());
+
+		String unsubscribe = "/rest/onboardingUnsubscribe/unsubscribe/olle@onboard.test?code=";
+		assertEquals(400, TestWebServer.request("POST", REG, unsubscribe + (Integer.parseInt(code.group(1)) + 1), null, null, null).status);
+		assertEquals(204, TestWebServer.request("POST", REG, unsubscribe + code.group(1), null, null, null).status);
+		assertEquals("true", TestWebServer.value("SELECT value FROM public.settings WHERE entityId = ? AND name = 'OnboardingUnsubscribed'", admin.admin.getUser().getId()));
 	}
 
 	@Test
