@@ -1,5 +1,6 @@
 package common.task.login;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import common.client.Client;
@@ -14,7 +15,8 @@ import org.junit.Test;
 
 /**
  * Password recovery, as the login dialog asks the server for it: the mail it builds from its
- * texts carries the new password.
+ * texts carries the new password, and the test server's mailer hands it to the mail server of
+ * the &lt;mail&gt; entry (scripts/servers.sh).
  */
 public class RecoverPasswordTest {
 
@@ -27,11 +29,13 @@ public class RecoverPasswordTest {
 
 		String body;
 		try (Connection c = TestServer.connect(TestServer.DATABASE)) {
-			PreparedStatement ps = c.prepareStatement("SELECT body FROM public.view_messages WHERE receiverEmail = ? AND textMailPath = 'RecoveryMail'");
+			PreparedStatement ps = c.prepareStatement("SELECT body, status FROM public.view_messages WHERE receiverEmail = ? AND textMailPath = 'RecoveryMail'");
 			ps.setString(1, "forgot@server.test");
 			ResultSet rs = ps.executeQuery();
 			assertTrue(rs.next());
 			body = rs.getString(1);
+			// sent over SMTP: a refused or failed send leaves its error as the status
+			assertEquals("", rs.getString(2));
 		}
 		assertTrue(body, body.contains("forgot@server.test"));
 		// the last word of the mail's text is the new password, and it logs the user in
