@@ -50,7 +50,6 @@ import renterio.Sleak;
 import renterio.main.dialog.ChooseCupDialog;
 import renterio.main.dialog.LoginDialog;
 import renterio.main.dialog.OpenDialog;
-import renterio.providers.content.FormatManager;
 import renterio.util.GUI;
 
 public class SWTMain {
@@ -132,8 +131,6 @@ public class SWTMain {
 			// Do nothing.
 		}
 		LetsEncryptCA.init();
-	
-		FormatManager.load();
 	
 		Locale.setDefault(new Locale("sv"));
 		TranslationManager.init();
