@@ -11,6 +11,8 @@ import common.server.TestServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.List;
 
 import modules.EntityFactory;
@@ -43,5 +45,11 @@ public class VersionImplTest {
 
 		version.remove(paths.get(0));
 		assertTrue(version.getPaths().isEmpty());
+		// a version left in the database would be a newer version for every client test after this one
+		try (Connection c = TestServer.connect(TestServer.DATABASE)) {
+			PreparedStatement ps = c.prepareStatement("DELETE FROM public.versions WHERE id = ?");
+			ps.setInt(1, version.getId());
+			ps.executeUpdate();
+		}
 	}
 }
