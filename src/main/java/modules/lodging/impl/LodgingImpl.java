@@ -193,6 +193,7 @@ public class LodgingImpl extends LocationImpl implements Lodging {
 	 * This updates the existing row and inserts one only when the update touched nothing. The
 	 * positional placeholders let each of the three arguments be used twice.
 	 */
+	@Taint(Taints.general)
 	final private static Query query_setEditionSettings = new Query(LodgingImpl.class, 17, "WITH upsert AS \t(UPDATE lodging.rel_editionLodgingsSettings "
 			+ "SET bookMaxTeams = %3$d WHERE lodgingId = %1$d AND editionId = %2$d RETURNING *)"
 			+ " INSERT INTO lodging.rel_editionLodgingsSettings (lodgingId, editionId, bookMaxTeams)"

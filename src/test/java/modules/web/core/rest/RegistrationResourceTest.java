@@ -7,6 +7,10 @@ import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import modules.EntityFactory;
+import modules.cup.impl.EditionLocationWrapper;
+import modules.lodging.impl.LodgingImpl;
+import modules.lodging.impl.LodgingTypeImpl;
 import modules.web.core.TestWebServer;
 import modules.web.core.WebCup;
 
@@ -14,7 +18,8 @@ import org.junit.Test;
 
 /**
  * A club registers on the registration form of WebCup, as its page posts the form, and edits the
- * registration through the link of its confirmation mail, or pays it by card.
+ * registration through the link of its confirmation mail, pays it by card, or chooses lodgings
+ * for its teams.
  */
 public class RegistrationResourceTest {
 
@@ -47,9 +52,7 @@ public class RegistrationResourceTest {
 	public void aCardPaymentReachesStripeWhichDeclinesItAndNothingIsPaid() throws Exception {
 		// the club pays its 1000 kr of registration costs by card, through WebCup's Stripe account
 		String id = register("pia@ifkcard.test", "IFK Card");
-		String login = "{\"email\":\"pia@ifkcard.test\",\"password\":\"" + match("the password (\\S+)\\.", mail("pia@ifkcard.test")) + "\",\"context\":\"club\"}";
-		String cookie = TestWebServer.request("POST", TestWebServer.REG_HOST, "/" + WebCup.cup.getId() + ",rest/auth/login", "application/json", login, null)
-				.header("Set-Cookie").split(";")[0];
+		String cookie = login("pia@ifkcard.test");
 		String pay = "/" + WebCup.cup.getId() + "," + WebCup.edition.getId() + ",rest/reg/" + id + "/pay";
 		TestWebServer.Answer wrong = TestWebServer.request("POST", TestWebServer.REG_HOST, pay, "application/json",
 				"{\"costType\":\"registrationCosts\",\"expectedAmount\":750,\"stripeToken\":\"tok_visa\"}", cookie);
@@ -62,6 +65,29 @@ public class RegistrationResourceTest {
 		// the order of the registration keeps Stripe's answer, and no payment is made
 		assertEquals("406", TestWebServer.value("SELECT responseCode FROM regman.orders WHERE postId = ?", Integer.parseInt(id)));
 		assertEquals(0L, TestWebServer.value("SELECT count(*) FROM regman.payments WHERE postId = ?", Integer.parseInt(id)));
+	}
+
+	@Test
+	public void aLoweredLodgingLimitRefusesTheNextChoice() throws Exception {
+		// a school of the edition for two teams, as "Maximalt antal lag" saves it
+		String id = register("bo@ifklodge.test", "IFK Lodge");
+		String cookie = login("bo@ifklodge.test");
+		LodgingImpl school = EntityFactory.construct(LodgingImpl.class, LodgingTypeImpl.getByName("Skola"), WebCup.cup);
+		school.setName("Skolan");
+		WebCup.arena.getParent().appendChild(school);
+		new EditionLocationWrapper(WebCup.edition).useLocation(school);
+		school.setBookMaxTeams(WebCup.edition, 2);
+		String teams = "/" + WebCup.cup.getId() + "," + WebCup.edition.getId() + ",rest/reg/" + id + "/teams/";
+		String chosen = "{\"id\":" + school.getId() + "}";
+		Object first = TestWebServer.value("SELECT min(id) FROM regman.posts WHERE parentId = ?", Integer.parseInt(id));
+		Object second = TestWebServer.value("SELECT max(id) FROM regman.posts WHERE parentId = ?", Integer.parseInt(id));
+		TestWebServer.Answer a = TestWebServer.request("PUT", TestWebServer.REG_HOST, teams + first + "/chosenLodging", "application/json", chosen, cookie);
+		assertEquals(a.body, 204, a.status);
+
+		// lowered to one, the limit applies at once: the second team may not choose the school
+		school.setBookMaxTeams(WebCup.edition, 1);
+		a = TestWebServer.request("PUT", TestWebServer.REG_HOST, teams + second + "/chosenLodging", "application/json", chosen, cookie);
+		assertEquals(a.body, 409, a.status);
 	}
 
 	/**
@@ -78,6 +104,13 @@ public class RegistrationResourceTest {
 				"application/json", registration, null);
 		assertEquals(a.body, 200, a.status);
 		return match("\"registrationId\":(\\d+)", a.body);
+	}
+
+	/** Logs the club in with the password of its confirmation mail; gives the session cookie. */
+	private static String login(String email) throws Exception {
+		String login = "{\"email\":\"" + email + "\",\"password\":\"" + match("the password (\\S+)\\.", mail(email)) + "\",\"context\":\"club\"}";
+		return TestWebServer.request("POST", TestWebServer.REG_HOST, "/" + WebCup.cup.getId() + ",rest/auth/login", "application/json", login, null)
+				.header("Set-Cookie").split(";")[0];
 	}
 
 	/** The confirmation mail of a registration, queued with the password of the new user. */
