@@ -16,6 +16,7 @@ import modules.regman.iface.LocalRefereeForm;
 import modules.regman.iface.Revision;
 import modules.regman.impl.forms.referee.LocalRefereeFormImpl;
 import modules.regman.wrap.referee.LocalRefereePostWrapper;
+import modules.web.core.TestWebServer;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
@@ -30,8 +31,9 @@ import renterio.splitbutton.SplitButton;
 
 /**
  * The stack item "Domare" of the registrations tab (job 17): without a referee form it points
- * to the settings; once referees are turned on there, the referees that registered on the form
- * are listed, and a registration is approved, which makes the referee.
+ * to the settings; once referees are turned on there, "Lägg till domaranmälan" opens the referee
+ * form's page, the referees that registered on the form are listed, and a registration is
+ * approved, which makes the referee.
  */
 public class RefereeRegistrationsTest {
 
@@ -53,8 +55,12 @@ public class RefereeRegistrationsTest {
 			client.click(T.T("Domare"));
 			assertTrue(client.shows(T.T("Lägg till domaranmälan")));
 
-			// a referee registers on the form
+			// "Lägg till domaranmälan" opens the referee form on the web, as the client's user
 			LocalRefereeForm form = LocalRefereeFormImpl.getForm(s.edition, s.subCup);
+			TestWebServer.Answer page = client.addedOnTheWeb(T.T("Lägg till domaranmälan"));
+			assertTrue(page.body, page.body.contains("data-form=\"" + form.getId() + "\"") && page.body.contains("value=\"" + RegmanClient.USER + "\""));
+
+			// a referee registers on the form
 			LocalRefereePostWrapper rut = form.createPost();
 			rut.setName("Rut", "Domare");
 			rut.setEmail("rut@domare.test");

@@ -2,10 +2,12 @@ package renterio.regman.manager;
 
 import algorithm.SampleCup;
 
+import common.T;
 import common.client.Client;
 import common.context.Context;
 import common.server.TestServer;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,8 +19,10 @@ import modules.cup.iface.Cup;
 import modules.cup.iface.CupAdmin;
 import modules.cup.iface.Edition;
 import modules.cup.usercup.UserCupManager;
+import modules.web.core.TestWebServer;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
@@ -216,6 +220,28 @@ public class RegmanClient {
 			enter.character = '\r';
 			c.notifyListeners(SWT.KeyDown, enter);
 		}
+	}
+
+	/**
+	 * Clicks the action that adds a registration on the web and closes the browser dialog that it
+	 * opens; the page that the dialog's browser opened, as the web server of the tests answers it
+	 * (its redirects followed with the session's cookie).
+	 */
+	public TestWebServer.Answer addedOnTheWeb(String action) throws Exception {
+		final String[] url = new String[1];
+		whenShell(T.T("Lägg till anmälan"), () -> {
+			Shell dialog = window(T.T("Lägg till anmälan"));
+			url[0] = (String) all(dialog, Browser.class).get(0).getData("url");
+			dialog.close();
+		});
+		click(action);
+		until("the browser dialog", () -> url[0] != null);
+		URL link = new URL(url[0]);
+		TestWebServer.Answer page = TestWebServer.get(link.getHost(), link.getFile());
+		String cookie = page.header("Set-Cookie") == null ? null : page.header("Set-Cookie").split(";")[0];
+		while (page.status == 302)
+			page = TestWebServer.request("GET", link.getHost(), new URL(link, page.header("Location")).getFile(), null, null, cookie);
+		return page;
 	}
 
 	/** Clicks the visible image button with the tool tip, in any visible window. */

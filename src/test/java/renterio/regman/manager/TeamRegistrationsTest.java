@@ -19,6 +19,7 @@ import modules.regman.impl.PostImpl;
 import modules.regman.wrap.club.RegClubPostWrapper;
 import modules.regman.wrap.team.RegClubTeamsWrapper;
 import modules.regman.wrap.team.TeamSubPostWrapper;
+import modules.web.core.TestWebServer;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -30,8 +31,9 @@ import org.junit.Test;
 import renterio.regman.manager.filters.standard.TeamManifestedFilter;
 
 /**
- * The stack item "Laganmälningar" of the registrations tab (job 13): a registration that came in
- * through the form is found with a filter, opened, edited, undone, saved and marked as read.
+ * The stack item "Laganmälningar" of the registrations tab (job 13): "Lägg till anmälan" opens the
+ * team form on the web; a registration that came in through the form is found with a filter,
+ * opened, edited, undone, saved and marked as read.
  */
 public class TeamRegistrationsTest {
 
@@ -44,6 +46,10 @@ public class TeamRegistrationsTest {
 		try {
 			final Table table = RegmanClient.all(client.shell, Table.class).get(0);
 			client.until("the registrations", () -> table.getItemCount() == 5);
+
+			// "Lägg till anmälan" opens the team form on the web, as the client's user
+			TestWebServer.Answer page = client.addedOnTheWeb(T.T("Lägg till anmälan"));
+			assertTrue(page.body, page.body.contains("data-form=\"" + s.form.getId() + "\"") && page.body.contains("value=\"" + RegmanClient.USER + "\""));
 
 			// the filter of the teams not yet approved leaves the new registration alone
 			final MultiFilterPostViewer filters = RegmanClient.all(client.shell, MultiFilterPostViewer.class).get(0);

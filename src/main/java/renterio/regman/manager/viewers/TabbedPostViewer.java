@@ -13,11 +13,12 @@ import java.util.List;
 import java.util.Map;
 
 import modules.EntityFactory;
-import modules.cup.iface.Cup;
 import modules.regman.iface.CupForm;
 import modules.regman.iface.Post;
 import modules.regman.iface.Revision;
 import modules.regman.wrap.PostWrapper;
+import modules.web.core.util.generator.RegFormPath;
+import modules.web.core.util.generator.UrlGenerator;
 
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
@@ -237,9 +238,12 @@ public abstract class TabbedPostViewer<T extends CupForm<?>> extends PostViewer<
 	}
 
 	private void openRegistration(Session session, String title) {
-		String url = "http://reg." + Cup.Environment.getCurrent().baseDomain() + "/"
-				+ formWrapper.sh.getCup().getId() + "," + formWrapper.sh.getEdition().getId() + ","
-				+ formWrapper.sh.getSubCup().getId() + "/?setSessionId=" + session.getId();
+		UrlGenerator urlGen = new UrlGenerator();
+		urlGen.getIdsGenerator().cup(formWrapper.sh.getCup().getId()).edition(formWrapper.sh.getEdition().getId()).subCup(formWrapper.sh.getSubCup().getId());
+		urlGen.setPath(new RegFormPath(formWrapper.getForm()));
+		urlGen.addParam("setSessionId", session.getId());
+		urlGen.setScheme("http");
+		String url = urlGen.getUrl();
 		new BrowserDialog(getControl().getShell(), url, title, common.T.T("Anmälan som laget ser den")).open();
 		refresh();
 	}
