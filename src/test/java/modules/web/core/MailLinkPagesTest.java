@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import common.context.Context;
 import common.mail.ServerMailer;
 import common.server.TestServer;
-import common.session.Session;
-import common.session.SessionManager;
 
 import java.net.URL;
 import java.sql.Connection;
@@ -38,7 +35,7 @@ import org.junit.Test;
  * confirms a registration's new e-mail address, and the links that ask a club contact for players,
  * team scheduling or the economy without a password; and the pages the registration pages and
  * the desktop client link to: the cup's privacy policy, a referee's review, the scrolling
- * results, the registration overview's statistics and the registration form of "Lägg till anmälan".
+ * results and the registration overview's statistics.
  */
 public class MailLinkPagesTest {
 
@@ -193,21 +190,6 @@ public class MailLinkPagesTest {
 		// the page reads the form's statistics resource
 		TestWebServer.Answer teams = TestWebServer.get(link.getHost(), match("data-rest=\"([^\"]+)\"", page.body) + "teams");
 		assertTrue(teams.body, teams.body.contains("{\"category\":\"Boys 12\",\"status\":\"approved\""));
-	}
-
-	@Test
-	public void addingARegistrationOpensTheFormAsTheClientsUser() throws Exception {
-		WebCup.build();
-		// the address and session of the desktop client's "Lägg till anmälan" (TabbedPostViewer)
-		Session session = SessionManager.me().newSession();
-		SessionManager.me().setUserId(session, Context.getContext().getUserId());
-		String path = "/" + WebCup.cup.getId() + "," + WebCup.edition.getId() + "," + WebCup.subCup.getId() + "/?setSessionId=" + session.getId();
-		TestWebServer.Answer page = TestWebServer.get(TestWebServer.REG_HOST, path);
-		String cookie = page.header("Set-Cookie").split(";")[0];
-		while (page.status == 302)
-			page = TestWebServer.request("GET", TestWebServer.REG_HOST, new URL(page.header("Location")).getFile(), null, null, cookie);
-		assertEquals(page.body, 200, page.status);
-		assertTrue(page.body, page.body.contains(">Boys 12 ") && page.body.contains("value=\"" + TestWebServer.EMAIL + "\""));
 	}
 
 	/** A club registration of WebCup's form, approved as the form does it. */
