@@ -37,8 +37,12 @@ BEGIN
 		WHERE l.code = v.lang AND c.code = v.curr;
 	INSERT INTO cm.sports (id, class, name, alphaName) SELECT public.entitiesCreate(0, 7), 7, v.name, v.alphaName
 		FROM (VALUES ('Fotboll', 'Utefotboll'), ('Handboll', 'Handboll'), ('Innebandy', 'Innebandy'), ('Basket', 'Basket')) AS v (name, alphaName);
-	-- the rules a new category copies from its sport: the sport's arena size (by size class) and the lot settings
-	UPDATE cm.sports AS s SET arenaSize = c.id, roundTemplate = 'Round', sortOrder = 'Ranking', dealer = 'Spread', winBy = 'goals'
+	-- the rules a new category copies from its sport: the sport's arena size (by size class), the lot settings, and the
+	-- match rules that the draw, the scheduling and the results read (one meeting, rounds automatic, 20 minutes in two ordinary
+	-- periods and a pause of 5, points for a win, a tie and a loss)
+	UPDATE cm.sports AS s SET arenaSize = c.id, roundTemplate = 'Round', sortOrder = 'Ranking', dealer = 'Spread', winBy = 'goals',
+		vscount = 1, roundCount = 0, matchLength = '20', periodcount = 2, periodTypes = 'period,period', pauseLength = 5,
+		pointsWin = 3, pointsTie = 1, pointsLoss = 0
 		FROM (VALUES ('Utefotboll', 61), ('Handboll', 60), ('Innebandy', 175), ('Basket', 59)) AS v (alphaName, class), public.capabilities AS c
 		WHERE s.alphaName = v.alphaName AND c.class = v.class;
 	PERFORM public.usersCreate(0, 3, v.email) FROM (VALUES ('admin1@cups.example'), ('admin2@cups.example'), ('admin3@cups.example')) AS v (email);

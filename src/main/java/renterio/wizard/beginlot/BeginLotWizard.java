@@ -17,8 +17,10 @@ import modules.cup.iface.RuleTemplate;
 import modules.cup.iface.Sport;
 import modules.cup.iface.Stage;
 import modules.cup.iface.SubCup;
+import modules.cup.iface.Team;
 import modules.cup.iface.Tournament;
 import modules.cup.impl.RuleTemplateImpl;
+import modules.cup.impl.TeamImpl;
 import modules.cup.impl.TournamentImpl;
 
 import org.eclipse.swt.graphics.Image;
@@ -253,6 +255,11 @@ public class BeginLotWizard extends Wizard {
 					stage.remove();
 				}
 			}
+			// Teams registered before, or left without a stage by the removed stages, start in the
+			// initial stage, as a team registered later does.
+			for (SubCup sc : edition.getSubCups())
+				for (Team team : TeamImpl.byEdition(edition, sc))
+					if (team.getStage() == null) team.setStage(edition.getInitialStage());
 		}
 		
 		// Only a fresh setup, not one reusing an old edition, is marked original.
