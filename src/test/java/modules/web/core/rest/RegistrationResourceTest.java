@@ -3,6 +3,8 @@ package modules.web.core.rest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import common.context.Context;
+
 import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -69,7 +71,8 @@ public class RegistrationResourceTest {
 
 	@Test
 	public void aLoweredLodgingLimitRefusesTheNextChoice() throws Exception {
-		// a school of the edition for two teams, as "Maximalt antal lag" saves it
+		// a school of the edition for two teams, as "Maximalt antal lag" saves it in the client with the cup open
+		Context.getContext().setCupId(WebCup.cup.getId());
 		String id = register("bo@ifklodge.test", "IFK Lodge");
 		String cookie = login("bo@ifklodge.test");
 		LodgingImpl school = EntityFactory.construct(LodgingImpl.class, LodgingTypeImpl.getByName("Skola"), WebCup.cup);
