@@ -70,21 +70,7 @@ public class LotPartTest {
 		SampleCup s = sampleCup();
 		loginAsGod();
 		LotPart part = openPart(s.edition, LotPart.class);
-		later(new Runnable() {
-			public void run() {
-				Shell wizard = activeShell();
-				while (!wizard.isDisposed()) {
-					next(wizard);
-					pump(300);
-				}
-			}
-		});
-		Hyperlink lotAll = null;
-		for (Hyperlink h : find(part.getContent(), Hyperlink.class))
-			if (h.getText().equals(T.T("Lotta alla klasser automatiskt")) && h.isVisible())
-				lotAll = h;
-		lotAll.notifyListeners(SWT.MouseUp, new Event());
-		pump(1000);
+		lotAllClasses(part, null);
 
 		assertEquals(2, s.category.getDivisions().size());
 		Set<Team> drawn = new HashSet<Team>();
@@ -166,14 +152,30 @@ public class LotPartTest {
 			}
 		});
 		LotPart part = openPart(edition, LotPart.class);
+		lotAllClasses(part, "3");
+
+		edition = EditionImpl.SQL.getEntity(edition.getId());
+		List<Division> groups = new LocalCategoryImpl(c.category.getCategory(), subCup, edition, edition.getInitialStage()).getDivisions();
+		assertEquals(1, groups.size());
+		Conference group = (Conference) groups.get(0);
+		assertEquals(teams, new HashSet<BaseTeam>(group.getTeams()));
+		assertEquals(3, group.getMatches().size());
+	}
+
+	/**
+	 * "Lotta alla klasser automatiskt" of the part, its wizard taken through with the proposed
+	 * settings, or with the given group sizes where not null.
+	 */
+	private static void lotAllClasses(LotPart part, final String groupSizes) {
 		later(new Runnable() {
 			public void run() {
 				Shell wizard = activeShell();
 				while (!wizard.isDisposed()) {
-					for (CLabel l : find(wizard, CLabel.class))
-						if (l.isVisible() && "Gruppspel - Tävlande klasser".equals(l.getText()))
-							for (Text sizes : find(l.getParent(), Text.class))
-								sizes.setText("3");
+					if (groupSizes != null)
+						for (CLabel l : find(wizard, CLabel.class))
+							if (l.isVisible() && "Gruppspel - Tävlande klasser".equals(l.getText()))
+								for (Text sizes : find(l.getParent(), Text.class))
+									sizes.setText(groupSizes);
 					next(wizard);
 					pump(300);
 				}
@@ -183,12 +185,5 @@ public class LotPartTest {
 			if (h.getText().equals(T.T("Lotta alla klasser automatiskt")) && h.isVisible())
 				h.notifyListeners(SWT.MouseUp, new Event());
 		pump(1000);
-
-		edition = EditionImpl.SQL.getEntity(edition.getId());
-		List<Division> groups = new LocalCategoryImpl(c.category.getCategory(), subCup, edition, edition.getInitialStage()).getDivisions();
-		assertEquals(1, groups.size());
-		Conference group = (Conference) groups.get(0);
-		assertEquals(teams, new HashSet<BaseTeam>(group.getTeams()));
-		assertEquals(3, group.getMatches().size());
 	}
 }
