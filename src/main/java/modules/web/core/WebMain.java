@@ -24,6 +24,7 @@ import java.net.URLDecoder;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -65,6 +66,7 @@ public class WebMain {
 	public static final String REST_PACKAGE = "modules.web.core.rest";
 
 	public static void main(String[] args) throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Stockholm"));
 		boolean developer = args.length > 0 && args[0].equals("dev");
 		Context.setContext(developer ? new DeveloperWebContext() : new common.context.WebContext());
 		Logga.get().addHandler(new ConsoleLoggaHandler());
