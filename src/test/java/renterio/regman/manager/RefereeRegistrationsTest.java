@@ -32,8 +32,8 @@ import renterio.splitbutton.SplitButton;
 /**
  * The stack item "Domare" of the registrations tab (job 17): without a referee form it points
  * to the settings; once referees are turned on there, "Lägg till domaranmälan" opens the referee
- * form's page, the referees that registered on the form are listed, and a registration is
- * approved, which makes the referee.
+ * form's page, the referees that registered on the form are listed, a registration opens on its
+ * own page on the web and is approved, which makes the referee.
  */
 public class RefereeRegistrationsTest {
 
@@ -57,7 +57,7 @@ public class RefereeRegistrationsTest {
 
 			// "Lägg till domaranmälan" opens the referee form on the web, as the client's user
 			LocalRefereeForm form = LocalRefereeFormImpl.getForm(s.edition, s.subCup);
-			TestWebServer.Answer page = client.addedOnTheWeb(T.T("Lägg till domaranmälan"));
+			TestWebServer.Answer page = client.onTheWeb(T.T("Lägg till domaranmälan"), T.T("Lägg till anmälan"));
 			assertTrue(page.body, page.body.contains("data-form=\"" + form.getId() + "\"") && page.body.contains("value=\"" + RegmanClient.USER + "\""));
 
 			// a referee registers on the form
@@ -75,6 +75,10 @@ public class RefereeRegistrationsTest {
 			e.item = table.getItem(0);
 			table.notifyListeners(SWT.Selection, e);
 			client.until("the registration", () -> client.shows(T.T("Godkänn/neka") + " \u25be"));
+
+			// "Redigera på webben" opens the registration's own page, with its data, as the client's user
+			TestWebServer.Answer edit = client.onTheWeb(T.T("Redigera på webben"), "Rut Domare");
+			assertTrue(edit.body, edit.body.contains("name=\"localRefereePostId\" value=\"" + rut.getPost().getId() + "\"") && edit.body.contains("value=\"rut@domare.test\""));
 
 			// approved
 			client.whenShown(T.T("Vill du verkligen godkänna X?", "Rut Domare"), () -> client.click(IDialogConstants.YES_LABEL));

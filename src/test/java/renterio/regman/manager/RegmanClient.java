@@ -136,6 +136,9 @@ public class RegmanClient {
 
 	private boolean closed;
 
+	/** The session cookie of the last page opened on the web. */
+	public String cookie;
+
 	/**
 	 * Closes the window, after the updates that the test left queued have run on it; the updates
 	 * that its background work posts after that are handled as ClientMain's window loop handles
@@ -223,14 +226,14 @@ public class RegmanClient {
 	}
 
 	/**
-	 * Clicks the action that adds a registration on the web and closes the browser dialog that it
-	 * opens; the page that the dialog's browser opened, as the web server of the tests answers it
-	 * (its redirects followed with the session's cookie).
+	 * Clicks the action that opens a registration on the web and closes the browser dialog with the
+	 * title that it opens; the page that the dialog's browser opened, as the web server of the tests
+	 * answers it (its redirects followed with the session's cookie, kept in cookie).
 	 */
-	public TestWebServer.Answer addedOnTheWeb(String action) throws Exception {
+	public TestWebServer.Answer onTheWeb(String action, String title) throws Exception {
 		final String[] url = new String[1];
-		whenShell(T.T("Lägg till anmälan"), () -> {
-			Shell dialog = window(T.T("Lägg till anmälan"));
+		whenShell(title, () -> {
+			Shell dialog = window(title);
 			url[0] = (String) all(dialog, Browser.class).get(0).getData("url");
 			dialog.close();
 		});
@@ -238,7 +241,7 @@ public class RegmanClient {
 		until("the browser dialog", () -> url[0] != null);
 		URL link = new URL(url[0]);
 		TestWebServer.Answer page = TestWebServer.get(link.getHost(), link.getFile());
-		String cookie = page.header("Set-Cookie") == null ? null : page.header("Set-Cookie").split(";")[0];
+		cookie = page.header("Set-Cookie") == null ? null : page.header("Set-Cookie").split(";")[0];
 		while (page.status == 302)
 			page = TestWebServer.request("GET", link.getHost(), new URL(link, page.header("Location")).getFile(), null, null, cookie);
 		return page;

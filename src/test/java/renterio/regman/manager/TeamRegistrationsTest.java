@@ -33,7 +33,7 @@ import renterio.regman.manager.filters.standard.TeamManifestedFilter;
 /**
  * The stack item "Laganmälningar" of the registrations tab (job 13): "Lägg till anmälan" opens the
  * team form on the web; a registration that came in through the form is found with a filter,
- * opened, edited, undone, saved and marked as read.
+ * opened, edited, undone, saved, marked as read and opened on its own page on the web.
  */
 public class TeamRegistrationsTest {
 
@@ -48,7 +48,7 @@ public class TeamRegistrationsTest {
 			client.until("the registrations", () -> table.getItemCount() == 5);
 
 			// "Lägg till anmälan" opens the team form on the web, as the client's user
-			TestWebServer.Answer page = client.addedOnTheWeb(T.T("Lägg till anmälan"));
+			TestWebServer.Answer page = client.onTheWeb(T.T("Lägg till anmälan"), T.T("Lägg till anmälan"));
 			assertTrue(page.body, page.body.contains("data-form=\"" + s.form.getId() + "\"") && page.body.contains("value=\"" + RegmanClient.USER + "\""));
 
 			// the filter of the teams not yet approved leaves the new registration alone
@@ -88,6 +88,14 @@ public class TeamRegistrationsTest {
 			client.click(T.T("Markera som läst"));
 			client.until("read", () -> !((Button) client.find(T.T("Markera som läst"))).isEnabled());
 			assertTrue(((Post) EntityFactory.reload(incoming.getPost())).wrap().statusMatches(Revision.Status.APPROVED));
+
+			// "Redigera på webben" opens the registration's own page, which reads the club and its
+			// team as the client's user
+			TestWebServer.Answer edit = client.onTheWeb(T.T("Redigera på webben"), "Nya IK");
+			String rest = "/" + s.cup.getId() + "," + s.edition.getId() + ",rest/reg/" + incoming.getPost().getId();
+			assertTrue(edit.body, edit.body.contains("data-url=\"http://" + TestWebServer.REG_HOST + rest + "\""));
+			String data = TestWebServer.request("GET", TestWebServer.REG_HOST, rest, null, null, client.cookie).body;
+			assertTrue(data, data.contains("\"name\":\"Nya IK\"") && data.contains("\"teams\":[{\"regClubPostId\":" + incoming.getPost().getId() + ","));
 		} finally {
 			client.close();
 		}

@@ -17,8 +17,10 @@ import modules.regman.iface.CupForm;
 import modules.regman.iface.Post;
 import modules.regman.iface.Revision;
 import modules.regman.wrap.PostWrapper;
+import modules.web.core.util.generator.EditPostPath;
 import modules.web.core.util.generator.RegFormPath;
 import modules.web.core.util.generator.UrlGenerator;
+import modules.web.core.util.generator.UrlGeneratorPath;
 
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
@@ -223,7 +225,7 @@ public abstract class TabbedPostViewer<T extends CupForm<?>> extends PostViewer<
 			protected boolean fire() {
 				Session session = createSession();
 				SessionManager.me().setPostId(session, post.getPost().getId());
-				openRegistration(session, post.getName().format("<'name'>"));
+				openRegistration(session, new EditPostPath(post), post.getName().format("<'name'>"));
 				return false;
 			}
 		}.getSelectionAction());
@@ -234,13 +236,13 @@ public abstract class TabbedPostViewer<T extends CupForm<?>> extends PostViewer<
 	 */
 	@Override
 	public void createNewPost() {
-		openRegistration(createSession(), common.T.T("Lägg till anmälan"));
+		openRegistration(createSession(), new RegFormPath(formWrapper.getForm()), common.T.T("Lägg till anmälan"));
 	}
 
-	private void openRegistration(Session session, String title) {
+	private void openRegistration(Session session, UrlGeneratorPath path, String title) {
 		UrlGenerator urlGen = new UrlGenerator();
 		urlGen.getIdsGenerator().cup(formWrapper.sh.getCup().getId()).edition(formWrapper.sh.getEdition().getId()).subCup(formWrapper.sh.getSubCup().getId());
-		urlGen.setPath(new RegFormPath(formWrapper.getForm()));
+		urlGen.setPath(path);
 		urlGen.addParam("setSessionId", session.getId());
 		urlGen.setScheme("http");
 		String url = urlGen.getUrl();
