@@ -104,7 +104,7 @@ public class TestFileoverWriter {
                 if (b == find.charAt(findPos)) {
                     ++findPos;
                 } else {
-                    findPos = 0;
+                    findPos = (b == find.charAt(0)) ? 1 : 0;
                 }
 
                 if (findPos == find.length()) {
