@@ -234,9 +234,8 @@ public class ConferenceAreaLotter {
 				// Skoplatsgränserna
 				Variable sum = new Variable(store, 0, MAX_INT);
 				store.impose(new Sum(theseVariables, sum));
-				// The sum must stay strictly below the free slots, so dSum below is always at
-				// least 1.
-				store.impose(new XltC(sum, freeSlots.get(arena, arenaSize)));
+				// The sum must not exceed the free slots, so dSum below is never negative.
+				store.impose(new XlteqC(sum, freeSlots.get(arena, arenaSize)));
 				sums.put(arenaSize, arena, sum);
 				
 				// skapa (lediga - sum)^2
