@@ -245,8 +245,13 @@ public class ConflictFactory {
 			if (adam.isPseudo() || eve.isPseudo()) {
 				return false;
 			}
-			String adamArea = ((Team)adam).getRegClub().getNation().getArea();
-			String eveArea  = ((Team)eve).getRegClub().getNation().getArea();
+			Nation adamNation = ((Team)adam).getRegClub().getNation();
+			Nation eveNation = ((Team)eve).getRegClub().getNation();
+			if (adamNation == null || eveNation == null) {
+				return false;
+			}
+			String adamArea = adamNation.getArea();
+			String eveArea  = eveNation.getArea();
 
 			if (adamArea == null) {
 				return false;

@@ -1,21 +1,29 @@
 package algorithm.conference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import algorithm.SampleCup;
+import algorithm.conflict.ConflictFactory;
 
 import common.ProgressAdapter;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
+import modules.common.iface.Nation;
 import modules.cup.iface.BaseTeam;
 import modules.cup.iface.Conference;
 import modules.cup.iface.Division;
 import modules.cup.iface.Edition;
+import modules.cup.iface.RegistrationClub;
+import modules.cup.iface.Team;
 
 import org.junit.Test;
 
@@ -45,5 +53,31 @@ public class StandardConferenceLotterTest {
 		assertEquals(10, placed.size());
 		assertTrue(placed.containsAll(cup.teams));
 		assertEquals(3, ofTheBest.size());
+	}
+
+	/**
+	 * A club registered without a nation is drawn like any other: the nation-area rule of the draw
+	 * finds no clash for it.
+	 */
+	@Test
+	public void aClubWithoutANationClashesWithNoClubByNationArea() {
+		Team swedish = team(stub(Nation.class, "getArea", "Sverige"));
+		assertFalse(new ConflictFactory.NationAreaConflict("Sverige").hasConflict(team(null), swedish));
+	}
+
+	private static Team team(Nation nation) {
+		return stub(Team.class, "getRegClub", stub(RegistrationClub.class, "getNation", nation));
+	}
+
+	/**
+	 * An interface whose methods give the listed answers, by name, and otherwise false, 0 or null.
+	 */
+	private static <T> T stub(Class<T> type, Object... answers) {
+		Map<String, Object> map = new HashMap<String, Object>();
+		for (int i = 0; i < answers.length; i += 2)
+			map.put((String) answers[i], answers[i + 1]);
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
+				(proxy, method, args) -> map.containsKey(method.getName()) ? map.get(method.getName())
+						: method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 0 : null));
 	}
 }
