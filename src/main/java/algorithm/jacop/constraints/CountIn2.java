@@ -182,6 +182,8 @@ public class CountIn2 extends Constraint implements Constants {
 				Variable v2 = list2[i];
 				if( domain1.contains( v1.domain ) && domain2.contains( v2.domain ) )
 					countAll++;
+				else if( v1.domain.isIntersecting( domain1 ) && v2.domain.isIntersecting( domain2 ) )
+					return false;
 			}
 
 			return (countAll == count.min());
