@@ -69,7 +69,7 @@ public class TravelDistanceOrder implements ComparatorVariable {
 			metric += distance;
 		}
 		
-		return 0;
+		return metric;
 	}
 
 	public void addPreviousMatchData(Variable v, Variable previous, PrimitiveConstraint sameDay) {
