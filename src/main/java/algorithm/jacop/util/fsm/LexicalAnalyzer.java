@@ -33,15 +33,15 @@ class LexicalAnalyzer {
     LexicalAnalyzer(final StringReader in) {
         // Initialize begins.
         input = new StreamTokenizer(in);
-        // After reset every character is ordinary. Only the ranges below form words, so a space
-        // comes back as INVALID_CHAR.
+        // After reset every character is ordinary. Only the ranges below form words, and
+        // control characters and spaces are skipped as whitespace.
         input.resetSyntax();
         input.eolIsSignificant(false);
         input.wordChars('a', 'z');
         input.wordChars('A', 'Z');
         input.wordChars('0', '9');
-        // Control characters 0 to 31 count as word characters and become part of words.
-        input.wordChars(0, 31);
+        // Control characters 0 to 31 and the space separate tokens.
+        input.whitespaceChars(0, ' ');
         input.ordinaryChar('(');
         input.ordinaryChar(')');
         input.quoteChar('\"');
