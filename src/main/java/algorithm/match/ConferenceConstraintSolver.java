@@ -273,7 +273,7 @@ public class ConferenceConstraintSolver {
                         for (int k = 0; k < _teams.size(); k++) {
                             if (j != k) {
                                 Variable isInConflict = new Variable(store, 0, 1);
-                                toManyTeamConflicts.add(j, isInConflict);
+                                toManyTeamConflicts.add(_teams.get(j), isInConflict);
                                 store.impose(new Reified(testConflict(match.getFirst(), match.getSecond(), _teams.get(j), _teams.get(k)), isInConflict));
                             }
                         }
