@@ -498,7 +498,6 @@ public class ConferenceConstraintSolverBinary {
                     store.setLevel(store.level + 1);
                     cost.domain.in(store.level, cost, cost.min(), cost.min());
                     strict = true;
-                    timeout = 5000;
                 } else {
                     strict = false;
                 }
@@ -519,7 +518,7 @@ public class ConferenceConstraintSolverBinary {
                     if (timeout > 60000) {
                         throw new RuntimeException("No solution found.");
                     }
-                    Logga.Debug("ConstraintConference", "Timeout with constraint: " + conflicts.get(i / 2));
+                    Logga.Debug("ConstraintConference", "Timeout with constraint: " + cost);
                     // Undoes the pin and the partial search while keeping everything imposed at
                     // level 0.
                     while (store.level > 0) {
@@ -530,7 +529,7 @@ public class ConferenceConstraintSolverBinary {
                     if (!strict) {
                         throw new RuntimeException("No solution found.");
                     } else {
-                        Logga.Debug("ConstraintConference", "Failed finding srtict solution for " + conflicts.get(i / 2));
+                        Logga.Debug("ConstraintConference", "Failed finding srtict solution for " + cost);
                     }
                     while (store.level > 0) {
                         store.removeLevel(store.level);
