@@ -380,7 +380,10 @@ private int matchLimit;
 		for (Integer team : toManyTeamConflicts.keySet()) {
 			List<Variable> reified = toManyTeamConflicts.get(team);
 			
-			int numberOfTeams = reified.size()/matches.size()+1;
+			int numberOfTeams = 0;
+			for (List<Integer> _teams : clubTeams.values()) {
+				if (_teams.contains(team)) numberOfTeams = _teams.size();
+			}
 			
 			int slack = numberOfTeams-maxTeamsPerClub+1;
 			
@@ -602,9 +605,10 @@ private int matchLimit;
 					store.setLevel(store.level+1);
 					cost.domain.in(store.level, cost, cost.min(), cost.min());
 					strict = true;
-					timeout = 5000;//KÃ¶r med lite lÃ¤gre timeout
+					dfs.setTimeOut(5000);//KÃ¶r med lite lÃ¤gre timeout
 				} else {
 					strict = false;
+					dfs.setTimeOut(timeout);
 				}
 				dfs.labeling(store, new SimpleSelect(shuffledTeams.toArray(new Variable[0]), new IndomainPriority(bestSolution, new ArrayList<WeightedDomain>()), new SmallestDomain()), cost);
 				haveSolution = dfs.solutionListener.solutionsNo()>0;
