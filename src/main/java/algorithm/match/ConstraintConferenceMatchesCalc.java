@@ -173,7 +173,8 @@ public class ConstraintConferenceMatchesCalc extends MatchesCalc {
             // One round-robin pass gives each team at most size-1 matches, so the limit is split
             // into full passes plus a shorter last pass. With 5 teams and a limit of 6 that is 2
             // passes, of 4 and then 2 matches.
-            int vsCount = (int)Math.ceil(matchLimit / (double)(lists.get(i).size() - 1));
+            int vsCount = lists.get(i).size() < 2 ? 0
+                    : (int)Math.ceil(matchLimit / (double)(lists.get(i).size() - 1));
             int matchRest = matchLimit - (vsCount - 1) * (lists.get(i).size() - 1);
             for (int vs = 0; vs < vsCount; vs++) {
                 // Shadows the field and holds the match count for this pass only.

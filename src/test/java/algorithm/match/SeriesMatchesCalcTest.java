@@ -3,10 +3,20 @@ package algorithm.match;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import common.ProgressAdapter;
+
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
+import modules.common.iface.Setting;
+import modules.cup.iface.Conference;
+import modules.cup.iface.LocalCategory;
 import modules.cup.iface.RuleTemplate;
+import modules.cup.iface.TeamSlot;
 
 import org.junit.Test;
 
@@ -27,5 +37,30 @@ public class SeriesMatchesCalcTest {
 			assertTrue("team twice in a round", teamRounds.add(e.getSecond() + "@" + e.getRound()));
 		}
 		assertEquals(15, pairs.size());
+	}
+
+	/**
+	 * A conference of a single place with a match limit, as the conference's match update computes
+	 * it: there is no one to play, so it gets no matches.
+	 */
+	@Test(timeout = 20000)
+	public void aConferenceOfOnePlaceWithAMatchLimitGetsNoMatches() {
+		Conference conference = stub(Conference.class, "size", 1, "getSlots", Collections.singletonList(stub(TeamSlot.class)),
+				"getSetting", stub(Setting.class), "getLocalCategory", stub(LocalCategory.class));
+		ConstraintConferenceMatchesCalc calc = new ConstraintConferenceMatchesCalc(3);
+		calc.calculate(conference, new ProgressAdapter());
+		assertEquals(0, calc.getTemplate().getMatches().size());
+	}
+
+	/**
+	 * An interface whose methods give the listed answers, by name, and otherwise false, 0 or null.
+	 */
+	private static <T> T stub(Class<T> type, Object... answers) {
+		Map<String, Object> map = new HashMap<String, Object>();
+		for (int i = 0; i < answers.length; i += 2)
+			map.put((String) answers[i], answers[i + 1]);
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
+				(proxy, method, args) -> map.containsKey(method.getName()) ? map.get(method.getName())
+						: method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 0 : null));
 	}
 }
