@@ -389,9 +389,9 @@ public abstract class MatchesCalc
 			{
 				for (int k=(j+1); k < teams.size(); k++)
 				{
-					Variable ij = Util.coalesce(matchVariables.get(i, j), matchVariables.get(j, i));
-					Variable jk = Util.coalesce(matchVariables.get(j, k), matchVariables.get(k, j));
-					Variable ik = Util.coalesce(matchVariables.get(i, k), matchVariables.get(k, i));
+					Variable ij = Util.coalesce(matchVariables.get(teams.get(i), teams.get(j)), matchVariables.get(teams.get(j), teams.get(i)));
+					Variable jk = Util.coalesce(matchVariables.get(teams.get(j), teams.get(k)), matchVariables.get(teams.get(k), teams.get(j)));
+					Variable ik = Util.coalesce(matchVariables.get(teams.get(i), teams.get(k)), matchVariables.get(teams.get(k), teams.get(i)));
 
 					if (ij == null || jk == null || ik == null)
 						continue;
@@ -414,13 +414,13 @@ public abstract class MatchesCalc
 						{
 							for (int m=(l+1); m < teams.size(); m++)
 							{
-								Variable il = Util.coalesce(matchVariables.get(i, l), matchVariables.get(l, i));
-								Variable im = Util.coalesce(matchVariables.get(i, m), matchVariables.get(m, i));
-								Variable jl = Util.coalesce(matchVariables.get(j, l), matchVariables.get(l, j));
-								Variable jm = Util.coalesce(matchVariables.get(j, m), matchVariables.get(m, j));
-								Variable kl = Util.coalesce(matchVariables.get(k, l), matchVariables.get(l, k));
-								Variable km = Util.coalesce(matchVariables.get(k, m), matchVariables.get(m, k));
-								Variable lm = Util.coalesce(matchVariables.get(l, m), matchVariables.get(m, l));
+								Variable il = Util.coalesce(matchVariables.get(teams.get(i), teams.get(l)), matchVariables.get(teams.get(l), teams.get(i)));
+								Variable im = Util.coalesce(matchVariables.get(teams.get(i), teams.get(m)), matchVariables.get(teams.get(m), teams.get(i)));
+								Variable jl = Util.coalesce(matchVariables.get(teams.get(j), teams.get(l)), matchVariables.get(teams.get(l), teams.get(j)));
+								Variable jm = Util.coalesce(matchVariables.get(teams.get(j), teams.get(m)), matchVariables.get(teams.get(m), teams.get(j)));
+								Variable kl = Util.coalesce(matchVariables.get(teams.get(k), teams.get(l)), matchVariables.get(teams.get(l), teams.get(k)));
+								Variable km = Util.coalesce(matchVariables.get(teams.get(k), teams.get(m)), matchVariables.get(teams.get(m), teams.get(k)));
+								Variable lm = Util.coalesce(matchVariables.get(teams.get(l), teams.get(m)), matchVariables.get(teams.get(m), teams.get(l)));
 
 								if (il == null || im == null || jl == null || jm == null || kl == null || km == null || lm == null)
 									continue;
