@@ -263,8 +263,8 @@ public class StandardPlayoffLotter implements Lotter<PlayoffStage> {
                                 return -1;
                             }
                         }
-                        if (eve instanceof PseudoStageTeam && adamMate instanceof PseudoTeam) {
-                            if (!(eveMate instanceof PseudoTeam)) {
+                        if (eve instanceof PseudoStageTeam && eveMate instanceof PseudoTeam) {
+                            if (!(adamMate instanceof PseudoTeam)) {
                                 return -1;
                             }
                             if (((PseudoTeam) adamMate).getPseudoPlace() != ((PseudoTeam) eveMate).getPseudoPlace()) {
@@ -279,8 +279,8 @@ public class StandardPlayoffLotter implements Lotter<PlayoffStage> {
                                 return -1;
                             }
                         }
-                        if (eveMate instanceof PseudoStageTeam && adam instanceof PseudoTeam) {
-                            if (!(eve instanceof PseudoTeam)) {
+                        if (eveMate instanceof PseudoStageTeam && eve instanceof PseudoTeam) {
+                            if (!(adam instanceof PseudoTeam)) {
                                 return -1;
                             }
                             if (((PseudoTeam) adam).getPseudoPlace() != ((PseudoTeam) eve).getPseudoPlace()) {
