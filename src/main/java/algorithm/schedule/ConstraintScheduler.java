@@ -1432,19 +1432,20 @@ public class ConstraintScheduler {
           Variable location2 = this.matches.get(matches.get(j)).locationVariable;
           Variable time1 = this.matches.get(matches.get(i)).timeVariable;
           Variable time2 = this.matches.get(matches.get(j)).timeVariable;
+          int limit = time;
           if (extraMatchTime > 0) {
             // j - i + 1 counts the matches from i to j in list order. For example, i=0 and j=2
             // with expectedMatchCount 2 gives 3 > 2.
             boolean hasExtraMatch = (j - i + 1) > expectedMatchCount;
             boolean hasMissingMatch = isMissingRound(matches.get(i), matches.get(j), team, pl);
             if (hasExtraMatch || hasMissingMatch) {
-              // time is raised in place, so later pairs keep every earlier increase.
-              time += extraMatchTime;
+              // Only this pair gets the extra time; later pairs start again from time.
+              limit = time + extraMatchTime;
             }
           }
-          // Distance bounds |time1 - time2| by time.
+          // Distance bounds |time1 - time2| by limit.
           store.impose(new IfThen("SAME_DAY_MAXPLAYTIME", isSameDay(location1, location2),
-              new Distance(time1, time2, new Variable(store, 0, time))));
+              new Distance(time1, time2, new Variable(store, 0, limit))));
         }
       }
     }
