@@ -61,7 +61,7 @@ public class ImageMain {
 
 				// Red means a hue within 0.2 of 0 and nonzero saturation. Dark red pixels take
 				// color_2 when color_1 is itself dark (brightness below 0.5).
-				if (Math.abs(hsb[0] - 0.0f) < 0.2 && hsb[1] != 0.0f) { //the red
+				if ((Math.abs(hsb[0] - 0.0f) < 0.2 || Math.abs(hsb[0] - 1.0f) < 0.2) && hsb[1] != 0.0f) { //the red
 					if (hsb[2] < 0.5 && hsb_1[2] < 0.5) {
 						// New saturation is pixel + target - 1.0, floored at 0. New brightness is
 						// pixel + target - 0.9, clamped to [0,1]. For example, pixel brightness

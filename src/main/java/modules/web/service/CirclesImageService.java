@@ -273,7 +273,7 @@ public class CirclesImageService implements Service {
 					}
 					
 					
-				} else if (Math.abs(hsb[0] - redHue) < tolerance && hsb[1] != 0) { // if RED
+				} else if ((Math.abs(hsb[0] - redHue) < tolerance || Math.abs(hsb[0] - redHue - 1) < tolerance) && hsb[1] != 0) { // if RED
 					
 					
 					if (hsb[2] < borderBrightness && hsb_2[2] < borderBrightness) {

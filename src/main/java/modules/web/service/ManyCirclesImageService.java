@@ -184,7 +184,7 @@ public class ManyCirclesImageService implements Service {
 							image.setRGB(x, y, Color.HSBtoRGB(hsb_2[0], Math.min(1, Math.max(0, hsb[1] + hsb_2[1]-baseSaturation)), Math.min(1, Math.max(0, hsb[2] + hsb_2[2] - baseBrightness))));
 						else 
 							image.setRGB(x, y, Color.HSBtoRGB(hsb_1[0], Math.min(1, Math.max(0, hsb[1] + hsb_1[1]-baseSaturation)), Math.min(1, Math.max(0, hsb[2] + hsb_1[2] - baseBrightness))));
-					} else if (Math.abs(hsb[0] - redHue) < tolerance && hsb[1] != 0f) {
+					} else if ((Math.abs(hsb[0] - redHue) < tolerance || Math.abs(hsb[0] - redHue - 1) < tolerance) && hsb[1] != 0f) {
 						if (hsb[2] < borderBrightness && hsb_2[2] < borderBrightness)
 							image.setRGB(x, y, Color.HSBtoRGB(hsb_1[0], Math.min(1, Math.max(0, hsb[1] + hsb_1[1]-baseSaturation)), Math.min(1, Math.max(0, hsb[2] + hsb_1[2] - baseBrightness))));
 						else 
