@@ -18,6 +18,14 @@ public class Birthdate {
 		return birthdate;
 	}
 
+	private String getDatePart() {
+		String birthDate = getBirthDate();
+		if ((birthDate != null) && (birthDate.indexOf('-') > 0)) {
+			return birthDate.substring(0, birthDate.indexOf('-'));
+		}
+		return birthDate;
+	}
+
 	public int getBirthYear() {
 		String birthDate = getBirthDate();
 		if ((birthDate == null) || (birthDate.length() < 4) || (!Util.isNumeric(birthDate.substring(1, 4)))) {
@@ -53,18 +61,18 @@ public class Birthdate {
 	}
 
 	public int getBirthMonth() {
-		String birthDate = getBirthDate();
+		String birthDate = getDatePart();
 		if ((birthDate == null) || (birthDate.length() <= 4)) {
 			return 0;
 		} else {
-			// Month and day are read from the last four characters, so the string must end in
-			// MMDD. For example, "19850312" gives month 3.
+			// Month and day are read from the last four characters of the date before any dash,
+			// so that part must end in MMDD. For example, "19850312" gives month 3.
 			return Util.toInt(birthDate.substring(birthDate.length() - 4, birthDate.length() - 2));
 		}
 	}
 
 	public int getBirthDay() {
-		String birthDate = getBirthDate();
+		String birthDate = getDatePart();
 		if ((birthDate == null) || (birthDate.length() <= 4)) {
 			return 0;
 		} else {
