@@ -31,7 +31,7 @@ public abstract class CommaSet<T> implements Set<T> {
 	protected abstract String serialize(T t);
 	
 	private Set<T> parse() {
-		// LinkedHashSet keeps the stored order. equals() depends on this order.
+		// LinkedHashSet keeps the stored order.
 		Set<T> set = new LinkedHashSet<T>();
 		if(!setting.hasValue()) return set;
 		// Items are split on ",", so serialize(T) must never return a comma. If it did, the value
@@ -138,23 +138,15 @@ public abstract class CommaSet<T> implements Set<T> {
 	
 	@Override
 	public int hashCode() {
-		// Hashes the raw stored string. A null value hashes the same as an empty one.
-		return ((String) Util.coalesce(setting.get(), "")).hashCode();
+		// Hashes the parsed items, so equal sets hash alike whatever their stored order.
+		return parse().hashCode();
 	}
 	
 	@Override
 	public boolean equals(Object object) {
-		// Compares items in iteration order, so two sets with the same items in a different order
-		// are unequal.
+		// Compares items regardless of order, as the Set contract requires.
 		if(object instanceof Set) {
-			Iterator<T> itThis = iterator();
-			Iterator<T> itOther = ((Set<T>)object).iterator();
-			while(itThis.hasNext()) {
-				if(!itOther.hasNext()) return false;
-				if(!Util.equals(itThis.next(), itOther.next())) return false;
-			}
-			if(itOther.hasNext()) return false;
-			return true;
+			return parse().equals(object);
 		}		
 		return false;
 	}
