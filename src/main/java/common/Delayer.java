@@ -50,26 +50,29 @@ public abstract class Delayer<T> {
 			timer.schedule(task, timeout);
 		}
 		
-		private synchronized void done(int hash) {
-			/*
-			 * The hash is compared to validate that the delay timer has timed out without
-			 * receiving new entries into the collection (list).
-			 */
-			if(hash != list.hashCode()) {
-				// Waits again from now rather than firing. This covers a task that was already
-				// running when offer() cancelled it.
-				ping();
-				return;
-			}
-			
+		private void done(int hash) {
 			ArrayList<DelayerCallback<T>> _listeners;
+			ArrayList<T> _list;
 			synchronized (Delayer.this) {
-				collections.remove(key);
-				// Listeners are copied under the Delayer lock. Callbacks then run without that
-				// lock, and a concurrent subscribe() cannot disturb the loop.
-				_listeners = new ArrayList<DelayerCallback<T>>(listeners);
+				synchronized (this) {
+					/*
+					 * The hash is compared to validate that the delay timer has timed out without
+					 * receiving new entries into the collection (list).
+					 */
+					if(hash != list.hashCode()) {
+						// Waits again from now rather than firing. This covers a task that was already
+						// running when offer() cancelled it.
+						ping();
+						return;
+					}
+					
+					collections.remove(key);
+					// Listeners are copied under the Delayer lock. Callbacks then run without that
+					// lock, and a concurrent subscribe() cannot disturb the loop.
+					_listeners = new ArrayList<DelayerCallback<T>>(listeners);
+					_list = new ArrayList<T>(list);
+				}
 			}
-			ArrayList<T> _list = new ArrayList<T>(list);
 			for(DelayerCallback<T> r : _listeners) {
 				try {
 					// Every listener gets the same copy. An exception in one listener is logged
