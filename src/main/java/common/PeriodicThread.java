@@ -36,7 +36,13 @@ public class PeriodicThread extends Thread
 			
 			Runnable dothis = pullTodo();
 			if (dothis != null)
-				dothis.run();
+			{
+				try {
+					dothis.run();
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 }
