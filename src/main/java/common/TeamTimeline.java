@@ -326,6 +326,8 @@ public class TeamTimeline {
       // 1 to day 3 gives two pairs.
       for (EditionDay currentDay = startDay; currentDay != null && !currentDay.equals(endDay); currentDay = nextDay) {
         nextDay = currentDay.next();
+        if (nextDay == null)
+          break;
         Calendar sleepCal = currentDay.getBeginningOfDay();
         // Sleep sits at 23:59 and wake at 01:00 the next day; each is a point event with start
         // equal to end.
