@@ -1865,7 +1865,9 @@ public class Util {
 	public static String formatHttpDate(Date date) {
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.ENGLISH);
 		c.setTime(date);
-		return new SimpleDateFormat("EEE, dd MMMM yyyy HH:mm:ss zzz", Locale.ENGLISH).format(c.getTime());
+		SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return format.format(c.getTime());
 	}
 
 	public static String formatFacebookDate(Date date) {
@@ -2329,6 +2331,7 @@ public class Util {
 
 	public static String getMonthName(int month, Locale locale) {
 		Calendar calendar = Calendar.getInstance(locale);
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		calendar.set(Calendar.MONTH, month);
 		return new SimpleDateFormat("MMMM", locale).format(calendar.getTime());
 	}
