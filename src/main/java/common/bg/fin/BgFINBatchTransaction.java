@@ -37,7 +37,7 @@ public class BgFINBatchTransaction {
 		referenceNumber = line.substring(43, 63);
 		// Strips zero padding, so "00012345" becomes "12345". An all-zero reference becomes an
 		// empty string.
-		referenceNumber = referenceNumber.replaceFirst("0+", "");
+		referenceNumber = referenceNumber.replaceFirst("^0+", "");
 		payersName = line.substring(63, 75);
 		currencyCode = line.substring(75, 76);
 		sourceOfName = line.substring(76, 77);
