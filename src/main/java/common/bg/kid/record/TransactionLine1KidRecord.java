@@ -80,7 +80,7 @@ public class TransactionLine1KidRecord extends KidRecord {
 		delavregningsNumber = Util.toInt(line.substring(25, 26));
 		serialNumber = line.substring(26, 31);
 		isNegative = line.charAt(31) == '-';
-		amount = Util.toInt(line.substring(32, 49));
+		amount = Util.toLong(line.substring(32, 49));
 		// Trimmed, so surrounding blanks in the 25-character field are dropped.
 		kid = line.substring(49, 74).trim();
 	}
