@@ -59,7 +59,7 @@ public class BulkCache {
 		public abstract void create(Key key, BulkMap<Key, Value> map);
 		public abstract void fill(Key requestedKey, Value context, BulkMap<Key, Value> map);
 		
-		public void increaseRunningCount() {
+		public synchronized void increaseRunningCount() {
 			runningCount ++;
 		}
 		
@@ -432,8 +432,11 @@ public class BulkCache {
 		BulkMapSingle<K, V> map = new BulkMapSingle<K, V>();
 		// The count brackets create so canCreateSingle can see how many creations are in progress.
 		bulk.increaseRunningCount();
-		bulk.create((K) key, map);
-		bulk.decreaseRunningCount();
+		try {
+			bulk.create((K) key, map);
+		} finally {
+			bulk.decreaseRunningCount();
+		}
 		return map;
 	}
 	
