@@ -263,7 +263,9 @@ public class CacheKeyCache<K, V> implements CacheManagerListener {
 					boolean exactlyRightCacheKey = parent.equals(cacheKey);
 
 					CacheKeyEntry existingEntry = null;
-					existingEntry = clearedCacheKeys.get(parent);
+					synchronized (clearedCacheKeys) {
+						existingEntry = clearedCacheKeys.get(parent);
+					}
 
 					// The record was dropped by reset() or the removal listener while this entry
 					// loaded, so its freshness cannot be judged.
