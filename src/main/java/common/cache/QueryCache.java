@@ -6,13 +6,13 @@ import db.DataSet;
 import db.Query;
 import db.QueryParameter;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 
 public class QueryCache implements CacheManagerListener {
 
-	private Map<Integer, Cache<QueryKey, DataSet>> caches = new HashMap<Integer, Cache<QueryKey, DataSet>>();
+	private Map<Integer, Cache<QueryKey, DataSet>> caches = new ConcurrentHashMap<Integer, Cache<QueryKey, DataSet>>();
 	
 	public DataSet get(Query query, List<QueryParameter> parameters) {
 		List<CacheKey> keys = query.getCacheKeys(parameters);
@@ -39,9 +39,11 @@ public class QueryCache implements CacheManagerListener {
 		List<CacheKey> keys = query.getCacheKeys(parameters);
 		
 		int cupId = keys.get(0).getCupId();
-		if (!caches.containsKey(cupId)) {
-			caches.put(cupId, new Cache<QueryKey, DataSet>());
-			Logga.Debug("Cache", "Initiating QueryCache for cupId=" + cupId + " (save)");
+		synchronized (caches) {
+			if (!caches.containsKey(cupId)) {
+				caches.put(cupId, new Cache<QueryKey, DataSet>());
+				Logga.Debug("Cache", "Initiating QueryCache for cupId=" + cupId + " (save)");
+			}
 		}
 		
 		// A copy is stored, so later changes to the caller's DataSet do not reach the cache.
@@ -59,9 +61,11 @@ public class QueryCache implements CacheManagerListener {
 		List<CacheKey> keys = query.getCacheKeys(parameters);
 		
 		int cupId = keys.get(0).getCupId();
-		if (!caches.containsKey(cupId)) {
-			caches.put(cupId, new Cache<QueryKey, DataSet>());
-			Logga.Debug("Cache", "Initiating QueryCache for cupId=" + cupId + " (lock)");
+		synchronized (caches) {
+			if (!caches.containsKey(cupId)) {
+				caches.put(cupId, new Cache<QueryKey, DataSet>());
+				Logga.Debug("Cache", "Initiating QueryCache for cupId=" + cupId + " (lock)");
+			}
 		}
 		
 		caches.get(cupId).lock(new QueryKey(query, parameters));
