@@ -25,7 +25,7 @@ public enum Taints {
 
 	invoice(regman), invoice_postId(invoice), invoice_rendered_invoiceId(invoice), invoice_logo(invoice),
 
-	order(regman), order_postId(regman),
+	order(regman), order_postId(order),
 
 	money(regman), money_postId(money),
 
