@@ -102,11 +102,13 @@ public class TaskCacheWrapper extends TaskManager implements CacheManagerListene
 			TaskResult result = manager.runUnhandled(cachedTask, listener);
 
 			// run it normally and then save result in cache
-			MultiCache<Object, CacheTaskResult> cache = getCache(Context.getContext().getCupId());
-			// A result tainted while it was running is returned but not stored, so a clear during
-			// the run cannot leave stale data behind.
-			if (!result.cacheSession.wasTainted()) {
-				cache.save(result.cacheSession.getCacheKeys(), new CacheTaskResult(key, result));
+			synchronized (this) {
+				MultiCache<Object, CacheTaskResult> cache = getCache(Context.getContext().getCupId());
+				// A result tainted while it was running is returned but not stored, so a clear during
+				// the run cannot leave stale data behind.
+				if (!result.cacheSession.wasTainted()) {
+					cache.save(result.cacheSession.getCacheKeys(), new CacheTaskResult(key, result));
+				}
 			}
 
 			return (T) result;
