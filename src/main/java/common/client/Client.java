@@ -158,7 +158,8 @@ public class Client {
                     ping();
                     try {
                         Thread.sleep(5000);
-                    } catch (InterruptedException ignored) {
+                    } catch (InterruptedException interrupted) {
+                        throw interrupted;
                     }
                 }
             } catch (Exception e) {
