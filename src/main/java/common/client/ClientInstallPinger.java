@@ -20,7 +20,7 @@ import modules.common.iface.ClientInstall;
 public class ClientInstallPinger {
 
 	private static final String PING_COMMAND_WIN = "ping -n 5 -w 1000 ";
-	private static final String PING_COMMAND_OSX = "ping -c 5 -w 1 ";
+	private static final String PING_COMMAND_OSX = "ping -c 5 ";
 	private static final String TRACERT_COMMAND_WIN = "tracert ";
 	private static final String TRACERT_COMMAND_OSX = "traceroute ";
 
@@ -180,7 +180,7 @@ public class ClientInstallPinger {
 		BufferedReader buffer = new BufferedReader(new InputStreamReader(stream));
 		Pattern pattern;
 		if (isWin) {
-			pattern = Pattern.compile(".*=(\\d+\\.?\\d+)ms.*");
+			pattern = Pattern.compile(".*[=<](\\d+(?:\\.\\d+)?)ms.*");
 		}
 		else {
 			pattern = Pattern.compile(".*time=(\\d+\\.?\\d+).*");
