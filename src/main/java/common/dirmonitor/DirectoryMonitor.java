@@ -23,6 +23,9 @@ public class DirectoryMonitor {
 		@Override
 		public void run() {
 			File[] files = directory.listFiles();
+			if (files == null) {
+				return;
+			}
 			
 			// Compared before the snapshot is rebuilt. The first scan reports every existing file
 			// as Added, because the map starts empty.
