@@ -136,6 +136,8 @@ public class NewRegistrationHappeningManager extends PeriodicHappeningListener<N
 	{
 		Cup cup = form.getEdition().getCup();
 		Language lang = cup.getAdminLanguage();
+		if (registrations.size() == 0)
+			return;
 		Context.getContext().setCupId(cup.getId());
 		Context.getContext().setUser(null);
 		Context.getContext().setLanguageId(lang.getId());

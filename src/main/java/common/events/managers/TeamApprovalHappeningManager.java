@@ -140,6 +140,7 @@ public class TeamApprovalHappeningManager extends SimpleDelayedHappeningListener
 		Edition edition = rcpw.getForm().getEdition();
 		SubCup subCup = rcpw.getForm().getSubCup();
 		Cup cup = edition.getCup();
+		if (teams.size() == 0) return;
 		
 		Context.getContext().setCupId(cup.getId());
 		Context.getContext().setUser(user);

@@ -122,6 +122,7 @@ public class TeamleaderHappeningManager extends SimpleDelayedHappeningListener<T
 		Edition edition = rcpw.getForm().getEdition();
 		SubCup subCup = rcpw.getForm().getSubCup();
 		Cup cup = edition.getCup();
+		if (addedToTeams.size() == 0) return;
 		
 		Context.getContext().setCupId(cup.getId());
 		Context.getContext().setUser(user);

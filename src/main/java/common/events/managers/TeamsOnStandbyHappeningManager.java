@@ -168,6 +168,8 @@ public class TeamsOnStandbyHappeningManager extends SimpleDelayedHappeningListen
 		// get the cup of the club-post - that is the relevant cup!
 
 		Cup cup = edition.getCup();
+		if (teams.size() == 0)
+			return;
 		Context.getContext().setCupId(cup.getId());
 		Context.getContext().setUser(user);
 		Context.getContext().setLanguageId(lang.getId());
