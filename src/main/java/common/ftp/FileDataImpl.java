@@ -1,6 +1,7 @@
 package common.ftp;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -21,8 +22,13 @@ public class FileDataImpl implements FileData {
 	public FileDataImpl(File file) throws IOException {
 		FileInputStream is = new FileInputStream(file);
 		int size = is.available();
-		bytes = new byte[size];
-		is.read(bytes);
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream(size);
+		byte[] chunk = new byte[8192];
+		int n;
+		while ((n = is.read(chunk)) != -1) {
+			buffer.write(chunk, 0, n);
+		}
+		bytes = buffer.toByteArray();
 		is.close();
 	}
 	
