@@ -27,8 +27,9 @@ public final class FilePath implements Serializable {
 		this.path = path.replace('\\', '/').replaceAll("[^a-zA-Z0-9_/.-]", "");
 		this.base = "";
 		
-		// Validation runs on the argument as given, before the sanitizing above.
+		// Validation runs on the argument as given and on the sanitized result.
 		validate(path);
+		validate(this.path);
 	}
 	
 	public FilePath(String base, String path) throws IOException {
@@ -37,6 +38,8 @@ public final class FilePath implements Serializable {
 		
 		validate(path);
 		validate(base);
+		validate(this.path);
+		validate(this.base);
 	}
 	
 	/**
