@@ -28,7 +28,7 @@ public class FtpManager {
 			throw new IOException("Cannot connect to ftp-server. Incorrect login.");
 		// Passive mode must be set before transfers, since each data connection is opened after
 		// this call.
-		client.pasv();
+		client.enterLocalPassiveMode();
 		// Binary mode sends bytes unchanged; ASCII mode would rewrite line endings.
 		client.setFileType(FTP.BINARY_FILE_TYPE);
 		client.changeWorkingDirectory(password.getData("path"));
@@ -77,11 +77,14 @@ public class FtpManager {
 			System.out.println(client.printWorkingDirectory());
 			
 			OutputStream os = client.storeFileStream(path.getFilename());
+			if (os == null)
+				throw new IOException("Cannot store file " + path.getFilename() + ": " + client.getReplyString());
 			data.saveToStream(os);
 			// The stream must be closed before completePendingCommand, which waits for the server
 			// to confirm the finished upload.
 			os.close();
-			client.completePendingCommand();
+			if (!client.completePendingCommand())
+				throw new IOException("Upload of " + path.getFilename() + " failed: " + client.getReplyString());
 			client.changeWorkingDirectory(prevWd);
 			
 			System.out.println(client.printWorkingDirectory());
