@@ -19,6 +19,8 @@ import common.task.TaskResult;
 import java.io.Serializable;
 import java.util.concurrent.ExecutionException;
 
+import com.google.common.util.concurrent.UncheckedExecutionException;
+
 import modules.common.impl.EntityAddressWrapper.GoogleTimeZoneResult;
 
 public class GoogleTimeZoneAPI {
@@ -118,7 +120,7 @@ public class GoogleTimeZoneAPI {
 	private static synchronized GoogleTimeZoneResult fetch(double lat, double lng) {
 		try {
 			return cache.get(new LatLng(lat, lng));
-		} catch (ExecutionException e) {
+		} catch (ExecutionException | UncheckedExecutionException e) {
 			Throwable t = e.getCause();
 			Mailer m = Mailer.me();
 			m.sendMail("TimeZone problem: " + t.getMessage(), "Tried to fetch timezone for " + lat + "," + lng + " \n\n ", "developer@mail.example", "Developer",
