@@ -63,7 +63,8 @@ public class PersistantImportMap
   }
   
   public void putAll(Map<? extends String, ? extends Serializable> map) {
-    internalMap.putAll(map);
+    for (Map.Entry<? extends String, ? extends Serializable> e : map.entrySet())
+      internalMap.put(("" + e.getKey()).toLowerCase(), e.getValue());
   }
   
   public Map<String, Serializable> getInternalMap() {
