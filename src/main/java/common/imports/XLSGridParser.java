@@ -244,7 +244,7 @@ public class XLSGridParser
     {
         for (int i = 0; i < positions.size(); i++) {
             Row row = sheet.getRow(i + rowNumber + 1);
-            Cell cell = row.getCell(columnNumber);
+            Cell cell = row == null ? null : row.getCell(columnNumber);
             final String value = getCellContent(cell).trim();
             Referee referee = RefereeImpl.byId(value, edition, subcup);
             // An unknown non-empty number opens the search dialog on the UI thread and waits for
