@@ -253,7 +253,7 @@ public class XLSParser {
 							// The separator is used as a regular expression, so characters such as
 							// . or | act as regex syntax. Whitespace around each separator is
 							// dropped, so "a , b" gives "a" and "b".
-							String[] values = value.split("\\s*"+separator+"\\s*");
+							String[] values = value == null ? new String[0] : value.split("\\s*"+separator+"\\s*");
 							for(String v : values) {
 								Object object = getMap(holder, settingsKey).get(v);
 
@@ -411,9 +411,14 @@ public class XLSParser {
 					}
 				} else if(cell.getCachedFormulaResultType() == Cell.CELL_TYPE_STRING) {
 					return cell.getStringCellValue();
+				} else if(cell.getCachedFormulaResultType() == Cell.CELL_TYPE_BOOLEAN) {
+					return ""+cell.getBooleanCellValue();
 				}
+				return "";
+			case Cell.CELL_TYPE_ERROR:
+				return "";
 		}
-		// Blank cells and every type not handled above fall through to a string read.
+		// Blank cells fall through to a string read.
 		return cell.getRichStringCellValue().getString();
 	}
 
