@@ -58,7 +58,16 @@ public class JsonWriter {
 	private void printStringNode(String node, Writer writer) throws IOException {
 		// Backslashes must be escaped before quotes, or the backslash added for each quote would
 		// be doubled. Example: a"b is written as "a\"b".
-		writer.write("\"" + node.replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
+		String escaped = node.replace("\\", "\\\\").replace("\"", "\\\"");
+		StringBuilder sb = new StringBuilder("\"");
+		for (char c : escaped.toCharArray()) {
+			if (c < 0x20)
+				sb.append(String.format("\\u%04x", (int) c));
+			else
+				sb.append(c);
+		}
+		sb.append("\"");
+		writer.write(sb.toString());
 	}
 
 	private void printIntegerNode(Integer node, Writer writer)
