@@ -55,7 +55,7 @@ public class AddressBook extends Observable {
 
 	private static Map<Integer, AddressBook> map = new HashMap<Integer, AddressBook>();
 
-	public static AddressBook get(Cup cup) {
+	public static synchronized AddressBook get(Cup cup) {
 		if (!map.containsKey(cup.getId())) map.put(cup.getId(), new AddressBook(cup.getId()));
 		return map.get(cup.getId());
 	}
