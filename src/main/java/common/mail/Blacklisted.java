@@ -8,6 +8,7 @@ import db.Filter;
 import db.Query;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import modules.cup.iface.Cup;
@@ -46,11 +47,11 @@ public class Blacklisted {
 	}
 
 	public static boolean isBlacklisted(int cupId, String email) {
-		return query_isBlacklisted.exist(email, cupId);
+		return query_isBlacklisted.exist(email.toLowerCase(Locale.ROOT), cupId);
 	}
 
 	public static Long getBlacklistedTime(int cupId, String email) {
-		return query_isBlacklisted.getLongObject(email, cupId);
+		return query_isBlacklisted.getLongObject(email.toLowerCase(Locale.ROOT), cupId);
 	}
 
 	public static boolean isBlacklisted(Cup cup, String email) {

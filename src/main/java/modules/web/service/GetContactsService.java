@@ -77,7 +77,7 @@ public class GetContactsService implements Service {
             for (RegClubPostWrapper post : posts) {
                 Receiver recipient = post.getContactReceiver();
                 if (!StringUtils.isEmpty(recipient.email)) {
-                    boolean blacklisted = blacklisteds.contains(recipient.email);
+                    boolean blacklisted = blacklisteds.contains(recipient.email.toLowerCase());
                     if (blacklisted) {
                         continue;
                     }
