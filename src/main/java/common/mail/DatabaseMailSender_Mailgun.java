@@ -354,10 +354,10 @@ public class DatabaseMailSender_Mailgun {
             }
             if(attachments.size() > 0){
                 //attachment mail
-                response = MailgunOrMandrill.sendSimpleMessage(mail.getSenderName(), fromEmail, replyToEmail, mail.getReceiverName(), receiverEmail, subject, text + footer, html + footer, attachments, blackListUrl);
+                response = MailgunOrMandrill.sendSimpleMessage(mail.getSenderName(), fromEmail, replyToEmail, mail.getReceiverName(), receiverEmail, subject, text + footer, html == null ? null : html + footer, attachments, blackListUrl);
             }else{
                 //normal mail
-                response = MailgunOrMandrill.sendSimpleMessage(mail.getSenderName(), fromEmail, replyToEmail, mail.getReceiverName(), receiverEmail, subject, text + footer, html + footer, blackListUrl);
+                response = MailgunOrMandrill.sendSimpleMessage(mail.getSenderName(), fromEmail, replyToEmail, mail.getReceiverName(), receiverEmail, subject, text + footer, html == null ? null : html + footer, blackListUrl);
             }
             
             /**
