@@ -160,8 +160,8 @@ public class MailBuilder {
         // Later assignments win, so a receiver language overrides anything chosen above. If all
         // end up null, no language is set.
         Language lang = language;
+        if(lang == null && cup != null) lang = cup.getDefaultLanguage();
         if(lang == null) lang = LanguageImpl.getDefault();
-        if(mail.getSenderCup() != null) lang = mail.getSenderCup().getDefaultLanguage();
         if(receiver.getLanguage() != null) lang = receiver.getLanguage();
         if(lang != null) mail.setLanguage(lang);
         
