@@ -6,6 +6,7 @@ import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientResponse;
 import com.sun.jersey.api.client.WebResource;
 import com.sun.jersey.api.client.config.DefaultClientConfig;
+import com.sun.jersey.api.client.filter.HTTPBasicAuthFilter;
 import com.sun.jersey.core.util.MultivaluedMapImpl;
 import com.sun.jersey.multipart.FormDataMultiPart;
 import com.sun.jersey.multipart.file.StreamDataBodyPart;
@@ -55,6 +56,7 @@ public class SendGrid { // NO_UCD
 		client = Client.create(conf);
 		client.setConnectTimeout(30000);
 		client.setReadTimeout(30000);
+		client.addFilter(new HTTPBasicAuthFilter("api", apikey));
 	}
 	
 	public static class MessageAndId {
