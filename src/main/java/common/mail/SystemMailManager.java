@@ -7,6 +7,7 @@ import common.name.composite.CompositeName;
 
 import java.io.StringWriter;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.Map;
 
 import modules.common.iface.Language;
@@ -75,6 +76,30 @@ public class SystemMailManager {
         return name;
     }
 
+    /**
+     * The name with '$', '#' and backslash in its values swapped for characters that Velocity
+     * takes as plain text, so that a value put into a body is shown as written and never run as
+     * a directive; fromVelocityText puts them back in the rendered body.
+     */
+    static Name velocityText(final Name name) {
+        return new Name() {
+            @Override
+            public String get(String key) {
+                String value = name.get(key);
+                return value == null ? null : value.replace('$', '\uE000').replace('#', '\uE001').replace('\\', '\uE002');
+            }
+
+            @Override
+            public Iterator<String> iterator() {
+                return name.iterator();
+            }
+        };
+    }
+
+    static String fromVelocityText(String text) {
+        return text.replace('\uE000', '$').replace('\uE001', '#').replace('\uE002', '\\');
+    }
+
     public class RenderedSystemMail {
         private String subject;
         private String body;
@@ -91,12 +116,13 @@ public class SystemMailManager {
         }
 
         public void setName(Name name, Map<String, Object> additionalVelocityData) {
+            Name text = velocityText(name);
             if (format != null) {
                 subject = name.format(format.format(subject));
-                body = name.format(format.format(body));
+                body = text.format(format.format(body));
             } else {
                 subject = name.format(subject);
-                body = name.format(body);
+                body = text.format(body);
             }
             try {
                 VelocityEngine ve = new VelocityEngine();
@@ -110,7 +136,7 @@ public class SystemMailManager {
                 StringWriter sw = new StringWriter();
                 ve.evaluate(velContext, sw, "", body);
 
-                body = sw.toString();
+                body = fromVelocityText(sw.toString());
 
             } catch (Exception e) {
                 throw new RuntimeException(e);

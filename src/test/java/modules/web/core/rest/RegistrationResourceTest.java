@@ -51,6 +51,14 @@ public class RegistrationResourceTest {
 	}
 
 	@Test
+	public void theConfirmationMailShowsTheClubNameAsWritten() throws Exception {
+		// "##" starts a comment for the mail's template (Velocity); a name is put in as text
+		register("ulf@lag2.test", "Lag ## 2");
+		String mail = mail("ulf@lag2.test");
+		assertTrue(mail, mail.contains("thank you for registering Lag ## 2 to Results Cup 2030"));
+	}
+
+	@Test
 	public void aCardPaymentReachesStripeWhichDeclinesItAndNothingIsPaid() throws Exception {
 		// the club pays its 1000 kr of registration costs by card, through WebCup's Stripe account
 		String id = register("pia@ifkcard.test", "IFK Card");
