@@ -97,15 +97,16 @@ public class TextMailManager {
 		}
 
 		public void setName(Name name, Map<String, Object> additionalVelocityData) {
+			Name text = SystemMailManager.velocityText(name);
 			if (format != null) {
 				subject = name.format(format.format(subject));
 				if (shouldFormat) {
-					body = name.format(format.format(body));
+					body = text.format(format.format(body));
 				}
 			} else {
 				subject = name.format(subject);
 				if (shouldFormat) {
-					body = name.format(body);
+					body = text.format(body);
 				}
 			}
 			try {
@@ -120,7 +121,7 @@ public class TextMailManager {
 				StringWriter sw = new StringWriter();
 				ve.evaluate(velContext, sw, "", body);
 
-				body = sw.toString();
+				body = SystemMailManager.fromVelocityText(sw.toString());
 
 			} catch (Exception e) {
 				throw new RuntimeException(e);
