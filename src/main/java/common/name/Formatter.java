@@ -125,8 +125,8 @@ public class Formatter {
       String result = "";
       String[] parts = string.split("\\s");
       for(String part : parts)
-        result += part.charAt(0) + " ";
-      return result.substring(0, result.length() - 1);
+        result += part.isEmpty() ? "" : part.charAt(0) + " ";
+      return result.isEmpty() ? result : result.substring(0, result.length() - 1);
     }
   }
 
@@ -388,12 +388,12 @@ public class Formatter {
         return "";
       if(n < 1)
         return string;
-      int i = n / 27;
-      char c = (char) ('A' + n % ((i == 0) ? 27 : 26));
+      int i = (n - 1) / 26;
+      char c = (char) ('A' + (n - 1) % 26);
       if(i == 0)
-        return String.valueOf(--c);
+        return String.valueOf(c);
       else
-        return format("" + n / 26) + (char) c;
+        return format("" + i) + (char) c;
     }
   }
 
@@ -406,12 +406,12 @@ public class Formatter {
         return "";
       if(n < 1)
         return string;
-      int i = n / 27;
-      char c = (char) ('a' + n % ((i == 0) ? 27 : 26));
+      int i = (n - 1) / 26;
+      char c = (char) ('a' + (n - 1) % 26);
       if(i == 0)
-        return String.valueOf(--c);
+        return String.valueOf(c);
       else
-        return format("" + n / 26) + (char) c;
+        return format("" + i) + (char) c;
     }
   }
 
