@@ -404,6 +404,7 @@ public class Copper {
       if(forEntityId != null) {
         // The synced id is stored on this instance, so a later call takes the early return above.
         id = ServerCopperManager.server().ensureEntitySynced(EntityFactory.get(forEntityId));
+        if(id != null) return Collections.singleton(this);
       } else if(forEmail != null) {
         // An email lookup gives at most one person. A phone lookup may give several.
         CopperPerson person = CopperClient.findPersonByEmail(forEmail);
