@@ -96,7 +96,11 @@ public class ServerCopperManager extends CopperManager {
 	@Override
 	public void syncPerson(User user) {
 		// Ensure organizer exists in copper
-		ensureEntitySynced(CupAdmin.getLatest(user.getEmail()).getCup().getOrganizer());
+		if (user == null) return;
+		CupAdmin latestAdmin = CupAdmin.getLatest(user.getEmail());
+		if (latestAdmin != null && latestAdmin.getCup() != null) {
+			ensureEntitySynced(latestAdmin.getCup().getOrganizer());
+		}
 		
 		CopperPerson cp = new CopperPerson(user);
 		Integer existingId = findPerson(user);
@@ -130,7 +134,7 @@ public class ServerCopperManager extends CopperManager {
 			} else {
 				CopperClient.removeOpportunity(existingId);
 			}
-		} else {
+		} else if (shouldBySynced) {
 			// POST/create new
 			Integer company_id = co.company_id;
 			co = CopperClient.postOpportunity(co);
