@@ -130,8 +130,12 @@ public class ServerPusherManager extends PusherManager {
 				}
 				catch (Exception e) {
 					// Mark this message as errored and continue.
-					PusherQueue.query_marksent.executeQuery(msg.channel,msg.serial);
-					PusherQueue.query_markerror.executeQuery( e.getMessage(), msg.channel,msg.serial);
+					try {
+						PusherQueue.query_marksent.executeQuery(msg.channel,msg.serial);
+						PusherQueue.query_markerror.executeQuery( e.getMessage(), msg.channel,msg.serial);
+					} catch (Exception e2) {
+						e2.printStackTrace();
+					}
 					// Wait 1 second...
 					try {
 						Thread.sleep(1000);
