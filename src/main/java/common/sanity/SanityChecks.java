@@ -212,9 +212,9 @@ public void run(Class c)
     for (Cup cup : cups)
     {
         // Only the latest edition of each cup and its first subcup are checked. Cups without an
-        // edition are skipped.
+        // edition or without a subcup are skipped.
         Edition ed = cup.getLatestEdition();
-        if(ed==null)
+        if(ed==null || ed.getSubCups().isEmpty())
             continue;
         SubCup sc = (SubCup) ed.getSubCups().get(0);
         for (SanityCheck check : methods)
