@@ -143,6 +143,9 @@ public class CategoryAssembly implements AssemblyPoint {
 						stage.getName().format("(<link='/result/category/<'id'>' title='<'name'>'>)", false));
 				result.add(SearchResult.SearchBoxGroups.category, box);
 				List<Playoff> list = PlayoffImpl.getPlayoffs(data.getCategory(), data.subcup, data.edition, stage);
+				if(list.isEmpty()) {
+					return;
+				}
 				//use the first playoff in this stage
 				Playoff playoff = list.get(0);
 				// Records the playoff id in the cache session's playoff taint.
