@@ -16,6 +16,7 @@ import common.search.result.TitledLinksBody;
 
 import db.Query;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -144,7 +145,7 @@ public class ClubAssembly implements AssemblyPoint
         /**
          * Could be the last match
          */
-        if (next == null)
+        if (next == null && !matches.isEmpty())
             next = matches.get(matches.size() - 1);
         
         // Reads back the title set in createSearchBox as a Title, so this must run after setTitle.
@@ -159,7 +160,10 @@ public class ClubAssembly implements AssemblyPoint
             // Each branch records a different taint key, playoff_id or division_id, with the
             // division's id.
             taints.cacheMe(Taints.playoff_id, division.getId());
-            createPlayoffSingleBody(box, data, club, team, (Playoff)division, next);
+            if (next != null)
+                createPlayoffSingleBody(box, data, club, team, (Playoff)division, next);
+            else
+                box.setBody(createBody(club, data, 1, Collections.singletonList(team)));
         }
         else
         {
