@@ -54,9 +54,12 @@ public class LuceneWriter {
 	 * cannot be used afterwards.
 	 */
 	public void close() throws IOException {
-		iw.optimize();
-		iw.close();
-		open = false;
+		try {
+			iw.optimize();
+		} finally {
+			iw.close();
+			open = false;
+		}
 
 		lucene.reopen();
 	}
