@@ -19,7 +19,7 @@ public class GroupStation implements SearchPipeStation
      * The optional character after the keyword allows "gr.3" or "grp:2". The leading space comes
      * from the padding and is removed with the match.
      */
-    private static Pattern groupRegex = Pattern.compile(" (group|gruop|grupp|grp|gr|g|div|division|d|league|pulje).? ?(\\d+)", Pattern.CASE_INSENSITIVE);
+    private static Pattern groupRegex = Pattern.compile(" (group|gruop|grupp|grp|gr|g|div|division|d|league|pulje)[^\\d\\r\\n]? ?(\\d+)", Pattern.CASE_INSENSITIVE);
 
     @Override
     public String handle(String query, SearchData result)
