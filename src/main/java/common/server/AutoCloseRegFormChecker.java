@@ -212,7 +212,20 @@ public class AutoCloseRegFormChecker
 		@Override
 		public void run()
 		{
-			ed.tagEditionStatus(sc, Edition.EditionStatusTags.Application_Stop);
+			RegClubForm<?> form = RegClubFormImpl.getForm(ed, sc);
+			if(form != null && form.shouldAllowStandbyListRegistrationAfterAutoClose().isTrue())
+			{
+				ed.tagEditionStatus(sc, Edition.EditionStatusTags.Application_ToStandby);
+			}
+			else
+			{
+				ed.tagEditionStatus(sc, Edition.EditionStatusTags.Application_Stop);
+			}
+			if(form != null)
+			{
+				form.shouldStopRegistrationsAutomatically().set(false);
+				form.setStatus(Revision.Status.APPROVED);
+			}
 			Logga.Debug("AutoCloseRegFormChecker", "Stopped registration form for " + ed.getCup().getNameString());
 		}
 
