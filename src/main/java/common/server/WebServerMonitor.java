@@ -6,6 +6,7 @@ import common.cache.Taints;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 
@@ -22,7 +23,7 @@ public class WebServerMonitor {
 		return instance;
 	}
 
-	private List<SocketThread> webServerSockets = new ArrayList<SocketThread>();
+	private List<SocketThread> webServerSockets = new CopyOnWriteArrayList<SocketThread>();
 	
 	private WebServerMonitor() {
 		
