@@ -41,6 +41,7 @@ public abstract class SMSSender {
 		nbr = nbr.replaceAll(" 0", "");
 		nbr = nbr.replaceAll(" ", "");
 		nbr = nbr.replaceAll("-", "");
+		boolean intl = nbr.startsWith("00") || nbr.startsWith("+");
 		nbr = nbr.replaceAll("^00", "+");
 		nbr = nbr.replaceAll("^\\+", "");
 
@@ -50,7 +51,7 @@ public abstract class SMSSender {
 			if (nbr.length() == 8)
 				nbr = "47" + nbr;
 		} else if (code.equalsIgnoreCase("au")) {
-			if (!nbr.startsWith("00") && !nbr.startsWith("+")) {
+			if (!intl) {
 				if (nbr.startsWith("0"))
 					nbr = nbr.substring(1);
 				nbr = "61" + nbr;

@@ -61,6 +61,11 @@ public class SMSSenderBeepSendTest {
 	}
 
 	@Test
+	public void anAustralianNumberWithItsCountryCodeGetsItOnce() {
+		assertEquals("61400123456", SMSSender.fixPhoneNumberBeepSendNation("+61 400 123 456", "au"));
+	}
+
+	@Test
 	public void anSMSTheGatewayRefusesFailsWithItsErrorCode() throws Exception {
 		String[] failed = send("");
 		assertEquals("FAILED", failed[0]);
