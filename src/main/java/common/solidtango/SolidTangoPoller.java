@@ -57,6 +57,14 @@ public class SolidTangoPoller {
 			); 	
 	
 	/**
+	 * As query_findLatestMatchBefore, but only looks at matches of the given edition.
+	 */
+	@Cached({Taints.match})
+	private static Query query_findLatestMatchBeforeInEdition = new Query(SolidTangoPoller.class, 2, 
+			"SELECT * FROM cash.matches WHERE arenaId = %d AND editionId = %d AND (year,month,day) = (%d,%d,%d) AND startTime < %d ORDER BY startTime DESC LIMIT 1"
+			); 	
+	
+	/**
 	 * Key of the worker map. Equality covers both fields, so the same arena in two editions gets
 	 * two workers.
 	 */
@@ -230,7 +238,7 @@ public class SolidTangoPoller {
 					// If the next match is already within padding, stop at once to hand over.
 					// Otherwise keep recording until padding after the end, e.g. with 300 s
 					// padding, stop once the match ended more than 300 s ago.
-					Match m = getMatchToStream(arena.arena, SolidTango.padding());
+					Match m = getMatchToStream(arena.arena, arena.editionId, SolidTango.padding());
 					if (m != null) {
 						
 						System.out.println("stoprecording");
@@ -264,14 +272,14 @@ public class SolidTangoPoller {
 			
 			
 			if (!source.hasCurrentLiveStream()) {
-				Match m = getMatchToStream(arena.arena, SolidTango.padding());
+				Match m = getMatchToStream(arena.arena, arena.editionId, SolidTango.padding());
 				if (m != null) {
 					Cup cup = m.getEdition().getCup();
 					SolidTangoQueue.queueStartRecording(cup, m);
 				}
 			}
 			
-			Match m = getMatchToStream(arena.arena, SolidTango.padding());
+			Match m = getMatchToStream(arena.arena, arena.editionId, SolidTango.padding());
 			// The setting check means the description is updated once per match, not every second.
 			if (m != null && !m.getSetting(SolidTango.MatchSettings.SHOULD_HAVE_LIVESOURCE).isTrue()) {
 				m.getSetting(SolidTango.MatchSettings.SHOULD_HAVE_LIVESOURCE).set(true);
@@ -282,16 +290,17 @@ public class SolidTangoPoller {
 	}
 	
 	/**
-	 * Returns the latest match today on the arena starting within padding from now, e.g. 10:00 at
-	 * 09:56 with 5 min padding. It must be unfinished and have a visible livestream video with a
-	 * non-blank id. If that latest match is finished, the result is null even when an earlier one
-	 * is not.
+	 * Returns the edition's latest match today on the arena starting within padding from now, e.g.
+	 * 10:00 at 09:56 with 5 min padding. It must be unfinished and have a visible livestream video
+	 * with a non-blank id. If that latest match is finished, the result is null even when an
+	 * earlier one is not.
 	 */
-	private static Match getMatchToStream(Arena arena, long padding) {
+	private static Match getMatchToStream(Arena arena, int editionId, long padding) {
 		long now = System.currentTimeMillis();
 		Calendar cal = Calendar.getInstance();
-		List<CachedMatch> matches = MatchCache.me().readMatches(query_findLatestMatchBefore.runQuery(
+		List<CachedMatch> matches = MatchCache.me().readMatches(query_findLatestMatchBeforeInEdition.runQuery(
 				arena, 
+				editionId,
 				cal.get(Calendar.YEAR), 
 				(cal.get(Calendar.MONTH) + 1), 
 				cal.get(Calendar.DAY_OF_MONTH),
