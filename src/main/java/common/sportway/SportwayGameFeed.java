@@ -138,8 +138,8 @@ public class SportwayGameFeed {
 
 			// extract the "actor" from the game feed
 			for (SportwayGameFeedEvent g : sgf.feed) {
-				if (g.teamID == home.getId()) g._actor = Goal.Actor.home;
-				if (g.teamID == away.getId()) g._actor = Goal.Actor.away;
+				if (g.teamID != null && g.teamID == home.getId()) g._actor = Goal.Actor.home;
+				if (g.teamID != null && g.teamID == away.getId()) g._actor = Goal.Actor.away;
 			}
 			// Set the Start Event
 
@@ -201,6 +201,7 @@ public class SportwayGameFeed {
 				if ((ourGoal != null) && (sportwayGoal != null)) {
 					// on a mismatch, replace this goal and drop all following goals of ours
 					if ((ourGoal.getActor() != sportwayGoal._actor) || !Util.equals(player, ourPlayer)) {
+						PusherManager.pushEventRemoved(ourGoal.getId(), m.getId());
 						ourGoal.remove();
 						ourEvents.remove(ourGoal);
 						Goal newGoal = EntityFactory.construct(GoalImpl.class, sportwayGoal._actor, Math.min(Math.max(0,period), 2), m);
@@ -214,6 +215,7 @@ public class SportwayGameFeed {
 						// remove all future goals form the list
 						for (int j=i+1; j < ourGoals.size(); j++) {
 							Goal g = ourGoals.get(j);
+							PusherManager.pushEventRemoved(g.getId(), m.getId());
 							g.remove();
 							ourEvents.remove(g);
 						}
