@@ -85,12 +85,15 @@ public class ServerStreamifyManager extends StreamifyManager {
 	}
 	
 	/**
-	 * There is no live check here: liveStopping is posted on every call, and request errors reach
-	 * the caller.
+	 * Does nothing if the match has no livestream video. Otherwise there is no live check:
+	 * liveStopping is posted on every call, and request errors reach the caller.
 	 */
 	@Override
 	public void finishBroadcast(Cup cup, Match m) {
 		Video v = Streamify.getLivestreamVideo(m);
+		if (v == null) {
+			return;
+		}
 		String liveStreamId = v.getVideoId();
 		v.getSetting(Video.Settings.IS_LIVE).set(false);
 		baseResource(cup).path("live/broadcast/"+liveStreamId+"/transition").type(MediaType.TEXT_PLAIN).post("liveStopping");
