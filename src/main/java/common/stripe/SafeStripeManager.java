@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 import modules.common.iface.Language;
 import modules.common.iface.Nation;
@@ -307,9 +308,9 @@ public class SafeStripeManager extends StripeManager {
 	@Override
 	public void uploadVerification(OrganizerStripeSettings settings, File file) {
 		try {
-			// The stored path depends only on the file's name. Files with the same name map to the
-			// same location under "verifications".
-			FilePath path = new FilePath("verifications").getFile(file.getName());
+			// The stored path is the file's name with a random prefix, so each call gets its own
+			// location under "verifications".
+			FilePath path = new FilePath("verifications").getFile(UUID.randomUUID().toString() + "_" + file.getName());
 			// The copy must be saved before the task runs, because the task reads it from this
 			// path. It is removed only after run returns.
 			FileManager.me().save(new FileDataImpl(file), path);
