@@ -110,11 +110,15 @@ public class ServerStripeManager extends StripeManager {
 			FilePath path = new FilePath("verifications").getFile(file.getName());
 			FileData data = FileManager.me().get(path);
 			File f = File.createTempFile("cupman_verification_", "");
-			FileOutputStream fos = new FileOutputStream(f);
-			data.saveToStream(fos);
-			// The stream is closed before the upload so the temp file holds all the written data.
-			fos.close();
-			StripeUtils.uploadVerification(settings, f);
+			try {
+				FileOutputStream fos = new FileOutputStream(f);
+				data.saveToStream(fos);
+				// The stream is closed before the upload so the temp file holds all the written data.
+				fos.close();
+				StripeUtils.uploadVerification(settings, f);
+			} finally {
+				f.delete();
+			}
 		} catch (StripeException e) {
 			Logga.Crash(e);
 			throw new RuntimeException(e.getClass().getSimpleName() + ": " + e.getMessage());
