@@ -294,12 +294,12 @@ public class StripeUtils {
         o.setPaymentGateway("stripe");
         o.setOnlinePaymentMethod("card");
         o.setPaymentContext(Payment.PaymentContext.Registration);
-        int amount_cents = (int) (o.amount() * 100);
+        int amount_cents = (int) Math.round(o.amount() * 100);
         String currencyCode = o.getCurrency().getCode();
         CupStripeSettings cupStripeSettings = CupStripeSettingsImpl
                 .byCup(cup);
-        int registrationFee_cents = (int) (Price.calculateFee(o.getRegistrationAmount(), cupStripeSettings.getRegistrationTransactionFee(), o.getCurrency()) * 100);
-        int otherFee_cents = (int) (Price.calculateFee(o.getOtherAmount(), cupStripeSettings.getOtherTransactionFee(), o.getCurrency()) * 100);
+        int registrationFee_cents = (int) Math.round(Price.calculateFee(o.getRegistrationAmount(), cupStripeSettings.getRegistrationTransactionFee(), o.getCurrency()) * 100);
+        int otherFee_cents = (int) Math.round(Price.calculateFee(o.getOtherAmount(), cupStripeSettings.getOtherTransactionFee(), o.getCurrency()) * 100);
         int fee_cents = registrationFee_cents + otherFee_cents;
         Map<String, Object> chargeParams = new HashMap<String, Object>();
         chargeParams.put("amount", amount_cents);
@@ -550,7 +550,7 @@ public class StripeUtils {
         RequestOptions reqopts = RequestOptions.builder().setApiKey(apiKey).build();
 
         Account account = Account.retrieve(managedAccountId, reqopts);
-        account.getExternalAccounts().retrieve(bankAccountId).delete(reqopts);
+        account.getExternalAccounts().retrieve(bankAccountId, reqopts).delete(reqopts);
     }
 
     public static Iterable<ExternalAccount> listBankAccounts(Organizer organizer, String managedAccountId) throws AuthenticationException, InvalidRequestException, APIConnectionException, CardException, APIException {
@@ -681,6 +681,8 @@ public class StripeUtils {
 
     public static void addManagedAccountToCache(StripeManagedAccount acc ) {
         List<StripeManagedAccount> list = stripeManagedAccountsCache.get(acc.mode);
+        if (list == null)
+            return;
         synchronized (list) {
             for (StripeManagedAccount a : list) {
                 if (a.name.toLowerCase().equals(acc.name.toLowerCase()))
@@ -699,7 +701,7 @@ public class StripeUtils {
                 for (StripeManagedAccount a : accs) {
                     String orgnr = Util.coalesce(a.meta_organisation_number,"");
                     String aname = Util.coalesce(a.name,"");
-                    if (aname.toLowerCase().contains(name.toLowerCase()) || orgnr.replaceAll("[^0-9]","").startsWith(name.replaceAll("[^0-9]",""))) {
+                    if (aname.toLowerCase().contains(name.toLowerCase()) || (!name.replaceAll("[^0-9]","").isEmpty() && orgnr.replaceAll("[^0-9]","").startsWith(name.replaceAll("[^0-9]","")))) {
                         results.add(a);
                     }
                 }

@@ -70,7 +70,7 @@ public class PayexResource {
     String purchaseOperation = "SALE";
     init.addChild("purchaseOperation").setContent(purchaseOperation);
     double amount = invoice.getToPay() - invoice.getPayed();
-    String price = (int)(amount * 100.0) + "";
+    String price = (int)Math.round(amount * 100.0) + "";
     init.addChild("price").setContent(price);
     String priceArgList = "";
     init.addChild("priceArgList").setContent(priceArgList);
