@@ -107,12 +107,14 @@ public class BulkTaskManager {
 			Class<? extends BulkTask<K, V, Group>> task,
 			K key) {
 
+		BulkCache.Bulk<K, V, Group> bulk;
 		synchronized (bulks) {
 			if (!bulks.containsKey(task))
 				bulks.put(task, (BulkCache.Bulk<K, V, Group>) getBulk(task));
+			bulk = (BulkCache.Bulk<K, V, Group>) bulks.get(task);
 		}
 
-		return (V) BulkCache.me().getValue((BulkCache.Bulk<K, V, Group>) bulks.get(task), key);
+		return (V) BulkCache.me().getValue(bulk, key);
 	}
 
 	private static <K extends Serializable, V extends Serializable, Group>
