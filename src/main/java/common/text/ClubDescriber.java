@@ -137,7 +137,7 @@ public class ClubDescriber extends Describer {
 		if (lastYearTeams.isEmpty()) return null;
 		// The linked set drops duplicate categories and keeps the team order.
 		Set<Category> categories = new LinkedHashSet<Category>();
-		List<LocalCategory> allCategories = TournamentImpl.get(edition, subCup)
+		List<LocalCategory> allCategories = TournamentImpl.get(prevEdition, subCup)
 				.getLotCategories();
 		for (Team team:lastYearTeams)
 			categories.add(team.getLocalCategory());
@@ -175,7 +175,8 @@ public class ClubDescriber extends Describer {
 	
 	/**
 	 * Uses each team's latest match and keeps only the furthest ones. A match replaces the set
-	 * when its round rank or its stage rank is below the current best. It joins the set when both
+	 * when its stage rank is below the current best, or the stage ranks tie and its round rank is
+	 * below the current best. It joins the set when both
 	 * ranks tie. The large starting ranks make the first match always replace the set.
 	 */
 	private String getPerformance(List<Team> teams) {
@@ -192,7 +193,7 @@ public class ClubDescriber extends Describer {
 			Stage stage = StageImpl.SQL.getEntity(latestMatch.getStageId());
 			int stageRank = stage.getRank();
 			int roundRank = match.getRound().rank();
-			if (roundRank<bestRank || stageRank<bestStageRank) {
+			if (stageRank<bestStageRank || (stageRank==bestStageRank && roundRank<bestRank)) {
 				bestMatchesSet.clear();
 				bestMatchesSet.add(latestMatch);
 				bestRank = roundRank;
