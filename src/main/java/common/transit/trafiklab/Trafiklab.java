@@ -66,8 +66,8 @@ public class Trafiklab {
 	private static final String stationsInZoneUrl = "https://api.resrobot.se/location.nearbystops.json?originCoordLat=%s&originCoordLong=%s&r=%d&key=%s";
 	
 	public static StationsInZone getStationsInZone(double lat, double lng, int radius) {
-		String urlString = String.format(stationsInZoneUrl, ""+lng, ""+lat, radius, TRAFIKLAB_KEY);
-		Logga.Debug("TrafikLab", "Fetching stations in zone: " + String.format(stationsInZoneUrl, ""+lng, ""+lat, radius, "***"));
+		String urlString = String.format(stationsInZoneUrl, ""+lat, ""+lng, radius, TRAFIKLAB_KEY);
+		Logga.Debug("TrafikLab", "Fetching stations in zone: " + String.format(stationsInZoneUrl, ""+lat, ""+lng, radius, "***"));
 		StationsInZone result = null;
 		long start = System.currentTimeMillis();
 		
@@ -197,7 +197,7 @@ public class Trafiklab {
 	}
 
 	public static void main(String[] args) {
-		StationsInZone res = getStationsInZone(11.98, 57.70, 2000);
+		StationsInZone res = getStationsInZone(57.70, 11.98, 2000);
 		getDepartures(Util.toInt(res.StopLocation.get(0).id));
 	}
 }
