@@ -315,7 +315,7 @@ public class TranslationTool extends TitleAreaDialog {
 			// DEL marks the current entry as ignored and then selects the next row. The selection
 			// listener turns that row into the current entry.
 			public void keyPressed(KeyEvent event) {
-				if(event.keyCode == SWT.DEL) {
+				if(event.keyCode == SWT.DEL && currentFormatEntry != null) {
 					//markera som ignore
 					currentFormatEntry.ignore = true;
 					textTable.refresh();
@@ -423,6 +423,8 @@ public class TranslationTool extends TitleAreaDialog {
 		ignoreCheck.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent event) {
+				if(currentFormatEntry == null)
+					return;
 				currentFormatEntry.ignore = ignoreCheck.getSelection();
 				textTable.refresh();
 				refreshCounts();
@@ -451,6 +453,8 @@ public class TranslationTool extends TitleAreaDialog {
 		translateTo.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent event) {
+				if(currentFormatEntry == null)
+					return;
 				currentFormatEntry.base = translateTo.getText();
 				textTable.refresh(currentEntry);
 				updatePreview();
@@ -610,7 +614,7 @@ public class TranslationTool extends TitleAreaDialog {
 			}
 		}
 
-		File _target = File.createTempFile("translation", ".json");
+		File _target = File.createTempFile("translation", ".json", target.getAbsoluteFile().getParentFile());
 		OutputStreamWriter fw = new OutputStreamWriter(new FileOutputStream(_target), "UTF-8");
 		new GsonBuilder().setPrettyPrinting().create().toJson(file, fw);
 		fw.close();
@@ -934,7 +938,7 @@ public class TranslationTool extends TitleAreaDialog {
 			empty_realfile = true;
 		}
 
-		fr = new FileReader(realfile);
+		fr = new InputStreamReader(new FileInputStream(realfile), "UTF-8");
 		// A freshly created empty file makes Gson return null here. That is why the entry loop
 		// checks file != null.
 		final TranslationFile file = (TranslationFile) new Gson().fromJson(fr, TranslationFile.class);
@@ -945,7 +949,7 @@ public class TranslationTool extends TitleAreaDialog {
 		//Use the working copy if it is newer than the real file
 		if(workingcopy.exists()) {
 			if(empty_realfile || realfile.lastModified() < workingcopy.lastModified()) {
-				fr = new FileReader(workingcopy);
+				fr = new InputStreamReader(new FileInputStream(workingcopy), "UTF-8");
 				file_workingcopy = (TranslationFile) new Gson().fromJson(fr, TranslationFile.class);
 				fr.close();
 			}
