@@ -221,7 +221,7 @@ public class TreeNode implements Serializable {
 					// Whitespace between child elements is included in the content.
 					content += child.getTextContent();
 				}
-				else {
+				else if(child instanceof Element) {
 					addChild("").fromDOM(child);
 				}
 			}
