@@ -533,10 +533,11 @@ public class XLS {
 					i = 0;
 
 					List<String> _names = new ArrayList<String>();
-					// Each position takes one cell per referee assigned to it, or a single empty
-					// unlocked cell when it has none.
+					// Each position takes one cell per referee assigned to it, padded with empty
+					// unlocked cells up to that position's column count.
 					for (RefereePositions pos : poscount.keySet())
 					{
+						int start = i;
 						Set<Referee> refs = referees.get(pos);
 						if (refs != null)
 							for (Referee ref : refs)
@@ -547,7 +548,7 @@ public class XLS {
 								i++;
 							}
 
-						if (refs == null || refs.isEmpty())
+						while (i - start < poscount.get(pos))
 						{
 							HSSFCell cell = styled(unlocked, row.createCell(9 + i));
 							cell.setCellValue("");
@@ -635,7 +636,7 @@ public class XLS {
 			unlockedStyle = createUnlockedStyle(workbook);
 			categoryStyle = createCategoryStyle(workbook);
 
-			List<RefereePositions> positions = RuleTemplateImpl.getAllRefereePositions(edition, subcup);
+			positions = RuleTemplateImpl.getAllRefereePositions(edition, subcup);
 
 			if (!positions.contains(RefereePositions.None))
 				positions.add(RefereePositions.None);
@@ -750,9 +751,8 @@ public class XLS {
 
 		private void createArenaRow(HSSFSheet sheet, HSSFPatriarch patriarch, EditionDay day, Arena a, int row, List<Integer> times, HashMatrix<Arena, Integer, Match> matchGrid)
 		{
-			// This positions is the field filled in the constructor. The list built in run() with
-			// None added is local there and never reaches this method, so refCount is the
-			// template's position count as returned.
+			// This positions is the field, refilled in run() with None added, so refCount
+			// includes None.
 			int refCount = positions.size();
 			int startOffset = 2;
 			int subRowCount = refCount + 1;
