@@ -332,11 +332,20 @@ public abstract class ConnectionHandler {
 	public int executeQuery(Query query, List<QueryParameter> parameters)
 			throws DatabaseException {
 
-		Connection connection = pullConnection();
+		Connection connection = null;
+		boolean pulled = false;
+		if (transactions.containsKey(Thread.currentThread())) {
+			connection = transactions.get(Thread.currentThread());
+		} else {
+			connection = pullConnection();
+			pulled = true;
+		}
 		try {
 			return executeQuery(generateQueryString(query, parameters), connection, query.getTimeout());
 		} finally {
-			giveConnection(connection);
+			if (pulled) {
+				giveConnection(connection);
+			}
 		}
 	}
 
@@ -363,7 +372,14 @@ public abstract class ConnectionHandler {
 	 * @throws DatabaseException
 	 */
 	public DataSet runQuery(String query, long timeout, boolean tainted) throws DatabaseException {
-		Connection connection = pullConnection();
+		Connection connection = null;
+		boolean pulled = false;
+		if (transactions.containsKey(Thread.currentThread())) {
+			connection = transactions.get(Thread.currentThread());
+		} else {
+			connection = pullConnection();
+			pulled = true;
+		}
 
 		try {
 			Statement statement = connection.createStatement();
@@ -387,7 +403,9 @@ public abstract class ConnectionHandler {
 			}
 			throw new DatabaseException(e);
 		} finally {
-			giveConnection(connection);
+			if (pulled) {
+				giveConnection(connection);
+			}
 		}
 	}
 

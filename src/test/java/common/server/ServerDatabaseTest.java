@@ -27,6 +27,10 @@ public class ServerDatabaseTest {
 
 	private static final Query countPrepared = new Query(ServerDatabaseTest.class, 1, "SELECT count(*) FROM pg_prepared_statements");
 
+	private static final Query createProbe = new Query(ServerDatabaseTest.class, 2, "CREATE TEMP TABLE transaction_probe (x integer) ON COMMIT DROP");
+
+	private static final Query countProbe = new Query(ServerDatabaseTest.class, 3, "SELECT count(*) FROM transaction_probe");
+
 	@Test
 	public void aQueryMarkedPrepareRunsAsAPreparedStatementWithTypedParameters() throws Exception {
 		ConnectionHandler ch = new ConnectionHandler(1) {
@@ -56,6 +60,34 @@ public class ServerDatabaseTest {
 			DataSet ds = database.runQuery(countPrepared, Collections.<QueryParameter>emptyList());
 			assertTrue(ds.next());
 			assertEquals(1, ds.getInt());
+		} finally {
+			ch.close();
+		}
+	}
+
+	@Test
+	public void writesAndReadsAfterBeginRunInsideTheTransaction() throws Exception {
+		ConnectionHandler ch = new ConnectionHandler(2) {
+			@Override
+			public Connection openConnection() throws DatabaseException {
+				try {
+					return TestServer.connect("postgres");
+				} catch (SQLException e) {
+					throw new DatabaseException(e);
+				}
+			}
+		};
+		ch.open();
+		try {
+			ServerDatabase database = new ServerDatabase(ch);
+			List<QueryParameter> none = Collections.<QueryParameter>emptyList();
+			database.begin();
+			// The table lives until the transaction ends, so only the transaction's connection sees it.
+			database.executeQuery(createProbe, none);
+			DataSet ds = database.runQuery(countProbe, none);
+			assertTrue(ds.next());
+			assertEquals(0, ds.getInt());
+			database.rollback();
 		} finally {
 			ch.close();
 		}
