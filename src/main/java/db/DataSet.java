@@ -112,7 +112,7 @@ public class DataSet implements Serializable {
             while (rs.next()) {
                 String row[] = new String[cc];
                 for (int i = 0; i < cc; i++) {
-                    row[i] = rs.getString(columns[i]);
+                    row[i] = rs.getString(i + 1);
                 }
                 rows.add(row);
             }
