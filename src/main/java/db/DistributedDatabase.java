@@ -179,6 +179,7 @@ public class DistributedDatabase extends Database {
             waitForUntaintsNotLocked();
             try {
                 synchronized (runningUntaints) {
+                    waitForUntaintsNotLocked();
                     runningUntaints.incrementAndGet();
                     runningUntaints.notifyAll();
                 }
@@ -223,6 +224,7 @@ public class DistributedDatabase extends Database {
             waitForUntaintsNotLocked();
             try {
                 synchronized (runningUntaints) {
+                    waitForUntaintsNotLocked();
                     runningUntaints.incrementAndGet();
                     runningUntaints.notifyAll();
                 }
