@@ -145,7 +145,7 @@ public class QueryLog {
                     int rows = connectionHandler_delete.executeQuery(QueryLog.query_clear_moreThanOneYear, params);
                     Logga.Debug("QueryLog", "Cleared " + rows + " old queries");
 
-                    if (rows < 10000)
+                    if (rows < 100)
                         Thread.sleep(1000 * 60 * 60);
                     else Thread.sleep(100);
                 } catch (Exception e) {
