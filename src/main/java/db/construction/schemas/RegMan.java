@@ -621,7 +621,7 @@ public class RegMan extends Schema{
 				,text("status", "'ACTIVE'")
 				,text("reference")
 				,integer("dueDays") //how many days until due date from date
-				,bigintTime("dueDate", -1702967296L) //create date+dueDays, or custom
+				,bigintTime("dueDate", 30L * 24 * 60 * 60 * 1000) //create date+dueDays, or custom
 				,text("VAT")
 				
 				,decimal("toPay")
