@@ -441,19 +441,21 @@ public class DatabaseDumpManager {
 		try {
 			Process p = null;
 			synchronized (fileSystemLock) {
-				p = Runtime.getRuntime().exec("psql -h localhost -U cupman postgres -f " + file.getAbsolutePath());
+				p = new ProcessBuilder("psql", "-h", "localhost", "-U", "cupman", "postgres", "-f", file.getAbsolutePath())
+						.redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
+			}
+			String error = "unkown error";
+			try {
+				error = Util.readStream(p.getErrorStream());
+			} catch (IOException e) {
 			}
 			int result = p.waitFor();
 			if (result != 0) {
-				String error = "unkown error";
-				try {
-					error = Util.readStream(p.getErrorStream());
-				} catch (IOException e) {
-				}
 				throw new DistributedDatabase.DumpException(error);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new DistributedDatabase.DumpException(e);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
