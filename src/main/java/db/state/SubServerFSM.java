@@ -62,9 +62,9 @@ public class SubServerFSM {
 			case WaitingForDump:
 				return target == DownloadingDump;
 			case DownloadingDump:
-				return target == InsertingDump;
+				return target == InsertingDump || target == WaitingForDump;
 			case InsertingDump:
-				return target == CatchingUp;
+				return target == CatchingUp || target == HaveToSync;
 			case CatchingUp:
 				return target == SavingDump || target == HaveToSync;
 			case SavingDump:
@@ -282,10 +282,13 @@ public class SubServerFSM {
 					databaseDumpFile = null;
 				} catch (DistributedDatabase.DumpException e) {
 					Logga.Crash(e);
+					return SubServerStates.HaveToSync;
 				} catch (IOException e) {
 					Logga.Crash(e);
+					return SubServerStates.HaveToSync;
 				} catch (DatabaseException e) {
 					Logga.Crash(e);
+					return SubServerStates.HaveToSync;
 				}
 				
 				return SubServerStates.CatchingUp;
