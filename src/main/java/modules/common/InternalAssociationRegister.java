@@ -117,7 +117,7 @@ public class InternalAssociationRegister {
 
 
     public static void insert(Sport sport, Nation nation, String name, String associationId, String region, String street, String postal, String city) {
-        query_insert.runQuery(sport, nation, name,
+        query_insert.runQuery(normalizeSport(sport), nation, name,
                 Util.coalesce(associationId, ""),
                 Util.coalesce(region, ""),
                 Util.coalesce(street, ""),
@@ -140,7 +140,7 @@ public class InternalAssociationRegister {
 
 
     public static void delete(Sport sport, Nation nation, String name) {
-        query_delete.runQuery(sport, nation, name);
+        query_delete.runQuery(normalizeSport(sport), nation, name);
     }
 
 
