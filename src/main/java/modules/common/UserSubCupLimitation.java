@@ -75,7 +75,7 @@ public class UserSubCupLimitation {
 	}
 	
 	public static void setLimitedSubCups(Cup cup, User user, Collection<SubCup> subcups) {
-		if (subcups != null && !subcups.isEmpty() && !subcups.containsAll(getAvailableSubCups(cup, user))) {
+		if (subcups != null && !subcups.isEmpty() && !subcups.containsAll(cup.getSubCups())) {
 			Util.ListDiff<SubCup> diff = Util.diff(getLimitedSubCups(cup, user), subcups);
 			
 			for (SubCup l : diff.added) {
