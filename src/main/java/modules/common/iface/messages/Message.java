@@ -256,6 +256,9 @@ public interface Message extends Entity {
 	     * through the post's ancestor.
 	     */
 	    public Cup getCoalescedCup() {
+	    	if (cup != null) {
+	    		return cup;
+	    	}
 	    	return Util.coalesce(cup, ((CupForm)post.getAncestor().wrap().getForm()).getEdition().getCup());
 	    }
 	    
