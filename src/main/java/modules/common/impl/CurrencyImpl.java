@@ -98,7 +98,7 @@ public class CurrencyImpl extends EntityImpl implements Currency {
 	@Override
 	public int round(double value) {
 		if (usesCents()) {
-			return ((int)Math.round(100.0*value) / 100);
+			return (int) Math.round(Math.round(100.0*value) / 100.0);
 		}
 		return (int)  Math.round(value);
 	}
