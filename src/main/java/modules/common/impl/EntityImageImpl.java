@@ -60,6 +60,7 @@ public class EntityImageImpl extends EntityImpl implements EntityImage {
 			in.read(bytes);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		setImage(bytes, type);
 	}
