@@ -44,7 +44,7 @@ public abstract class EntityImpl implements Entity {
             "SELECT public.update_entities(0,'%s','%s','%s',%d)\n");
     @Taint
     private static final Query setStringValue = new Query(EntityImpl.class, 3,
-            "SELECT public.update_entities(0,'%s','%s',$$'%s'$$,%d)\n");
+            "SELECT public.update_entities(0,'%s','%s',quote_literal('%s'),%d)\n");
     @Taint
     private static final Query setNullValue = new Query(EntityImpl.class, 4,
             "SELECT public.update_entities(0,'%s','%s',NULL,%d)\n");
@@ -58,7 +58,7 @@ public abstract class EntityImpl implements Entity {
             if (o == null) {
                 valuesStrings.add("NULL");
             } else if (o instanceof String) {
-                valuesStrings.add("$$" + o + "$$");
+                valuesStrings.add(dollarQuote((String) o));
             } else if (o instanceof Number) {
                 valuesStrings.add("" + o);
             } else if (o instanceof Boolean) {
@@ -79,6 +79,17 @@ public abstract class EntityImpl implements Entity {
 
     private static final Query query_set_multiple = new Query(EntityImpl.class, 6,
             "SELECT public.update_entities_array(0, '%s', ARRAY[%s], ARRAY[%s], %d);");
+
+    /**
+     * Dollar-quotes s with $$, or with a $qN$ tag where s itself would end the $$ quote early.
+     */
+    private static String dollarQuote(String s) {
+        String tag = "$$";
+        for (int i = 0; (s + tag).indexOf(tag) != s.length(); i++) {
+            tag = "$q" + i + "$";
+        }
+        return tag + s + tag;
+    }
 
     public static void removeEntity(int id) {
         removeQ.runQuery(id);
@@ -341,6 +352,15 @@ public abstract class EntityImpl implements Entity {
     protected boolean easySetNull(String column) {
         Field f = FieldObject.getFieldByName(getClass(), column);
         String table = f.getDeclaringClass().getAnnotation(EntityTable.class).value();
+        try {
+            if (f.getType().isPrimitive()) {
+                f.setInt(this, 0);
+            } else {
+                f.set(this, null);
+            }
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
         set(table, column, (String) null);
         return true;
     }
