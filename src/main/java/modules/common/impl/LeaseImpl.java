@@ -82,7 +82,7 @@ public class LeaseImpl extends EntityImpl implements Lease
 		/**
 		 * Sets the end time, only if none is set yet
 		 */
-		public void setEndTime(Date date) { if (endDate == 0) { endDate = date.getTime()+86400000; set("public.leases","endDate",date.getTime()); } }
+		public void setEndTime(Date date) { if (endDate == 0) { endDate = date.getTime(); set("public.leases","endDate",date.getTime()); } }
 
 		/**
 		 * Set the associated location
