@@ -18,7 +18,7 @@ public abstract class PhysicalAddress {
 	 */
 	public double getDistance(PhysicalAddress other) {
 		double R = 6371e3; // radius of the earth in meters.
-		double value = Math.acos(Math.sin(Math.toRadians(getLatitude())) * Math.sin(Math.toRadians(other.getLatitude())) + Math.cos(Math.toRadians(getLatitude())) * Math.cos(Math.toRadians(other.getLatitude())) * Math.cos(Math.toRadians(getLongitude() - other.getLongitude())));
+		double value = Math.acos(Math.max(-1.0, Math.min(1.0, Math.sin(Math.toRadians(getLatitude())) * Math.sin(Math.toRadians(other.getLatitude())) + Math.cos(Math.toRadians(getLatitude())) * Math.cos(Math.toRadians(other.getLatitude())) * Math.cos(Math.toRadians(getLongitude() - other.getLongitude())))));
 		return value * R;
 	}
 	
