@@ -299,13 +299,15 @@ public class MessageImpl extends EntityImpl implements Message {
 			if (t != null) {
 				postorcup = new PostOrCup(t.entity);
 				MessageActor a = this.getSenderActor();
-				return Receiver.fromEmail(postorcup, a.name, a.email, this.getLanguage());
+				return Receiver.fromEmail(postorcup, a != null ? a.name : null, a != null ? a.email : null,
+						this.getLanguage());
 			}
 		} else
 			postorcup = new PostOrCup(this.getSenderCup());
 
 		MessageActor a = this.getSenderActor();
-		return Receiver.fromEmail(postorcup, a.name, a.email, this.getLanguage());
+		return Receiver.fromEmail(postorcup, a != null ? a.name : null, a != null ? a.email : null,
+				this.getLanguage());
 	}
 
 	@Override
