@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import algorithm.SampleCup;
 
 import common.T;
+import common.mail.util.Receiver;
+import common.name.Name;
 import common.server.TestServer;
 
 import java.sql.Connection;
@@ -15,6 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import modules.EntityFactory;
+import modules.common.iface.Entity;
+import modules.common.iface.messages.MessageTemplate;
 import modules.regman.iface.Post;
 import modules.regman.iface.Revision;
 import modules.regman.wrap.club.RegClubPostWrapper;
@@ -77,6 +81,17 @@ public class BulkActionsTest {
 		} finally {
 			client.close();
 		}
+	}
+
+	/**
+	 * A message in the teams' situation, as a group's "Skicka meddelanden..." sends it, greets each
+	 * receiver by the name placeholders that the situation offers.
+	 */
+	@Test
+	public void aTeamMessageGreetsItsReceiverByName() {
+		Receiver leader = Receiver.fromEmail(null, "Anna Berg", "anna@klubben.test", null);
+		Name name = MessageTemplate.MessageSituation.Team.getHandler().getName(leader, new Entity[0]);
+		assertEquals("Hej Anna (Anna Berg)", name.format("Hej <'person.firstName' format='up'> (<'person.name'>)"));
 	}
 
 	private static int mails(String subject, SampleCup s) throws Exception {

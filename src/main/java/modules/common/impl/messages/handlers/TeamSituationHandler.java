@@ -12,6 +12,7 @@ import java.util.List;
 
 import modules.common.iface.Entity;
 import modules.common.iface.messages.MessageSituationHandler;
+import modules.cup.iface.Division;
 import modules.regman.iface.Form;
 
 /**
@@ -33,8 +34,14 @@ public class TeamSituationHandler implements MessageSituationHandler {
 	@Override
 	public Name getName( Receiver receiver, Entity[] tags ) {
 		CompositeName n = new CompositeName();
-		// Reads the receiver's name field directly, where the other handlers call getName().
-		n.add("person", receiver.name);
+		// Uses the receiver's getName(), like the other handlers.
+		n.add("person", receiver.getName());
+		// The group is the division among the tags, as the senders tag it.
+		for (Entity e : tags) {
+			if (e instanceof Division) {
+				n.add("division", ((Division) e).getName());
+			}
+		}
 		return n;
 	}
 
