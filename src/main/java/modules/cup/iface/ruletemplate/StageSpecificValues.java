@@ -180,9 +180,10 @@ public class StageSpecificValues<T> {
 		
 		rank--;
 		
-		// Only pads when rank lies past the end, repeating the last entry. For example, "3,4" with
-		// addForStage(4) becomes "3,4,4,4".
+		// Inside the list, inserts a copy of the entry at rank; past the end, pads by repeating the
+		// last entry. For example, "3,4" with addForStage(4) becomes "3,4,4,4".
 		String value = (rank >= list.size())?list.get(list.size() - 1):list.get(rank);
+		if (rank < list.size()) list.add(rank, value);
 		while (rank >= list.size()) list.add(value);
 		save(list);
 	}
