@@ -50,8 +50,8 @@ public class TimeIntervals {
 	public static String toString(TimeIntervals intervals) {
 		List<String> strings = new ArrayList<>();
 		for (TimeInterval interval : intervals.getIntervals()) {
-			// A single time keeps to at -1, so any end of 0 or less is written as a single time.
-			if (interval.to > 0) {
+			// A single time keeps to at -1, so any negative end is written as a single time.
+			if (interval.to >= 0) {
 				strings.add(Util.formatTime(interval.from) + "-" + Util.formatTime(interval.to));
 			} else {
 				strings.add(Util.formatTime(interval.from));
