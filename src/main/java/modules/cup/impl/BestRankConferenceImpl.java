@@ -154,6 +154,11 @@ public class BestRankConferenceImpl implements BestRankConference {
 	}
 
 	@Override
+	public int hashCode() {
+		return 31 * category.hashCode() + rank;
+	}
+
+	@Override
 	public void remove() {
 		throw new RuntimeException("BestRankConference is not a real entity!");
 	}
