@@ -122,6 +122,10 @@ public class ConferenceMatch implements Match {
 		return match.equals(o);
 	}
 
+	public int hashCode() {
+		return match.hashCode();
+	}
+
 	public int getId() {
 		return match.getId();
 	}
