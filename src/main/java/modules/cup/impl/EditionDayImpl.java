@@ -198,8 +198,9 @@ public class EditionDayImpl extends EntityImpl implements EditionDay {
     }
 
     /**
-     * Always non-negative. Counts whole 24-hour periods, with any remainder truncated: two dates 2
-     * days apart give 172,800,000 / 86,400,000 = 2.
+     * Always non-negative. Counts 24-hour periods, rounded to the nearest whole day so that a
+     * daylight-saving shift of an hour does not change the count: two dates 2 days apart give
+     * 172,800,000 / 86,400,000 = 2.
      */
     public int getDayDiff(EditionDay other) {
         long adam = getDate().getTime();
@@ -208,10 +209,10 @@ public class EditionDayImpl extends EntityImpl implements EditionDay {
 
         if (diff < 0) {
             diff = Math.abs(diff);
-            return (int) (diff / (1000 * 60 * 60 * 24));
+            return (int) Math.round(diff / (double) (1000 * 60 * 60 * 24));
         }
 
-        return (int) (diff / (1000 * 60 * 60 * 24));
+        return (int) Math.round(diff / (double) (1000 * 60 * 60 * 24));
     }
 
     public EditionDay previous() {
