@@ -115,7 +115,7 @@ public class EditionImpl extends EntityImpl implements Edition {
 	private static final Query query_getNext = new Query(EditionImpl.class, 147643223,
 	        "SELECT * FROM cm.entityView_editions "
 	        +"	WHERE cupId = %d "
-	        +"	AND startDate > %d ORDER BY startDate DESC LIMIT 1");
+	        +"	AND startDate > %d ORDER BY startDate ASC LIMIT 1");
 	public static final Query getStageStatuses = new Query(EditionImpl.class, 17,
             "SELECT tag FROM cm.rel_editionSubcupStatusTags WHERE editionId = %d AND subcupId = %d AND (stageId = %d OR stageId IS NULL)");
 	
@@ -283,7 +283,7 @@ public class EditionImpl extends EntityImpl implements Edition {
 	@Override
 	public void setInitialStage(Stage stage) {
 		if (stage == null) {
-			initStageId = -1;
+			initStageId = 0;
 			set("cm.editions", "initStageId", (String) null);
 		} else {
 			initStageId = stage.getId();
@@ -439,7 +439,7 @@ public class EditionImpl extends EntityImpl implements Edition {
 					break;
 				}
 			}
-			if(day == null){
+			if(day == null && !days.isEmpty()){
 				day = days.get(days.size()-1);
 			}
 			return day;
