@@ -9,6 +9,7 @@ import algorithm.SampleCup;
 import common.ProgressAdapter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import modules.EntityFactory;
@@ -17,7 +18,10 @@ import modules.cup.iface.Division;
 import modules.cup.iface.Edition;
 import modules.cup.iface.League;
 import modules.cup.iface.LocalCategory;
+import modules.cup.iface.TimeAlternative;
 import modules.cup.impl.LeagueImpl;
+import modules.cup.impl.LeagueStageImpl;
+import modules.cup.impl.TimeAlternativeImpl;
 
 import org.junit.Test;
 
@@ -48,5 +52,21 @@ public class StandardLeagueLotterTest {
 		assertEquals(6, placed.size());
 		assertTrue(placed.containsAll(cup.teams));
 		assertNotEquals(placed.indexOf(cup.teams.get(0)) / 3, placed.indexOf(cup.teams.get(1)) / 3);
+	}
+
+	/**
+	 * A league locked before it got a time keeps no time alternative, and leaves the others free
+	 * to pick.
+	 */
+	@Test
+	public void aLockedLeagueWithoutATimeLeavesTheTimeAlternativesFree() throws Exception {
+		SampleCup cup = SampleCup.get(Edition.GameTemplates.league, 1, 4, 0);
+		LocalCategory category = cup.category;
+		TimeAlternative time = EntityFactory.construct(TimeAlternativeImpl.class, 18 * 3600 * 1000L, cup.arenas.get(0), cup.subCup, cup.edition);
+		League league = EntityFactory.construct(LeagueImpl.class, category, category.getStage(), category.getEdition(), category.getSubCup());
+		league.setTimeAlternative(null);
+		league.lock(true);
+
+		assertEquals(Arrays.asList(time), LeagueStageImpl.getFreeTimeAlternatives(category));
 	}
 }

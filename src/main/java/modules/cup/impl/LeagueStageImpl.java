@@ -48,7 +48,7 @@ public class LeagueStageImpl extends StageImpl implements LeagueStage {
 			"SELECT * \n" +
 			"\tFROM cm.entityView_timeAlternatives \n" +
 			"\tWHERE id NOT IN (\n" +
-			"\t\t\tSELECT timeAlternativeId FROM cm.leagues WHERE cm.leagues.locked = 1) \n" +
+			"\t\t\tSELECT timeAlternativeId FROM cm.leagues WHERE cm.leagues.locked = 1 AND timeAlternativeId IS NOT NULL) \n" +
 			"\t\tAND subCupId  = %d \n" +
 			"\t\tAND editionId = %d\n");
 	/**
@@ -65,7 +65,7 @@ public class LeagueStageImpl extends StageImpl implements LeagueStage {
 	private static final Query query04  = new Query(LeagueStageImpl.class, 4,  
 			"SELECT * FROM cm.entityView_timeAlternatives  \n" +
 			"\tWHERE cm.entityView_timeAlternatives.id NOT IN \n" +
-			"\t\t\t(SELECT timeAlternativeId FROM cm.leagues WHERE cm.leagues.locked = 1 AND cm.leagues.id != %d )\n" +
+			"\t\t\t(SELECT timeAlternativeId FROM cm.leagues WHERE cm.leagues.locked = 1 AND cm.leagues.id != %d AND timeAlternativeId IS NOT NULL )\n" +
 			"\tAND subCupId=%d AND editionId=%d\n");
 
 
