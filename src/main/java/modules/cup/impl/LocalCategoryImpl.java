@@ -204,7 +204,7 @@ public class LocalCategoryImpl implements LocalCategory, ReceiptProduct
 	 * Categories whose lotCategoryId points to the given category.
 	 */
 	private static final Query getRegistrationCategories = new Query( LocalCategoryImpl.class, 63499345,
-		"SELECT c.* FROM cm.categories AS c, cm.rel_editionCategories AS ec WHERE ec.categoryId = c.id AND ec.lotCategoryId = %d");
+		"SELECT c.* FROM cm.categories AS c WHERE c.id IN (SELECT ec.categoryId FROM cm.rel_editionCategories AS ec WHERE ec.lotCategoryId = %d)");
 	
 	public static boolean isSchedulePublished(CachedMatch match)
 	{
