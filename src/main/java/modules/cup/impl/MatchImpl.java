@@ -812,9 +812,11 @@ public class MatchImpl extends EntityImpl implements Match {
         }
 
         if (winner == Goal.Actor.away) {
-            return (Team) getHomeTeam();
+            Entity l = getHomeTeam();
+            return l instanceof Team ? (Team) l : null;
         } else {
-            return (Team) getAwayTeam();
+            Entity l = getAwayTeam();
+            return l instanceof Team ? (Team) l : null;
         }
     }
 
