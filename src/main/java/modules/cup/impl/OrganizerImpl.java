@@ -80,7 +80,7 @@ public class OrganizerImpl extends EntityImpl implements Organizer {
 
 	public static Organizer byOrgNumber(Nation nation, String orgNumber) {
 		if (nation == null) return null;
-		return (Organizer) query_byOrgNumber.getEntity(nation, orgNumber.replaceAll("\\s", ""));
+		return (Organizer) query_byOrgNumber.getEntity(nation, orgNumber.replaceAll("[^0-9]", ""));
 	}
 
 	public static Organizer byOrganizerOrStripeId(String id) {
@@ -123,7 +123,7 @@ public class OrganizerImpl extends EntityImpl implements Organizer {
 	public static String calculateNextSuffix(Nation nation, String orgNumber) {
 		if (nation == null) return null;
 		int highest = 0;
-		List<Organizer> orgs = query_byOrgNumber.getEntities(Organizer.class, nation, orgNumber);
+		List<Organizer> orgs = query_byOrgNumber.getEntities(Organizer.class, nation, orgNumber.replaceAll("[^0-9]", ""));
 		if (orgs.size() == 0) {
 			return null;
 		}
