@@ -264,7 +264,7 @@ public class PlayoffImpl extends DivisionImpl implements Playoff {
 		n.add("hasBronze",new NameValueHolder(){
 			@Override
 			public String get() {
-				if (getLadderMatches().containsKey(0))
+				if (hasBronzeMatch())
 					return "true";
 				return null;
 			}
@@ -305,7 +305,7 @@ public class PlayoffImpl extends DivisionImpl implements Playoff {
 			if (rank == 1)
 				matches.put(rank,m);
 			else {		
-				while(matches.get(rank/2) == null ){
+				while(rank > 1 && matches.get(rank/2) == null ){
 					rank /= 2;
 				}
 				matches.put(rank,m);
