@@ -182,7 +182,7 @@ public class RegistrationClubImpl extends EntityImpl implements RegistrationClub
 
 		cn.add("id", id);
 		cn.add("name", name.trim());
-		cn.add("shortName", name.trim());
+		cn.add("shortName", shortName);
 		cn.add("cleanName", ClubUtils.removeTabuWords(name));
 		// Address and post are wrapped in holders, so they are loaded only when that part of the
 		// name is asked for.
