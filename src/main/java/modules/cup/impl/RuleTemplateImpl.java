@@ -112,7 +112,7 @@ public class RuleTemplateImpl extends EntityImpl implements RuleTemplate {
 
 	public RuleTemplateImpl( DataSet rs ) {
 		super( rs );
-		cupId = rs.getInt( "id" );
+		cupId = rs.getInt( "cupId" );
 	}
 
 	// =============================== RuleTemplate Interface ===============================================
