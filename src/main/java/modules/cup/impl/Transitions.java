@@ -166,6 +166,11 @@ public class Transitions {
             }
             return false;
         }
+
+        @Override
+        public int hashCode() {
+            return (divisionSize * 31 + maxTeamRank) * 31 + getTransitionType().ordinal();
+        }
     }
 
     public Transitions(Stage stage) {
