@@ -215,7 +215,7 @@ public class GoalImpl extends BaseEventImpl implements Goal, ActorEvent
                         CompositeName n = new CompositeName(p.getName());
                         n.add("shirtNbr", p.getShirtNr());
                         return n;
-                    } else if (name.equals("team")) {
+                    } else if (name.equals("team") && GoalImpl.this.getTeam()!=null) {
                         return GoalImpl.this.getTeam().getName();
                     }
                 }
