@@ -180,6 +180,8 @@ public class SatelliteUserCupManager extends UserCupManager {
         cupadmin.setName( name );
         cupadmin.setPhone( phone );
         cupadmin.setResources( resources );
+        cupadmin.setRoles( roles );
+        cupadmin.setOtherRole( otherRole );
     }
 
     @Override
