@@ -631,7 +631,7 @@ public class MatchResultWrapper
 						PusherManager.pushEvent(g);
 					}
 
-					home = hs;
+					home = Math.max(home, hs);
 				}
 
 				int i = hs;
@@ -684,7 +684,7 @@ public class MatchResultWrapper
 						PusherManager.pushEvent(g);
 					}
 
-					away = as;
+					away = Math.max(away, as);
 				}
 
 				int i = as;

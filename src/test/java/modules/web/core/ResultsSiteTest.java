@@ -9,11 +9,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import modules.EntityFactory;
+import modules.cup.iface.Match;
 import modules.cup.iface.Player;
 import modules.cup.iface.Team;
 import modules.cup.impl.PlayerImpl;
 import modules.cup.impl.TeamImpl;
 import modules.cup.results.iface.Goal;
+import modules.cup.results.impl.GoalImpl;
 import modules.cup.wrap.MatchResultWrapper;
 import modules.web.website.impl.WebImageImpl;
 
@@ -115,6 +117,18 @@ public class ResultsSiteTest {
 				"method=SMS&request=2+" + home.getId() + "&address=%2B46701234567&code=" + code, null);
 		assertTrue(subscribed.body, subscribed.body.contains("\"status\":0"));
 		assertEquals(phone, TestWebServer.value("SELECT address FROM public.subscriptions WHERE request = ? AND method = 'SMS'", "" + home.getId()));
+	}
+
+	@Test
+	public void aMatchFinishedAgainWithALowerScoreKeepsTheLowerScore() throws Exception {
+		// the 1-1 draw gets a second home goal, as a scoreboard registers each goal, and is then
+		// finished again at 1-1
+		Match draw = WebCup.matches.get(0);
+		EntityFactory.construct(GoalImpl.class, "home", 0, draw).setValue(1);
+		assertEquals(2, new MatchResultWrapper(draw).getResult(Goal.Actor.home));
+		new MatchResultWrapper(draw).finishMatch(1, 1, false);
+		assertEquals(1, new MatchResultWrapper(draw).getResult(Goal.Actor.home));
+		assertEquals(1, new MatchResultWrapper(draw).getResult(Goal.Actor.away));
 	}
 
 	private static int count(String text, String part) {
