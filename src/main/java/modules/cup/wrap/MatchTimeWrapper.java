@@ -133,7 +133,7 @@ public class MatchTimeWrapper implements EntityWrapper<Match> {
 	 * in getEndDate.
 	 */
 	public long getLength() {
-		DataSet ds = isScheduled.runQuery(match, edition);
+		DataSet ds = edition == null? isScheduled2.runQuery(match): isScheduled.runQuery(match, edition);
 		if (ds.next())
 			return ds.getLong("duration");
 		return 0;
