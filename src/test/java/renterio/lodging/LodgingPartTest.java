@@ -2,6 +2,7 @@ package renterio.lodging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static renterio.ClientFixture.*;
 
 import common.Util;
@@ -11,9 +12,13 @@ import java.util.HashSet;
 
 import modules.EntityFactory;
 import modules.cup.iface.Cup;
+import modules.cup.iface.Team;
 import modules.lodging.iface.Dorms;
 import modules.lodging.iface.Lodging;
 import modules.lodging.impl.DormsImpl;
+import modules.lodging.impl.LodgingEntityImpl;
+import modules.lodging.impl.LodgingImpl;
+import modules.lodging.impl.LodgingTypeImpl;
 import modules.regman.iface.LodgingAlternative;
 import modules.regman.impl.LodgingAlternativeImpl;
 
@@ -57,5 +62,35 @@ public class LodgingPartTest {
 		pumpUntil(() -> first.getTeams(s.edition).size() == 3, 30000); // the lodging runs in the background
 		assertEquals(new HashSet<Object>(Arrays.asList(s.teams.get(0), s.teams.get(2), s.teams.get(4))), new HashSet<Object>(first.getTeams(s.edition)));
 		assertFalse(first.getStays(s.edition).isEmpty());
+	}
+
+	/**
+	 * "Slå ihop" in the lodging's dorm table: alike dorms become one, and each room of the joined
+	 * dorm keeps its lodgers as a room after the kept dorm's own.
+	 */
+	@Test
+	public void joinedDormsKeepTheLodgersOfEachRoom() throws Exception {
+		SampleCup s = sampleCup();
+		loginAsGod();
+		LodgingImpl lodging = EntityFactory.construct(LodgingImpl.class, LodgingTypeImpl.getByName("Skola"), s.cup);
+		// the dorms come smallest and newest first, so the second one is kept
+		Dorms joined = EntityFactory.construct(DormsImpl.class, lodging, s.edition);
+		joined.setName("Rum");
+		joined.setDorms(2);
+		Dorms kept = EntityFactory.construct(DormsImpl.class, lodging, s.edition);
+		kept.setName("Rum");
+		kept.setDorms(1);
+		Team a = s.teams.get(1), b = s.teams.get(3);
+		joined.lodge(LodgingEntityImpl.getLodgingEntitiesByTeam(a).get(0), a, 1);
+		joined.lodge(LodgingEntityImpl.getLodgingEntitiesByTeam(b).get(0), b, 2);
+
+		lodging.joinDorms(s.edition);
+		assertEquals(Arrays.asList(kept), lodging.getDorms(s.edition));
+		Dorms d = lodging.getDorms(s.edition).get(0);
+		assertEquals(3, d.getDorms());
+		assertTrue(d.getLodgers().get(1).isEmpty());
+		assertEquals(a, d.getLodgers().get(2).get(0).getSecond());
+		assertEquals(1, d.getLodgers().get(2).size());
+		assertEquals(b, d.getLodgers().get(3).get(0).getSecond());
 	}
 }

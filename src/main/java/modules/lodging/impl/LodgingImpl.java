@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import modules.common.EntityTable;
@@ -565,11 +566,14 @@ public class LodgingImpl extends LocationImpl implements Lodging {
 				if(!Util.isNullOrEmpty(d.getLabelsString()))
 					firstDorm.setLabels(firstDorm.getLabelsString() + "," + d.getLabelsString());
 				
-				Iterator<List<Tuple<? extends LodgingEntity<? extends Entity>, ? extends Entity>>> i = d.getLodgers().values().iterator();
-				if(i.hasNext()) {
-					List<Tuple<? extends LodgingEntity<? extends Entity>, ? extends Entity>> list = i.next();
-					for(Tuple<? extends LodgingEntity<? extends Entity>, ? extends Entity> lodger : list)
-						firstDorm.lodge(lodger.getFirst(), lodger.getSecond(), firstDorm.getDorms() - 1);
+				// Room k of the duplicate becomes room k after the kept dorm's own rooms, the room
+				// that its label now belongs to.
+				int keptRooms = firstDorm.getDorms() - d.getDorms();
+				Iterator<Map.Entry<Integer, List<Tuple<? extends LodgingEntity<? extends Entity>, ? extends Entity>>>> i = d.getLodgers().entrySet().iterator();
+				while(i.hasNext()) {
+					Map.Entry<Integer, List<Tuple<? extends LodgingEntity<? extends Entity>, ? extends Entity>>> room = i.next();
+					for(Tuple<? extends LodgingEntity<? extends Entity>, ? extends Entity> lodger : room.getValue())
+						firstDorm.lodge(lodger.getFirst(), lodger.getSecond(), keptRooms + room.getKey());
 				}
 				// The duplicate is removed only after its lodgers have been moved.
 				d.remove();
