@@ -198,8 +198,8 @@ public class LodgingPrintWrapper implements EntityWrapper<Lodging> {
 					// Method is always set, as an empty string for None.
 					arrival.setAttribute("method", getArrivalMethod(am));
 
-					EntityAddressWrapper eaw = new EntityAddressWrapper(lodging.getParent());
-					cacheSession.cacheMe(Taints.address_entityId, lodging.getParent().getId());
+					EntityAddressWrapper eaw = new EntityAddressWrapper(lc.getEntity());
+					cacheSession.cacheMe(Taints.address_entityId, lc.getEntity().getId());
 					TreeNode addressNode = club.addChild("Address");
 					addressNode.setAttribute("street", eaw.getStreet());
 					addressNode.setAttribute("postal", eaw.getPostal());
