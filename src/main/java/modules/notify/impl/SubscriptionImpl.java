@@ -97,7 +97,7 @@ public abstract class SubscriptionImpl<T extends Serializable> extends EntityImp
 	}
 
 	protected void setData(String s) {
-		if (!data.equals(s)) {
+		if (!StringUtils.equals(data, s)) {
 			data = s;
 			set("public.subscriptions", "data", data);
 		}
