@@ -10,6 +10,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 import javax.xml.parsers.SAXParser;
@@ -77,6 +79,8 @@ public class ReportExcelPrinter implements ReportPrinter {
 		 * peek() throws on the empty stack.
 		 */
 		private Stack<Boolean> ignoreCurrentTable = new Stack<>();
+
+		private Map<String, HSSFCellStyle> styleCache = new HashMap<>();
 
 		public SaxHandler(HSSFWorkbook workbook) {
 			this.workbook = workbook;
@@ -273,12 +277,18 @@ public class ReportExcelPrinter implements ReportPrinter {
 		}
 
 		/**
-		 * Creates a new style per coloured cell. Colour names match HSSFColor nested class names
+		 * Creates one style per colour combination and reuses it. Colour names match HSSFColor nested class names
 		 * case-insensitively; unknown names leave that part of the style unset.
 		 */
 		private void setCellStyle(HSSFCell currentCell) {
 
 			if (color == null && backgroundColor == null) {
+				return;
+			}
+			String styleKey = color + "|" + backgroundColor;
+			HSSFCellStyle cached = styleCache.get(styleKey);
+			if (cached != null) {
+				currentCell.setCellStyle(cached);
 				return;
 			}
 			HSSFCellStyle header = workbook.createCellStyle();
@@ -308,6 +318,7 @@ public class ReportExcelPrinter implements ReportPrinter {
 					}
 				}
 			}
+			styleCache.put(styleKey, header);
 			currentCell.setCellStyle(header);
 		}
 	}
