@@ -104,9 +104,12 @@ public class ReportPrinterPrinter implements ReportPrinter {
 		PrintService[] services = PrintServiceLookup.lookupPrintServices(DocFlavor.SERVICE_FORMATTED.PAGEABLE, null);
 
 		// Get the user to select another print service, if one exists
+		if (services.length == 0) {
+			return false;
+		}
 		if (service == null || !service.isDocFlavorSupported(DocFlavor.SERVICE_FORMATTED.PAGEABLE)) {
-			// Used when there is no default service or it cannot take a Pageable; with no matching
-			// services at all this index throws.
+			// Used when there is no default service or it cannot take a Pageable; at least one
+			// matching service exists here.
 			service = services[0];
 		}
 
