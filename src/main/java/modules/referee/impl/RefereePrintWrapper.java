@@ -100,19 +100,27 @@ public class RefereePrintWrapper extends PrintWrapper<Referee> implements Entity
       }
       
       LocalRefereePostWrapper lrpw = LocalRefereePostWrapper.getLocal(referee);
-      cacheSession.cacheMe(Taints.post_ancestorId, lrpw.getPost().getId());
-      root.setAttribute("refereeNr", lrpw.getName().get("refereeNr"));
+      if (lrpw == null)
+      {
+        root.setAttribute("refereeNr", referee.getId());
+        root.setAttribute("groupNr", "-");
+      }
+      else
+      {
+        cacheSession.cacheMe(Taints.post_ancestorId, lrpw.getPost().getId());
+        root.setAttribute("refereeNr", lrpw.getName().get("refereeNr"));
         root.setAttribute("groupNr", lrpw.getName().get("groupNr"));
+      }
       // A null shirt size prints as Unknown; the "" + turns the enum into its string form.
       root.setAttribute("shirtSize", "" + Util.coalesce(referee.getShirtSize(), Referee.RefereeShirtSizes.Unknown));
       
       TreeNode address = root.addChild("Address");
       cacheSession.cacheMe(Taints.address_entityId, referee.getId());
       
-      address.setAttribute("street", lrpw.getStreet());
-      address.setAttribute("code", lrpw.getPostal());
-      address.setAttribute("city", lrpw.getCity());
-      Nation nation = lrpw.getNation();
+      address.setAttribute("street", lrpw == null ? "" : lrpw.getStreet());
+      address.setAttribute("code", lrpw == null ? "" : lrpw.getPostal());
+      address.setAttribute("city", lrpw == null ? "" : lrpw.getCity());
+      Nation nation = lrpw == null ? null : lrpw.getNation();
       // The nation name uses the context language, falling back to Swedish.
       address.setAttribute("nation", 
           nation == null ? "" : nation.getNameString((Language)Context.getContext().getLanguage().or(LanguageImpl.svenska())));
@@ -401,11 +409,11 @@ public class RefereePrintWrapper extends PrintWrapper<Referee> implements Entity
     }
 
     /**
-     * The key is built from referee, edition and subcup only; day is not passed to createKey.
+     * The key is built from referee, edition, subcup and day; a null day stands for every day.
      */
     public Object getKey()
     {
-      return createKey(referee, edition, subcup);
+      return createKey(referee, edition, subcup, day);
     }
   }
   
