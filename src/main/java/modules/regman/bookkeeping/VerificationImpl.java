@@ -81,10 +81,13 @@ public class VerificationImpl extends EntityImpl implements Verification {
 	}
 
 	/**
-	 * One verification covering every payment in the range, dated at the end of the range.
+	 * One verification covering every payment in the range, dated at the end of the range, or
+	 * null when the range holds no payment.
 	 */
 	public static Verification constructSum(Organizer organizer, Date start, Date end) {
 		List<Payment> payments = PaymentImpl.byOrganizer(organizer, start, end);
+		if (payments.isEmpty())
+			return null;
 		Verification v = VerificationImpl.construct(payments, end);
 		return v;
 	}

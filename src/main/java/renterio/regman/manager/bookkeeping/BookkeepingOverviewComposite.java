@@ -89,7 +89,8 @@ public class BookkeepingOverviewComposite extends Composite {
 				
 				// Create a test file and write to disk.
 				SieFile file = new SieFile(organizer);
-				file.print(v);
+				if (v != null)
+					file.print(v);
 				try {
 					file.flush(new FileOutputStream("test.txt"));
 				} catch (FileNotFoundException e1) {
