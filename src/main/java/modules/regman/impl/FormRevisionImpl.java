@@ -78,6 +78,7 @@ public class FormRevisionImpl extends RevisionImpl implements FormRevision {
 		if (prev != null && xml.equals(prev.getXML())) {
 			remove();
 		} else {
+			this.xml = xml;
 			set("regman.formRevisions", "xml", xml);
 		}
 	}
