@@ -585,7 +585,7 @@ public class InvoiceImpl extends EntityImpl implements Invoice {
 		double toPay = 0;
 
 		if (payed > 0) {
-			toPay = Math.max(payed, amount);
+			toPay = Math.min(payed, amount);
 		} else {
 			toPay = payed;
 		}

@@ -8,6 +8,8 @@ import common.context.Context;
 import common.server.TestServer;
 import common.task.TaskManager;
 
+import java.util.Arrays;
+
 import modules.EntityFactory;
 import modules.common.iface.Currency;
 import modules.common.iface.Language;
@@ -32,10 +34,13 @@ import modules.regman.iface.Invoice;
 import modules.regman.iface.LodgingAlternative;
 import modules.regman.iface.Revision;
 import modules.regman.iface.TransportAlternative;
+import modules.regman.iface.economy.Payment;
 import modules.regman.impl.LodgingAlternativeImpl;
 import modules.regman.impl.PostImpl;
 import modules.regman.impl.TransportAlternativeImpl;
 import modules.regman.impl.economy.FormattedReceipt;
+import modules.regman.impl.economy.MoneyImpl;
+import modules.regman.impl.economy.PaymentImpl;
 import modules.regman.impl.economy.Price;
 import modules.regman.impl.forms.club.StandardFormImpl;
 import modules.regman.impl.forms.team.TeamArrivalSubFormImpl;
@@ -145,5 +150,18 @@ public class TeamMoneyWrapperTest {
 		assertEquals(1000, invoice.getToPay(), 0.001);
 		// Nothing new to invoice the second time.
 		assertNull(InvoiceFactory.createRegistrationFeeInvoice(rcpw, 30, null));
+	}
+
+	@Test
+	public void aPartRefundOnAnInvoiceTakesBackOnlyThatPart() throws Exception {
+		RegClubPostWrapper rcpw = register("Hovslatts IK");
+		Invoice invoice = InvoiceFactory.createRegistrationFeeInvoice(rcpw, 30, null);
+		MoneyImpl fee = invoice.getMoneys().get(0);
+		Payment payment = PaymentImpl.construct("Kassor", "kassor@hovslatt.test", rcpw, 1000, false);
+		invoice.pay(payment, fee, 1000);
+
+		Payment refund = PaymentImpl.construct("Kassor", "kassor@hovslatt.test", rcpw, -400, false);
+		assertEquals(400, invoice.refund(refund, Arrays.asList(payment), fee, 400), 0.001);
+		assertEquals(600, invoice.payed(fee), 0.001);
 	}
 }
