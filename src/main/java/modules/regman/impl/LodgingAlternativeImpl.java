@@ -973,7 +973,7 @@ public class LodgingAlternativeImpl extends EntityImpl implements LodgingAlterna
 		long x = getStartDay().getBeginningOfDay().getTimeInMillis(),y = getEndDay().getBeginningOfDay().getTimeInMillis();
 		
 		// Day bounds are compared at the beginning of each day in milliseconds.
-		return a >= x && a < y || b <= a && b < y || x >= a && x < b || y <= a && y < b;
+		return a >= x && a < y || b <= a && b < y || x >= a && x < b || y > a && y <= b;
 	}
 
 	/**
