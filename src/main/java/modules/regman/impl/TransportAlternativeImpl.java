@@ -110,6 +110,7 @@ public class TransportAlternativeImpl extends EntityImpl implements TransportAlt
         arrivalJourneyPrice = rs.getDouble("arrivalJourneyPrice");
         arrivalJourneyNoVatLimit = rs.getDouble("arrivalJourneyNoVatLimit");
         arrivalJourneyVatPercentage = rs.getInt("arrivalJourneyVatPercentage");
+        rank = rs.getInt("rank");
     }
 
     @Override
