@@ -286,7 +286,7 @@ public class FormattedReceipt implements Serializable, Comparable<FormattedRecei
 
 	public boolean hasUnpaidOtherCosts() {
 		Receipt r = getOtherCosts().getReceipt();
-		return r.isPayed();
+		return !r.isPayed();
 	} 
 
 	public boolean hasUninvoicedOtherCosts() {
