@@ -52,7 +52,7 @@ public class FreeProductDiscountFactory extends FormDiscountFactory {
 		for(ShoppingSubPostWrapper spw : tspw.getShoppingPosts().without("removed")) {
 			if(spw.getPost().equals(sspw.getPost())) {
 				// Free product
-				double amount = money.singleAmount() * Math.min(money.count(),persons);
+				double amount = money.singleAmount() * Math.max(0, Math.min(money.count(),persons));
 				Discount discount = new StandardDiscountImpl(this, money, amount);
 				discounts.add(discount);
 			}
