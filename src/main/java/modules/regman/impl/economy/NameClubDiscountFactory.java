@@ -36,7 +36,8 @@ public class NameClubDiscountFactory extends FormDiscountFactory {
 		LodgingSubPostWrapper lspw = new LodgingSubPostWrapper(money.getPost());
 		if(discountLodgingFee() && lspw.hasPost() && lspw.isValidType()) {
 			// Returning here also skips the registration-fee branch below for this money.
-			if(!hasEntity(lspw.getParent().getParent().getRegClub().getNameClub()))
+			RegistrationClub rc = lspw.getParent().getParent().getRegClub();
+			if(rc == null || !hasEntity(rc.getNameClub()))
 				return discounts;
 			// An amount of 1.0 or less is a fraction of the price, so 0.25 on 400 gives 100. A
 			// larger amount is a fixed sum per person, so 50 for 4 persons gives 200.
