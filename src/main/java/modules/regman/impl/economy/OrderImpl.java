@@ -252,8 +252,8 @@ public class OrderImpl extends EntityImpl implements Order {
 		registrationFee = ds.getInt("registrationFee");
 		otherFee =  ds.getInt("otherFee");
 		creationDate = ds.getLong("creationDate");
-		payerEmail = ds.getString("payerEmail");
-		payerEmail = ds.getString("payerEmail");
+		gateway = ds.getString("gateway");
+		method = ds.getString("method");
 		postId = ds.getInt("postId");
 		currencyId = ds.getInt("currencyId");
 		context = ds.getEnumStrict("context",Payment.PaymentContext.class);
