@@ -719,12 +719,12 @@ public class PaymentImpl extends EntityImpl implements Payment {
 			// Each account gets the part of this payment linked to that child's moneys, not the
 			// child's full cost.
 			double amount = amount(child.getReceipt());
-			accounts.put(key, amount);
+			accounts.put(key, accounts.containsKey(key) ? accounts.get(key) + amount : amount);
 		}
 
 		// Whatever of the payment the receipt does not account for is assigned to _0000
 		if(r.payed() != amount())
-			accounts.put(BookkeepingAccount._0000, amount() - r.payed());
+			accounts.put(BookkeepingAccount._0000, (accounts.containsKey(BookkeepingAccount._0000) ? accounts.get(BookkeepingAccount._0000) : 0d) + amount() - r.payed());
 
 		return accounts;
 	}
