@@ -117,7 +117,10 @@ public class Receipt implements Money
 
 	private void addStandbyTeamDiscountFactory()
 	{
-		discountFactories.add(StandbyTeamDiscountFactory.get());
+		if (!discountFactories.contains(StandbyTeamDiscountFactory.get()))
+		{
+			discountFactories.add(StandbyTeamDiscountFactory.get());
+		}
 	}
 
 	private void addDownPaymentDiscountFactory()
