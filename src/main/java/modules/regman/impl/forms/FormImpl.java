@@ -167,7 +167,8 @@ abstract public class FormImpl<W extends PostWrapper> extends EntityImpl
 	/**
 	 * Filled by hasManyPosts and logPostCount. Nothing here ever removes an entry.
 	 */
-	private static final Map<Integer, Integer> postCounts = new HashMap<Integer, Integer>();
+	private static final Map<Integer, Integer> postCounts = Collections
+			.synchronizedMap(new HashMap<Integer, Integer>());
 	private static boolean allowPending;
 
 	public static void allowPending(boolean allow) {
@@ -561,7 +562,7 @@ abstract public class FormImpl<W extends PostWrapper> extends EntityImpl
 						public List<CacheKey> getCacheKeys(FormCacheKey key) {
 							return Collections.singletonList(new CacheKey(
 									Taints.form_id,
-									new int[] { key.form.getId() }));
+									new int[] { key.form.getForm().getId() }));
 						}
 
 						// Reads the attribute from the first element with the tag name. A missing
