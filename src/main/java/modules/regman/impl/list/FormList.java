@@ -140,12 +140,12 @@ public abstract class FormList<T> implements List<T>
     }
 
     /**
-     * An index at or past size() appends. A negative index makes item() return null, and
-     * insertBefore with a null reference also appends.
+     * An index at or past the number of entries already in element appends. A negative index
+     * makes item() return null, and insertBefore with a null reference also appends.
      */
     private void doAdd(Element element, int index, T item)
     {
-        if (index >= size())
+        if (index >= getFormParts(element).getLength())
         {
             doAdd(element, item);
         }
@@ -337,20 +337,19 @@ public abstract class FormList<T> implements List<T>
             @Override
             public T previous()
             {
-                index--;
                 return FormList.this.get(--index);
             }
 
             @Override
             public int previousIndex()
             {
-                return index-2;
+                return index-1;
             }
 
             @Override
             public void remove()
             {
-                FormList.this.remove(index-1);
+                FormList.this.remove(--index);
             }
 
             @Override
