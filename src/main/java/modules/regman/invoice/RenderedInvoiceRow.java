@@ -67,8 +67,8 @@ public class RenderedInvoiceRow {
 
    /**
     * Turns priced posts into display rows. Each post's group path becomes nested heading rows, and
-    * the last path element names the priced row itself. A heading is written only where the path
-    * differs from the previous group's path at that depth.
+    * the last path element names the priced row itself. A heading is written at every depth from
+    * the first one where the path differs from the previous group's path.
     */
    public static List<RenderedInvoiceRow>
    make(final Map<InvoiceRowKey, PostInvoiceRow> rowss, final Cup cup, final Language lang, final Currency cmCurrency) {
@@ -101,10 +101,12 @@ public class RenderedInvoiceRow {
          }
          // The last path element is the row's own name, so only the elements before it become
          // headings.
+         boolean headingChanged = false;
          for (int i = 0; i < group.size() - 1; ++i) {
             final RenderedInvoiceGroupKey key = group.get(i);
             final RenderedInvoiceGroupKey lastKey = Util.listGet(lastGroup, i);
-            if (!ObjectUtils.equals(key, lastKey)) {
+            if (headingChanged || !ObjectUtils.equals(key, lastKey)) {
+               headingChanged = true;
                if (i == 0 && !lastGroup.isEmpty()) {
                   // Vi byter *kategori*; lämna en tom rad för estetik.
                   result.addAll(makeIndentationRow(i, ""));
