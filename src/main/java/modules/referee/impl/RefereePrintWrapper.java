@@ -99,18 +99,7 @@ public class RefereePrintWrapper extends PrintWrapper<Referee> implements Entity
         root.setAttribute("personNrSuffix", referee.getPersonNrSuffix());
       }
       
-      LocalRefereePostWrapper lrpw = LocalRefereePostWrapper.getLocal(referee);
-      if (lrpw == null)
-      {
-        root.setAttribute("refereeNr", referee.getId());
-        root.setAttribute("groupNr", "-");
-      }
-      else
-      {
-        cacheSession.cacheMe(Taints.post_ancestorId, lrpw.getPost().getId());
-        root.setAttribute("refereeNr", lrpw.getName().get("refereeNr"));
-        root.setAttribute("groupNr", lrpw.getName().get("groupNr"));
-      }
+      LocalRefereePostWrapper lrpw = setRefereeNumbers(root, referee, cacheSession);
       // A null shirt size prints as Unknown; the "" + turns the enum into its string form.
       root.setAttribute("shirtSize", "" + Util.coalesce(referee.getShirtSize(), Referee.RefereeShirtSizes.Unknown));
       
@@ -252,20 +241,7 @@ public class RefereePrintWrapper extends PrintWrapper<Referee> implements Entity
             referee.setAttribute("position", r.getPosition(m, Referee.RefereePositions.None).description());
             referee.setAttribute("positionEnum", r.getPosition(m, Referee.RefereePositions.None).toString());
 
-            // Reuses lrpw for each listed referee. Without a local post, the referee id stands in
-            // as refereeNr and groupNr is "-".
-            lrpw = LocalRefereePostWrapper.getLocal(r);
-            if (lrpw == null)
-            {
-              referee.setAttribute("refereeNr", r.getId());
-              referee.setAttribute("groupNr", "-");
-            }
-            else
-            {
-              cacheSession.cacheMe(Taints.post_ancestorId, lrpw.getPost().getId());
-              referee.setAttribute("refereeNr", lrpw.getName().get("refereeNr"));
-              referee.setAttribute("groupNr", lrpw.getName().get("groupNr"));
-            }
+            setRefereeNumbers(referee, r, cacheSession);
           }
         }
 
@@ -320,6 +296,27 @@ public class RefereePrintWrapper extends PrintWrapper<Referee> implements Entity
       return new PrintDataResult(root);
     }
      
+    /**
+     * Sets refereeNr and groupNr from the referee's local post. Without a local post, the referee
+     * id stands in as refereeNr and groupNr is "-".
+     */
+    private static LocalRefereePostWrapper setRefereeNumbers(TreeNode node, Referee referee, TaskCacheSession cacheSession)
+    {
+      LocalRefereePostWrapper lrpw = LocalRefereePostWrapper.getLocal(referee);
+      if (lrpw == null)
+      {
+        node.setAttribute("refereeNr", referee.getId());
+        node.setAttribute("groupNr", "-");
+      }
+      else
+      {
+        cacheSession.cacheMe(Taints.post_ancestorId, lrpw.getPost().getId());
+        node.setAttribute("refereeNr", lrpw.getName().get("refereeNr"));
+        node.setAttribute("groupNr", lrpw.getName().get("groupNr"));
+      }
+      return lrpw;
+    }
+
     private void createFormattedReceipt(FormattedReceipt fr, TreeNode parent)
     {
       // Recursion stops at a null pivot class or a RefereeCost pivot, and those become Leaf nodes.
