@@ -806,7 +806,7 @@ public class ClientStripeUtil {
 		to.add(Calendar.MONTH, 1);
 
 		List<StripeTransfer> transfers = StripeTransferImpl
-				.byOrganizer(Context.getContext().getCup().getOrganizer(), calendar.getTime(), to.getTime());
+				.byOrganizer(organizer, calendar.getTime(), to.getTime());
 		pl.begin(T.T("Hämtar utbetalningar..."), T.T("Hämtar utbetalningar..."), transfers.size());
 
 		HSSFSheet transferSheet = workbook.createSheet(T.T("Utbetalningar"));
