@@ -612,7 +612,7 @@ public abstract class PostWrapper implements EntityWrapper<Post> {
     public PostRevision getLastChange(Enum<?> name){
         Post p = getPost();
         String lastValue = p.getValue(name).get();
-        PostRevision lastChanged = (PostRevision) getLastChange.getEntity( this, p.getFormId(), name, lastValue);
+        PostRevision lastChanged = (PostRevision) getLastChange.getEntity( this, name, lastValue);
         if( lastChanged != null ){
             return lastChanged.next();
         }else{
