@@ -110,6 +110,8 @@ public class LeaguePostWrapper extends RegClubPostWrapper {
 		// Fetched again so the manifest step and the teamleader check act on the team as it is
 		// now.
 		TeamSubPostWrapper newTeam = getOnlyTeam();
+		if(newTeam == null)
+			return;
 		if(manifest) {
 			newTeam.setStatus(Revision.Status.APPROVED);
 			newTeam.manifest();
