@@ -18,6 +18,8 @@ import modules.regman.iface.Revision;
 import modules.regman.impl.PostImpl;
 import modules.regman.wrap.club.RegClubPostWrapper;
 import modules.regman.wrap.team.RegClubTeamsWrapper;
+import modules.regman.wrap.team.TeamPlayerSubPostWrapper;
+import modules.regman.wrap.team.TeamPlayerSubPostWrapper.OverageRequestStatus;
 import modules.regman.wrap.team.TeamSubPostWrapper;
 import modules.web.core.TestWebServer;
 
@@ -99,6 +101,16 @@ public class TeamRegistrationsTest {
 		} finally {
 			client.close();
 		}
+	}
+
+	@Test
+	public void aClubWithARejectedOverageRequestGetsItCounted() throws Exception {
+		SampleCup s = RegmanClient.cup(4);
+		RegClubPostWrapper rcpw = newRegistration(s, "Äldre IK");
+		TeamPlayerSubPostWrapper player = rcpw.getTeams().get(0).addPlayer("Olle Äldre");
+		player.getOverageWrapper().setStatus(OverageRequestStatus.Rejected);
+		player.setStatus(Revision.Status.PENDING);
+		assertEquals("1", rcpw.getOverageWrapper().getName().get("rejected"));
 	}
 
 	/** The name field of the registration's overview tab. */

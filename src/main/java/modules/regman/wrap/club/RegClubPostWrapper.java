@@ -141,7 +141,7 @@ public abstract class RegClubPostWrapper extends RootPostWrapper {
             "SELECT rcp.id AS regClubPostId, "
                     + "count(*) AS Total, "
                     + "			COALESCE(SUM(CASE WHEN pv.value = 'Approved' THEN 1 ELSE 0 END),0) AS Approved,"
-                    + "			COALESCE(SUM(CASE WHEN pv.value = 'Denied' THEN 1 ELSE 0 END),0) AS Denied,"
+                    + "			COALESCE(SUM(CASE WHEN pv.value = 'Rejected' THEN 1 ELSE 0 END),0) AS Rejected,"
                     + "			COALESCE(SUM(CASE WHEN pv.value = 'Pending' THEN 1 ELSE 0 END),0) AS Pending,"
                     + "			COALESCE(SUM(CASE WHEN pv.value = 'Invalid' THEN 1 ELSE 0 END),0) AS Invalid " +
                     "FROM " +
