@@ -147,9 +147,9 @@ public class LodgingMoneyWrapper {
 			// Through update(), getMoney creates money under these same conditions. For example, 3
 			// persons at 450 give 1350 unless a fixed price replaces it.
 			LodgingAlternative la = lspw.getLodgingAlternative();
-			double cost = lspw.getPersons()*la.getPrice();
-			double noVatLimit = la.getNoVatLimit()*lspw.getPersons();
-			int vatPercentage = la.getVatPercentage();
+			double cost = la != null ? lspw.getPersons()*la.getPrice() : 0;
+			double noVatLimit = la != null ? la.getNoVatLimit()*lspw.getPersons() : 0;
+			int vatPercentage = la != null ? la.getVatPercentage() : 0;
 			
 			if(lspw.hasFixedPrice()) {
 				cost = lspw.getFixedPrice();
@@ -159,7 +159,7 @@ public class LodgingMoneyWrapper {
 
 			if(deposit != null) {
 				// The deposit is a flat amount with count 1, whatever the number of persons.
-				cost = lspw.getLodgingAlternative().getDeposit();
+				cost = la != null ? la.getDeposit() : 0;
 
 				if(lspw.isDepositRefunded()) {
 					cost = 0;
