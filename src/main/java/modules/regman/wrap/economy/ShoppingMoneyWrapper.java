@@ -108,9 +108,15 @@ public class ShoppingMoneyWrapper {
 			}
 			
 		} else {
-			// Variant and money are used without a null check. For example, quantity 4 at price 25
+			// Money is used without a null check. For example, quantity 4 at price 25
 			// gives 100, with a limit of four times the per-unit limit.
 			ShopProductVariant variant = sspw.getVariant();
+			
+			if(variant == null) {
+				money.setAmount(0, 0, 0, 0);
+				return;
+			}
+			
 			double price = variant.getPrice();
 			double noVatLimit = variant.getNoVatLimit()*sspw.getQuantity();
 			int vatPercentage = variant.getVatPercentage();
