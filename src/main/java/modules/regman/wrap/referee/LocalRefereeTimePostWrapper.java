@@ -163,14 +163,16 @@ public class LocalRefereeTimePostWrapper extends SubPostWrapper<LocalRefereePost
 	}
 
 	/**
-	 * Without a day nothing is removed. The parent's referee must exist, because it is used
-	 * unchecked here, unlike in updateManifestation.
+	 * Without a day or a parent referee nothing is removed, as in updateManifestation.
 	 */
 	@Override
 	public void removeManifestation() {
 		EditionDay day = getDay();
 		if (day == null) return;
-		getParent().getReferee().removeTime(day);
+		Referee ref = getParent().getReferee();
+		if (ref != null) {
+			ref.removeTime(day);
+		}
 	}
 
 	@Override
