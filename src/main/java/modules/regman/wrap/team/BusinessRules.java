@@ -59,7 +59,7 @@ public class BusinessRules {
 				tspw.removeLodging(prevLa, null);
 			}
 		}
-		LodgingAlternative la = tt.getPrimaryLodgingAlternative();
+		LodgingAlternative la = tt == null ? null : tt.getPrimaryLodgingAlternative();
 		if (la != null && tt.shouldAutoBook()) {
 			int pc = tspw.getPersonCount();
 			// Auto-booking is skipped when the team has no persons or the alternative cannot take
