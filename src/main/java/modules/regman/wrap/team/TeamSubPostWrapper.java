@@ -783,7 +783,7 @@ public class TeamSubPostWrapper extends SubPostWrapper<RegClubPostWrapper> {
 		PostCollection<LodgingSubPostWrapper> _lspws = getLodgings().without("removed");
 		for (LodgingSubPostWrapper lspw : _lspws) {
 			LodgingAlternative alt = lspw.getLodgingAlternative();
-			if (alt.shouldCollectLodgingPersons())
+			if (alt != null && alt.shouldCollectLodgingPersons())
 				return true;
 		}
 		return false;
@@ -1100,7 +1100,7 @@ public class TeamSubPostWrapper extends SubPostWrapper<RegClubPostWrapper> {
 		name.add("name", new NameValueHolder() {
 			public String get() {
 				String name = getTeamName();
-				if (name.isEmpty())
+				if (name == null || name.isEmpty())
 					name = null;
 
 				return name;
