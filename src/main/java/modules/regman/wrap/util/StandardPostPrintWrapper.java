@@ -516,8 +516,10 @@ public class StandardPostPrintWrapper extends PrintWrapper<StandardPostWrapper> 
 				if(filterTeam!=null) {
 					receipt = receipt.getFiltered(TeamSubPostWrapper.class, filterTeam);
 				}
-				receipt.groupBy(Money.MoneyType.class);
-				receipt = receipt.getChild(Money.MoneyType.Discount);
+				if(receipt!=null) {
+					receipt.groupBy(Money.MoneyType.class);
+					receipt = receipt.getChild(Money.MoneyType.Discount);
+				}
 				List<Discount> discounts = null;
 				if(receipt==null) {
 					discounts = new ArrayList<>();
@@ -1136,20 +1138,22 @@ public class StandardPostPrintWrapper extends PrintWrapper<StandardPostWrapper> 
 					fr = fr.getFiltered(TeamSubPostWrapper.class, filterTeam);
 				}
 				
-				fr.groupBy(
-						Form.class, 
-						Category.class, 
-						LodgingAlternative.class, 
-						LodgingAlternativeExtra.class, 
-						ShopProduct.class, 
-						TeamCostSubPostWrapper.class, 
-						TransportMoneyWrapper.TransportDirections.class, 
-						Money.MoneyType.class);
+				if(fr!=null) {
+					fr.groupBy(
+							Form.class, 
+							Category.class, 
+							LodgingAlternative.class, 
+							LodgingAlternativeExtra.class, 
+							ShopProduct.class, 
+							TeamCostSubPostWrapper.class, 
+							TransportMoneyWrapper.TransportDirections.class, 
+							Money.MoneyType.class);
+				}
 				
 				// usedOnTeam is computed only under a team filter. It sums the payment's share for
 				// each money that is found in that team's filtered receipt and stays 0 otherwise.
 				int usedOnTeam = 0;
-				if(filterTeam!=null) {
+				if(filterTeam!=null&&fr!=null) {
 					for(Money money : p.getMoneys()) {
 						FormattedReceipt moneyfr = fr.findReceiptForMoney(money);
 						if(moneyfr!=null) {
