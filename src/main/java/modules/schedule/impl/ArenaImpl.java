@@ -176,8 +176,9 @@ public class ArenaImpl extends LocationImpl implements Arena
 	
 	@Cached({Taints.location,Taints.schedule})
 	private static final Query getByLocationAndEdition = new Query(ArenaImpl.class,13,
-			"SELECT DISTINCT a.* FROM sched.entityView_arenas AS a, locations AS parent "+
+			"SELECT DISTINCT a.* FROM sched.entityView_arenas AS a, locations AS parent, cm.rel_editionLocations AS el "+
 			"WHERE parent.id = %d AND a.lft > parent.lft AND a.rgt < parent.rgt  "+
+			"AND a.id = el.locationId AND el.editionId = %d "+
 			"ORDER BY a.lft ");
 			
 	
