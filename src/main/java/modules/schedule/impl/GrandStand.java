@@ -19,7 +19,10 @@ public class GrandStand extends CapabilityImpl {
     public GrandStand(DataSet rs) {
         super(rs);
 
-        setName(common.T.T("Läktare"));
+        String stored = getNameString();
+        if (stored == null || stored.isEmpty()) {
+            setName(common.T.T("Läktare"));
+        }
     }
 
     private String getNameString() {
