@@ -262,6 +262,7 @@ public class OpeningHoursImpl implements OpeningHours {
     public long getClosingTimeInMillis(EditionDay day) {
         Calendar cal = getClosingCalendar(day);
         long ms = cal.getTimeInMillis();
+        cal = day.getBeginningOfDay();
         Util.cleanSmallTimes(cal);
         long midnight = cal.getTimeInMillis();
         return ms - midnight;
