@@ -147,7 +147,7 @@ public class WebPageCache implements CacheManagerListener, IMultiCache<String, W
 		notifyAll();
 	}
 	
-	public CachePage get(String url){
+	public synchronized CachePage get(String url){
 		return pages.get(url);
 	}
 	
