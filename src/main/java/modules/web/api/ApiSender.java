@@ -567,7 +567,7 @@ public class ApiSender {
     }
 
     private static String makeCacheContent(ApiQueueItem item) {
-        return item.method + ' ' + item.body;
+        return item.method + ' ' + item.url + ' ' + item.body;
     }
 
     private static String stripQueryString(String url) {
