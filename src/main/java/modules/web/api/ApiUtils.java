@@ -249,6 +249,7 @@ public class ApiUtils
             }
             pl.end(null);
          }
+         pl.end(null);
          // This closes the divisions unit; the following end finishes the category's nested task.
          pl.work(1);
 
