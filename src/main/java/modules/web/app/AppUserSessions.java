@@ -35,13 +35,13 @@ public class AppUserSessions {
 			"SELECT web.add_appUserSession(0, %d, %d)");
 
 	/**
-	 * Reads removed for the pair, whether or not the session has been removed.
+	 * Reads a row for the pair only while the session has not been removed.
 	 */
 	@Cached(Taints.app)
 	private static Query query_checkSession = new Query(
 			AppUserSessions.class,
 			4,
-			"SELECT removed FROM web.rel_appUserSessions WHERE appInstallId = %d AND appUserId = %d");
+			"SELECT 1 FROM web.rel_appUserSessions WHERE appInstallId = %d AND appUserId = %d AND removed IS NULL");
 
 	/**
 	 * getEntity reads a single row, so at most one active session per install is expected.
@@ -87,8 +87,8 @@ public class AppUserSessions {
 	}
 
 	public static boolean isActive(AppInstall install, AppUser user) {
-		Long removed = query_checkSession.getLongObject(install, user);
-		return removed != null;
+		Long found = query_checkSession.getLongObject(install, user);
+		return found != null;
 	}
 
 	public static AppUser getUser(AppInstall install) {
