@@ -97,6 +97,7 @@ public class CupmanResourceLoader extends ResourceLoader {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new ResourceNotFoundException("Cannot read template: " + source);
 		}
 
 		ByteArrayInputStream bais = new ByteArrayInputStream(content.getBytes());
