@@ -53,7 +53,7 @@ public class WebPageHead {
 				metaProperties.putSingleton(e.getKey(), new MetaPropertyValue(e.getValue(), MetaPropertyType.Standard));
 		}
 		// Admin pages are marked noindex on top of the site-wide meta tags.
-		if (wr.isAdmin())
+		if (wr != null && wr.isAdmin())
 			metaProperties.putSingleton("robots", new MetaPropertyValue("noindex", MetaPropertyType.Standard));
 	}
 
@@ -143,7 +143,7 @@ public class WebPageHead {
 		if (!title.isEmpty()) {
 			Matcher m = titlePattern.matcher(header);
 			if (m.find()) {
-				header = m.replaceFirst("<title>" + title + "</title>");
+				header = m.replaceFirst(Matcher.quoteReplacement("<title>" + title + "</title>"));
 				m.reset(header);
 				foundTitle = true;
 			}
