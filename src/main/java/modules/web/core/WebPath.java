@@ -25,7 +25,7 @@ public class WebPath {
 
 	public String getRequestedURIWithSlash()
 	{
-		String s = pathInfo;
+		String s = pathInfo == null ? "" : pathInfo;
 		if(!s.endsWith("/"))
 			s = s+"/";
 		return s;
