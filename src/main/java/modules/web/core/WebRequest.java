@@ -496,7 +496,7 @@ public class WebRequest {
 					path += "&";
 				else
 					path +="?";
-				path += key + "=" + value;
+				path += URLEncoder.encode(key, "utf-8") + "=" + URLEncoder.encode(String.valueOf(value), "utf-8");
 			}
 		}
 		// TODO: doesnt actually check if that's needed, just assumes

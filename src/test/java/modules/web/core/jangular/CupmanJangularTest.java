@@ -49,6 +49,14 @@ public class CupmanJangularTest {
 	}
 
 	@Test
+	public void anOldRegistrationLinkWithAnAmpersandKeepsItInTheRedirect() throws Exception {
+		TestWebServer.start();
+		TestWebServer.Answer a = TestWebServer.get(TestWebServer.REG_HOST, "/" + TestWebServer.cup + "/j/reg?club=Smith+%26+Sons");
+		assertEquals(a.body, 302, a.status);
+		assertTrue(a.head, a.header("Location").endsWith("/j/public/reg?club=Smith+%26+Sons"));
+	}
+
+	@Test
 	public void theMenusVenuesLinkListsTheArenasOfTheEditionThePageShows() throws Exception {
 		WebCup.build();
 		String path = "/" + WebCup.cup.getId() + "/j/public/choosesport";
