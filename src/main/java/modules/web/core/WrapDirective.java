@@ -46,7 +46,7 @@ public class WrapDirective extends Directive {
         ((SimpleNode) header.getData()).render(context, writer);
         writer.write(sourcecontent.toString());
         ((SimpleNode) footer.getData()).render(context, writer);
-        }catch(Exception e) { e.printStackTrace(); }
+        }catch(Exception e) { e.printStackTrace(); throw new IOException("Unable to render wrapper '" + value + "'", e); }
 
     return true;
 }
