@@ -160,6 +160,8 @@ public class Instagram {
                      
                      String result = Util.fetchUrl(url, "UTF-8").getSecond();
                      InstagramResponse response = new Gson().fromJson(result, InstagramResponse.class);
+                     if (response == null)
+                        throw new Exception("No feed");
                      return response;
                   }
          });
@@ -175,6 +177,8 @@ public class Instagram {
                      
                      String result = Util.fetchUrl(url, "UTF-8").getSecond();
                      UserResponse response = new Gson().fromJson(result, UserResponse.class);
+                     if (response == null || response.data == null)
+                        throw new Exception("No user data for " + userId);
                      return response.data;
                   }
          });   
