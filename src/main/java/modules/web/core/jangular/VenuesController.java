@@ -62,6 +62,10 @@ public class VenuesController extends AbstractController<VenuesController.Venues
 				arenas = subArenas;
 			}
 			for (Location l : arenas) {
+				// Sub-arenas that are in the list themselves are listed on their own
+				if (l != location && locations.contains(l)) {
+					continue;
+				}
 				// Every listed location must be an Arena; any other type fails this cast.
 				Arena a = (Arena) l;
 				List<EditionDay> arenaDays = a.getPlayDays(wr.getEdition());

@@ -113,6 +113,9 @@ public class StreamingResource
 
 			for (Location l2 : arenas)
 			{
+				// Sub-arenas that are in the list themselves are listed on their own
+				if (l2 != l && locations.contains(l2))
+					continue;
 				Arena a = (Arena) l2;
 
 				List<EditionDay> arenaDays = a.getPlayDays(edition);
