@@ -44,6 +44,8 @@ public class CupResource {
 		} else {
 			if (Util.isNumeric(editionParam))
 				ed = EntityFactory.get(Util.toInt(editionParam), EditionImpl.class);
+			if (ed != null && !cup.equals(ed.getCup()))
+				ed = null;
 
 			// get by name
 			if (ed == null)
