@@ -334,7 +334,9 @@ public class EditionResource {
 						team.assignedLodgings = new ArrayList<>();
 						List<LodgingEntity> lodgingEntities = LodgingEntityImpl.getLodgingEntitiesByTeam(_team);
 						for (LodgingEntity le : lodgingEntities) {
-							team.assignedLodgings.add(new AssignedLodging(le));
+							if (le.getLodging() != null) {
+								team.assignedLodgings.add(new AssignedLodging(le));
+							}
 						}						
 					}
 				}				
@@ -494,6 +496,9 @@ public class EditionResource {
 	}
 
 	private String makeCatClause(List<? extends Category> categories) {
+		if (categories.isEmpty()) {
+			return "1=0";
+		}
 		StringBuilder sb = new StringBuilder();
 		sb.append("categoryId IN (");
 		for (Category cat : categories) {
@@ -507,6 +512,9 @@ public class EditionResource {
 	}
 
 	private String makeDaysClause(List<EditionDay> days) {
+		if (days.isEmpty()) {
+			return "1=0";
+		}
 		StringBuilder sb = new StringBuilder();
 		sb.append("(month,day) IN (");
 		for (EditionDay ed : days) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import common.ProgressAdapter;
+import common.Util;
 import common.server.TestServer;
 
 import java.sql.Connection;
@@ -75,6 +76,15 @@ public class RestGroupsTest {
 		TestWebServer.Answer a = TestWebServer.get(REG, "/" + TestWebServer.cup + "," + TestWebServer.edition + ",rest/ntb/matches");
 		assertEquals(200, a.status);
 		assertTrue(a.body, a.body.contains("<tournament_name>Web Cup 2026</tournament_name>"));
+	}
+
+	@Test
+	public void editionMatchesOfADayWithoutPlayGetNoMatches() throws Exception {
+		WebCup.build();
+		String auth = Util.md5("CupManager-Auth-Cup:" + WebCup.cup.getId());
+		TestWebServer.Answer a = TestWebServer.get(REG, "/rest/cups/" + WebCup.cup.getId() + "/editions/" + WebCup.edition.getId() + "/matches?days=2000-01-01&auth=" + auth);
+		assertEquals(a.body, 200, a.status);
+		assertEquals("[]", a.body.trim());
 	}
 
 	@Test
