@@ -68,7 +68,9 @@ public class IntercomFakeMailer {
 				}
 
 				msg.setText(fwd.body);
-				msg.setText(fwd.bodyHtml, "UTF-8", "html");
+				if (fwd.bodyHtml != null) {
+					msg.setText(fwd.bodyHtml, "UTF-8", "html");
+				}
 
 				Address to = new InternetAddress("APP_ID@inbound.intercom-mail.com");
 				// Passing an explicit address list makes this the only envelope recipient. The To
@@ -163,7 +165,7 @@ public class IntercomFakeMailer {
 				subject = row.substring("Subject: ".length());
 				target = "subject";
 			} else if (target.equals("subject") && !hasHeader) {
-				subject = row;
+				subject += row;
 			}
 
 			if (row.startsWith("To: ")) {
@@ -189,8 +191,13 @@ public class IntercomFakeMailer {
 		Logga.Debug("Parse fwd intercom mail", "cc: " + cc);
 
 		// The HTML body is split on the same marker, and its second piece becomes the HTML text.
-		String[] html_parts = body_html.split("-+ Forwarded .* -+");
-		String forwardedHtml = html_parts[1];
+		String forwardedHtml = null;
+		if (body_html != null) {
+			String[] html_parts = body_html.split("-+ Forwarded .* -+");
+			if (html_parts.length >= 2) {
+				forwardedHtml = html_parts[1];
+			}
+		}
 
 		return new ParsedForwardedMail(comment, from, date, subject, to, cc, forwarded, forwardedHtml);
 	}
