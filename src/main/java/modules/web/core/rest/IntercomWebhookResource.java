@@ -65,7 +65,7 @@ public class IntercomWebhookResource {
 		List<String> emails = new ArrayList<String>();
 		for (String id : getCustomerIds(item)) {
 			IntercomFetchedUser fetchedUser = IntercomManager.me().fetchUser(id);
-			if (!StringUtils.isBlank(fetchedUser.email)) {
+			if (fetchedUser != null && !StringUtils.isBlank(fetchedUser.email)) {
 				emails.add(Util.normalizeEmail(fetchedUser.email));
 			}
 		}
