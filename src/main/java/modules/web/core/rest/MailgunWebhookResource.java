@@ -381,7 +381,7 @@ public class MailgunWebhookResource {
 		webFile.getWebPath().getPath();
 		String dir = file.substring(0, file.lastIndexOf("/"));
 		FileOutputStream fos;
-		if (new File(dir).mkdirs()) {
+		if (new File(dir).mkdirs() || new File(dir).isDirectory()) {
 			File f = new File(file);
 			fos = new FileOutputStream(f);
 			Util.copyStream(value, fos);
