@@ -290,7 +290,9 @@ public class PortalResource {
     private String generateWhereClause(PortalFilter filter) {
         String clause = "";
         
-        clause += String.format("AND sportids && ARRAY[%s] \n", Util.join(filter.sport.getSportIds(), ","));
+        if (filter.sport != null) {
+            clause += String.format("AND sportids && ARRAY[%s] \n", Util.join(filter.sport.getSportIds(), ","));
+        }
         
         if (filter.geo instanceof String) {
             clause += "AND " + generateGeoClause((String)filter.geo);
@@ -391,12 +393,11 @@ public class PortalResource {
                             }
                         }
                     }
-
-                    if (matchingCategories.isEmpty()) {
-                        // Det fanns sportfilter, men ingen matchande kategori
-                        return false;
-                    }
                 }
+            }
+            if (matchingCategories.isEmpty()) {
+                // Det fanns sportfilter, men ingen matchande kategori
+                return false;
             }
         }
 
