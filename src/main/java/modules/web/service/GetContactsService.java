@@ -94,7 +94,8 @@ public class GetContactsService implements Service {
     }
 
     private static String generateCode(String consumer, int cupId) {
-        return Long.toHexString(Math.abs(SECRET_SAUCE * cupId * consumer.hashCode()));
+        int consumerHash = consumer.hashCode();
+        return Long.toHexString(Math.abs(SECRET_SAUCE * cupId * (consumerHash != 0 ? consumerHash : 1)));
     }
 
     public static void main(String[] args) {

@@ -90,10 +90,11 @@ public class RegResource {
   }
   
   public static String getFormCode(int formId, String consumer) {
+    int consumerHash = consumer.hashCode();
     return Util.md5(
         Long.toHexString(
             Math.abs(
-                                RestUtilsWithoutDeps.SECRET_SAUCE * formId * consumer.hashCode())));
+                                RestUtilsWithoutDeps.SECRET_SAUCE * formId * (consumerHash != 0 ? consumerHash : 1))));
   }
   
   public static boolean isValidCode(Post p, String code, String consumer) {
