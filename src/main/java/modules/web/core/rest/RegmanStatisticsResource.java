@@ -385,7 +385,7 @@ public class RegmanStatisticsResource
       if(rc == null){
         System.out.println("null rc");
       }
-      origin = new ExternalOrigin(rc.getAddress());
+      origin = rc == null ? null : new ExternalOrigin(rc.getAddress());
       status = getTeamStatus(tspw);
     }
   }
@@ -640,9 +640,13 @@ public class RegmanStatisticsResource
       
       
       
-      // Rows are counted only under their own status.
+      // Rows are counted under their own status and under all.
       Map<Integer, ProductVariantStatistic> map = idVariants.get(status);
       ProductVariantStatistic productstat = map.get(productVariantId);
+      productstat.quantity+=quantity;
+      
+      map = idVariants.get(TeamStatus.all);
+      productstat = map.get(productVariantId);
       productstat.quantity+=quantity;
     }
     
