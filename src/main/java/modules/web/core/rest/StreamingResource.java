@@ -191,7 +191,7 @@ public class StreamingResource
 				Color c = homeTeam.getRegClub().getColor1();
 				if (c != null)
 					info.homeColor = c.toJavaColor();
-				info.homeFlagCode = homeTeam.getNation().getCode();
+				info.homeFlagCode = homeTeam.getNation() == null ? "" : homeTeam.getNation().getCode();
 			}
 			Entity e_awayTeam = TeamImpl.SQL.getEntity(cm.getAwayId());
 			if (e_awayTeam != null && e_awayTeam instanceof Team)
@@ -281,7 +281,7 @@ public class StreamingResource
 			if (c != null)
 				response.home.color = new int[]
 				{ c.red(), c.green(), c.blue() };
-			response.home.flagCode = homeTeam.getNation().getCode();
+			response.home.flagCode = homeTeam.getNation() == null ? "" : homeTeam.getNation().getCode();
 		}
 		Entity e_awayTeam = TeamImpl.SQL.getEntity(cm.getAwayId());
 		if (e_awayTeam != null && e_awayTeam instanceof Team)
