@@ -322,6 +322,9 @@ public class SuperInviteResource {
 	            if (cup != null) {
 	                cup.remove();
 	            }
+	            if (e instanceof WebApplicationException) {
+	                throw (WebApplicationException) e;
+	            }
 	            throw new RuntimeException(e);
 	        }
 	        
