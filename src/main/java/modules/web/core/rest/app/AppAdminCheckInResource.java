@@ -505,7 +505,7 @@ public class AppAdminCheckInResource {
 				arrivalRow.notes = arrivalRow.notes + etap.arrivalNotes;
 			}
 			
-			String departureKey = "Departure_" + etap.arrivalKey;
+			String departureKey = "Departure_" + etap.departureKey;
 			ExternalTransportRow departureRow = rows.get(departureKey);
 			if (departureRow == null) {
 				departureRow = new ExternalTransportRow();
@@ -1135,7 +1135,7 @@ public class AppAdminCheckInResource {
 					arrivalRow.notes = arrivalRow.notes + etap.arrivalNotes;
 				}
 				
-				String departureKey = "Departure_" + etap.arrivalKey;
+				String departureKey = "Departure_" + etap.departureKey;
 				ExternalTransportRow departureRow = rows.get(departureKey);
 				if (departureRow == null) {
 					departureRow = new ExternalTransportRow();

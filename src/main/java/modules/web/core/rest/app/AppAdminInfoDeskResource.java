@@ -477,7 +477,7 @@ public class AppAdminInfoDeskResource {
 						arrivalRow.notes += etap.arrivalNotes;
 					}
 					
-					String departureKey = "Departure_"+etap.arrivalKey; // TODO: can we use objectNames plus mTag (arrivalMethod)?
+					String departureKey = "Departure_"+etap.departureKey; // TODO: can we use objectNames plus mTag (arrivalMethod)?
 					ExternalTransportRow departureRow = rows.get(departureKey);
 					if (departureRow == null) {
 						departureRow = new ExternalTransportRow();
