@@ -598,6 +598,11 @@ public class AppAdminCheckInResource {
 		public String notes;
 	}
 
+	private void requireEdition(TeamSubPostWrapper tspw) {
+		if (tspw.getParent().getForm().getEdition().getId() != edition.getId())
+			throw new WebApplicationException(Response.Status.FORBIDDEN);
+	}
+
 	@DELETE @Path("team/{teamId}/payment/{paymentId}")
 	public CheckInTeamResponse removeTeamPayments(
 		@PathParam("teamId") int teamId,
@@ -605,6 +610,7 @@ public class AppAdminCheckInResource {
 	) {
 		AppInstallQrCodes.requireRight(wr, edition, QrCode.AppAdminRight.CheckIn);
 		TeamSubPostWrapper tspw = (TeamSubPostWrapper) PostWrapper.byId(teamId);
+		requireEdition(tspw);
 		int rootPostId = tspw.getPost().getParentId();
 
 		// Remove payment
@@ -628,6 +634,7 @@ public class AppAdminCheckInResource {
 	) {
 		AppInstallQrCodes.requireRight(wr, edition, QrCode.AppAdminRight.CheckIn);
 		TeamSubPostWrapper tspw = (TeamSubPostWrapper) PostWrapper.byId(teamId);
+		requireEdition(tspw);
 
 		for (Map.Entry<Integer, Integer> e: bookings.entrySet()) {
 			int altId = e.getKey();
@@ -682,6 +689,7 @@ public class AppAdminCheckInResource {
 	) {
 		AppInstallQrCodes.requireRight(wr, edition, QrCode.AppAdminRight.CheckIn);
 		TeamSubPostWrapper tspw = (TeamSubPostWrapper) PostWrapper.byId(teamId);
+		requireEdition(tspw);
 		RegClubPostWrapper rcpw = tspw.getParent();
 
 		if (common.context.Context.getContext().getCup().uses(Cup.Modules.invoices)) {
@@ -812,6 +820,7 @@ public class AppAdminCheckInResource {
 	) {
 		AppInstallQrCodes.requireRight(wr, edition, QrCode.AppAdminRight.CheckIn);
 		TeamSubPostWrapper tspw = (TeamSubPostWrapper) PostWrapper.byId(teamId);
+		requireEdition(tspw);
 		RegClubPostWrapper rcpw = tspw.getParent();
 
 		if (edition.getCup().uses(Cup.Modules.invoices)) {
@@ -1221,6 +1230,7 @@ public class AppAdminCheckInResource {
 	) {
 		AppInstallQrCodes.requireRight(wr, edition, QrCode.AppAdminRight.CheckIn);
 		TeamSubPostWrapper tspw = (TeamSubPostWrapper) PostWrapper.byId(teamId);
+		requireEdition(tspw);
 		tspw.getPost().getValue(TeamSubPostWrapper.TeamFields.CheckinLeaderName).set(payload.leaderName);
 		tspw.getPost().getValue(TeamSubPostWrapper.TeamFields.CheckinLeaderPhone).set(payload.leaderPhone);
 		tspw.getPost().getValue(TeamSubPostWrapper.TeamFields.CheckinNotes).set(payload.notes);
@@ -1233,6 +1243,7 @@ public class AppAdminCheckInResource {
 	public CheckInTeamResponse undoCheckinTeam(@PathParam("teamId") int teamId) {
 		AppInstallQrCodes.requireRight(wr, edition, QrCode.AppAdminRight.CheckIn);
 		TeamSubPostWrapper tspw = (TeamSubPostWrapper) PostWrapper.byId(teamId);
+		requireEdition(tspw);
 		tspw.getPost().getValue(TeamSubPostWrapper.TeamFields.CheckinLeaderName).clear();
 		tspw.getPost().getValue(TeamSubPostWrapper.TeamFields.CheckinLeaderPhone).clear();
 		tspw.undoCheckIn();
@@ -1250,6 +1261,7 @@ public class AppAdminCheckInResource {
 		for (String _id: teamIds.split(",")) {
 			int teamId = Util.toInt(_id);
 			TeamSubPostWrapper tspw = (TeamSubPostWrapper) PostWrapper.byId(teamId);
+			requireEdition(tspw);
 			tspw.getPost().getValue(TeamSubPostWrapper.TeamFields.CheckinLeaderName).set(payload.leaderName);
 			tspw.getPost().getValue(TeamSubPostWrapper.TeamFields.CheckinLeaderPhone).set(payload.leaderPhone);
 			tspw.getPost().getValue(TeamSubPostWrapper.TeamFields.CheckinNotes).set(payload.notes);
@@ -1267,6 +1279,7 @@ public class AppAdminCheckInResource {
 		for (String _id: teamIds.split(",")) {
 			int teamId = Util.toInt(_id);
 			TeamSubPostWrapper tspw = (TeamSubPostWrapper) PostWrapper.byId(teamId);
+			requireEdition(tspw);
 			tspw.getPost().getValue(TeamSubPostWrapper.TeamFields.CheckinLeaderName).clear();
 			tspw.getPost().getValue(TeamSubPostWrapper.TeamFields.CheckinLeaderPhone).clear();
 			tspw.undoCheckIn();

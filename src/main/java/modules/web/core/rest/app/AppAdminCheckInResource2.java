@@ -412,7 +412,7 @@ public class AppAdminCheckInResource2 {
 				arrivalRow.notes += etap.arrivalNotes;
 			}
 
-			String departureKey = "Departure_" + etap.arrivalKey;
+			String departureKey = "Departure_" + etap.departureKey;
 			ExternalTransportRow departureRow = rows.get(departureKey);
 			if (departureRow == null) {
 				departureRow = new ExternalTransportRow();
@@ -484,6 +484,16 @@ public class AppAdminCheckInResource2 {
 		public String direction;
 	}
 
+	private void requireEdition(NameClub nc) {
+		if (nc.getEdition().getId() != edition.getId())
+			throw new WebApplicationException(Response.Status.FORBIDDEN);
+	}
+
+	private void requireEdition(TeamSubPostWrapper tspw) {
+		if (tspw.getParent().getForm().getEdition().getId() != edition.getId())
+			throw new WebApplicationException(Response.Status.FORBIDDEN);
+	}
+
 	private long getCheckinDate(NameClub nc) {
 		if (nc.hasCheckedIn()) {
 			for (RegistrationClub rc : nc.getRegistrationClubs()) {
@@ -513,6 +523,7 @@ public class AppAdminCheckInResource2 {
 		AppInstallQrCodes.requireRight(wr, edition, QrCode.AppAdminRight.CheckIn);
 		Date d = new Date();
 		NameClub nc = EntityFactory.get(clubId, NameClubImpl.class);
+		requireEdition(nc);
 		common.context.Context.getContext().setCupId(nc.getEdition().getCup().getId());
 
 		for (RegistrationClub rc : nc.getRegistrationClubs())
@@ -542,6 +553,7 @@ public class AppAdminCheckInResource2 {
 	public CheckInClubResponse removeClubPayments(@PathParam("clubId") int clubId, @QueryParam("ids") String ids) {
 		AppInstallQrCodes.requireRight(wr, edition, QrCode.AppAdminRight.CheckIn);
 		NameClub nc = EntityFactory.get(clubId, NameClubImpl.class);
+		requireEdition(nc);
 
 		Set<Integer> paymentIds = new HashSet<>();
 		for (RegistrationClub rc : nc.getRegistrationClubs()) {
@@ -568,6 +580,7 @@ public class AppAdminCheckInResource2 {
 		AppInstallQrCodes.requireRight(wr, edition, QrCode.AppAdminRight.CheckIn);
 		Date d = new Date();
 		NameClub nc = EntityFactory.get(clubId, NameClubImpl.class);
+		requireEdition(nc);
 		common.context.Context.getContext().setCupId(nc.getEdition().getCup().getId());
 
 		// create invoices
@@ -749,6 +762,7 @@ public class AppAdminCheckInResource2 {
 	public CheckInClubResponse undoCheckinClub(@PathParam("clubId") int clubId) {
 		AppInstallQrCodes.requireRight(wr, edition, QrCode.AppAdminRight.CheckIn);
 		NameClub nc = EntityFactory.get(clubId, NameClubImpl.class);
+		requireEdition(nc);
 		common.context.Context.getContext().setCupId(nc.getEdition().getCup().getId());
 
 		for (RegistrationClub rc : nc.getRegistrationClubs())
@@ -774,13 +788,23 @@ public class AppAdminCheckInResource2 {
 
 		AppInstallQrCodes.requireRight(wr, edition, QrCode.AppAdminRight.CheckIn);
 		NameClub nc = EntityFactory.get(clubId, NameClubImpl.class);
+		requireEdition(nc);
 		common.context.Context.getContext().setCupId(nc.getEdition().getCup().getId());
+
+		Set<Integer> teamIds = new HashSet<>();
+		for (RegistrationClub rc : nc.getRegistrationClubs()) {
+			for (TeamSubPostWrapper t : rc.getPostWrapped().getTeams().without("removed"))
+				teamIds.add(t.getPost().getId());
+		}
 
 		Entity alternative = EntityFactory.get(alternativeId);
 
 		for (Map.Entry<Integer, Integer> e : bookings.entrySet()) {
 			int teamId = e.getKey();
 			int count = e.getValue();
+
+			if (!teamIds.contains(teamId))
+				throw new WebApplicationException(Response.Status.FORBIDDEN);
 
 			TeamSubPostWrapper tspw = (TeamSubPostWrapper) PostWrapper.byId(teamId);
 
@@ -865,6 +889,7 @@ public class AppAdminCheckInResource2 {
 	public CheckInTeamResponse checkinTeam(@PathParam("teamId") int teamId) {
 		AppInstallQrCodes.requireRight(wr, edition, QrCode.AppAdminRight.CheckIn);
 		TeamSubPostWrapper tspw = (TeamSubPostWrapper) PostWrapper.byId(teamId);
+		requireEdition(tspw);
 		tspw.checkIn(new Date(), null);
 		tspw.setStatus(Revision.Status.PENDING);
 
@@ -876,6 +901,7 @@ public class AppAdminCheckInResource2 {
 	public CheckInTeamResponse undoCheckinTeam(@PathParam("teamId") int teamId) {
 		AppInstallQrCodes.requireRight(wr, edition, QrCode.AppAdminRight.CheckIn);
 		TeamSubPostWrapper tspw = (TeamSubPostWrapper) PostWrapper.byId(teamId);
+		requireEdition(tspw);
 		tspw.undoCheckIn();
 		tspw.setStatus(Revision.Status.PENDING);
 
