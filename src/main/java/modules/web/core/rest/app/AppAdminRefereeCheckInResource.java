@@ -257,6 +257,7 @@ public class AppAdminRefereeCheckInResource {
 	@GET
 	@Path("room/{roomId}")
 	public RefereeCheckInRoomResponse room(@PathParam("roomId") String roomId) {
+		AppInstallQrCodes.requireRight(wr,edition,QrCode.AppAdminRight.RefereeCheckin);
 		// roomId has the form "<dormId>_<dormIndex>"
 		String[] parts = roomId.split("_");
 		int dormId = Util.toInt(parts[0]);
