@@ -672,6 +672,8 @@ public class AppMatchResource {
             Collections.sort(this.players, new Comparator<ExternalAppMatchTeamPlayer>() {
                 @Override
                 public int compare(ExternalAppMatchTeamPlayer o1, ExternalAppMatchTeamPlayer o2) {
+                    if (o1.shirtNr == null) return (o2.shirtNr == null) ? 0 : 1;
+                    if (o2.shirtNr == null) return -1;
                     return Integer.compare(o1.shirtNr, o2.shirtNr);
                 }
             });
