@@ -221,8 +221,10 @@ public class CupOverviewResource {
 				endDate = minmax.max;
 			} else {
 				List<EditionDay> days = ed.getPlayDays();
-				startDate = Util.first(days).getDate().getTime();
-				endDate = Util.last(days).getDate().getTime();
+				EditionDay firstDay = Util.first(days);
+				EditionDay lastDay = Util.last(days);
+				startDate = firstDay != null ? firstDay.getDate().getTime() : 0;
+				endDate = lastDay != null ? lastDay.getDate().getTime() : 0;
 			}
 		}
 	}
