@@ -151,8 +151,12 @@ public class KioskResource {
 			homeId = cm.getHomeId();
 			awayId = cm.getAwayId();
 			
-			day = dayFormat.format(new Date(cm.getStartTime()));
-			time = timeFormat.format(new Date(cm.getStartTime()));
+			synchronized (dayFormat) {
+				day = dayFormat.format(new Date(cm.getStartTime()));
+			}
+			synchronized (timeFormat) {
+				time = timeFormat.format(new Date(cm.getStartTime()));
+			}
 			
 			winner = cm.getWinner();
 			finished =cm.isFinished();
