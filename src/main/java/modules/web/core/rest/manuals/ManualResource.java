@@ -144,7 +144,7 @@ public class ManualResource {
 	@Path("{manual}/chapters/{chapter}/article/{articleId}")
 	public ExternalManualArticleContent article(@PathParam("manual") String manualName, @PathParam("chapter") String chapterName, @PathParam("articleId") String articleId) {
 		String url = new String(UrlBase64.decode(articleId.getBytes()));
-		url = String.format("http://manuals.example/s/manual/m/%s/l/%s", manualName, url);
+		url = String.format("https://manuals.example/s/manual/m/%s/l/%s", manualName, url);
 		try {
 			Tuple<Integer, String> result = fetch(url);
 			if (result.getFirst() < 200 || result.getFirst() >= 300)
