@@ -219,8 +219,11 @@ public class NtbResource {
 
         // The start time is a long. DateFormat.format(Object) accepts a Number and treats it as
         // epoch milliseconds.
-        simple(w, "match_date", dateFormatter.format(cm.getStartTime()));
-        simple(w, "match_time", timeFormatter.format(cm.getStartTime()));
+        String matchDate, matchTime;
+        synchronized (dateFormatter) { matchDate = dateFormatter.format(cm.getStartTime()); }
+        synchronized (timeFormatter) { matchTime = timeFormatter.format(cm.getStartTime()); }
+        simple(w, "match_date", matchDate);
+        simple(w, "match_time", matchTime);
 
         Arena arena =  EntityFactory.get(cm.getArenaId(), ArenaImpl.class);
         if (arena != null) {
@@ -408,8 +411,8 @@ public class NtbResource {
             this.awayId = cm.getAwayId();
 
             // The start time is in epoch milliseconds, wrapped in a Date for the formatter.
-            this.day = dayFormat.format(new Date(cm.getStartTime()));
-            this.time = timeFormat.format(new Date(cm.getStartTime()));
+            synchronized (dayFormat) { this.day = dayFormat.format(new Date(cm.getStartTime())); }
+            synchronized (timeFormat) { this.time = timeFormat.format(new Date(cm.getStartTime())); }
 
             winner = cm.getWinner();
 
