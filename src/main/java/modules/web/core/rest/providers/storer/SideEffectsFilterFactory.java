@@ -71,7 +71,7 @@ public class SideEffectsFilterFactory implements ResourceFilterFactory {
 				return response;
 			WebRequest wr = WebRequest.getCurrent();
 			String prefix = wr != null ? GsonProvider.restPrefix(wr) : "/";
-			URI base = URI.create("/" + request.getPath(true) + "/");
+			URI base = URI.create("/" + request.getPath(false) + "/");
 			List<String> resolved = new ArrayList<String>();
 			for (String path : paths) {
 				String p = base.resolve(fill(path, response.getEntity())).getPath();
