@@ -323,8 +323,10 @@ public class RefereeResource {
       
     } catch (Exception e) {
       Logga.Crash(e);
-      if (review!=null)
+      if (review!=null && payload.replaceExistingRefereeReviewId==null)
         review.remove();
+      if (e instanceof WebApplicationException)
+        throw (WebApplicationException)e;
       throw new RuntimeException(e);
     }
   }
