@@ -78,6 +78,18 @@ public class RegistrationResourceTest {
 	}
 
 	@Test
+	public void aCardPaymentOfAllCostsExpectsTheWholeReceipt() throws Exception {
+		// all costs of the registration are its 1000 kr of registration costs
+		String id = register("eva@ifkall.test", "IFK All");
+		String cookie = login("eva@ifkall.test");
+		String pay = "/" + WebCup.cup.getId() + "," + WebCup.edition.getId() + ",rest/reg/" + id + "/pay";
+		TestWebServer.Answer declined = TestWebServer.request("POST", TestWebServer.REG_HOST, pay, "application/json",
+				"{\"costType\":\"allCosts\",\"expectedAmount\":1000,\"stripeToken\":\"tok_visa\"}", cookie);
+		assertEquals(declined.body, 400, declined.status);
+		assertEquals("{\"error\":\"Your card was declined.\"}", declined.body);
+	}
+
+	@Test
 	public void aLoweredLodgingLimitRefusesTheNextChoice() throws Exception {
 		// a school of the edition for two teams, as "Maximalt antal lag" saves it in the client with the cup open
 		Context.getContext().setCupId(WebCup.cup.getId());

@@ -287,13 +287,13 @@ public class RegClubPostResource {
 				throw new WebApplicationException(Response.Status.BAD_REQUEST);
 			}
 		
-		boolean full = form.isTeamLimitReached(category);
 		boolean autoStandby = form.getStandbyStrategy().getEnum() == RegClubForm.StandbyStrategy.Automatic;
 		String name = Util.coalesce(payload.teamName, "");
 		RegClubTeamsWrapper rctw = new RegClubTeamsWrapper(pw);
 		
 		TeamSubPostWrapper tspw = null;
 		synchronized (RegistrationResource.formSyncer.get(form)) {
+			boolean full = form.isTeamLimitReached(category);
 			tspw = rctw.addTeam(category, name);
 			tspw.setTeamName(name);
 			tspw.relateEntityPost(category, PostImpl.RelationTypes.TeamCategory);
@@ -584,7 +584,7 @@ public class RegClubPostResource {
 		else {
 			Receipt receipt = rcpw.getMoneyWrapper().getTeamCosts(wr.getSessionGuard());
 			FormattedReceipt fr = receipt.getFormatted();
-			double actualAmount = 0;
+			double actualAmount = fr.getReceipt().leftToPay();
 			if (payload.costType == CostType.registrationCosts) {
 				fr = fr.getRegistrationCosts();
 				actualAmount = fr.getReceipt().leftToPay();
