@@ -170,8 +170,10 @@ public class TeamLodgingsResource {
 							lespw.setStatus(Revision.Status.PENDING);
 						} else {
 							LodgingExtraSubPostWrapper lespw = lspw.findLodgingExtra(extra);
-							lespw.setBookings(0);
-							lspw.removeLodgingExtra(lespw);
+							if (lespw != null) {
+								lespw.setBookings(0);
+								lspw.removeLodgingExtra(lespw);
+							}
 						}
 					}
 				}
@@ -306,7 +308,7 @@ public class TeamLodgingsResource {
 		}
 		double downPaymentAvailableForThisPost = Math.min(cost.downPaymentAvailiable, cost.afterChange.downPayment);
 		double leftToPayOfDownPaymentForThisPost = Math.min(leftToPayOfDownPaymentTotal, downPaymentAvailableForThisPost);
-		double payedDownPaymentForThisPost = downPaymentAvailableForThisPost - leftToPayOfDownPaymentTotal;
+		double payedDownPaymentForThisPost = downPaymentAvailableForThisPost - leftToPayOfDownPaymentForThisPost;
 
 		pr.leftToPay = Math.max(0, 
 				actualCost + pr.downPaymentToPay 
@@ -446,7 +448,9 @@ public class TeamLodgingsResource {
 						}
 					}
 				} else {
-					r.add(tcspw.getMoneyWrapper().getReceipt());
+					if (tcspw != null) {
+						r.add(tcspw.getMoneyWrapper().getReceipt());
+					}
 					for (LodgingSubPostWrapper lspw : lspwMap.values()) {
 						if (lspw != null) {
 							r.add(lspw.getLodgingMoney().getLodgingCosts());
@@ -629,7 +633,9 @@ public class TeamLodgingsResource {
 						}
 					}
 				} else {
-					r.add(tcspw.getMoneyWrapper().getReceipt());
+					if (tcspw != null) {
+						r.add(tcspw.getMoneyWrapper().getReceipt());
+					}
 					for (LodgingSubPostWrapper lspw : lspwMap.values()) {
 						if (lspw != null) {
 							r.add(lspw.getLodgingMoney().getLodgingCosts());
