@@ -90,6 +90,19 @@ public class RegistrationResourceTest {
 	}
 
 	@Test
+	public void aPlayerAddedAsNotPublicLogsNoPublicConsent() throws Exception {
+		String id = register("lo@ifkplayer.test", "IFK Player");
+		String cookie = login("lo@ifkplayer.test");
+		Object team = TestWebServer.value("SELECT min(id) FROM regman.posts WHERE parentId = ?", Integer.parseInt(id));
+		String players = "/" + WebCup.cup.getId() + "," + WebCup.edition.getId() + ",rest/reg/" + id + "/teams/" + team + "/players";
+		TestWebServer.Answer added = TestWebServer.request("POST", TestWebServer.REG_HOST, players, "application/json",
+				"{\"name\":\"Lo Player\",\"birthDate\":\"20180101\",\"isPublic\":false,\"consent\":{\"text\":\"I agree\",\"timestamp\":1},"
+				+ "\"publicConsent\":{\"text\":\"Show me\",\"timestamp\":1}}", cookie);
+		assertTrue(added.body, added.status < 300);
+		assertEquals(0L, TestWebServer.value("SELECT count(*) FROM public.consents WHERE rootPostId = ? AND type = 'PlayerPublicConsent'", Integer.parseInt(id)));
+	}
+
+	@Test
 	public void aLoweredLodgingLimitRefusesTheNextChoice() throws Exception {
 		// a school of the edition for two teams, as "Maximalt antal lag" saves it in the client with the cup open
 		Context.getContext().setCupId(WebCup.cup.getId());

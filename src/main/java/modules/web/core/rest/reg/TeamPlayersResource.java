@@ -307,6 +307,8 @@ public class TeamPlayersResource
 			if	(player.isPublic!=null)
 			{
 				tpspw.setIsPublic(player.isPublic);
+				if	(player.isPublic)
+				{
 				Consents.build(
 					Consent.ConsentType.PlayerPublicConsent,
 					Consent.ConsentAction.Delegate,
@@ -317,6 +319,7 @@ public class TeamPlayersResource
 					Consent.ConsentAction.Consent,
 					player.publicConsent.text).consentAt(player.publicConsent.timestamp).
 					user(isAdmin,user,cup).post(tpspw.getPost(),TeamPlayerSubPostWrapper.TeamPlayerFields.IsPublic).log();
+				}
 			}
 		}
 
