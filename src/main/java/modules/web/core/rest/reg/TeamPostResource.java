@@ -124,7 +124,7 @@ public class TeamPostResource
          }
       }
       
-      if (changes.unbookPreviousPrimaryLodgingAlternative && Util.equals(tt, old_tt) && old_tt != null)
+      if (changes.unbookPreviousPrimaryLodgingAlternative && ! Util.equals(tt, old_tt) && old_tt != null)
       {
          LodgingAlternative alt = old_tt.getPrimaryLodgingAlternative();
          if (alt != null)
@@ -171,6 +171,8 @@ public class TeamPostResource
    @Path("lodgingPersonsSummary") @GET
    public TeamSubPostWrapper.TeamLodgingPersonsSummary getLodgingPersonsSummary()
    {
+      RESTUtil.auth(wr, tspw);
+      
       return tspw.getLodgingPersonsSummary();
    }
    
