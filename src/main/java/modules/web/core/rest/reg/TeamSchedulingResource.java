@@ -43,7 +43,6 @@ import modules.cup.iface.Match;
 import modules.cup.iface.SubCup;
 import modules.cup.iface.Team;
 import modules.cup.impl.EditionLocationWrapper;
-import modules.cup.impl.MatchImpl;
 import modules.cup.results.iface.Goal;
 import modules.cup.wrap.CachedMatch;
 import modules.cup.wrap.MatchCache;
@@ -243,6 +242,14 @@ public class TeamSchedulingResource {
 
 	public void setPostWrapper(TeamSubPostWrapper tspw) {this.tspw  = tspw;}
 
+	private Match getTeamMatch(int matchId) {
+		RESTUtil.auth(wr, tspw);
+		for (CachedMatch cm : MatchCache.me().getTeamMatches(tspw.getTeam().getId())) {
+			if (cm.getMatch().getId() == matchId) return cm.getMatch();
+		}
+		throw new WebApplicationException(Response.Status.NOT_FOUND);
+	}
+
 	@GET public ExternalTeamScheduling get() {
 		RESTUtil.auth(wr, tspw);
 		ExternalTeamScheduling response = new ExternalTeamScheduling(tspw, wr.getLanguage());
@@ -283,7 +290,7 @@ public class TeamSchedulingResource {
 			final SchedulePayload payload)
 			throws ParseException
 	{
-		Match match = EntityFactory.get(matchId, MatchImpl.class);
+		Match match = getTeamMatch(matchId);
 		Team team = tspw.getTeam();
 		Edition edition = team.getEdition();
 		SubCup sc = team.getSubCup();
@@ -314,7 +321,7 @@ public class TeamSchedulingResource {
 			final ResultPayload payload)
 			throws ParseException
 	{
-		Match match = EntityFactory.get(matchId, MatchImpl.class);
+		Match match = getTeamMatch(matchId);
 		boolean wasFinished = false;
 		if (match.isFinished()) {
 			wasFinished = true;
@@ -363,7 +370,7 @@ public class TeamSchedulingResource {
 		report.set("useFinished", "2");
 		report.set("useNonReady", "1");
 
-		Match match = EntityFactory.get(matchId, MatchImpl.class);
+		Match match = getTeamMatch(matchId);
 		MatchesPrintWrapper mpw = new MatchesPrintWrapper(Collections.singletonList(match), match.getEdition().getCup());
 		report.addPrintData(mpw.getPrintData());
 		report.setLanguage(wr.getLanguage());
@@ -383,7 +390,7 @@ public class TeamSchedulingResource {
 			@FormDataParam("file") FormDataContentDisposition fileDetail)
 			throws IOException {
 
-		Match match = EntityFactory.get(matchId, MatchImpl.class);
+		Match match = getTeamMatch(matchId);
 		try {
 			String filename = fileDetail.getFileName();
 			filename = Util.toUnlimitedAlphaName(filename);
