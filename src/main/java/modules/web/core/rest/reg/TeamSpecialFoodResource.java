@@ -18,7 +18,6 @@ import javax.ws.rs.core.Context;
 
 import modules.regman.collection.PostCollection;
 import modules.regman.iface.Revision;
-import modules.regman.wrap.PostWrapper;
 import modules.regman.wrap.team.SpecialFoodSubPostWrapper;
 import modules.regman.wrap.team.TeamSubPostWrapper;
 import modules.web.core.WebRequest;
@@ -48,14 +47,21 @@ public class TeamSpecialFoodResource {
 	}
 
 	@DELETE @Path("{id}") public void deleteFoodPost(@PathParam("id") int id) {
-		SpecialFoodSubPostWrapper sfspw = (SpecialFoodSubPostWrapper) PostWrapper.byId(id);
+		SpecialFoodSubPostWrapper sfspw = ownedFoodPost(id);
 		sfspw.getParent().removeSpecialFood(sfspw);
+	}
+
+	private SpecialFoodSubPostWrapper ownedFoodPost(int id) {
+		for (SpecialFoodSubPostWrapper sfspw : tspw.getSpecialFood()) {
+			if (sfspw.getPost().getId() == id) return sfspw;
+		}
+		throw new WebApplicationException(404);
 	}
 
 	@PUT @Path("{id}") public ExternalTeamSpecialFoodPost saveFoodPost(
 			@PathParam("id") int id,
 			ExternalTeamSpecialFoodPost post) {
-		SpecialFoodSubPostWrapper sfspw = post.getPost();
+		SpecialFoodSubPostWrapper sfspw = ownedFoodPost(id);
 		if (sfspw.getFood() != post.foodType) {
 			throw new WebApplicationException(409);
 		}
