@@ -15,10 +15,13 @@ import java.util.regex.Pattern;
 import modules.common.impl.messages.MessageImpl;
 import modules.cup.iface.CupAdmin;
 import modules.cup.impl.OrganizerImpl;
+import modules.cup.impl.TournamentImpl;
 import modules.regman.impl.InvoiceImpl;
 import modules.regman.impl.PostImpl;
 import modules.regman.impl.economy.OrganizerStripeSettingsImpl;
 import modules.regman.impl.forms.club.StandardFormImpl;
+import modules.web.app.impl.AppUserImpl;
+import modules.web.app.impl.MatchCommentImpl;
 import modules.web.core.TestWebServer;
 import modules.web.core.WebCup;
 
@@ -173,5 +176,16 @@ public class RestGroupsTest {
 		assertEquals(200, a.status);
 		assertTrue(a.body, a.body.contains("\"name\":\"Web Cup 2026 Football\""));
 		assertTrue(a.body, a.body.contains("\"categoriesUrl\":\"" + base + "/categories\""));
+	}
+
+	@Test
+	public void aMatchFeedWithACommentOfAOneLetterUserGetsTheInitial() throws Exception {
+		WebCup.build();
+		int match = WebCup.matches.get(0).getId();
+		MatchCommentImpl.construct(AppUserImpl.constructFromUsername("K"), "Go!", 0, match);
+		TestWebServer.Answer a = TestWebServer.get(REG, "/rest/tournamentapp/" + WebCup.cup.getId() + "/" + TournamentImpl.get(WebCup.edition, WebCup.subCup).getId()
+				+ "/matches/" + match + "/feed?include=events");
+		assertEquals(a.body, 200, a.status);
+		assertTrue(a.body, a.body.contains("api/?name\\u003dK\""));
 	}
 }

@@ -403,7 +403,7 @@ public class TeamSchedulingResource {
 			String filePath = webFile.getFilePath();
 
 			String dir = filePath.substring(0, filePath.lastIndexOf("/"));
-			if (!new File(dir).mkdirs()) throw new RuntimeException("Could not create dir: "+dir);
+			if (!new File(dir).mkdirs() && !new File(dir).isDirectory()) throw new RuntimeException("Could not create dir: "+dir);
 
 			File file = new File(filePath);
 			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));

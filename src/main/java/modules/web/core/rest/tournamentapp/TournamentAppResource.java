@@ -981,9 +981,9 @@ public class TournamentAppResource {
 				String [] parts = name.split(" ");
 
 				char a = parts[0].charAt(0);
-				char b = parts[0].charAt(1);
+				String b = parts[0].length() > 1 ? String.valueOf(parts[0].charAt(1)) : "";
 				if (parts.length > 1) {
-					b = parts[parts.length - 1].charAt(0);
+					b = String.valueOf(parts[parts.length - 1].charAt(0));
 				}
 
 				profilePictureUrl = "https://ui-avatars.com/api/?name="+a+b;
@@ -2241,7 +2241,7 @@ public class TournamentAppResource {
 
 			String filePath = webFile.getFilePath();
 			String dir = filePath.substring(0, filePath.lastIndexOf("/"));
-			if (!new File(dir).mkdirs()) {
+			if (!new File(dir).mkdirs() && !new File(dir).isDirectory()) {
 				throw new RuntimeException("Could not create dir: " + dir);
 			}
 
@@ -2467,10 +2467,19 @@ public class TournamentAppResource {
 		final Tournament t = EntityFactory.get(tournamentId, TournamentImpl.class);
 		CachedMatch cm = MatchCache.me().getMatch(matchId);
 
+		AppUser user = getAppUser();
+		if (user == null) {
+			throw new WebApplicationException(Response.Status.UNAUTHORIZED);
+		}
+
 		Entity e = EntityFactory.get(id);
 
 		if (e instanceof MatchComment) {
 			MatchComment mc = (MatchComment) e;
+
+			if (mc.getAppUser() == null || mc.getAppUser().getId() != user.getId()) {
+				throw new WebApplicationException(Response.Status.FORBIDDEN);
+			}
 
 			if (mc.getMatchId() == matchId) {
 				mc.remove();
