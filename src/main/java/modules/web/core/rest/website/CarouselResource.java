@@ -86,6 +86,7 @@ public class CarouselResource
 		if (index >= images.size())
 		{
 			images.add( new WebSite.CarouselImage( null, payload.linkUrl ) );
+			index = images.size() - 1;
 		} else
 		{
 			WebSite.CarouselImage old = images.get( index );
@@ -134,6 +135,7 @@ public class CarouselResource
 			if (index >= images.size())
 			{
 				images.add( new WebSite.CarouselImage( webImage, null ) );
+				index = images.size() - 1;
 			} else
 			{
 				WebSite.CarouselImage old = images.get( index );
