@@ -158,7 +158,7 @@ public class SponsorsResource {
 			// path without a slash makes substring throw, and the catch below turns that into a
 			// WebApplicationException.
 			String dir = filePath.substring(0, filePath.lastIndexOf("/"));
-			if (!new File(dir).mkdirs()) {
+			if (!new File(dir).mkdirs() && !new File(dir).isDirectory()) {
 				throw new RuntimeException("Could not create dir: " + dir);
 			}
 			
