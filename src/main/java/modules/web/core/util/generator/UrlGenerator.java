@@ -358,7 +358,7 @@ public class UrlGenerator {
                 else if (_path.startsWith("/result/")) {
                     // An edition is chosen only when the ids carry none. Map pages fall back to
                     // the latest edition even if it is unpublished.
-                    if (!idsGenerator.containsId(WebIds.IdsParts.edition) && !idsGenerator.containsId(WebIds.IdsParts.editionName)) {
+                    if (wr != null && !idsGenerator.containsId(WebIds.IdsParts.edition) && !idsGenerator.containsId(WebIds.IdsParts.editionName)) {
                         // Only Site links carry the cup id in the path. With other link modes the
                         // host identifies the cup.
                         if (wr.getCup().getLinkTo() == Cup.LinkTo.Site && !idsGenerator.containsId(WebIds.IdsParts.cup)) {
