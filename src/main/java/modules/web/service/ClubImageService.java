@@ -85,6 +85,8 @@ public enum ClubImageType {
 																							String _height = params.get("h");
 																							int width = Util.toInt(_width);
 																							int height = Util.toInt(_height);
+																							params.put("w", ""+width);
+																							params.put("h", ""+height);
 
 																							
 																							Color blue = (Color)ColorImpl.byName.getEntity("blue");
@@ -108,6 +110,9 @@ public enum ClubImageType {
 																							int color1 = Util.toInt(_color_1);
 																							int color2 = Util.toInt(_color_2);
 																							int color3 = Util.toInt(_color_3);
+																							params.put("c1", ""+color1);
+																							params.put("c2", ""+color2);
+																							params.put("c3", ""+color3);
 																							
 																							
 																							//If File already exist, just return that instead
@@ -201,6 +206,9 @@ public enum ClubImageType {
 	private static String														generateFileName(Map<String,String> map) {
 																							String name = "clubImage";
 																							for (String key : map.keySet()) {
+																								//Only parameters that affect the rendered image
+																								if (!key.matches("type|w|h|c1|c2|c3|nr|text|nationCode"))
+																									continue;
 																								name += "_"+key+"_"+map.get(key);
 																							}
 																							name = name.replace("/","-");
