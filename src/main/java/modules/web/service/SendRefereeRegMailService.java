@@ -139,7 +139,7 @@ public class SendRefereeRegMailService implements Service {
 		.lang(lang);
 		urlGenerator.setPath(new ProfilePath());
 		name.add("loginUrl", urlGenerator.getUrl());
-		if(!UserCupManager.me().getUserHasReceivedPassword(user)) {
+		if(doSend && !UserCupManager.me().getUserHasReceivedPassword(user)) {
 			String password = Util.generatePassword();
 			UserCupManager.me().setUserPassword(user, password);
 			name.add("password", password);

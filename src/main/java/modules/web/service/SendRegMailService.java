@@ -103,7 +103,7 @@ public class SendRegMailService implements Service {
 			
 			RegClubPostWrapper rcpw = regClub.getPostWrapped();
 			User user = UserImpl.getUser(rcpw.getContactEmail());
-			Tuple<String,String> content = getContent(rcpw, rcpw.getContactReceiver(), user, user.getPassword(), wr.getLanguage());
+			Tuple<String,String> content = getContent(rcpw, rcpw.getContactReceiver(), user, user.getPassword(), wr.getLanguage(), doSend);
 			if(doSend)
 				sendMail(content, rcpw.getContactReceiver(), rcpw, wr.getLanguage());
 			else
@@ -146,11 +146,15 @@ public class SendRegMailService implements Service {
 	}
 	
 	public static Tuple<String,String> getContent(RegClubPostWrapper rcpw, Receiver receiver, User user, String password, Language language) {
+		return getContent(rcpw, receiver, user, password, language, true);
+	}
+	
+	public static Tuple<String,String> getContent(RegClubPostWrapper rcpw, Receiver receiver, User user, String password, Language language, boolean doSend) {
 		
 		RegistrationClub regClub = rcpw.getRegClub();
 		RegClubForm<?> form  = rcpw.getForm();
 		
-		if(!UserCupManager.me().getUserHasReceivedPassword(user)) {
+		if(doSend && !UserCupManager.me().getUserHasReceivedPassword(user)) {
 			password = Util.generatePassword();
 			UserCupManager.me().setUserPassword(user, password);
 		}
