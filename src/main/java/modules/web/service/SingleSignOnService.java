@@ -61,13 +61,13 @@ public class SingleSignOnService implements Service {
 			try {
 				Map<String, String> sendParams = new HashMap<String, String>();
 				
-				if("jsonp".equals(params.get("jsonp"))) {
+				if("true".equals(params.get("jsonp"))) {
 					
 					sendParams.put("jsonp", "true");
 					sendParams.put("callback", params.get("callback"));
 				}
 				
-				wr.sendRedirect(wr.getScheme() + "://" + domain + "/service/LoginService?key=" + sessionId, params);
+				wr.sendRedirect(wr.getScheme() + "://" + domain + "/service/LoginService?key=" + sessionId, sendParams);
 				
 			} catch (IOException e) {
 				e.printStackTrace();
