@@ -30,7 +30,7 @@ public class UnsubscribeService implements Service {
 			String request = params.get("request");
 			String address = Util.coalesce(params.get("address"), "");
 
-			String code = Integer.toHexString(Math.abs(address.hashCode()));
+			String code = SubscribeService.codeFor(address);
 			code = Util.pad(code, "0", 3);
 			code = code.substring(0, 3);
 			String testCode = params.get("code");

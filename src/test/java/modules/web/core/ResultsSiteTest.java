@@ -107,12 +107,14 @@ public class ResultsSiteTest {
 		TestWebServer.Answer latest = TestWebServer.get(HOST, match("data-rest=\"([^\"]+)\"", kiosk.body) + "latest");
 		assertEquals(latest.body, 3, count(latest.body, "\"finished\":true"));
 
-		// the SMS page subscribes a phone to a team's results with the code it was sent
+		// the SMS page sends a phone a code (test=true) and subscribes it to a team's results with that code
 		TestWebServer.Answer sms = TestWebServer.get(HOST, WebCup.results("sms"));
 		assertTrue(sms.body, sms.body.contains("<option value=\"2 " + home.getId() + "\">"));
 		String phone = "+46701234567";
-		String code = Integer.toHexString(Math.abs(phone.hashCode())).substring(0, 3);
 		URL subscribe = new URL(match("data-subscribe=\"([^\"]+)\"", sms.body));
+		TestWebServer.request("POST", subscribe.getHost(), subscribe.getFile(), "application/x-www-form-urlencoded",
+				"method=SMS&request=2+" + home.getId() + "&address=%2B46701234567&test=true", null);
+		String code = match(": (\\w{3})\\s*$", "" + TestWebServer.value("SELECT body FROM public.messages WHERE textMailPath = 'SMSVerifySubscription' ORDER BY id DESC LIMIT 1"));
 		TestWebServer.Answer subscribed = TestWebServer.request("POST", subscribe.getHost(), subscribe.getFile(), "application/x-www-form-urlencoded",
 				"method=SMS&request=2+" + home.getId() + "&address=%2B46701234567&code=" + code, null);
 		assertTrue(subscribed.body, subscribed.body.contains("\"status\":0"));
