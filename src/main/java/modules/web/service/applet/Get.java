@@ -220,7 +220,9 @@ public class Get implements Service {
 				TreeNode label = labels.addChild("nbr");
 				label.setContent(match.getMatchNr().getMatchNr());
 				label = labels.addChild("l");
-				label.setContent(df.format(new java.util.Date(match.getStartTime())));
+				synchronized (df) {
+					label.setContent(df.format(new java.util.Date(match.getStartTime())));
+				}
 				label = labels.addChild("l");
 				label.setContent("H: "+homeName);
 				label = labels.addChild("l");
