@@ -65,7 +65,7 @@ public class GetPlayoffNodes_BAD implements Service {
 				}
 				// Moves a match up to the nearest index whose parent is filled. For example, rank
 				// 6 with no match at 3 but a final at 1 is stored at 3.
-				while (matches.get(rank/2) == null) {
+				while (rank > 1 && matches.get(rank/2) == null) {
 					rank = rank/2;
 				}
 				matches.put(rank, m);
@@ -75,8 +75,8 @@ public class GetPlayoffNodes_BAD implements Service {
 				
 				Match match = matches.get(index);
 				
-				// The row is keyed by the home child index. For example, the match at 3 writes
-				// index 6.
+				// One row for each child index. For example, the match at 3 writes indexes 6 and
+				// 7.
 				int homeIndex = index*2;
 				int awayIndex = index*2 + 1;
 				
@@ -89,6 +89,8 @@ public class GetPlayoffNodes_BAD implements Service {
 				
 				BackupServiceUtil.writeLine(writer,
 						"playoffNodes", divisionId, homeIndex, homeName, arenaName, time, result);
+				BackupServiceUtil.writeLine(writer,
+						"playoffNodes", divisionId, awayIndex, awayName, arenaName, time, result);
 				
 			}
 			
