@@ -51,7 +51,10 @@ public class LodgingEditService implements Service {
 			}
 			
 			LodgingAlternative alt = (LodgingAlternative)LodgingAlternativeImpl.SQL.getEntity(lodgingAlternativeId);
-			if(!alt.available()) { throw new IllegalArgumentException("This alternative is full!"); }
+			if(!alt.available()) {
+				LodgingSubPostWrapper oldLspw = lodgingPostId == 0 ? null : new LodgingSubPostWrapper((Post)PostImpl.SQL.getEntity(lodgingPostId));
+				if(oldLspw == null || !alt.equals(oldLspw.getLodgingAlternative()) || personCount > oldLspw.getPersons()) { throw new IllegalArgumentException("This alternative is full!"); }
+			}
 			LodgingSubPostWrapper lspw = null;
 			
 			// existerande?
