@@ -50,6 +50,10 @@ public class SpecialFoodEditService implements Service {
 				sfspw = tspw.addSpecialFood(Tuple.create(foodType, foodDescription));
 			} else {
 				sfspw = (SpecialFoodSubPostWrapper)SpecialFoodSubPostWrapper.byId(specialFoodPostId);
+				if(!wr.getSessionGuard().mayEdit(sfspw.getParent())) {
+					resp.setStatus(2, "Not authorized");
+					return;
+				}
 				// kontrollera att ingen vald alt har samma post:
 				SpecialFoodSubPostWrapper existingSfspw = tspw.findSpecialFood(Tuple.create(foodType, foodDescription), "!removed");
 				if(existingSfspw != null && !sfspw.equals(existingSfspw))
