@@ -500,9 +500,9 @@ public class GetAppDataService implements Service
 	
 	private boolean iosBundleIsReviewMode(App app, String iosBundleVersion)
 	{
-		// This is a plain comparison of the bundle version sent by the client with the one stored
-		// on the app.
-		return Util.equals(app.getIosBundleVersionInReview(), iosBundleVersion);
+		// An empty bundle version from the client never matches; otherwise this is a plain
+		// comparison of the bundle version sent by the client with the one stored on the app.
+		return !StringUtils.isEmpty(iosBundleVersion) && Util.equals(app.getIosBundleVersionInReview(), iosBundleVersion);
 	}
 
 	private UrlGenerator urlgen_reg(Cup cup)
