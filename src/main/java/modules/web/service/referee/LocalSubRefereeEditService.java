@@ -47,6 +47,7 @@ public class LocalSubRefereeEditService implements Service {
                 resp.setStatus(2, "Not authorized");
                 return;
             }
+            lrspw.setName(name);
             lrspw.setBirthDate(birthdate);
             lrspw.setShirtSize(shirtsize);
             lrspw.setStatus(Revision.Status.PENDING);
