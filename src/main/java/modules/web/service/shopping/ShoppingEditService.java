@@ -77,13 +77,13 @@ public class ShoppingEditService implements Service {
             int alreadyBooked = 0;
             if (shoppingPostId > 0) {
                 ShoppingSubPostWrapper sspw = (ShoppingSubPostWrapper) ShoppingSubPostWrapper.byId(shoppingPostId);
-                if (sspw != null) {
+                if (sspw != null && variant.equals(sspw.getVariant())) {
                     alreadyBooked = sspw.getQuantity();
                 }
             }
 
             // ... do the check
-            if ( quantity >= alreadyBooked && variant.getCountLimit() > 0 && ( variant.getBookedCount() + quantity ) > variant.getCountLimit() ) {
+            if ( quantity > alreadyBooked && variant.getCountLimit() > 0 && ( variant.getBookedCount() - alreadyBooked + quantity ) > variant.getCountLimit() ) {
                 resp.setStatus(2, "This product is fully booked");
                 return;
             }
@@ -97,6 +97,10 @@ public class ShoppingEditService implements Service {
             } else {
                 Post post = (Post) PostImpl.SQL.getEntity(shoppingPostId);
                 sspw = new ShoppingSubPostWrapper(post);
+                if (!sspw.equals(tspw.findShopping(sspw.getVariant()))) {
+                    resp.setStatus(2, "Not authorized");
+                    return;
+                }
                 ShoppingSubPostWrapper existingSspw = tspw.findShopping(variant);
                 if ( existingSspw != null && ! sspw.equals( existingSspw ) ) {
                     throw new IllegalArgumentException("There is another with same variant!");
