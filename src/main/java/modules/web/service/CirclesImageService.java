@@ -15,7 +15,6 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Map;
 
@@ -125,7 +124,7 @@ public class CirclesImageService implements Service {
 			resp.format = ServiceResponse.OutputFormat.Raw;
 			if (cacheable) {
 				new File(fileName).getParentFile().mkdirs();
-				ImageIO.write(image, "png", new FileOutputStream(fileName));
+				ImageIO.write(image, "png", new File(fileName));
 			}
 			ImageIO.write(image, "png", resp.getOutputStream());
 			

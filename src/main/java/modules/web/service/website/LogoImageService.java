@@ -11,8 +11,6 @@ import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
@@ -142,7 +140,7 @@ public class LogoImageService implements Service {
 		// Save to disk
 		try {
 			new File("images/rendered").mkdirs();
-			ImageIO.write(image, "png", new FileOutputStream("images/rendered/" + generateFileName(params) + ".png"));
+			ImageIO.write(image, "png", new File("images/rendered/" + generateFileName(params) + ".png"));
 			resp.setContentType("image/png");
 			resp.format = ServiceResponse.OutputFormat.Raw;
 			ImageIO.write(image, "png", resp.getOutputStream());
@@ -155,7 +153,7 @@ public class LogoImageService implements Service {
 	private BufferedImage loadBaseBannerImage() {
 		String filename = "images/base/banner.png";
 		try {
-			BufferedImage image = ImageIO.read(new FileInputStream(filename));
+			BufferedImage image = ImageIO.read(new File(filename));
 			return image;
 		} catch (IOException e) {
 			Logga.Crash(new WebException(e, wr));
