@@ -13,6 +13,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -73,13 +74,14 @@ public class RotateWebImageService implements Service {
                 filename = filename.replace(".", "r.");
                 webImage.setFilename(filename);
 
-                if (webImage.getFilename().endsWith("jpg") || webImage.getFilename().endsWith("jpeg")) {
+                String lowerName = webImage.getFilename().toLowerCase(Locale.ROOT);
+                if (lowerName.endsWith("jpg") || lowerName.endsWith("jpeg")) {
                     ImageIO.write(toStore, "jpg", new File(webImage.getFilePath()));
                 }
-                if (webImage.getFilename().endsWith("png")) {
+                if (lowerName.endsWith("png")) {
                     ImageIO.write(toStore, "png", new File(webImage.getFilePath()));
                 }
-                if (webImage.getFilename().endsWith("gif")) {
+                if (lowerName.endsWith("gif")) {
                     ImageIO.write(toStore, "gif", new File(webImage.getFilePath()));
                 }
                 Postbox.me().send(webImage, "REPLACE");
