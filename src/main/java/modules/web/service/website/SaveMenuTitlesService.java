@@ -45,7 +45,7 @@ public class SaveMenuTitlesService implements Service
           if (item.getType() == MenuItem.MenuItemType.Results)
           {
             resp.setStatus(0, "IGNORED: May not edit Results menu item");
-            return;
+            continue;
           }
 
           PageContent pc = item.getPage().getContent(wr.getLanguage());
