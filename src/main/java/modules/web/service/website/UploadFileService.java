@@ -87,7 +87,8 @@ public class UploadFileService implements Service {
                         String url = webFile.getWebPath().getPath();
 
                         String dir = file.substring(0, file.lastIndexOf("/"));
-                        if (new File(dir).mkdirs()) {
+                        File dirFile = new File(dir);
+                        if (dirFile.mkdirs() || dirFile.isDirectory()) {
                             UploadProgressMonitor.me().finalize(imageTransactionid, file, url, webFile);
                             File f = new File(file);
                             item.write(f);
