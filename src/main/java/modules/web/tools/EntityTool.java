@@ -1446,7 +1446,7 @@ public class EntityTool {
                 if (Util.isNumeric(nameOrId)) {
                     categories.add((Category) CategoryImpl.SQL.getEntity(Util.toInt(nameOrId)));
                 } else {
-                    Category c = (Category) CategoryImpl.getCategoryByName.getEntity(wr.getSubCup(), wr.getEdition(), nameOrId, nameOrId);
+                    Category c = (Category) CategoryImpl.getCategoryByName.getEntity(subcup, edition, nameOrId, nameOrId);
                     if (c != null)
                         categories.add(c);
                 }
