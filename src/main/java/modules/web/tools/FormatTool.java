@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import modules.common.iface.Entity;
 import modules.common.impl.TextImpl;
@@ -174,6 +175,10 @@ public class FormatTool {
         boolean sameDay = now.get(Calendar.DAY_OF_YEAR) == when.get(Calendar.DAY_OF_YEAR);
         boolean sameYear = now.get(Calendar.YEAR) == when.get(Calendar.YEAR);
         int daysDiff = now.get(Calendar.DAY_OF_YEAR) - when.get(Calendar.DAY_OF_YEAR);
+        if (!sameYear)
+        {
+            daysDiff += when.getActualMaximum(Calendar.DAY_OF_YEAR);
+        }
 
         // Branch order matters, since each test assumes the earlier ones failed. For example, the
         // hours branch only sees 60 minutes or more.
@@ -309,7 +314,9 @@ public class FormatTool {
         // on Saturday.
         long ms = nr * 24L * 3600L * 1000L;
 
-        return formatDate(Util.pad("", "E", length), ms);
+        SimpleDateFormat weekdayFormat = new SimpleDateFormat(Util.pad("", "E", length), wr.getLocale());
+        weekdayFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return weekdayFormat.format(new Date(ms));
     }
 
     /**
