@@ -366,9 +366,8 @@ public class LodgingAnalyzer
       mapLodgings();
     }
     
-    // keySet is a view, so removing null here also drops the no-lodging group from
-    // lodgingLodgingEntities for all later calls.
-    Set<Lodging> set = lodgingLodgingEntities.keySet();
+    // Works on a copy, so dropping the null key here leaves the grouping intact.
+    Set<Lodging> set = new HashSet<Lodging>(lodgingLodgingEntities.keySet());
     set.remove(null);
     
     return set.size() == 1;
