@@ -32,7 +32,7 @@ public class SecurityTool
 	
 	public boolean isAdmin()
 	{
-		return wr.getCup().getAdminInfo(wr.getUser()) != null;
+		return wr.getCup() != null && wr.getCup().getAdminInfo(wr.getUser()) != null;
 	}
 
 	public boolean shouldTestLogin()
