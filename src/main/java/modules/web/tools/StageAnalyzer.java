@@ -53,7 +53,8 @@ public class StageAnalyzer {
 			levelStages.put(level, new ArrayList<Stage>());
 		}
 
-		levelStages.get(level).add(stage);
+		if (!levelStages.get(level).contains(stage))
+			levelStages.get(level).add(stage);
 
 		List<Stage> stages = new Transitions(stage).getTargets();
 		for (Stage s : stages) {
