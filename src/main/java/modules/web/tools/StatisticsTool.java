@@ -183,7 +183,7 @@ public class StatisticsTool {
 
 	/**
 	 * teamCount counts distinct home teams, so a team that only played away is not counted.
-	 * getNationTable reads this query in step with the away query below.
+	 * getNationTable matches this query's rows to the away query below by nation id.
 	 */
 	@Cached({Taints.general, Taints.nameClub})
 	private final static Query query_getNationTable_home =
@@ -425,8 +425,8 @@ public class StatisticsTool {
 		"			WHERE results.clubId = rc.id AND rc.id = rel.registrationClubId AND rel.nameClubId = nc.id AND nc.nationId = %d ORDER BY results.madeGoals DESC LIMIT 10");
 
 	/**
-	 * Here played is not multiplied by 1.0, so the ranking ratio is computed on integer sums and
-	 * truncates: 7 goals over 2 played gives 3.
+	 * As in the other per-match rankings, played is multiplied by 1.0, so 7 goals over 2 played
+	 * ranks as 3.5.
 	 */
 	@Cached(Taints.match)
 	private final static Query query_getTeamsScoreFromNation =
@@ -443,7 +443,7 @@ public class StatisticsTool {
 		"		(m.homeId = t.id OR m.awayId = t.id) " +
 		"	GROUP BY t.id, t.stageid, t.subcupid, t.clubid, t.editionid, t.name, t.categoryid, t.suffixed, t.class, t.suffix) AS results," +
 		"		club.registrationClubs AS rc, club.rel_nameclubs AS rel, club.nameClubs AS nc" +
-		"			WHERE results.clubId = rc.id AND rc.id = rel.registrationClubId AND rel.nameClubId = nc.id AND nc.nationId = %d  ORDER BY results.madeGoals/(CASE WHEN results.played = 0 THEN 1 ELSE results.played END) DESC LIMIT 10");
+		"			WHERE results.clubId = rc.id AND rc.id = rel.registrationClubId AND rel.nameClubId = nc.id AND nc.nationId = %d  ORDER BY results.madeGoals/(CASE WHEN results.played = 0 THEN 1 ELSE results.played*1.0 END) DESC LIMIT 10");
 
 	/**
 	 * City names are trimmed and lower-cased before grouping, so spellings differing only in case
@@ -1126,8 +1126,8 @@ public class StatisticsTool {
 	}
 
 	/**
-	 * Home and away rows are paired by position: each pass advances both cursors once, so the two
-	 * queries must return the same nations in the same order. teamCount comes from the home row
+	 * Away rows are matched to home rows by nation id, and a nation with no away row adds zeros.
+	 * The table follows the home query's order. teamCount comes from the home row
 	 * alone, while the other figures add home and away together. For example, 4 home wins plus 3
 	 * away wins give won = 7.
 	 */
@@ -1136,21 +1136,34 @@ public class StatisticsTool {
 
 		DataSet homeDs = query_getNationTable_home.runQuery(edition, subCup);
 		DataSet awayDs = query_getNationTable_away.runQuery(edition, subCup);
+		String[] columns = {"matchCount", "played", "won", "lost", "tied", "goalsWon", "goalsLost"};
+		Map<Integer, Map<String, Integer>> awayRows = new HashMap<>();
+		while (awayDs.next()) {
+			Map<String, Integer> row = new HashMap<>();
+			for (String c : columns)
+				row.put(c, awayDs.getInt(c));
+			awayRows.put(awayDs.getInt("nationId"), row);
+		}
 
 		while (homeDs.next()) {
-			awayDs.next();
 			int nationId = homeDs.getInt("nationId");
 			Nation nation = NationImpl.SQL.getEntity(nationId);
+			Map<String, Integer> away = awayRows.get(nationId);
+			if (away == null) {
+				away = new HashMap<>();
+				for (String c : columns)
+					away.put(c, 0);
+			}
 
 			Map<String, Integer> values = new HashMap<>();
 			values.put("teamCount", homeDs.getInt("teamCount"));
-			values.put("matchCount", homeDs.getInt("matchCount") + awayDs.getInt("matchCount"));
-			values.put("played", homeDs.getInt("played") + awayDs.getInt("played"));
-			values.put("won", homeDs.getInt("won") + awayDs.getInt("won"));
-			values.put("lost", homeDs.getInt("lost") + awayDs.getInt("lost"));
-			values.put("tied", homeDs.getInt("tied") + awayDs.getInt("tied"));
-			values.put("goalsWon", homeDs.getInt("goalsWon") + awayDs.getInt("goalsWon"));
-			values.put("goalsLost", homeDs.getInt("goalsLost") + awayDs.getInt("goalsLost"));
+			values.put("matchCount", homeDs.getInt("matchCount") + away.get("matchCount"));
+			values.put("played", homeDs.getInt("played") + away.get("played"));
+			values.put("won", homeDs.getInt("won") + away.get("won"));
+			values.put("lost", homeDs.getInt("lost") + away.get("lost"));
+			values.put("tied", homeDs.getInt("tied") + away.get("tied"));
+			values.put("goalsWon", homeDs.getInt("goalsWon") + away.get("goalsWon"));
+			values.put("goalsLost", homeDs.getInt("goalsLost") + away.get("goalsLost"));
 
 			table.put(nation, values);
 		}
@@ -1173,7 +1186,7 @@ public class StatisticsTool {
 		DataSet homeDs = query_getCityTable_home.runQuery(edition, subCup);
 		DataSet awayDs = query_getCityTable_away.runQuery(edition, subCup);
 
-		// This uses the same lockstep pairing as getNationTable. The home and away queries must
+		// Home and away rows are paired by position here. The home and away queries must
 		// yield the same nation and city rows in the same order, or the summed figures no longer
 		// belong to one city.
 		while (homeDs.next()) {
