@@ -817,7 +817,7 @@ public class WebTool {
                 m.reset(string);
             }
             else {
-                string = m.replaceFirst(StringEscapeUtils.escapeHtml(html));
+                string = m.replaceFirst(Matcher.quoteReplacement(StringEscapeUtils.escapeHtml(html)));
                 m.reset(string);
             }
         }
@@ -835,8 +835,9 @@ public class WebTool {
             int i = 0;
             while (m.find(i)) {
                 String html = m.group(1);
-                i = m.start(1) + 10;
-                string = m.replaceFirst("[htmlcode]" + (StringEscapeUtils.escapeHtml(StringEscapeUtils.escapeHtml(html))) + "[/htmlcode]");
+                String repl = "[htmlcode]" + (StringEscapeUtils.escapeHtml(StringEscapeUtils.escapeHtml(html))) + "[/htmlcode]";
+                string = string.substring(0, m.start()) + repl + string.substring(m.end());
+                i = m.start() + repl.length();
                 m.reset(string);
             }
         }
@@ -904,7 +905,7 @@ public class WebTool {
                 //by site code or by domain
                 boolean openExternal = true;
                 WebSite ws = WebSiteImpl.byCup(cup);
-                if (ws != null && (url.contains("//" + ws.getCode()) || (url.contains(ws.getDomain()) && !Util.isNullOrEmpty(ws.getDomain()) && !url.contains("solidtango")))) {
+                if (ws != null && (url.contains("//" + ws.getCode()) || (!Util.isNullOrEmpty(ws.getDomain()) && url.contains(ws.getDomain()) && !url.contains("solidtango")))) {
                     openExternal = false;
 
                     //keep in-app links within the app
