@@ -538,7 +538,7 @@ public class Gallery {
 		String url = "/uploads/photostack";
 						
 		// Only get the first 10 photos
-		List<WebImageImpl> _keys = keys.subList(0,Math.max(Math.min(keys.size(),10), 0));
+		List<WebImageImpl> _keys = new ArrayList<WebImageImpl>(keys.subList(0,Math.max(Math.min(keys.size(),10), 0)));
 		
 		// Sort by id  (Same ordering all the time)
 		Collections.sort(_keys, new Comparator<WebImageImpl>() {
