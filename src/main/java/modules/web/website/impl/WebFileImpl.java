@@ -357,13 +357,25 @@ public class WebFileImpl extends EntityImpl implements WebFile {
 
 			InputStream is = url.openStream();
 			
-			FileOutputStream fos = new FileOutputStream(file);
-			
-			Util.copyStream(is, fos);
+			try {
+				FileOutputStream fos = new FileOutputStream(file);
+				boolean done = false;
 
-			is.close();
-			fos.flush();
-			fos.close();
+				try {
+					Util.copyStream(is, fos);
+					fos.flush();
+					done = true;
+				}
+				finally {
+					fos.close();
+					if(!done) {
+						file.delete();
+					}
+				}
+			}
+			finally {
+				is.close();
+			}
 		}
 		catch(Exception e) {
 			Logga.Crash(e);
