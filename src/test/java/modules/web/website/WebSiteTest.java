@@ -57,6 +57,14 @@ public class WebSiteTest {
 		assertTrue(page.body, page.body.contains("Four teams play in Boys 12."));
 	}
 
+	@Test
+	public void aMetaPropertyWithSpacesIsSaved() throws Exception {
+		String cookie = TestWebServer.login(HOST);
+		TestWebServer.Answer put = TestWebServer.request("PUT", HOST, "/admin,rest/website/metaproperties/description", "text/plain",
+				"The best cup, in town", cookie);
+		assertEquals(put.body, 204, put.status);
+	}
+
 	private static String match(String regex, String text) {
 		Matcher m = Pattern.compile(regex).matcher(text);
 		assertTrue(text, m.find());

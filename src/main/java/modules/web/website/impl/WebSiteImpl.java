@@ -77,7 +77,7 @@ public class WebSiteImpl extends EntityImpl implements WebSite {
 	private static final Query query_getByCup = new Query(WebSiteImpl.class, 5, "SELECT * FROM web.entityView_webSites WHERE cupId = %d");
 
 	@Taint(Taints.webPage)
-	private static final Query query_addMetaProperty = new Query(WebSiteImpl.class, 6, "UPDATE web.websites SET metaproperties = metaproperties || hstore('%s=>%s') WHERE id = %d");
+	private static final Query query_addMetaProperty = new Query(WebSiteImpl.class, 6, "UPDATE web.websites SET metaproperties = metaproperties || hstore('%s', '%s') WHERE id = %d");
 	@Taint(Taints.webPage)
 	private static final Query query_removeMetaProperty = new Query(WebSiteImpl.class, 7, "UPDATE web.websites SET metaproperties = metaproperties - '%s'::text WHERE id = %d");
 
@@ -315,10 +315,18 @@ public class WebSiteImpl extends EntityImpl implements WebSite {
 		}
 
 		for (PageContent pc : Util.coalesce(map.get(getDefaultLanguage()), new ArrayList<PageContent>())) {
+			if (!admin && pc.isHidden()) {
+				continue;
+			}
+
 			return pc;
 		}
 
 		for (PageContent pc : pcs) {
+			if (!admin && pc.isHidden()) {
+				continue;
+			}
+
 			return pc;
 		}
 
