@@ -46,8 +46,13 @@ public class CTextLabel extends Composite {
 		Event event = new Event();
 		event.widget = this;
 		event.text = text;
-		// Sent on this composite, with the new text in event.text.
-		this.notifyListeners(SWT.Modify, event);
+		// Handed to the listeners of the inner label, where they are registered, with this
+		// composite as event.widget and the new text in event.text.
+		event.type = SWT.Modify;
+		event.display = getDisplay();
+		for (Listener listener : label.getListeners(SWT.Modify)) {
+			listener.handleEvent(event);
+		}
 	}
 
 	@Override
