@@ -6,7 +6,9 @@ import common.T;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.jface.viewers.CheckStateChangedEvent;
@@ -74,6 +76,7 @@ public class CheckboxCombo extends StructuredViewer implements ICheckable {
 	private List checkedElements = new ArrayList();
 	private List<ICheckStateListener> checkStateListeners = new ArrayList();
 	private List<HideFilterTemplate> hideFilterList = new ArrayList<>();
+	private Map<ViewerFilter, ViewerFilter> asyncFilters = new HashMap<>();
 	
 	public CheckboxCombo(Composite parent, int style) {
 		combo = new Combo(parent, style | SWT.READ_ONLY);
@@ -637,6 +640,7 @@ public class CheckboxCombo extends StructuredViewer implements ICheckable {
 		 * The filter is wrapped so that the combo text is refreshed once the
 		 * asynchronous filtering has finished and changed something.
 		 */
+		ViewerFilter original = filter;
 		filter = new AsyncFilter(filter) {
 			@Override
 			public void handleFinish(boolean hasChanged) {
@@ -644,6 +648,7 @@ public class CheckboxCombo extends StructuredViewer implements ICheckable {
 					refreshComboText(false);
 			}
 		};
+		asyncFilters.put(original, filter);
 		super.addFilter(filter);
 		if (table != null) {
 			table.addFilter(filter);
@@ -672,6 +677,10 @@ public class CheckboxCombo extends StructuredViewer implements ICheckable {
 
 	@Override
 	public void removeFilter(ViewerFilter filter) {
+		ViewerFilter wrapper = asyncFilters.remove(filter);
+		if (wrapper != null) {
+			filter = wrapper;
+		}
 		super.removeFilter(filter);
 		if (table != null) {
 			table.removeFilter(filter);
