@@ -84,7 +84,7 @@ public abstract class ControlManager<T,C extends Control>
 					{
 						T t=(T) t2;
 						
-						removeControl(t,controls.get(t));
+						removeControl(t,controls.remove(t));
 					}
 					catch(ClassCastException e)
 					{
