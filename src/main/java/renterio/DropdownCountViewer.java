@@ -88,6 +88,7 @@ public class DropdownCountViewer extends StructuredViewer {
 					viewer.addCheckStateListener(new ICheckStateListener() {
 						@Override public void checkStateChanged(CheckStateChangedEvent event) {
 							// Update self and create selection changed event and relay to its listeners
+							selected = viewer.getCheckedElements();
 							DropdownCountViewer.this.text.setText(viewer.getCheckedElements().length + "");
 							DropdownCountViewer.this.firePostSelectionChanged(new SelectionChangedEvent(
 									DropdownCountViewer.this, 
