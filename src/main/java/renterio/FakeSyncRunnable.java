@@ -7,11 +7,17 @@ import org.eclipse.swt.widgets.Display;
  */
 public abstract class FakeSyncRunnable<T> {
 	private T result;
+	private RuntimeException failure;
 	
 	private class RunnableImpl implements Runnable {
 		@Override public void run() {
 			Display.getCurrent().wake();
-			setResult(FakeSyncRunnable.this.run());
+			try {
+				setResult(FakeSyncRunnable.this.run());
+			} catch (RuntimeException e) {
+				setFailure(e);
+				throw e;
+			}
 		}
 	}
 	
@@ -32,14 +38,22 @@ public abstract class FakeSyncRunnable<T> {
 	
 	public synchronized T getResult() {
 		// A null result counts as not ready, so run() must return non-null or this waits forever.
-		while(this.result == null) {
+		while(this.result == null && this.failure == null) {
 			try {
 				wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 		}
+		if (this.failure != null) {
+			throw this.failure;
+		}
 		return this.result;		
+	}
+	
+	private synchronized void setFailure(RuntimeException failure) {
+		this.failure = failure;
+		notifyAll();
 	}
 	
 	public synchronized void setResult(T result) {
