@@ -154,7 +154,7 @@ public class FormatTextManager extends Composite {
 			public void mouseDown(MouseEvent event) {
 				// A click inside a recorded box area selects its single placeholder char, so the
 				// box is highlighted and deleted as one unit.
-				if (event.button==524288){
+				if (event.button==1){
 					for (StyleRange sr:objects.keySet()){
 						if (objects.get(sr).contains(event.x, event.y)){
 							text.setSelection(sr.start, sr.start+1);
