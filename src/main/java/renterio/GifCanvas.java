@@ -44,11 +44,11 @@ public class GifCanvas extends Canvas{
 		addPaintListener(new PaintListener(){
 			public void paintControl(PaintEvent event) {
 				if (image!=null){
-					// Draws the whole source image stretched into 0,0 to the paint event's width
-					// and height.
+					// Draws the whole source image stretched into 0,0 to the canvas client area's
+					// width and height.
 					event.gc.drawImage(image, 0, 0,
 							image.getBounds().width, image.getBounds().height,
-							0, 0, event.width, event.height);
+							0, 0, getClientArea().width, getClientArea().height);
 				}
 			}});
 		
