@@ -37,6 +37,7 @@ public class HelpButton extends ImageButton{
 		addSelectionListener(new SelectionAdapter(){
 			@Override
 			public void widgetSelected(SelectionEvent e) {
+				if (uri==null) return;
 				try {
 					Desktop.getDesktop().browse(uri);
 				} catch (IOException e1) {
