@@ -150,6 +150,7 @@ public class HiddenSpinner extends Composite {
             spinner = new Spinner(this, SWT.BORDER);
             spinner.setMinimum(minimum);
             spinner.setMaximum(maximum);
+            spinner.setMinimum(minimum);
             spinner.setIncrement(increment);
             spinner.setBackground(text.getBackground());
             FormData data = new FormData();
@@ -281,25 +282,26 @@ public class HiddenSpinner extends Composite {
 
     /**
      * Like the other add/remove methods that use the spinner, this reaches only the spinner
-     * showing at call time; unlike selection listeners, it is not applied again to later spinners.
+     * showing at call time, or the text when none is showing; unlike selection listeners, it is
+     * not applied again to later spinners.
      */
     @Override
     public void addControlListener(ControlListener listener) {
-        spinner.addControlListener(listener);
+        (spinner != null ? spinner : text).addControlListener(listener);
     }
 
     @Override
     public void addFocusListener(FocusListener listener) {
-        spinner.addFocusListener(listener);
+        (spinner != null ? spinner : text).addFocusListener(listener);
     }
 
     public void addHelpListener(HelpListener listener) {
-        spinner.addHelpListener(listener);
+        (spinner != null ? spinner : text).addHelpListener(listener);
     }
 
     @Override
     public void addKeyListener(KeyListener listener) {
-        spinner.addKeyListener(listener);
+        (spinner != null ? spinner : text).addKeyListener(listener);
     }
 
     /**
@@ -311,17 +313,17 @@ public class HiddenSpinner extends Composite {
 
     @Override
     public void addMouseListener(MouseListener listener) {
-        spinner.addMouseListener(listener);
+        (spinner != null ? spinner : text).addMouseListener(listener);
     }
 
     @Override
     public void addMouseMoveListener(MouseMoveListener listener) {
-        spinner.addMouseMoveListener(listener);
+        (spinner != null ? spinner : text).addMouseMoveListener(listener);
     }
 
     @Override
     public void addPaintListener(PaintListener listener) {
-        spinner.addPaintListener(listener);
+        (spinner != null ? spinner : text).addPaintListener(listener);
     }
 
     public void addSelectionListener(SelectionListener listener) {
@@ -330,7 +332,7 @@ public class HiddenSpinner extends Composite {
 
     @Override
     public void addTraverseListener(TraverseListener listener) {
-        spinner.addTraverseListener(listener);
+        (spinner != null ? spinner : text).addTraverseListener(listener);
     }
 
     /**
@@ -341,28 +343,28 @@ public class HiddenSpinner extends Composite {
     }
 
     public void removeControlListener(ControlListener listener) {
-        spinner.removeControlListener(listener);
+        (spinner != null ? spinner : text).removeControlListener(listener);
     }
 
     public void removeDisposeListener(DisposeListener listener) {
-        spinner.removeDisposeListener(listener);
+        super.removeDisposeListener(listener);
     }
 
     public void removeFocusListener(FocusListener listener) {
-        spinner.removeFocusListener(listener);
+        (spinner != null ? spinner : text).removeFocusListener(listener);
     }
 
     public void removeHelpListener(HelpListener listener) {
-        spinner.removeHelpListener(listener);
+        (spinner != null ? spinner : text).removeHelpListener(listener);
     }
 
     public void removeKeyListener(KeyListener listener) {
-        spinner.removeKeyListener(listener);
+        (spinner != null ? spinner : text).removeKeyListener(listener);
     }
 
     @Override
     public void removeListener(int eventType, Listener listener) {
-        spinner.removeListener(eventType, listener);
+        super.removeListener(eventType, listener);
     }
 
     public void removeModifyListener(ModifyListener listener) {
@@ -370,11 +372,11 @@ public class HiddenSpinner extends Composite {
     }
 
     public void removeMouseListener(MouseListener listener) {
-        spinner.removeMouseListener(listener);
+        (spinner != null ? spinner : text).removeMouseListener(listener);
     }
 
     public void removeMouseMoveListener(MouseMoveListener listener) {
-        spinner.removeMouseMoveListener(listener);
+        (spinner != null ? spinner : text).removeMouseMoveListener(listener);
     }
 
     public void removeMouseTrackListener(MouseTrackListener listener) {
@@ -382,7 +384,7 @@ public class HiddenSpinner extends Composite {
     }
 
     public void removePaintListener(PaintListener listener) {
-        spinner.removePaintListener(listener);
+        (spinner != null ? spinner : text).removePaintListener(listener);
     }
 
     public void removeSelectionListener(SelectionListener listener) {
@@ -390,7 +392,7 @@ public class HiddenSpinner extends Composite {
     }
 
     public void removeTraverseListener(TraverseListener listener) {
-        spinner.removeTraverseListener(listener);
+        (spinner != null ? spinner : text).removeTraverseListener(listener);
     }
 
     public void setIncrement(int value) {
@@ -437,6 +439,9 @@ public class HiddenSpinner extends Composite {
             return;
         }
         text.setText("" + value);
+        if (spinner != null && !spinner.isDisposed()) {
+            spinner.setSelection(value);
+        }
         text.setSelection(("" + value).length());
     }
 

@@ -205,6 +205,7 @@ public class LockedSpinner extends Composite {
 			spinner = new Spinner(this, SWT.BORDER);
 			spinner.setMinimum(minimum);
 			spinner.setMaximum(maximum);
+			spinner.setMinimum(minimum);
 			spinner.setIncrement(increment);
 			spinner.setBackground(text.getBackground());
 			
