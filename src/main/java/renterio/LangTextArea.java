@@ -65,6 +65,7 @@ public class LangTextArea extends Composite {
 	private boolean editable = true;
 	private CLabel emptyWarningLabel;
 	private List<FocusListener> focusListeners = new ArrayList<>();
+	private FilePath attachmentPath;
 
 	public LangTextArea(Composite parent, int type) {
 		super(parent, type | 2);
@@ -194,6 +195,8 @@ public class LangTextArea extends Composite {
 			// The error is logged and the tab is still created, without an attachment path.
 			Logga.Crash(e1);
 		}
+		if (attachmentPath != null)
+			text.setAttachmentPath(attachmentPath);
 
 		texts.put(l, text);
 
@@ -240,10 +243,8 @@ public class LangTextArea extends Composite {
 		folder.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				if (folder.getSelection()[0] == item && !textMap.containsKey(l))
-					emptyWarningLabel.setVisible(folder.getSelectionIndex() > 0);
-				else
-					emptyWarningLabel.setVisible(false);
+				if (folder.getSelection()[0] == item)
+					emptyWarningLabel.setVisible(!textMap.containsKey(l) && folder.getSelectionIndex() > 0);
 			}
 		});
 
@@ -272,6 +273,7 @@ public class LangTextArea extends Composite {
 	}
 
 	public void setAttachmentPath(final FilePath path) {
+		attachmentPath = path;
 		for (final FormatTextManager manager : texts.values())
 			manager.setAttachmentPath(path);
 	}
