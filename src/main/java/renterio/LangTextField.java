@@ -145,6 +145,8 @@ public class LangTextField extends RowGrid {
 				});
 			}
 		}
+
+		languageChanged();
 	}
 
 	public void setTranslateText(String s) {
