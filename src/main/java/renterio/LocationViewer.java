@@ -252,16 +252,16 @@ public class LocationViewer extends Canvas {
 				Dimension d = c.getPreferredSize();
 				if (!c.isVertical()) {
 					int dy = bounds.height / (container.getChildren().size() - 1) - 5;
-					if (dy / d.height < scale) {
-						scale = dy / d.height;
+					if ((double) dy / d.height < scale) {
+						scale = (double) dy / d.height;
 					}
 				} else {
-					if (size.height / d.height < scale) {
-						scale = size.height / d.height;
+					if ((double) size.height / d.height < scale) {
+						scale = (double) size.height / d.height;
 					}
 				}
-				if (size.width / d.width < scale) {
-					scale = size.width / d.width;
+				if ((double) size.width / d.width < scale) {
+					scale = (double) size.width / d.width;
 				}
 			
 			}
