@@ -51,6 +51,14 @@ public class LockedSpinner extends Composite {
 	private boolean editing;
 	private List<MouseTrackListener> mtlisteners = new ArrayList<MouseTrackListener>();
 	private List<SelectionListener> slisteners = new ArrayList<SelectionListener>();
+	private List<ControlListener> clisteners = new ArrayList<ControlListener>();
+	private List<FocusListener> flisteners = new ArrayList<FocusListener>();
+	private List<HelpListener> hlisteners = new ArrayList<HelpListener>();
+	private List<KeyListener> klisteners = new ArrayList<KeyListener>();
+	private List<MouseListener> mlisteners = new ArrayList<MouseListener>();
+	private List<MouseMoveListener> mmlisteners = new ArrayList<MouseMoveListener>();
+	private List<PaintListener> plisteners = new ArrayList<PaintListener>();
+	private List<TraverseListener> tlisteners = new ArrayList<TraverseListener>();
 	private int minimum = 0;
 	private int maximum = 100;
 	private int increment = 1;
@@ -260,6 +268,30 @@ public class LockedSpinner extends Composite {
 			for (SelectionListener sl : slisteners) {
 				spinner.addSelectionListener(sl);
 			}
+			for (ControlListener l : clisteners) {
+				spinner.addControlListener(l);
+			}
+			for (FocusListener l : flisteners) {
+				spinner.addFocusListener(l);
+			}
+			for (HelpListener l : hlisteners) {
+				spinner.addHelpListener(l);
+			}
+			for (KeyListener l : klisteners) {
+				spinner.addKeyListener(l);
+			}
+			for (MouseListener l : mlisteners) {
+				spinner.addMouseListener(l);
+			}
+			for (MouseMoveListener l : mmlisteners) {
+				spinner.addMouseMoveListener(l);
+			}
+			for (PaintListener l : plisteners) {
+				spinner.addPaintListener(l);
+			}
+			for (TraverseListener l : tlisteners) {
+				spinner.addTraverseListener(l);
+			}
 			
 			this.layout();
 		}
@@ -312,21 +344,33 @@ public class LockedSpinner extends Composite {
 	
 	@Override
 	public void addControlListener(ControlListener listener) {
-		spinner.addControlListener(listener);
+		clisteners.add(listener);
+		if (spinner != null && !spinner.isDisposed()) {
+			spinner.addControlListener(listener);
+		}
 	}
 
 	@Override
 	public void addFocusListener(FocusListener listener) {
-		spinner.addFocusListener(listener);
+		flisteners.add(listener);
+		if (spinner != null && !spinner.isDisposed()) {
+			spinner.addFocusListener(listener);
+		}
 	}
 
 	public void addHelpListener(HelpListener listener) {
-		spinner.addHelpListener(listener);
+		hlisteners.add(listener);
+		if (spinner != null && !spinner.isDisposed()) {
+			spinner.addHelpListener(listener);
+		}
 	}
 
 	@Override
 	public void addKeyListener(KeyListener listener) {
-		spinner.addKeyListener(listener);
+		klisteners.add(listener);
+		if (spinner != null && !spinner.isDisposed()) {
+			spinner.addKeyListener(listener);
+		}
 	}
 
 	
@@ -339,17 +383,26 @@ public class LockedSpinner extends Composite {
 
 	@Override
 	public void addMouseListener(MouseListener listener) {
-		spinner.addMouseListener(listener);
+		mlisteners.add(listener);
+		if (spinner != null && !spinner.isDisposed()) {
+			spinner.addMouseListener(listener);
+		}
 	}
 	
 	@Override
 	public void addMouseMoveListener(MouseMoveListener listener) {
-		spinner.addMouseMoveListener(listener);
+		mmlisteners.add(listener);
+		if (spinner != null && !spinner.isDisposed()) {
+			spinner.addMouseMoveListener(listener);
+		}
 	}
 
 	@Override
 	public void addPaintListener(PaintListener listener) {
-		spinner.addPaintListener(listener);
+		plisteners.add(listener);
+		if (spinner != null && !spinner.isDisposed()) {
+			spinner.addPaintListener(listener);
+		}
 	}
 
 	public void addSelectionListener(SelectionListener listener) {
@@ -358,7 +411,10 @@ public class LockedSpinner extends Composite {
 
 	@Override
 	public void addTraverseListener(TraverseListener listener) {
-		spinner.addTraverseListener(listener);
+		tlisteners.add(listener);
+		if (spinner != null && !spinner.isDisposed()) {
+			spinner.addTraverseListener(listener);
+		}
 	}
 	
 	public int getSelection() {
@@ -366,28 +422,40 @@ public class LockedSpinner extends Composite {
 	}
 
 	public void removeControlListener(ControlListener listener) {
-		spinner.removeControlListener(listener);
+		clisteners.remove(listener);
+		if (spinner != null && !spinner.isDisposed()) {
+			spinner.removeControlListener(listener);
+		}
 	}
 
 	public void removeDisposeListener(DisposeListener listener) {
-		spinner.removeDisposeListener(listener);
+		super.removeDisposeListener(listener);
 	}
 
 	public void removeFocusListener(FocusListener listener) {
-		spinner.removeFocusListener(listener);
+		flisteners.remove(listener);
+		if (spinner != null && !spinner.isDisposed()) {
+			spinner.removeFocusListener(listener);
+		}
 	}
 
 	public void removeHelpListener(HelpListener listener) {
-		spinner.removeHelpListener(listener);
+		hlisteners.remove(listener);
+		if (spinner != null && !spinner.isDisposed()) {
+			spinner.removeHelpListener(listener);
+		}
 	}
 
 	public void removeKeyListener(KeyListener listener) {
-		spinner.removeKeyListener(listener);
+		klisteners.remove(listener);
+		if (spinner != null && !spinner.isDisposed()) {
+			spinner.removeKeyListener(listener);
+		}
 	}
 
 	@Override
 	public void removeListener(int eventType, Listener handler) {
-		spinner.removeListener(eventType, handler);
+		super.removeListener(eventType, handler);
 	}
 
 	public void removeModifyListener(ModifyListener listener) {
@@ -395,24 +463,36 @@ public class LockedSpinner extends Composite {
 	}
 	
 	public void removeMouseListener(MouseListener listener) {
-		spinner.removeMouseListener(listener);
+		mlisteners.remove(listener);
+		if (spinner != null && !spinner.isDisposed()) {
+			spinner.removeMouseListener(listener);
+		}
 	}
 	public void removeMouseMoveListener(MouseMoveListener listener) {
-		spinner.removeMouseMoveListener(listener);
+		mmlisteners.remove(listener);
+		if (spinner != null && !spinner.isDisposed()) {
+			spinner.removeMouseMoveListener(listener);
+		}
 	}
 	
 	public void removeMouseTrackListener(MouseTrackListener listener) {
 		mtlisteners.remove(listener);
 	}
 	public void removePaintListener(PaintListener listener) {
-		spinner.removePaintListener(listener);
+		plisteners.remove(listener);
+		if (spinner != null && !spinner.isDisposed()) {
+			spinner.removePaintListener(listener);
+		}
 	}
 	public void removeSelectionListener(SelectionListener listener) {
 		slisteners.remove(listener);
 	}
 
 	public void removeTraverseListener(TraverseListener listener) {
-		spinner.removeTraverseListener(listener);
+		tlisteners.remove(listener);
+		if (spinner != null && !spinner.isDisposed()) {
+			spinner.removeTraverseListener(listener);
+		}
 	}
 	
 	/**
