@@ -263,6 +263,7 @@ public class MultiCheckbox extends Composite {
 			checkbox.setSelection(false);
 			spinnerId = labels[0];
 			clearGrid();
+			checkboxes.clear();
 		} else {
 			sumText.setEnabled(true);
 			checkbox.moveBelow(sumText);
@@ -461,8 +462,9 @@ public class MultiCheckbox extends Composite {
 				event.type = SWT.Selection;
 				event.widget = checkbox;
 				SelectionEvent e = new SelectionEvent(event);
-				e.data = checkbox.getData();
+				e.data = spinnerId;
 				updateText();
+				handleEvent(e);
 			}
 		} else {
 			spinnerId = null;
