@@ -217,6 +217,8 @@ public class MultiSelector extends RowGrid {
 				setEnabled(up, false);
 				setEnabled(down, false);
 				setEnabled(remove, false);
+			} else {
+				setEnabled(remove, true);
 			}
 		}
 	}
@@ -243,6 +245,7 @@ public class MultiSelector extends RowGrid {
 	}
 
 	public void parseString(String string) {
+		List<Object> input;
 		if (string == null || string.equals(""))
 			input = new ArrayList<Object>();
 		else
