@@ -538,6 +538,7 @@ public class ProgressComposite extends Composite {
     			confirmMessageTip.setLayoutData(data);
     			confirmMessageTip.setText("");
     			confirmMessageTip.setVisible(false);
+                descriptions.pop();
                 listener.setDescription(descriptions.peek());
                 confirmMonitor.setAnswer(-1);
                 
@@ -581,6 +582,7 @@ public class ProgressComposite extends Composite {
 	                subBarsColumns.setLayoutData(subBarData);
 	                bar.setLayoutData(barData);
 	                mainGrid.setLayoutData(mainGridData);
+	                descriptions.pop();
 	                listener.setDescription(descriptions.peek());
 	                confirmMonitor.setAnswer(choiceIndex);
 	                subBarsColumns.getParent().layout();
