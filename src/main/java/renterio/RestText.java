@@ -90,7 +90,7 @@ public class RestText extends Composite {
 				// length 25 becomes 75 min, and 75 min becomes 3 matches by integer division.
 				if (rest <= 9) {
 					setRest(rest * maxLength());
-				} else {
+				} else if (maxLength() > 0) {
 					setRest(rest / maxLength());
 				}
 			}
