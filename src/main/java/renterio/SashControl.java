@@ -99,7 +99,7 @@ public abstract class SashControl extends SashForm{
 
 	private void updateScrollbars() {
 		for (int i = 0; i < scomps.length; i++) {
-			scomps[i].setMinSize(comps[i].computeSize(20, i == 0 ? 20 : 20));
+			scomps[i].setMinSize(comps[i].computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		}
 	}
 	
