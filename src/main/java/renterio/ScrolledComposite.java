@@ -43,7 +43,7 @@ public class ScrolledComposite extends Composite{
 				
 				@Override
 				public void mouseScrolled(MouseEvent e) {
-					vScroll.setSelection(vScroll.getSelection()+e.count);
+					scrollTo(vScroll.getSelection()-e.count);
 				}
 			});
 	}
@@ -157,7 +157,7 @@ public class ScrolledComposite extends Composite{
 		// Content must already be a child of this composite, and ScrolledLayout positions only
 		// this one control.
 		this.content = content;
-		this.content.addListener(SWT.FocusOut, new Listener() {
+		this.content.addListener(SWT.Resize, new Listener() {
 		      @Override
 		      public void handleEvent(Event event) {
 		    	  System.err.println("RESIZE EVENT!");
