@@ -564,12 +564,13 @@ public class SumText extends Composite {
 
 				@Override
 				public void modifyText(ModifyEvent event) {
-					Text t = (Text) event.widget;
+					Widget t = event.widget;
 					// A nested SumText adds its integer total, not its shown text.
 					setValue(t, st.value.getValue());
 				}
 			});
 			setValue(st.text, st.value.getValue());
+			handleDispose(st.text);
 		}
 		handleDispose(controls);
 	}
