@@ -288,7 +288,7 @@ public class ToolTipManager {
 
 						@Override
 						public void run() {
-							if (tip.isVisible()) {
+							if (!tip.isDisposed() && tip.isVisible()) {
 								resize();
 							}
 						}
@@ -389,6 +389,7 @@ public class ToolTipManager {
 
 		}
 		scrolledShell.setVisible(true);
+		tip.setVisible(true);
 		tip.setFocus();
 
 		visibleTip = tip;
@@ -430,7 +431,7 @@ public class ToolTipManager {
 		Point size = scrolledShell.computeSize(fit ? sourceSize.x : SWT.DEFAULT, SWT.DEFAULT);
 		Point sourcePoint = source.toDisplay(sourceSize.x / 2, sourceSize.y);
 		if (onTop)
-			sourcePoint = source.toDisplay(sourceSize.x / 2, 0);
+			sourcePoint = source.toDisplay(sourceSize.x / 2, -Math.min(maxHeight, size.y));
 		
 		Rectangle display = shell.getDisplay().getBounds();
 		// The bottom 50 pixels of the display are treated as unusable.
@@ -520,7 +521,7 @@ public class ToolTipManager {
 	 * container is disposed so the next show rebuilds it.
 	 */
 	public void hideTip() {
-		if (scrolledShell.isDisposed() == false) {
+		if (scrolledShell != null && scrolledShell.isDisposed() == false) {
 			scrolledShell.setVisible(false);
 			shell.setVisible(false);
 			visibleTip = null;
