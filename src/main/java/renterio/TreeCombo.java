@@ -232,7 +232,7 @@ public class TreeCombo extends StructuredViewer {
 	}
 
 	public void setText(String string) {
-		combo.setText("");
+		combo.setText(string);
 	}
 
 	public void setEnabled(boolean b) {
