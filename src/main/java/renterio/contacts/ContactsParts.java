@@ -393,6 +393,7 @@ public class ContactsParts extends SashedProgramPart {
 		clearButton.setImage("images/silk/delete.png");
 
 		CheckboxTableViewer cbtv = mainGrid.createViewer(CheckboxTableViewer.class, SWT.BORDER, true);
+		contactsViewer = cbtv;
 		TableColumn column = new TableColumn(cbtv.getTable(), SWT.NONE);
 		column.setText(T.T("Namn"));
 		column.setWidth(200);
