@@ -445,6 +445,7 @@ public class LotPart extends ToolbarProgramPart{
 			Set<Stage> deathRow = new HashSet<Stage>(existing);
 			deathRow.removeAll(stages);
 			for(Stage stage : deathRow){
+				tabs.remove(stageTabs.get(stage).getTabItem());
 				stageTabs.get(stage).dispose();
 				stageTabs.remove(stage);
 			}
