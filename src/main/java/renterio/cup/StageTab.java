@@ -72,6 +72,8 @@ public abstract class StageTab {
 
     public void dispose() {
         item.dispose();
+        if (body != null)
+            body.dispose();
     }
 
     public abstract Stage.StageType getStageType();
