@@ -155,6 +155,8 @@ public class ConferenceControl extends Composite {
 	
 	private NameableLabelProvider labelProvider;
 	
+	private LabelDecorator matchCountDecorator;
+	
 	public ConferenceControl(Composite parent, int type) {
 		this(parent, type, new NameableLabelProvider.Labels());
 	}
@@ -268,9 +270,9 @@ public class ConferenceControl extends Composite {
 						}
 					}
 				} else {
-					// A match limit of 0 means a single round robin, so each slot expects size - 1
-					// matches. For example, 5 teams give 4.
-					int matchLimit = conference.getMatchLimit() == 0 ? conference.size() - 1 : conference.getMatchLimit();
+					// A match limit of 0 means one round robin per meeting, so each slot expects
+					// (size - 1) * vsCount matches. For example, 5 teams meeting once give 4.
+					int matchLimit = expectedMatches();
 					int count = conference.getConferenceMatchData().getData((TeamSlot) object).getMatches().size();
 					// Slots with too few matches are flagged, except when internal results are
 					// inherited.
@@ -293,12 +295,12 @@ public class ConferenceControl extends Composite {
 				return colorer.getColor(bt, conference);
 			}
 		};
-		labelProvider.setDecorator(new LabelDecorator() {
+		labelProvider.setDecorator(matchCountDecorator = new LabelDecorator() {
 			@Override
 			public String decorate(String original, Object object) {
 				// Same expected count as the colouring. A slot with 2 of 4 matches gets the count
 				// appended to its label.
-				int matchLimit = conference.getMatchLimit() == 0 ? conference.size() - 1 : conference.getMatchLimit();
+				int matchLimit = expectedMatches();
 				int count = conference.getConferenceMatchData().getData((TeamSlot) object).getMatches().size();
 				if (count < matchLimit) {
 					return original + T.T(" (Bara X match(er):X)", count);
@@ -477,6 +479,8 @@ public class ConferenceControl extends Composite {
 					if (s2.hasValue()) {
 						s2.set(0);
 					}
+					dialog.open();
+					dialog.run();
 					teamTable.refresh();
 					if (matchCountViewer != null && !matchCountViewer.getControl().isDisposed()) {
 						matchCountViewer.refresh();
@@ -484,8 +488,6 @@ public class ConferenceControl extends Composite {
 						matchCountViewer.setSelection(new StructuredSelection(0));
 						refreshMatchCountGrid();
 					}
-					dialog.open();
-					dialog.run();
 				}
 			}
 		});
@@ -532,9 +534,9 @@ public class ConferenceControl extends Composite {
 						UpdateConferenceMatchesTask.updateMatches(conference, pl);
 					}
 				});
-				teamTable.refresh();
 				dialog.open();
 				dialog.run();
+				teamTable.refresh();
 			}	
 		}
 		// The parent is laid out too so it picks up the changed height of this control.
@@ -628,6 +630,7 @@ public class ConferenceControl extends Composite {
 			((NameableLabelProvider) teamTable.getLabelProvider()).setDecorator(new LabelDecorator() {
 				@Override
 				public String decorate(String original, Object object) {
+					original = matchCountDecorator.decorate(original, object);
 					TeamSlot slot = (TeamSlot) object;
 					if (slot.getTeam() == null) {
 						return original;
@@ -690,7 +693,7 @@ public class ConferenceControl extends Composite {
 			
 			@Override
 			protected void updateGUI() {
-				if (!ConferenceControl.this.isDisposed() && matchCountGrid.isVisible() != showMatchCount) {
+				if (!ConferenceControl.this.isDisposed() && (showMatchCount || matchCountGrid.isVisible())) {
 					showMatchCountGrid(showMatchCount);
 				}
 			}
@@ -723,6 +726,9 @@ public class ConferenceControl extends Composite {
 			
 			@Override
 			protected void updateGUI() {
+				if (ConferenceControl.this.isDisposed() || inheritResultsItem.isDisposed()) {
+					return;
+				}
 				inheritResultsItem.setEnabled(enabled);
 				inheritInternalResultsItem.setEnabled(enabled);
 				inheritResultsItem.setSelection(inheritResults);
@@ -1162,6 +1168,17 @@ public class ConferenceControl extends Composite {
 	
 	public Conference getConference() {
 		return conference;
+	}
+
+	private int expectedMatches() {
+		if (conference.getMatchLimit() != 0) {
+			return conference.getMatchLimit();
+		}
+		int vsCount = conference.getSetting("vsCount").getInt();
+		if (vsCount == 0) {
+			vsCount = conference.getLocalCategory().getRuleTemplate().getVsCount();
+		}
+		return (conference.size() - 1) * vsCount;
 	}
 
 	/**
