@@ -196,9 +196,9 @@ public class ConferenceEndStageTab extends StageTab {
                     cc.setColorer(colorer);
                     cc.showRealTeams(showRealTeams);
                 } else {
-                    // A division that is not a Conference ends the refresh here, so later
-                    // divisions get no control.
-                    return;
+                    // A division that is not a Conference gets no control; later divisions
+                    // are still handled.
+                    continue;
                 }
             }
             
