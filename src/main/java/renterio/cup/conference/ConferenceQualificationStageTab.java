@@ -196,9 +196,9 @@ public class ConferenceQualificationStageTab extends StageTab {
                     cc.setColorer(colorer);
                     cc.showRealTeams(showRealTeams);
                 } else {
-                    // A division that is not a Conference ends the refresh here, so later
-                    // divisions get no control.
-                    return;
+                    // A division that is not a Conference is skipped; later divisions still
+                    // get a control.
+                    continue;
                 }
             }
             
