@@ -328,7 +328,7 @@ public class ConferenceStageTab extends StageTab {
 					cc.setConference (c);
 					cc.setColorer (colorer);
 				} else {
-					return;
+					continue;
 				}
 			}
 
