@@ -309,8 +309,9 @@ public abstract class MatchLimitIssuesTask extends AsyncTask {
             if (cm.getAwayTeam() != null)
                 teamMatches.add(cm.getAwayTeam(), m);
         }
+        warnings.clear();
         Setting s = conference.getSetting("matchLimit");
-        int currentLimit = s.getInt();
+        int currentLimit = s.hasValue() ? s.getInt() : (conference.size() - 1) * rt.getVsCount();
         for (BaseTeam bt : conference.getTeams()) {
             if (bt instanceof Team) {
                 NameClub nc = ((Team) bt).getRegClub().getNameClub();
@@ -328,7 +329,6 @@ public abstract class MatchLimitIssuesTask extends AsyncTask {
                 if (currentMatches.size() > allowedSize)
                     warnings.add(nc);
                 else {
-                    warnings.remove(nc);
                     clubMatches.addAll(nc, teamMatches.get(bt));
                 }
             }
@@ -343,7 +343,8 @@ public abstract class MatchLimitIssuesTask extends AsyncTask {
         limit = selected;
         toManyTeamsClubs = new HashSet<>(
                 new EntityCommaSet<NameClubImpl>(NameClubImpl.class, conference.getSetting("toManyTeamsClubs")));
-        // With the automatic limit no club is checked, and clubs is left as it is.
+        clubs.clear();
+        // With the automatic limit no club is checked, and clubs stays empty.
         if (selected != auto) {
             // For example, 10 teams with a limit of 3 give floor(10 / 4) = 2. Clubs with more
             // teams than that, and more than one team, are listed.
