@@ -2462,6 +2462,16 @@ public class SingleConferenceComposite extends ColumnGrid
         
         return matches;
     }
+
+    /**
+     * A slot without match data counts as having no matches.
+     */
+    private int getMatchCount(ConferenceMatchData data, TeamSlot slot)
+    {
+        if (data.getData(slot) == null)
+            return 0;
+        return data.getData(slot).getMatches().size();
+    }
     
     public void updateEditors()
     {
@@ -2490,8 +2500,8 @@ public class SingleConferenceComposite extends ColumnGrid
                     public int compare(final TeamSlot first,
                             final TeamSlot second)
                     {
-                        int m1 = data.getData(first).getMatches().size();
-                        int m2 = data.getData(second).getMatches().size();
+                        int m1 = getMatchCount(data, first);
+                        int m2 = getMatchCount(data, second);
                         if (m1 == m2)
                         {
                             return getTeamName(first).compareTo(getTeamName(second));
@@ -2512,7 +2522,7 @@ public class SingleConferenceComposite extends ColumnGrid
                     // item index equals the index in sortedSlots, which modify() uses to map the
                     // chosen index back to a slot. getValue strips this suffix with a regex, so
                     // any change to its shape must be mirrored there.
-                    names[i] = name + " (" +T.T("X matcher", data.getData(sortedSlots.get(i)).getMatches().size()) + ")";
+                    names[i] = name + " (" +T.T("X matcher", getMatchCount(data, sortedSlots.get(i))) + ")";
                 }
                 
                 
