@@ -88,6 +88,7 @@ public class CreateConferenceDialog extends ActionTitleAreaDialog {
 
 	@Override
 	protected void init() {
+		validate();
 	}
 
 	@Override
