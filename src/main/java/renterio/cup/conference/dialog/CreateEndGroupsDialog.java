@@ -110,7 +110,7 @@ public class CreateEndGroupsDialog extends ActionTitleAreaDialog {
 			@Override
 			public void modifyText(ModifyEvent event) {
 				if(sizeSpinner.getText().equals(""))
-					size = 0;
+					size = sizeSpinner.getSelection();
 				else
 					size = Integer.parseInt(sizeSpinner.getText());
 				validate();
@@ -177,6 +177,7 @@ public class CreateEndGroupsDialog extends ActionTitleAreaDialog {
 
 	@Override
 	protected void init() {
+		sizeSpinner.setMinimum(1);
 		sizeSpinner.setSelection(size);
 		positions = new CountMap<>();
 		// Counts the free pseudo teams per pseudo place. For example, three free teams finishing
