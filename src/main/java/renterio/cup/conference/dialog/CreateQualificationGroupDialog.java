@@ -111,9 +111,9 @@ public class CreateQualificationGroupDialog extends ActionTitleAreaDialog {
 		sizeSpinner = ig.createInputControl(T.T("Storlek på kvalgrupperna:"), Spinner.class, SWT.BORDER);
 		sizeSpinner.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent event) {
-				// An empty spinner reads as size 0.
+				// An empty spinner keeps its last selection.
 				if (sizeSpinner.getText().equals(""))
-					size = 0;
+					size = sizeSpinner.getSelection();
 				else
 					size = Integer.parseInt(sizeSpinner.getText());
 				refreshCombos();
@@ -219,6 +219,10 @@ public class CreateQualificationGroupDialog extends ActionTitleAreaDialog {
 
 		for (Entry<Integer, Integer> entry : checkedPositions)
 			sum += entry.getValue();
+		if (size == 0) {
+			nbrGroupsText.setText("");
+			return;
+		}
 		// Example: 7 checked teams and size 3 give ceil(7/3) = 3 groups and (3 - 7 % 3) % 3 = 2
 		// free places. 6 teams give 2 groups and 0 free places, because the outer modulo turns a
 		// full remainder of 3 into 0.
@@ -240,6 +244,7 @@ public class CreateQualificationGroupDialog extends ActionTitleAreaDialog {
 
 	protected void init() {
 		sizeSpinner.setSelection(size);
+		sizeSpinner.setMinimum(1);
 		positions = new CountMap<Integer>();
 		// Counts free pseudo teams per pseudo place. Each entry is shown as place and count in the
 		// positions combo.
@@ -402,6 +407,17 @@ public class CreateQualificationGroupDialog extends ActionTitleAreaDialog {
 						.getEdition(), category.getSubCup());
 				c.setSize(size);
 				conferences.add(new ConferenceWrapper(c));
+				for (int k = 0; k < size; k++) {
+					PseudoTeam pteam = PseudoTeamImpl.byConferenceAndRank(c, k + 1);
+					if (targets.get(k) != null) {
+						if (pteam == null) // have to create it
+							pteam = EntityFactory.construct(PseudoTeamImpl.class, c, k + 1, category, category.getEdition(),
+									category.getSubCup());
+						pteam.setStage(targets.get(k));
+					} else if (pteam != null) { // doesn't want a target, deleting
+						pteam.remove();
+					}
+				}
 				pl.work(1);
 			}
 			/* dealing teams */
@@ -433,7 +449,8 @@ public class CreateQualificationGroupDialog extends ActionTitleAreaDialog {
 					return false;
 				}
 			});
-
+			for (ConferenceWrapper wrapper : conferences)
+				wrapper.manifest();
 		}
 
 		// Runs the task prepared by the LotTargetStagesDialog, but only after all qualification
