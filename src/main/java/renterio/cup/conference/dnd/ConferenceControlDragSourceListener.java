@@ -55,7 +55,7 @@ public class ConferenceControlDragSourceListener extends DragSourceAdapter {
 		// Only the first selected slot is dragged.
 		tS = (TeamSlot)((IStructuredSelection)ctv.getSelection()).getFirstElement();
 		// An empty slot cancels the drag.
-		if(tS.getTeam() == null){
+		if(tS == null || tS.getTeam() == null){
 			event.doit = false;
 		}
 		else{
