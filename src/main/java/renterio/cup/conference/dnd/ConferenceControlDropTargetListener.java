@@ -18,7 +18,7 @@ import renterio.cup.playoff.tree.TreeNode;
 
 /**
  * Drop target for a team table. dragEnter, dragOver and dropAccept refuse the drop unless the
- * parked drag object is a BaseTeam.
+ * parked drag object is a BaseTeam or a TreeNode holding a BaseTeam.
  */
 public class ConferenceControlDropTargetListener extends DropTargetAdapter {
 
@@ -98,7 +98,7 @@ public class ConferenceControlDropTargetListener extends DropTargetAdapter {
 
   public void dropAccept(DropTargetEvent event) {
 	Object source = DNDManager.peekDrag();
-	if(!(source instanceof BaseTeam)){
+	if(!(source instanceof BaseTeam || (source instanceof TreeNode && ((TreeNode)source).getEntity() instanceof BaseTeam))){
 		event.operations = DND.DROP_NONE;
 		event.detail = DND.DROP_NONE;
 	}
@@ -107,7 +107,7 @@ public class ConferenceControlDropTargetListener extends DropTargetAdapter {
 
   public void dragEnter(DropTargetEvent event) {
 	Object source = DNDManager.peekDrag();
-	if(!(source instanceof BaseTeam)){
+	if(!(source instanceof BaseTeam || (source instanceof TreeNode && ((TreeNode)source).getEntity() instanceof BaseTeam))){
 		event.operations = DND.DROP_NONE;
 		event.detail = DND.DROP_NONE;
 	}
@@ -115,7 +115,7 @@ public class ConferenceControlDropTargetListener extends DropTargetAdapter {
 
   public void dragOver(DropTargetEvent event) {
 	Object source = DNDManager.peekDrag();
-	if(!(source instanceof BaseTeam)){
+	if(!(source instanceof BaseTeam || (source instanceof TreeNode && ((TreeNode)source).getEntity() instanceof BaseTeam))){
 		event.operations = DND.DROP_NONE;
 		event.detail = DND.DROP_NONE;
 	}
