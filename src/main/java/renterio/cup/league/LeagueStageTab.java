@@ -141,7 +141,9 @@ public class LeagueStageTab extends StageTab {
 				if (!dt.equals(source) && hasTime(dragged.getId(), time_target)) {
 
 					DataSet ds_source = leagueTime(source.getId());
-					ds_source.next();
+					if (!ds_source.next()) {
+						return null;
+					}
 					long time_source = ds_source.getLong("time");
 
 					if (hasTime(element, time_source)) {
