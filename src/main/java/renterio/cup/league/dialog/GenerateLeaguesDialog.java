@@ -101,7 +101,7 @@ public class GenerateLeaguesDialog extends CheckableTitleAreaDialog {
     sizesLabel.setText( T.T( "Storlekar:" ) );
 
     values = new Text( parent, SWT.BORDER );
-    values.addVerifyListener( new VerifyRegexListener( "^(\\d+(,\\d)*,?$)?" ) );
+    values.addVerifyListener( new VerifyRegexListener( "^(\\d+(,\\d+)*,?$)?" ) );
     values.addModifyListener( new ModifyListener() {
       @Override
       public void modifyText( ModifyEvent event ) {
