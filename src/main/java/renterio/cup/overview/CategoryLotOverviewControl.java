@@ -71,7 +71,7 @@ public class CategoryLotOverviewControl extends Composite {
 				GUI.SWTColor(GUI.RGB_LOT_YELLOW)};
 				
 		for(int i=0; i < stages.size(); i++)
-			colors.put(stages.get(i), cs[i]);
+			colors.put(stages.get(i), cs[i % cs.length]);
 		
 		for(final Stage stage : category.getEdition().getStages()) {
 			StageColumn sc = new StageColumn(this, SWT.NONE);
