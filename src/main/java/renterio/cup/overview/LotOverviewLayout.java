@@ -78,7 +78,7 @@ public class LotOverviewLayout extends Layout {
 		
 		// extra is never positive and never below -20. Any shortfall is spread over the columns
 		// after the first two. Example: parent 500, children 560, 5 columns gives -60/3 = -20.
-		int extra = Math.min(0, Math.max(-20, (parentWidth - childrenWidth)/(control.getColumns().size() - 2)));
+		int extra = control.getColumns().size() <= 2 ? 0 : Math.min(0, Math.max(-20, (parentWidth - childrenWidth)/(control.getColumns().size() - 2)));
 		
 		int x = 0;
 		for(int i=0; i < control.getColumns().size(); i++) {
