@@ -118,6 +118,7 @@ public class CreateQualificationGroupDialog extends ActionTitleAreaDialog {
 	protected void init() {
 		nameField.setFocus();
 		nameField.setSelection(0,nameField.getText().length());
+		validate();
 	}
 
 	@Override
