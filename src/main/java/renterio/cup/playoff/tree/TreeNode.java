@@ -212,9 +212,11 @@ public class TreeNode extends CustomComponent implements Iterable<TreeNode>, Ent
 					MatchTeam team = MatchTeamImpl.byMatch((Match) entity, "win");
 					if (team == null) {
 						LocalCategory lc = ((Match)entity).getRound().getDivision().getLocalCategory();
-						// The marker team is created for every match in this round, not just for
-						// the clicked match.
+						// The marker team is created for every match in this round that lacks one,
+						// not just for the clicked match.
 						for (Match m : ((Match)entity).getRound().getMatches()) {
+							if (MatchTeamImpl.byMatch(m, "win") != null)
+								continue;
 							team = EntityFactory.construct(MatchTeamImpl.class, m, "win", lc, lc.getEdition(), lc.getSubCup());
 							team.setStage(lc.getStage());
 						}
@@ -237,6 +239,8 @@ public class TreeNode extends CustomComponent implements Iterable<TreeNode>, Ent
 					if (team == null) {
 						LocalCategory lc = ((Match)entity).getRound().getDivision().getLocalCategory();
 						for (Match m : ((Match)entity).getRound().getMatches()) {
+							if (MatchTeamImpl.byMatch(m, "loss") != null)
+								continue;
 							team = EntityFactory.construct(MatchTeamImpl.class, m, "loss", lc, lc.getEdition(), lc.getSubCup());
 							team.setStage(lc.getStage());
 						}
