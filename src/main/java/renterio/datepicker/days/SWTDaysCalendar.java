@@ -214,13 +214,15 @@ public class SWTDaysCalendar extends Composite{
 	
 	public void addListener(int eventType, final Listener listener) {
 		if (eventType == SWT.Selection){
-			// Only SWT.Selection is handled; other event types are not registered. The listener
-			// gets a new empty Event, not the date.
+			// SWT.Selection is mapped to date changes; other event types are registered normally.
+			// The listener gets a new empty Event, not the date.
 			addSWTCalendarListener(new SWTCalendarListener(){
 				public void dateChanged(SWTCalendarEvent e){
 					listener.handleEvent(new Event());
 				}			
 			});
+		} else {
+			super.addListener(eventType, listener);
 		}
 	}
 	
