@@ -466,9 +466,11 @@ public class BookTeamThingsDialog extends ActionTitleAreaDialog {
 		 T.T("Uppdaterar bokningar"),
 		 rows.size());
 
-	// Every row runs manifest, changed or not, in list order. Lodging comes before its extras.
+	// Only changed rows run manifest, in list order. Lodging comes before its extras.
 	for(BookingRow row:rows) {
-	    row.manifest();
+	    if(row.isChanged()) {
+		row.manifest();
+	    }
 	    pl.work(1);
 	}
 
