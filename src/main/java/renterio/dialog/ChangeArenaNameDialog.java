@@ -60,6 +60,10 @@ public class ChangeArenaNameDialog extends ActionTitleAreaDialog {
 				// automatic follows whichever radio is selected; runTask reads it to choose
 				// between the automatic and the typed name.
 				automatic = auto.getSelection();
+				boolean valid = automatic || !Util.isNullOrEmpty(name);
+				setErrorMessage(valid ? null : T.T("Du måste skriva" +
+				    " in ett namn!"));
+				getButton(IDialogConstants.OK_ID).setEnabled(valid);
 				if(auto.getSelection())
 					nameField.setEnabled(false);
 				else
