@@ -64,7 +64,9 @@ public class ChangeTeamNameDialog extends ActionTitleAreaDialog {
 	}
 	protected void init() {
 		// Setting the text fires the modify listener, so the initial name is validated at once.
-		nameField.setText(team.getRegClub().getName().get("name"));
+		RegistrationClub c = team.getRegClub();
+		if(c!=null)
+			nameField.setText(c.getName().get("name"));
 	}
 	@Override protected void runTask(ProgressListener listener, int mode) {
 		RegistrationClub c = team.getRegClub();
