@@ -238,7 +238,7 @@ public class CreateSiteDialog extends ActionTitleAreaDialog
         for (Language language : this.wrapperURL.keySet())
         {
             String URL = wrapperURL.get(language);
-            String meth = method.get(language);
+            String meth = method.get(language) == null ? "Replace" : method.get(language);
             String dr = docRoot.get(language);
             String xp = xpath.get(language);
             
