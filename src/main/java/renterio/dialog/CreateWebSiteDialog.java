@@ -78,6 +78,14 @@ public class CreateWebSiteDialog extends ActionTitleAreaDialog {
   }
 
   @Override
+  protected Control createButtonBar(Composite parent) {
+    Control buttonBar = super.createButtonBar(parent);
+    // OK stays disabled until a code has been entered.
+    getButton(IDialogConstants.OK_ID).setEnabled(false);
+    return buttonBar;
+  }
+
+  @Override
   protected boolean doPrepare(int step) {
     // The dialog has only one step.
     if (step == 0)
