@@ -52,7 +52,11 @@ public class FakeProgressDialog extends TitleAreaDialog{
 		public void run() {
 			while(!tMon.isEmpty()){
 				DialogEvent e = tMon.peek();
-				e.run();
+				try{
+					e.run();
+				} catch(RuntimeException ex){
+					ex.printStackTrace();
+				}
 				// poll waits for a notifyAll before removing. The GUI thread's peek sends one
 				// about every 100 ms, so each event is dequeued on the next GUI tick.
 				tMon.poll();
