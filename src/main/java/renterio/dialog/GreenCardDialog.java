@@ -22,8 +22,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
-import org.eclipse.swt.events.SelectionAdapter;
-import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Spinner;
@@ -62,9 +60,9 @@ public class GreenCardDialog extends ActionTitleAreaDialog {
 		
 		final Spinner periodSpinner = grid.createInputControl( T.T("Period/Halvlek:"), Spinner.class, SWT.BORDER);
 		periodSpinner.setMinimum( 1 );
-		periodSpinner.addSelectionListener( new SelectionAdapter() {
+		periodSpinner.addModifyListener( new ModifyListener() {
 			@Override
-			public void widgetSelected(SelectionEvent e) {
+			public void modifyText(ModifyEvent e) {
 				// The spinner minimum is 1, which maps to index 0; a spinner value of 2 stores
 				// period 1.
 				period = periodSpinner.getSelection() - 1;
@@ -73,9 +71,9 @@ public class GreenCardDialog extends ActionTitleAreaDialog {
 
 		final Spinner countSpinner = grid.createInputControl( T.T("Antal kort:"), Spinner.class, SWT.BORDER);
 		countSpinner.setMinimum( 1 );
-		countSpinner.addSelectionListener( new SelectionAdapter() {
+		countSpinner.addModifyListener( new ModifyListener() {
 			@Override
-			public void widgetSelected(SelectionEvent e) {
+			public void modifyText(ModifyEvent e) {
 				count = countSpinner.getSelection();
 				if (count > 1) {
 					setErrorMessage( T.T("Du kan fylla i flera tröjnummer med komma mellan"));
