@@ -120,8 +120,8 @@ public class HandleTeamCommentDialog extends ActionTitleAreaDialog {
 
 	@Override
 	protected void init() {
-		if(new TeamTimeWrapper(team).isCommentRead()) {
-			getButton(MARK_ID).setEnabled(false);
+		if(getButton(MARK_ID) != null) {
+			getButton(MARK_ID).setEnabled(!new TeamTimeWrapper(team).isCommentRead());
 		}
 	}
 
@@ -130,6 +130,7 @@ public class HandleTeamCommentDialog extends ActionTitleAreaDialog {
 	protected void createButtonsForButtonBar(Composite parent) {
 		createButton(parent, IDialogConstants.OK_ID, IDialogConstants.OK_LABEL, true);
 		createButton(parent, MARK_ID, T.T("Markera som läst"), true);
+		init();
 	}
 	
 	
