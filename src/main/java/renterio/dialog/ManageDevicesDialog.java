@@ -190,6 +190,7 @@ public class ManageDevicesDialog extends TitleAreaDialog {
 				Device d = EntityFactory.get(id, DeviceImpl.class);
 				// When the digits match no device id, they are tried as a phone number.
 				if (d==null) d = DeviceImpl.byPhone(text.getText());
+				if (d==null) return;
 				
 				// Every active lease is removed, not only the first, so the lease created next is
 				// the device's only active one and belongs to the chosen cup and edition.
