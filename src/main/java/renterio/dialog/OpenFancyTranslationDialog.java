@@ -13,6 +13,8 @@ import org.eclipse.jface.viewers.ComboViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.ModifyEvent;
+import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
@@ -94,16 +96,21 @@ public class OpenFancyTranslationDialog extends TitleAreaDialog {
 		final Tuple<Text, Button> tuple = grid.createButtonInputControl(T.T("Översättningsfil:"), Text.class, 8);
 		Button chooseFileButton = tuple.getSecond();
 		chooseFileButton.setText(T.T("Välj en fil"));
+		tuple.getFirst().addModifyListener(new ModifyListener() {
+			public void modifyText(ModifyEvent e) {
+				String text = tuple.getFirst().getText();
+				filename = text.length() == 0 ? null : text;
+			}
+		});
 		chooseFileButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				FileDialog dialog = new FileDialog(Display.getDefault().getActiveShell(), SWT.OPEN);
 				dialog.setText(T.T("Välj översättningsfil"));
-				// FileDialog.open returns null on cancel, so a cancelled chooser resets filename
-				// to null but leaves the text field as it was. Text typed into the field never
-				// reaches filename.
-				filename = dialog.open();
-				if (filename != null) {
-					tuple.getFirst().setText(filename);
+				// FileDialog.open returns null on cancel, so a cancelled chooser leaves the text
+				// field as it was. The field's modify listener keeps filename in step with it.
+				String chosen = dialog.open();
+				if (chosen != null) {
+					tuple.getFirst().setText(chosen);
 				}
 			}
 		});
