@@ -311,11 +311,12 @@ public class ProgressDialog extends TitleAreaDialog {
 		}.start();
 
 
+		Display display = getShell().getDisplay();
 		while (!task.isFinished()) {
 			try {
 				// Exceptions from event dispatch are swallowed, so the loop runs until the task
 				// finishes.
-				if (!getShell().getDisplay().readAndDispatch()) getShell().getDisplay().sleep();
+				if (!display.readAndDispatch()) display.sleep();
 			} catch(Exception e) {
 			}
 		}
