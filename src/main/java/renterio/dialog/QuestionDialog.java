@@ -89,4 +89,11 @@ public class QuestionDialog extends TitleAreaDialog {
 		setReturnCode(buttonId);
 		close();
 	}
+
+	@Override
+	protected void handleShellCloseEvent() {
+		// Closing without a button returns the number of buttons, which matches no button index.
+		setReturnCode(labels.length);
+		close();
+	}
 }

@@ -200,7 +200,7 @@ public class LoginDialog extends TitleAreaDialog {
 
 				int response = QuestionDialog.openQuestion(common.T.T("Nytt lösenord"), common.T.T("Ett nytt lösenord kommer att skapas och skickas till din e-postadress."), common.T.T("Skicka"), IDialogConstants.CANCEL_LABEL);
 
-				if (response == 1) {
+				if (response != 0) {
 					return;
 				}
 

@@ -42,11 +42,11 @@ public class DealTeamsAction extends TransAction {
     // selected.
     final LocalCategory lc = sh.getLocalCategory().getLocal(sh.getSubCup(),sh.getEdition(),sh.getEdition().getInitialStage());
 
-    // Confirmation is asked only when divisions already exist; answer 1 ("Avbryt") aborts, and any
-    // other answer proceeds.
+    // Confirmation is asked only when divisions already exist; only answer 0 ("Ja, fortsätt")
+    // proceeds.
     if (!lc.getDivisions().isEmpty()) {
       int result = QuestionDialog.openQuestion(T.T("Vill du lotta klassen?"),T.T("Om du lottar klassen kommer alla lag som inte är fastlåsta byta plats.\nVill du fortsätta ändå och rensa den nuvarande lottningen?"),T.T("Ja, fortsätt"),T.T("Avbryt"));
-      if (result == 1) return false;
+      if (result != 0) return false;
     }
 
     if (createDivisions) {

@@ -429,9 +429,9 @@ public class InvoicesTableViewer extends TableViewer {
 										+ "eller att de redan innan den här fakturan hade en överskottsbetalning. Vill du skicka en påminnelse ändå?",
 										rcpw.getNameString()),
 								T.T("Ja, skicka påminnelse"), T.T("Nej, avbryt"));
-						// 1 is "Nej, avbryt". Returning here leaves the invoice out of reminded,
-						// so it can be tried again.
-						if (result == 1)
+						// Any answer but 0, "Ja, skicka påminnelse", returns here. That leaves the
+						// invoice out of reminded, so it can be tried again.
+						if (result != 0)
 							return;
 					}
 

@@ -1513,10 +1513,10 @@ public class SchedulingPart extends SashedProgramPart {
 		autoSave.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				// Turning auto-save on while changes are pending saves all of them, so the user
-				// must confirm. Result 1 ("Nej") unticks the box and stores nothing.
+				// must confirm. Any answer but 0 ("Ja") unticks the box and stores nothing.
 				if (autoSave.getSelection() && changes.hasChanges()) {
 					int result = QuestionDialog.openQuestion(common.T.T("Spara alla ändringar"), common.T.T("Fortsätter du kommer alla ändringar du gjort hittills att sparas. Vill du fortsätta?"), common.T.T("Ja, spara allt"), common.T.T("Nej, avbryt"));
-					if (result == 1) {
+					if (result != 0) {
 						autoSave.setSelection(false);
 						return;
 					}
