@@ -378,7 +378,7 @@ public class TranslateDialog extends TitleAreaDialog {
 				String string = before + "<'" + object + "'>" + after;
 				translation.setText(string);
 				translation.setFocus();
-				translation.setSelection(selection.x + object.length() + 3, selection.x + object.length() + 3);
+				translation.setSelection(selection.x + object.length() + 4, selection.x + object.length() + 4);
 			}
 		});
 		nameTable.setSorter(new ViewerSorter());
