@@ -295,11 +295,13 @@ public abstract class MultiFilterViewer extends ColumnGrid {
 			filter = getDefault();
 		}
 		filterViewer.setInput(filters);
+		setProgrammatically = true;
 		filterViewer.setSelection(new StructuredSelection(filter));
 		for (TreeCombo combo : extraFilters.keySet()) {
 			combo.setInput(filters);
 			ViewerHandler.select(combo);
 		}
+		setProgrammatically = false;
 	}
 
 	public void setMainControlToLayout(Composite main) {
@@ -363,12 +365,14 @@ public abstract class MultiFilterViewer extends ColumnGrid {
 			Object f = filters.get(i);
 			extraFiltersAdder.run();
 			// Each successful selection replaces the null via the combo's listener, so only the
-			// newly added row is still null. Extra combos are set without setProgrammatically, so
-			// their init() does run.
+			// newly added row is still null. Extra combos are set with setProgrammatically, so
+			// their init() does not run.
 			for (Map.Entry<TreeCombo, MultiFilter<?>> entry : extraFilters.entrySet()) {
 				if (entry.getValue() == null) {
 					Logga.Debug("MFV", "setSelection f");
+					setProgrammatically = true;
 					entry.getKey().setSelection(new StructuredSelection(f));
+					setProgrammatically = false;
 				}
 			}
 		}
