@@ -138,7 +138,10 @@ public class AddressControl extends RowGrid implements LocationHolder {
 					else {
 						// On cancel, the combo goes back to the current parent so it does not stay
 						// on the "create new" entry.
-						if(location.getParent().equals(LocationImpl.getEarth())){
+						if(location.getParent() == null){
+							AddressControl.this.area.setSelection(new StructuredSelection());
+						}
+						else if(location.getParent().equals(LocationImpl.getEarth())){
 							AddressControl.this.area.setSelection(new StructuredSelection(NO_AREA));
 						}
 						else {
@@ -154,7 +157,7 @@ public class AddressControl extends RowGrid implements LocationHolder {
 				// setSelection also fires this listener, for example after creating an area or in
 				// setLocation. The check keeps it from appending the location to the parent it
 				// already has.
-				if(!location.getParent().equals(object)) {
+				if(!object.equals(location.getParent())) {
 					object.appendChild(location);
 				}
 			}
