@@ -32,7 +32,9 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Text;
 
 import renterio.ColumnGrid;
@@ -220,7 +222,7 @@ public class CustomLocationEventsTable extends ColumnGrid implements LocationHol
 		toText.addVerifyListener(new VerifyMaskListener("%d%d:%d%d","hh:mm"));
 		toText.setLayoutData(data3);
 
-		final LangTextArea description = new LangTextArea(body, 8);
+		final LangTextArea description = new LangTextArea(body, SWT.NONE);
 		description.setLayoutData(data4);
 
 		final Button save = new Button(body,SWT.NONE);
@@ -294,7 +296,14 @@ public class CustomLocationEventsTable extends ColumnGrid implements LocationHol
 		title.addModifyListener(ml);
 		timeText.addModifyListener(ml);
 		toText.addModifyListener(ml);
-		description.addModifyListener(ml);
+		// The area builds its tabs later, so addModifyListener would reach none of them. Modify
+		// events of every tab reach the SWT.Modify listeners of the area itself.
+		description.addListener(SWT.Modify, new Listener() {
+			@Override
+			public void handleEvent(Event event) {
+				ml.modifyText(new ModifyEvent(event));
+			}
+		});
 	}
 
 	// Moves an end time that lies before the start time onto the following day
