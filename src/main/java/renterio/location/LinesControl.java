@@ -326,6 +326,7 @@ public class LinesControl extends RowGrid implements LocationHolder {
                     EditionLocationWrapper elw = new EditionLocationWrapper(sh.getEdition());
 
                     selectedField = object;
+                    selectedSubField = object;
                     remove.setEnabled(!object.isInUse());
                     int quality = object.getQuality();
                     qualitySlider.setSelection(quality);
@@ -343,6 +344,7 @@ public class LinesControl extends RowGrid implements LocationHolder {
 
                         subFieldViewer.setInput(selectedField, new EditionLocationWrapper(sh.getEdition()));
                         surfaceViewer.setSelection(new StructuredSelection(selectedField.getSurface()));
+                        sizeViewer.setCheckedElements(selectedField.getSupportedSizes().toArray());
 
                         // Reselects only when the list differs, so this listener does not trigger
                         // itself again.
