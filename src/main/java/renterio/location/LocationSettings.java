@@ -676,7 +676,9 @@ public class LocationSettings extends HeaderComposite {
             if(restaurants.isEmpty()) {
                 RestaurantImpl restaurant = EntityFactory.construct(RestaurantImpl.class, sh.getCup());
                 location.appendChild(restaurant);
+                elw.useLocation(location);
                 elw.useLocation(restaurant);
+                location.support(Feature.Restaurant);
             }
             else {
                 elw.useLocation(location);
