@@ -22,6 +22,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Context;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -211,7 +212,7 @@ public class PayexResource {
     }
 
     
-    return null;
+    throw new WebApplicationException();
   }
 
 

@@ -104,9 +104,9 @@ public class RestGroupsTest {
 					TestWebServer.nation);
 		}
 
-		// Payex cannot be reached: the transaction is kept with its request, and no payment page is given
+		// Payex cannot be reached: the transaction is kept with its request, and the answer is an error
 		TestWebServer.Answer payex = TestWebServer.request("POST", REG, "/" + TestWebServer.cup + ",rest/payex/initialize/invoice", JSON, "{\"invoiceId\":" + invoice + "}", null);
-		assertEquals(204, payex.status);
+		assertEquals(500, payex.status);
 		assertEquals("50000", TestWebServer.value("SELECT price::text FROM web.payexTransactions WHERE orderId = ?", "" + invoice));
 		assertNull(TestWebServer.value("SELECT initResponseTime FROM web.payexTransactions WHERE orderId = ?", "" + invoice));
 
