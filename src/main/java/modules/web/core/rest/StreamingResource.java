@@ -113,6 +113,9 @@ public class StreamingResource
 
 			for (Location l2 : arenas)
 			{
+				// Sub-arenas that are in the list themselves are listed on their own
+				if (l2 != l && locations.contains(l2))
+					continue;
 				Arena a = (Arena) l2;
 
 				List<EditionDay> arenaDays = a.getPlayDays(edition);
@@ -188,7 +191,7 @@ public class StreamingResource
 				Color c = homeTeam.getRegClub().getColor1();
 				if (c != null)
 					info.homeColor = c.toJavaColor();
-				info.homeFlagCode = homeTeam.getNation().getCode();
+				info.homeFlagCode = homeTeam.getNation() == null ? "" : homeTeam.getNation().getCode();
 			}
 			Entity e_awayTeam = TeamImpl.SQL.getEntity(cm.getAwayId());
 			if (e_awayTeam != null && e_awayTeam instanceof Team)
@@ -278,7 +281,7 @@ public class StreamingResource
 			if (c != null)
 				response.home.color = new int[]
 				{ c.red(), c.green(), c.blue() };
-			response.home.flagCode = homeTeam.getNation().getCode();
+			response.home.flagCode = homeTeam.getNation() == null ? "" : homeTeam.getNation().getCode();
 		}
 		Entity e_awayTeam = TeamImpl.SQL.getEntity(cm.getAwayId());
 		if (e_awayTeam != null && e_awayTeam instanceof Team)

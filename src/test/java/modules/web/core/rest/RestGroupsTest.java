@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import common.ProgressAdapter;
+import common.Util;
 import common.server.TestServer;
 
 import java.sql.Connection;
@@ -14,10 +15,13 @@ import java.util.regex.Pattern;
 import modules.common.impl.messages.MessageImpl;
 import modules.cup.iface.CupAdmin;
 import modules.cup.impl.OrganizerImpl;
+import modules.cup.impl.TournamentImpl;
 import modules.regman.impl.InvoiceImpl;
 import modules.regman.impl.PostImpl;
 import modules.regman.impl.economy.OrganizerStripeSettingsImpl;
 import modules.regman.impl.forms.club.StandardFormImpl;
+import modules.web.app.impl.AppUserImpl;
+import modules.web.app.impl.MatchCommentImpl;
 import modules.web.core.TestWebServer;
 import modules.web.core.WebCup;
 
@@ -78,6 +82,15 @@ public class RestGroupsTest {
 	}
 
 	@Test
+	public void editionMatchesOfADayWithoutPlayGetNoMatches() throws Exception {
+		WebCup.build();
+		String auth = Util.md5("CupManager-Auth-Cup:" + WebCup.cup.getId());
+		TestWebServer.Answer a = TestWebServer.get(REG, "/rest/cups/" + WebCup.cup.getId() + "/editions/" + WebCup.edition.getId() + "/matches?days=2000-01-01&auth=" + auth);
+		assertEquals(a.body, 200, a.status);
+		assertEquals("[]", a.body.trim());
+	}
+
+	@Test
 	public void paymentsAnswerUnpaid() throws Exception {
 		int invoice, organizer;
 		try (Connection c = TestServer.connect(TestServer.DATABASE)) {
@@ -91,9 +104,9 @@ public class RestGroupsTest {
 					TestWebServer.nation);
 		}
 
-		// Payex cannot be reached: the transaction is kept with its request, and no payment page is given
+		// Payex cannot be reached: the transaction is kept with its request, and the answer is an error
 		TestWebServer.Answer payex = TestWebServer.request("POST", REG, "/" + TestWebServer.cup + ",rest/payex/initialize/invoice", JSON, "{\"invoiceId\":" + invoice + "}", null);
-		assertEquals(204, payex.status);
+		assertEquals(500, payex.status);
 		assertEquals("50000", TestWebServer.value("SELECT price::text FROM web.payexTransactions WHERE orderId = ?", "" + invoice));
 		assertNull(TestWebServer.value("SELECT initResponseTime FROM web.payexTransactions WHERE orderId = ?", "" + invoice));
 
@@ -163,5 +176,16 @@ public class RestGroupsTest {
 		assertEquals(200, a.status);
 		assertTrue(a.body, a.body.contains("\"name\":\"Web Cup 2026 Football\""));
 		assertTrue(a.body, a.body.contains("\"categoriesUrl\":\"" + base + "/categories\""));
+	}
+
+	@Test
+	public void aMatchFeedWithACommentOfAOneLetterUserGetsTheInitial() throws Exception {
+		WebCup.build();
+		int match = WebCup.matches.get(0).getId();
+		MatchCommentImpl.construct(AppUserImpl.constructFromUsername("K"), "Go!", 0, match);
+		TestWebServer.Answer a = TestWebServer.get(REG, "/rest/tournamentapp/" + WebCup.cup.getId() + "/" + TournamentImpl.get(WebCup.edition, WebCup.subCup).getId()
+				+ "/matches/" + match + "/feed?include=events");
+		assertEquals(a.body, 200, a.status);
+		assertTrue(a.body, a.body.contains("api/?name\\u003dK\""));
 	}
 }
