@@ -1,17 +1,14 @@
 package modules.web.service;
 
-import common.PasswordManager;
 import common.Util;
 import common.log.Logga;
+import common.mail.OnboardingUnsubscribe;
 import common.mail.TextMailManager;
 import common.name.composite.CompositeName;
 
 import db.Query;
 
 import java.util.Map;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import modules.common.iface.Language;
 import modules.cup.iface.Cup;
@@ -34,14 +31,15 @@ public class SubscribeService implements Service {
 
 	private static boolean debug = false;
 
-	static String codeFor(String address) throws Exception {
+	/**
+	 * The three characters of the code sent to an address, keyed with the master password as the
+	 * onboarding-unsubscribe codes are.
+	 */
+	static String codeFor(String address) {
 
-		String secret = PasswordManager.get(PasswordManager.PasswordDomain.master).getPassword();
-		Mac mac = Mac.getInstance("HmacSHA256");
-		mac.init(new SecretKeySpec(secret.getBytes("UTF-8"), "HmacSHA256"));
-		byte[] h = mac.doFinal(address.getBytes("UTF-8"));
-		int v = ((h[0] & 0xff) << 24) | ((h[1] & 0xff) << 16) | ((h[2] & 0xff) << 8) | (h[3] & 0xff);
-		return Integer.toHexString(v & 0x7fffffff);
+		String code = Integer.toHexString(OnboardingUnsubscribe.getCode(address) & 0x7fffffff);
+		code = Util.pad(code, "0", 3);
+		return code.substring(0, 3);
 	}
 
 	private WebRequest wr;
@@ -89,10 +87,7 @@ public class SubscribeService implements Service {
 				Logga.Debug("Web", "Subscriptionaddress: " + address);
 				Logga.Debug("Web", "Subscriptioncode: " + params.get("code"));
 
-				Logga.Debug("Web", "Hashcode: " + Integer.toHexString(Math.abs(address.hashCode())));
 				String code = codeFor(address);
-				code = Util.pad(code, "0", 3);
-				code = code.substring(0, 3);
 
 				Cup cup = wr.getCup();
 				Edition edition = Util.coalesce(wr.getEdition(), cup.getLatestEdition());

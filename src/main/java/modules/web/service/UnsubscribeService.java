@@ -31,8 +31,6 @@ public class UnsubscribeService implements Service {
 			String address = Util.coalesce(params.get("address"), "");
 
 			String code = SubscribeService.codeFor(address);
-			code = Util.pad(code, "0", 3);
-			code = code.substring(0, 3);
 			String testCode = params.get("code");
 			if (!code.equals(testCode)) {
 
