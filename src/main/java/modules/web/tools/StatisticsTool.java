@@ -1149,21 +1149,11 @@ public class StatisticsTool {
 			int nationId = homeDs.getInt("nationId");
 			Nation nation = NationImpl.SQL.getEntity(nationId);
 			Map<String, Integer> away = awayRows.get(nationId);
-			if (away == null) {
-				away = new HashMap<>();
-				for (String c : columns)
-					away.put(c, 0);
-			}
 
 			Map<String, Integer> values = new HashMap<>();
 			values.put("teamCount", homeDs.getInt("teamCount"));
-			values.put("matchCount", homeDs.getInt("matchCount") + away.get("matchCount"));
-			values.put("played", homeDs.getInt("played") + away.get("played"));
-			values.put("won", homeDs.getInt("won") + away.get("won"));
-			values.put("lost", homeDs.getInt("lost") + away.get("lost"));
-			values.put("tied", homeDs.getInt("tied") + away.get("tied"));
-			values.put("goalsWon", homeDs.getInt("goalsWon") + away.get("goalsWon"));
-			values.put("goalsLost", homeDs.getInt("goalsLost") + away.get("goalsLost"));
+			for (String c : columns)
+				values.put(c, homeDs.getInt(c) + (away == null ? 0 : away.get(c)));
 
 			table.put(nation, values);
 		}
