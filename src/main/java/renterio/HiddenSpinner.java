@@ -31,6 +31,7 @@ import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.layout.FormLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Text;
@@ -281,27 +282,35 @@ public class HiddenSpinner extends Composite {
     }
 
     /**
+     * The control that the listener methods below add to and remove from: the spinner showing,
+     * or the text when none is showing.
+     */
+    private Control listenerTarget() {
+        return spinner != null ? spinner : text;
+    }
+
+    /**
      * Like the other add/remove methods that use the spinner, this reaches only the spinner
      * showing at call time, or the text when none is showing; unlike selection listeners, it is
      * not applied again to later spinners.
      */
     @Override
     public void addControlListener(ControlListener listener) {
-        (spinner != null ? spinner : text).addControlListener(listener);
+        listenerTarget().addControlListener(listener);
     }
 
     @Override
     public void addFocusListener(FocusListener listener) {
-        (spinner != null ? spinner : text).addFocusListener(listener);
+        listenerTarget().addFocusListener(listener);
     }
 
     public void addHelpListener(HelpListener listener) {
-        (spinner != null ? spinner : text).addHelpListener(listener);
+        listenerTarget().addHelpListener(listener);
     }
 
     @Override
     public void addKeyListener(KeyListener listener) {
-        (spinner != null ? spinner : text).addKeyListener(listener);
+        listenerTarget().addKeyListener(listener);
     }
 
     /**
@@ -313,17 +322,17 @@ public class HiddenSpinner extends Composite {
 
     @Override
     public void addMouseListener(MouseListener listener) {
-        (spinner != null ? spinner : text).addMouseListener(listener);
+        listenerTarget().addMouseListener(listener);
     }
 
     @Override
     public void addMouseMoveListener(MouseMoveListener listener) {
-        (spinner != null ? spinner : text).addMouseMoveListener(listener);
+        listenerTarget().addMouseMoveListener(listener);
     }
 
     @Override
     public void addPaintListener(PaintListener listener) {
-        (spinner != null ? spinner : text).addPaintListener(listener);
+        listenerTarget().addPaintListener(listener);
     }
 
     public void addSelectionListener(SelectionListener listener) {
@@ -332,7 +341,7 @@ public class HiddenSpinner extends Composite {
 
     @Override
     public void addTraverseListener(TraverseListener listener) {
-        (spinner != null ? spinner : text).addTraverseListener(listener);
+        listenerTarget().addTraverseListener(listener);
     }
 
     /**
@@ -343,7 +352,7 @@ public class HiddenSpinner extends Composite {
     }
 
     public void removeControlListener(ControlListener listener) {
-        (spinner != null ? spinner : text).removeControlListener(listener);
+        listenerTarget().removeControlListener(listener);
     }
 
     public void removeDisposeListener(DisposeListener listener) {
@@ -351,15 +360,15 @@ public class HiddenSpinner extends Composite {
     }
 
     public void removeFocusListener(FocusListener listener) {
-        (spinner != null ? spinner : text).removeFocusListener(listener);
+        listenerTarget().removeFocusListener(listener);
     }
 
     public void removeHelpListener(HelpListener listener) {
-        (spinner != null ? spinner : text).removeHelpListener(listener);
+        listenerTarget().removeHelpListener(listener);
     }
 
     public void removeKeyListener(KeyListener listener) {
-        (spinner != null ? spinner : text).removeKeyListener(listener);
+        listenerTarget().removeKeyListener(listener);
     }
 
     @Override
@@ -372,11 +381,11 @@ public class HiddenSpinner extends Composite {
     }
 
     public void removeMouseListener(MouseListener listener) {
-        (spinner != null ? spinner : text).removeMouseListener(listener);
+        listenerTarget().removeMouseListener(listener);
     }
 
     public void removeMouseMoveListener(MouseMoveListener listener) {
-        (spinner != null ? spinner : text).removeMouseMoveListener(listener);
+        listenerTarget().removeMouseMoveListener(listener);
     }
 
     public void removeMouseTrackListener(MouseTrackListener listener) {
@@ -384,7 +393,7 @@ public class HiddenSpinner extends Composite {
     }
 
     public void removePaintListener(PaintListener listener) {
-        (spinner != null ? spinner : text).removePaintListener(listener);
+        listenerTarget().removePaintListener(listener);
     }
 
     public void removeSelectionListener(SelectionListener listener) {
@@ -392,7 +401,7 @@ public class HiddenSpinner extends Composite {
     }
 
     public void removeTraverseListener(TraverseListener listener) {
-        (spinner != null ? spinner : text).removeTraverseListener(listener);
+        listenerTarget().removeTraverseListener(listener);
     }
 
     public void setIncrement(int value) {
