@@ -2468,9 +2468,10 @@ public class SingleConferenceComposite extends ColumnGrid
      */
     private int getMatchCount(ConferenceMatchData data, TeamSlot slot)
     {
-        if (data.getData(slot) == null)
+        Conference.ConferencePositionMatchData slotData = data.getData(slot);
+        if (slotData == null)
             return 0;
-        return data.getData(slot).getMatches().size();
+        return slotData.getMatches().size();
     }
     
     public void updateEditors()
