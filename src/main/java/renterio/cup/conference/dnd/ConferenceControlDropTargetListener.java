@@ -97,23 +97,20 @@ public class ConferenceControlDropTargetListener extends DropTargetAdapter {
    }
 
   public void dropAccept(DropTargetEvent event) {
-	Object source = DNDManager.peekDrag();
-	if(!(source instanceof BaseTeam || (source instanceof TreeNode && ((TreeNode)source).getEntity() instanceof BaseTeam))){
-		event.operations = DND.DROP_NONE;
-		event.detail = DND.DROP_NONE;
-	}
+	refuseUnlessTeam(event);
   }
 
 
   public void dragEnter(DropTargetEvent event) {
-	Object source = DNDManager.peekDrag();
-	if(!(source instanceof BaseTeam || (source instanceof TreeNode && ((TreeNode)source).getEntity() instanceof BaseTeam))){
-		event.operations = DND.DROP_NONE;
-		event.detail = DND.DROP_NONE;
-	}
+	refuseUnlessTeam(event);
   }
 
   public void dragOver(DropTargetEvent event) {
+	refuseUnlessTeam(event);
+  }
+
+  /** Refuses the drop unless the parked drag object is a BaseTeam or a TreeNode holding one. */
+  private static void refuseUnlessTeam(DropTargetEvent event) {
 	Object source = DNDManager.peekDrag();
 	if(!(source instanceof BaseTeam || (source instanceof TreeNode && ((TreeNode)source).getEntity() instanceof BaseTeam))){
 		event.operations = DND.DROP_NONE;
