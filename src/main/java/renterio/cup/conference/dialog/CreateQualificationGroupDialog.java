@@ -282,6 +282,30 @@ public class CreateQualificationGroupDialog extends ActionTitleAreaDialog {
 		});
 	}
 
+	/**
+	 * A new qualification group of the chosen size. Placement k + 1 is driven by targets.get(k).
+	 * With a stage, its pseudo team is created if missing and pointed at that stage. With no
+	 * stage, an existing pseudo team is removed.
+	 */
+	private ConferenceWrapper newConference() {
+		Conference c = EntityFactory.construct(ConferenceImpl.class, category, category.getStage(), category
+				.getEdition(), category.getSubCup());
+		c.setSize(size);
+		ConferenceWrapper wrapper = new ConferenceWrapper(c);
+		for (int k = 0; k < size; k++) {
+			PseudoTeam pteam = PseudoTeamImpl.byConferenceAndRank(c, k + 1);
+			if (targets.get(k) != null) {
+				if (pteam == null) // have to create it
+					pteam = EntityFactory.construct(PseudoTeamImpl.class, c, k + 1, category, category.getEdition(),
+							category.getSubCup());
+				pteam.setStage(targets.get(k));
+			} else if (pteam != null) { // doesn't want a target, deleting
+				pteam.remove();
+			}
+		}
+		return wrapper;
+	}
+
 	protected void runTask(ProgressListener pl, int button) {
 		int nbrOfteams = 0;
 		for (Entry<Integer, Integer> entry : checkedPositions)
@@ -340,26 +364,7 @@ public class CreateQualificationGroupDialog extends ActionTitleAreaDialog {
 		for (int i = 0; i < calc.getGroupCount(); i++) {
 			List<ConferenceWrapper> conferences = new ArrayList<ConferenceWrapper>();
 			for (int j = 0; j < calc.getTeamCount(i); j++) {
-				Conference c = EntityFactory.construct(ConferenceImpl.class, category, category.getStage(), category
-						.getEdition(), category.getSubCup());
-				c.setSize(size);
-				conferences.add(new ConferenceWrapper(c));
-
-				// Placement k + 1 is driven by targets.get(k). With a stage, its pseudo team is
-				// created if missing and pointed at that stage. With no stage, an existing pseudo
-				// team is removed.
-				for (int k = 0; k < size; k++) {
-					PseudoTeam pteam = PseudoTeamImpl.byConferenceAndRank(c, k + 1);
-					if (targets.get(k) != null) {
-						if (pteam == null) // have to create it
-							pteam = EntityFactory.construct(PseudoTeamImpl.class, c, k + 1, category, category.getEdition(),
-									category.getSubCup());
-						pteam.setStage(targets.get(k));
-					} else if (pteam != null) { // doesn't want a target, deleting
-						pteam.remove();
-					}
-				}
-
+				conferences.add(newConference());
 				pl.work(1);
 			}
 			/* dealing teams */
@@ -403,21 +408,7 @@ public class CreateQualificationGroupDialog extends ActionTitleAreaDialog {
 		if (rest > 0) {
 			List<ConferenceWrapper> conferences = new ArrayList<ConferenceWrapper>();
 			for (int i = 0; i < rest; i++) {
-				Conference c = EntityFactory.construct(ConferenceImpl.class, category, category.getStage(), category
-						.getEdition(), category.getSubCup());
-				c.setSize(size);
-				conferences.add(new ConferenceWrapper(c));
-				for (int k = 0; k < size; k++) {
-					PseudoTeam pteam = PseudoTeamImpl.byConferenceAndRank(c, k + 1);
-					if (targets.get(k) != null) {
-						if (pteam == null) // have to create it
-							pteam = EntityFactory.construct(PseudoTeamImpl.class, c, k + 1, category, category.getEdition(),
-									category.getSubCup());
-						pteam.setStage(targets.get(k));
-					} else if (pteam != null) { // doesn't want a target, deleting
-						pteam.remove();
-					}
-				}
+				conferences.add(newConference());
 				pl.work(1);
 			}
 			/* dealing teams */
