@@ -533,6 +533,8 @@ public class LodgingContactControl extends Composite implements LocationHolder {
 						child = c;
 						break;
 					}
+				if(child == null)
+					newButton.setEnabled(false);
 				if(persons.isEmpty()) {
 					CLabel label = contacts.createControl(CLabel.class, SWT.WRAP, false);
 					GUI.setGray(label);
