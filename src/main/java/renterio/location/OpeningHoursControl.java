@@ -273,6 +273,8 @@ public class OpeningHoursControl extends RowGrid implements LocationHolder {
                             fieldViewer.setSelection(new StructuredSelection(object));
                         }
                         update(GUI.getSelection(fieldViewer));
+                    } else {
+                        setControlsEnabled(false);
                     }
                 }
             }
