@@ -183,6 +183,8 @@ public class SizesControl extends RowGrid implements LocationHolder {
 			public void widgetSelected(SelectionEvent e) {
 				// An arena with scheduled matches is never removed; the message tells the user
 				// why.
+				if (selectedField == null)
+					return;
 				if (selectedField.isInUse()) {
 					
 					MessageDialog.openMessage(T.T("Schemalagda matcher"), 
