@@ -91,6 +91,8 @@ public class CreateOtherDialog extends ActionTitleAreaDialog
 	@Override
 	protected void init()
 	{
+		name = nameField.getText();
+		validate();
 	}
 
 
