@@ -2787,6 +2787,11 @@ public class LodgingPart extends SashedProgramPart
 				dialog.getTask().run(new ProgressAdapter());
 				lodging.lodge(sh.getEdition(),dialog.getLodgingClub());
 
+				if (!openLodgings.containsKey(lodging.getLodgingType()))
+				{
+					openLodgings.put(lodging.getLodgingType(), new HashSet<Lodging>());
+				}
+
 				// Checked first because createLodgingControl returns null for a lodging that is
 				// already open.
 				if (!openLodgings.get(lodging.getLodgingType()).contains(lodging))
