@@ -147,7 +147,9 @@ public class ClientMain {
 		String osArch = System.getProperty("os.arch").toLowerCase();
 		// Major version, e.g. "1.8.0_292" becomes "8.0_292" and then "8"; "17.0.2" becomes "17".
 		String javaVersion = System.getProperty("java.version").replaceAll("^1\\.", "");
-		javaVersion = javaVersion.substring(0, javaVersion.indexOf('.'));
+		if (javaVersion.indexOf('.') >= 0) {
+			javaVersion = javaVersion.substring(0, javaVersion.indexOf('.'));
+		}
 		int version = Util.toInt(javaVersion);
 
 		String swtFileNameOsPart = "";
@@ -177,8 +179,8 @@ public class ClientMain {
 		String swtFileName = "swt_" + swtFileNameOsPart + "_" + swtFileNameArchPart + ".jar";
 
 		String classPath = "cupman.jar";
-		// macOS uses ':' as the path separator; every other OS gets ';'.
-		classPath += osName.contains("mac") ? ":" : ";";
+		// Uses the platform's path separator: ';' on Windows, ':' elsewhere.
+		classPath += File.pathSeparator;
 		classPath += "lib/" + swtFileName;
 
 		return classPath;
@@ -419,7 +421,7 @@ public class ClientMain {
 					Util.copyFile(new File("cupman.jar"), new File("cupman_tmp.jar"));
 					System.out.println("Closing down, launching update...");
 
-					Runtime.getRuntime().exec("java " + extraArgs + " -cp " + classpath() + " renterio.main.ClientMain update");
+					Runtime.getRuntime().exec(java() + " " + extraArgs + " -cp " + classpath() + " renterio.main.ClientMain update");
 					GUI.timer.cancel();
 					System.exit(0);
 				}
@@ -451,7 +453,7 @@ public class ClientMain {
 				RuntimeException e = pd.getTask().getException();
 				if (e != null)
 					throw e;
-				Runtime.getRuntime().exec("java " + extraArgs + " -cp " + classpath() + " renterio.main.ClientMain");
+				Runtime.getRuntime().exec(java() + " " + extraArgs + " -cp " + classpath() + " renterio.main.ClientMain");
 				GUI.timer.cancel();
 				System.exit(0);
 			}
