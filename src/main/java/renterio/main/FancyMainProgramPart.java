@@ -2,7 +2,6 @@ package renterio.main;
 
 import common.T;
 import common.Util;
-import common.context.Context;
 import common.log.Logga;
 import common.privileges.HierarchyGuard;
 
@@ -215,7 +214,7 @@ public class FancyMainProgramPart extends ProgramPart {
 		if (sms != null)
 			sms.setSelectionHandler(sh);
 		// the GDPR control only exists when the admin has the regman resource
-		if (Context.getContext().isDeveloperContext() && gdpr != null) {
+		if (gdpr != null) {
 			gdpr.setSelectionHandler(sh);
 		}
 		if (sportway != null)
