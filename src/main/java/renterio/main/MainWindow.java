@@ -1222,7 +1222,7 @@ public class MainWindow extends ApplicationWindow {
 		for (ProgramPart pp : programParts) {
 			if (pp.getClass().equals(target)) {
 				viewer.setSelection(pp);
-				for (int i=1; i<entities.length; i++) {
+				for (int i=0; i<entities.length; i++) {
 					pp.sh.set(entities[i]);
 				}
 				return;
