@@ -219,6 +219,7 @@ public class ProgressViewer extends Canvas {
 					c.select(false);
 				}
 			}
+			selected = null;
 		}
 	}
 
