@@ -77,7 +77,8 @@ public class SWTMain {
 			String osArch = System.getProperty("os.arch").toLowerCase();
 			// "1.8.0_292" becomes "8.0_292" and then "8"; "17.0.2" becomes "17".
 			String javaVersion = System.getProperty("java.version").replaceAll("^1\\.", "");
-			javaVersion = javaVersion.substring(0, javaVersion.indexOf('.'));
+			if (javaVersion.indexOf('.') >= 0)
+				javaVersion = javaVersion.substring(0, javaVersion.indexOf('.'));
 			int version = Util.toInt(javaVersion);
 			
 			URLClassLoader classLoader = (URLClassLoader) SWTMain.class.getClassLoader();
