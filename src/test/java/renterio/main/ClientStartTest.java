@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import common.Util;
 import common.client.Client;
 import common.context.Context;
 import common.server.TestServer;
 import common.update.Update;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -103,6 +106,82 @@ public class ClientStartTest {
 
 		assertEquals("Cup Manager - Testcupen", shell.getText());
 		assertTrue(links(shell).contains(common.T.T("Laganmälningar")));
+	}
+
+	/**
+	 * A user with a generated (temporary) password logs in without saving the login and chooses a
+	 * password of his own: no login is saved, and the client's silent login (as after a lost
+	 * connection) uses the new password.
+	 */
+	@Test
+	public void aPasswordChosenAtLoginIsTheOneTheClientLogsInWithAgain() throws Exception {
+		final Display display = Display.getDefault();
+		TestServer.connect();
+		final String temporary = Util.generateTemporaryPassword();
+		TestServer.createUser("temporary@client.test", temporary);
+		File saved = new File(".logindata");
+		boolean savedBefore = saved.exists();
+		forgetLogin();
+		try {
+			LoginDialog ld = new LoginDialog(null);
+			display.asyncExec(new Runnable() {
+				@Override
+				public void run() {
+					Shell shell = shell(common.T.T("CupManager - Logga in"));
+					List<Text> texts = inputs(shell);
+					texts.get(0).setText("temporary@client.test");
+					texts.get(1).setText(temporary);
+					click(shell, common.T.T("Logga in"));
+				}
+			});
+			assertEquals(0, ld.open());
+			display.asyncExec(new Runnable() {
+				@Override
+				public void run() {
+					Shell shell = shell(common.T.T("CupManager - Nytt lösenord"));
+					for (Text t : inputs(shell))
+						t.setText("mitteget");
+					click(shell, "OK");
+				}
+			});
+			ld.loginUser();
+
+			assertEquals(savedBefore, saved.exists());
+			assertTrue(LoginDialog.hiddenLogin());
+		} finally {
+			if (!savedBefore)
+				saved.delete();
+			forgetLogin();
+		}
+	}
+
+	/** Clears the login that LoginDialog keeps for the client's later silent logins. */
+	private static void forgetLogin() throws Exception {
+		Field user = LoginDialog.class.getDeclaredField("user");
+		user.setAccessible(true);
+		user.set(null, null);
+	}
+
+	private static Shell shell(String title) {
+		for (Shell s : Display.getCurrent().getShells())
+			if (title.equals(s.getText()))
+				return s;
+		throw new AssertionError("no window " + title);
+	}
+
+	/** The text fields that take input, in order (a title area's message is read-only). */
+	private static List<Text> inputs(Shell shell) {
+		List<Text> texts = new ArrayList<Text>();
+		for (Text t : find(shell, Text.class))
+			if ((t.getStyle() & SWT.READ_ONLY) == 0)
+				texts.add(t);
+		return texts;
+	}
+
+	private static void click(Shell shell, String text) {
+		for (Button b : find(shell, Button.class))
+			if (b.getText().equals(text))
+				b.notifyListeners(SWT.Selection, new Event());
 	}
 
 	/**

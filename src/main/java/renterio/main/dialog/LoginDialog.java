@@ -223,6 +223,7 @@ public class LoginDialog extends TitleAreaDialog {
 
 	private static String user;
 	private static String pass;
+	private static boolean saveLogin;
 
 	@Override
 	public int open() {
@@ -245,6 +246,7 @@ public class LoginDialog extends TitleAreaDialog {
 					if (b) {
 						user = username;
 						pass = password;
+						saveLogin = true;
 						User u = UserImpl.getUser(user);
 						return u != null && UserCupManager.me().testPassword(user, pass);
 					}
@@ -282,7 +284,8 @@ public class LoginDialog extends TitleAreaDialog {
 			user = name.getText();
 			pass = password.getText();
 
-			if (save.getSelection()) {
+			saveLogin = save.getSelection();
+			if (saveLogin) {
 				LoginFile.save(name.getText(), password.getText());
 			}
 
@@ -305,7 +308,10 @@ public class LoginDialog extends TitleAreaDialog {
 		if (Util.isTemporaryPassword(pass)) {
 			ChangePasswordDialog dialog = new ChangePasswordDialog(null);
 			if (dialog.open() == Window.OK) {
-				LoginFile.save(user, dialog.getPassword());
+				pass = dialog.getPassword();
+				if (saveLogin) {
+					LoginFile.save(user, pass);
+				}
 			}
 		}
 	}
