@@ -708,6 +708,7 @@ public class SendMessageDialog extends ActionTitleAreaDialog {
 			@Override public void widgetSelected(SelectionEvent e) {
 				if (template != null && QuestionDialog.openQuestion(T.T("Ta bort mall?"), T.T("Är du helt säker på att du vill ta bort denna mallen helt och hållet?"), "Ja, ta bort", "Nej") == 0) {
 					template.remove();
+					template = null;
 					reset();
 					refreshButtons();
 				}
@@ -1114,6 +1115,7 @@ public class SendMessageDialog extends ActionTitleAreaDialog {
 		recs.addSelectionChangedListener(new SelectionChangedListener<ReceiverGroups>() {
 			@Override public void selectionChanged(ReceiverGroups object) {
 				recieverGroup = object;
+				reciever = null;
 
 				validate();
 			}
@@ -1377,9 +1379,11 @@ public class SendMessageDialog extends ActionTitleAreaDialog {
 			dialog.setContent(content);
 
 			// Any non-zero return from the preview, e.g. Window.CANCEL, keeps this dialog open.
-			// True is returned either way, so the task still runs.
-			if (dialog.open() > 0)
+			// False is then returned, so the task does not run.
+			if (dialog.open() > 0) {
 				shouldClose = false;
+				return false;
+			}
 
 			return true;
 		}
