@@ -428,6 +428,12 @@ public class MailOverviewControl extends HeaderComposite {
 				if (cf instanceof RegClubForm)
 					form = (RegClubForm<?>) cf;
 			}
+			if (form == null) {
+				MessageDialog.openMessage(
+						T("Laganmälan ej aktiverad"),
+						T("Det finns inget anmälningsformulär för lag"));
+				return;
+			}
 			SWTFormWrapper<?> formWrapper = new SWTFormWrapper<>(form, sh);
 			PostCollection<RootPostWrapper> roots = (PostCollection<RootPostWrapper>) form.getFormPosts().without("removed");
 
@@ -548,6 +554,12 @@ public class MailOverviewControl extends HeaderComposite {
 			for (CupForm<?> cf : CupFormImpl.getCupForms(sh.getEdition().getId(), sh.getSubCup().getId())) {
 				if (cf instanceof RegClubForm)
 					form = (RegClubForm<?>) cf;
+			}
+			if (form == null) {
+				MessageDialog.openMessage(
+						T("Laganmälan ej aktiverad"),
+						T("Det finns inget anmälningsformulär för lag"));
+				return;
 			}
 			SWTFormWrapper<?> formWrapper = new SWTFormWrapper<>(form, sh);
 			List<RootPostWrapper> recs = new ArrayList<>(form.getFormPosts().without("removed"));
