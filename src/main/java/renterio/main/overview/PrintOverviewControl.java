@@ -342,6 +342,8 @@ public class PrintOverviewControl extends HeaderComposite {
 				if (cf instanceof RegClubForm)
 					form = (RegClubForm<?>) cf;
 			}
+			if (form == null)
+				return;
 			final PrintReport pr = PrintReport.createFormReport(form);
 
 			// Posts marked "removed" are excluded from the printout.
@@ -453,6 +455,8 @@ public class PrintOverviewControl extends HeaderComposite {
 				if (cf instanceof LocalRefereeForm)
 					form = (LocalRefereeForm) cf;
 			}
+			if (form == null)
+				return;
 			final PrintReport pr = PrintReport.createFormReport(form);
 
 			// If several LocalRefereeForms exist, the last one returned wins.
