@@ -237,7 +237,7 @@ public class TimeOverviewControl extends HeaderComposite {
 			// Stays that start on the removed day are offered the next day before the previous
 			// one.
 			EditionDay replacement = Util.coalesce(day.next(), day.previous());
-			int answer = QuestionDialog.openQuestion(T.T("Deltagaravgifter"), T.T("Några av dina deltagaravgifter börjar den X. Vill du byta så att de börjar den Y istället?",
+			int answer = replacement == null ? 0 : QuestionDialog.openQuestion(T.T("Deltagaravgifter"), T.T("Några av dina deltagaravgifter börjar den X. Vill du byta så att de börjar den Y istället?",
 			T.date_12july(day.getDate()), T.date_12july(replacement.getDate())), T.T("Ja"), T.T("Avbryt"));
 			// Any answer other than the first button cancels the whole removal, so no change is
 			// made.
@@ -250,7 +250,7 @@ public class TimeOverviewControl extends HeaderComposite {
 			// Stays that end on the removed day are offered the previous day before the next one,
 			// the reverse order of starts.
 			EditionDay replacement = Util.coalesce(day.previous(), day.next());
-			int answer = QuestionDialog.openQuestion(T.T("Deltagaravgifter"), T.T("Några av dina deltagaravgifter slutar den X. Vill du byta så att de slutar den Y istället?",
+			int answer = replacement == null ? 0 : QuestionDialog.openQuestion(T.T("Deltagaravgifter"), T.T("Några av dina deltagaravgifter slutar den X. Vill du byta så att de slutar den Y istället?",
 			T.date_12july(day.getDate()), T.date_12july(replacement.getDate())), T.T("Ja"), T.T("Avbryt"));
 			if (answer > 0) {
 				return;
