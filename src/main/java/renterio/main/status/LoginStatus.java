@@ -51,8 +51,8 @@ public class LoginStatus implements Status {
 			return T.T("Denna anmälan är inte kopplad till någon användare och kan därför inte logga in själv!");
 		
 		// The count here is taken with the form's creation date, while getImage counts without it.
-		if (user.getLoginCount(post.getForm().getCreationDate()) < 2)
-			return T.T("X har bara loggat in en gång!", user.getEmail());
+		if (user.getLoginCount(post.getForm().getCreationDate()) < 1)
+			return T.T("X har aldrig loggat in!", user.getEmail());
 
 		String date = "";
 		Calendar now = Calendar.getInstance();
