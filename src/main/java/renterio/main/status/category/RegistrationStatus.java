@@ -45,8 +45,10 @@ public class RegistrationStatus implements Status {
 		"         p.id = ep.postId AND\n" + 
 		"         pr.id = (SELECT id FROM regman.entityView_postRevisions \n" + 
 		"                           WHERE postId = p.id \n" + 
-		"                               AND action != 'REMOVE'\n" + 
-		"                           ORDER BY revisionNr DESC LIMIT 1) \n"
+		"                           ORDER BY revisionNr DESC LIMIT 1) AND\n" + 
+		"         (SELECT action FROM regman.entityView_postRevisions \n" + 
+		"                           WHERE postId = p.id \n" + 
+		"                           ORDER BY revisionNr DESC LIMIT 1) != 'REMOVE'\n"
 	);
 	
 	private int approvedCount;
