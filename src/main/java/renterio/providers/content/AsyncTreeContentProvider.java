@@ -37,6 +37,9 @@ public class AsyncTreeContentProvider implements ITreeContentProvider {
 			ASyncRunnable run = new ASyncRunnable() {
 				public void run() {
 					
+					if (viewer.getControl().isDisposed()) {
+						return;
+					}
 					viewer.refresh();
 					contentChanged();
 				}
