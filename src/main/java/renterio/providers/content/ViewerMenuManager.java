@@ -921,9 +921,9 @@ public class ViewerMenuManager extends MenuManager {
 					}
 				}
 
-				// Resend is offered for every state except RECEIVED and QUEUED. The message is
+				// Resend is offered for mails in every state except RECEIVED and QUEUED. The message is
 				// cast to Mail.
-				if (m.getMessageState() != Message.MessageState.RECEIVED && m.getMessageState() != Message.MessageState.QUEUED) {
+				if (m instanceof Mail && m.getMessageState() != Message.MessageState.RECEIVED && m.getMessageState() != Message.MessageState.QUEUED) {
 					man.add(new ResendAction(sh, (Mail) m, viewer));
 				}
 
