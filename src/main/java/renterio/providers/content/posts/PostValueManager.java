@@ -257,6 +257,9 @@ public class PostValueManager {
 						ttspw.changeEmail (changes.get (key));
 					}
 					else {
+						if (key.is(TeamFields.TeamTypeId)) {
+							prevTeamType = new TeamSubPostWrapper(pw.getPost()).getTeamType ();
+						}
 						pw.getPost ().getValue (key.toString ()).set (changes.get (key));
 						if (key.is(LocalRefereeFields.FirstName) || key.is(LocalRefereeFields.LastName)) {
 							syncRefereeName = true;
@@ -265,7 +268,6 @@ public class PostValueManager {
 						if (key.is(TeamFields.TeamTypeId)) {
 							System.out.println(key.hashCode ());
 							System.out.println(PostValueKey.make (TeamFields.TeamTypeId).hashCode ());
-							prevTeamType = new TeamSubPostWrapper(pw.getPost()).getTeamType ();
 						}						
 					}
 				}
