@@ -247,10 +247,14 @@ public class ColumnTableLabelProvider extends NameableTableLabelProvider {
 
 	private List<Object> getVisibleTreeThings(TreeItem[] items) {
 		List<Object> things = new ArrayList<Object>();
-		// Pre-order: each item is followed by its descendants.
+		// Pre-order: each item is followed by its descendants when it is expanded.
 		for (TreeItem item : items) {
-			things.add(item.getData());
-			things.addAll(getVisibleTreeThings(item.getItems()));
+			if (item.getData() != null) {
+				things.add(item.getData());
+			}
+			if (item.getExpanded()) {
+				things.addAll(getVisibleTreeThings(item.getItems()));
+			}
 		}
 		return things;
 	}
