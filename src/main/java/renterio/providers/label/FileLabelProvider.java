@@ -4,6 +4,7 @@ import common.ftp.FileData;
 import common.ftp.FileManager;
 import common.ftp.FilePath;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,6 +21,7 @@ public class FileLabelProvider extends StandardLabelProvider {
 	 * Icons cached by file extension. They are disposed together with the control.
 	 */
 	private Map<String, Image> images = new HashMap<String, Image>();
+	private Map<FilePath, Image> fileImages = new HashMap<FilePath, Image>();
 	private boolean showImages;
 
 	public FileLabelProvider(Control c, boolean showImages) {
@@ -29,6 +31,9 @@ public class FileLabelProvider extends StandardLabelProvider {
 			@Override
 			public void widgetDisposed(DisposeEvent arg0) {
 				for (Image image : images.values()) {
+					image.dispose();
+				}
+				for (Image image : fileImages.values()) {
 					image.dispose();
 				}
 			}
@@ -41,8 +46,18 @@ public class FileLabelProvider extends StandardLabelProvider {
 
 		FilePath path = (FilePath) object;
 		try {
+			Image image = fileImages.get(path);
+			if (image != null && !image.isDisposed())
+				return image;
 			FileData data = FileManager.me().get(path);
-			return new Image(Display.getCurrent(),data.getStream());
+			InputStream in = data.getStream();
+			try {
+				image = new Image(Display.getCurrent(), in);
+				fileImages.put(path, image);
+			} finally {
+				in.close();
+			}
+			return image;
 
 		} catch (Exception e) {
 			// If the file cannot be loaded as an image, the icon of the program registered for its
