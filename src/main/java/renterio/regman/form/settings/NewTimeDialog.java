@@ -72,7 +72,7 @@ public class NewTimeDialog extends TitleAreaDialog {
 
     public void setEditMode(Date timeToEdit, LeagueForm form) {
         this.timeToEdit = timeToEdit;
-        lastDayIndex = (timeToEdit.getDay() + 1) % 7;
+        lastDayIndex = (timeToEdit.getDay() + 6) % 7;
         defaultHours = timeToEdit.getHours();
         defaultMins = timeToEdit.getMinutes();
         this.form = form;
@@ -251,8 +251,9 @@ public class NewTimeDialog extends TitleAreaDialog {
                         TimeSubPostWrapper timePost = tspw.getTimePost();
                         if (timePost != null) {
                             Set<Date> timePostTimes = timePost.getTimes();
-                            timePostTimes.remove(timeToEdit);
-                            timePostTimes.add(c.getTime());
+                            if (timePostTimes.remove(timeToEdit)) {
+                                timePostTimes.add(c.getTime());
+                            }
                         }
                     }
                 }
