@@ -71,8 +71,10 @@ public class RankPartSettings extends FormPartSettings {
 				Edition e = (Edition) event.getElement();
 
 				// The contains() test keeps a re-checked edition from being added twice.
-				if (event.getChecked() && !editions.contains(e)) {
-					editions.add(e);
+				if (event.getChecked()) {
+					if (!editions.contains(e)) {
+						editions.add(e);
+					}
 				} else {
 					editions.remove(e);
 				}

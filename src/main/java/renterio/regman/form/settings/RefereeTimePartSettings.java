@@ -49,8 +49,10 @@ public class RefereeTimePartSettings extends FormPartSettings {
 				EditionDay day = (EditionDay) event.getElement();
 
 				// contains() keeps a day from being added twice if it is checked again.
-				if (event.getChecked() && !editionDays.contains(day)) {
-					editionDays.add(day);
+				if (event.getChecked()) {
+					if (!editionDays.contains(day)) {
+						editionDays.add(day);
+					}
 				} else {
 					editionDays.remove(day);
 				}
