@@ -218,9 +218,9 @@ public class ManagerPart extends SashForm {
 								sb.append(rcpw.getOCRNumber());
 							}
 					}
-					if (sh.getSubCup().getSport().isIndividual())
+					if (pw instanceof RegClubPostWrapper && sh.getSubCup().getSport().isIndividual())
 					{
-						// In individual sports every post is cast to RegClubPostWrapper here, and
+						// In individual sports club posts are cast to RegClubPostWrapper here, and
 						// teams marked "removed" are skipped.
 						RegClubPostWrapper rcpw=(RegClubPostWrapper)pw;
 						for (TeamSubPostWrapper tspw : rcpw.getTeams().without("removed"))
