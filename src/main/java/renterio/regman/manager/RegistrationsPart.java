@@ -901,8 +901,10 @@ public class RegistrationsPart extends ToolbarProgramPart {
      */
     private void makeEmptyRefereePart() {
 
-        if(refereesPart != null)
+        if(refereesPart != null) {
          refereesPart.dispose();
+         refereesPart = null;
+        }
 
         refereeItem.setContent(emptyRefereeControl);
 
@@ -942,6 +944,9 @@ public class RegistrationsPart extends ToolbarProgramPart {
 
         // Swaps the referee tab content only when the enabled state actually flips. Unchanged
         // settings leave the existing part and its actions alone.
+        // Without a referee tab there is no content to swap.
+        if (refereeItem == null) return;
+
         if (newRefereeEnabled && !this.refereesEnabled)
          makeRefereePart();
         else if (!newRefereeEnabled && this.refereesEnabled)
