@@ -58,11 +58,11 @@ public class FirstGameTimeColumn extends Column<Object> {
             public Comparable getComparable(Object object) {
                 RegClubPostWrapper rcpw = (RegClubPostWrapper) ((Post) object).wrap();
                 if (rcpw.getRegClub() == null) {
-                    return 0;
+                    return 0L;
                 }
                 List<CachedMatch> cms = MatchCache.me().getClubMatches(rcpw.getForm().getEdition().getId(), rcpw.getForm().getSubCup().getId(), rcpw.getRegClub().getId());
                 if (cms.isEmpty()) {
-                    return 0;
+                    return 0L;
                 } else {
                     return cms.get(0).getStartTime();
                 }

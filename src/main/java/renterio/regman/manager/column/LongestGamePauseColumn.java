@@ -114,7 +114,7 @@ public class LongestGamePauseColumn extends Column<Object> {
                     
                     return longestWait;
                 } 
-                return 0;
+                return 0L;
             }
         };
     }
