@@ -57,17 +57,17 @@ public class LastGameTimeColumn extends Column<Object> {
             public Comparable getComparable(Object object) {
                 RegClubPostWrapper rcpw = (RegClubPostWrapper) ((Post) object).wrap();
                 if (rcpw.getRegClub() == null) {
-                    return 0;
+                    return 0L;
                 }
                 List<CachedMatch> cms = MatchCache.me().getClubMatches(rcpw.getForm().getEdition().getId(), rcpw.getForm().getSubCup().getId(), rcpw.getRegClub().getId());
                 if (cms.isEmpty()) {
-                    return 0;
+                    return 0L;
                 } else {
                     long startTime = cms.get(0).getStartTime();
                     // Sort key is 0 when there is no club, no match, or an unscheduled first
                     // match, matching the text cases in getObject.
                     if (startTime == 0) {
-                        return 0;
+                        return 0L;
                     }
                     return cms.get(cms.size() - 1).getStartTime();
                 }
