@@ -56,7 +56,7 @@ public class LongestDayColumn extends Column<Object> {
                 int matchLength = (match.getRuleTemplate().getMatchLengths().getForStage(match.getStage().getRank()) + match.getRuleTemplate().getPauseLength()) * 60000;
 
                 Date firstMatch = new Date(match.getStartTime());
-                Date lastMatch = null;
+                Date lastMatch = firstMatch;
 
                 // A new day begins when a match falls on another calendar day than the current
                 // day's first match, so matches must come in start order.
@@ -120,7 +120,7 @@ public class LongestDayColumn extends Column<Object> {
                         int matchLength = (match.getRuleTemplate().getMatchLengths().getForStage(match.getStage().getRank()) + match.getRuleTemplate().getPauseLength()) * 60000;
 
                         Date firstMatch = new Date(match.getStartTime());
-                        Date lastMatch = null;
+                        Date lastMatch = firstMatch;
 
                         for (CachedMatch cm : cms) {
                             Date thisMatch = new Date(cm.getStartTime());
