@@ -130,7 +130,7 @@ public class AddPlayerDialog extends ActionTitleAreaDialog {
 	
 	protected void validate() {
 
-		if (name.isEmpty()) {
+		if (playerFields.contains(TeamPlayerFields.Name) && name.isEmpty()) {
 			setErrorMessage(T.T("Du måste ha ett namn på spelaren"));
 			getButton(0).setEnabled(false);		
 		} else if (playerFields.contains(TeamPlayerFields.BirthDate) && !birthDate.matches("\\d{8}")) {
