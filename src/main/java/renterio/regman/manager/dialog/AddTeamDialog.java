@@ -124,7 +124,7 @@ public class AddTeamDialog extends ActionTitleAreaDialog
 			});
 			ViewerHandler.select(teamTypeCombo);
 
-			ig2.setVisible(false);
+			ig2.setVisible(teamtype != null && teamtype.shouldAutoBook());
 			final Spinner personCountText = ig2.createInputControl(T.T("Personer:"), Spinner.class, SWT.BORDER);
 			personCountText.setSelection(0);
 			personCountText.setMinimum(0);
@@ -160,6 +160,9 @@ public class AddTeamDialog extends ActionTitleAreaDialog
 			createButton(parent, 14, T.T("Change message settings..."), false);
 
 		createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, false);
+
+		if (teamtype != null)
+			validate();
 	}
 
 	/**
