@@ -18,6 +18,8 @@ import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.events.ModifyEvent;
+import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -171,6 +173,15 @@ public class DownPaymentDialog extends ActionTitleAreaDialog {
 				updatedDownPayment = total.getSelection();
 			}
 			
+		});
+
+		total.addModifyListener(new ModifyListener() {
+
+			@Override
+			public void modifyText(ModifyEvent e) {
+				updatedDownPayment = total.getSelection();
+			}
+
 		});
 
 		getShell().setText(T.T("Downpayment"));
