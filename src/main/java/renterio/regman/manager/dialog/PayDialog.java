@@ -68,7 +68,7 @@ public class PayDialog extends ActionTitleAreaDialog {
     private Receiver selectedPayer;
     private Text totalCost;
     private Text payin;
-    private Object[] selected;
+    private Object[] selected = new Object[0];
     private double payed;
     
     private static class LabelProviderImpl extends LabelProvider implements ITableLabelProvider {
@@ -268,7 +268,7 @@ public class PayDialog extends ActionTitleAreaDialog {
         if (updatePayed)
             payin.setText(String.format("%.2f", amount));
         
-        if (amount > payed) {
+        if (Math.round(amount * 100) > Math.round(payed * 100)) {
             setErrorMessage(T.T("Du m\u00e5ste betala in mer pengar " +
                     "f\u00f6r att ha r\u00e5d med alla poster du valt"));
             getButton(IDialogConstants.OK_ID).setEnabled(false);

@@ -809,6 +809,7 @@ public class SearchPayDialog extends ActionTitleAreaDialog {
 		double amount = 0;
 		for(Money m : money)
 			amount += m.amount() - m.payed();
+		amount = Math.round(amount * 100) / 100.0;
 
 		totalCost.setText(String.format("%.2f", amount)); //$NON-NLS-1$
 

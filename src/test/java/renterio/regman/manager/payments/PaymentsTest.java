@@ -2,6 +2,7 @@ package renterio.regman.manager.payments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import algorithm.SampleCup;
 
@@ -27,13 +28,18 @@ import modules.cup.iface.Cup;
 import modules.cup.impl.OrganizerImpl;
 import modules.regman.iface.Invoice;
 import modules.regman.iface.Post;
+import modules.regman.iface.Revision;
 import modules.regman.iface.economy.Payment;
 import modules.regman.impl.InvoiceImpl;
+import modules.regman.impl.PostImpl;
 import modules.regman.impl.economy.BookkeepingAccount;
 import modules.regman.wrap.club.RegClubPostWrapper;
+import modules.regman.wrap.team.RegClubTeamsWrapper;
+import modules.regman.wrap.team.TeamSubPostWrapper;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.Rule;
 import org.junit.Test;
@@ -133,6 +139,53 @@ public class PaymentsTest {
 			new File("test.txt").delete();
 			view.dispose();
 			assertEquals(1, verifications(s));
+		} finally {
+			Locale.setDefault(locale);
+			client.close();
+		}
+	}
+
+	/**
+	 * A registration of three teams at 99,90: "Lägg till betalning" fills in the whole cost, 299,70,
+	 * which pays it.
+	 */
+	@Test
+	public void aWholeCostInOreIsPaidByHand() throws Exception {
+		SampleCup s = RegmanClient.cup(11);
+		InvoicesTest.categoryPrice(s, 99.9);
+		for (RegClubPostWrapper rcpw : s.form.getFormPosts()) {
+			for (int i = 0; i < 2; i++) {
+				TeamSubPostWrapper tspw = s.form.getTeamSubForm().createPost();
+				tspw.setParent(rcpw);
+				tspw.relateEntityPost(s.category.getCategory(), PostImpl.RelationTypes.TeamCategory);
+				RegClubTeamsWrapper.calcAndSetSuffix(tspw);
+				tspw.setStatus(Revision.Status.APPROVED);
+				tspw.manifest();
+			}
+		}
+
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("sv"));
+		final RegmanClient client = new RegmanClient(new RegistrationsPart(), s);
+		try {
+			InvoicesTest.openRegistration(client, 11, T.T("Ekonomi"));
+			client.until("the economy tab", () -> client.shows(T.T("Lägg till betalning")));
+			final boolean[] accepted = new boolean[1];
+			client.whenShell(T.T("Ny betalning"), () -> {
+				accepted[0] = ((Button) client.find(IDialogConstants.OK_LABEL)).isEnabled();
+				client.click(IDialogConstants.OK_LABEL);
+			});
+			client.click(T.T("Lägg till betalning"));
+			assertTrue("the whole cost is refused as too little", accepted[0]);
+			List<RegClubPostWrapper> paying = new ArrayList<RegClubPostWrapper>();
+			client.until("the payment", () -> {
+				paying.clear();
+				for (RegClubPostWrapper rcpw : s.form.getFormPosts())
+					if (!rcpw.getMoneyWrapper().getPayments().isEmpty())
+						paying.add(rcpw);
+				return paying.size() == 1;
+			});
+			assertEquals(299.7, paying.get(0).getMoneyWrapper().payed(), 0.001);
 		} finally {
 			Locale.setDefault(locale);
 			client.close();
