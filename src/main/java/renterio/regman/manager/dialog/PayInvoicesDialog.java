@@ -529,6 +529,8 @@ public class PayInvoicesDialog extends ActionTitleAreaDialog {
 	    amount += (i.getToPay() - i.getPayed());
 	}
 
+	amount = Math.round(amount * 100) / 100.0;
+
 	totalCost.setText(String.format("%.2f", amount));
 
 	// Writing into payin fires its modify listener, which parses the text into payed and calls
@@ -548,7 +550,7 @@ public class PayInvoicesDialog extends ActionTitleAreaDialog {
 	} else if (payed > amount && allowMore.getSelection()) {
 	    setErrorMessage(null);
 	    allowLess.setEnabled(false);
-	    allowMore.setEnabled(false);
+	    allowMore.setEnabled(true);
 	    getButton(0).setEnabled(true);
 	} else if (amount > payed && !allowLess.getSelection()) {
 	    setErrorMessage(T.T("Du måste betala in mer pengar för att ha råd med alla fakturor du valt.\n"
@@ -558,7 +560,7 @@ public class PayInvoicesDialog extends ActionTitleAreaDialog {
 	    getButton(0).setEnabled(false);
 	} else if (amount > payed && allowLess.getSelection()) {
 	    allowMore.setEnabled(false);
-	    allowLess.setEnabled(false);
+	    allowLess.setEnabled(true);
 	    setErrorMessage(T.T("Du kan betala in den kvarstående delen av betalningarna vid ett senare tillfälle!"));
 	    getButton(0).setEnabled(true);
 	} else {

@@ -610,6 +610,7 @@ public class SearchPayInvoicesDialog extends ActionTitleAreaDialog {
 		for (Invoice m : selected) {
 			amount += m.getToPay() - m.getPayed();
 		}
+		amount = Math.round(amount * 100) / 100.0;
 
 		if (amount != 0 && cpw != null) {
 			totalCost.setText(T.moneyNoSymbol(amount, cpw.getJavaCurrency()));

@@ -312,6 +312,7 @@ public class WriteOffInvoicesDialog extends ActionTitleAreaDialog {
 		double amount = 0;
 		for (Invoice i : selected)
 			amount+= i.getToPay()-i.getPayed();
+		amount = Math.round(amount * 100) / 100.0;
 
 		totalCost.setText(String.format("%.2f", amount));
 
