@@ -263,6 +263,7 @@ public class PayInvoicesRestDialog  extends ActionTitleAreaDialog
 		else if(amount > payed && allowLess.getSelection())
 		{
 			setErrorMessage(T.T("Du kan betala in den kvarstående delen av betalningarna vid ett senare tillfälle!"));
+			allowLess.setEnabled(true);
 			getButton(0).setEnabled(true);
 		}
 		else

@@ -289,6 +289,7 @@ public class PayPostRestDialog extends ActionTitleAreaDialog {
 			getButton(IDialogConstants.OK_ID).setEnabled(false);
 		} else if (amount > payed && allowLess.getSelection()) {
 			setErrorMessage(T.T("Du kan betala in resten på betalningarna senare"));
+			allowLess.setEnabled(true);
 			getButton(IDialogConstants.OK_ID).setEnabled(true);
 		} else {
 			setErrorMessage(null);

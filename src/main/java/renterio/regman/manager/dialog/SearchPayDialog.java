@@ -825,6 +825,7 @@ public class SearchPayDialog extends ActionTitleAreaDialog {
 		}
 		else if(amount > payed && allowLess.getSelection()) {
 			setErrorMessage(T.T("Du kan betala in resten på betalningarna senare"));
+			allowLess.setEnabled(true);
 			getButton(Dialog.OK).setEnabled(true);						
 		}
 		else {
