@@ -293,6 +293,7 @@ public class SearchPayDialog extends ActionTitleAreaDialog {
 
 				public void modifyText(ModifyEvent event) {
 					String idString = SearchPayDialog.this.id.getText().trim();
+					specificPost = null;
 					
 					// Each keystroke unlocks nation and city again. They are locked only while the
 					// current text resolves to a post.
@@ -502,7 +503,7 @@ public class SearchPayDialog extends ActionTitleAreaDialog {
 					ViewerHandler.select(payer);
 					
 					// Om en specifik post angavs väljs bara dess kostnader
-					if (specificPost != null) {
+					if (specificPost != null && object.equals(specificPost.getAncestor())) {
 						Money m = (MoneyImpl) MoneyImpl.findPostMoney.getEntity(specificPost, specificPost.getFormId());
 						if (m != null) {
 							tree.setAllChecked(false);
