@@ -536,6 +536,8 @@ public class SearchPayInvoicesDialog extends ActionTitleAreaDialog {
 		if (i == 10) {
 			// The last argument is true whenever a non-zero amount was entered. selectedPost and
 			// cpw are set only by a successful OCR lookup.
+			if (cpw == null)
+				return false;
 			Payment payment = PaymentImpl.construct(payerName, payerEmail, selectedPost, payed, payed != 0);
 			payment.setRegistratorUser(Context.getContext().getUser());
 			payment.setDate(date);
@@ -635,6 +637,7 @@ public class SearchPayInvoicesDialog extends ActionTitleAreaDialog {
 			getButton(10).setEnabled(false);
 		} else if (amount > payed && allowLess.getSelection()) {
 			setErrorMessage(T.T("Du kan betala in resten på betalningarna senare"));
+			allowLess.setEnabled(true);
 			getButton(10).setEnabled(true);
 		} else {
 			setErrorMessage(null);
