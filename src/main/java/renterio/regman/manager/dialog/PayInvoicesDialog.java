@@ -410,9 +410,9 @@ public class PayInvoicesDialog extends ActionTitleAreaDialog {
 	payin.addModifyListener(new ModifyListener() {
 	    @Override
 	    public void modifyText(ModifyEvent event) {
-		// An empty field or a bare comma counts as zero. Otherwise the comma becomes a dot before
-		// parsing.
-		if (payin.getText().equals("") || payin.getText().equals(",")) {
+		// An empty field, a bare comma or a bare minus sign counts as zero. Otherwise the comma
+		// becomes a dot before parsing.
+		if (payin.getText().equals("") || payin.getText().equals(",") || payin.getText().equals("-") || payin.getText().equals("-,")) {
 		    payed = 0;
 		} else {
 		    payed = Util.toDouble(payin.getText().replace(',', '.'));

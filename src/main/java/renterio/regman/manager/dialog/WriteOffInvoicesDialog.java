@@ -230,9 +230,9 @@ public class WriteOffInvoicesDialog extends ActionTitleAreaDialog {
 		payin.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent arg0) {
-				// Empty text or a lone comma counts as 0. The comma becomes a dot before parsing,
-				// so "12,5" gives 12.5.
-				if ((payin.getText().equals("")) || (payin.getText().equals(",")))
+				// Empty text, a lone comma or a lone minus sign counts as 0. The comma becomes a dot
+				// before parsing, so "12,5" gives 12.5.
+				if ((payin.getText().equals("")) || (payin.getText().equals(",")) || (payin.getText().equals("-")) || (payin.getText().equals("-,")))
 					payed = 0;
 				else {
 					payed = Double.parseDouble(payin.getText().replace(',', '.'));
@@ -328,7 +328,7 @@ public class WriteOffInvoicesDialog extends ActionTitleAreaDialog {
 		}
 		else if (amount > payed) {
 			setErrorMessage(T.T("Du kan betala in den kvarstående delen av fakturorna vid ett senare tillfälle!"));
-			getButton(0).setEnabled(true);
+			getButton(0).setEnabled(!selected.isEmpty());
 		}
 		else {
 			setErrorMessage(null);
