@@ -20,7 +20,7 @@ public class NoPlayersFilter extends PostWrapperFilter<RegClubPostWrapper> {
 		// Wraps the raw post anew on each call. A post is accepted only when that team's player
 		// list is empty.
 		LeaguePostWrapper lpw = new LeaguePostWrapper(rcpw.getPost());
-		return lpw.getOnlyTeam().getPlayers().isEmpty();
+		return lpw.getOnlyTeam() != null && lpw.getOnlyTeam().getPlayers().isEmpty();
 	}
 
 	@Override
