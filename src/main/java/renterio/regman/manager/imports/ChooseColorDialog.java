@@ -5,7 +5,6 @@ import common.Util;
 import java.io.Serializable;
 
 import modules.common.iface.Color;
-import modules.common.iface.Nation;
 import modules.common.impl.ColorImpl;
 
 import org.eclipse.jface.dialogs.TitleAreaDialog;
@@ -109,7 +108,7 @@ public class ChooseColorDialog extends TitleAreaDialog {
 				color1 = object;
 			}
 		});
-		viewer.setInput(ColorImpl.getAll.getEntities(Nation.class));
+		viewer.setInput(ColorImpl.getAll.getEntities(Color.class));
 		ViewerHandler.select(viewer);
 	    viewer.getCombo().setVisibleItemCount(100);
 
