@@ -140,6 +140,8 @@ public class ChooseColumnsDialog extends TitleAreaDialog {
 				firstRow = ((Spinner) e.widget).getSelection();
 				// Keeps the last row from being set above the header row.
 				lastRowSpinner.setMinimum(firstRow);
+				if (limitLastRow)
+					lastRow = lastRowSpinner.getSelection();
 				updateCells();
 			}
 		});
