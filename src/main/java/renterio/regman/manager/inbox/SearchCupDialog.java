@@ -10,7 +10,6 @@ import common.sort.Weight;
 import db.Query;
 
 import modules.cup.iface.Cup;
-import modules.regman.iface.Post;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
@@ -82,7 +81,7 @@ public class SearchCupDialog extends ActionTitleAreaDialog {
 
 		postViewer = ig.createInputViewer( "NO LABEL", TableViewer.class, SWT.FULL_SELECTION | SWT.BORDER  );
 		postViewer.setContentProvider( new AsyncContentProvider( 
-				new EntityProvider ( Post.class, query_getCups, sh ) ) );
+				new EntityProvider ( Cup.class, query_getCups, sh ) ) );
 		NameableTableLabelProvider labelProvider = new NameableTableLabelProvider( postViewer, "<'name'>" ) {		
 			@Override
 			protected Object getObject(Object object, int column) {
