@@ -80,7 +80,7 @@ public class SearchStandardPostDialog extends ActionTitleAreaDialog {
 				search = search.trim();
 				if ( ! StringUtils.isBlank(search)) {
 					String name = search;
-					int rank = 0;
+					int rank = -1;
 					if (Util.isNumeric(search)) {
 						rank = Util.toInt(search);
 						rank = rank - form.getRegistrationNumberStart().getInt();
