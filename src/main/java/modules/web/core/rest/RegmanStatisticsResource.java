@@ -748,7 +748,7 @@ public class RegmanStatisticsResource
       {
         if(invoice.isActive())
         {
-          // An overpaid invoice gives a negative unpaid value, which lowers both totals.
+          // An overpaid invoice gives a negative unpaid value, which lowers the unpaid total.
           double unpaid = invoice.getToPay()-invoice.getPayed(); 
           result.unpaidInvoicesAmount += unpaid;
           
@@ -759,7 +759,7 @@ public class RegmanStatisticsResource
           // from the following day.
           Calendar today = Calendar.getInstance();
           Util.cleanSmallTimes(today);
-          if(today.after(dueDate))
+          if(today.after(dueDate) && unpaid > 0)
           {
             result.lateInvoices++;
             result.lateInvoicesAmount+=unpaid;

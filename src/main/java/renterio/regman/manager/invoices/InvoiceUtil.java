@@ -213,7 +213,10 @@ public class InvoiceUtil {
 			if (useInvoices) {
 				List<Invoice> invoices = InvoiceImpl.getByEditionSubCup(form.getEdition(), form.getSubCup());
 				for (Invoice invoice : invoices) {
-					// Negative for an overpaid invoice, which lowers the unpaid totals.
+					if (invoice.getStatus() == Invoice.InvoiceStatus.CANCELLED) {
+						continue;
+					}
+					// Negative for an overpaid invoice, which lowers the unpaid total.
 					double unpaid = invoice.getToPay() - invoice.getPayed();
 					result.unpaidInvoicesAmount += unpaid;
 
@@ -224,7 +227,7 @@ public class InvoiceUtil {
 					Calendar today = Calendar.getInstance();
 					Util.cleanSmallTimes(today);
 
-					if (today.after(dueDate)) {
+					if (today.after(dueDate) && unpaid > 0) {
 						result.lateInvoices++;
 						result.lateInvoicesAmount += unpaid;
 					}
@@ -985,7 +988,12 @@ public class InvoiceUtil {
 		}
 
 		try {
-			Invoice i = createInvoiceFromTemplate(template, true, shouldMail, dueDays, dueDate, pl).getFirst();
+			Tuple<Invoice, ? extends List<Invoice>> created = createInvoiceFromTemplate(template, true, shouldMail,
+					dueDays, dueDate, pl);
+			if (created == null) {
+				return null;
+			}
+			Invoice i = created.getFirst();
 
 			// Pay to the invoice
 			if (usePaymentRest) {

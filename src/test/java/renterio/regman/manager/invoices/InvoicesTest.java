@@ -69,6 +69,22 @@ public class InvoicesTest {
 		}
 	}
 
+	/**
+	 * Adjusting the invoices of a registration (as "Fakturera allt" does) once all its costs are
+	 * invoiced finishes and leaves its one invoice.
+	 */
+	@Test
+	public void aRegistrationInvoicedInFullIsInvoicedAgain() throws Exception {
+		SampleCup s = RegmanClient.cup(10);
+		s.cup.addModule(Cup.Modules.invoices);
+		s.cup.useModule(Cup.Modules.invoices);
+		categoryPrice(s, 1500);
+		RegClubPostWrapper club = s.form.getFormPosts().get(0);
+		InvoiceUtil.adjustInvoice(club, new ProgressAdapter());
+		assertTrue(InvoiceUtil.adjustInvoice(club, new ProgressAdapter()));
+		assertEquals(1, InvoiceImpl.byRootPost(club).size());
+	}
+
 	/** Every team of the category costs the amount, as Settings, Kategorier saves it. */
 	public static void categoryPrice(SampleCup s, double amount) throws Exception {
 		SuperModel settings = new SuperModel(s.edition, s.subCup);

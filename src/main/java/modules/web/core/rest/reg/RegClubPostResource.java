@@ -628,7 +628,9 @@ public class RegClubPostResource {
 	@Path("invoice")
 	public PayResponse invoice() throws InvoiceException {
 		Invoice invoice = InvoiceUtil.doAdjustInvoice(pw, false, true, new ProgressAdapter());
-		InvoiceFactory.mailInvoice(invoice);
+		if (invoice != null) {
+			InvoiceFactory.mailInvoice(invoice);
+		}
 		PayResponse pr = new PayResponse();
 		pr.economyBanner = EconomyTool.ExternalTeamAccountEconomyBanner.make(pw, wr.getSessionGuard());
 		return pr;
