@@ -596,6 +596,7 @@ public class InvoicesOverviewComposite extends Composite {
 	 * are null until the first load has finished.
 	 */
 	public void internalRefresh() {
+		if(overdue == null || notPayed == null || payed == null || cancelled == null) return;
 		overDueInvoiceViewer.setInput(overdue);
 		payedInvoiceViewer.setInput(payed);
 		cancelledInvoiceViewer.setInput(cancelled);
