@@ -343,7 +343,7 @@ public class InvoicesTableViewer extends TableViewer {
 		sendColumn.setEditingSupport(new InvoiceEditingSupport(this) {
 
 			protected boolean canEdit(Object element) {
-				return true;
+				return ((Invoice) element).getStatus() != InvoiceStatus.CANCELLED;
 			}
 
 			@Override
