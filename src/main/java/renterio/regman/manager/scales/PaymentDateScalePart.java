@@ -17,7 +17,7 @@ public class PaymentDateScalePart implements ScalePart<Post> {
         ClubMoneyWrapper cmw = new ClubMoneyWrapper(cpw);
         // Paid posts are keyed by payment date, and unpaid ones fall back to registration date.
         if (cmw.isPayed())
-            return cmw.getPaymentDate().getTime()/1000L;
+            return cmw.getPaymentDate().getTime();
         else
             return post.getRegistrationDate().getTime();
     }
