@@ -136,7 +136,7 @@ public class RefundPaymentBanner extends Banner {
 		handleRestButton.setText(T.T("Använd överskott till andra kostnader i anmälan..."));
 		handleRestButton.setImage("images/silk/coins.png");
 		// This button needs both no unsaved changes and movePayments. The listener below updates
-		// only the save and refund buttons.
+		// it together with the save and refund buttons.
 		handleRestButton.setEnabled(!pwm.isChanged(post) && movePayments);
 		handleRestButton.addSelectionListener(new TransAction(viewer.formWrapper.sh){
 			@Override
@@ -189,6 +189,7 @@ public class RefundPaymentBanner extends Banner {
 				saveButton.setVisible(isChanged);
 				((GridData)saveButton.getLayoutData()).widthHint = isChanged ? SWT.DEFAULT : 0;
 				sendPaymentMailButton.setEnabled(!isChanged);
+				handleRestButton.setEnabled(!isChanged && movePayments);
 				saveButton.getParent().layout();
 			}
 		});
