@@ -223,8 +223,7 @@ public class BookingGroupsTable extends HeaderComposite implements PostValueCont
          this.roomName = roomName;
          this.lspws = new LinkedHashMap<PostTemplate, Integer>();
          // Ordered by start day, so the date entries of a row are listed chronologically. Two
-         // entries with the same start day compare as equal, and the TreeMap then keeps only one
-         // label for that day.
+         // entries with the same start day are ordered by hash code, so each keeps its label.
          this.labels = new TreeMap<PostTemplate, String>(new Comparator<PostTemplate>() {
 
             public int compare(PostTemplate p1, PostTemplate p2) {
@@ -240,7 +239,7 @@ public class BookingGroupsTable extends HeaderComposite implements PostValueCont
                } else {
                   e2 = ((LodgingAlternativePostTemplate2) p2).la.getStartDay();
                }
-               return e1.compareTo(e2);
+               return e1.compareTo(e2) != 0 ? e1.compareTo(e2) : Integer.valueOf(p1.hashCode()).compareTo(Integer.valueOf(p2.hashCode()));
             }
          });
          this.posts = new HashMap<LodgingAlternative, LodgingSubPostWrapper>();
@@ -285,7 +284,7 @@ public class BookingGroupsTable extends HeaderComposite implements PostValueCont
                } else {
                   e2 = ((LodgingAlternativePostTemplate2) p2).la.getStartDay();
                }
-               return e1.compareTo(e2);
+               return e1.compareTo(e2) != 0 ? e1.compareTo(e2) : Integer.valueOf(p1.hashCode()).compareTo(Integer.valueOf(p2.hashCode()));
             }
          });
          this.posts = new HashMap<LodgingAlternative, LodgingSubPostWrapper>();
@@ -389,6 +388,7 @@ public class BookingGroupsTable extends HeaderComposite implements PostValueCont
             // With no existing extra post, a template is used that creates the extra only when it
             // is saved with a count above zero.
             LodgingAlternativeExtraPostTemplate2 lept = new LodgingAlternativeExtraPostTemplate2(tspw, extra);
+            lept.groupId = groupId;
             lespws.put(lept, pwm.getSetting(PostValueKey.make(LodgingExtraFields.Bookings), lept).getInt());
             labels.put(lept, extra.getLodgingAlternative().getName().format("<'from' format='date(dd/MM)'> - <'to' format='date(dd/MM)'>"));
             lspw = tspw.findLodgingNew(extra.getLodgingAlternative(), groupId, "!removed");
@@ -723,12 +723,16 @@ public class BookingGroupsTable extends HeaderComposite implements PostValueCont
       } else {
          row.layout.topControl = row.multiSpinner;
          Integer[] max = null;
+         Map<PostTemplate, Integer> ordered = new LinkedHashMap<PostTemplate, Integer>();
+         for (PostTemplate key : template.labels.keySet()) {
+            ordered.put(key, template.lspws.get(key));
+         }
          if (!allowOverbooking) {
             max = new Integer[template.labels.size()];
             int i = 0;
-            // Index i follows the iteration order of lspws, so max[i] applies to the i-th
+            // Index i follows the start-day order of labels, so max[i] applies to the i-th
             // selection passed to the spinner.
-            for (java.util.Map.Entry<PostTemplate, Integer> entry : template.lspws.entrySet()) {
+            for (java.util.Map.Entry<PostTemplate, Integer> entry : ordered.entrySet()) {
                if (entry.getKey() instanceof LodgingAlternativePostTemplate2) {
                   if (((LodgingAlternativePostTemplate2) entry.getKey()).la.getMaxResidents() > 0) {
                      // Free places are maxResidents minus bookings, plus this entry's current
@@ -760,10 +764,8 @@ public class BookingGroupsTable extends HeaderComposite implements PostValueCont
             }
          }
          row.multiSpinner.setLabels(template.labels.keySet().toArray());
-         // Selections come from lspws in insertion order, while labels come from the
-         // start-day-ordered TreeMap. The two arrays only line up when the alternatives were added
-         // in start-day order.
-         row.multiSpinner.setSelection(template.lspws.values().toArray(new Integer[template.labels.size()]));
+         // Selections are taken in the start-day order of the labels, so the two arrays line up.
+         row.multiSpinner.setSelection(ordered.values().toArray(new Integer[template.labels.size()]));
          if (max != null) {
             row.multiSpinner.setMaximum(max);
          } else {
@@ -1182,6 +1184,7 @@ public class BookingGroupsTable extends HeaderComposite implements PostValueCont
       private TeamSubPostWrapper tspw;
       private LodgingAlternativeExtra extra;
       private boolean remove;
+      private String groupId;
 
       public LodgingAlternativeExtraPostTemplate2(TeamSubPostWrapper tspw, LodgingAlternativeExtra extra) {
          this.tspw = tspw;
@@ -1190,9 +1193,12 @@ public class BookingGroupsTable extends HeaderComposite implements PostValueCont
 
       public PostWrapper getPost() {
          if (!remove) {
-            // The extra needs a lodging to hang on. It is added with a null group id, and the
-            // extra is then created under it.
-            LodgingSubPostWrapper lspw = tspw.addLodging(extra.getLodgingAlternative(), null);
+            // The extra needs a lodging to hang on. The group's lodging for the alternative is
+            // used, or added when there is none, and the extra is then created under it.
+            LodgingSubPostWrapper lspw = tspw.findLodgingNew(extra.getLodgingAlternative(), groupId, "!removed");
+            if (lspw == null) {
+               lspw = tspw.addLodging(extra.getLodgingAlternative(), groupId);
+            }
             return lspw.addLodgingExtra(extra);
          }
          return null;
@@ -1408,6 +1414,15 @@ public class BookingGroupsTable extends HeaderComposite implements PostValueCont
             }
          });
 
+         teamViewer.addSelectionChangedListener(new SelectionChangedListener<TeamSubPostWrapper>() {
+
+            public void selectionChanged(TeamSubPostWrapper object) {
+               refresh((LodgingAlternativeGroup) GUI.getSelection(laViewer));
+               table.layout();
+               grid.layout();
+            }
+         });
+
          if (useTeamTypes) {
             final Button button = ig.createInputControl("", Button.class, SWT.CHECK);
             button.setSelection(includeAllAlternatives);
@@ -1487,7 +1502,7 @@ public class BookingGroupsTable extends HeaderComposite implements PostValueCont
          String roomName = group.getRoomName();
          Collection<LodgingAlternative> lspws = group.getAlternatives();
          // The template is bound to the team selected at this moment. Choosing another team
-         // afterwards does not rebuild it.
+         // rebuilds it through the team selection listener.
          LodgingTemplate template = new LodgingTemplate(roomName, groupId, (TeamSubPostWrapper) GUI.getSelection(teamViewer), lspws, sh, viewer.formWrapper.pwm);
          templates.add(template);
 
