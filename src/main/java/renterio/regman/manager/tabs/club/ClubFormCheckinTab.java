@@ -782,15 +782,18 @@ public class ClubFormCheckinTab extends PostViewerTab {
 	}
 
 	/**
-	 * The receipt is limited to the selected team when there is one, and covers the whole
-	 * registration when team is null. It is grouped by these classes for display in the dialogs.
+	 * The receipt is limited to the selected team when there is one with entries, and covers the whole
+	 * registration otherwise. It is grouped by these classes for display in the dialogs.
 	 */
 	private FormattedReceipt getReceiptForDialog() {
 		ClubMoneyWrapper cmw = new ClubMoneyWrapper((RegClubPostWrapper)post);
 		Receipt r = cmw.getTeamCosts();
 		FormattedReceipt fr = new FormattedReceipt(r);
-		if (team != null)
-			fr = fr.getFiltered(TeamSubPostWrapper.class, team);
+		if (team != null) {
+			FormattedReceipt team_fr = fr.getFiltered(TeamSubPostWrapper.class, team);
+			if (team_fr != null)
+				fr = team_fr;
+		}
 		fr.groupBy(Form.class, LodgingAlternative.class, LodgingAlternativeExtra.class, Category.class,
 				ShopProduct.class, TeamCostSubPostWrapper.class, TeamSubPostWrapper.class, 
 				TransportMoneyWrapper.TransportDirections.class, TeamPlayerSubPostWrapper.class);
