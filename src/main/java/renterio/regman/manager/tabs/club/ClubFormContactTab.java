@@ -30,7 +30,6 @@ import modules.cup.usercup.UserCupManager;
 import modules.lodging.iface.Lodging;
 import modules.lodging.iface.LodgingEntity;
 import modules.lodging.impl.LodgingEntityImpl;
-import modules.regman.iface.LocalRefereeForm.LocalRefereeFields;
 import modules.regman.iface.RegistrationQuestion;
 import modules.regman.iface.RegistrationQuestion.RegistrationQuestionOption;
 import modules.regman.iface.RegistrationQuestion.RegistrationQuestionType;
@@ -486,7 +485,7 @@ public class ClubFormContactTab extends PostViewerTab {
                     }
                     choiceCombo.getCombo().setInput(optionIds);
                     viewer.formWrapper.pwm.register(Forms.Main, choiceCombo);
-                    choiceCombo.setKey(LocalRefereeFields.QuestionAnswer_, "" + question.getId());
+                    choiceCombo.setKey(RegClubFields.QuestionAnswer_, "" + question.getId());
                 } else {
                     PostValueText text = ig
                             .createInputControl(question.getQuestion(lang), PostValueText.class, SWT.BORDER);
