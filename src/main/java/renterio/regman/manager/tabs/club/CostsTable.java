@@ -560,8 +560,10 @@ public class CostsTable extends HeaderComposite {
 		boolean highlight = false;
 		if (highlightTeam != null) {
 			color = gray;
-			if (receipt.getPivotObject() instanceof TeamSubPostWrapper) {
-				TeamSubPostWrapper tspw = (TeamSubPostWrapper)receipt.getPivotObject();
+			Object pivot = parent.getPivotObject() instanceof TeamSubPostWrapper ?
+					parent.getPivotObject() : receipt.getPivotObject();
+			if (pivot instanceof TeamSubPostWrapper) {
+				TeamSubPostWrapper tspw = (TeamSubPostWrapper)pivot;
 				if (tspw.equals(highlightTeam)) {
 					highlight = true;
 					color =  black;
@@ -662,14 +664,15 @@ public class CostsTable extends HeaderComposite {
 
 		data = new GridData();
 		data.widthHint = 130;
-		double min = Double.MAX_VALUE;
-		double max = Double.MIN_VALUE;
-		for (Money m : money.getReceipt().getMoneyLeaves()) {
-			if (m.singleAmount() > max)
-				max = m.singleAmount();
-			if (m.singleAmount() < min)
-				min = m.singleAmount();
-		}
+		double min = money != null ? Double.MAX_VALUE : 0;
+		double max = money != null ? Double.MIN_VALUE : 0;
+		if (money != null)
+			for (Money m : money.getReceipt().getMoneyLeaves()) {
+				if (m.singleAmount() > max)
+					max = m.singleAmount();
+				if (m.singleAmount() < min)
+					min = m.singleAmount();
+			}
 		label = new CLabel(body, 16777216);
 		String maxStr = common.T.moneyNoSymbol(max,curr);
 		String minStr = common.T.moneyNoSymbol(min,curr);
@@ -892,7 +895,6 @@ public class CostsTable extends HeaderComposite {
 					
 		ReceiptTaskResult result = (ReceiptTaskResult) TaskManager.me().run(new GetReceiptTask((RegClubPostWrapper)post));
 		receipt = result.getReceipt();
-		TeamSubPostWrapper tspw = (TeamSubPostWrapper)((RegClubPostWrapper)post).getTeams().without("removed").get(0);
 		// A filter team is applied only when it belongs to the shown post. A team from another
 		// post leaves the receipt unfiltered.
 		if ((teamFilter!=null) &&
@@ -914,7 +916,7 @@ public class CostsTable extends HeaderComposite {
 				createFooter();
 				// totalForHighlightTeam exists only after createTeamFooter, which runs only when
 				// alwaysShowPerTeam is set.
-				if (highlightTeam != null) {
+				if (highlightTeam != null && totalForHighlightTeam != null) {
 					totalForHighlightTeam.setText(
 							common.T.T("Totalt för X:",
 									getLabel(highlightTeam)));
