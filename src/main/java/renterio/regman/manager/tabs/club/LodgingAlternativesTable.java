@@ -211,13 +211,13 @@ public class LodgingAlternativesTable extends HeaderComposite implements PostVal
             posts = new LinkedHashMap<>();
             this.extra = extra;
             for(TeamSubPostWrapper tspw : tspws) {
-                lespws.put(tspw, (int)pwm.getSetting(PostValueKey.make(LodgingExtraFields.Bookings),new LodgingAlternativePostTemplate(tspw, extra.getLodgingAlternative())).getInt());
+                lespws.put(tspw, (int)pwm.getSetting(PostValueKey.make(LodgingExtraFields.Bookings),new LodgingAlternativeExtraPostTemplate(tspw, extra)).getInt());
                 labels.put(tspw, tspw.getName().format("<*'tspw_shortcat'*>",sh.getCup().getFormats()).get());
                 // The cap comes from the team's existing non-removed lodging for the parent
                 // alternative when there is one.
                 LodgingSubPostWrapper lspw = tspw.findLodgingNew(extra.getLodgingAlternative(), null,"!removed");
                 if (lspw == null)
-                    bookings.put(tspw, (int)pwm.getSetting(PostValueKey.make(LodgingFields.Persons),new LodgingAlternativeExtraPostTemplate(tspw, extra)).getInt());
+                    bookings.put(tspw, (int)pwm.getSetting(PostValueKey.make(LodgingFields.Persons),new LodgingAlternativePostTemplate(tspw, extra.getLodgingAlternative())).getInt());
                 else
                     bookings.put(tspw, (int)pwm.getSetting(PostValueKey.make(LodgingFields.Persons),lspw).getInt());
             }
