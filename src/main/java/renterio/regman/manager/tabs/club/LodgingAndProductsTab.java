@@ -224,11 +224,11 @@ public class LodgingAndProductsTab extends PostViewerTab
     {
       for(LodgingSubPostWrapper lspw : tspw.getLodgings().without("removed"))
       {
-        String bookingGroupId = lspw.getBookingGroupId() + lspw.getLodgingAlternative().getDescribedName();
-        if(StringUtils.isBlank(bookingGroupId))
+        if(StringUtils.isBlank(lspw.getBookingGroupId()))
         {
           continue;
         }
+        String bookingGroupId = lspw.getBookingGroupId() + lspw.getLodgingAlternative().getDescribedName();
         
         LodgingAlternative alt = lspw.getLodgingAlternative();
         int persons = lspw.getPersons() * alt.getPersons();
