@@ -392,6 +392,9 @@ public class PlayersTab extends PostViewerTab {
     b.addSelectionListener(new SelectionAdapter() {
       @Override
       public void widgetSelected(SelectionEvent e) {
+        if (tspw == null) {
+          return;
+        }
         PrintReport report = null;
         // The Australian consent template takes precedence over the match-number variant.
         if (tspw.getForm().getParentForm().getEdition().getCup().getNation().isAustralia()) {
@@ -429,10 +432,13 @@ public class PlayersTab extends PostViewerTab {
       maxOverageButton.addSelectionListener(new SelectionAdapter() {
         @Override
         public void widgetSelected(SelectionEvent arg0) {
-          // This uses the club's first non-removed team, not the team chosen in the combo. The
-          // club must have at least one non-removed team here.
+          // This uses the club's first non-removed team, not the team chosen in the combo. A
+          // club without one has nothing to change.
           RegClubPostWrapper rcpw = (RegClubPostWrapper) post;
           TeamSubPostWrapper tspw = rcpw.getTeams().without("removed").get(0);
+          if (tspw == null) {
+            return;
+          }
           CategoryOverageWrapper cow = new CategoryOverageWrapper(viewer.formWrapper.sh.getEdition(), tspw.getCategory());
           SetTeamExceptionMaxDialog d = new SetTeamExceptionMaxDialog(cow, tspw);
           if (d.open() == Window.OK) {
@@ -1127,8 +1133,11 @@ public class PlayersTab extends PostViewerTab {
       addPlayerButton.setEnabled(false);
       removeAllPlayersButton.setEnabled(false);
       importPlayersButton.setEnabled(false);
-      // In "(Alla)" mode the max-overage label follows the club's first team.
-      refreshMaxOverageWidget(cpw.getTeams().without("remove").get(0));
+      // In "(Alla)" mode the max-overage label follows the club's first non-removed team.
+      List<TeamSubPostWrapper> activeTeams = cpw.getTeams().without("removed").getWrappedList();
+      if (!activeTeams.isEmpty()) {
+        refreshMaxOverageWidget(activeTeams.get(0));
+      }
       if (Context.getContext().getCup().uses(Cup.Modules.agecheck)) {
         ageCheck_signed_check.setEnabled(false);
         ageCheck_paper_check.setEnabled(false);
@@ -1149,10 +1158,11 @@ public class PlayersTab extends PostViewerTab {
       if (Context.getContext().getCup().uses(Cup.Modules.agecheck)) {
         ageCheck_signed_check.setEnabled(true);
         ageCheck_paper_check.setEnabled(true);
-        // Only the signed box is loaded from the stored setting here. The paper box keeps its
-        // current widget state.
+        // Both boxes are loaded from the stored settings here.
         boolean signed = viewer.formWrapper.pwm.getSetting(PostValueKey.make(TeamFields.AgeCheck_Signed), tspw).isTrue();
         ageCheck_signed_check.setSelection(signed);
+        boolean paper = viewer.formWrapper.pwm.getSetting(PostValueKey.make(TeamFields.AgeCheck_Paper), tspw).isTrue();
+        ageCheck_paper_check.setSelection(paper);
       }
 		}
 	}
