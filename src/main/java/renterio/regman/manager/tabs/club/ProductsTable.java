@@ -751,6 +751,8 @@ public class ProductsTable extends HeaderComposite implements PostValueControl
 		@Override
 		protected void runTask(ProgressListener pl, int i)
 		{
+			if(template == null)
+				return;
 			viewer.formWrapper.pwm.save(template.saveAndGetAddedTemplates(), pl);			
 		}		
 	}
