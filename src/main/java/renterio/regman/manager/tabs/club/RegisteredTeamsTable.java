@@ -516,7 +516,7 @@ public class RegisteredTeamsTable extends HeaderComposite implements PostValueCo
 		if( mayChooseLodging ) {
 			row.lodgingCombo.setInput( team.lodgings );
 			if( team.lodgings.isEmpty() ) row.lodgingCombo.getControl().setEnabled( false );
-			else row.lodgingCombo.getControl().setEnabled( false );
+			else row.lodgingCombo.getControl().setEnabled( true );
 			if( team.lodging == null ) {
 				// Selects the NO_LODGING string that the content provider adds as the first combo
 				// item.
