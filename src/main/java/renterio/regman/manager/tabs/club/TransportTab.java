@@ -246,7 +246,7 @@ public class TransportTab extends PostViewerTab  {
 						return ""+(arrival ? tpspw.getArrivalPersons() : tpspw.getDeparturePersons());
 					}
 					if (property.equals("NOTES")) {
-						
+						return arrival ? tpspw.getArrivalNotes() : tpspw.getDepartureNotes();
 					}
 				}
 				return "";		
@@ -281,7 +281,17 @@ public class TransportTab extends PostViewerTab  {
 				if (property.equals("TIME")) {
 					// Keeps the stored date and replaces only the hour and minute typed into the
 					// masked field.
-					Calendar c = Util.createFromMillis(arrival ? post.getArrivalTime() : post.getDepartureTime()) ;
+					long time = arrival ? post.getArrivalTime() : post.getDepartureTime();
+					Calendar c = Util.createFromMillis(time) ;
+					// An unset time takes the first play day as its date, as the date popup does.
+					if (time <= 0) {
+						for (EditionDay day : viewer.formWrapper.sh.getEdition().getEditionDays()) {
+							if (day.isPlayday()) {
+								c = Util.createFromDate(day.getDate());
+								break;
+							}
+						}
+					}
 					Tuple<Integer,Integer> timeTuple = Util.parseTimeToTuple(""+value);
 					c.set(Calendar.HOUR_OF_DAY, timeTuple.getFirst());
 					c.set(Calendar.MINUTE, timeTuple.getSecond());
