@@ -389,8 +389,8 @@ public class LeagueFormRankTimeTab extends PostViewerTab {
 			Set<Date> currDates = new HashSet<Date>(dates);
 			Set<Date> oldDates = new HashSet<Date>();
 			// With no previous revision, every saved time counts as revised.
-			if(post.getPost().getLastRevision().previous() != null)
-				oldDates.addAll(new DateCommaSet(post.getPost().getLastRevision()
+			if(tpw.getPost().getLastRevision().previous() != null)
+				oldDates.addAll(new DateCommaSet(tpw.getPost().getLastRevision()
 						.previous().getValue(TimeSubPostWrapper.TimeFields.Times)));
 			
 			
