@@ -1062,7 +1062,7 @@ public class AdvancedScoreBoard extends ScrolledComposite
 				if ( object != NEW_GOAL && object instanceof Goal )
 				{
 					Goal g = (Goal)object;
-					if ( column == 6 && g.getSetting( "penalty" ).isTrue() )
+					if ( column == 7 && g.getSetting( "penalty" ).isTrue() )
 					{
 						return tick;
 					}
