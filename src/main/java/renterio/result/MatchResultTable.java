@@ -98,7 +98,8 @@ public class MatchResultTable extends TableViewer {
 	/**
 	 * Index i holds the cell property of table column i, so this list must stay aligned with the
 	 * columns built in the constructor and the referee columns appended in setEdition. The same
-	 * holds for CELL_EDITORS. Both lists are static, so every instance appends to the same lists.
+	 * holds for CELL_EDITORS. Both lists are static and shared by every instance, so setEdition
+	 * cuts them back to the sixteen fixed columns before it appends.
 	 */
 	private static final List<String> COLUMN_PROPERTIES = new ArrayList<String>(
 			Arrays.asList("", "", "", "", "HOMERESULT", "", "AWAYRESULT",
@@ -486,6 +487,7 @@ public class MatchResultTable extends TableViewer {
 		confirmedByReport = new CheckboxCellEditor(getTable()); 
 		// One slot per column from 0 to 15. The checkbox editors sit at 7 to 11 and the text
 		// editors at 4 and 6, matching the property names in COLUMN_PROPERTIES.
+		CELL_EDITORS.clear();
 		CELL_EDITORS.addAll(Arrays.asList(null, null, null, null, homeResultEditor, null, awayResultEditor, finished, confirmedByPhone, confirmedByReport, penalty, walkover, null, null, null, null));
 		setSorter(new AsyncSorter() {
 			@Override
@@ -574,6 +576,12 @@ public class MatchResultTable extends TableViewer {
 			dayColumn.setWidth(90);
 			timeColumn.setWidth(50);
 		}
+		TableColumn[] oldColumns = getTable().getColumns();
+		for (int i = 16; i < oldColumns.length; i++)
+			oldColumns[i].dispose();
+		refereeColumns.clear();
+		COLUMN_PROPERTIES.subList(16, COLUMN_PROPERTIES.size()).clear();
+		CELL_EDITORS.subList(16, CELL_EDITORS.size()).clear();
 		if (edition.getCup().uses(Cup.Modules.referee)) {
 			// The cast requires setSelectionHandler to have been called before this method.
 			TableLabelProvider lp = (TableLabelProvider) getLabelProvider();
