@@ -605,7 +605,7 @@ public class ResultProgramPart extends SashedProgramPart {
 			public void widgetSelected(SelectionEvent e) {
 				// The query is run again with the field's current text, not reusing the displayed
 				// list. The title comes from the first match's arena and date.
-				List<Match> matches = getMatches.getEntities(Match.class, sh.getEdition(), sh.getSubCup(), escapeLiteral(matchnr.getText()));
+				List<Match> matches = getMatches.getEntities(Match.class, sh.getEdition(), sh.getSubCup(), escapeLiteral(matchnr.getText().replaceAll("x", "").trim()));
 				if (!matches.isEmpty()){
 
 					MatchTimeWrapper mtw = new MatchTimeWrapper(matches.get(0), sh.getEdition());
