@@ -6,9 +6,9 @@ import common.tree.TreeNode;
 
 import java.awt.Desktop;
 import java.awt.print.PrinterException;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.net.URI;
 import java.util.List;
 
 import modules.common.iface.Device;
@@ -97,7 +97,7 @@ class StartComposite extends ColumnGrid {
 					// errors only print a stack trace.
 					ReportPDFPrinter printer = new ReportPDFPrinter("livetelefoner.pdf");
 					printer.print(report);
-					Desktop.getDesktop().browse(URI.create("livetelefoner.pdf"));
+					Desktop.getDesktop().browse(new File("livetelefoner.pdf").toURI());
 
 
 				}catch(PrinterException e){
