@@ -215,7 +215,7 @@ public class SimpleSchedule extends Schedule
                         minimize();
                         return null;
                     }
-                };
+                }.start();
             }
             
             @Override
