@@ -372,11 +372,11 @@ public class LocationAxisComponent extends Canvas {
                 dividers.clear();
                 cachePanelWidth = LocationAxisComponent.this.panel.getSize().width;
             }
-            if(!dividers.isEmpty())
-                return dividers;
-            
             // A selection narrows the dividers only when more than one location is listed.
             Location selected = locations.size() < 2? null : LocationAxisComponent.this.getSelection();
+            if(selected == null && !dividers.isEmpty())
+                return dividers;
+            
             List<Integer> divs = new ArrayList<Integer>();
             
             if(getLocationCount() == 0)
@@ -401,6 +401,10 @@ public class LocationAxisComponent extends Canvas {
                     i++;
                 }
                 divs.add((int) (fraction * i));
+                List<Location> lch = l.getChildren(sh.getEdition());
+                if(!lch.isEmpty() && lch.get(lch.size() - 1).equals(selected)) {
+                    return divs.subList(Math.max(i-2, 0), i);
+                }
                 if(l.equals(selected)) {
                     // For a selected location, the dividers run from the edge before its first
                     // slot to the edge after its last.
