@@ -157,6 +157,10 @@ public class LocationComponent extends CustomComponent {
 			}
 		});
 		createFormatMenu(location, sh);
+		// The menus below, streaming included, all act on an Arena.
+		if (!(location instanceof Arena)) {
+			return;
+		}
 		createOpeningHoursMenu();
 		createSizesMenu(location);
 		createQualityMenu(location);
@@ -165,7 +169,7 @@ public class LocationComponent extends CustomComponent {
 		if (SolidTango.isActiveFor(Context.getContext().getCup())) {
 			if (SolidTango.SolidTangoBehaviour.fromCup(Context.getContext().getCup()) == SolidTango.SolidTangoBehaviour.Departments) {
 				createSeparator();
-				createSolidtangoStreamingMenu(getEntityLocation());
+				createStreamingMenuDepartments(getEntityLocation());
 			} else {
 				createSeparator();
 				createSolidtangoStreamingMenu(getEntityLocation());
@@ -181,8 +185,8 @@ public class LocationComponent extends CustomComponent {
 		// the actions apply to the day currently shown.
 		final Calendar cal = (Calendar) axis.getSchedule().getYAxis().getAxisSpan().get(AxisSpan.SpanType.startTime);
 		final EditionDay day = sh.getEdition().getEditionDay(cal.getTime());
-		// This requires the location to be an Arena. doShowMenu calls this menu for every
-		// location, so any other Location type throws ClassCastException here.
+		// This requires the location to be an Arena. doShowMenu calls this menu only for Arena
+		// locations.
 		final Arena arena = (Arena) getEntityLocation();
 
 		createSeparator();
