@@ -56,12 +56,15 @@ public class ShowEntityAxisSpan extends AxisSpanImp {
 			// Same select as query01 but reads sched.scheduleEntities instead of
 			// cm.scheduleEntities.
 			ds = query02.runQuery(selection);
-			ds.next();
-			l = (Location)EntityFactory.create(ds);
-			timeSpan = ds.getLong("duration");
-			startTime = ds.getLong("startTime") - timeSpan - (4*60*60*1000); // - 4 hours
-			timeSpan += 12*60*60*1000L; // + 12 hours;
+			if (ds.next()) {
+				l = (Location)EntityFactory.create(ds);
+				timeSpan = ds.getLong("duration");
+				startTime = ds.getLong("startTime") - timeSpan - (4*60*60*1000); // - 4 hours
+				timeSpan += 12*60*60*1000L; // + 12 hours;
+			}
 		}
+		// Without a schedule row the span specifies nothing, so showing it moves neither axis.
+		if (l == null) return;
 			
 		set(SpanType.location,l,false);
 		set(SpanType.startTime,Util.createFromMillis(startTime),false);
