@@ -108,7 +108,7 @@ public class TimeAxisComposite extends Canvas {
 						// With the right button, each move of more than 5 px changes the span by
 						// 20 minutes. Dragging up shrinks it.
 						if (lastY-e.y-5 > 0) { // up
-							setTimeSpan(getTimeSpan()-20*M);
+							if (getTimeSpan() > 20*M) setTimeSpan(getTimeSpan()-20*M);
 							lastY = e.y;
 						} else if (lastY-e.y+5 < 0) { // down 
 							setTimeSpan(getTimeSpan()+20*M);
