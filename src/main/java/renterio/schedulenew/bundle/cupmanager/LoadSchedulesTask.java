@@ -264,12 +264,12 @@ public abstract class LoadSchedulesTask extends AsyncTask{
 
 			Location middle = locations.get(middleIndex).getLocation();
 			for(int i = 1; i < 10; i++){
-				if(!locations.get(middleIndex - i).getLocation().equals(middle)){
+				if(middleIndex - i >= 0 && !locations.get(middleIndex - i).getLocation().equals(middle)){
 					left = locations.subList(0, middleIndex - i);
 					right = locations.subList(middleIndex - i, locations.size());
 					break;
 				}
-				if(!locations.get(middleIndex + i).getLocation().equals(middle)){
+				if(middleIndex + i < locations.size() && !locations.get(middleIndex + i).getLocation().equals(middle)){
 					left = locations.subList(0, middleIndex + i);
 					right = locations.subList(middleIndex + i, locations.size());
 					break;
@@ -345,7 +345,8 @@ public abstract class LoadSchedulesTask extends AsyncTask{
 					schedule.setEditionDays(sh.getEdition().getEditionDays());
 					Calendar first = null;
 					// The view starts on the first play day that has matches for the sub-cup, or
-					// on the first play day if none has any. It begins at 05:00 and spans 18 hours
+					// on the first play day if none has any, or on the first edition day if there are
+					// no play days. It begins at 05:00 and spans 18 hours
 					// (64,800,000 ms).
 					for(EditionDay day : sh.getEdition().getPlayDays()){
 						if(day.hasMatches(sh.getSubCup())){
@@ -353,8 +354,11 @@ public abstract class LoadSchedulesTask extends AsyncTask{
 							break;
 						}
 					}
-					if(first == null){
+					if(first == null && !sh.getEdition().getPlayDays().isEmpty()){
 						first = Util.createFromDate(sh.getEdition().getPlayDays().get(0).getDate());
+					}
+					if(first == null){
+						first = Util.createFromDate(sh.getEdition().getEditionDays().get(0).getDate());
 					}
 					Calendar calendar = first;
 					calendar.set(Calendar.HOUR_OF_DAY, 5);
@@ -431,14 +435,14 @@ public abstract class LoadSchedulesTask extends AsyncTask{
 
 				for(Size size : arena.getSupportedSizes()){
 					result.sizes.add(size, arena);
+				}
 
-					// An arena is also listed under every size its children support. The contains
-					// check stops it from being added twice through several children.
-					for(Arena a :arena.getChildren(ArenaImpl.class)){
-						for(Size as : a.getSupportedSizes()){
-							if(!result.sizes.contains(as, arena)){
-								result.sizes.add(as, arena);
-							}
+				// An arena is also listed under every size its children support. The contains
+				// check stops it from being added twice through several children.
+				for(Arena a :arena.getChildren(ArenaImpl.class)){
+					for(Size as : a.getSupportedSizes()){
+						if(!result.sizes.contains(as, arena)){
+							result.sizes.add(as, arena);
 						}
 					}
 				}
