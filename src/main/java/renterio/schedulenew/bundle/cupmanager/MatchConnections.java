@@ -703,9 +703,9 @@ public class MatchConnections {
 			}
 			
 			@Override public void handle(CacheKey key) {
-				// Only a full reset or a general taint on the current cup empties the map. Other
-				// taints, post_teamDependence included, leave it as is.
-				if (key.isCurrentCup() && key.taint == Taints.general) {
+				// A full reset, a general taint on the current cup or a post_teamDependence taint
+				// empties the map. Other taints leave it as is.
+				if ((key.isCurrentCup() && key.taint == Taints.general) || key.taint == Taints.post_teamDependence) {
 					synchronized (connectedMatches) {
 						connectedMatches.clear();
 					}
