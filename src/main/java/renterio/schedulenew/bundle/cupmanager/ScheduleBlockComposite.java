@@ -624,9 +624,9 @@ public class ScheduleBlockComposite extends ColumnGrid {
 			
 			roundsViewer.setInput(block.getRoundRanks());
 			nameText.setText(selectedBlock.getNameString());
-			// The day combo has no null check. A block without a day passes null into the
-			// selection.
-			dayCombo.setSelection(new StructuredSelection(selectedBlock.getEditionDay()));
+			// A block without a day clears the day combo's selection.
+			dayCombo.setSelection(selectedBlock.getEditionDay() == null ? StructuredSelection.EMPTY
+					: new StructuredSelection(selectedBlock.getEditionDay()));
 			arenaCombo.setCheckedElements(selectedBlock.getArenas().toArray());
 			// This fires the start time listener, which parses the text and writes the time back.
 			startTimeText.setText(Util.formatTime(selectedBlock.getStartTime()));
