@@ -414,7 +414,7 @@ public class ScheduleChanges {
 	 */
 	private void revertAllChanges(EditionDay day) {
 		Edition edition = day.getEdition();
-		Set<Entity> keys = this.changes.keySet();
+		Set<Entity> keys = new HashSet<Entity>(this.changes.keySet());
 		for (Entity e : keys) {
 			ScheduleChange change = changes.get(e);
 			if (change.isScheduled() && Util.equals(day, edition.getEditionDay(change.calendar.getTime()))) {
@@ -424,7 +424,7 @@ public class ScheduleChanges {
 	}
 
 	private void revertAllChanges(Category category) {
-		Set<Entity> keys = this.changes.keySet();
+		Set<Entity> keys = new HashSet<Entity>(this.changes.keySet());
 		for (Entity e : keys) {
 			ScheduleChange change = changes.get(e);
 			if (change.isScheduled()) {
@@ -517,11 +517,12 @@ public class ScheduleChanges {
 	}
 
 	/**
-	 * Each change is written on its own. An exception is logged and the loop goes on, and the
-	 * clear below drops every entry whether it was written or not.
+	 * Each change is written on its own. An exception is logged and the loop goes on, and an
+	 * entry that could not be written is kept pending after the clear below.
 	 */
 	public void manifestChanges(ProgressListener pl) {
 		pl.begin(T.T("Sparar schemaändringar till databasen"), T.T("Sparar alla ändringarna till databasen"), changes.size());
+		Map<Entity, ScheduleChange> failed = new LinkedHashMap<Entity, ScheduleChange>();
 		for (ScheduleChange change : changes.values()) {
 			try {
 			if (change.isScheduled()) {
@@ -536,10 +537,12 @@ public class ScheduleChanges {
 			}
 			} catch (Exception e) {
 				Logga.Crash(e);
+				failed.put(change.entity, change);
 			}
 			pl.work(1);
 		}
 		changes.clear();
+		changes.putAll(failed);
 		getAutoSaver().setDirty();
 		pl.end(null);
 		refresh((Entity) null);
@@ -619,6 +622,8 @@ public class ScheduleChanges {
 					unschedule.runQuery(entity);
 					if (change.entity instanceof ScheduleItem) change.entity.remove();
 					clearProviders(entity);
+					this.changes.remove(entity);
+					getAutoSaver().setDirty();
 				}
 			} else {
 				if (change.calendar != null && change.location != null) {
@@ -980,7 +985,7 @@ public class ScheduleChanges {
 		List<Match> matches = getMatches.getEntities(Match.class, match.getRound());
 		if (!isChanged(match.getRound()) && matches.remove(match)) {
 			for (Match m : matches) {
-				if (isChanged(match)) continue;
+				if (isChanged(m)) continue;
 				MatchTimeWrapper mtw = new MatchTimeWrapper(m);
 				if (mtw.isScheduled()) {
 					ScheduleChange sc = new ScheduleChange(m, mtw.getLocation(), mtw.getDate(), mtw.getLength());
