@@ -75,7 +75,7 @@ public class ScheduleChangesAutoSave {
 
 		// Blocks until the save thread has written pending changes and is idle again
 		public synchronized void waitUntilFinished() {
-			while (!waiting) {
+			while (!waiting || dirty) {
 				try {
 					wait();
 				} catch (InterruptedException e) {
