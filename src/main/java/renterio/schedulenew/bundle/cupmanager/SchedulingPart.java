@@ -526,6 +526,12 @@ public class SchedulingPart extends SashedProgramPart {
 			refresh();
 			return;
 		} else {
+			if (smallBreakMonitor != null) {
+				removeMonitor(smallBreakMonitor);
+				removeMonitor(lateArrivalMonitor);
+				removeMonitor(areaMarkingMonitor);
+				smallBreakMonitor = null;
+			}
 			sh.unsetStage();
 			categoryViewer.setSelection(new StructuredSelection());
 			stageViewer.setSelection(new StructuredSelection());
@@ -2736,33 +2742,37 @@ public class SchedulingPart extends SashedProgramPart {
 	protected void doRefresh() {
 		// The clear menu is emptied before it is rebuilt, so repeated refreshes do not stack
 		// duplicate items.
-		clear.clearMenu();
+		if (clear != null) {
+			clear.clearMenu();
+		}
 		categoryViewer.refresh();
 		stageViewer.refresh();
 		ViewerHandler.select(roundViewer);
 
-		boolean schedulingPublished = sh.getEdition().hasStatusTag(sh.getSubCup(), Edition.EditionStatusTags.Scheduling_published);
-		// Clearing everything is disabled once the schedule is published.
-		MenuItem menuItem = clear.createMenuItem(SWT.NONE, common.T.T("Rensa alla dagar") + (schedulingPublished ? " (" + common.T.T("publicerat") + ")" : ""));
-		menuItem.addSelectionListener(new ClearScheduleListener(null, null, changes));
-		menuItem.setEnabled(!schedulingPublished);
+		if (clear != null) {
+			boolean schedulingPublished = sh.getEdition().hasStatusTag(sh.getSubCup(), Edition.EditionStatusTags.Scheduling_published);
+			// Clearing everything is disabled once the schedule is published.
+			MenuItem menuItem = clear.createMenuItem(SWT.NONE, common.T.T("Rensa alla dagar") + (schedulingPublished ? " (" + common.T.T("publicerat") + ")" : ""));
+			menuItem.addSelectionListener(new ClearScheduleListener(null, null, changes));
+			menuItem.setEnabled(!schedulingPublished);
 
-		for (EditionDay day : sh.getEdition().getPlayDays()) {
-			// A day counts as published only when the day is marked published and the whole
-			// schedule is published. The same rule applies to categories below.
-			boolean published = day.isSchedulePublished() && schedulingPublished;
-			menuItem = clear.createMenuItem(SWT.NONE, common.T.T("Rensa den X/Y", day.getDay(), day.getMonth()) + (published ? " (" + common.T.T("publicerat") + ")" : ""));
-			menuItem.addSelectionListener(new ClearScheduleListener(day, null, changes));
-			menuItem.setEnabled(!published);
-		}
+			for (EditionDay day : sh.getEdition().getPlayDays()) {
+				// A day counts as published only when the day is marked published and the whole
+				// schedule is published. The same rule applies to categories below.
+				boolean published = day.isSchedulePublished() && schedulingPublished;
+				menuItem = clear.createMenuItem(SWT.NONE, common.T.T("Rensa den X/Y", day.getDay(), day.getMonth()) + (published ? " (" + common.T.T("publicerat") + ")" : ""));
+				menuItem.addSelectionListener(new ClearScheduleListener(day, null, changes));
+				menuItem.setEnabled(!published);
+			}
 
-		Menu menu = clear.createSubMenu(common.T.T("Rensa klass"));
-		for (Category c : TournamentImpl.get(sh.getEdition(), sh.getSubCup()).getLotCategories()) {
-			boolean published = c.getLocal(sh.getSubCup(), sh.getEdition()).isSchedulePublished() && schedulingPublished;
-			menuItem = new MenuItem(menu, SWT.NONE);
-			menuItem.setText(common.T.T("Rensa alla matcher i X", c.getNameString()) + (published ? " (" + common.T.T("publicerat") + ")" : ""));
-			menuItem.addSelectionListener(new ClearScheduleListener(null, c, changes));
-			menuItem.setEnabled(!published);
+			Menu menu = clear.createSubMenu(common.T.T("Rensa klass"));
+			for (Category c : TournamentImpl.get(sh.getEdition(), sh.getSubCup()).getLotCategories()) {
+				boolean published = c.getLocal(sh.getSubCup(), sh.getEdition()).isSchedulePublished() && schedulingPublished;
+				menuItem = new MenuItem(menu, SWT.NONE);
+				menuItem.setText(common.T.T("Rensa alla matcher i X", c.getNameString()) + (published ? " (" + common.T.T("publicerat") + ")" : ""));
+				menuItem.addSelectionListener(new ClearScheduleListener(null, c, changes));
+				menuItem.setEnabled(!published);
+			}
 		}
 
 		// Match numbers can only be locked on a published schedule. Clearing is turned off only
@@ -2776,10 +2786,8 @@ public class SchedulingPart extends SashedProgramPart {
 				lockMatchNumbers.setSelection(false);
 				lockMatchNumbers.setEnabled(true);
 			}
-			if (sh.getEdition().hasStatusTag(sh.getSubCup(), Edition.EditionStatusTags.Edition_finished)) {
-				clear.setEnabled(false);
-			} else {
-				clear.setEnabled(true);
+			if (clear != null) {
+				clear.setEnabled(!sh.getEdition().hasStatusTag(sh.getSubCup(), Edition.EditionStatusTags.Edition_finished));
 			}
 		} else {
 			lockMatchNumbers.setEnabled(false);
@@ -2788,13 +2796,18 @@ public class SchedulingPart extends SashedProgramPart {
 			if (!GUI.isWindows()) {
 				GUI.setSmall(lockMatchNumbersInfo);
 			}
-			clear.setEnabled(true);
+			if (clear != null) {
+				clear.setEnabled(true);
+			}
 		}
 
-		// The marking monitors are rebuilt on every refresh, for the current edition and changes.
-		smallBreakMonitor = new SmallBreakMarkingMonitor(sh.getEdition(), changes);
-		lateArrivalMonitor = new LateArrivalMarkingMonitor(changes);
-		areaMarkingMonitor = new AreaMarkingMonitor(sh.getEdition());
+		// The marking monitors are built once per edition, so registered monitors and their
+		// settings survive refreshes.
+		if (smallBreakMonitor == null) {
+			smallBreakMonitor = new SmallBreakMarkingMonitor(sh.getEdition(), changes);
+			lateArrivalMonitor = new LateArrivalMarkingMonitor(changes);
+			areaMarkingMonitor = new AreaMarkingMonitor(sh.getEdition());
+		}
 		for (SimpleSchedule overviewSchedule : overviewSchedules) {
 			overviewSchedule.maximize();
 		}
@@ -2921,7 +2934,7 @@ public class SchedulingPart extends SashedProgramPart {
 			// of 7 it picks index 2. At most 30 divisions take part, because the query stops at 30
 			// rows.
 			Division d = ds.get(Math.floorMod(this.unscheduledMatchCounter, ds.size()));
-			categoryViewer.setSelection(new StructuredSelection(d.getLocalCategory()));
+			categoryViewer.setSelection(new StructuredSelection(d.getLocalCategory().getCategory()));
 			stageViewer.setSelection(new StructuredSelection(d.getStage()));
 			divisionViewer.setSelection(new StructuredSelection(d));
 		} else {
