@@ -201,7 +201,7 @@ public class MoveMatchesDialog extends ActionTitleAreaDialog {
     @Override
     protected boolean doPrepare(int button) {
         if (button == Dialog.OK) {
-            return true;
+            return selectedTime != null;
         }
         return false;
     }
