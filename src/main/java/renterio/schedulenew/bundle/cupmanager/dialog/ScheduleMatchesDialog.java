@@ -36,7 +36,6 @@ import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
@@ -52,6 +51,7 @@ import renterio.providers.content.EntityProvider;
 import renterio.providers.content.StageProvider;
 import renterio.providers.label.NameableLabelProvider;
 import renterio.providers.label.NameableTableLabelProvider;
+import renterio.util.GUI;
 import renterio.verifiers.VerifyMaskListener;
 import renterio.verifiers.VerifyObjectListener;
 
@@ -161,14 +161,14 @@ public class ScheduleMatchesDialog extends ActionTitleAreaDialog {
 				if (m.equals(object)) {
 					SchedulePosition sp = current.get(m);
 					if (sp.l == null || sp.calendar == null) {
-						return new Color(Display.getDefault(),new RGB(255,220,220));
+						return GUI.SWTColor(new RGB(255,220,220));
 					} else {
-						return new Color(Display.getDefault(),new RGB(220,220,255));
+						return GUI.SWTColor(new RGB(220,220,255));
 					}
 				}
 			}
 			if (getSchedulePosition((Match)object) != null) {
-				return new Color(Display.getDefault(),new RGB(240,240,255));
+				return GUI.SWTColor(new RGB(240,240,255));
 			}
 			return null;
 		}
