@@ -448,9 +448,8 @@ public abstract class RefereeManager {
 	}
 
 	public int getOrangeConflictTime() {
-		// Returns the slack in milliseconds cast to int, while setOrangeConflictTime takes
-		// minutes.
-		return (int)(orangeConflicts.slack);
+		// Returns the slack in minutes, the unit setOrangeConflictTime takes.
+		return (int)(orangeConflicts.slack/(60*1000));
 	}
 
 	public void refreshRefereeTables() {
