@@ -127,9 +127,9 @@ public class AddPaperReviewDialog extends ActionTitleAreaDialog {
 				setMarks(marksText.getText());				
 			}
 		});
-		// The pattern accepts empty text, one digit, or a digit followed by '.' or ',' and at most
+		// The pattern accepts empty text, one digit, "10", or a digit followed by '.' or ',' and at most
 		// one more digit, e.g. "7", "7.", "7,5".
-		marksText.addVerifyListener(new VerifyRegexListener("(\\d?|\\d(\\.|,)\\d?)"));
+		marksText.addVerifyListener(new VerifyRegexListener("(\\d?|10|\\d(\\.|,)\\d?)"));
 		assessmentCombo = ig.createInputViewer(T("Utvärdering:"),
 				ComboViewer.class, SWT.DROP_DOWN|SWT.READ_ONLY|SWT.BORDER);			
 		assessmentCombo.setLabelProvider(new EnumLabelProvider(

@@ -306,8 +306,9 @@ public class RefereeReviewComposite extends ColumnGrid {
 				setMarks(scoreText.getText());
 			}
 		});
-		// Allows a single digit, optionally followed by a decimal separator and one more digit
-		scoreText.addVerifyListener(new VerifyRegexListener("(\\d?|\\d(\\.|,)\\d?)"));
+		// Allows a single digit, optionally followed by a decimal separator and one more digit, or
+		// 10, also as the stored "10.0"
+		scoreText.addVerifyListener(new VerifyRegexListener("(\\d?|10((\\.|,)0?)?|\\d(\\.|,)\\d?)"));
 
 		item = new TabItem(reviewFolder, 0);
 		item.setText(T.T("Frågor"));
