@@ -104,6 +104,7 @@ public abstract class ScheduleComponent<T extends Entity> extends CustomComponen
 	public ScheduleComponent(ScheduleEntity<T> scheduleEntity, ScheduleViewer viewer, boolean info) {
 		this.scheduleEntity = scheduleEntity;
 		this.viewer = viewer;
+		this.markingFactory = viewer.getMarkingFactory();
 	}
 
 	public void setBackgroundColor(Color background) {
