@@ -476,7 +476,7 @@ public class MatchComponent extends ScheduleComponent<Match>
 		recurringHandler.paint(g);
 		// Header text is drawn only when the body is too short or too narrow to hold the large
 		// layout.
-		if (getHeight() < 60 || getWidth() < 90)
+		if (getHeight() <= 60 || getWidth() < 90)
 		{
 			// Wider than 120 with height 20 or more gives two lines: the round at y -1 and the
 			// teams at y 9. A height from 11 to 19 gives only the round, centred.
