@@ -481,8 +481,9 @@ public class RoundComponent extends ScheduleComponent<Round> {
         if (background != null) {
             return background;
         }
-        Category category = ((Round) getScheduleEntity().getEntity()).getDivision().getLocalCategory();
-        if (this.viewer.isTagged(category)) {
+        Round round = (Round) getScheduleEntity().getEntity();
+        Category category = round.getDivision() != null ? round.getDivision().getLocalCategory() : null;
+        if (round.getDivision() != null && this.viewer.isTagged(category)) {
             Color[] color = this.viewer.getTagColor(category);
             return color[0];
         } else if (isChanged())
