@@ -1,11 +1,13 @@
 package renterio.print;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static renterio.ClientFixture.*;
 
 import algorithm.SampleCup;
 
 import common.T;
+import common.tree.TreeNode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,6 +25,7 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
 import renterio.result.ResultProgramPart;
+import renterio.schedulenew.search.ArenaResult;
 
 /**
  * Printing from the client (job 30): the result tab's "Skriv ut matcher" opens the print wizard on
@@ -62,6 +65,21 @@ public class PrintWizardTest {
 		byte[] written = Files.readAllBytes(pdf.toPath());
 		assertTrue(new String(written, 0, 5, "ISO-8859-1").equals("%PDF-") && written.length > 1000);
 		assertTrue(read(new File("fop.success.xml")).contains(nr));
+	}
+
+	/**
+	 * An arena found in the schedule's search, printed for a day on which no match is played on it,
+	 * gives a report of no matches under the result's title.
+	 */
+	@Test
+	public void anArenaWithoutMatchesOnTheDayPrintsAnEmptyReport() throws Exception {
+		SampleCup s = sampleCup();
+		loginAsGod();
+		ArenaResult arena = new ArenaResult(s.arenas.get(0), s.edition, s.subCup);
+		arena.setEditionDay(s.edition.getPlayDays().get(1));
+		TreeNode matches = arena.getPrintReport().build().getNodes("Matches").get(0);
+		assertEquals(arena.getLabel(), matches.getAttribute("title"));
+		assertTrue(matches.getNodes("Match").isEmpty());
 	}
 
 	/** The number of pages the preview page shows, "(n)" beside its arrows. */

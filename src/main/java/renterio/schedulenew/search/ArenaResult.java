@@ -66,11 +66,11 @@ public class ArenaResult extends MatchTableContent {
 
 	@Override
 	public PrintReport getPrintReport() {
-		// This needs at least one match. The cup comes from the first match, and get(0) throws on
-		// an empty list.
+		// The cup comes from the first match, or from the edition when there are no matches.
 		List<Match> matches = getMatches();
 		MatchesPrintWrapper ppw = new MatchesPrintWrapper(getLabel(), matches,
-		        matches.get(0).getRound().getDivision().getLocalCategory().getCup());
+		        matches.isEmpty() ? edition.getCup()
+		                : matches.get(0).getRound().getDivision().getLocalCategory().getCup());
 		PrintReport report = new PrintReport("templates/arenas.xslt",
 				"templates/matches.xslt", "templates/matches_referees.xslt",
 				"templates/matchReport.xslt",
