@@ -58,6 +58,10 @@ public class NameClubResult extends MatchTableContent {
 		return getMatchesByDay.getEntities(Match.class, nc, day);
 	}
 	
+	public List<Match> getMatches(EditionDay day) {
+		return getDayMatches(day);
+	}
+	
 	public String getBaseLabel() {
 		return T.T("X:s alla matcher", nc.getName().get("name"));
 	}
