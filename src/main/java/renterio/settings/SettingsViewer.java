@@ -532,7 +532,7 @@ public class SettingsViewer extends StructuredViewer {
             public void widgetSelected(SelectionEvent event) {
                 // As with every radio here, only the newly selected button writes.
                 if (winByGoals.getSelection())
-                    getSetting(Settings.winBy).set(T.T("goals"));
+                    getSetting(Settings.winBy).set("goals");
             }
         });
         winByPeriods = cg.createControl(Button.class, SWT.RADIO, false);
