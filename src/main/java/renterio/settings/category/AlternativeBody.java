@@ -171,7 +171,7 @@ public class AlternativeBody extends ColumnGrid {
                     item.set(name.getText(), shortName.getText(), years, cc.gender);
                     e.data = item;
                 }
-                else if (items.isEmpty() && years >= 6 && years <= 22 && !long_base.equals(name.getText()) && !short_base.equals(shortName.getText())) {
+                else if (items.isEmpty() && years >= 7 && years <= 21 && !long_base.equals(name.getText()) && !short_base.equals(shortName.getText())) {
                     // Whole age series, e.g. "Boys 7" to "Boys 21"
                     for (int i = 7; i < 22; i++) {
                         Item item = new Item(long_base + " " + i, short_base + i, i, cc.gender);
