@@ -175,7 +175,7 @@ public class CategoryControl extends Canvas {
                 List<Item> newList = new ArrayList<Item>(items);
                 Collections.sort(newList);
                 // A preset with the same long base, such as "Boys", is replaced.
-                set.put(name, Tuple.create(shortName, newList));
+                set.put((gender == Gender.mixed && "Mixed".equals(name)) ? "Mix" : name, Tuple.create(shortName, newList));
                 sb.setGrid(name, shortName, newList);
             }
             else {
