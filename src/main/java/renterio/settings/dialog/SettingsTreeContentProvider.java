@@ -56,7 +56,7 @@ public class SettingsTreeContentProvider implements ITreeContentProvider {
         for(SettingsPathNode holder : settings) {
             String path = holder.getPath();
             // The length check stops a path from being listed as its own child.
-            if(path.startsWith(parent) && path.length() > parent.length()) {
+            if(path.startsWith(parent + "/") && path.length() > parent.length()) {
                 // For parent "a" and path "a/b/c", the search starts past "a/" and stops before
                 // "c", so the child is "a/b".
                 int index = path.indexOf('/', parent.length() + 1);
