@@ -84,6 +84,7 @@ public class UsersSettingsHolder extends ViewerSettingsHolder<CupAdminTemplate> 
     // redraws the mail status row only if that user is still selected.
     private class EmailAsyncTask extends AsyncTask {
         boolean hasreceivedpassword;
+        boolean existinguser;
         private String checkedemail;
         String email;
 
@@ -93,6 +94,11 @@ public class UsersSettingsHolder extends ViewerSettingsHolder<CupAdminTemplate> 
             // Drops stale results: if the selection or its email changed while the lookup ran, the
             // emails differ and nothing is redrawn.
             if (cat != null && StringUtils.equals(checkedemail, cat.email)) {
+                if (existinguser) {
+                    // An existing user keeps their password, so the field shows a mask instead of
+                    // an editable value.
+                    cat.password = "*******";
+                }
                 updateUI(true, hasreceivedpassword, cat.shouldSendMail, cat.email);
             }
         }
@@ -104,13 +110,9 @@ public class UsersSettingsHolder extends ViewerSettingsHolder<CupAdminTemplate> 
             String e = email;
             System.out.println("Checking email: " + e);
             User user = UserImpl.getUser(e);
+            existinguser = user != null;
             if (user != null) {
                 hasreceivedpassword = UserCupManager.me().getUserHasReceivedPassword(user);
-
-                CupAdminTemplate cat = Util.first(getSelectedTemplates());
-                // An existing user keeps their password, so the field shows a mask instead of an
-                // editable value.
-                cat.password = "*******";
             } else {
                 hasreceivedpassword = false;
             }
