@@ -36,7 +36,6 @@ import renterio.settings.dialog.annotations.SettingsTitle;
 import renterio.settings.dialog.holders.ViewerSettingsHolder;
 import renterio.settings.dialog.models.AdvertiserLocationsModel;
 import renterio.settings.dialog.models.SuperModel;
-import renterio.settings.dialog.models.locations.LocationsModel;
 import renterio.settings.object.ControlRegistrationBuilder;
 import renterio.settings.object.IObjectStateListener;
 import renterio.util.GUI;
@@ -82,8 +81,8 @@ public class AppAdvertiserLocationAdressSettingsHolder extends ViewerSettingsHol
 		}
 		@Override
 		public boolean equals(Object obj) {
-			if(obj instanceof LocationsModel.LocationModelTemplate) {
-				return ((LocationsModel.LocationModelTemplate)obj).id==template.id;
+			if(obj instanceof GeocodeTask) {
+				return ((GeocodeTask)obj).template.id==template.id;
 			} else {
 				return false;
 			}

@@ -100,8 +100,8 @@ public class LocationAddressSettingsHolder extends ViewerSettingsHolder<Location
         @Override
         public boolean equals(Object obj)
         {
-            if (obj instanceof LocationModelTemplate)
-                return ((LocationModelTemplate) obj).id == template.id;
+            if (obj instanceof GeocodeTask)
+                return ((GeocodeTask) obj).template.id == template.id;
             return false;
         }
     }
