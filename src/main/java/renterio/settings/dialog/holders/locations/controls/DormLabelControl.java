@@ -287,6 +287,7 @@ public class DormLabelControl extends Composite {
 		// Counts commas before the caret to find the label under it, e.g. "R. 1, R. 2" with the
 		// caret at 7 gives index 1; a caret at 0 gives 0.
 		int selectedLabel = text.getText().substring(0, selection).split(",").length - 1;
+		selectedLabel = Math.max(0, Math.min(selectedLabel, currentLabels.size() - 1));
 		Control[] controls = new Control[currentLabels.size()];
 		for (int i = 0; i < currentLabels.size(); i++)
 		{
