@@ -151,7 +151,7 @@ public class CategoryRegistrationOpenSettingsHolder extends TableSettingsHolder<
 
     @Override
     public void register(SuperModel supermodel) {
-        supermodel.register(this, supermodel.lodgingAlternativeModel());
+        supermodel.register(this, supermodel.model(CategoriesModel.class));
     }
 
 }
