@@ -39,10 +39,6 @@ public class NewStageLinkControl extends RowGrid {
 			link.divisionSize = (Integer) GUI.getSelection(groupSize);
 			link.maxTeamRank = (Integer) GUI.getSelection(position);
 			link.type = (Transitions.StageLink.TransitionType) GUI.getSelection(groupType);
-			// After the first change, size and position are locked, so only the group type stays
-			// editable in this row.
-			position.getControl().setEnabled(false);
-			groupSize.getControl().setEnabled(false);
 			position.refresh();
 		}
 	}

@@ -17,7 +17,6 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 
 import renterio.RowGrid;
-import renterio.providers.ViewerHandler;
 import renterio.providers.content.ArrayContentProvider;
 import renterio.providers.content.NumberContentProvider;
 import renterio.util.GUI;
