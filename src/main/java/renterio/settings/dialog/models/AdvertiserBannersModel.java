@@ -110,7 +110,9 @@ public class AdvertiserBannersModel extends ObjectTemplateModel<AdvertiserBanner
                     // The height is read from the local file so the stored height belongs to the
                     // uploaded image.
                     BufferedImage local = ImageIO.read(imageFile);
-                    b.setHeight(local.getHeight());
+                    if (local != null) {
+                        b.setHeight(local.getHeight());
+                    }
                     b.setWebImage(image);
                 } catch (IOException e) {
                     Logga.Crash(e);
