@@ -106,6 +106,8 @@ public class BookkeepingSettingsModel extends ObjectTemplateModel<BookkeepingSet
                 template.organizerSettings.setCupDimensionName(template.cupDimensionName);
             if(isChanged(template, "bookkeepingAccountCardFee"))
                 template.organizerSettings.setBookkeepingAccountCardFee(template.bookkeepingAccountCardFee);
+            if(isChanged(template, "bookkeepingAccountReskontra"))
+                template.organizerSettings.setBookkeepingAccountReskontra(template.bookkeepingAccountReskontra);
             // The whole map is handed over as one value, not entry by entry.
             if(isChanged(template, "bookkeepingAccountsPayments"))
                 template.organizerSettings.setBookkeepingAccountsPayments(template.bookkeepingAccountsPayments);
