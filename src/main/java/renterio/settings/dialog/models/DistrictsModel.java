@@ -78,11 +78,12 @@ public class DistrictsModel extends ObjectTemplateModel<DistrictsModel.DistrictT
 	@Override
 	protected void manifest(DistrictTemplate object, DistrictTemplate original, ObjectProgressListener pl) {
 		// Removal is checked first, so a removed template must have a stored district. A new
-		// district gets nation, code and name through construct, but isPrivate is not passed.
+		// district gets nation, code and name through construct, and isPrivate is set afterwards.
 		if (object.removed) {
 			object.district.remove();
 		} else if (object.district == null) {
 			object.district = DistrictImpl.construct(edition, object.nation, object.code, object.name);
+			object.district.setIsPrivate(object.isPrivate);
 		} else {
 			if (isChanged(object, "nation"))
 				object.district.setNation(object.nation);
@@ -123,7 +124,7 @@ public class DistrictsModel extends ObjectTemplateModel<DistrictsModel.DistrictT
 	 */
 	public DistrictTemplate get(District district) {
 		for (DistrictTemplate dt:getCurrent(true)) {
-			if (dt.district.equals(district)) {
+			if (dt.district != null && dt.district.equals(district)) {
 				return dt;
 			}
 		}
