@@ -201,6 +201,7 @@ public class EditionModel extends ObjectTemplateModel<EditionModel.EditionTempla
 				Logga.Crash(e);
 			}
 		}
+		doHandOver = false;
 	}
 
 	@Override
