@@ -6,6 +6,7 @@ import common.Util;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -68,13 +69,18 @@ public class RefereeReviewSettingsTitleModel extends ObjectTemplateModel<Referee
 	public void build(SuperModel supermodel)
 	{
 		List<RefereeReviewSettings> settings = RefereeReviewSettingsImpl.getSettings(supermodel.getEdition());
+		if (builtParents == null)
+			builtParents = new HashSet<>();
 		for (RefereeReviewSettings setting : settings)
 		{
 
 			List<RefereeReview.RefereeReviewTitle> titles = setting.getTitles();
 			for (RefereeReview.RefereeReviewTitle title : titles)
 			{
-				add(new RefereeReviewSettingsTitleTemplate(setting, title, supermodel));
+				RefereeReviewSettingsTitleTemplate template = new RefereeReviewSettingsTitleTemplate(setting, title, supermodel);
+				add(template);
+				if (template.settings != null)
+					builtParents.add(template.settings);
 			}
 		}
 	}
@@ -86,6 +92,9 @@ public class RefereeReviewSettingsTitleModel extends ObjectTemplateModel<Referee
 
 	// Titles are written per parent settings only once
 	boolean manifest = false;
+
+	// Parents that had stored titles when the model was built
+	private Set<RefereeReviewSettingsModel.RefereeReviewSettingsTemplate> builtParents;
 
 	@Override
 	public void manifest(ProgressListener pl)
@@ -131,6 +140,16 @@ public class RefereeReviewSettingsTitleModel extends ObjectTemplateModel<Referee
 						return s.convertToTitle();
 					}
 				}));
+			}
+
+			// Parents whose titles were all removed get an empty list.
+			if (builtParents != null)
+			{
+				for (RefereeReviewSettingsModel.RefereeReviewSettingsTemplate parent : builtParents)
+				{
+					if (!map.containsKey(parent))
+						parent.settings.setTitles(new ArrayList<RefereeReview.RefereeReviewTitle>());
+				}
 			}
 
 			manifest = true;
