@@ -360,7 +360,7 @@ public class StageTransitionsModel extends ObjectTemplateModel<StageTransitionsM
                                     stageTeam.remove();
                             }
 
-                            if (linkTeam != null)
+                            if (linkTeam != null && target.getTransitionType() != Transitions.StageLink.TransitionType.link)
                                 linkTeam.remove();
                         }
                     }
