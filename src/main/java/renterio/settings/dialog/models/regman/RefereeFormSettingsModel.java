@@ -165,13 +165,17 @@ public class RefereeFormSettingsModel extends ObjectTemplateModel<RefereeFormSet
             List<Enum> parts = form.getFormParts();
             parts.add(RefereeFormParts.IntroPart);
             parts.add(RefereeFormParts.RefereeContactInfoPart);
-            parts.add(RefereeFormParts.RefereePartnerPart);
+            if (template.hasPartnerPart){
+                parts.add(RefereeFormParts.RefereePartnerPart);
+            }
             parts.add(RefereeFormParts.RefereeMiscPart);
             parts.add(RefereeFormParts.RefereeTimePart);
 
             List<Enum> tasks = form.getFormTasks();
             tasks.add(RefereeFormTasks.RefereeMiscTask);
-            tasks.add(RefereeFormTasks.RefereePartnerTask);
+            if (template.hasPartnerPart){
+                tasks.add(RefereeFormTasks.RefereePartnerTask);
+            }
             tasks.add(RefereeFormTasks.RefereeTimeTask);
             tasks.add(RefereeFormTasks.MessageTask);          
         }
@@ -207,8 +211,12 @@ public class RefereeFormSettingsModel extends ObjectTemplateModel<RefereeFormSet
             // The partner part and the partner task are always added or removed together.
             if (isChanged(template, "hasPartnerPart")){
                 if (template.hasPartnerPart){
-                    form.getFormParts().add(RefereeFormParts.RefereePartnerPart);
-                    form.getFormTasks().add(RefereeFormTasks.RefereePartnerTask);
+                    if (!form.getFormParts().contains(RefereeFormParts.RefereePartnerPart)){
+                        form.getFormParts().add(RefereeFormParts.RefereePartnerPart);
+                    }
+                    if (!form.getFormTasks().contains(RefereeFormTasks.RefereePartnerTask)){
+                        form.getFormTasks().add(RefereeFormTasks.RefereePartnerTask);
+                    }
                 }else{
                     form.getFormParts().remove(RefereeFormParts.RefereePartnerPart);
                     form.getFormTasks().remove(RefereeFormTasks.RefereePartnerTask);
