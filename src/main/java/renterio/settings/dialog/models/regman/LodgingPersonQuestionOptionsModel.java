@@ -125,7 +125,7 @@ public class LodgingPersonQuestionOptionsModel extends
         for (LodgingPersonQuestionTemplate qt : questions) {
             // Question templates without a saved question have no options to list yet.
             if (qt.question != null) {
-            for (LodgingPersonQuestionOption o : qt.question.getOptions()) {
+            for (LodgingPersonQuestionOption o : qt.question.getActiveOptions()) {
                 add(new LodgingPersonQuestionOptionTemplate(o, qt, cup));
             }}
         }

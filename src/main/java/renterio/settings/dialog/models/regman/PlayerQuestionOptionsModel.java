@@ -111,7 +111,7 @@ public class PlayerQuestionOptionsModel extends ObjectTemplateModel<PlayerQuesti
         for(PlayerQuestionsModel.PlayerQuestionTemplate qt : questions){
             // A question template without a stored question has no options to load.
             if(qt.question != null)
-                for(PlayerQuestion.PlayerQuestionOption o : qt.question.getOptions()){
+                for(PlayerQuestion.PlayerQuestionOption o : qt.question.getActiveOptions()){
                     add(new PlayerQuestionOptionTemplate(o, qt, cup));
                 }
         }

@@ -133,13 +133,15 @@ public class RefereeQuestionOptionsModel extends
 	public void build(SuperModel supermodel) {
 		// Built from the question templates currently held, so the questions model must already be
 		// built. Questions with no stored question have no options to load. Inactive options are
-		// loaded as well.
+		// not loaded.
 		List<RefereeQuestionTemplate> questions = supermodel.model(
 				RefereeQuestionsModel.class).getCurrent();
 		for (RefereeQuestionTemplate qt : questions) {
 			if (qt.question != null) {
 				for (RefereeQuestionOption o : qt.question.getOptions()) {
-					add(new RefereeQuestionOptionTemplate(o, qt, cup));
+					if (o.active) {
+						add(new RefereeQuestionOptionTemplate(o, qt, cup));
+					}
 				}
 			}
 		}
