@@ -69,10 +69,9 @@ public class BookingGroupDormsModel extends ObjectTemplateModel<BookingGroupDorm
 	@Override
 	public void build(SuperModel supermodel) {
 		BookingGroupModel groupModel = supermodel.model(BookingGroupModel.class);
-		// Keyed by the name map alone, so when two alternatives share a name, even in different
-		// groups, the later one overwrites the earlier and supplies the counts for every template
-		// with that name.
-		Map<Map<Language, String>, LodgingAlternative> las = new HashMap<>();
+		// Keyed by group and then by the name map, so when two alternatives in one group share a
+		// name, the later one overwrites the earlier and supplies the counts for that template.
+		Map<BookingGroupModel.BookingGroupTemplate, Map<Map<Language, String>, LodgingAlternative>> las = new HashMap<>();
 		// A set per group, so repeated names within one group produce a single template.
 		HashSetMap<BookingGroupModel.BookingGroupTemplate, Map<Language, String>> groups = new HashSetMap<>();
 		for (LodgingAlternative lodgingAlternative : LodgingAlternativeImpl.get(supermodel.getEdition())) {
@@ -80,13 +79,19 @@ public class BookingGroupDormsModel extends ObjectTemplateModel<BookingGroupDorm
 			// by lodging.
 			if (lodgingAlternative.getForLodging() != null) {
 				Map<Language, String> name = new EntityDescriptionWrapper(lodgingAlternative).getDescriptions(EntityDescriptionWrapper.EntityDescriptionContext.LodgingAlternativeName);
-				groups.add(groupModel.getTemplate(lodgingAlternative.getForLodging()), name);
-				las.put(name, lodgingAlternative);
+				BookingGroupModel.BookingGroupTemplate group = groupModel.getTemplate(lodgingAlternative.getForLodging());
+				groups.add(group, name);
+				Map<Map<Language, String>, LodgingAlternative> byName = las.get(group);
+				if (byName == null) {
+					byName = new HashMap<>();
+					las.put(group, byName);
+				}
+				byName.put(name, lodgingAlternative);
 			}
 		}
 		for (BookingGroupModel.BookingGroupTemplate group : groups.keySet()) {
 			for (Map<Language, String> name : groups.get(group)) {
-				add(new BookingGroupDormsTemplate(group, name, las.get(name)));
+				add(new BookingGroupDormsTemplate(group, name, las.get(group).get(name)));
 			}
 		}
 	}
