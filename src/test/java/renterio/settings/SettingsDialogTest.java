@@ -3,6 +3,8 @@ package renterio.settings;
 import static org.junit.Assert.assertEquals;
 import static renterio.ClientFixture.*;
 
+import common.ProgressAdapter;
+
 import modules.cup.iface.Cup;
 import modules.cup.impl.CupImpl;
 
@@ -16,6 +18,9 @@ import org.junit.Test;
 import algorithm.SampleCup;
 import renterio.ImageButton;
 import renterio.main.ProgramPart;
+import renterio.settings.dialog.models.SuperModel;
+import renterio.settings.dialog.models.regman.discounts.AssociationRegisterDiscountFactoryTemplate;
+import renterio.settings.dialog.models.regman.discounts.DiscountFactoryModel;
 
 /**
  * The main window's "Inställningar": SettingsDialog on the edition, where a setting changed and
@@ -50,5 +55,23 @@ public class SettingsDialogTest {
 
 		Cup cup = CupImpl.SQL.getEntity(s.cup.getId());
 		assertEquals("Algocupen", cup.getSMSName());
+	}
+
+	@Test
+	public void aPercentDiscountIsReadBackAsSaved() throws Exception {
+		SampleCup s = sampleCup();
+		SuperModel supermodel = new SuperModel(s.edition, s.subCup);
+		AssociationRegisterDiscountFactoryTemplate saved = supermodel.builtModel(DiscountFactoryModel.class)
+				.create(AssociationRegisterDiscountFactoryTemplate.class);
+		saved.percentual = true;
+		saved.amount = 29;
+		supermodel.manifest(new ProgressAdapter());
+
+		// as the dialog reads it when opened again
+		int read = -1;
+		for (DiscountFactoryModel.DiscountFactoryTemplate t : new SuperModel(s.edition, s.subCup).builtModel(DiscountFactoryModel.class).getCurrent())
+			if (t.factory.getId() == saved.factory.getId())
+				read = t.amount;
+		assertEquals(29, read);
 	}
 }

@@ -25,8 +25,8 @@ public class AssociationRegisterDiscountFactoryTemplate extends DiscountFactoryM
 		// An amount of at most 1.0 is read as a fraction and shown as a whole percent. Larger
 		// amounts keep the value set by the superclass.
 		percentual = df.amount() <= 1.0;
-		// The cast truncates, so 0.155 becomes 15.
-		if (percentual) amount = (int)(df.amount() * 100.0);
+		// Rounds to the nearest whole percent, so 0.29 becomes 29.
+		if (percentual) amount = (int)Math.round(df.amount() * 100.0);
 	}
 	
 	public AssociationRegisterDiscountFactoryTemplate() {
