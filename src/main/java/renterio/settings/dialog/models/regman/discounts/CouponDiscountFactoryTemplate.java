@@ -33,7 +33,7 @@ public class CouponDiscountFactoryTemplate extends DiscountFactoryModel.Discount
         // becomes 25, and 1.0 becomes 100 rather than a fixed sum of 1.
         percentual=(df.amount()<=1.0);
         if(percentual) {
-            amount=(int)(df.amount()*100.0);
+            amount=(int)Math.round(df.amount()*100.0);
         }
         lodgingAlternatives=supermodel.lodgingAlternativeModel().getLodgingAlternativeTemplatesByIds(df.getEntityIds());
         // All three sets are filled from the same entity-id list, because one factory holds
