@@ -28,10 +28,10 @@ public class LodgingTeamTypeDiscountFactoryTemplate extends
 				.getLodgingAlternativeTemplatesByIds(df.getEntityIds()));
 		teamTypes = supermodel.teamTypesModel().getTeamTypesByIds(df.getEntityIds());
 		// An amount of 1 or less is read as a fraction and shown as a whole percent: 0.25 becomes
-		// 25, and exactly 1 becomes 100. The int cast truncates, so 0.255 becomes 25.
+		// 25, and exactly 1 becomes 100. The value is rounded to the nearest whole percent, so 0.254 becomes 25.
 		percentual = df.amount() <= 1;
 		if (percentual)
-			amount = (int) (df.amount() * 100);
+			amount = (int) Math.round(df.amount() * 100);
 	}
 
 	public LodgingTeamTypeDiscountFactoryTemplate() {
