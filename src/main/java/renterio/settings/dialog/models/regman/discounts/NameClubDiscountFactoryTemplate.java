@@ -32,10 +32,10 @@ public class NameClubDiscountFactoryTemplate
 		discountRegistrationFee = df.discountRegistrationFee();
 
 		// An amount of 1 or less counts as a fraction and is shown as a whole percent: 0.1 becomes
-		// 10. The int cast drops any remainder below one percent.
+		// 10. The value is rounded to the nearest whole percent.
 		percentual = df.amount() <= 1;
 		if (percentual)
-			amount = (int) (df.amount() * 100);
+			amount = (int) Math.round(df.amount() * 100);
 	}
 
 	public NameClubDiscountFactoryTemplate() {
