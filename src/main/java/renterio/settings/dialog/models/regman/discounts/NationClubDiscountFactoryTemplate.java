@@ -34,7 +34,7 @@ public class NationClubDiscountFactoryTemplate
 		// Same percent rule as the other templates: 0.15 is held here as 15.
 		percentual = df.amount() <= 1;
 		if (percentual)
-			amount = (int) (df.amount() * 100);
+			amount = (int) Math.round(df.amount() * 100);
 	}
 
 	public NationClubDiscountFactoryTemplate() {
