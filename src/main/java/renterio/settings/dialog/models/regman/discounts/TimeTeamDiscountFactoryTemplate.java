@@ -26,9 +26,9 @@ public class TimeTeamDiscountFactoryTemplate extends DiscountFactoryModel.Discou
         date = df.getDate();
         paymentDate = df.getPaymentDate();
         // A factory amount of at most 1.0 is read as a fraction and held in whole percent, so 0.15
-        // becomes 15 and 0.155 truncates to 15.
+        // becomes 15 and 0.155 is rounded to the nearest whole percent.
         percentual = df.amount() <= 1.0;
-        if (percentual) amount = (int) (df.amount() * 100);
+        if (percentual) amount = (int) Math.round(df.amount() * 100);
     }
 
     public TimeTeamDiscountFactoryTemplate() {
