@@ -94,10 +94,10 @@ public class TimeScheduleRuleIntervalModel extends ObjectTemplateModel<TimeSched
 							if(Util.equals(t.day, day)) removeObject(t);
 						}
 					} else {
-						for(ScheduleRuleModel.ScheduleRuleTemplate t : supermodel.model(ScheduleRuleModel.class).getCurrent(true)) {
+						rules: for(ScheduleRuleModel.ScheduleRuleTemplate t : supermodel.model(ScheduleRuleModel.class).getCurrent(true)) {
 							if(t instanceof TimeScheduleRuleTemplate) {
 								for(TimeScheduleRuleIntervalTemplate existing : getCurrent(true)) {
-									if(Util.equals(existing.day, day)) return;
+									if(Util.equals(existing.day, day) && Util.equals(existing.rule, t)) continue rules;
 								}
 								TimeScheduleRuleIntervalTemplate template = create(TimeScheduleRuleIntervalTemplate.class);
 								template.rule = (TimeScheduleRuleTemplate) t;
