@@ -237,6 +237,7 @@ public abstract class TemplateSidebarSettingsHolder<T extends ObjectTemplate,
 	 */
 	private void changed(final T template, boolean force) {
 		final Collection<Field> fields = getFields(template);
+		force |= this.forceUpdateOnChanged;
 		// This is evaluated first and also when force is set, because it records the new snapshot.
 		// With no watched fields, it is true only on the first event for an id.
 		if (isCheckedChanged(template, fields)) {
@@ -423,6 +424,7 @@ public abstract class TemplateSidebarSettingsHolder<T extends ObjectTemplate,
 	protected void allChanged() {
 		caughtTemplates.clear();
 		checkedTemplates.clear();
+		validate();
 		for (T t : model.getCurrent()) {
 			changed(t, true);
 		}
