@@ -816,9 +816,12 @@ public class TemplateViewerFactory {
 				public void mouseUp(MouseEvent e) {
 					List<ITemplate> templates = new ArrayList<>();
 
-					// Only top-level tree items are collected, and the count in the question is
-					// their number.
+					// Only top-level tree items holding templates are collected, and the count in
+					// the question is their number.
 					for (TreeItem item : templateViewer.getTree().getItems()) {
+						if (!(item.getData() instanceof ITemplate))
+							continue;
+
 						ITemplate t = (ITemplate) item.getData();
 
 						templates.add(t);
