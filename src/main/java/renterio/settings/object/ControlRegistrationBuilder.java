@@ -312,7 +312,7 @@ public class ControlRegistrationBuilder {
 					@Override
 					public void stateChanged(String key, Map<? extends T2, ? extends Object> value) {
 						for (String listenTo : listenToFieldNames) {
-							if (key.equals(listenTo))
+							if (key.equals(listenTo) && !listenToViewer.getControl().isDisposed())
 								listenToViewer.refresh();
 						}
 					}
