@@ -19,9 +19,9 @@ public class ObjectButtonSettingListener <S extends ITemplate> implements IObjec
 	private IObjectController<? super S, ? super Boolean> controller;
 
 	/**
-	 * Takes a controller over Object values, so either controller shown can be passed.
+	 * Takes a controller over Boolean values or a supertype of them, as the setter does.
 	 */
-	public ObjectButtonSettingListener(Boolean defaultSelection, IObjectController<? super S, ? super Object> controller) {
+	public ObjectButtonSettingListener(Boolean defaultSelection, IObjectController<? super S, ? super Boolean> controller) {
 		this.defaultSelection = Suppliers.ofInstance(defaultSelection);
 		this.controller = controller;
 	}
