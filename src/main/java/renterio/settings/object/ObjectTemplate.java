@@ -178,8 +178,12 @@ public abstract class ObjectTemplate extends FieldObject implements ITemplate,
 			} else if (value instanceof Map<?, ?>) {
 				Map v = (Map<?, ?>) field.get(this);
 				if (!Util.equals(v, value)) {
-					v.clear();
-					v.putAll((Map<?, ?>) value);
+					if (v == null) {
+						field.set(this, value);
+					} else {
+						v.clear();
+						v.putAll((Map<?, ?>) value);
+					}
 					return true;
 				}
 			} else {
