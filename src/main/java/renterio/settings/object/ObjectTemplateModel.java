@@ -398,7 +398,8 @@ public abstract class ObjectTemplateModel<T extends ObjectTemplate> implements
 	}
 
 	public void removeObject(T object, boolean alwaysKeep) {
-		List<ModelChangeListener<? super T>> listenersCopy = this.listeners;
+		List<ModelChangeListener<? super T>> listenersCopy = new ArrayList<ModelChangeListener<? super T>>(
+				this.listeners);
 		for (ModelChangeListener<? super T> l : listenersCopy) {
 			l.prepare("removed");
 		}
