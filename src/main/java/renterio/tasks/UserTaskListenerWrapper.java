@@ -68,6 +68,7 @@ public abstract class UserTaskListenerWrapper<Parameters extends Serializable> e
 			run(listener);
 		} catch (Exception e) {
 			finish(e);
+			return;
 		}
 		
 		finish(null);
