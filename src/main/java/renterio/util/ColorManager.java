@@ -153,9 +153,10 @@ public class ColorManager<S> {
 
     public boolean hasColor(Class<? extends S> clazz) {
         Iterator iterator= map.keySet().iterator();
-        if (iterator.hasNext()) {
+        while (iterator.hasNext()) {
             S e = (S)iterator.next();
-            return clazz.isAssignableFrom(e.getClass());
+            if (clazz.isAssignableFrom(e.getClass()))
+                return true;
         }
         return false;
     }
