@@ -946,6 +946,7 @@ public class GUI {
 			Logga.Crash(e);
 			File f = new File(filename);
 			Logga.Debug("FILE", f.getAbsolutePath() + " exists? " + f.exists());
+			getResourceManager().unlock(Image.class, filename+correctHue);
 			return null;
 		}
 	}
@@ -971,7 +972,7 @@ public class GUI {
 
 			ImageLoader loader = new ImageLoader();
 			ImageData[] datas = null;
-			if (filename.startsWith("http://")) {
+			if (filename.startsWith("http://") || filename.startsWith("https://")) {
 				InputStream is = null;
 					try {
 						final URL url = new URL(filename);
@@ -1006,6 +1007,7 @@ public class GUI {
 			Logga.Crash(e);
 			File f = new File(filename);
 			Logga.Debug("FILE", f.getAbsolutePath() + " exists? " + f.exists());
+			getResourceManager().unlock(Image.class, filename+width+"x"+height);
 			throw e;
 		}
 	}
@@ -1085,7 +1087,13 @@ public class GUI {
 		}
 
 		ImageLoader loader = new ImageLoader();
-		ImageData[] datas = loader.load(filename);
+		ImageData[] datas;
+		try {
+			datas = loader.load(filename);
+		} catch (org.eclipse.swt.SWTException e) {
+			rm.unlock(Image.class, filename+Arrays.toString(hsb));
+			throw e;
+		}
 		correctHsb(datas[0], hsb);
 		Image image = new Image(Display.getCurrent(), datas[0]);
 		rm.offer(filename+Arrays.toString(hsb), image);
