@@ -115,8 +115,10 @@ public class ResourceManager {
 	public boolean has(Class<? extends Resource> clazz, Object key) {
 		ResourceKey resourceKey = new ResourceKey(clazz, key);
 		locks.test(resourceKey);
-		if (holdersByKey.containsKey(resourceKey))
-			return true;
+		synchronized (locks) {
+			if (holdersByKey.containsKey(resourceKey))
+				return true;
+		}
 		return false;
 	}
 	
@@ -125,8 +127,10 @@ public class ResourceManager {
 	 * reference.
 	 */
 	public <T extends Resource> T allocate(Class<T> clazz, Object key) {
-		holdersByKey.get(new ResourceKey(clazz, key)).allocate();
-		return (T) holdersByKey.get(new ResourceKey(clazz, key)).getResource();
+		synchronized (locks) {
+			holdersByKey.get(new ResourceKey(clazz, key)).allocate();
+			return (T) holdersByKey.get(new ResourceKey(clazz, key)).getResource();
+		}
 	}
 	
 	/**
@@ -136,8 +140,10 @@ public class ResourceManager {
 		Logga.Debug("ResourceManager", "New resource, " + resource.getClass() + ":" + key);
 		ResourceHolder holder = new ResourceHolder(key, resource);
 		holder.allocate();
-		holdersByKey.put(new ResourceKey(resource.getClass(), key), holder);
-		holdersByResource.put(resource, holder);
+		synchronized (locks) {
+			holdersByKey.put(new ResourceKey(resource.getClass(), key), holder);
+			holdersByResource.put(resource, holder);
+		}
 		locks.unlock(new ResourceKey(resource.getClass(), key));
 	}
 
@@ -145,12 +151,14 @@ public class ResourceManager {
 	 * A resource that never went through offer is disposed at once.
 	 */
 	public void dispose(Resource resource) {
-		ResourceHolder holder = holdersByResource.get(resource);
-		if (holder == null) {
-			resource.dispose();
-		} else if (holder.dispose()) {
-			holdersByResource.remove(holder.getResource());
-			holdersByKey.remove(holder.getResourceKey());
+		synchronized (locks) {
+			ResourceHolder holder = holdersByResource.get(resource);
+			if (holder == null) {
+				resource.dispose();
+			} else if (holder.dispose()) {
+				holdersByResource.remove(holder.getResource());
+				holdersByKey.remove(holder.getResourceKey());
+			}
 		}
 	}
 
