@@ -302,7 +302,7 @@ public class VerifyObjectListener implements VerifyListener {
 				if(event.character == SWT.CR) {
 					stop = true;
 					// this will force the select event
-					viewer.setSelection(new StructuredSelection(selection));
+					viewer.setSelection(selection == null ? new StructuredSelection() : new StructuredSelection(selection));
 					}
 				else if(event.character == SWT.NULL) { stop = true; }
 				else stop = false;
