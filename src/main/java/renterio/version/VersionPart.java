@@ -293,7 +293,7 @@ public class VersionPart extends SashedProgramPart {
 		  checkpoint.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 			  // Each toggle is written straight to the selected version.
-			  getVersion().setCheckpoint(checkpoint.getSelection());
+			  if (getVersion() != null) getVersion().setCheckpoint(checkpoint.getSelection());
 			}
 		  });
 		  Button remove = ig.createInputControl("", Button.class, SWT.PUSH);
