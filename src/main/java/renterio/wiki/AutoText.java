@@ -51,6 +51,9 @@ public class AutoText extends CustomSymbol {
 		// Draws two points smaller than the surrounding text; drawGlyph needs getMetrics to have
 		// run first to set this font.
 		fd[0].setHeight(fd[0].getHeight()-2);
+		if (this.font != null && !this.font.isDisposed()) {
+			this.font.dispose();
+		}
 		this.font = new Font(Display.getDefault(), fd);
 		// 4.5 px per character plus 16; a 4-character text gives 18 + 16 = 34 px.
 		return new GlyphMetrics(4, 3, (int) (4.5 * text.length()) + 16);
