@@ -140,7 +140,9 @@ public class Wiki extends Composite {
 				sr.start = index;
 				sr.length = im.getIndex() - index;
 				boolean c = true;
-				for (WikiObject object : objects) {
+				PriorityQueue<WikiObject> ordered = new PriorityQueue<WikiObject>(objects);
+				while (!ordered.isEmpty()) {
+					WikiObject object = ordered.poll();
 					// An object returning false stops the remaining objects from changing this
 					// range.
 					c &= object.modifyStyleRange(sr);
@@ -193,6 +195,7 @@ public class Wiki extends Composite {
 			text.getContent().replaceTextRange(m.start(1), m.end(1) - m.start(1), "");
 			pull(m.start(1), m.end(1) - m.start(1));
 			new Bold(this, m.start(1), m.start(1));
+			m.reset(text.getText());
 		}
 
 		p = Pattern.compile("(\\*i)", Pattern.CASE_INSENSITIVE);
@@ -201,6 +204,7 @@ public class Wiki extends Composite {
 			text.getContent().replaceTextRange(m.start(1), m.end(1) - m.start(1), "");
 			pull(m.start(1), m.end(1) - m.start(1));
 			new Italic(this, m.start(1), m.start(1));
+			m.reset(text.getText());
 		}
 
 		p = Pattern.compile("(\\*1)", Pattern.CASE_INSENSITIVE);
@@ -209,6 +213,7 @@ public class Wiki extends Composite {
 			text.getContent().replaceTextRange(m.start(1), m.end(1) - m.start(1), "");
 			pull(m.start(1), m.end(1) - m.start(1));
 			new Header1(this, m.start(1), m.start(1));
+			m.reset(text.getText());
 		}
 
 		// A star and two or more word characters, then whitespace that is kept. "*abc " becomes "$
@@ -220,6 +225,7 @@ public class Wiki extends Composite {
 			pull(m.start(1), m.end(1)-m.start(1)-1);
 			AutoText b = new AutoText(this, m.group(1));
 			b.setIndex(m.start(1));
+			m.reset(text.getText());
 		}
 		refresh();
 		System.out.println();
@@ -257,6 +263,6 @@ public class Wiki extends Composite {
 	}
 
 	public String getText(int start, int end) {
-		return text.getText();
+		return text.getText(start, end);
 	}
 }
