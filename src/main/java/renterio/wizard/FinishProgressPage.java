@@ -203,7 +203,11 @@ public class FinishProgressPage  implements IWizardPage {
           task.start(wrapProgressListener(pc.getProgressListener()));
           if (task.getException() != null) {
             pc.setErrorMessage(task.getException().getMessage());
-            cancel.setVisible(false);
+            new ASyncRunnable() {
+              public void run() {
+                cancel.setVisible(false);
+              }
+            };
           }
           
           /* Wake the display so the dispatch loop below notices the finished task */
