@@ -109,8 +109,16 @@ public abstract class Wizard implements IWizard {
   @Override
   public boolean hasPreviousPage() {
     
-    // Any chapter after the first counts as having a previous page.
-    return getChapter().hasPrevoiusPage() || currentChapter >= 1;
+    // An earlier chapter counts only if it is not empty.
+    if(getChapter().hasPrevoiusPage()) {
+      return true;
+    }
+    for (int i = currentChapter - 1; i >= 0; i--) {
+      if (!chapters.get(i).isEmpty()) {
+        return true;
+      }
+    }
+    return false;
   }
 
   @Override
