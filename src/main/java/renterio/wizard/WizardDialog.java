@@ -297,6 +297,7 @@ public class WizardDialog extends Dialog {
 		wizard.addWizardListener(new WizardListener() {
 			@Override
 			public void showPage(IWizardChapter chapter, IWizardPage page) {
+				WizardDialog.this.page = null;
 				viewer.setSelection(chapter);
 				setPage(page);
 			}
@@ -510,11 +511,12 @@ public class WizardDialog extends Dialog {
 								pageTurned = true;
 							}
 						});
-						// getShell() is checked because the shell may already be gone when the
-						// loop resumes.
+						// The default display is used because the shell may already be gone when
+						// the loop resumes.
 						while (pageTurned == false)
-							if (getShell() != null && !getShell().getDisplay().readAndDispatch())
-								getShell().getDisplay().sleep();
+							if (!Display.getDefault().readAndDispatch())
+								Display.getDefault().sleep();
+						if (bar.isDisposed()) return;
 						bar.setVisible(false);
 					}
 					body.setRedraw(true);
