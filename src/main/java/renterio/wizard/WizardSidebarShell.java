@@ -53,7 +53,7 @@ public class WizardSidebarShell {
 			@Override public void controlResized(ControlEvent e) {
 				Rectangle bounds = WizardSidebarShell.this.parentShell.getBounds();
 				if (WizardSidebarShell.this.topControl != null) {
-					Point top = WizardSidebarShell.this.topControl.toDisplay(WizardSidebarShell.this.topControl.getLocation());
+					Point top = WizardSidebarShell.this.topControl.toDisplay(0, 0);
 					sidebarShell.setLocation(bounds.x + bounds.width + 3, top.y);
 				} else {
 					sidebarShell.setLocation(bounds.x + bounds.width + 3, bounds.y);
@@ -62,7 +62,7 @@ public class WizardSidebarShell {
 			@Override public void controlMoved(ControlEvent e) {
 				Rectangle bounds = WizardSidebarShell.this.parentShell.getBounds();
 				if (WizardSidebarShell.this.topControl != null) {
-					Point top = WizardSidebarShell.this.topControl.toDisplay(WizardSidebarShell.this.topControl.getLocation());
+					Point top = WizardSidebarShell.this.topControl.toDisplay(0, 0);
 					sidebarShell.setLocation(bounds.x + bounds.width + 3, top.y);
 				} else {
 					sidebarShell.setLocation(bounds.x + bounds.width + 3, bounds.y);
@@ -91,7 +91,7 @@ public class WizardSidebarShell {
 			Point preferredSize = sidebarColumn.computeSize(350, -1);
 			Rectangle bounds = parentShell.getBounds();
 			// With no topControl the sidebar aligns with the top of the parent shell.
-			Point top = topControl == null ? new Point(0, bounds.y) : topControl.toDisplay(topControl.getLocation());
+			Point top = topControl == null ? new Point(0, bounds.y) : topControl.toDisplay(0, 0);
 			Point topLocation = topControl == null ? new Point(0, 0) : parentShell.toControl(top);
 			sidebarShell.setBounds(bounds.x + bounds.width + 3, top.y, preferredSize.x + 24, Math.min(preferredSize.y + 24 + 40, bounds.height - topLocation.y - 20));
 			sidebarShell.setVisible(true);

@@ -69,7 +69,7 @@ public class SidebarShell {
             // width the groups actually use.
             Point preferredSize = SidebarShell.this.sidebarColumn.computeSize(350, SWT.DEFAULT);
             Rectangle bounds = SidebarShell.this.parentShell.getBounds();
-            Point top = topControl == null ? new Point(0, bounds.y) : topControl.toDisplay(topControl.getLocation());
+            Point top = topControl == null ? new Point(0, bounds.y) : topControl.toDisplay(0, 0);
             Point topLocation = topControl == null ? new Point(0, 0) : SidebarShell.this.parentShell.toControl(top);
 
             // Placed 3 px right of the parent, 374 wide. The height is the content plus 64, capped
@@ -134,8 +134,7 @@ public class SidebarShell {
                 if (!sidebarShell.isDisposed()) {
                     Rectangle bounds = SidebarShell.this.parentShell.getBounds();
                     if (SidebarShell.this.topControl != null) {
-                        Point top = SidebarShell.this.topControl.toDisplay(
-                                SidebarShell.this.topControl.getLocation());
+                        Point top = SidebarShell.this.topControl.toDisplay(0, 0);
                         sidebarShell.setLocation(bounds.x + bounds.width + 3, top.y);
                     } else {
                         sidebarShell.setLocation(bounds.x + bounds.width + 3, bounds.y);
@@ -148,8 +147,7 @@ public class SidebarShell {
                 if (!sidebarShell.isDisposed()) {
                     Rectangle bounds = SidebarShell.this.parentShell.getBounds();
                     if (SidebarShell.this.topControl != null) {
-                        Point top = SidebarShell.this.topControl.toDisplay(
-                                SidebarShell.this.topControl.getLocation());
+                        Point top = SidebarShell.this.topControl.toDisplay(0, 0);
                         sidebarShell.setLocation(bounds.x + bounds.width + 3, top.y);
                     } else {
                         sidebarShell.setLocation(bounds.x + bounds.width + 3, bounds.y);
@@ -200,7 +198,7 @@ public class SidebarShell {
             if (show) {
                 Point preferredSize = this.sidebarColumn.computeSize(350, SWT.DEFAULT);
                 Rectangle bounds = this.parentShell.getBounds();
-                Point top = this.topControl == null ? new Point(0, bounds.y) : this.topControl.toDisplay(this.topControl.getLocation());
+                Point top = this.topControl == null ? new Point(0, bounds.y) : this.topControl.toDisplay(0, 0);
                 Point topLocation = this.topControl == null ? new Point(0, 0) : this.parentShell.toControl(top);
 
                 this.sidebarShell.setBounds(
