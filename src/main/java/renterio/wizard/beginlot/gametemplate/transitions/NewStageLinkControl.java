@@ -103,7 +103,7 @@ public class NewStageLinkControl extends RowGrid {
 		// into link.
 		groupType.setSelection(new StructuredSelection(link.type));
 		groupSize.setSelection(new StructuredSelection(link.size));
-		ViewerHandler.select(position);
+		position.setSelection(new StructuredSelection(link.rank));
 
 		TypeFilter typeFilter = new TypeFilter(transitions);
 		typeFilter.setGroupSize(link.size);
