@@ -179,6 +179,8 @@ public class TimeArenaControl extends ColumnGrid {
 										if(entity != null)
 											entity.remove();
 									}
+									else
+										b.setSelection(true);
 								}
 							}
 						});
