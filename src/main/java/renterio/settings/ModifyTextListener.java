@@ -23,7 +23,10 @@ abstract class ModifyTextListener implements ModifyListener {
     if (string.equals("")) {
       string = "0";
     }
-    int i = Util.toInt(string);
+    Integer i = Util.toInteger(string);
+    if (i == null) {
+      return;
+    }
     if (i < minvalue) {
       i = minvalue;
     }

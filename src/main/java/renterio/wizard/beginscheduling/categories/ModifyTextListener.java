@@ -22,7 +22,12 @@ abstract class ModifyTextListener implements ModifyListener {
 		String input = text.getText();
 		if(input.equals("")) 
 			input = "0";
-		int number = Integer.parseInt(input);
+		int number;
+		try {
+			number = Integer.parseInt(input);
+		} catch (NumberFormatException e) {
+			return;
+		}
 		if(number < minvalue)
 			number = minvalue;
 		update(""+number);
