@@ -42,7 +42,7 @@ public abstract class FormWizard<T extends CupFormImpl<?>> extends Wizard {
     public void setOldForm(T form) {
         if (form != null) {
             getChapters().removeAll(chapters);
-        } else {
+        } else if (!getChapters().containsAll(chapters)) {
             getChapters().addAll(1, chapters);
         }
         oldForm = form;
