@@ -110,6 +110,7 @@ public class CreateLocationWizard extends Wizard {
 			location.setName(locationName);
 			EntityAddressWrapper eaw = new EntityAddressWrapper(location);
 			eaw.setStreet(street);
+			eaw.setPostal(code);
 			eaw.setCity(city);
 			eaw.setNation(nation);
 			// A stored geocode result wins; without one the address wrapper works out the
