@@ -65,17 +65,28 @@ public class AddressPage extends WizardPage {
 		public synchronized void setNation(Nation nation) {
 			wizard.setNation(nation);
 		}
-		public synchronized boolean waitForChange() throws InterruptedException {
-			while (!changed) {
-				this.wait();
+		public boolean waitForChange() throws InterruptedException {
+			Nation nation;
+			String street, city;
+			synchronized (this) {
+				while (!changed) {
+					this.wait();
+				}
+				changed = false;
+				nation = wizard.getNation();
+				street = wizard.getStreet();
+				city = wizard.getCity();
 			}
-			// Runs while the monitor is held, so the setters wait until the lookup returns.
-			EntityAddressWrapper.GeocodeResult geo = EntityAddressWrapper.generateCoordinates(wizard.getNation(), wizard.getStreet(), wizard.getCity());
-			changed = false;
+			// Runs without the monitor held, so the setters are not held up by the lookup; edits
+			// made meanwhile raise the flag again and lead to another lookup.
+			EntityAddressWrapper.GeocodeResult geo = EntityAddressWrapper.generateCoordinates(nation, street, city);
 			// Approximate hits are rejected and the earlier result is kept.
 			boolean found = geo != null && geo.accuracy != GeocoderLocationType.APPROXIMATE;
-			if (found)
-				wizard.setGeocodeResult(geo);
+			if (found) {
+				synchronized (this) {
+					wizard.setGeocodeResult(geo);
+				}
+			}
 			return found;
 		}
 	}
