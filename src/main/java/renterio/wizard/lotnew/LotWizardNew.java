@@ -326,15 +326,16 @@ public class LotWizardNew extends Wizard {
     private PlayoffStage getPlayoffStage(int playoffRank) {
         List<Stage> targets = edition.getInitialStage().getTransition()
                 .getTargets();
-        // Adds a single stage when there are not yet enough targets, ranked rank + 2. The name is
+        // Adds stages until there are enough targets, each ranked its index + 2. The name is
         // looked up before the stage is added, so it gets the default letter name.
-        if (targets.size() <= playoffRank) {
+        while (targets.size() <= playoffRank) {
+            int newRank = targets.size();
             Stage stage = Stage.StageType.playoff.construct(edition.getCup());
 
-            stage.setName(getPlayoffStageName(playoffRank));
-            stage.setRank(playoffRank+2);
+            stage.setName(getPlayoffStageName(newRank));
+            stage.setRank(newRank+2);
             
-            if (playoffRank == 0) {
+            if (newRank == 0) {
                 edition.getInitialStage().getTransition()
                         .addLink(stage.getId(), 0, 2, "" + Transitions.StageLink.TransitionType.ordinary);
             } else {
@@ -344,7 +345,7 @@ public class LotWizardNew extends Wizard {
 
             // The game template is switched on every stage creation. A later rank leaves it at
             // conferencePlayoff2.
-            if (playoffRank == 0) {
+            if (newRank == 0) {
                 edition.setGameTemplate(Edition.GameTemplates.conferencePlayoff);
             } else {
                 edition.setGameTemplate(Edition.GameTemplates.conferencePlayoff2);
