@@ -162,13 +162,14 @@ public class CupStripePage implements IWizardPage {
 	public boolean run() {
 		// Expects validation to have passed: hasCard is set and, for non-demo cups, live Stripe
 		// settings exist. Demo cups get a test account instead.
-		if (hasCard) {
+		if (Boolean.TRUE.equals(hasCard)) {
 			CupModel.CupTemplate ct = wizard.getSupermodel().cupModel().getOnlyTemplate();
 			Organizer o = wizard.getSupermodel().getOrganizer();
 			if (ct.isDemo()) {
 				o.ensureTestStripeAccount();
 			} else {
 				OrganizerStripeSettings oss = o.getLiveStripeSettings();
+				if (oss == null) return true;
 				StripeManagedAccount sma = StripeManager.me().getManagedAccount(oss.getManagedAccountId(), oss.getStripeMode(), oss.getStripeOwner());
 				// The cup currency must match the Stripe account. If the chosen currency is SEK
 				// and the account reports "eur", the cup is switched to EUR and a report is logged

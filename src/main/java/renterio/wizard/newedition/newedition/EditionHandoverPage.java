@@ -296,8 +296,10 @@ public class EditionHandoverPage implements IWizardPage {
 		SuperModel sm = wizard.getSupermodel();
 		EditionModel.EditionTemplate et = sm.builtModel(EditionModel.class).getOnlyTemplate();
 
-		// doHandOver is unboxed here and remindDate is dereferenced in the else branch. This is
-		// only sound once getErrorMessage returns null.
+		// Nothing is written before a radio is picked. remindDate is dereferenced in the else
+		// branch. This is only sound once getErrorMessage returns null.
+		if (doHandOver == null)
+			return true;
 		if (doHandOver) {
 			et.onboardingState = TournamentStateFSM.OnboardingTournamentState.HandedOver;
 			et.tournamentState = EditionImpl.TournamentState.Upcoming;
