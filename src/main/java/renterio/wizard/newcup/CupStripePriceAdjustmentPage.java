@@ -109,7 +109,7 @@ public class CupStripePriceAdjustmentPage implements IWizardPage {
 	 * calculateCostWithFee.
 	 */
 	private Price maybeAdjustPrice(Price price, int fee, Currency currency) {
-		if (adjustPrices) {
+		if (Boolean.TRUE.equals(adjustPrices)) {
 			double amount = Price.calculateCostWithFee(price.amount, fee, currency)[0];
 			return new Price(amount, price.noVatLimit, price.vatPercentage);
 		} else {
