@@ -546,7 +546,7 @@ public class CreateEditionWizard extends Wizard {
 					new_la.setIsForReferees(old_la.isForReferees());
 					new_la.setMaxResidents(old_la.getMaxResidents());
 					new_la.setDetails(old_la.getDetails());
-					new_la.setFull(old_la.isFull());
+					new_la.setFull(false);
 					new_la.setHasFixedPrice(old_la.hasFixedPrice());
 					new_la.setMayChooseLodging(old_la.mayChooseLodging());
 					new_la.setRoomSize(old_la.getRoomSize());
