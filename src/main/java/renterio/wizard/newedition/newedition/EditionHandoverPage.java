@@ -248,9 +248,9 @@ public class EditionHandoverPage implements IWizardPage {
 		int adminCount = nrCupAdminsWithoutWelcome();
 		shouldSendAdminMailsCheckbox.setText(T.T("Skicka välkomstmail till admins som inte fått (X)", adminCount));
 		shouldSendAdminMailsCheckbox.setEnabled(doHandOver && (adminCount > 0));
-		// Recomputed on every refresh from the current count, so it is false whenever no admin
-		// lacks the welcome mail.
-		shouldSendAdminMails = (adminCount > 0);
+		// Follows the checkbox on every refresh, but is false whenever no admin lacks the
+		// welcome mail.
+		shouldSendAdminMails = (adminCount > 0) && shouldSendAdminMailsCheckbox.getSelection();
 
 		CupModel.CupTemplate ct = wizard.getSupermodel().builtModel(CupModel.class).getOnlyTemplate();
 		// Demo cups and demo editions are passed to the terms-of-service check as one flag.

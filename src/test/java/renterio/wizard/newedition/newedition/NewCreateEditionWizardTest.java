@@ -1,6 +1,7 @@
 package renterio.wizard.newedition.newedition;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static renterio.ClientFixture.*;
 
@@ -93,5 +94,55 @@ public class NewCreateEditionWizardTest {
 		assertEquals("Pojkar 13", categories.get(0).getNameString());
 		assertNotNull(RegClubFormImpl.getForm(edition, handball));
 		assertEquals(TournamentStateFSM.OnboardingTournamentState.HandedOver, edition.getOnboardingState());
+	}
+
+	/**
+	 * Unchecking the welcome mail to the admins on the hand-over page holds, also after the other
+	 * radio is tried and the hand-over is picked again: the admin gets no welcome mail.
+	 */
+	@Test
+	public void anUncheckedAdminWelcomeMailIsNotSent() throws Exception {
+		loginAsGod();
+		Nation sweden = NationImpl.getByCode.getEntity("se");
+		OrganizerImpl organizer = OrganizerImpl.construct("Välkomstföreningen", "802002-" + System.currentTimeMillis() % 10000, "", sweden);
+		organizer.setContactName("Berit Berg");
+		organizer.setContactEmail("berit@valkomst.test");
+		Cup cup = new CupBuilder("Välkomstcupen", organizer, sweden.getDefaultLanguage()).build();
+		Context.getContext().setCupId(cup.getId());
+		Calendar day = Calendar.getInstance();
+		day.clear();
+		day.set(2031, Calendar.MAY, 10);
+		Edition last = new EditionBuilder(cup, "2031").day(day.getTime()).build();
+		SubCup handball = new SubCupBuilder(cup, SportImpl.byAlphaName("Handboll")).edition(last).build();
+		CupBuilder.createForm(last, handball);
+		TestServer.createUser("admin@valkomst.test", "secret");
+		CupAdmin admin = UserCupManager.me().addCupAdmin(cup, UserImpl.getUser("admin@valkomst.test"));
+		UserCupManager.me().editCupAdmin(admin, "Admin", "", Arrays.asList(Cup.Resources.values()),
+				Arrays.asList(CupAdmin.CupAdminRole.Admin), "");
+
+		later(new Runnable() {
+			@Override
+			public void run() {
+				Shell shell = activeShell();
+				next(shell);
+				next(shell);
+				next(shell);
+				click(button(shell, common.T.T("Ny åldersklass")));
+				input(shell, common.T.T("Namn:"), Text.class).setText("Flickor 13");
+				input(shell, common.T.T("Förkortning:"), Text.class).setText("F13");
+				next(shell);
+				click(button(shell, common.T.T("Lämna över till kund")));
+				for (Button box : find(shell, Button.class))
+					if (box.getText().startsWith(common.T.T("Skicka välkomstmail till admins som inte fått")))
+						click(box);
+				click(button(shell, common.T.T("Ställ in påminnelse för lämna över i framtiden")));
+				click(button(shell, common.T.T("Lämna över till kund")));
+				next(shell);
+			}
+		});
+		Edition edition = NewCreateEditionWizard.run(cup, cup.getOrganizer());
+
+		assertNotNull(edition);
+		assertFalse(admin.hasSentAdminMail());
 	}
 }
