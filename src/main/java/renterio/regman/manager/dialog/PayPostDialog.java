@@ -410,6 +410,7 @@ public class PayPostDialog extends ActionTitleAreaDialog
 		double amount = 0;
 		for(Money m : money)
 			amount += m.amount()-m.payed();
+		amount = Math.round(amount * 100) / 100.0;
 
 		totalCost.setText(String.format("%.2f",amount));
 		// With updatePayed set, a new selection starts with the payment field equal to its total.
@@ -429,6 +430,7 @@ public class PayPostDialog extends ActionTitleAreaDialog
 		else if(amount > payed && allowLess.getSelection())
 		{
 			setErrorMessage(T.T("Du kan betala in den kvarstående delen av betalningarna vid ett senare tillfälle!"));
+			allowLess.setEnabled(true);
 			getButton(0).setEnabled(true);
 		}
 		else

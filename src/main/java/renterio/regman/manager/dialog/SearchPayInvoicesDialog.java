@@ -536,6 +536,8 @@ public class SearchPayInvoicesDialog extends ActionTitleAreaDialog {
 		if (i == 10) {
 			// The last argument is true whenever a non-zero amount was entered. selectedPost and
 			// cpw are set only by a successful OCR lookup.
+			if (cpw == null)
+				return false;
 			Payment payment = PaymentImpl.construct(payerName, payerEmail, selectedPost, payed, payed != 0);
 			payment.setRegistratorUser(Context.getContext().getUser());
 			payment.setDate(date);
@@ -610,6 +612,7 @@ public class SearchPayInvoicesDialog extends ActionTitleAreaDialog {
 		for (Invoice m : selected) {
 			amount += m.getToPay() - m.getPayed();
 		}
+		amount = Math.round(amount * 100) / 100.0;
 
 		if (amount != 0 && cpw != null) {
 			totalCost.setText(T.moneyNoSymbol(amount, cpw.getJavaCurrency()));
@@ -634,6 +637,7 @@ public class SearchPayInvoicesDialog extends ActionTitleAreaDialog {
 			getButton(10).setEnabled(false);
 		} else if (amount > payed && allowLess.getSelection()) {
 			setErrorMessage(T.T("Du kan betala in resten på betalningarna senare"));
+			allowLess.setEnabled(true);
 			getButton(10).setEnabled(true);
 		} else {
 			setErrorMessage(null);

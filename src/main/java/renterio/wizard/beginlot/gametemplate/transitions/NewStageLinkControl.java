@@ -17,7 +17,6 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 
 import renterio.RowGrid;
-import renterio.providers.ViewerHandler;
 import renterio.providers.content.ArrayContentProvider;
 import renterio.providers.content.NumberContentProvider;
 import renterio.util.GUI;
@@ -104,7 +103,7 @@ public class NewStageLinkControl extends RowGrid {
 		// into link.
 		groupType.setSelection(new StructuredSelection(link.type));
 		groupSize.setSelection(new StructuredSelection(link.size));
-		ViewerHandler.select(position);
+		position.setSelection(new StructuredSelection(link.rank));
 
 		TypeFilter typeFilter = new TypeFilter(transitions);
 		typeFilter.setGroupSize(link.size);
