@@ -529,7 +529,7 @@ public class PayInvoicesDialog extends ActionTitleAreaDialog {
 	    amount += (i.getToPay() - i.getPayed());
 	}
 
-	amount = Math.round(amount * 100) / 100.0;
+	amount = Util.round(amount, 2);
 
 	totalCost.setText(String.format("%.2f", amount));
 

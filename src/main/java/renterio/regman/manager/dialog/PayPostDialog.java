@@ -410,7 +410,7 @@ public class PayPostDialog extends ActionTitleAreaDialog
 		double amount = 0;
 		for(Money m : money)
 			amount += m.amount()-m.payed();
-		amount = Math.round(amount * 100) / 100.0;
+		amount = Util.round(amount, 2);
 
 		totalCost.setText(String.format("%.2f",amount));
 		// With updatePayed set, a new selection starts with the payment field equal to its total.

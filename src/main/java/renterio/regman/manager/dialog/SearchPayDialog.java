@@ -810,7 +810,7 @@ public class SearchPayDialog extends ActionTitleAreaDialog {
 		double amount = 0;
 		for(Money m : money)
 			amount += m.amount() - m.payed();
-		amount = Math.round(amount * 100) / 100.0;
+		amount = Util.round(amount, 2);
 
 		totalCost.setText(String.format("%.2f", amount)); //$NON-NLS-1$
 

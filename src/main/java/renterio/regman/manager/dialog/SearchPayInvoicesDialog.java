@@ -612,7 +612,7 @@ public class SearchPayInvoicesDialog extends ActionTitleAreaDialog {
 		for (Invoice m : selected) {
 			amount += m.getToPay() - m.getPayed();
 		}
-		amount = Math.round(amount * 100) / 100.0;
+		amount = Util.round(amount, 2);
 
 		if (amount != 0 && cpw != null) {
 			totalCost.setText(T.moneyNoSymbol(amount, cpw.getJavaCurrency()));

@@ -312,7 +312,7 @@ public class WriteOffInvoicesDialog extends ActionTitleAreaDialog {
 		double amount = 0;
 		for (Invoice i : selected)
 			amount+= i.getToPay()-i.getPayed();
-		amount = Math.round(amount * 100) / 100.0;
+		amount = Util.round(amount, 2);
 
 		totalCost.setText(String.format("%.2f", amount));
 
