@@ -100,23 +100,31 @@ public class PrintWizardTest {
 	 */
 	private static void saveOnceAsked(final File file) {
 		display().timerExec(300, new Runnable() {
+			private boolean answered;
+
 			@Override
 			public void run() {
+				boolean open = false;
 				long toplevels = GTK.gtk_window_list_toplevels();
 				try {
 					for (long l = toplevels; l != 0; l = OS.g_list_next(l)) {
 						long window = OS.g_list_data(l);
 						if (GTK.gtk_widget_get_visible(window) && "GtkFileChooserDialog".equals(Converter.cCharPtrToJavaString(OS.G_OBJECT_TYPE_NAME(window), false))) {
-							GTK3.gtk_file_chooser_set_current_folder_uri(window, Converter.wcsToMbcs(file.getParentFile().toPath().toUri().toString(), true));
-							GTK.gtk_file_chooser_set_current_name(window, Converter.wcsToMbcs(file.getName(), true));
+							if (!answered) {
+								GTK3.gtk_file_chooser_set_current_folder_uri(window, Converter.wcsToMbcs(file.getParentFile().toPath().toUri().toString(), true));
+								GTK.gtk_file_chooser_set_current_name(window, Converter.wcsToMbcs(file.getName(), true));
+							}
+							// While the chooser still loads the folder it drops a Save, so Save is
+							// given again until the chooser closes.
 							OS.g_signal_emit_by_name(window, OS.response, GTK.GTK_RESPONSE_ACCEPT);
-							return;
+							answered = open = true;
 						}
 					}
 				} finally {
 					OS.g_list_free(toplevels);
 				}
-				display().timerExec(300, this);
+				if (open || !answered)
+					display().timerExec(300, this);
 			}
 		});
 	}
