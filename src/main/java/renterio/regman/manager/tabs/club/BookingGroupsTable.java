@@ -239,7 +239,8 @@ public class BookingGroupsTable extends HeaderComposite implements PostValueCont
                } else {
                   e2 = ((LodgingAlternativePostTemplate2) p2).la.getStartDay();
                }
-               return e1.compareTo(e2) != 0 ? e1.compareTo(e2) : Integer.valueOf(p1.hashCode()).compareTo(Integer.valueOf(p2.hashCode()));
+               int byDay = e1.compareTo(e2);
+               return byDay != 0 ? byDay : Integer.compare(p1.hashCode(), p2.hashCode());
             }
          });
          this.posts = new HashMap<LodgingAlternative, LodgingSubPostWrapper>();
@@ -284,7 +285,8 @@ public class BookingGroupsTable extends HeaderComposite implements PostValueCont
                } else {
                   e2 = ((LodgingAlternativePostTemplate2) p2).la.getStartDay();
                }
-               return e1.compareTo(e2) != 0 ? e1.compareTo(e2) : Integer.valueOf(p1.hashCode()).compareTo(Integer.valueOf(p2.hashCode()));
+               int byDay = e1.compareTo(e2);
+               return byDay != 0 ? byDay : Integer.compare(p1.hashCode(), p2.hashCode());
             }
          });
          this.posts = new HashMap<LodgingAlternative, LodgingSubPostWrapper>();
