@@ -214,11 +214,12 @@ public class EditionNameDatesPage extends WizardPage{
 	/**
 	 * Each previous day moves to the same month and day one year later, e.g. 15/06 2007 becomes
 	 * 15/06 2008. The weekday usually changes; the < and > buttons realign it.
+	 * A revisit keeps the days as they were left, shifts included.
 	 */
 	public void init() {
 
 		Edition prevEdition = wizard.getLastEdition();
-		if(prevEdition != null){
+		if(prevEdition != null && days.isEmpty()){
 			for(EditionDay day : prevEdition.getEditionDays()){
 				EditionDayTemplate dt = new EditionDayTemplate();
 				dt.year = day.getYear() + 1;
