@@ -109,7 +109,7 @@ public class RefereeFormCreator implements FormCreator<LocalRefereeForm> {
 		pages.add(new FormSettingsPage(wrapper, RefereeFormParts.RefereeContactInfoPart));
 		pages.add(new FormSettingsPage(wrapper, RefereeFormParts.RefereePartnerPart));
 		pages.add(new FormSettingsPage(wrapper, RefereeFormParts.RefereeMiscPart));
-		pages.add(new FormSettingsPage(wrapper, RefereeFormParts.RefereeMiscPart));
+		pages.add(new FormSettingsPage(wrapper, RefereeFormParts.RefereeTimePart));
 		return pages;
 	}
 	
