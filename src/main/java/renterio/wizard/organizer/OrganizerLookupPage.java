@@ -204,6 +204,9 @@ public class OrganizerLookupPage implements IWizardPage {
 		if(nation == null) {
 			return false;
 		}
+		if(organizer != null && !doWantToCreateDuplicate) {
+			return false;
+		}
 		
 		ot.orgNumber = orgNr;
 		ot.nation = nation;
