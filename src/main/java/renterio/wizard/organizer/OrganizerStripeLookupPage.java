@@ -287,6 +287,9 @@ public class OrganizerStripeLookupPage implements IWizardPage {
 		this.radios.add(radio3);
 
 		if (strategy == StripeLookupPageStrategy.acct) {
+			if (selectedAccount != null && selectedAccount.id != null) {
+				text.setText(selectedAccount.id);
+			}
 			radio3.setSelection(true);
 			radio3.notifyListeners(SWT.Selection, new Event());
 		}
