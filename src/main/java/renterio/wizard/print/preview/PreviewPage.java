@@ -90,6 +90,7 @@ public class PreviewPage implements IWizardPage
             return;
 
          currentPage.setText("1");
+         left.setEnabled(false);
          // The right arrow is enabled only when there is a page after the first.
          totalPages.setText("(" + rpp.getPageCount() + ")");
          if (rpp.getPageCount() > 1)
