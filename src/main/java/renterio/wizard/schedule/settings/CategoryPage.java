@@ -77,9 +77,10 @@ public class CategoryPage implements IWizardPage {
 		hl.addHyperlinkListener(new HyperlinkAdapter() {
 			@Override
 			public void linkActivated(HyperlinkEvent e) {
-				// Saves the current edits first. The result is ignored, so the switch to the
-				// simple page happens even when nothing was saved.
-				leave();
+				// Saves the current edits first. If nothing was saved, the page stays as it is.
+				if (!leave()) {
+					return;
+				}
 				chapter.showAdvanced(false, true);
 				wizard.setAdvanced(false);
 			}

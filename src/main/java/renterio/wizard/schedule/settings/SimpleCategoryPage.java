@@ -75,9 +75,10 @@ public class SimpleCategoryPage implements IWizardPage {
 		hl.addHyperlinkListener(new HyperlinkAdapter() {
 			@Override
 			public void linkActivated(HyperlinkEvent e) {
-				// Saves the current edits first. The result is ignored, so the switch to the
-				// advanced page happens even when nothing was saved.
-				leave();
+				// Saves the current edits first. If nothing was saved, the page stays as it is.
+				if (!leave()) {
+					return;
+				}
 				chapter.showAdvanced(true, true);
 				wizard.setAdvanced(true);
 			}
