@@ -152,6 +152,8 @@ public class ChoicePanel<T> extends JPanel {
 		choices.clear();
 		for (T object : list)
 			choices.add(panel.add(createChoice(object)));
+		panel.revalidate();
+		panel.repaint();
 		// The listener is told even after a reload, so an old selection does not linger.
 		refreshSelection();
 	}
