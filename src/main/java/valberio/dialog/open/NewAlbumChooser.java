@@ -94,10 +94,12 @@ public class NewAlbumChooser extends JPanel {
 		mainPanel.add(folder);
 	}
 	/**
-	 * Clears the title left from a previous use and puts the cursor in the field.
+	 * Clears the title left from a previous use and puts the cursor in the field. Open waits for a
+	 * new title.
 	 */
 	public void init() {
 		title.setText("");
+		dialog.open.setEnabled(false);
 		title.requestFocus();
 	}
 

@@ -302,6 +302,7 @@ public class OpenDialog extends JDialog {
 				if (gallery.getInteractions().isSelected()) {
 					gallery.getInteractions().setSelected(false);
 					book.turnTo(albumPage);
+					albumPage.refreshSelection();
 					cancel.setText(T.T("< Tillbaka"));
 				}
 			}
@@ -325,6 +326,7 @@ public class OpenDialog extends JDialog {
 				if (newGallery.getInteractions().isSelected()) {
 					newGallery.getInteractions().setSelected(false);
 					book.turnTo(newAlbumPage);
+					newAlbumPage.init();
 					cancel.setText(T.T("< Tillbaka"));
 				}
 			}
