@@ -113,11 +113,11 @@ public abstract class ImageFolder extends JPanel {
             Component footer = parent.getComponent(2);
             Dimension d = parent.getSize();
             // Buttons do not count toward rows. With a width of 460 and a cell width of 115 there
-            // are 4 per row, so 9 images need ceil(2.25) = 3 rows, giving 375 px. The 1.0 floor
-            // keeps a narrow panel from counting less than one column.
+            // are 4 per row, so 9 images need ceil(2.25) = 3 rows, giving 375 px. The floor of 1
+            // keeps a narrow panel from counting less than one column, and only whole cells count.
             int imageCount = body.getComponentCount() - buttonCount;
             int height = this.height *
-                (int)Math.ceil(imageCount / Math.max(1.0, (double)d.width / width));
+                (int)Math.ceil(imageCount / (double)Math.max(1, d.width / width));
             // Keeps a minimum body height, 60 with buttons and 30 without, so an empty folder
             // still has a drop area.
             height = Math.max(height, buttonCount > 0 ? 60 : 30);
@@ -138,7 +138,7 @@ public abstract class ImageFolder extends JPanel {
             // Adds 20 for the header; the floors of 80 and 50 are the layout floors plus that 20.
             // The result follows the parent's current width.
             int height = this.height *
-                (int)Math.ceil(imageCount / Math.max(1.0, (double)d.width / width)) + 20;
+                (int)Math.ceil(imageCount / (double)Math.max(1, d.width / width)) + 20;
             height = Math.max(height, buttonCount > 0 ? 80 : 50);
             height += footer.getPreferredSize().height;
             return new Dimension(d.width, height);
