@@ -116,6 +116,7 @@ public class HomeFolder extends Source {
 				});
 				
 				editionButtons.put(edition, editionButton);
+				addButton(editionButton);
 				createEditionCheckbox(edition);
 			}
 
