@@ -23,7 +23,9 @@ import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTException;
 import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -32,6 +34,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Widget;
 
+import renterio.ImageChooserViewer;
 import renterio.main.MainWindow;
 import renterio.main.ProgramPart;
 import renterio.main.ProgressViewer;
@@ -345,5 +348,23 @@ public final class ClientFixture {
 		if (w instanceof Button && (((Button) w).getStyle() & (SWT.CHECK | SWT.RADIO | SWT.TOGGLE)) != 0)
 			((Button) w).setSelection(!((Button) w).getSelection() || (((Button) w).getStyle() & SWT.RADIO) != 0);
 		w.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** The tiles of the image chooser under the parent (the wizard's chapter bar is a canvas too). */
+	public static Canvas tiles(Shell parent) {
+		for (Canvas c : find(parent, Canvas.class))
+			if (c.getClass().getEnclosingClass() == ImageChooserViewer.class)
+				return c;
+		throw new AssertionError("no image chooser");
+	}
+
+	/** Clicks a tile of an image chooser, whose tiles of equal width run from the left. */
+	public static void clickTile(Canvas tiles, int index, int count) {
+		Point size = tiles.computeSize(SWT.DEFAULT, SWT.DEFAULT);
+		Event e = new Event();
+		e.button = 1;
+		e.x = 10 + index * (size.x - 10) / count + 20;
+		e.y = 20;
+		tiles.notifyListeners(SWT.MouseDown, e);
 	}
 }

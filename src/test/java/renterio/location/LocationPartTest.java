@@ -12,15 +12,10 @@ import modules.cup.impl.EditionLocationWrapper;
 import modules.schedule.iface.Arena;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Point;
-import org.eclipse.swt.widgets.Canvas;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
-import renterio.ImageChooserViewer;
 
 import algorithm.SampleCup;
 
@@ -76,23 +71,5 @@ public class LocationPartTest {
 				return l;
 		}
 		return null;
-	}
-
-	/** The tiles of the image chooser under the parent (the wizard's chapter bar is a canvas too). */
-	private static Canvas tiles(Shell parent) {
-		for (Canvas c : find(parent, Canvas.class))
-			if (c.getClass().getEnclosingClass() == ImageChooserViewer.class)
-				return c;
-		throw new AssertionError("no image chooser");
-	}
-
-	/** Clicks a tile of an image chooser, whose tiles of equal width run from the left. */
-	private static void clickTile(Canvas tiles, int index, int count) {
-		Point size = tiles.computeSize(SWT.DEFAULT, SWT.DEFAULT);
-		Event e = new Event();
-		e.button = 1;
-		e.x = 10 + index * (size.x - 10) / count + 20;
-		e.y = 20;
-		tiles.notifyListeners(SWT.MouseDown, e);
 	}
 }

@@ -12,8 +12,6 @@ import modules.cup.iface.EditionDay;
 import modules.regman.impl.forms.referee.LocalRefereeFormImpl;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Point;
-import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
@@ -21,7 +19,6 @@ import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.forms.widgets.Hyperlink;
 import org.junit.Test;
 
-import renterio.ImageChooserViewer;
 import renterio.regman.form.FormDesignerPart;
 import renterio.regman.manager.RegmanClient;
 
@@ -69,23 +66,5 @@ public class CreateFormWizardTest {
 			if ((t.getStyle() & SWT.CHECK) != 0)
 				return t;
 		throw new AssertionError("no page \"Tider\" with the days: " + wizardMessage(wizard));
-	}
-
-	/** The tiles of the image chooser under the parent (the wizard's chapter bar is a canvas too). */
-	private static Canvas tiles(Shell parent) {
-		for (Canvas c : find(parent, Canvas.class))
-			if (c.getClass().getEnclosingClass() == ImageChooserViewer.class)
-				return c;
-		throw new AssertionError("no image chooser");
-	}
-
-	/** Clicks a tile of an image chooser, whose tiles of equal width run from the left. */
-	private static void clickTile(Canvas tiles, int index, int count) {
-		Point size = tiles.computeSize(SWT.DEFAULT, SWT.DEFAULT);
-		Event e = new Event();
-		e.button = 1;
-		e.x = 10 + index * (size.x - 10) / count + 20;
-		e.y = 20;
-		tiles.notifyListeners(SWT.MouseDown, e);
 	}
 }
