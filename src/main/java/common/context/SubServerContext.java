@@ -80,7 +80,7 @@ import renterio.main.ProgramPart;
 public class SubServerContext extends Context
 {
 	private ConnectionHandler ch;
-	private Database db_2;
+	private Database db;
 	private ClientTaskManager serverTaskManager;
 	private Client serverClient;
 	private SubServerFSM fsm;
@@ -195,19 +195,19 @@ public class SubServerContext extends Context
 		};
 	}
 	/**
-	 * Each call replaces ch, db_2 and fsm. This must run before start() or stopAndDrop(), which
+	 * Each call replaces ch, db and fsm. This must run before start() or stopAndDrop(), which
 	 * use ch. DatabaseException is rethrown unchecked.
 	 */
 	@Override public Database getDatabase()
 	{
 		ch = createConnectionHandler();
 		Logga.Debug("DistributedDatabase", "Created ConnectionHandler");
-		try { db_2 = new DatabaseCacheWrapper(DistributedDatabase.createMe(new ServerDatabase(ch)), true, 1000); } catch (DatabaseException e) {	throw new RuntimeException(e); }
+		try { db = new DatabaseCacheWrapper(DistributedDatabase.createMe(new ServerDatabase(ch)), true, 1000); } catch (DatabaseException e) {	throw new RuntimeException(e); }
 		Logga.Debug("DistributedDatabase", "Created DistributedDatabase");
 		Logga.Debug("DistributedDatabase", "Started SyncDatabaseThread");
 		fsm = new SubServerFSM(SubServerFSM.SubServerStates.Start, this);
-		// Callers get the untainted wrapper, while db_2 keeps the cached distributed database.
-		return new UntaintedDatabaseWrapper(db_2);
+		// Callers get the untainted wrapper, while db keeps the cached distributed database.
+		return new UntaintedDatabaseWrapper(db);
 	}
 
 	@Override public FileManager getFileManager()
