@@ -199,8 +199,7 @@ public class Util {
 		int value = 0;
 		for (int i = 0; i < characters.length; i++) {
 			char c = characters[i];
-			int tmp = Arrays.binarySearch(BASE16_CHARACTERS, c);
-			value = (value << 4) + tmp;
+			value = (value << 4) + Arrays.binarySearch(BASE16_CHARACTERS, c);
 		}
 		return value;
 	}

@@ -603,8 +603,7 @@ public class EntityFactory {
     Class clazz = classes[classId];
     try {
       Constructor ctor = clazz.getConstructor( DataSet.class );
-      Object o = ctor.newInstance( ds );
-      return (T)o;
+      return (T)ctor.newInstance( ds );
     } catch( Exception e ) {
       throw new RuntimeException( e );
     }

@@ -129,8 +129,7 @@ public class XLSParser {
 			if(i == 0) {
 				// Copied into a plain HashMap so the stored object matches the HashMap cast used
 				// when it is read back.
-				String tmp = Util.fromObject(new HashMap<String,Integer>(columnIndices));
-				columnsSetting.set(tmp);
+				columnsSetting.set(Util.fromObject(new HashMap<String,Integer>(columnIndices)));
 				savedColumns = new HashMap<String,Integer>(columnIndices);
 				firstRowSetting.set(firstRow);
 				lastRowSetting.set(lastRow);

@@ -1416,8 +1416,7 @@ public class EntityTool {
      */
     public List<Category> getCategories(String namesOrIds) {
         List<Category> categories = new ArrayList<>();
-        String[] tmp = namesOrIds.split(",");
-        for (String nameOrId : tmp) {
+        for (String nameOrId : namesOrIds.split(",")) {
             if (Util.isNumeric(nameOrId)) {
                 categories.add((Category) CategoryImpl.SQL.getEntity(Util.toInt(nameOrId)));
             } else {
@@ -1437,8 +1436,7 @@ public class EntityTool {
      */
     public List<Category> getCategories(Edition edition, SubCup subcup, String namesOrIds) {
         List<Category> categories = new ArrayList<>();
-        String[] tmp = namesOrIds.split(",");
-        for (String nameOrId : tmp) {
+        for (String nameOrId : namesOrIds.split(",")) {
             try {
                 Gender gender = Gender.valueOf(nameOrId);
                 categories.addAll(getCategories(edition, subcup, gender));
