@@ -125,7 +125,7 @@ public class DeveloperWebContext extends Context {
 	
 	@Override
 	public void setReadInBulk(boolean readInBulk) {
-		ThreadContextMap.getThreadContext().setOptimizeForWrites(readInBulk);
+		ThreadContextMap.getThreadContext().setReadInBulk(readInBulk);
 	}
 
 	@Override

@@ -53,11 +53,8 @@ public class ThreadContextMap {
 			return readInBulk;
 		}
 
-		/**
-		 * The argument is stored unchanged as readInBulk, which readInBulk() returns.
-		 */
-		public void setOptimizeForWrites(boolean state) {
-			this.readInBulk = state;
+		public void setReadInBulk(boolean readInBulk) {
+			this.readInBulk = readInBulk;
 		}
 		
 		public Map getProperties(){

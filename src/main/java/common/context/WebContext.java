@@ -128,7 +128,7 @@ public class WebContext extends Context {
 	
 	@Override
 	public void setReadInBulk(boolean readInBulk) {
-		ThreadContextMap.getThreadContext().setOptimizeForWrites(readInBulk);
+		ThreadContextMap.getThreadContext().setReadInBulk(readInBulk);
 	}
 	
 	/**
