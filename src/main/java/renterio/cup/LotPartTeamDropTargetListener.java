@@ -39,8 +39,8 @@ public class LotPartTeamDropTargetListener extends DropTargetAdapter {
             // Assumes a TreeNode drag was started by a PlayoffControl. Any other source throws
             // ClassCastException.
             PlayoffControl control = (PlayoffControl) source;
-            TreeNode source2 = (TreeNode) object;
-            control.alter(source2, null, true);
+            TreeNode sourceNode = (TreeNode) object;
+            control.alter(sourceNode, null, true);
         }
         if (object instanceof TeamSubPostWrapper) {
             TeamSubPostWrapper tspw = (TeamSubPostWrapper) object;

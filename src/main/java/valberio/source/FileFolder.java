@@ -29,8 +29,8 @@ import modules.web.website.impl.WebImageImpl;
   private class FolderLoader extends SwingWorker<List<File>, Tuple<File, Image>>  {
     private ImageFolder folder;
     private File file;
-    public FolderLoader(ImageFolder folder2, File file) {
-      this.folder = folder2;
+    public FolderLoader(ImageFolder folder, File file) {
+      this.folder = folder;
       this.file = file;
     }
     @Override

@@ -361,9 +361,9 @@ public abstract class TableSettingsHolder<T extends ObjectTemplate> extends Sett
      * Needs a hierarchy manager. Each arrow is enabled only when that template may move in its
      * direction.
      */
-    public void addOrderButtons(Composite self2, final T template)
+    public void addOrderButtons(Composite parent, final T template)
     {
-        ColumnGrid orderButtonColumn = new ColumnGrid(self2, SWT.NONE);
+        ColumnGrid orderButtonColumn = new ColumnGrid(parent, SWT.NONE);
         GridData d = new GridData();
         d.verticalIndent = -5;
         orderButtonColumn.setLayoutData(d);

@@ -22,8 +22,8 @@ class SizeFilter extends ViewerFilter {
 	private int groupSize = -1;
 	private StageTemplate source;
 
-	public SizeFilter(List<TransitionTemplate> transitions2) {
-		this.transitions = transitions2;
+	public SizeFilter(List<TransitionTemplate> transitions) {
+		this.transitions = transitions;
 	}
 
 	public void setGroupType(TransitionType groupType) {
