@@ -89,7 +89,6 @@ public class VerifyObjectListener implements VerifyListener {
 				selection = null;
 				String before = s.substring(0, event.start);// from beginning to the start of what was inserted
 				if(event.character == SWT.BS) before = before.substring(0, Math.max(0, before.length()));
-				String tmp = before;
 				if(event.character != SWT.BS) before += event.text;// add text that was inserted
 				System.err.println("event.text=" + event.text);
 				// A single typed or deleted char clears the viewers' selection; selecting keeps

@@ -37,8 +37,7 @@ public class ExtraItemProvider<T> implements IStructuredContentProvider, ITreeCo
 		oList.addAll(Arrays.asList(getFirst()));
 		oList.addAll(Arrays.asList(getFirst(arg0)));
 		for (IStructuredContentProvider provider : prov) {
-			Object[] o = provider.getElements(arg0);
-			oList.addAll(Arrays.asList(o));
+			oList.addAll(Arrays.asList(provider.getElements(arg0)));
 		}
 		oList.addAll(Arrays.asList(getLast()));
 		oList.addAll(Arrays.asList(getLast(arg0)));

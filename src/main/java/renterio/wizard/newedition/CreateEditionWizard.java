@@ -205,8 +205,7 @@ public class CreateEditionWizard extends Wizard {
 	@Override
 	public boolean finish() {
 		try{
-			boolean v = _finish();
-			return v;
+			return _finish();
 		}
 		catch(RuntimeException e){
 			throw e;
