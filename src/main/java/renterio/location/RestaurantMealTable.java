@@ -352,9 +352,9 @@ public class RestaurantMealTable extends ColumnGrid implements LocationHolder {
 		laCombo.addFilter (new ViewerFilter () {
 			public boolean select (Viewer viewer, Object parentElement, Object element) {
 				LodgingAlternative la = (LodgingAlternative) element;
-				boolean isFoodOrExtra = !la.getLodgingType ().getName ().get ("name").equals ("Mat") &&
+				boolean isNeitherFoodNorExtra = !la.getLodgingType ().getName ().get ("name").equals ("Mat") &&
 										!la.getLodgingType ().getName ().get ("name").equals ("Extra");
-				return isFoodOrExtra;
+				return isNeitherFoodNorExtra;
 			}
 		});
 		
@@ -644,9 +644,9 @@ public class RestaurantMealTable extends ColumnGrid implements LocationHolder {
 		laCombo.addFilter (new ViewerFilter () {
 			public boolean select (Viewer viewer, Object parentElement, Object element) {
 				LodgingAlternative la = (LodgingAlternative) element;
-				boolean isFoodOrExtra = !la.getLodgingType ().getName ().get ("name").equals ("Mat") &&
+				boolean isNeitherFoodNorExtra = !la.getLodgingType ().getName ().get ("name").equals ("Mat") &&
 										!la.getLodgingType ().getName ().get ("name").equals ("Extra");
-				return isFoodOrExtra;
+				return isNeitherFoodNorExtra;
 			}
 		});
 
