@@ -233,7 +233,7 @@ public class LodgingConferenceLotter implements Lotter<ConferenceStage> {
         for (Location location : targets.keySet()) {
             // Integer division: a target of 10 gives 2 conferences, and the remaining 2 teams get
             // no group.
-            int numGroups = (int) (targets.get(location) / 4);
+            int numGroups = targets.get(location) / 4;
             for (int i = 0; i < numGroups; i++) {
                 Conference c = EntityFactory.construct(ConferenceImpl.class, category.getId(), category.getStage(), category.getEdition(), category.getSubCup());
                 c.setSize(4);

@@ -125,9 +125,9 @@ public class LodgingPlayoffDealer extends Dealer<PlayoffConflictGroup, PlayoffCo
 					list.remove(bottom);
 				Logga.Debug("LodgingPlayoffDealer", 
 						"Choice: " + 
-						((BaseTeam)top.getChildren().get(0)).getName().format("<'pseudoDiv.suffix'> <'pseudoRank'>") + 
+						top.getChildren().get(0).getName().format("<'pseudoDiv.suffix'> <'pseudoRank'>") + 
 						" vs. " + 
-						((BaseTeam)bottom.getChildren().get(0)).getName().format("<'pseudoDiv.suffix'> <'pseudoRank'>"));
+						bottom.getChildren().get(0).getName().format("<'pseudoDiv.suffix'> <'pseudoRank'>"));
 
 				PlayoffConflictGroup match = groupIterator.next();
 				match.addObject(top, 0);
@@ -212,7 +212,7 @@ public class LodgingPlayoffDealer extends Dealer<PlayoffConflictGroup, PlayoffCo
 	 * Pseudo teams rank by pseudo place; any other team ranks -1.
 	 */
 	private int getRank(PlayoffConflictGroup group) {
-		BaseTeam team = (BaseTeam) group.getChildren().get(0);
+		BaseTeam team = group.getChildren().get(0);
 		if (team instanceof PseudoTeam) {
 			return ((PseudoTeam)team).getPseudoPlace();
 		} else {
@@ -226,11 +226,11 @@ public class LodgingPlayoffDealer extends Dealer<PlayoffConflictGroup, PlayoffCo
 	private int getMatches(PlayoffConflictGroup item, List<PlayoffConflictGroup> items) {
 		if (item.getChildren().size() == 1) {
 			int count = 0;
-			Location itemArea = new TeamAreaWrapper((BaseTeam) item.getChildren().get(0)).getArea();
+			Location itemArea = new TeamAreaWrapper(item.getChildren().get(0)).getArea();
 			if (itemArea != null) {
 				for (PlayoffConflictGroup i : items) {
 					if (i != item) {
-						Location iArea = new TeamAreaWrapper((BaseTeam) i.getChildren().get(0)).getArea();
+						Location iArea = new TeamAreaWrapper(i.getChildren().get(0)).getArea();
 						if (Util.equals(itemArea, iArea))
 							count++;
 					}
@@ -259,8 +259,8 @@ public class LodgingPlayoffDealer extends Dealer<PlayoffConflictGroup, PlayoffCo
 	 * 1 only when both first teams share a non-null area.
 	 */
 	private int getMatches(PlayoffConflictGroup o1, PlayoffConflictGroup o2) {
-		Location area1 = new TeamAreaWrapper((BaseTeam) o1.getChildren().get(0)).getArea();
-		Location area2 = new TeamAreaWrapper((BaseTeam) o2.getChildren().get(0)).getArea();
+		Location area1 = new TeamAreaWrapper(o1.getChildren().get(0)).getArea();
+		Location area2 = new TeamAreaWrapper(o2.getChildren().get(0)).getArea();
 		if (area1 != null) {
 			if (Util.equals(area1, area2))
 				return 1;

@@ -95,7 +95,7 @@ public class LodgingConstraintSolver {
         store.impose(new Sum(counts, totalCount));
 
         // Find the cheapest price first, then the fewest bookings at that price
-        SimpleSelect ss = new SimpleSelect((Variable[])counts.toArray(new Variable[0]),
+        SimpleSelect ss = new SimpleSelect(counts.toArray(new Variable[0]),
                 new SmallestDomain(), new IndomainMin());
         DepthFirstSearch dfs = new DepthFirstSearch();
         // The first search runs at level 1 so that removing that level undoes its changes. Back at

@@ -714,7 +714,7 @@ public class ConstraintScheduler {
         }
         else
         {
-            Size size = (Size) sizes.iterator().next();
+            Size size = sizes.iterator().next();
             pl.begin(common.T.T("Schemal\u00e4gger matcher..."),
                     common.T.T("Schemal\u00e4gger matcher p\u00e5 X", size.getName().get("name")), 3);
             pl.message("RUNNING", ProgressListener.ProgressPriority.Message, "", size);
@@ -1131,7 +1131,7 @@ public class ConstraintScheduler {
         }
         if(differentSizeBlockers.isEmpty())
         {
-            return (Boolean) Util.coalesce(hasFreeVariables.get(size, day), false);
+            return Util.coalesce(hasFreeVariables.get(size, day), false);
         }
         else
         {
@@ -2216,7 +2216,7 @@ public class ConstraintScheduler {
 					// Duration is the stage's match length plus the pause. A missing setting shows
 					// up as a NullPointerException and is reported as a settings error for the
 					// stage and category.
-					duration = (Integer) rt.getMatchLengths().getForStage(stage.getRank()) + rt.getPauseLength();
+					duration = rt.getMatchLengths().getForStage(stage.getRank()) + rt.getPauseLength();
 				} catch (NullPointerException e) {
 					throw new FailedSchedulingException(common.T.T("Fel p\u00e5 inst\u00e4llningarna f\u00f6r matchl\u00e4ngd i X Y", stage.getNameString(), category.getShortName())
 					, null, null, null, null);
@@ -2448,7 +2448,7 @@ public class ConstraintScheduler {
 								}
 								
 								for(Match m : getMatchTeams(match)) {
-									addToMatchMatches((Match) m, match);
+									addToMatchMatches(m, match);
 								}
 							}
 							
@@ -2460,7 +2460,7 @@ public class ConstraintScheduler {
 						EditionDay day = edition.getEditionDay(date);
 						match = (Match) ds.getEntity();
 					long timeInMillis = date.getTime();
-					duration = (Integer) rt.getMatchLengths().getForStage(stage.getRank()) + rt.getPauseLength();
+					duration = rt.getMatchLengths().getForStage(stage.getRank()) + rt.getPauseLength();
 
 					//Rule out time slots that are before opening hours they do not fit in schedule anyway
 					OpeningHours openingHours = ((Arena) matchLocation).getOpeningHours();
@@ -2548,7 +2548,7 @@ public class ConstraintScheduler {
 							}
 							
 							for(Match m : getMatchTeams(match)) {
-								addToMatchMatches((Match) m, match);
+								addToMatchMatches(m, match);
 							}
 							
 							
@@ -2585,7 +2585,7 @@ public class ConstraintScheduler {
 		if (arrivalPerTeam) {
 			DataSet ds = getArrivalTimeFromArrivalPost.runQuery(bt, arrivalForm, edition, subcup);
 			if (ds.next()) {
-				return (String) ds.getHstoreValues("lastValues").get(TeamArrivalSubFormImpl.TeamArrivalFields.ArrivalMethod +"");
+				return ds.getHstoreValues("lastValues").get(TeamArrivalSubFormImpl.TeamArrivalFields.ArrivalMethod +"");
 			}
 			return ArrivalMethod.None +"";
 		}
@@ -2595,7 +2595,7 @@ public class ConstraintScheduler {
 		if (arrivalPerTeam) {
 			DataSet ds = getArrivalTimeFromArrivalPost.runQuery(bt, arrivalForm, edition, subcup);
 			if (ds.next()) {
-				return (String) ds.getHstoreValues("lastValues").get(TeamArrivalSubFormImpl.TeamArrivalFields.DepartureMethod +"");
+				return ds.getHstoreValues("lastValues").get(TeamArrivalSubFormImpl.TeamArrivalFields.DepartureMethod +"");
 			}
 			return ArrivalMethod.None +"";
 		}
@@ -2609,7 +2609,7 @@ public class ConstraintScheduler {
 		if (arrivalPerTeam) {
 			DataSet ds = getArrivalTimeFromArrivalPost.runQuery(bt, arrivalForm, edition, subcup);
 			if (ds.next()) {
-				return Util.toLong((String) ds.getHstoreValues("lastValues").get(TeamArrivalSubFormImpl.TeamArrivalFields.ArrivalTime +""));
+				return Util.toLong(ds.getHstoreValues("lastValues").get(TeamArrivalSubFormImpl.TeamArrivalFields.ArrivalTime +""));
 			}
 			return 0;
 		}
@@ -2620,7 +2620,7 @@ public class ConstraintScheduler {
 		if (arrivalPerTeam) {
 			DataSet ds = getArrivalTimeFromArrivalPost.runQuery(bt, arrivalForm, edition, subcup);
 			if (ds.next()) {
-				return Util.toLong((String) ds.getHstoreValues("lastValues").get(TeamArrivalSubFormImpl.TeamArrivalFields.DepartureTime +""));
+				return Util.toLong(ds.getHstoreValues("lastValues").get(TeamArrivalSubFormImpl.TeamArrivalFields.DepartureTime +""));
 			}
 			return 0;
 		}
@@ -3980,7 +3980,7 @@ public class ConstraintScheduler {
 	private int getMatchLength(Match match) {
 		int stageRank = getDivision(match).getStage().getRank();
 		// Match lengths are kept per stage rank of the match's division.
-		return (Integer) match.getRuleTemplate().getMatchLengths().getForStage(stageRank);
+		return match.getRuleTemplate().getMatchLengths().getForStage(stageRank);
 	}
 
 	private void initSelectChoicePoints(List<TimeVariable> times, List<LocationVariable> locations) {

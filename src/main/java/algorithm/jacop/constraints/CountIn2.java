@@ -73,7 +73,7 @@ public class CountIn2 extends Constraint implements Constants {
 
 	public int getConsistencyPruningEvent( Variable var ) {
 		if( consistencyPruningEvents != null ) {
-			Integer possibleEvent = (Integer) consistencyPruningEvents.get( var );
+			Integer possibleEvent = consistencyPruningEvents.get( var );
 			if( possibleEvent != null ) {
 				return possibleEvent.intValue();
 			}

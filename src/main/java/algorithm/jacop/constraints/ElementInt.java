@@ -85,7 +85,7 @@ public class ElementInt extends Constraint implements Constants {
             list[j] = vInt;
             // Values maps each list value to every index that holds it. With shift 0 and list [7,
             // 3, 7], 7 maps to {1, 3} and 3 maps to {2}.
-            Domain oldFD = (Domain)Values.get(vInt);
+            Domain oldFD = Values.get(vInt);
             if (oldFD == null)
             	Values.put(vInt, new IntervalDomain(j + 1 + indexOffset, j + 1 + indexOffset)); //lists for JaCoP start with 1
             else
@@ -123,7 +123,7 @@ public class ElementInt extends Constraint implements Constants {
         int j = 0;
         for (Integer vInt : IntV) {
             list[j] = vInt;
-            Domain oldFD = (Domain)Values.get(vInt);
+            Domain oldFD = Values.get(vInt);
             if (oldFD == null)
             	Values.put(vInt, new IntervalDomain(j + 1 + indexOffset, j + 1 + indexOffset)); //lists for JaCoP start with 1
             else
@@ -155,10 +155,10 @@ public class ElementInt extends Constraint implements Constants {
 
         // indexOffset stays 0 here, so the indices run from 1 to n.
         for (int i = 0; i < IntArray.length; i++) {
-            int v = (int)IntArray[i];
+            int v = IntArray[i];
 			Integer vInt = Integer.valueOf(v);
             list[i] = v;
-            Domain oldFD = (Domain)Values.get(vInt);
+            Domain oldFD = Values.get(vInt);
             if (oldFD == null)
             	Values.put(vInt, new IntervalDomain(i + 1 + indexOffset, i + 1 + indexOffset)); //lists for JaCoP start with 1
             else
@@ -191,11 +191,11 @@ public class ElementInt extends Constraint implements Constants {
         list = new int[IntArray.length]; //order of list starts at 0
 
         for (int i = 0; i < IntArray.length; i++) {
-            int v = (int)IntArray[i];
+            int v = IntArray[i];
 			Integer vInt = Integer.valueOf(v);
             list[i] = v;
             numberArgs++;
-            Domain oldFD = (Domain)Values.get(vInt);
+            Domain oldFD = Values.get(vInt);
             if (oldFD == null)
             	Values.put(vInt, new IntervalDomain(i + 1 + indexOffset, i + 1 + indexOffset)); //lists for JaCoP start with 1
             else
@@ -263,7 +263,7 @@ public class ElementInt extends Constraint implements Constants {
 			// It creates such a Domain that is a union of all Fds that contain
 		        // given value Val.
 			while (e1.hasMoreElements()) {
-				Domain valueDomain = (Domain)Values.get(
+				Domain valueDomain = Values.get(
 													new Integer(e1.nextElement()));
 				// Values of val that appear nowhere in list contribute no index.
 				if (valueDomain != null)
@@ -288,7 +288,7 @@ public class ElementInt extends Constraint implements Constants {
 		// Returns consistencyPruning for var if it is in the scope of the
 		// constraint.
 
-	    Integer possibleEvent = (Integer)consistencyPruningEvents.get(var);
+	    Integer possibleEvent = consistencyPruningEvents.get(var);
 	    if (possibleEvent != null)
 	      return possibleEvent.intValue();
 	  }

@@ -137,8 +137,8 @@ public class DomainMostUsed implements Indomain
                 else if (current == weight)
                 {
                     // Values missing from domainValues count as 0.
-                    int valueNext = (Integer) Util.coalesce(new Integer[] { domainValues.get(next), 0 });
-                    int valueValue = (Integer) Util.coalesce(new Integer[] { domainValues.get(value), 0 });
+                    int valueNext = Util.coalesce(new Integer[] { domainValues.get(next), 0 });
+                    int valueValue = Util.coalesce(new Integer[] { domainValues.get(value), 0 });
 
                     if (valueValue > valueNext)
                     {
