@@ -45,7 +45,7 @@ public class CheckinUtil {
 		Context.getContext().setCupId(edition.getCup().getId());
 
 		// Fetch the club form of the first sub cup.
-		RegClubForm<?> form = RegClubFormImpl.getForm(edition, (SubCup) edition.getSubCups().get(0));
+		RegClubForm<?> form = RegClubFormImpl.getForm(edition, edition.getSubCups().get(0));
 		List<Payment> payments = PaymentImpl.query_byFormAndContext.getEntities(Payment.class, form, Payment.PaymentContext.CheckinTab.name());
 		
 		progressListener.begin(T.T("Går igenom betalningar"), "", payments.size());

@@ -223,7 +223,7 @@ public abstract class CommaList<T> extends AbstractList<T> {
 	 * Hashes the raw stored string, with no value treated as "".
 	 */
 	public int hashCode() {
-		return ((String) Util.coalesce(setting.get(), "")).hashCode();
+		return Util.coalesce(setting.get(), "").hashCode();
 	}
 	
 	public boolean equals(Object object) {

@@ -101,7 +101,7 @@ public class HashListMap<K, V> extends LinkedHashMap<K, List<V>>
 		{
 			return new ArrayList<V>();
 		}
-		return (List<V>)super.get(key);
+		return super.get(key);
 	}
 
 	/**

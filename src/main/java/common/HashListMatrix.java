@@ -83,7 +83,7 @@ public class HashListMatrix<K1, K2, V> extends HashMatrix<K1, K2, List<V>>
 		{
 			return new ArrayList<V>();
 		}
-		return (List<V>)super.get(key);
+		return super.get(key);
 	}
 
 	public void init(K1 k1, K2 k2)

@@ -81,7 +81,7 @@ public class HashSetMap<K, V> extends LinkedHashMap<K, Set<V>>
 		{
 			return new LinkedHashSet<V>();
 		}
-		return (Set<V>)super.get(key);
+		return super.get(key);
 	}
 
 	public void init(K key)

@@ -2364,7 +2364,7 @@ public class Util {
 
 			String langcode = "Inget !?!";
 			if (Context.getContext().getLanguage().isPresent())
-				langcode = ((Language) Context.getContext().getLanguage().orNull()).getCode();
+				langcode = Context.getContext().getLanguage().orNull().getCode();
 
 			Mailer.me().sendMail(subject,
 					String.format("Avsändare: %s %s \n", admin.getNameString(), admin.getEmail()) +

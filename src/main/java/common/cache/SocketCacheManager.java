@@ -24,13 +24,13 @@ public class SocketCacheManager extends CacheManager {
 
 	@Override
 	public void clear(CacheKey key) {
-		Logga.Debug("Cache", "Clear cache call on SocketCacheManager (socketId:" + task.socketId + ",taskId:" + ((Task) task.getTask()).id + ")");
+		Logga.Debug("Cache", "Clear cache call on SocketCacheManager (socketId:" + task.socketId + ",taskId:" + task.getTask().id + ")");
 		try {
 			// The key goes to this socket's client first. A failed write is only logged, and the
 			// key is still handled.
 			task.writeResult(new CacheKeyTaskResult(key));
 		} catch (IOException e) {
-			Logga.Debug("Cache", "Clear cache call FAILED on SocketCacheManager (socketId:" + task.socketId + ",taskId:" + ((Task) task.getTask()).id + ")");
+			Logga.Debug("Cache", "Clear cache call FAILED on SocketCacheManager (socketId:" + task.socketId + ",taskId:" + task.getTask().id + ")");
 		}
 		handle(key);
 		

@@ -154,7 +154,7 @@ public class Directions {
 		EntityAddressWrapper eaw2 = new EntityAddressWrapper(l2);
 		if (!eaw1.hasAddress() || !eaw2.hasAddress())
 			return;
-		((DirectionsApiRequest) DirectionsApi.newRequest(directions()).mode(TravelMode.DRIVING).language("sv")).origin(eaw1.getLatLng()).destination(eaw2.getLatLng())
+		DirectionsApi.newRequest(directions()).mode(TravelMode.DRIVING).language("sv").origin(eaw1.getLatLng()).destination(eaw2.getLatLng())
 				.setCallback(new PendingResult.Callback<DirectionsResult>() {
 					@Override
 					public void onResult(DirectionsResult result) {
@@ -180,7 +180,7 @@ public class Directions {
 						System.err.println(e);
 					}
 				});
-		((DirectionsApiRequest) DirectionsApi.newRequest(directions()).mode(TravelMode.WALKING).language("sv")).origin(eaw1.getLatLng()).destination(eaw2.getLatLng())
+		DirectionsApi.newRequest(directions()).mode(TravelMode.WALKING).language("sv").origin(eaw1.getLatLng()).destination(eaw2.getLatLng())
 				.setCallback(new PendingResult.Callback<DirectionsResult>() {
 					@Override
 					public void onResult(DirectionsResult result) {

@@ -305,7 +305,7 @@ public abstract class ImportTeamsParserListener extends ParserListener {
       EditionDay arrivalDay = (EditionDay) objects.get(ARRIVALDAY);
       String arrivalTime = get(ARRIVALTIME);
       if (arrivalDay != null) {
-        arrivalTime = ((String) Util.coalesce(arrivalTime, "")).replaceAll("([a-zåäö]|\\s)", "");
+        arrivalTime = Util.coalesce(arrivalTime, "").replaceAll("([a-zåäö]|\\s)", "");
         if (!arrivalTime.matches("\\d\\d[.:]\\d\\d"))
           arrivalTime = "12:00";
         long date = Util.parseTime(arrivalTime);

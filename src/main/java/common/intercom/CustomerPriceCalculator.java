@@ -47,7 +47,7 @@ public class CustomerPriceCalculator {
 
 	public CustomerPriceCalculator(Tournament t) {
 		this.supermodel = new SuperModel(t.getCup(), t.getEdition(), t.getSubCup(), t.getCup().getOrganizer());
-		CustomerPriceSettingsModel priceModel = (CustomerPriceSettingsModel) supermodel
+		CustomerPriceSettingsModel priceModel = supermodel
 				.builtModel(CustomerPriceSettingsModel.class);
 		// Every constructor takes its pricing from the only template of the price settings model.
 		template = priceModel.getOnlyTemplate();
@@ -55,7 +55,7 @@ public class CustomerPriceCalculator {
 
 	public CustomerPriceCalculator(SuperModel supermodel) {
 		this.supermodel = supermodel;
-		CustomerPriceSettingsModel priceModel = (CustomerPriceSettingsModel) supermodel
+		CustomerPriceSettingsModel priceModel = supermodel
 				.builtModel(CustomerPriceSettingsModel.class);
 		template = priceModel.getOnlyTemplate();
 	}
@@ -63,7 +63,7 @@ public class CustomerPriceCalculator {
 	public CustomerPriceCalculator(CustomerPriceSettings settings) {
 		Tournament t = settings.getTournament();
 		this.supermodel = new SuperModel(t.getCup(), t.getEdition(), t.getSubCup(), t.getCup().getOrganizer());
-		CustomerPriceSettingsModel priceModel = (CustomerPriceSettingsModel) supermodel
+		CustomerPriceSettingsModel priceModel = supermodel
 				.builtModel(CustomerPriceSettingsModel.class);
 		template = priceModel.getOnlyTemplate();
 	}
@@ -217,7 +217,7 @@ public class CustomerPriceCalculator {
 	}
 
 	private void getCustomRows(SuperModel sm, CustomerPrice price) {
-		CustomerPriceSettingsExtraModel extramodel = (CustomerPriceSettingsExtraModel) sm
+		CustomerPriceSettingsExtraModel extramodel = sm
 				.builtModel(CustomerPriceSettingsExtraModel.class);
 		for (CustomerPriceSettingsExtraModel.CustomerPriceSettingsExtraTemplate cd : extramodel.getCurrent(true)) {
 			price.addRow(cd.name, cd.price, cd.description);
@@ -297,11 +297,11 @@ public class CustomerPriceCalculator {
 
 	public CustomerPrice insertSheet(Workbook workbook) {
 		// Uses the first current template of each model. An empty list throws here.
-		EditionModel.EditionTemplate e = (EditionModel.EditionTemplate) supermodel.builtModel(EditionModel.class)
+		EditionModel.EditionTemplate e = supermodel.builtModel(EditionModel.class)
 				.getCurrent(true).get(0);
-		SubCupModel.SubCupTemplate sc = (SubCupModel.SubCupTemplate) supermodel.builtModel(SubCupModel.class)
+		SubCupModel.SubCupTemplate sc = supermodel.builtModel(SubCupModel.class)
 				.getCurrent(true).get(0);
-		CupModel.CupTemplate c = (CupModel.CupTemplate) supermodel.builtModel(CupModel.class).getCurrent(true).get(0);
+		CupModel.CupTemplate c = supermodel.builtModel(CupModel.class).getCurrent(true).get(0);
 		Sheet sheet = null;
 		// The sport is added to the name only when the edition has several subcups. POI's
 		// createSafeSheetName replaces invalid characters and truncates to 31 characters. A name
@@ -397,8 +397,8 @@ public class CustomerPriceCalculator {
 				row.createCell(2).setCellValue("");
 			// Falls back to the cup's default currency when the price has none.
 			row.createCell(3).setCellValue(
-					T.moneyNoSymbol(part.cost, ((Currency) Util.coalesce(new Currency[] { price.currency,
-							supermodel.getCup().getDefaultCurrency() })).getJavaCurrency()));
+					T.moneyNoSymbol(part.cost, Util.coalesce(new Currency[] { price.currency,
+							supermodel.getCup().getDefaultCurrency() }).getJavaCurrency()));
 			if (part.comment != null) {
 				row.createCell(4).setCellValue(part.comment);
 			}
@@ -406,8 +406,8 @@ public class CustomerPriceCalculator {
 		row = sheet.createRow(index++);
 		row.createCell(0).setCellValue("Totalt:");
 		row.createCell(3).setCellValue(
-				T.moneyNice(price.total, ((Currency) Util.coalesce(new Currency[] { price.currency,
-						supermodel.getCup().getDefaultCurrency() })).getJavaCurrency()));
+				T.moneyNice(price.total, Util.coalesce(new Currency[] { price.currency,
+						supermodel.getCup().getDefaultCurrency() }).getJavaCurrency()));
 		// A non-null comment goes after one blank row, merged across all five columns.
 		if (price.comment != null) {
 			sheet.createRow(index++);

@@ -101,7 +101,7 @@ public class DatabaseMailSender_Mailgun {
 
                 try{
                     //retrieve a mail object
-                    var mail = (Mail) getNextMail();
+                    var mail = getNextMail();
                     if(mail == null){
                         try {
                             Thread.sleep(250);

@@ -393,7 +393,7 @@ public class Formatter {
       if(i == 0)
         return String.valueOf(c);
       else
-        return format("" + i) + (char) c;
+        return format("" + i) + c;
     }
   }
 
@@ -411,7 +411,7 @@ public class Formatter {
       if(i == 0)
         return String.valueOf(c);
       else
-        return format("" + i) + (char) c;
+        return format("" + i) + c;
     }
   }
 

@@ -216,7 +216,7 @@ public void run(Class c)
         Edition ed = cup.getLatestEdition();
         if(ed==null || ed.getSubCups().isEmpty())
             continue;
-        SubCup sc = (SubCup) ed.getSubCups().get(0);
+        SubCup sc = ed.getSubCups().get(0);
         for (SanityCheck check : methods)
         {
             // forCup keeps the title of the shared base report and withTitle then keeps the cup

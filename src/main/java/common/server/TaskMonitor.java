@@ -41,7 +41,7 @@ public class TaskMonitor {
 				ServerTask tw = poll();
 
 				Context.getContext().setUserId(tw.getTask().userId);
-				Context.getContext().setCupId(((Task) tw.getTask()).cupId);
+				Context.getContext().setCupId(tw.getTask().cupId);
 				Context.getContext().setLanguageId(tw.getTask().languageId);
 				Context.getContext().setReadInBulk(tw.getTask().readInBulk);
 				CacheManager.set(new SocketCacheManager(tw));

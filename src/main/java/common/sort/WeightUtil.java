@@ -104,7 +104,7 @@ public class WeightUtil {
 
    public static Weight location(Location l) {
       // Orders by getLft() first; the name only breaks ties.
-      return new Weight(l.getLft(), (String) l.getName().get("name"));
+      return new Weight(l.getLft(), l.getName().get("name"));
    }
 
    public static void sortLocations(List<Location> locations) {
@@ -122,7 +122,7 @@ public class WeightUtil {
 
       Collections.sort(locations, new Comparator<Location>() {
          public int compare(Location o1, Location o2) {
-            return collator.compare((String) o1.getName().get("name"), (String) o2.getName().get("name"));
+            return collator.compare(o1.getName().get("name"), o2.getName().get("name"));
          }
       });
    }

@@ -531,7 +531,7 @@ public class Streamify {
     	    if (method.equalsIgnoreCase("DELETE")) {
             }
     	    if (method.equalsIgnoreCase("PATCH")) {
-    	        StreamifyBroadcastResponse r = (StreamifyBroadcastResponse)new Gson().fromJson(response, StreamifyBroadcastResponse.class);
+    	        StreamifyBroadcastResponse r = new Gson().fromJson(response, StreamifyBroadcastResponse.class);
     	        Video v = (Video) VideoImpl.byVideoId.getEntity(r.id);
     	        
     	        // A broadcast still reported as "live" after its match has finished is ended here.
@@ -541,7 +541,7 @@ public class Streamify {
     	        }
     	    }
     	    if (method.equalsIgnoreCase("POST")) {
-	            StreamifyBroadcastResponse r = (StreamifyBroadcastResponse)new Gson().fromJson(response, StreamifyBroadcastResponse.class);
+	            StreamifyBroadcastResponse r = new Gson().fromJson(response, StreamifyBroadcastResponse.class);
 	            // The title of a freshly posted broadcast is the match id set in handleApiMessage.
 	            // The video is created, then the title is replaced by the real description.
 	            Match m = EntityFactory.get(Util.toInt(r.metadata.title), MatchImpl.class);

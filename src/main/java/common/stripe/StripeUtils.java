@@ -168,7 +168,7 @@ public class StripeUtils {
                 Charge cupmanCharge = Charge.retrieve(sourceTransferTxID,
                         cm_options);
 
-                String order_id = (String) cupmanCharge.getMetadata().get(
+                String order_id = cupmanCharge.getMetadata().get(
                         "order_id");
                 Order order = EntityFactory.get(Util.toInt(order_id),
                         OrderImpl.class);
@@ -218,7 +218,7 @@ public class StripeUtils {
                 Charge cupmanCharge = Charge.retrieve(sourceTransferTxID,
                         cm_options);
 
-                String order_id = (String) cupmanCharge.getMetadata().get(
+                String order_id = cupmanCharge.getMetadata().get(
                         "order_id");
                 Order order = EntityFactory.get(Util.toInt(order_id),
                         OrderImpl.class);

@@ -84,7 +84,7 @@ public class BulkTaskManager {
 				// each key collects its cache keys in its own session
 				TaskCacheSession cs = new TaskCacheSession();
 				cs.cacheBegin();
-				V v = createValue((K) key, listener, cs);
+				V v = createValue(key, listener, cs);
 				cs.cacheFinish();
 				result.add(key, v, cs.getCacheKeys());
 			}
@@ -110,11 +110,11 @@ public class BulkTaskManager {
 		BulkCache.Bulk<K, V, Group> bulk;
 		synchronized (bulks) {
 			if (!bulks.containsKey(task))
-				bulks.put(task, (BulkCache.Bulk<K, V, Group>) getBulk(task));
+				bulks.put(task, getBulk(task));
 			bulk = (BulkCache.Bulk<K, V, Group>) bulks.get(task);
 		}
 
-		return (V) BulkCache.me().getValue(bulk, key);
+		return BulkCache.me().getValue(bulk, key);
 	}
 
 	private static <K extends Serializable, V extends Serializable, Group>
@@ -143,7 +143,7 @@ public class BulkTaskManager {
 						BulkTask<K, V, Group> task = constructor.newInstance();
 						// The context stays null here, so run returns exactly one item, which is
 						// read below.
-						task.key = (K) key;
+						task.key = key;
 
 						BulkTaskResult<V, K> taskResult = TaskManager.me().run(task);
 
@@ -161,7 +161,7 @@ public class BulkTaskManager {
 						// Setting the context makes run expand the key through getBulkKeys and
 						// return one item per key.
 						task.context = context;
-						task.key = (K) key;
+						task.key = key;
 
 						Logga.Debug("BulkCache", "Filling bulk (" + task + ") using bulk task");
 

@@ -70,7 +70,7 @@ public abstract class Task implements Serializable {
 
 	public long getTimeout() {
 		getClass().getAnnotations();
-		LongRunning longRunning = (LongRunning) getClass().getAnnotation(LongRunning.class);
+		LongRunning longRunning = getClass().getAnnotation(LongRunning.class);
 		if (longRunning == null)
 			return TIMEOUT;
 		return longRunning.value();

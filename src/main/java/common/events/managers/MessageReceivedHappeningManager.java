@@ -102,7 +102,7 @@ public class MessageReceivedHappeningManager implements HappeningListener
 
 		Edition edition = cup.getLatestEdition();
 		// Needs the latest edition to have at least one sub-cup.
-		SubCup subCup = (SubCup) edition.getSubCups().get(0);
+		SubCup subCup = edition.getSubCups().get(0);
 
 		try
 		{

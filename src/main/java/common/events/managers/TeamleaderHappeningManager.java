@@ -67,7 +67,7 @@ public class TeamleaderHappeningManager extends SimpleDelayedHappeningListener<T
 	protected boolean accept(TeamleaderAssignedPayload payload) {
 		TeamTeamleaderSubPostWrapper ttspw = (TeamTeamleaderSubPostWrapper)PostWrapper.byId(payload.teamTeamleaderPostId);
 		
-		TeamTeamleaderSubFormImpl.TeamLeaderRoles role = (TeamTeamleaderSubFormImpl.TeamLeaderRoles)ttspw.getRoleValue().getEnum();
+		TeamTeamleaderSubFormImpl.TeamLeaderRoles role = ttspw.getRoleValue().getEnum();
 		return (role == TeamTeamleaderSubFormImpl.TeamLeaderRoles.Leader);
 	}
 

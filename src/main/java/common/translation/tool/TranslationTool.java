@@ -928,7 +928,7 @@ public class TranslationTool extends TitleAreaDialog {
 		
 		String filename = "translationsource.json";
 		Reader fr = new InputStreamReader(new FileInputStream(filename), "UTF-8");
-		final TranslationSource source = (TranslationSource) new Gson().fromJson(fr, TranslationSource.class);
+		final TranslationSource source = new Gson().fromJson(fr, TranslationSource.class);
 		fr.close();
 
 		realfile = new File("translation."+targetLocale.getLanguage()+".json");
@@ -941,7 +941,7 @@ public class TranslationTool extends TitleAreaDialog {
 		fr = new InputStreamReader(new FileInputStream(realfile), "UTF-8");
 		// A freshly created empty file makes Gson return null here. That is why the entry loop
 		// checks file != null.
-		final TranslationFile file = (TranslationFile) new Gson().fromJson(fr, TranslationFile.class);
+		final TranslationFile file = new Gson().fromJson(fr, TranslationFile.class);
 		fr.close();
 
 		TranslationFile file_workingcopy = null;
@@ -950,7 +950,7 @@ public class TranslationTool extends TitleAreaDialog {
 		if(workingcopy.exists()) {
 			if(empty_realfile || realfile.lastModified() < workingcopy.lastModified()) {
 				fr = new InputStreamReader(new FileInputStream(workingcopy), "UTF-8");
-				file_workingcopy = (TranslationFile) new Gson().fromJson(fr, TranslationFile.class);
+				file_workingcopy = new Gson().fromJson(fr, TranslationFile.class);
 				fr.close();
 			}
 		}
