@@ -26,7 +26,7 @@ public class RefereeRegisterMail {
         // Create a base mail object
         Edition edition = entry.getEdition();
         // Always the first subcup; an edition without subcups fails here before any mail is built.
-        SubCup subCup = (SubCup) edition.getSubCups().get(0);
+        SubCup subCup = edition.getSubCups().get(0);
         Cup cup = edition.getCup();
         Language lang = entry.getNation().getDefaultLanguage();
         

@@ -163,7 +163,7 @@ public class CheckinMail {
 
         public int getStandbyPlace() {
             // Requires a standby place to be set, because unboxing a null value throws.
-            return (Integer) tspw.getStandbyPlace().get();
+            return tspw.getStandbyPlace().get();
         }
     }
 }

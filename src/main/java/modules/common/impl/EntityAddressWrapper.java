@@ -240,7 +240,7 @@ public class EntityAddressWrapper extends PhysicalAddress implements EntityWrapp
 
 	private void load() {
 		if (!loaded) {
-			DataSet ds = (DataSet) getAddressData.runQuery(entityId);
+			DataSet ds = getAddressData.runQuery(entityId);
 			load(ds, true);
 		}
 	}

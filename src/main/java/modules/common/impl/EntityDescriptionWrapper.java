@@ -153,7 +153,7 @@ public class EntityDescriptionWrapper implements EntityWrapper<Entity> {
 
 	public EntityDescriptionWrapper(Entity entity) {
 		this.entity = entity;
-		this.lang = (Language) Context.getContext().getLanguage().orNull();
+		this.lang = Context.getContext().getLanguage().orNull();
 		if (lang == null && Context.getContext().getCup() != null) {
 			this.lang = Context.getContext().getCup().getDefaultLanguage();
 		}
@@ -163,7 +163,7 @@ public class EntityDescriptionWrapper implements EntityWrapper<Entity> {
 
 	public EntityDescriptionWrapper(Entity entity, Cup cup) {
 		this.entity = entity;
-		this.lang = (Language) Context.getContext().getLanguage().orNull();
+		this.lang = Context.getContext().getLanguage().orNull();
 		if (lang == null && Context.getContext().getCup() != null) {
 			this.lang = Context.getContext().getCup().getDefaultLanguage();
 		}
@@ -396,7 +396,7 @@ public class EntityDescriptionWrapper implements EntityWrapper<Entity> {
 	}
 
 	public static String teamTypeName(TeamType tt) {
-		return teamTypeName(tt, (Language) Context.getContext().getLanguage().or(LanguageImpl.svenska()));
+		return teamTypeName(tt, Context.getContext().getLanguage().or(LanguageImpl.svenska()));
 	}
 
 	public static String teamTypeName(TeamType tt, Language lang) {
@@ -412,7 +412,7 @@ public class EntityDescriptionWrapper implements EntityWrapper<Entity> {
 	}
 
 	public static String laExtraName(LodgingAlternativeExtra e) {
-		return laExtraName(e, (Language) Context.getContext().getLanguage().or(LanguageImpl.svenska()));
+		return laExtraName(e, Context.getContext().getLanguage().or(LanguageImpl.svenska()));
 	}
 	
 	public static String laExtraName(LodgingAlternativeExtra e, Language lang) {
@@ -420,7 +420,7 @@ public class EntityDescriptionWrapper implements EntityWrapper<Entity> {
 	}
 	
 	public static String laName(LodgingAlternative la) {
-		return laName(la, (Language) Context.getContext().getLanguage().or(LanguageImpl.svenska()));
+		return laName(la, Context.getContext().getLanguage().or(LanguageImpl.svenska()));
 	}
 	
 	public static String laName(LodgingAlternative la, Language lang) {

@@ -136,7 +136,7 @@ public class NationImpl extends EntityImpl implements Nation {
 	public Name getName() {
 		CompositeName name = new CompositeName();
 		// Uses English when the context has no language.
-		String namestring = this.getNameString((Language) Context.getContext().getLanguage().or(LanguageImpl.english()));
+		String namestring = this.getNameString(Context.getContext().getLanguage().or(LanguageImpl.english()));
 		namestring = Util.Ullllll(namestring);
 		name.add("name", namestring);
 		name.add("code", code);

@@ -34,7 +34,7 @@ public class SponsorImpl extends EntityImpl implements Sponsor {
 		DataSet ds = getAll.runQuery(cup);
 		HashListMap<Entity,Sponsor> sponsors = new HashListMap<Entity,Sponsor>();
 		while(ds.next()){
-			Entity e = (Entity)EntityFactory.get(ds.getInt("entityId"));
+			Entity e = EntityFactory.get(ds.getInt("entityId"));
 			sponsors.add(e, ds.getEntity());
 		}
 		return sponsors;

@@ -115,7 +115,7 @@ public class EditionLocationWrapper implements EntityWrapper<Edition>{
 		// Every existing child is related, including children past count; the loop at the end
 		// unrelates those again.
 		for (int j = 0; j < arena.getChildren().size(); j++) {
-			Location l = (Location) arena.getChildren().get(j);
+			Location l = arena.getChildren().get(j);
 			useLocation(l);
 		}
 

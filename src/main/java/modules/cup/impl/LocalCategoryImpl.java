@@ -748,7 +748,7 @@ public class LocalCategoryImpl implements LocalCategory, ReceiptProduct
 	{
 	    Edition edition = getEdition();
         RegClubForm<?> form = RegClubFormImpl.getForm(getEdition(), getSubCup());
-        TeamPlayerSubFormImpl.PlayerAgeStrategy strategy = (TeamPlayerSubFormImpl.PlayerAgeStrategy) form.getTeamSubForm().getPlayerSubForm().getPlayerAgeStrategy().getEnum();
+        TeamPlayerSubFormImpl.PlayerAgeStrategy strategy = form.getTeamSubForm().getPlayerSubForm().getPlayerAgeStrategy().getEnum();
         Date date = TeamPlayerSubFormImpl.PlayerAgeStrategy.calcPlayerAgeStartDate(strategy, edition.getFirstDate());
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);

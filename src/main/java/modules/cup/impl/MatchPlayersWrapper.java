@@ -59,7 +59,7 @@ public class MatchPlayersWrapper {
 			} else {
 				// Uses the match shirt number when set, otherwise the player's own number.
 				list.add(new MatchPlayerWrapper(match, actor, player,
-						((Integer) Util.coalesce(new Integer[] { ds.getInteger("matchShirtNr"), player.getShirtNr() }))
+						Util.coalesce(new Integer[] { ds.getInteger("matchShirtNr"), player.getShirtNr() })
 								.intValue(),
 						ds.getString("position")));
 			}

@@ -150,7 +150,7 @@ public class TeamImpl extends BaseTeamImpl implements Team {
 		int genderCmp = cat.getGender().compareTo(otherCat.getGender());
 		int ageCmp = new Integer(cat.getAge()).compareTo(otherCat.getAge());
 		int cNameCmp = cat.getName().get("name").compareTo(t.getCategory().getName().get("name"));
-		int nameCmp = ((String) Util.coalesce(name, "")).compareTo((String) Util.coalesce(t.name, ""));
+		int nameCmp = Util.coalesce(name, "").compareTo(Util.coalesce(t.name, ""));
 		int suffixCmp = new Integer(suffix()).compareTo(t.suffix());
 
 		if (genderCmp == 0) {

@@ -100,7 +100,7 @@ public class TournamentPenaltyImpl extends EntityImpl implements TournamentPenal
 		YellowCard card = EntityFactory.construct(YellowCard.class, actor, period, match);
 		// Unlike getPenalties, this cast assumes the side is a Team and throws ClassCastException
 		// otherwise.
-		Team t = (Team) (Team) (actor == Goal.Actor.home ? match.getHomeTeam() : match.getAwayTeam());
+		Team t = (Team) (actor == Goal.Actor.home ? match.getHomeTeam() : match.getAwayTeam());
 		Player player = PlayerImpl.findPlayer(t, shirtNr);
 		card.setPlayer(player);
 		card.setShirtNumber(shirtNr);
@@ -123,7 +123,7 @@ public class TournamentPenaltyImpl extends EntityImpl implements TournamentPenal
 	 */
 	public static RedCard createRedCard(Match match, Goal.Actor actor, int shirtNr, int period) {
 		RedCard card = EntityFactory.construct(RedCard.class, actor, period, match);
-		Team t = (Team) (Team) (actor == Goal.Actor.home ? match.getHomeTeam() : match.getAwayTeam());
+		Team t = (Team) (actor == Goal.Actor.home ? match.getHomeTeam() : match.getAwayTeam());
 		Player player = PlayerImpl.findPlayer(t, shirtNr);
 		card.setPlayer(player);
 		card.setShirtNumber(shirtNr);
@@ -137,7 +137,7 @@ public class TournamentPenaltyImpl extends EntityImpl implements TournamentPenal
 	 */
 	public static GreenCard createGreenCard(Match match, Goal.Actor actor, int shirtNr, int period) {
 		GreenCard card = EntityFactory.construct(GreenCard.class, actor, period, match);
-		Team t = (Team) (Team) (actor == Goal.Actor.home ? match.getHomeTeam() : match.getAwayTeam());
+		Team t = (Team) (actor == Goal.Actor.home ? match.getHomeTeam() : match.getAwayTeam());
 		Player player = PlayerImpl.findPlayer(t, shirtNr);
 		card.setPlayer(player);
 		card.setShirtNumber(shirtNr);
@@ -182,7 +182,7 @@ public class TournamentPenaltyImpl extends EntityImpl implements TournamentPenal
 		TournamentPenalty penalty = getPenalty(card);
 		Match match = card.getMatch();
 		Goal.Actor actor = card.getActor();
-		Team t = (Team) (Team) (actor == Goal.Actor.home ? match.getHomeTeam() : match.getAwayTeam());
+		Team t = (Team) (actor == Goal.Actor.home ? match.getHomeTeam() : match.getAwayTeam());
 		Player player = PlayerImpl.findPlayer(t, shirtNr);
 		penalty.setShirtNumber(shirtNr);
 		for (YellowCard c : penalty.getYellowCards()) {
@@ -200,7 +200,7 @@ public class TournamentPenaltyImpl extends EntityImpl implements TournamentPenal
 	public static void setShirtNumber(YellowCard card, int shirtNr, boolean cascade) {
 		Match match = card.getMatch();
 		Goal.Actor actor = card.getActor();
-		Team t = (Team) (Team) (actor == Goal.Actor.home ? match.getHomeTeam() : match.getAwayTeam());
+		Team t = (Team) (actor == Goal.Actor.home ? match.getHomeTeam() : match.getAwayTeam());
 		Player player = PlayerImpl.findPlayer(t, shirtNr);
 		if (card.isInvolvedInPenalty() && cascade) {
 			TournamentPenalty penalty = card.getPenalty();

@@ -533,7 +533,7 @@ public class CachedMatch implements EntityWrapper<Match> {
         // directly. This ignores the link and hide-placement choices.
         if (homeClass == EntityFactory.lookupClassId(TeamImpl.class)) {
         	if (getSubCup().getSport().isIndividual()) {
-    	    	TeamImpl t = (TeamImpl) EntityFactory.get(homeId, TeamImpl.class);
+    	    	TeamImpl t = EntityFactory.get(homeId, TeamImpl.class);
     	    	if (t.getPlayers().size() < 3) {
     	    		return t.getName().get("players");
     	    	}
@@ -573,7 +573,7 @@ public class CachedMatch implements EntityWrapper<Match> {
         // Same rule as for the home side, applied to the away team.
         if (awayClass == EntityFactory.lookupClassId(TeamImpl.class)) {
 	    	if (getSubCup().getSport().isIndividual()) {
-		    	TeamImpl t = (TeamImpl) EntityFactory.get(awayId, TeamImpl.class);
+		    	TeamImpl t = EntityFactory.get(awayId, TeamImpl.class);
 		    	if (t.getPlayers().size() < 3) {
 		    		return t.getName().get("players");
 		    	}

@@ -58,7 +58,7 @@ public class LodgingTypeImpl extends EntityImpl implements LodgingType {
 	@Override
 	public Name getName() {
 		// English is used when the context has no language.
-		String namestring = this.getNameString((Language) Context.getContext().getLanguage().or(LanguageImpl.english()));
+		String namestring = this.getNameString(Context.getContext().getLanguage().or(LanguageImpl.english()));
 		namestring = Util.Ullllll(namestring);
 		NameImpl n = new NameImpl("name", namestring);
 		return n;

@@ -82,7 +82,7 @@ public class MealImpl extends EntityImpl implements Meal, Comparable<Meal> {
 	@Override
 	public Name getName() {
 		CompositeName name = new CompositeName();
-		String namestring = this.getNameString((Language) Context.getContext().getLanguage().or(LanguageImpl.english()));
+		String namestring = this.getNameString(Context.getContext().getLanguage().or(LanguageImpl.english()));
 		namestring = Util.Ullllll(namestring);
 		name.add("name", namestring);
 		name.add("id", getId() + "");

@@ -91,7 +91,7 @@ public class StayImpl implements Stay{
 	 * be non-null.
 	 */
 	public int hashCode() {
-		return ((Serializable) Util.coalesce(new Serializable[]{lodging, "null"})).hashCode() + from.hashCode();
+		return Util.coalesce(new Serializable[]{lodging, "null"}).hashCode() + from.hashCode();
 	}
 
 	@Override

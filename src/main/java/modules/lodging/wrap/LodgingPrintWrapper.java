@@ -323,7 +323,7 @@ public class LodgingPrintWrapper implements EntityWrapper<Lodging> {
 					// Only the Leader and Parent roles produce a role attribute; any other value
 					// leaves it out.
 					if (ttlspw.getRoleValue().getEnum() != null) {
-						switch ((TeamTeamleaderSubFormImpl.TeamLeaderRoles) ttlspw.getRoleValue().getEnum()) {
+						switch (ttlspw.getRoleValue().getEnum()) {
 						case Leader:
 							aNode.setAttribute("role", T.T("Ledare"));
 							break;

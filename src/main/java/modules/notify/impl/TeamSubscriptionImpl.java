@@ -130,7 +130,7 @@ public class TeamSubscriptionImpl extends SubscriptionImpl<ResultSubscriptionDat
 
 	@Override
 	public void run() {
-		ResultSubscriptionData data = (ResultSubscriptionData) getDataObject();
+		ResultSubscriptionData data = getDataObject();
 
 		// Get team state
 		// Check if there were matches finished after last

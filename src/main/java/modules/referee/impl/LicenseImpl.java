@@ -97,7 +97,7 @@ public class LicenseImpl extends EntityImpl implements License {
 		// The positions column is a comma-separated list, the format setRefereePositions writes.
 		// None is passed as the fallback value.
 		positions = Util.toEnumList(rs.getString("positions"), Referee.RefereePositions.None);
-		String catids = (String) Util.coalesce(new String[] { rs.getString("categoryids"), "" });
+		String catids = Util.coalesce(new String[] { rs.getString("categoryids"), "" });
 		catids.split(",");
 		// categoryids uses the same comma-separated format, written by setAllowedCategories.
 		categoryIds = Util.toIntList(rs.getString("categoryids"));

@@ -112,7 +112,7 @@ public class RefereePrintWrapper extends PrintWrapper<Referee> implements Entity
       Nation nation = lrpw == null ? null : lrpw.getNation();
       // The nation name uses the context language, falling back to Swedish.
       address.setAttribute("nation", 
-          nation == null ? "" : nation.getNameString((Language)Context.getContext().getLanguage().or(LanguageImpl.svenska())));
+          nation == null ? "" : nation.getNameString(Context.getContext().getLanguage().or(LanguageImpl.svenska())));
       address.setAttribute("nationCode", nation == null ? "" : nation.getCode());
       
       int cupNationId = new EntityAddressWrapper(cup).getNationId();

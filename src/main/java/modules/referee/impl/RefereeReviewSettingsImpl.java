@@ -57,7 +57,7 @@ public class RefereeReviewSettingsImpl extends EntityImpl implements RefereeRevi
 		reviewTitles = ds.getString ("reviewTitles");
 		positions = Util.toEnumList(ds.getString("positions"), Referee.RefereePositions.None);
 		// A NULL column is treated as an empty string before splitting.
-		String[] ids = ((String) Util.coalesce(ds.getString("categoryids"),"")).split(",");
+		String[] ids = Util.coalesce(ds.getString("categoryids"),"").split(",");
 		categories = Util.filterList(Arrays.asList(ids), new Util.Converter<String, Category>() {
 			@Override
 			public Category convert(String s) {
@@ -112,7 +112,7 @@ public class RefereeReviewSettingsImpl extends EntityImpl implements RefereeRevi
 	// setTitles. NULL or missing text gives an empty list.
 	@Override
 	public List<RefereeReview.RefereeReviewTitle> getTitles() {
-		List<RefereeReview.RefereeReviewTitle> titles = new Gson().fromJson(reviewTitles, (Type) new TypeToken<List<RefereeReview.RefereeReviewTitle>>() {}.getType());
+		List<RefereeReview.RefereeReviewTitle> titles = new Gson().fromJson(reviewTitles, new TypeToken<List<RefereeReview.RefereeReviewTitle>>() {}.getType());
 		if (titles == null) return new ArrayList<>();
 		return titles;
 	}

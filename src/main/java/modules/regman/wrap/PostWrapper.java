@@ -563,7 +563,7 @@ public abstract class PostWrapper implements EntityWrapper<Post> {
     }
     
     public <T extends EntityImpl> T getEntity(PostImpl.RelationTypes type, Class<T> clazz) {
-        return (T) Util.first(post.getEntities( type, clazz ));
+        return Util.first(post.getEntities( type, clazz ));
     }
     
     public Integer getEntityId(PostImpl.RelationTypes type) {
@@ -624,7 +624,7 @@ public abstract class PostWrapper implements EntityWrapper<Post> {
             // The deep revision check is done in bulk only for ClientContext and DeveloperClientContext.
             if( Context.getContext() instanceof DeveloperClientContext
             || Context.getContext() instanceof ClientContext ){
-                return (Boolean) BulkTaskManager.me().getValue(IsRevisedTaskBulk.class, this);
+                return BulkTaskManager.me().getValue(IsRevisedTaskBulk.class, this);
             }else{
                 BooleanResult result = (BooleanResult) TaskManager.me().run( new IsRevisedTask(this) );
                 return result.getResult();

@@ -479,7 +479,7 @@ public class ArenaImpl extends LocationImpl implements Arena
 		{
 			support(EntityFactory.construct(GrandStand.class, Capability.Feature.Grandstand));
 		}
-		GrandStand gs = (GrandStand)getCapabilities(GrandStand.class, Capability.Feature.Grandstand).get(0);
+		GrandStand gs = getCapabilities(GrandStand.class, Capability.Feature.Grandstand).get(0);
 		gs.setSize(size);
 	}
 

@@ -106,11 +106,11 @@ public class RoundSchedule {
 	public static void setRoundSchedule(SubCup subcup, Edition edition,RoundRankCategory rrc, EditionDay day) {
 		// The cast to RoundRank is needed to reach the stage field. It throws ClassCastException
 		// unless getRoundRank() returns a RoundRank.
-		setRoundSchedule(rrc.getCategory().getLocal(subcup,edition,((RoundRank) rrc.getRoundRank()).stage), rrc.getRoundRank().getSize(), rrc.getRoundRank().roundRank, day);
+		setRoundSchedule(rrc.getCategory().getLocal(subcup,edition,rrc.getRoundRank().stage), rrc.getRoundRank().getSize(), rrc.getRoundRank().roundRank, day);
 	}
 
 	public static void removeRoundSchedule(SubCup subcup, Edition edition,RoundRankCategory rrc, EditionDay day) {
-		removeRoundSchedule(rrc.getCategory().getLocal(subcup,edition,((RoundRank) rrc.getRoundRank()).stage), rrc.getRoundRank().getSize(), rrc.getRoundRank().roundRank, day);
+		removeRoundSchedule(rrc.getCategory().getLocal(subcup,edition,rrc.getRoundRank().stage), rrc.getRoundRank().getSize(), rrc.getRoundRank().roundRank, day);
 	}
 
 }

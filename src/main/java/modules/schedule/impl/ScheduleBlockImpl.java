@@ -295,22 +295,22 @@ public class ScheduleBlockImpl extends EntityImpl implements ScheduleBlock {
 	public void addRoundRank(RoundRankCategory rank) {
 		// Arguments follow the placeholder order: subcup, edition, category, stage, size, round
 		// rank, block.
-		insertRound.runQuery(subcupId, editionId, rank.getCategory(), ((RoundRank) rank.getRoundRank()).stage,rank.getRoundRank().getSize(),rank.getRoundRank().getRoundRank(), this);
+		insertRound.runQuery(subcupId, editionId, rank.getCategory(), rank.getRoundRank().stage,rank.getRoundRank().getSize(),rank.getRoundRank().getRoundRank(), this);
 	}
 	
 	@Override
 	public void removeRoundRank(RoundRankCategory rank) {
-		removeRound.runQuery(subcupId, editionId, rank.getCategory(), ((RoundRank) rank.getRoundRank()).stage,rank.getRoundRank().getSize(),rank.getRoundRank().getRoundRank(), this);
+		removeRound.runQuery(subcupId, editionId, rank.getCategory(), rank.getRoundRank().stage,rank.getRoundRank().getSize(),rank.getRoundRank().getRoundRank(), this);
 	}
 
 	@Override
 	public void increaseRank(RoundRankCategory rank) {
-		increaseRank.runQuery(subcupId, editionId, rank.getCategory(), ((RoundRank) rank.getRoundRank()).stage,rank.getRoundRank().getSize(),rank.getRoundRank().getRoundRank(), this);
+		increaseRank.runQuery(subcupId, editionId, rank.getCategory(), rank.getRoundRank().stage,rank.getRoundRank().getSize(),rank.getRoundRank().getRoundRank(), this);
 	}
 
 	@Override
 	public void decreaseRank(RoundRankCategory rank) {
-		decreaseRank.runQuery(subcupId, editionId, rank.getCategory(), ((RoundRank) rank.getRoundRank()).stage,rank.getRoundRank().getSize(),rank.getRoundRank().getRoundRank(), this);
+		decreaseRank.runQuery(subcupId, editionId, rank.getCategory(), rank.getRoundRank().stage,rank.getRoundRank().getSize(),rank.getRoundRank().getRoundRank(), this);
 	}
 
 	/**

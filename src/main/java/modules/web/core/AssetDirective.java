@@ -32,7 +32,7 @@ public class AssetDirective extends Directive {
 
 		Object asset = node.jjtGetChild(0).value(context);
 		try {
-			WebTemplate wt = new TemplateLoader((Language) Context.getContext().getLanguage().orNull()).load("../assets" + asset);
+			WebTemplate wt = new TemplateLoader(Context.getContext().getLanguage().orNull()).load("../assets" + asset);
 			wt.evaluate(context, writer);
 		} catch (Exception e) {
 			e.printStackTrace();

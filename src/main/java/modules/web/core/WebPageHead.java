@@ -239,7 +239,7 @@ public class WebPageHead {
 //add first image
 						if (ws != null) {
 							if (ws.getImages().get(0)!=null) {
-								addMetaProperty("og:image", ((WebImageImpl) ws.getImages().get(0)).getWebPath().getPath(), MetaPropertyType.Facebook);
+								addMetaProperty("og:image", ws.getImages().get(0).getWebPath().getPath(), MetaPropertyType.Facebook);
 							}
 						}
 					}

@@ -91,7 +91,7 @@ public class SubscribeService implements Service {
 
 				Cup cup = wr.getCup();
 				Edition edition = Util.coalesce(wr.getEdition(), cup.getLatestEdition());
-				SubCup subCup = Util.coalesce(wr.getSubCup(), (SubCup) edition.getSubCups().get(0));
+				SubCup subCup = Util.coalesce(wr.getSubCup(), edition.getSubCups().get(0));
 				Language lang = wr.getLanguage();
 
 				// And isTest is set to true

@@ -1051,7 +1051,7 @@ public class EntityTool {
         List<ExternalTransportAlternative> list = new ArrayList<>();
         for (TransportAlternative ta : getTransportAlternatives(edition))
             list.add(new ExternalTransportAlternative(ta,
-                    (Language) Context.getContext().getLanguage().or(LanguageImpl.english())));
+                    Context.getContext().getLanguage().or(LanguageImpl.english())));
         return list;
     }
 
@@ -1287,7 +1287,7 @@ public class EntityTool {
      */
     public Team getRandomTeam() {
         RegistrationClub rc = getRegistrationClubWithMostTeams();
-        Team team = (Team) rc.getTeams().get(0);
+        Team team = rc.getTeams().get(0);
         return team;
     }
 

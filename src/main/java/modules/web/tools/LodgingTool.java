@@ -133,7 +133,7 @@ public class LodgingTool {
 	 * to reach the edition.
 	 */
 	public static String translateWithParticipantFee(LodgingSubFormImpl form, String key, Language lang){		
-		LodgingSubFormImpl.ParticipantFeeNameStrategy strategy = (LodgingSubFormImpl.ParticipantFeeNameStrategy)form.getParticipantFeeNameStrategy().getEnum();
+		LodgingSubFormImpl.ParticipantFeeNameStrategy strategy = form.getParticipantFeeNameStrategy().getEnum();
 		CompositeName name = new CompositeName();
 		name.add("strategy",strategy);
 		name.add("strategyCode",strategy.shortName());
@@ -165,7 +165,7 @@ public class LodgingTool {
 		String boka = Name.translate("Web.Edit.LodgingTask.AddLodgingLink.Book").get(lang);
 
 		LodgingSubFormImpl form =  rcpw.getForm().getTeamSubForm().getLodgingSubForm();		
-		LodgingSubFormImpl.ParticipantFeeNameStrategy strategy = (LodgingSubFormImpl.ParticipantFeeNameStrategy)form.getParticipantFeeNameStrategy().getEnum();
+		LodgingSubFormImpl.ParticipantFeeNameStrategy strategy = form.getParticipantFeeNameStrategy().getEnum();
 		CompositeName name = new CompositeName();
 		name.add("strategy",strategy);
 		name.add("strategyCode",strategy.shortName());

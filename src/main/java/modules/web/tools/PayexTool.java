@@ -121,9 +121,9 @@ public class PayexTool {
 			printer.printTree(responseNode, new OutputStreamWriter(System.out), new SimpleLabeler());
 			// Walks envelope, body, response element and result element, taking only the first
 			// child at each level.
-			TreeNode responseBodyNode = (TreeNode)responseNode.getChildren().get(0);
-			TreeNode responseResponseNode = (TreeNode)responseBodyNode.getChildren().get(0);
-			TreeNode responseResultNode = (TreeNode)responseResponseNode.getChildren().get(0);
+			TreeNode responseBodyNode = responseNode.getChildren().get(0);
+			TreeNode responseResponseNode = responseBodyNode.getChildren().get(0);
+			TreeNode responseResultNode = responseResponseNode.getChildren().get(0);
 			String result = responseResultNode.getContent().toString();
 
 			// The result element's text is itself an XML document, so it is parsed a second time

@@ -122,7 +122,7 @@ public class SystemMailImpl extends EntityImpl implements modules.common.iface.m
 		 */
 		Pattern p = Pattern.compile("\\[\\[(?<key>.*?)(?:::(?<defaultTranslation>.*?))?\\]\\]");
 		// A null description gives an empty list. Only the first marker on each line is used.
-		String[] descriptions = ((String) Util.coalesce(this.getDescription(),"")).split("\n");
+		String[] descriptions = Util.coalesce(this.getDescription(),"").split("\n");
 		List<Text> texts = new ArrayList<Text>();
 		for(String row : descriptions){
 			row = row.trim();

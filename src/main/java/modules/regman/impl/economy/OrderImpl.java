@@ -922,7 +922,7 @@ public class OrderImpl extends EntityImpl implements Order {
 			// fee is truncated to whole units. Whatever rest the original payment or this refund
 			// still has goes to that cost, capped at the fee.
 			if(fee > 0) {
-				TeamSubPostWrapper tspw = (TeamSubPostWrapper)rcpw.getTeams().get(0);
+				TeamSubPostWrapper tspw = rcpw.getTeams().get(0);
 				TeamCostSubPostWrapper costpost = tspw.addCostPost(T.T("Adm. avgift"),(int)fee,0,0);
 				costpost.getMoneyWrapper().update();
 				costpost.setExternalSource(TeamCostSubPostWrapper.ExternalSource.Stripe);

@@ -679,7 +679,7 @@ public class PaymentImpl extends EntityImpl implements Payment {
 			@Override public String get() {
 				// The amount falls back to the default currency of the cup in the current context,
 				// not the one reached through the post.
-				return common.T.moneyNoSymbol(amount, ((Currency) Util.coalesce(getCurrency(), Context.getContext().getCup().getDefaultCurrency())).getJavaCurrency());
+				return common.T.moneyNoSymbol(amount, Util.coalesce(getCurrency(), Context.getContext().getCup().getDefaultCurrency()).getJavaCurrency());
 			}
 		});
 

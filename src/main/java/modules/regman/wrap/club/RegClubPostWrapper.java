@@ -1789,7 +1789,7 @@ public abstract class RegClubPostWrapper extends RootPostWrapper {
     public String getOCRNumber() {
         String prefix = getForm().getOCRPrefix().get();
         int length = getForm().getOCRLength().getInt();
-        OCRControlMethod control = (OCRControlMethod)getForm().getOCRControlMethod().getEnum();
+        OCRControlMethod control = getForm().getOCRControlMethod().getEnum();
 
         try {
             return OCR.make(prefix, length, control, getRegistrationNumber());

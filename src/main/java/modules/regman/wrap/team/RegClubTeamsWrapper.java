@@ -568,7 +568,7 @@ public class RegClubTeamsWrapper implements Serializable
 	}
 	private void insertTeams(Category cat, int count, SetTeamCountResult result)
 	{
-		TeamSubFormImpl tsf = (TeamSubFormImpl) rcpw.getForm().getTeamSubForm();
+		TeamSubFormImpl tsf = rcpw.getForm().getTeamSubForm();
 		for(int i=0; i<count; i++)
 		{
 			TeamSubPostWrapper tspw = tsf.createPost();

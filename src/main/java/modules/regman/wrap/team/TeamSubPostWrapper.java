@@ -1048,7 +1048,7 @@ public class TeamSubPostWrapper extends SubPostWrapper<RegClubPostWrapper> {
 
 	public TimeSubPostWrapper getTimePost(boolean autocreate) {
 		TimeSubFormImpl tSubForm = getForm().getTimeSubForm();
-		TimeSubPostWrapper time = (TimeSubPostWrapper) getOnlySubPost(tSubForm);
+		TimeSubPostWrapper time = getOnlySubPost(tSubForm);
 
 		if (time == null && autocreate) {
 			time = tSubForm.createPost();
@@ -1212,7 +1212,7 @@ public class TeamSubPostWrapper extends SubPostWrapper<RegClubPostWrapper> {
 		}
 
 		TeamPlayerSubFormImpl form = getForm().getPlayerSubForm();
-		OverageStrategy overageStrategy = (OverageStrategy) form.getOverageStrategy().getEnum();
+		OverageStrategy overageStrategy = form.getOverageStrategy().getEnum();
 
 		if (!modifiedPlayer.actionMatches(Revision.Action.REMOVE)) {
 

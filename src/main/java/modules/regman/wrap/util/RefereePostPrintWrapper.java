@@ -151,7 +151,7 @@ public class RefereePostPrintWrapper extends PrintWrapper<LocalRefereePostWrappe
 			Nation nation = lrpw.getNation();
 			// The nation name uses the context language, or Swedish when none is set. With no
 			// nation, both name and code are empty.
-			nationNode.setAttribute("name",nation == null ? "" : nation.getNameString((Language) Context.getContext().getLanguage().or(LanguageImpl.svenska())));
+			nationNode.setAttribute("name",nation == null ? "" : nation.getNameString(Context.getContext().getLanguage().or(LanguageImpl.svenska())));
 			nationNode.setAttribute("code",nation == null ? "" : nation.getCode());
 			
 			String personBank = lrpw.getBank();

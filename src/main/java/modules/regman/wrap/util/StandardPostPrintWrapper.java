@@ -571,7 +571,7 @@ public class StandardPostPrintWrapper extends PrintWrapper<StandardPostWrapper> 
 				TreeNode parent = teams.addChild("Team");
 				// The participant count comes from the strategy enum configured on the form's
 				// lodging sub form.
-				int persons = ((ParticipantCalculationStrategy) tspw.getForm().getLodgingSubForm().getParticipantCalculationStrategy().getEnum()).calculateParticipants(tspw);
+				int persons = tspw.getForm().getLodgingSubForm().getParticipantCalculationStrategy().getEnum().calculateParticipants(tspw);
 				parent.setAttribute("persons", persons);
 				if(tspw.getPost().getLastRevision().getAction()==Revision.Action.REMOVE) {
 					parent.setAttribute("removed", "true");
@@ -686,7 +686,7 @@ public class StandardPostPrintWrapper extends PrintWrapper<StandardPostWrapper> 
 					// A role is written only for Leader and Parent, translated with the file of
 					// the context language.
 					if(ttlspw.getRoleValue().getEnum()!=null) {
-						switch((TeamTeamleaderSubFormImpl.TeamLeaderRoles) ttlspw.getRoleValue().getEnum()) {
+						switch(ttlspw.getRoleValue().getEnum()) {
 						case Leader:
 							aNode.setAttribute("role", TranslationManager.get("Ledare", translationSource).format());
 							break;
@@ -1074,7 +1074,7 @@ public class StandardPostPrintWrapper extends PrintWrapper<StandardPostWrapper> 
 				node.setAttribute("isPublic", Util.coalesce(player.isPublic(), false));
 				
 				// The team form's parent is assumed to be a RegClubForm.
-				RegClubForm form = (RegClubForm) tspw.getForm().getParentForm();
+				RegClubForm form = tspw.getForm().getParentForm();
 				
 				TreeNode questions = node.addChild("Questions");
 				for(PlayerQuestion pq :  PlayerQuestionImpl.getQuestions(form.getEdition(), form.getSubCup())) {
@@ -1368,8 +1368,8 @@ public class StandardPostPrintWrapper extends PrintWrapper<StandardPostWrapper> 
 		}
 		public static StandardPostPrintWrapper make(StandardPostWrapper spw, boolean costsPerTeam) {
 			StandardForm form = spw.getForm();
-			Edition edition = (Edition) form.getEdition();
-			SubCup subCup = (SubCup) form.getSubCup();
+			Edition edition = form.getEdition();
+			SubCup subCup = form.getSubCup();
 			return new StandardPostPrintWrapper(spw, edition.getCup(), edition, subCup, costsPerTeam);
 		}
 		

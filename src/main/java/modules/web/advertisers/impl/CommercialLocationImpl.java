@@ -52,7 +52,7 @@ public class CommercialLocationImpl extends EntityImpl implements CommercialLoca
             Collections.sort(locations, new Comparator<CommercialLocation>() {
                 @Override
                 public int compare(final CommercialLocation o1, final CommercialLocation o2) {
-                    return (int) (o1.getDistance(eaw) - o2.getDistance(eaw));
+                    return o1.getDistance(eaw) - o2.getDistance(eaw);
                 }
             });
             locations = Util.filter(locations, new Predicate<CommercialLocation>() {

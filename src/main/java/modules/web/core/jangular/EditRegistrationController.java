@@ -102,7 +102,7 @@ public class EditRegistrationController extends AbstractController<EditRegistrat
 		public FormOverageInfo(RegClubForm form)
 		{
 			TeamPlayerSubFormImpl playerForm = form.getTeamSubForm().getPlayerSubForm();
-			this.strategy = (TeamPlayerSubFormImpl.OverageStrategy) playerForm.getOverageStrategy().getEnum();
+			this.strategy = playerForm.getOverageStrategy().getEnum();
 			// Birth date limits are collected only for the Request strategy; for any other
 			// strategy the map stays empty.
 			if (strategy == TeamPlayerSubFormImpl.OverageStrategy.Request)

@@ -188,7 +188,7 @@ public class LeagueRegistrationController extends AbstractController<LeagueRegis
 		
 		SubCup subcup = wr.getSubCup();
 		if (subcup == null)
-			subcup = (SubCup)edition.getSubCups().get(0);
+			subcup = edition.getSubCups().get(0);
 		
 		LeagueForm form = (LeagueForm)RegClubFormImpl.getForm(edition, subcup);
 		

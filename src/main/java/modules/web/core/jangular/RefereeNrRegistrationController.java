@@ -49,7 +49,7 @@ public class RefereeNrRegistrationController extends RefereeRegistrationControll
 		
 		SubCup subcup = wr.getSubCup();
 		if (subcup == null)
-			subcup = (SubCup)edition.getSubCups().get(0);
+			subcup = edition.getSubCups().get(0);
 		
 		LocalRefereeForm form = LocalRefereeFormImpl.getForm(edition, subcup);
 		

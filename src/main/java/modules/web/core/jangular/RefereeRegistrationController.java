@@ -225,7 +225,7 @@ public class RefereeRegistrationController extends AbstractController<RefereeReg
 		SubCup subcup = wr.getSubCup();
 		if (subcup == null) {
 			// Assumes the edition has at least one subcup; the first one is the default.
-			subcup = (SubCup) edition.getSubCups().get(0);
+			subcup = edition.getSubCups().get(0);
 		}
 		LocalRefereeForm form = LocalRefereeFormImpl.getForm(edition, subcup);
 		RegFormPath path = new RegFormPath(form);
@@ -255,7 +255,7 @@ public class RefereeRegistrationController extends AbstractController<RefereeReg
 		scope.form = form;
 		EntityAddressWrapper eaw = new EntityAddressWrapper(edition.getCup());
 		scope.cupNationId = eaw.getNationId();
-		scope.birthDateInfo = (LocalRefereeForm.BirthDateInfo) form.birthDateInfo().getEnum();
+		scope.birthDateInfo = form.birthDateInfo().getEnum();
 		if (form.getFormParts().contains(LocalRefereeForm.RefereeFormParts.RefereeContractPart)) {
 			scope.contractText = new EntityDescriptionWrapper(form, wr.getLanguage()).getBody(EntityDescriptionWrapper.EntityDescriptionContext.RefereeFormContract);
 			scope.contractText = new WebTool(wr).renderWiki(scope.contractText);

@@ -821,7 +821,7 @@ public class RegistrationController extends AbstractController<RegistrationContr
 		scope.mustBeAssociation = associationtypes.size() == 1 && associationtypes.contains(Category.AllowedAssociationTypes.association);
 
 		scope.showAssociationConfirmationWarning = form.shouldShowAssociationConfirmationWarning().isTrue();
-		scope.associationConfirmationWarning = (String) new EntityDescriptionWrapper(form).getDescriptions(EntityDescriptionWrapper.EntityDescriptionContext.AssociationConfirmationWarning).get(wr.getLanguage());
+		scope.associationConfirmationWarning = new EntityDescriptionWrapper(form).getDescriptions(EntityDescriptionWrapper.EntityDescriptionContext.AssociationConfirmationWarning).get(wr.getLanguage());
 		// The warning text is only rendered when it is shown. A missing text becomes empty.
 		if (scope.showAssociationConfirmationWarning) {
 			scope.associationConfirmationWarning = Util.coalesce(scope.associationConfirmationWarning, "");
@@ -836,7 +836,7 @@ public class RegistrationController extends AbstractController<RegistrationContr
 		}
 
 		scope.shouldDiscountStandbyTeams = form.shouldDiscountStandbyTeams().isTrue();
-		scope.standbyStrategy = (RegClubForm.StandbyStrategy) form.getStandbyStrategy().getEnum();
+		scope.standbyStrategy = form.getStandbyStrategy().getEnum();
 
 		scope.paymentConfig = EconomyTool.getPaymentConfig(form);
 		scope.specifiedLanguage = wr.getIds().wasGiven(WebIds.IdsParts.lang);

@@ -121,7 +121,7 @@ public class IntercomWebhookResource {
 			return name;
 		}
 		{
-			IntercomFetchedUser ifu = makeBlankNull((IntercomFetchedUser) intercomUserCache.getUnchecked(authorId));
+			IntercomFetchedUser ifu = makeBlankNull(intercomUserCache.getUnchecked(authorId));
 			if (ifu != null) {
 				return ifu.name;
 			}

@@ -316,7 +316,7 @@ public class RefereeRegistrationResource {
 		}
 		
 		Birthdate birthDate = new Birthdate(registration.birthDate);
-		LocalRefereeForm.BirthDateInfo info = (LocalRefereeForm.BirthDateInfo) form.birthDateInfo().getEnum();
+		LocalRefereeForm.BirthDateInfo info = form.birthDateInfo().getEnum();
 		
 		if(info == LocalRefereeForm.BirthDateInfo.BirthYear) {
 			if(!birthDate.hasValidYear()) {

@@ -115,7 +115,7 @@ public class ShoppingEditService implements Service {
                     sspw = tspw.addShopping(variant);
                 }
             }
-            sspw.setQuantity((int) quantity);
+            sspw.setQuantity(quantity);
             sspw.setStatus(Revision.Status.PENDING);
 
             resp.setStatus(0, "OK");

@@ -28,7 +28,7 @@ public class RemoveTeamleaderService implements Service {
             resp.setStatus(2, "Bad teamTeamleaderPostId: '" + teamTeamleaderPostIdStr + "'");
             return;
         }
-        int teamTeamleaderPostId = new Integer((String) teamTeamleaderPostIdStr);
+        int teamTeamleaderPostId = new Integer(teamTeamleaderPostIdStr);
 
 
         try {

@@ -109,7 +109,7 @@ public class EditTeamService implements Service {
 				// upgrade it to APPROVED and manifest it.
 				tspw.setStatus(Revision.Status.PENDING);
 				// see if we shall approve
-				if (((RegClubForm.TeamApprovalStrategy) rcpw.getForm().getTeamApprovalStrategy().getEnum())
+				if (rcpw.getForm().getTeamApprovalStrategy().getEnum()
 						.shouldApproveTeam(tspw)) {
 					tspw.setStatus(Revision.Status.APPROVED);
 					tspw.manifest();

@@ -139,7 +139,7 @@ public abstract class CupFormImpl<W extends PostWrapper> extends FormImpl<W> imp
 	@SuppressWarnings("unchecked")
 	@Override
 	public W createPost() {
-		W post = (W)super.createPost();
+		W post = super.createPost();
 		
 		// Only ever turns test mode on. A post from a demo edition or demo cup is always a test
 		// post, even when the form is not.

@@ -104,7 +104,7 @@ public class AppAdminRefereeChangesResource {
 	@Path("findMatch")
 	@GET
 	public ExternalRefereeChangesMatch findMatch(@QueryParam("nr")String nr) {
-		Match match = MatchImpl.getMatchByNr(edition,(SubCup) edition.getSubCups().get(0),nr);
+		Match match = MatchImpl.getMatchByNr(edition,edition.getSubCups().get(0),nr);
 		if (match==null) {
 			throw new WebApplicationException(Response.Status.NOT_FOUND);
 
@@ -115,8 +115,8 @@ public class AppAdminRefereeChangesResource {
 	@Path("findMatches")
 	@GET
 	public List<ExternalRefereeChangesMatch> findMatches(@QueryParam("nr")String nr) {
-		List<Match> match = MatchImpl.getMatchesByNr(edition,(SubCup) edition.getSubCups().get(0),nr);
-		Referee ref = RefereeImpl.getRefereeByNr(edition,(SubCup) edition.getSubCups().get(0),nr);
+		List<Match> match = MatchImpl.getMatchesByNr(edition,edition.getSubCups().get(0),nr);
+		Referee ref = RefereeImpl.getRefereeByNr(edition,edition.getSubCups().get(0),nr);
 		List<ExternalRefereeChangesMatch> matches=new ArrayList<>();
 		for(Match m:match) {
 			matches.add(new ExternalRefereeChangesMatch(m,edition));
@@ -132,7 +132,7 @@ public class AppAdminRefereeChangesResource {
 	@Path("findReferee")
 	@GET
 	public RefereesResource.ExternalReferee findReferee(@QueryParam("nr")String nr) {
-		Referee ref = RefereeImpl.getRefereeByNr(edition,(SubCup) edition.getSubCups().get(0),nr);
+		Referee ref = RefereeImpl.getRefereeByNr(edition,edition.getSubCups().get(0),nr);
 		if (ref==null) {
 			throw new WebApplicationException(Response.Status.NOT_FOUND);
 		}
@@ -162,7 +162,7 @@ public class AppAdminRefereeChangesResource {
 			throw new WebApplicationException(Response.Status.FORBIDDEN);
 		}
 		Referee oldReferee = Util.first(RefereeImpl.getReferees(matchId, position));
-		Referee newReferee = RefereeImpl.getRefereeByNr(edition, (SubCup) edition.getSubCups().get(0), payload.refereeNr);
+		Referee newReferee = RefereeImpl.getRefereeByNr(edition, edition.getSubCups().get(0), payload.refereeNr);
 		if(newReferee == null) {
 			throw new WebApplicationException(Response.Status.BAD_REQUEST);
 		}

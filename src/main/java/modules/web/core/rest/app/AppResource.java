@@ -406,7 +406,7 @@ public class AppResource {
 
 	@Path("admin")
 	public AppAdminResource admin() {
-		AppAdminResource res = (AppAdminResource) context.getResource(AppAdminResource.class);
+		AppAdminResource res = context.getResource(AppAdminResource.class);
 		return res;
 	}
 	

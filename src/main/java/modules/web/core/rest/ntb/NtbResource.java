@@ -166,7 +166,7 @@ public class NtbResource {
             // Because goalsLost is negative, the sum is the goal difference. For example, 5 won
             // and -3 lost gives 2, written "+2". Zero gets no sign, and a negative value carries
             // its own minus.
-            int diff = (int) ctw.get("goalsWon") + (int) ctw.get("goalsLost");
+            int diff = ctw.get("goalsWon") + ctw.get("goalsLost");
             String sign = "";
             if (diff > 0) sign = "+";
 

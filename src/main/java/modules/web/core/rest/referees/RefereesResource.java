@@ -105,7 +105,7 @@ public class RefereesResource {
   public ExternalReferee findReferee(@QueryParam("q") String q) {
     Edition edition = wr.getEdition();
     Cup cup = edition.getCup();
-    Referee ref = RefereeImpl.getRefereeByNr(edition, (SubCup) edition.getSubCups().get(0), q);
+    Referee ref = RefereeImpl.getRefereeByNr(edition, edition.getSubCups().get(0), q);
     if (ref == null) {
       throw new WebApplicationException(Response.Status.NOT_FOUND);
     }

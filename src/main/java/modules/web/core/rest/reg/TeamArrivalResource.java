@@ -63,7 +63,7 @@ public class TeamArrivalResource {
 	@DELETE
 	@Path("{id}")
 	public void delete(@PathParam("id") int id) {
-		RegClubForm form = (RegClubForm) tspw.getForm().getParentForm();
+		RegClubForm form = tspw.getForm().getParentForm();
 		if (form.getEdition().hasStatusTag(form.getSubCup(), Edition.EditionStatusTags.Transport_Stop)
 				&& !form.getEdition().getCup().hasResource(wr.getUser(), Cup.Resources.regman)) {
 			throw new WebApplicationException(Response.Status.FORBIDDEN);
@@ -105,7 +105,7 @@ public class TeamArrivalResource {
 
 	@POST
 	public ExternalTeamArrivalPost add(TeamArrivalPostPayload payload) {
-		RegClubForm form = (RegClubForm) tspw.getForm().getParentForm();
+		RegClubForm form = tspw.getForm().getParentForm();
 		if (form.getEdition().hasStatusTag(form.getSubCup(), Edition.EditionStatusTags.Transport_Stop)
 				&& !form.getEdition().getCup().hasResource(wr.getUser(), Cup.Resources.regman)) {
 			throw new WebApplicationException(Response.Status.FORBIDDEN);
@@ -123,7 +123,7 @@ public class TeamArrivalResource {
 	@PUT
 	@Path("{id}")
 	public ExternalTeamArrivalPost save(@PathParam("id") int id, TeamArrivalPostPayload payload) {
-		RegClubForm form = (RegClubForm) tspw.getForm().getParentForm();
+		RegClubForm form = tspw.getForm().getParentForm();
 		if (form.getEdition().hasStatusTag(form.getSubCup(), Edition.EditionStatusTags.Transport_Stop)
 				&& !form.getEdition().getCup().hasResource(wr.getUser(), Cup.Resources.regman)) {
 			throw new WebApplicationException(Response.Status.FORBIDDEN);

@@ -111,7 +111,7 @@ public class TeamPlayersResource
 
 		static public PlayerAlternativesTeamInfo get(TeamSubPostWrapper tspw,WebRequest wr)
 		{
-			RegClubForm form=(RegClubForm)tspw.getForm().getParentForm();
+			RegClubForm form=tspw.getForm().getParentForm();
 			List<LodgingAlternative>alts=LodgingAlternativeImpl.get(form.getEdition(),tspw.getCategory(),tspw.getTeamType());
 			List<LodgingAlternative>playerAlts=LodgingAlternativeImpl.onlyPlayerAlternatives(alts);
 
@@ -201,7 +201,7 @@ public class TeamPlayersResource
 
 		List<TeamPlayerSubPostWrapper.TeamPlayerFields> playerFields=tspw.getForm().getPlayerSubForm().getPlayerFields();
 
-		RegClubForm<RegClubPostWrapper> form=(RegClubForm)tspw.getForm().getParentForm();
+		RegClubForm<RegClubPostWrapper> form=tspw.getForm().getParentForm();
 		Date maxBirthDate=tspw.getCategory().getLocal(form.getSubCup(),form.getEdition()).getOverageBirthDateLimit();
 		response.meta.birthDateLimit=new SimpleDateFormat("yyyyMMdd").format(maxBirthDate);
 
@@ -212,7 +212,7 @@ public class TeamPlayersResource
 			response.meta.questions.add(new ExternalPlayerQuestion(pq,wr.getLanguage()));
 
 		response.meta.playerLodgingAlternatives=PlayerAlternativesTeamInfo.get(tspw,wr);
-		response.meta.overageStrategy=(TeamPlayerSubFormImpl.OverageStrategy)form.getTeamSubForm().getPlayerSubForm().getOverageStrategy().getEnum();
+		response.meta.overageStrategy=form.getTeamSubForm().getPlayerSubForm().getOverageStrategy().getEnum();
 		response.meta.playerLimit=tspw.getCategory().getPlayerCount();
 
 		return response;
@@ -273,7 +273,7 @@ public class TeamPlayersResource
 		}
 
 		TeamSubFormImpl teamSubForm=tspw.getForm();
-		RegClubForm form=(RegClubForm)teamSubForm.getParentForm();
+		RegClubForm form=teamSubForm.getParentForm();
 		List<TeamPlayerSubPostWrapper.TeamPlayerFields> playerFields=teamSubForm.getPlayerSubForm().getPlayerFields();
 		if	(playerFields.contains(TeamPlayerSubPostWrapper.TeamPlayerFields.BirthDate))
 			if	(StringUtils.isBlank(player.birthDate))
@@ -392,7 +392,7 @@ public class TeamPlayersResource
 	// While player registration is stopped, only requests carrying the team's override code pass
 	private void validatePlayersStopped(TeamSubPostWrapper tspw,String override)
 	{
-		RegClubForm form=(RegClubForm)tspw.getForm().getParentForm();
+		RegClubForm form=tspw.getForm().getParentForm();
 		if	(form.getEdition().hasStatusTag(form.getSubCup(),Edition.EditionStatusTags.Player_Stop))
 		{
 			String code=TeamSubPostWrapper.generateSecretOverrideCode(tspw,tspw.getNumericPublicAccessCode());
@@ -414,7 +414,7 @@ public class TeamPlayersResource
 		validatePlayersStopped(tspw,override);
 
 		TeamSubFormImpl teamSubForm=tspw.getForm();
-		RegClubForm form=(RegClubForm)teamSubForm.getParentForm();
+		RegClubForm form=teamSubForm.getParentForm();
 		List<TeamPlayerSubPostWrapper.TeamPlayerFields> playerFields=teamSubForm.getPlayerSubForm().getPlayerFields();
 		if	(playerFields.contains(TeamPlayerSubPostWrapper.TeamPlayerFields.BirthDate))
 			if	(StringUtils.isBlank(player.birthDate))

@@ -759,7 +759,7 @@ public class TournamentAppResource {
 
 		public TournamentAppPlayer(Player player, boolean withStats) {
 			this.name = player.getNameString();
-			this.shirtNr = (Integer) Util.coalesce(player.getShirtNr(), 0);
+			this.shirtNr = Util.coalesce(player.getShirtNr(), 0);
 			if (withStats) {
 				this.goalCount = GoalImpl.getGoalsForPlayer(player.getId()).size();
 				this.yellowCards = YellowCard.getCards(player).size();
@@ -857,7 +857,7 @@ public class TournamentAppResource {
 			Stage stage = div.getStage();
 			this.stageType = stage.getType();
 
-			List<Integer> periodLengths = (List<Integer>) match.getRuleTemplate().getPeriodLengths().getForStage(stage.getRank());
+			List<Integer> periodLengths = match.getRuleTemplate().getPeriodLengths().getForStage(stage.getRank());
 			this.periodsString = periodLengths.size() + "x" + periodLengths.get(0);
 
 			Class<? extends EntityImpl> homeClass = EntityFactory.fetchClass(cm.getHomeClass());
@@ -962,7 +962,7 @@ public class TournamentAppResource {
 
 		public TournamentAppMatchBotComment(BotComment event, long relativeTime) {
 			super(event, relativeTime);
-			comment = (String) event.getComment().get(LanguageImpl.english().getId());
+			comment = event.getComment().get(LanguageImpl.english().getId());
 		}
 	}
 
@@ -1045,13 +1045,13 @@ public class TournamentAppResource {
 					if (lastPeriodStarted == 0 && event.getPeriod() == 1) {
 						Stage stage = EntityFactory.get(cm.getStageId(), StageImpl.class);
 						RuleTemplate ruleTemplate = cm.getRuleTemplate();
-						List<Integer> periodLengths = (List<Integer>) ruleTemplate.getPeriodLengths().getForStage(stage.getRank());
+						List<Integer> periodLengths = ruleTemplate.getPeriodLengths().getForStage(stage.getRank());
 						Integer length = Util.listGet(periodLengths, event.getPeriod());
 						if (length != null)
 							currentRelativeTime = length * (long) (60 * 1000);
 						else {
 							// no period length defined, fall back to half the match length
-							Integer matchLength = (Integer) ruleTemplate.getMatchLengths().getForStage(stage.getRank());
+							Integer matchLength = ruleTemplate.getMatchLengths().getForStage(stage.getRank());
 							if (matchLength != null) {
 								currentRelativeTime = (matchLength / 2) * (long) (60 * 1000);
 							}
@@ -1207,9 +1207,9 @@ public class TournamentAppResource {
 
 		int tournamentId = 0;
 		if (Util.equals(_tournamentId, "latest")) {
-			tournamentId = TournamentImpl.get(cup.getLatestPublishedEdition(), (SubCup) cup.getSubCups().get(0)).getId();
+			tournamentId = TournamentImpl.get(cup.getLatestPublishedEdition(), cup.getSubCups().get(0)).getId();
 		} else if (Util.equals(_tournamentId, "latest_unpublished")) {
-			tournamentId = TournamentImpl.get(cup.getLatestEdition(), (SubCup) cup.getSubCups().get(0)).getId();
+			tournamentId = TournamentImpl.get(cup.getLatestEdition(), cup.getSubCups().get(0)).getId();
 		} else {
 			tournamentId = Util.toInt(_tournamentId);
 		}
@@ -1295,7 +1295,7 @@ public class TournamentAppResource {
 		if (t.getEdition().hasStatusTag(t.getSubCup(), Edition.EditionStatusTags.Lot_published)) {
 			teams = lc.getUsedRealTeams();
 		} else {
-			teams = (List<Team>) lc.getTeams();
+			teams = lc.getTeams();
 		}
 		final List<TournamentAppTeam> result = Util.convertList(teams, new Util.Converter<Team, TournamentAppTeam>() {
 			@Override
@@ -1407,7 +1407,7 @@ public class TournamentAppResource {
 
 		Division div = (Division) EntityFactory.get(divisionId);
 
-		List<CachedMatch> cms = (List<CachedMatch>) div.getCachedMatches();
+		List<CachedMatch> cms = div.getCachedMatches();
 
 		List<TournamentAppMatch> list = new ArrayList<TournamentAppMatch>();
 		for (CachedMatch cm : cms) {
@@ -1722,7 +1722,7 @@ public class TournamentAppResource {
 		final Cup cup = EntityFactory.get(cupId, CupImpl.class);
 		final int tournamentId = TournamentAppResource.getTournamentId(cup, _tournamentId);
 		final Tournament t = EntityFactory.get(tournamentId, TournamentImpl.class);
-		List<Location> locations = (List<Location>) LocationImpl.getLocationsByEditionFeature(t.getEdition(), Capability.Feature.Arena);
+		List<Location> locations = LocationImpl.getLocationsByEditionFeature(t.getEdition(), Capability.Feature.Arena);
 		WeightUtil.sortLocationsByName(locations);
 		List<TournamentAppArena> list = new ArrayList<TournamentAppArena>();
 		for (Location l : locations) {

@@ -57,7 +57,7 @@ public class ExternalLodgingAlternative {
 	
 	public ExternalLodgingAlternative(LodgingAlternative alt, SubCup subCup, WebRequest wr) {
 		if (subCup == null) {
-			subCup = (SubCup) alt.getEdition().getSubCups().get(0);
+			subCup = alt.getEdition().getSubCups().get(0);
 		}
 		this.id = alt.getId();
 		name = alt.getCompleteNameString(wr.getLanguage());

@@ -155,7 +155,7 @@ public class ExternalTeamPlayerPost
       }
 
     // The reg club form sits two form levels above the player form. The cast assumes that layout.
-    RegClubForm form = (RegClubForm)post.getForm().getParentForm().getParentForm();
+    RegClubForm form = post.getForm().getParentForm().getParentForm();
     // Only questions for this edition and sub-cup that have an answer appear. The value type
     // follows the question type: number, text for text and textarea, the option id for choice, and
     // a boolean for yesno. Unanswered questions and any other types are absent from the map.

@@ -299,7 +299,7 @@ public class ExternalTeamPost {
 			this.standbyPlace = tspw.getStandbyPlace().orNull();
 		}
 
-		TeamSubFormImpl.TeamSelfRemovalStrategy selfRemovalStrategy = (TeamSubFormImpl.TeamSelfRemovalStrategy) tspw.getForm().getTeamSelfRemovalStrategy().getEnum();
+		TeamSubFormImpl.TeamSelfRemovalStrategy selfRemovalStrategy = tspw.getForm().getTeamSelfRemovalStrategy().getEnum();
 		if (selfRemovalStrategy == TeamSubFormImpl.TeamSelfRemovalStrategy.No) {
 			removeUrl = "IGNORE";
 		}
@@ -334,7 +334,7 @@ public class ExternalTeamPost {
 		persons.players = tspw.getPlayers().without("removed").size();
 		PostCollection<TeamTeamleaderSubPostWrapper> leaders = tspw.getTeamleaders().without("removed");
 		for (TeamTeamleaderSubPostWrapper leader : leaders) {
-			TeamTeamleaderSubFormImpl.TeamLeaderRoles role = (TeamTeamleaderSubFormImpl.TeamLeaderRoles) leader.getRoleValue().getEnum();
+			TeamTeamleaderSubFormImpl.TeamLeaderRoles role = leader.getRoleValue().getEnum();
 			if (role == TeamTeamleaderSubFormImpl.TeamLeaderRoles.Leader) {
 				persons.leaders += 1;
 			}
@@ -348,7 +348,7 @@ public class ExternalTeamPost {
 
 		persons.total = persons.players + persons.leaders + persons.parents + persons.companions;
 		// participants comes from the lodging form's strategy and can differ from total.
-		persons.participants = ((ParticipantCalculationStrategy) tspw.getForm().getLodgingSubForm().getParticipantCalculationStrategy().getEnum()).calculateParticipants(tspw);
+		persons.participants = tspw.getForm().getLodgingSubForm().getParticipantCalculationStrategy().getEnum().calculateParticipants(tspw);
 	}
 
 	/**

@@ -56,14 +56,14 @@ public class ExternalNews {
             authorName = s.getAuthorUser() != null ? s.getAuthorUser().getEmail() : "-";
         // Uses the context language, or the default language when the context has none. editUrl
         // below uses the same rule.
-        title = s.getTitle((Language) Context.getContext().getLanguage().or(LanguageImpl.getDefault()));
+        title = s.getTitle(Context.getContext().getLanguage().or(LanguageImpl.getDefault()));
         UrlGenerator ug = new UrlGenerator(wr);
         // The edit link is generated with REST ids turned off, unlike the REST-style kiosk team
         // URL.
         ug.getIdsGenerator().rest(false);
         // This is a year-first, 24-hour timestamp. A new formatter is created for each item.
         dateString = new SimpleDateFormat("yyyy/MM/dd HH:mm").format(s.getCreation());
-        editUrl = ug.path(s.getPage().getUsableContent((Language) Context.getContext().getLanguage().or(LanguageImpl.getDefault())).getUrl()).getUrl();
+        editUrl = ug.path(s.getPage().getUsableContent(Context.getContext().getLanguage().or(LanguageImpl.getDefault())).getUrl()).getUrl();
     }
 
 }
