@@ -1373,8 +1373,8 @@ public class SettingsViewer extends StructuredViewer {
         String[] strategies = null;
         if (getSetting(Settings.periodcount) != null && getSetting(Settings.periodTypes) != null && getSetting(Settings.periodGoalStrategies) != null) {
             count = getSetting(Settings.periodcount).getInt();
-            types = ((String) Util.coalesce(getSetting(Settings.periodTypes).get(), "")).split(",");
-            strategies = ((String) Util.coalesce(getSetting(Settings.periodGoalStrategies).get(), "")).split(",");
+            types = Util.coalesce(getSetting(Settings.periodTypes).get(), "").split(",");
+            strategies = Util.coalesce(getSetting(Settings.periodGoalStrategies).get(), "").split(",");
         }
         // Rows already in the grid are reused, and only indices past the last existing row are
         // built. Going from 3 to 4 periods creates one row and keeps the first three, together
@@ -1471,7 +1471,7 @@ public class SettingsViewer extends StructuredViewer {
             // sits at index i + j * periodCount. Example: two periods and "20,20;25,25;30,30" give
             // [20,20,25,25,30,30]. Row 1, period 0 then reads index 2, which is 25. A null value
             // becomes "", which splits into a single empty entry.
-            String lengths[] = ((String) Util.coalesce(getSetting(Settings.periodLengths).get(), "")).split("(,|;)");
+            String lengths[] = Util.coalesce(getSetting(Settings.periodLengths).get(), "").split("(,|;)");
 
             if (sameMatchLength) {
                 periodLengthTexts.addRow();

@@ -33,7 +33,7 @@ public class FieldSearchPredicate implements SearchPredicate {
 						Field f = ObjectTemplate.getFieldByName(value.getClass(), field.substring(index + 1));
 						f.setAccessible(true);
 						try {
-							builder.append((Object)Util.coalesce(f.get(value), ""));
+							builder.append(Util.coalesce(f.get(value), ""));
 						} catch (IllegalArgumentException e) {
 							Logga.Crash(e);
 						} catch (IllegalAccessException e) {
@@ -41,7 +41,7 @@ public class FieldSearchPredicate implements SearchPredicate {
 						}
 					}
 				} else {
-					builder.append((Object)Util.coalesce(((ObjectTemplate)template).getValueOfField(field), ""));
+					builder.append(Util.coalesce(((ObjectTemplate)template).getValueOfField(field), ""));
 				}
 			}
 			// String.matches needs the whole text to match, so compiled must cover it all, e.g.

@@ -1995,7 +1995,7 @@ public class SettingsDialog extends ActionTitleAreaDialog {
             });
 
             System.out.println(changesSB.toString());
-            CupAdmin admin = (CupAdmin) CupAdmin.getCurrent();
+            CupAdmin admin = CupAdmin.getCurrent();
             String name="";
             if (cup == null) 
             {
@@ -2066,7 +2066,7 @@ public class SettingsDialog extends ActionTitleAreaDialog {
 
 
             if (doEmailStefan) {
-                CupAdmin admin=(CupAdmin)CupAdmin.getCurrent();
+                CupAdmin admin=CupAdmin.getCurrent();
                 Mailer.me()
                 .sendMail(
                         "Ändring i " + cup.getNameString() + " " + edition.getNameString() + "",
@@ -2085,7 +2085,7 @@ public class SettingsDialog extends ActionTitleAreaDialog {
             supermodel.manifest(progress);
         } catch (Exception e) {
             Logga.Crash(e);
-            CupAdmin admin=(CupAdmin)CupAdmin.getCurrent();
+            CupAdmin admin=CupAdmin.getCurrent();
             Util.sendLogToCupManager(T.T("Logg från X (Y) i Z", admin.getNameString(), admin.getEmail(), Context.getContext().getCup().getNameString()),
                     "Något gick fel när inställningsdialogen stängdes.\n" + changesSB);
             progress.message(T.T("Error when saving changes"),  ProgressListener.ProgressPriority.Error, 

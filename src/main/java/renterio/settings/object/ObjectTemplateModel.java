@@ -290,7 +290,7 @@ public abstract class ObjectTemplateModel<T extends ObjectTemplate> implements
 
 	@Override
 	public boolean isChanged(T template, String fieldName) {
-		ObjectTemplate originalTemplate = findOriginalTemplate((T) template);
+		ObjectTemplate originalTemplate = findOriginalTemplate(template);
 
 		// A template with no original (an added one) always counts as changed.
 		if (originalTemplate == null) {
@@ -313,7 +313,7 @@ public abstract class ObjectTemplateModel<T extends ObjectTemplate> implements
 	@SuppressWarnings("unchecked")
 	public <S> Util.ListDiff<S> listChanged(T template, String fieldName) {
 		if (isChanged(template, fieldName)) {
-			ObjectTemplate originalTemplate = findOriginalTemplate((T) template);
+			ObjectTemplate originalTemplate = findOriginalTemplate(template);
 			// For an added template the diff starts from an empty list, and a null field is
 			// treated as empty.
 			if (originalTemplate == null) {
@@ -411,7 +411,7 @@ public abstract class ObjectTemplateModel<T extends ObjectTemplate> implements
 			object.removed = true;
 		}
 		for (ModelChangeListener<? super T> l : listenersCopy) {
-			l.removed((T) object);
+			l.removed(object);
 		}
 	}
 

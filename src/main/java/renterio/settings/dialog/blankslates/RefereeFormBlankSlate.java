@@ -32,7 +32,7 @@ public class RefereeFormBlankSlate extends HTMLSettingsBlankSlate {
 	@Override
 	public boolean shouldGrabFocus() {
 		RefereeFormSettingsModel model = supermodel.model(RefereeFormSettingsModel.class);
-		RefereeFormSettingsModel.RefereeFormSettingsTemplate template = (RefereeFormSettingsModel.RefereeFormSettingsTemplate) model.getCurrent().get(0);
+		RefereeFormSettingsModel.RefereeFormSettingsTemplate template = model.getCurrent().get(0);
 		return !template.useReferees;
 	}
 
@@ -63,14 +63,14 @@ public class RefereeFormBlankSlate extends HTMLSettingsBlankSlate {
 		// branches swapped this one could never run.
 		if (action.startsWith("start+registration")) {
 			RefereeFormSettingsModel model = supermodel.model(RefereeFormSettingsModel.class);
-			RefereeFormSettingsModel.RefereeFormSettingsTemplate template = (RefereeFormSettingsModel.RefereeFormSettingsTemplate) model.getCurrent().get(0);
+			RefereeFormSettingsModel.RefereeFormSettingsTemplate template = model.getCurrent().get(0);
 			template.useReferees = true;
 			template.registrationOpen = true;
 			model.handleSingleChange(template);
 			listener.showPath(""); // Goto top node (which will be just what is being configured)
 		} else if (action.startsWith("start")) {
 			RefereeFormSettingsModel model = supermodel.model(RefereeFormSettingsModel.class);
-			RefereeFormSettingsModel.RefereeFormSettingsTemplate template = (RefereeFormSettingsModel.RefereeFormSettingsTemplate) model.getCurrent().get(0);
+			RefereeFormSettingsModel.RefereeFormSettingsTemplate template = model.getCurrent().get(0);
 			template.useReferees = true;
 			template.registrationOpen = false;
 			model.handleSingleChange(template);

@@ -118,7 +118,7 @@ public abstract class MatrixSettingsHolder<T extends ITemplate> extends Settings
 	@Override
 	public void buildUI(SuperModel supermodel, ColumnGrid parent) {
 
-		group = (Group) parent.createControl(Group.class , 0, true);
+		group = parent.createControl(Group.class , 0, true);
 		SettingsTitle titleAnnotation = getClass().getAnnotation(SettingsTitle.class);
 		// Doubling "&" makes SWT show a literal ampersand instead of treating it as a mnemonic
 		// marker.
@@ -169,7 +169,7 @@ public abstract class MatrixSettingsHolder<T extends ITemplate> extends Settings
 		buildRowHeader(parent, row);
 
 		for (MatrixKey column : columns) {
-			T template = (T) templates.get(column, row);
+			T template = templates.get(column, row);
 			// doRegisterControl reads this field during buildTemplateControl, so each control is
 			// bound to the template of its own cell.
 			currentTemplate = template;
@@ -470,7 +470,7 @@ public abstract class MatrixSettingsHolder<T extends ITemplate> extends Settings
 		cg.removeSpacing();
 		cg.setPack(false);
 
-		final Button moveUp = (Button) cg.createControl(Button.class, SWT.ARROW | SWT.UP, false, 10);
+		final Button moveUp = cg.createControl(Button.class, SWT.ARROW | SWT.UP, false, 10);
 		moveUp.setEnabled(false);
 		moveUp.setCursor(GUI.getCursor(SWT.CURSOR_HAND));
 		moveUp.addSelectionListener(new SelectionAdapter() {
@@ -481,7 +481,7 @@ public abstract class MatrixSettingsHolder<T extends ITemplate> extends Settings
 				setSelectedTemplates(getSelectedTemplates());
 			}
 		});
-		final Button moveDown = (Button) cg.createControl(Button.class, SWT.ARROW | SWT.DOWN, false, 10);
+		final Button moveDown = cg.createControl(Button.class, SWT.ARROW | SWT.DOWN, false, 10);
 		moveDown.setEnabled(false);
 		moveDown.setCursor(GUI.getCursor(SWT.CURSOR_HAND));
 		moveDown.addSelectionListener(new SelectionAdapter() {

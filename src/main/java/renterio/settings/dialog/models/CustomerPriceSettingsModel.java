@@ -174,10 +174,10 @@ public class CustomerPriceSettingsModel extends ObjectTemplateModel<CustomerPric
 			
 			// A cleared count (null) is stored as 0.
 			if(isChanged(template,"estimatedTeamCount")){
-				template.settings.setEstimatedTeamCount((Integer)Util.coalesce(template.estimatedTeamCount,0));
+				template.settings.setEstimatedTeamCount(Util.coalesce(template.estimatedTeamCount,0));
 			}
 			if(isChanged(template,"estimatedPhoneCount")){
-				template.settings.setEstimatedPhoneCount((Integer)Util.coalesce(template.estimatedPhoneCount,0));
+				template.settings.setEstimatedPhoneCount(Util.coalesce(template.estimatedPhoneCount,0));
 			}
 			if(isChanged(template,"customerType")){
 				template.settings.setCustomerType(template.customerType);

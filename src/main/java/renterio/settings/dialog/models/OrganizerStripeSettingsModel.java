@@ -185,7 +185,7 @@ public class OrganizerStripeSettingsModel extends ObjectTemplateModel<OrganizerS
 		@Override
 		public boolean apply(Object value) {
 			// Reads the first current template of this model, so at least one must exist.
-			OrganizerStripeSettingsTemplate template = (OrganizerStripeSettingsTemplate) this.supermodel.model(OrganizerStripeSettingsModel.class).getCurrent().get(0);
+			OrganizerStripeSettingsTemplate template = this.supermodel.model(OrganizerStripeSettingsModel.class).getCurrent().get(0);
 			
 			// If not external and has managed account
 			boolean hasManagedAccountId = !StringUtils.isBlank(template.managedAccountId);

@@ -617,7 +617,7 @@ public class RuleTemplateModel extends ExtendedObjectTemplateModel<RuleTemplateM
 						// match update.
 						if (!isChanged(s, "vscount") && !isChanged(s, "roundCount"))
 							return null;
-						return ((CategoriesModel.CategoryModelTemplate) s.parentTemplate).category;
+						return s.parentTemplate.category;
 					}
 				});
 				UpdateConferenceMatchesTask.updateMatches(supermodel.getEdition(), supermodel.getSubCup(), categories, pl);

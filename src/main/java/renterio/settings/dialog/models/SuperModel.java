@@ -543,7 +543,7 @@ public class SuperModel {
 	}
 
 	public <T extends ITemplate, M extends IModel<T>> M builtModel(Class<M> cl) {
-		M model = (M)modelRepository.get(cl);
+		M model = modelRepository.get(cl);
 		buildModel(model);
 		return model;
 	}

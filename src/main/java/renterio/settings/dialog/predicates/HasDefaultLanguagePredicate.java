@@ -31,7 +31,7 @@ public class HasDefaultLanguagePredicate implements Predicate<Object> {
             // Rebuilds the cup model first, so the default language is read from the current first
             // cup template.
             supermodel.buildModel(supermodel.cupModel());
-            CupModel.CupTemplate cupTemplate = (CupModel.CupTemplate) supermodel.cupModel().getCurrent().get(0);
+            CupModel.CupTemplate cupTemplate = supermodel.cupModel().getCurrent().get(0);
             // Blank, whitespace-only or missing text in the default language fails.
             String valueInDefLang = map.get(cupTemplate.language);
             return !StringUtils.isBlank(valueInDefLang);

@@ -52,7 +52,7 @@ public class BookingGroupDoubleLodgingSidebarSettingsHolder extends TemplateSide
         /*
          *  Check if there is another template with the same forLodging
          */
-        for (BookingGroupTemplate other : ((BookingGroupModel) model).getCurrent()) {
+        for (BookingGroupTemplate other : model.getCurrent()) {
             // The template itself is skipped by id, so one group never clashes with itself.
             if ((other.id != template.id) && Util.equal(other.forLodging ,  template.forLodging)) {
                 return true;

@@ -75,7 +75,7 @@ public class MatchPauseLengthSidebarSettingsHolder extends TemplateSidebarSettin
 
             // The cast assumes every rule template here has a category template as its parent. Any
             // other parent throws ClassCastException.
-            return getScheduledCategories(edition, subcup).contains(((CategoriesModel.CategoryModelTemplate)template.parentTemplate).category.getId());
+            return getScheduledCategories(edition, subcup).contains(template.parentTemplate.category.getId());
         }else
             return false;
     }
@@ -87,7 +87,7 @@ public class MatchPauseLengthSidebarSettingsHolder extends TemplateSidebarSettin
 
     @Override
     public String getBullet(RuleTemplateModel.RuleTemplateTemplate template){
-        return ((CategoriesModel.CategoryModelTemplate)template.parentTemplate).name;
+        return template.parentTemplate.name;
     }
 
 

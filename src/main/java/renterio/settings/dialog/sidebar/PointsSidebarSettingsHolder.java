@@ -68,7 +68,7 @@ public class PointsSidebarSettingsHolder
     public String getBullet(RuleTemplateTemplate template) {
         // Assumes the parent is a category template; any other parent type throws
         // ClassCastException.
-        return ((CategoriesModel.CategoryModelTemplate) template.parentTemplate).name;
+        return template.parentTemplate.name;
     }
 
 }

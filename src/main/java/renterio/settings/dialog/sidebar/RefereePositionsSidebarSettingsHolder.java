@@ -48,7 +48,7 @@ public class RefereePositionsSidebarSettingsHolder extends TemplateSidebarSettin
 		if (template.ruleTemplate == null) return false;
 		// Once caught, a template stays caught and the assignment lookup is not repeated.
 		if (isCaught) return true;
-		if (((CategoryModelTemplate)template.parentTemplate).category == null) return false; //This is a new category!
+		if (template.parentTemplate.category == null) return false; //This is a new category!
 		return !this.getPositions(template).isEmpty();
 	}
 
@@ -64,7 +64,7 @@ public class RefereePositionsSidebarSettingsHolder extends TemplateSidebarSettin
 		for (RefereePositions position : originalPositions) {
 			// A removed position counts only if at least one referee is assigned to it in this
 			// category.
-			if(!RefereeImpl.getAssignedReferees(supermodel.getEdition(), supermodel.getSubCup(), ((CategoryModelTemplate)template.parentTemplate).category, position).isEmpty()){
+			if(!RefereeImpl.getAssignedReferees(supermodel.getEdition(), supermodel.getSubCup(), template.parentTemplate.category, position).isEmpty()){
 				badPositions.add(position);
 			}
 		}
@@ -91,7 +91,7 @@ public class RefereePositionsSidebarSettingsHolder extends TemplateSidebarSettin
 
 		
 		// The bullet is the category name followed by the descriptions of its blocked positions.
-		return ((CategoryModelTemplate)template.parentTemplate).name+": "+Util.join(names, ", ", T.T(" och "));
+		return template.parentTemplate.name+": "+Util.join(names, ", ", T.T(" och "));
 	}
 
 }

@@ -51,7 +51,7 @@ public class ResultOrderSidebarSettingsHolder extends TemplateSidebarSettingsHol
 		// Once caught, a template stays caught and the count query is not run again.
 		if (isCaught) return true;
 		// The argument order must match categoryId, editionId, subCupId in the query.
-		int finishedMatchesInCategory = query_finishedMatchesInCategory.getIntValue(((CategoryModelTemplate)template.parentTemplate).category, edition, subcup);
+		int finishedMatchesInCategory = query_finishedMatchesInCategory.getIntValue(template.parentTemplate.category, edition, subcup);
 		return finishedMatchesInCategory > 0;
 	}
 
@@ -62,7 +62,7 @@ public class ResultOrderSidebarSettingsHolder extends TemplateSidebarSettingsHol
 
 	@Override
 	public String getBullet(RuleTemplateTemplate template) {
-		return ((CategoryModelTemplate)template.parentTemplate).name;
+		return template.parentTemplate.name;
 	}
 
 }

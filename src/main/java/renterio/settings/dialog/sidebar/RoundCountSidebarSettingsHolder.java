@@ -49,7 +49,7 @@ public class RoundCountSidebarSettingsHolder extends TemplateSidebarSettingsHold
 
 	@Override
 	public String getBullet(RuleTemplateTemplate template) {
-		return ((CategoryModelTemplate)template.parentTemplate).name;
+		return template.parentTemplate.name;
 	}
 
 }

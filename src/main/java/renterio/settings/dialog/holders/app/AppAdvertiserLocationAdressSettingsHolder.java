@@ -172,7 +172,7 @@ public class AppAdvertiserLocationAdressSettingsHolder extends ViewerSettingsHol
 			public void widgetSelected(SelectionEvent e) {
 				// This path runs the lookup synchronously in the listener, unlike GeocodeTask, and
 				// then refreshes the same way.
-				AdvertiserLocationsModel.AdvertiserLocationsModelTemplate template = (AdvertiserLocationsModel.AdvertiserLocationsModelTemplate) getSelectedTemplates().iterator().next();
+				AdvertiserLocationsModel.AdvertiserLocationsModelTemplate template = getSelectedTemplates().iterator().next();
 				EntityAddressWrapper.GeocodeResult result = EntityAddressWrapper.generateCoordinates(template.nation, template.street, template.city);
 				template.latlng = Tuple.create(result.latitude, result.longitude);
 				template.postal = result.postal;

@@ -173,7 +173,7 @@ public class QRCodeSettingsHolder extends ViewerSettingsHolder<QRCodeModel.QRCod
             public void widgetSelected(SelectionEvent e) {
                 // Copy is only enabled when the first selected template has a qrCode, so getId()
                 // has a value here.
-                QRCodeModel.QRCodeModelTemplate template = (QRCodeModel.QRCodeModelTemplate) getSelectedTemplates().iterator().next();
+                QRCodeModel.QRCodeModelTemplate template = getSelectedTemplates().iterator().next();
                 ImageTransfer imageTransfer = ImageTransfer.getInstance();
                 Clipboard clipboard = new Clipboard(Display.getCurrent());
                 String url = "https://static." + Context.getContext().getCurrentEnvironment().baseDomain();

@@ -44,13 +44,13 @@ public class CupInvoicePaymentInfoSettingsHolder extends ViewerSettingsHolder<Re
 
 	@Override
 	protected void doBuildUI(SuperModel supermodel, InputGrid inputGrid) {
-		LangTextArea paymentInformation = (LangTextArea) inputGrid.createVerticalInputControl(T.T("Betalningsinformation:"), LangTextArea.class, SWT.NONE, false);
+		LangTextArea paymentInformation = inputGrid.createVerticalInputControl(T.T("Betalningsinformation:"), LangTextArea.class, SWT.NONE, false);
 		((GridData)paymentInformation.getLayoutData()).heightHint = 250;
 		register(langText(paymentInformation).bindTo("paymentInformation").help(T.T("Denna text kommer att synas för lagen i deras bekräftelsemail och på deras lagkonto i samband med ekonomin. Här kan ni ange information om betalningar, t.ex. bankgiro-nummer, SWIFT/IBAN för utlandsbetalningar, senaste betalningsdatum etc.")));
 		// Each tuple pairs a translated caption with a placeholder token. The tokens stay literal
 		// and untranslated.
 		paymentInformation.setLabels(Tuple.create(T.T("Total kostnad"), "<'total'>"), Tuple.create(T.T("Kvar att betala"), "<'topay_normalized'>"), Tuple.create(T.T("Betalt"), "<'payed'>"));
-		Button shouldPublishTeamsPaymentOnWeb = (Button) inputGrid.createInputControl("", Button.class, SWT.CHECK);
+		Button shouldPublishTeamsPaymentOnWeb = inputGrid.createInputControl("", Button.class, SWT.CHECK);
 		shouldPublishTeamsPaymentOnWeb.setText(T.T("Visa om lagen betalt på anmälda lag-sidan"));
 		register(button(shouldPublishTeamsPaymentOnWeb).bindTo("shouldPublishTeamsPaymentOnWeb").help(T.T("Är rutan iklickad kommer det att synas vid varje klubb på anmälda lag-sidan ifall de betalt sina avgifter")));
 	}

@@ -68,43 +68,43 @@ public class CupInvoiceSettingsHolder extends ViewerSettingsHolder<CupInvoiceSet
 		/**
 		 * Invoice Nr
 		 */
-		Spinner invoiceNrStart = (Spinner) inputGrid.createInputControl(T.T("Fakturanummerseriestart:"), Spinner.class, SWT.BORDER);
+		Spinner invoiceNrStart = inputGrid.createInputControl(T.T("Fakturanummerseriestart:"), Spinner.class, SWT.BORDER);
 		register(spinner(invoiceNrStart).bindTo("invoiceNrStart"));
 		
 		/**
 		 * Org data
 		 */
-		Text orgName = (Text) inputGrid.createInputControl(T.T("Organisationsnamn:"), Text.class, SWT.BORDER);
+		Text orgName = inputGrid.createInputControl(T.T("Organisationsnamn:"), Text.class, SWT.BORDER);
 		register(text(orgName).bindTo("orgName"));
 
-		Text orgNumber = (Text) inputGrid.createInputControl(T.T("Organisationsnr:"), Text.class, SWT.BORDER);
+		Text orgNumber = inputGrid.createInputControl(T.T("Organisationsnr:"), Text.class, SWT.BORDER);
 		register(text(orgNumber).bindTo("orgNumber"));
 		
-		Text orgBankgiro = (Text) inputGrid.createInputControl(T.T("Bankgiro:"), Text.class, SWT.BORDER);
+		Text orgBankgiro = inputGrid.createInputControl(T.T("Bankgiro:"), Text.class, SWT.BORDER);
 		register(text(orgBankgiro).bindTo("orgBankgiro"));
 		
-		Text orgPostgiro = (Text) inputGrid.createInputControl(T.T("Plusgiro:"), Text.class, SWT.BORDER);
+		Text orgPostgiro = inputGrid.createInputControl(T.T("Plusgiro:"), Text.class, SWT.BORDER);
 		register(text(orgPostgiro).bindTo("orgPostgiro"));
 		
-		Text orgIBAN = (Text) inputGrid.createInputControl(T.T("IBAN:"), Text.class, SWT.BORDER);
+		Text orgIBAN = inputGrid.createInputControl(T.T("IBAN:"), Text.class, SWT.BORDER);
 		register(text(orgIBAN).bindTo("orgIBAN"));
 		
-		Text orgBIC = (Text) inputGrid.createInputControl(T.T("BIC:"), Text.class, SWT.BORDER);
+		Text orgBIC = inputGrid.createInputControl(T.T("BIC:"), Text.class, SWT.BORDER);
 		register(text(orgBIC).bindTo("orgBIC"));
 		
-		Text orgVatRegNumber = (Text) inputGrid.createInputControl(T.T("Momsregnummer:"), Text.class, SWT.BORDER);
+		Text orgVatRegNumber = inputGrid.createInputControl(T.T("Momsregnummer:"), Text.class, SWT.BORDER);
 		register(text(orgVatRegNumber).bindTo("orgVatRegNumber"));
 
-		Button orgIsRegisteredForCompanyTax = (Button) inputGrid.createInputControl("", Button.class, SWT.CHECK);
+		Button orgIsRegisteredForCompanyTax = inputGrid.createInputControl("", Button.class, SWT.CHECK);
 		orgIsRegisteredForCompanyTax.setText(T.T("Har F-skattesedel"));
 		register(button(orgIsRegisteredForCompanyTax).bindTo("orgIsRegisteredForCompanyTax"));
 
 		Tuple<Text, Button> tuple = inputGrid.createButtonInputControl(T.T("Logga:"), Text.class, SWT.BORDER);
-		final Text imageUrl = (Text) tuple.getFirst();
+		final Text imageUrl = tuple.getFirst();
 		imageUrl.setEditable(false);
 		// Not editable, so logoFilename can only be set through the browse button below.
 		register(text(imageUrl).bindTo("logoFilename"));
-		final Button imageButton = (Button) tuple.getSecond();
+		final Button imageButton = tuple.getSecond();
 		imageButton.setText(T.T("Bläddra..."));
 		imageButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent event)
@@ -132,26 +132,26 @@ public class CupInvoiceSettingsHolder extends ViewerSettingsHolder<CupInvoiceSet
 			}
 		});
 		
-		Button b = (Button) inputGrid.createInputControl("NO LABEL", Button.class, SWT.CHECK);
+		Button b = inputGrid.createInputControl("NO LABEL", Button.class, SWT.CHECK);
 		b.setText(T.T("Använd OCR-nummer på fakturor"));
 		register(button(b).bindTo("useOCR"));
 		// From here on the controls go into the indented grid, which shows the OCR group as
 		// subordinate to the checkbox.
 		inputGrid = inputGrid.createIndentedInputGrid();
-		Group group = (Group) inputGrid.createInputControl("NO LABEL", Group.class, SWT.NONE);
+		Group group = inputGrid.createInputControl("NO LABEL", Group.class, SWT.NONE);
 		group.setText(T.T("Inställningar för OCR-nummer"));
 		
 		InputGridWithHelp ig = group.createBody(InputGridWithHelp.class, SWT.NONE);
 		ig.bindHelp(inputGrid);
 
-		Spinner ocrLength = (Spinner) ig.createInputControl(T.T("Antal siffror:"), Spinner.class, SWT.BORDER);
+		Spinner ocrLength = ig.createInputControl(T.T("Antal siffror:"), Spinner.class, SWT.BORDER);
 		// OCR numbers are limited to 6–30 digits.
 		ocrLength.setMinimum(6);
 		ocrLength.setMaximum(30);
 		// The OCR fields are tied to useOCR being true.
 		register(spinner(ocrLength).bindTo("ocrLength").requireThat("useOCR", true));
 
-		ComboViewer ocrControlMethod = (ComboViewer) ig.createInputViewer(T.T("Kontrollsiffror:"), ComboViewer.class, SWT.DROP_DOWN | SWT.READ_ONLY);
+		ComboViewer ocrControlMethod = ig.createInputViewer(T.T("Kontrollsiffror:"), ComboViewer.class, SWT.DROP_DOWN | SWT.READ_ONLY);
 		ocrControlMethod.setContentProvider(new ArrayContentProvider());
 		// The labels are passed in sequence, one per constant. Keep their order aligned with
 		// OCRControlMethod when constants are added or reordered.
@@ -164,12 +164,12 @@ public class CupInvoiceSettingsHolder extends ViewerSettingsHolder<CupInvoiceSet
 		ocrControlMethod.setInput(OCRControlMethod.values());
 		register(combo(ocrControlMethod).bindTo("ocrControlMethod").defaultValue(OCRControlMethod.Check).requireThat("useOCR", true));
 
-		Text ocrPrefix = (Text) ig.createInputControl(T.T("De första siffrorna skall vara:"), Text.class, SWT.BORDER);
+		Text ocrPrefix = ig.createInputControl(T.T("De första siffrorna skall vara:"), Text.class, SWT.BORDER);
 		// Only digits can be typed. An empty prefix is still allowed.
 		ocrPrefix.addVerifyListener(new VerifyRegexListener("[0-9]*"));
 		register(text(ocrPrefix).bindTo("ocrPrefix").requireThat("useOCR", true));
 		
-		final CLabel example = (CLabel) ig.createInputControl(T.T("Exempel:"), CLabel.class, SWT.NONE);
+		final CLabel example = ig.createInputControl(T.T("Exempel:"), CLabel.class, SWT.NONE);
 
 		// Rebuilds the example on every state or selection change, so it always matches the
 		// current OCR settings.

@@ -65,7 +65,7 @@ public class CupLanguageSettingsHolder extends ViewerSettingsHolder<CupModel.Cup
 			public void selectionChanged(Collection<? extends CupModel.CupTemplate> objects) { }
 		});
 		
-		ComboViewer language = (ComboViewer) inputGrid.createInputViewer(T.T("Standardspråk:"), ComboViewer.class, SWT.DROP_DOWN | SWT.READ_ONLY);
+		ComboViewer language = inputGrid.createInputViewer(T.T("Standardspråk:"), ComboViewer.class, SWT.DROP_DOWN | SWT.READ_ONLY);
 		// 100 visible items lets the whole list drop down without a scrollbar in most cases.
 		language.getCombo().setVisibleItemCount(100);
 		language.setContentProvider(new EntityProvider<Language>(Language.class, LanguageImpl.getAll));
@@ -73,13 +73,13 @@ public class CupLanguageSettingsHolder extends ViewerSettingsHolder<CupModel.Cup
 		language.setInput(new Object[0]);
 		// Swedish is the default when no language is set.
 		register(combo(language).bindTo("language").defaultValue(LanguageImpl.svenska()));
-		CheckboxCombo languages = (CheckboxCombo) inputGrid.createInputViewer(T.T("Övriga språk:"), CheckboxCombo.class, SWT.BORDER);
+		CheckboxCombo languages = inputGrid.createInputViewer(T.T("Övriga språk:"), CheckboxCombo.class, SWT.BORDER);
 		languages.setContentProvider(new EntityProvider<Language>(Language.class, LanguageImpl.getAll));
 		languages.setLabelProvider(new CheckboxComboLabelProvider(new NameableLabelProvider("<'name'>", languages)));			
 		languages.setInput(new Object[0]);
 		register(checkboxCombo(languages).bindTo("languages"));
 		
-		ComboViewer currency = (ComboViewer) inputGrid.createInputViewer(T.T("Standardvaluta:"), ComboViewer.class, SWT.DROP_DOWN | SWT.READ_ONLY);
+		ComboViewer currency = inputGrid.createInputViewer(T.T("Standardvaluta:"), ComboViewer.class, SWT.DROP_DOWN | SWT.READ_ONLY);
 		currency.getCombo().setVisibleItemCount(100);
 		currency.setContentProvider(new EntityProvider<Currency>(Currency.class, CurrencyImpl.getAll));
 		currency.setLabelProvider(new NameableLabelProvider("<'name'>", currency));

@@ -32,7 +32,7 @@ public class CupMatchNumberSettingsHolder extends ViewerSettingsHolder<CupTempla
 
 	@Override
 	protected void doBuildUI(SuperModel supermodel, InputGrid inputGrid) {
-		ComboViewer matchNumberScheme = (ComboViewer) inputGrid.createInputViewer(T.T("Matchnummer:"), ComboViewer.class, SWT.DROP_DOWN | SWT.READ_ONLY);
+		ComboViewer matchNumberScheme = inputGrid.createInputViewer(T.T("Matchnummer:"), ComboViewer.class, SWT.DROP_DOWN | SWT.READ_ONLY);
 		matchNumberScheme.setContentProvider(new ArrayContentProvider());
 		// The labels are positional, one per MatchnumberSchemes constant. Keep them in the same
 		// order.

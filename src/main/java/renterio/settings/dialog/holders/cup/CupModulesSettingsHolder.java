@@ -65,7 +65,7 @@ public class CupModulesSettingsHolder extends ViewerSettingsHolder<CupModel.CupT
 
 	@Override
 	protected void doBuildUI(SuperModel supermodel, InputGrid inputGrid) {
-		CheckboxTableViewer cbtv = (CheckboxTableViewer) inputGrid.createInputViewer("", CheckboxTableViewer.class, SWT.BORDER | SWT.FULL_SELECTION);
+		CheckboxTableViewer cbtv = inputGrid.createInputViewer("", CheckboxTableViewer.class, SWT.BORDER | SWT.FULL_SELECTION);
 		cbtv.setContentProvider(new ArrayContentProvider());
 		cbtv.setLabelProvider(new ModuleLabelProvider());
 		cbtv.setInput(Modules.values());

@@ -95,7 +95,7 @@ public class OrganizerStripeBasicSettingsHolder extends ViewerSettingsHolder<Org
 						// Nation and contact email come from the organizer model's current
 						// template here, while the new-account branch reads them from the
 						// organizer itself.
-						OrganizerModel.OrganizerTemplate ot = (OrganizerModel.OrganizerTemplate) supermodel.builtModel(OrganizerModel.class).getCurrent().get(0);
+						OrganizerModel.OrganizerTemplate ot = supermodel.builtModel(OrganizerModel.class).getCurrent().get(0);
 						
 						// Create managed account settings for the selected account.
 						template.settings = StripeManager.me()

@@ -209,7 +209,7 @@ public class LocationAddressSettingsHolder extends ViewerSettingsHolder<Location
             @Override
             public void widgetSelected(SelectionEvent e)
             {
-                LocationModelTemplate template = (LocationModelTemplate) getSelectedTemplates().iterator().next();
+                LocationModelTemplate template = getSelectedTemplates().iterator().next();
                 // Unlike GeocodeTask, this lookup runs directly in the click handler, without a
                 // pause, and works for templates whether or not they are new.
                 GeocodeResult result = EntityAddressWrapper.generateCoordinates(template.nation, template.street, template.city);

@@ -48,7 +48,7 @@ public class LodgingSettingsHolder extends
 			{
 				// A lodging template has no name of its own; it shows the name of its parent,
 				// which must be a location template or this cast throws.
-				return ((LocationsModel.LocationModelTemplate) input.parentTemplate).name;
+				return input.parentTemplate.name;
 			}
 		});
 		t.addColumn(common.T.T("Typ")).label(new Function<LodgingsModel.LodgingModelTemplate, String>() {
@@ -121,7 +121,7 @@ public class LodgingSettingsHolder extends
 				LodgingsModel.LodgingModelTemplate template = (LodgingsModel.LodgingModelTemplate) t;
 				// Only the parent location's name is tagged, so a search matches lodgings by
 				// location name, not by type.
-				tags.add(((LocationsModel.LocationModelTemplate) template.parentTemplate).name);
+				tags.add(template.parentTemplate.name);
 			}
 
 		};

@@ -41,7 +41,7 @@ public class RestaurantSettingsHolder
 					public String apply(RestaurantsModel.RestaurantModelTemplate input)
 					{
 						// The parent must be a location template, or this cast throws.
-						return ((LocationsModel.LocationModelTemplate) input.parentTemplate).name;
+						return input.parentTemplate.name;
 					}
 				});
 	}
@@ -62,7 +62,7 @@ public class RestaurantSettingsHolder
 			{
 				RestaurantsModel.RestaurantModelTemplate template = (RestaurantsModel.RestaurantModelTemplate) t;
 				// The search tag is the parent location's name, matching the Name column.
-				tags.add(((LocationsModel.LocationModelTemplate) template.parentTemplate).name);
+				tags.add(template.parentTemplate.name);
 			}
 
 		};

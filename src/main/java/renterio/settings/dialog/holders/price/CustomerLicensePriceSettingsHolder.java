@@ -133,7 +133,7 @@ public class CustomerLicensePriceSettingsHolder extends ViewerSettingsHolder<Cus
 		this.register(ControlRegistrationBuilder.combo(currency).bindTo("currency").defaultSupplier(new Supplier<Currency>() {
 			@Override
 			public Currency get() {
-				return ((CupModel.CupTemplate) supermodel.builtModel(CupModel.class).getOnlyTemplate()).currency;
+				return supermodel.builtModel(CupModel.class).getOnlyTemplate().currency;
 			}
 		}).require(requireCustomerType));
 

@@ -82,7 +82,7 @@ public class CategoriesSettingsHolder extends ViewerSettingsHolder<CategoriesMod
             public String apply(CategoriesModel.CategoryModelTemplate template) {
                 // The currency comes from the first current cup template, so at least one must
                 // exist when the price column is rendered.
-                return common.T.moneyNoSymbol(template.price.amount, ((CupModel.CupTemplate)CategoriesSettingsHolder.this.supermodel.model(CupModel.class).getCurrent().get(0)).currency.getJavaCurrency());
+                return common.T.moneyNoSymbol(template.price.amount, CategoriesSettingsHolder.this.supermodel.model(CupModel.class).getCurrent().get(0).currency.getJavaCurrency());
             }
         });
         // The player-count column exists only for individual sports; team sports never show it.

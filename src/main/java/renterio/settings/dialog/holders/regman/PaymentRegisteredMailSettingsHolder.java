@@ -60,9 +60,9 @@ public class PaymentRegisteredMailSettingsHolder extends ViewerSettingsHolder<Pa
 
         // Requires at least one current cup, because get(0) throws on an empty list. The cup's
         // currency used below must also be set.
-        String cupname = ((CupModel.CupTemplate) supermodel.cupModel().getCurrent(true).get(0)).name;
+        String cupname = supermodel.cupModel().getCurrent(true).get(0).name;
         String editionname = supermodel.getEdition().getNameString();
-        String currency = ((CupModel.CupTemplate) supermodel.cupModel().getCurrent(true).get(0)).currency.getCode();
+        String currency = supermodel.cupModel().getCurrent(true).get(0).currency.getCode();
         
         StyledText mailExample = ig.createVerticalInputControl(T.T("Exempel på mailet som skickas:"), StyledText.class, SWT.NONE, false);
         // Neither editable nor enabled, because the text is only a preview.

@@ -106,7 +106,7 @@ public class TransportAlternativesSettingsHolder extends ViewerSettingsHolder<Tr
 			@Override
 			public TravelCenterImpl convert(Location s)
 			{
-				return (TravelCenterImpl) s.getChildren(TravelCenterImpl.class, supermodel.getEdition()).get(0);
+				return s.getChildren(TravelCenterImpl.class, supermodel.getEdition()).get(0);
 			}
 		}));
 		register(ControlRegistrationBuilder.checkboxCombo(tcCombo).bindTo("travelCenters"));

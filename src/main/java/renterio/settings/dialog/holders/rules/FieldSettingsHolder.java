@@ -99,7 +99,7 @@ public class FieldSettingsHolder extends ViewerSettingsHolder<RuleTemplateModel.
 				// Rows without a rule template show an empty cell. Rows with one are expected to
 				// sit under a category row, otherwise the cast throws.
 				if (t.ruleTemplate != null) {
-					CategoriesModel.CategoryModelTemplate ct = (CategoriesModel.CategoryModelTemplate) t.parentTemplate;
+					CategoriesModel.CategoryModelTemplate ct = t.parentTemplate;
 					return getMatchCount.getIntValue(ct.category, edition, subcup) + "";
 				}
 				return "";

@@ -52,7 +52,7 @@ public class MatchLengthSettingsHolder
             @ColumnAsync(defaultValue="") @Override public String apply(RuleTemplateTemplate t) {
                 // The cast assumes every rule template's parent is a category template. Any other
                 // parent throws ClassCastException.
-                return ((CategoryModelTemplate)t.parentTemplate).shortName;
+                return t.parentTemplate.shortName;
             }
         }).width(100);
         

@@ -46,7 +46,7 @@ public class NoResultsSettingsHolder
             @ColumnAsync(defaultValue="") @Override public String apply(RuleTemplateTemplate t) {
                 // The cast assumes every rule template's parent is a category template. Any other
                 // parent throws ClassCastException.
-                return ((CategoryModelTemplate)t.parentTemplate).name;
+                return t.parentTemplate.name;
             }
         }).width(200);
         // The column asks "Show?" while the field is a hide flag, so true displays "Hide".

@@ -66,7 +66,7 @@ public class PeriodLengthSettingsHolder extends ViewerSettingsHolder<RuleTemplat
 	            @ColumnAsync(defaultValue="")
 	            public String apply(RuleTemplateTemplate t) {
 	                // Assumes every template's parent is a category template.
-	                return ((CategoryModelTemplate)t.parentTemplate).shortName;
+	                return t.parentTemplate.shortName;
 	            }})
 	        .width(100);
 	    

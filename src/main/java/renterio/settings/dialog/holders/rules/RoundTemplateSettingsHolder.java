@@ -68,7 +68,7 @@ public class RoundTemplateSettingsHolder extends ViewerSettingsHolder<RuleTempla
 		t.addColumn("Klass", new Function<RuleTemplateTemplate, String>() {
 			@Override
 			public String apply(final RuleTemplateTemplate input) {
-				return ((CategoryModelTemplate) input.parentTemplate).name;
+				return input.parentTemplate.name;
 			}
 		});
 
@@ -77,8 +77,8 @@ public class RoundTemplateSettingsHolder extends ViewerSettingsHolder<RuleTempla
 			@ColumnAsync(defaultValue = "")
 			public String apply(final RuleTemplateTemplate input) {
 				// Rows without a category show an empty cell and run no query.
-				if (((CategoryModelTemplate) input.parentTemplate).category != null) {
-					DataSet ds = getDivisions.runQuery(((CategoryModelTemplate) input.parentTemplate).category, edition, subcup);
+				if (input.parentTemplate.category != null) {
+					DataSet ds = getDivisions.runQuery(input.parentTemplate.category, edition, subcup);
 
 					// e.g. "2x4 + 1x5"
 					String sizes = "";

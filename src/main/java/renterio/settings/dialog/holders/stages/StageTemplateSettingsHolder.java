@@ -154,7 +154,7 @@ public class StageTemplateSettingsHolder extends SettingsHolderImpl<StagesModel.
 			i.setBackgroundImage(GUI.loadImage(getImageFilename(template), true));
 			InputGrid ig = cg.createControl(InputGrid.class, 0, false);
 			ig.removeMargins();
-			final Text t = (Text) ig.createInputControl(T("Namn:"), Text.class, 2048);
+			final Text t = ig.createInputControl(T("Namn:"), Text.class, 2048);
 			t.setText(template.name);
 			t.addModifyListener(new ModifyListener() {
 				public void modifyText(ModifyEvent event) {

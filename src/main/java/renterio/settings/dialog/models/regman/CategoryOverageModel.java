@@ -45,7 +45,7 @@ public class CategoryOverageModel
         public String toString()
         {
             // Lists the extension under its category's name.
-            return ((CategoriesModel.CategoryModelTemplate) parentTemplate).name;
+            return parentTemplate.name;
         }
     }
 

@@ -47,7 +47,7 @@ public class LodgingFormSettingsModel extends
          * from the form's entity descriptions, one context per field.
          */
         public LodgingSettingsTemplate(LodgingSubFormImpl form) {
-            participantCalculationStrategy = (ParticipantCalculationStrategy) form.getParticipantCalculationStrategy().getEnum();
+            participantCalculationStrategy = form.getParticipantCalculationStrategy().getEnum();
             acceptsLodgingPromises = form.acceptsLodgingPromises().isTrue();
             EntityDescriptionWrapper edw = new EntityDescriptionWrapper(form);
             mustApplyInformation = edw.getDescriptions(EntityDescriptionContext.MustApplyInformation);
@@ -58,7 +58,7 @@ public class LodgingFormSettingsModel extends
             // text exists for the form.
             hasCustomLodgingTaskTexts = edw.hasDescription(EntityDescriptionContext.LodgingTaskTitle)
                     || edw.hasDescription(EntityDescriptionContext.LodgingTaskButton);
-            participantFeeNameStrategy = (ParticipantFeeNameStrategy) form.getParticipantFeeNameStrategy().getEnum();
+            participantFeeNameStrategy = form.getParticipantFeeNameStrategy().getEnum();
 
         }
         public LodgingSettingsTemplate() { }

@@ -60,12 +60,12 @@ public class PlayerFormSettingsModel extends ObjectTemplateModel<PlayerFormSetti
             this.form = form;
             playerFields = new HashSet<TeamPlayerSubPostWrapper.TeamPlayerFields>();
             playerFields.addAll(form.getPlayerFields());
-            overageStrategy = (TeamPlayerSubFormImpl.OverageStrategy) form.getOverageStrategy().getEnum();
-            playerAgeStrategy = (TeamPlayerSubFormImpl.PlayerAgeStrategy) form.getPlayerAgeStrategy().getEnum();
+            overageStrategy = form.getOverageStrategy().getEnum();
+            playerAgeStrategy = form.getPlayerAgeStrategy().getEnum();
             // The second Price argument is the no-VAT limit. It is always 0 here, and manifest
             // writes back only amount and VAT percentage.
             overageRequestCost = new Price(form.getOverageRequestCost().getDouble(), 0,form.getOverageRequestCostVatPercentage().getInt());
-            overageRequestRepayStrategy = (TeamPlayerSubFormImpl.OverageRequestRepayStrategy) form.getOverageRequestRepayStrategy().getEnum();
+            overageRequestRepayStrategy = form.getOverageRequestRepayStrategy().getEnum();
             EntityDescriptionWrapper edw = new EntityDescriptionWrapper(form);
             playerTaskText = edw.getDescriptions(EntityDescriptionWrapper.EntityDescriptionContext.PlayerTaskText);
             showMatchnumberFieldInParticipantsList = form.getShowMatchnumberFieldInParticipantsList().isTrue();

@@ -94,7 +94,7 @@ public class RefereeFormSettingsModel extends ObjectTemplateModel<RefereeFormSet
                 // Referee_Stop status tag on the edition for this subcup.
                 registrationOpen = !supermodel.getEdition().hasStatusTag(supermodel.getSubCup(), EditionStatusTags.Referee_Stop);
                 
-                birthDateInfo = (BirthDateInfo) form.birthDateInfo().getEnum();
+                birthDateInfo = form.birthDateInfo().getEnum();
                 shouldEnterBankingInfo = form.shouldEnterBankingInfo().isTrue();
                 mustEnterBankingInfo = form.mustEnterBankingInfo().isTrue();
                 shouldSendConfirmation = form.shouldSendConfirmation().isTrue();

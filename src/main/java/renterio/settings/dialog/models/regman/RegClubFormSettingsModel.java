@@ -311,7 +311,7 @@ public class RegClubFormSettingsModel
 			this.requireTeamName = form.getTeamSubForm().requireTeamName().isTrue();
 			this.allowTeamNumbers = form.getTeamSubForm().shouldAllowTeamNumbers().isTrue(true);
 			this.teamSelfRemovalStrategy = 
-				(TeamSubFormImpl.TeamSelfRemovalStrategy)form.getTeamSubForm().getTeamSelfRemovalStrategy().getEnum();
+				form.getTeamSubForm().getTeamSelfRemovalStrategy().getEnum();
 			
 			superInviteLink =
 				SuperInvite.superinviteLink(form).get();

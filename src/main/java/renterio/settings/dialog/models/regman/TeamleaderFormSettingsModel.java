@@ -27,7 +27,7 @@ public class TeamleaderFormSettingsModel extends ObjectTemplateModel<TeamleaderF
 		public TeamleaderFormSettingsTemplate(TeamTeamleaderSubFormImpl form)
 		{
 			// The stored enum is cast to AvailiableRoles, so it must be of that type.
-			this.availableRoles=(TeamTeamleaderSubFormImpl.AvailiableRoles)form.getAvailableRoles().getEnum();
+			this.availableRoles=form.getAvailableRoles().getEnum();
 			this.requireLeaders=form.requireLeaders().isTrue();
 		}
 	}

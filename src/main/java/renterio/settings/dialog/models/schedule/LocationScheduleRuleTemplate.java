@@ -61,7 +61,7 @@ public class LocationScheduleRuleTemplate
 		if (model.isChanged(this, "max"))
 			rule.setMax(max);
 		if (model.isChanged(this, "arenas"))
-			((LocationScheduleRule) rule).setArenas(new ArrayList<>(arenas));
+			rule.setArenas(new ArrayList<>(arenas));
 	}
 
 	private String getArenasLabel() {

@@ -130,13 +130,13 @@ public class PartilleScheduleRuleIntervalModel
 		// Removal must use the original match count and interval, because those are the key the
 		// entry is stored under. The template's own values may have been edited since.
 		if (template.removed) {
-			PartilleScheduleRule.TimeDayData data = ((PartilleScheduleRule) template.rule.rule)
+			PartilleScheduleRule.TimeDayData data = template.rule.rule
 					.getData(PartilleScheduleRule.TimeDayData.class);
 			data.times.remove(original.matchCount, TimeIntervals
 					.toIntervals(original.interval));
 			template.rule.rule.setData(data);
 		} else if (isChanged(template) || original == null) {
-			PartilleScheduleRule.TimeDayData data = ((PartilleScheduleRule) template.rule.rule)
+			PartilleScheduleRule.TimeDayData data = template.rule.rule
 					.getData(PartilleScheduleRule.TimeDayData.class);
 			if (original != null)
 				data.times.remove(original.matchCount, TimeIntervals

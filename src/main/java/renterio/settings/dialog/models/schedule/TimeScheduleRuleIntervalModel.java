@@ -132,7 +132,7 @@ public class TimeScheduleRuleIntervalModel extends ObjectTemplateModel<TimeSched
 		// Only the entry for this day is replaced. Entries for other days in times stay as they
 		// were.
 		if(isChanged(template, "from") || isChanged(template, "to") || isChanged(template, "closed")) {
-			TimeScheduleRule.TimeData data = ((TimeScheduleRule)template.rule.rule).getData(TimeScheduleRule.TimeData.class);
+			TimeScheduleRule.TimeData data = template.rule.rule.getData(TimeScheduleRule.TimeData.class);
 			// For example, from = 36,000,000 stores (36,000,001, 35,999,999). Since from > to, it
 			// reads back as closed.
 			if(template.closed) {

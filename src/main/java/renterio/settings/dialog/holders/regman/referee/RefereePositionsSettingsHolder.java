@@ -51,7 +51,7 @@ public class RefereePositionsSettingsHolder extends
 						// Assumes every template's parentTemplate is a
 						// CategoriesModel.CategoryModelTemplate. Another parent type throws
 						// ClassCastException, and a null parent throws NullPointerException.
-						return ((CategoriesModel.CategoryModelTemplate) template.parentTemplate).name;
+						return template.parentTemplate.name;
 					}
 				});
 		t.addColumn(T.T("Domarpositioner"))

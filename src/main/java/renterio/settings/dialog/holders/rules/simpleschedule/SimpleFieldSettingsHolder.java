@@ -80,7 +80,7 @@ public class SimpleFieldSettingsHolder extends ViewerSettingsHolder<RuleTemplate
 				// Rows without a rule template show an empty cell. The parent is cast as a class
 				// template, so any other parent throws.
 				if (t.ruleTemplate != null) {
-					return ""+getMatchCount.getIntValue(((CategoriesModel.CategoryModelTemplate)t.parentTemplate).category,edition,subcup);
+					return ""+getMatchCount.getIntValue(t.parentTemplate.category,edition,subcup);
 				} else return "";
 			}
 		});

@@ -42,7 +42,7 @@ public class SimpleMatchLengthSettingsHolder extends ViewerSettingsHolder<RuleTe
 			@Override
 			public @TableColumnManager.ColumnAsync(defaultValue="") String apply(RuleTemplateModel.RuleTemplateTemplate t) {
 				// This cast assumes every row's parent is a class template.
-				return ((CategoriesModel.CategoryModelTemplate)t.parentTemplate).shortName;
+				return t.parentTemplate.shortName;
 			}
 		}).width(100);
 		t.addColumn(common.T.T("Game length")).label(new Function<RuleTemplateModel.RuleTemplateTemplate,String>() {

@@ -75,7 +75,7 @@ public class TeamTypeDiscountFactoryTemplate extends DiscountFactoryModel.Discou
                     // supermodel or no current cup.
                     Language lang = LanguageImpl.svenska();
                     if (supermodel != null && supermodel.cupModel().getCurrent(true).size() > 0)
-                        lang = ((CupModel.CupTemplate) supermodel.cupModel().getCurrent(true).get(0)).language;
+                        lang = supermodel.cupModel().getCurrent(true).get(0).language;
                     return s.name.get(lang);
                 }
             });
