@@ -582,7 +582,7 @@ public class LocationPart extends SashedProgramPart {
 					Map<Location,StaticMap> maps = new HashMap<>();
 
 					EditionLocationWrapper elw = new EditionLocationWrapper(sh.getEdition());
-					for (Entity e:(List<Entity>)monitor.retrieve(PlaceTypes.lodgings)) {
+					for (Entity e:monitor.retrieve(PlaceTypes.lodgings)) {
 						Location l = (Location)e;
 
 						// Locations that are not part of this edition are left off every printed
@@ -606,7 +606,7 @@ public class LocationPart extends SashedProgramPart {
 						StaticMap m = maps.get(l.getParent());
 						m.add((Location)e);
 					}
-					for (Entity e:(List<Entity>)monitor.retrieve(PlaceTypes.others)) {
+					for (Entity e:monitor.retrieve(PlaceTypes.others)) {
 						Location l = (Location)e;
 
 						if (!elw.hasLocation(l))
@@ -624,7 +624,7 @@ public class LocationPart extends SashedProgramPart {
 						StaticMap m = maps.get(l.getParent());
 						m.add((Location)e);
 					}
-					for (Entity e:(List<Entity>)monitor.retrieve(PlaceTypes.arenas)) {
+					for (Entity e:monitor.retrieve(PlaceTypes.arenas)) {
 						Location l = (Location)e;
 
 						if (!elw.hasLocation(l))
@@ -642,7 +642,7 @@ public class LocationPart extends SashedProgramPart {
 						StaticMap m = maps.get(l.getParent());
 						m.add((Location)e);
 					}
-					for (Entity e:(List<Entity>)monitor.retrieve(PlaceTypes.restaurants)) {
+					for (Entity e:monitor.retrieve(PlaceTypes.restaurants)) {
 						Location l = (Location)e;
 
 						if (!elw.hasLocation(l))
@@ -660,7 +660,7 @@ public class LocationPart extends SashedProgramPart {
 						StaticMap m = maps.get(l.getParent());
 						m.add((Location)e);
 					}
-					for (Entity e:(List<Entity>)monitor.retrieve(PlaceTypes.lodgingRestaurants)) {
+					for (Entity e:monitor.retrieve(PlaceTypes.lodgingRestaurants)) {
 						Location l = (Location)e;
 
 						if (!elw.hasLocation(l))
@@ -717,9 +717,9 @@ public class LocationPart extends SashedProgramPart {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				if (showArenas.getSelection())
-					show((List<Entity>)monitor.retrieve(PlaceTypes.arenas),Icons.Sport);
+					show(monitor.retrieve(PlaceTypes.arenas),Icons.Sport);
 				else
-					map.remove((List<Entity>)monitor.retrieve(PlaceTypes.arenas));
+					map.remove(monitor.retrieve(PlaceTypes.arenas));
 			}
 		});
 
@@ -729,15 +729,15 @@ public class LocationPart extends SashedProgramPart {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				if (showLodgings.getSelection()) {
-					show((List<Entity>)monitor.retrieve(PlaceTypes.lodgings),Icons.Lodging);
-					show((List<Entity>)monitor.retrieve(PlaceTypes.lodgingRestaurants),Icons.LodgingFood);
+					show(monitor.retrieve(PlaceTypes.lodgings),Icons.Lodging);
+					show(monitor.retrieve(PlaceTypes.lodgingRestaurants),Icons.LodgingFood);
 				}
 				else {
 					// lodgingRestaurants belong to both the lodging box and the restaurant box, so
 					// they are removed only when the other box is also unchecked.
 					if (!showRestaurants.getSelection())
-						map.remove((List<Entity>)monitor.retrieve(PlaceTypes.lodgingRestaurants));
-					map.remove((List<Entity>)monitor.retrieve(PlaceTypes.lodgings));
+						map.remove(monitor.retrieve(PlaceTypes.lodgingRestaurants));
+					map.remove(monitor.retrieve(PlaceTypes.lodgings));
 				}
 			}
 		});
@@ -748,15 +748,15 @@ public class LocationPart extends SashedProgramPart {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				if (showRestaurants.getSelection()) {
-					show((List<Entity>)monitor.retrieve(PlaceTypes.restaurants),Icons.Simple);
-					show((List<Entity>)monitor.retrieve(PlaceTypes.lodgingRestaurants),Icons.LodgingFood);
+					show(monitor.retrieve(PlaceTypes.restaurants),Icons.Simple);
+					show(monitor.retrieve(PlaceTypes.lodgingRestaurants),Icons.LodgingFood);
 				}
 				else {
 					// This is the same rule as for lodgings: shared markers stay while the lodging
 					// box is still checked.
 					if (!showLodgings.getSelection())
-						map.remove((List<Entity>)monitor.retrieve(PlaceTypes.lodgingRestaurants));
-					map.remove((List<Entity>)monitor.retrieve(PlaceTypes.restaurants));
+						map.remove(monitor.retrieve(PlaceTypes.lodgingRestaurants));
+					map.remove(monitor.retrieve(PlaceTypes.restaurants));
 				}
 			}
 		});
@@ -767,9 +767,9 @@ public class LocationPart extends SashedProgramPart {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				if (showClubs.getSelection())
-					show((List<Entity>)monitor.retrieve(PlaceTypes.clubs),Icons.Sport);
+					show(monitor.retrieve(PlaceTypes.clubs),Icons.Sport);
 				else
-					map.remove((List<Entity>)monitor.retrieve(PlaceTypes.clubs));
+					map.remove(monitor.retrieve(PlaceTypes.clubs));
 			}
 		});
 
@@ -779,9 +779,9 @@ public class LocationPart extends SashedProgramPart {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				if (showOther.getSelection())
-					show((List<Entity>)monitor.retrieve(PlaceTypes.others),Icons.Simple);
+					show(monitor.retrieve(PlaceTypes.others),Icons.Simple);
 				else
-					map.remove((List<Entity>)monitor.retrieve(PlaceTypes.others));
+					map.remove(monitor.retrieve(PlaceTypes.others));
 			}
 		});
 

@@ -132,7 +132,7 @@ public class RestaurantMealTable extends ColumnGrid implements LocationHolder {
 		// then offers no meals.
 		GUI.rm.queue (100, new Runnable () {
 			public void run () {
-				allMeals = (List <Meal>) MealImpl.SQLAll.getEntities (Meal.class);
+				allMeals = MealImpl.SQLAll.getEntities (Meal.class);
 			}
 		});
 	}
@@ -733,7 +733,7 @@ public class RestaurantMealTable extends ColumnGrid implements LocationHolder {
 						// mealRow is a key of lodgingAlternatives, so it is removed before
 						// dinnerTime changes and re-added after; the entry is never held under the
 						// row's earlier state.
-						List <LodgingAlternative> las = (List <LodgingAlternative>) lodgingAlternatives.remove (mealRow);
+						List <LodgingAlternative> las = lodgingAlternatives.remove (mealRow);
 						mealRow.dinnerTime = dinnerTime;
 						lodgingAlternatives.addAll (mealRow, las);
 						
@@ -759,7 +759,7 @@ public class RestaurantMealTable extends ColumnGrid implements LocationHolder {
 					// Mirror of the start-time listener: writes only on a changed end time, and
 					// reverts the end field to the meal's default end.
 					if (dinnerEndTime != mealRow.dinnerEndTime) {
-						List <LodgingAlternative> las = (List <LodgingAlternative>) lodgingAlternatives.remove (mealRow);
+						List <LodgingAlternative> las = lodgingAlternatives.remove (mealRow);
 						mealRow.dinnerEndTime = dinnerEndTime;
 						lodgingAlternatives.addAll (mealRow, las);
 						
@@ -779,7 +779,7 @@ public class RestaurantMealTable extends ColumnGrid implements LocationHolder {
 				Lodging lodging = (Lodging) event.getElement ();
 				// As with the time edits, the row leaves lodgingAlternatives while its lodgings
 				// set changes and is re-added with the same alternatives afterwards.
-				List <LodgingAlternative> las = (List <LodgingAlternative>) lodgingAlternatives.remove (mealRow);
+				List <LodgingAlternative> las = lodgingAlternatives.remove (mealRow);
 				
 				if (event.getChecked ())
 					mealRow.lodgings.add (lodging);

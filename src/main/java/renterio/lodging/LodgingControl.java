@@ -614,7 +614,7 @@ public class LodgingControl extends Composite {
 				for (final Stay stay : stays) {
 					// The tuple is built as (max, min), so everywhere in this class getFirst() is
 					// the maximized stay-control and getSecond() the minimized one.
-					final Tuple<StayControl, StayControl> dc = (Tuple<StayControl, StayControl>) new SyncRunnable<Tuple<StayControl, StayControl>>() {
+					final Tuple<StayControl, StayControl> dc = new SyncRunnable<Tuple<StayControl, StayControl>>() {
 						@Override
 						public Tuple<StayControl, StayControl> run() {
 							GridData data = new GridData(SWT.DEFAULT, 1);

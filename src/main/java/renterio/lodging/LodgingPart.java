@@ -505,7 +505,7 @@ public class LodgingPart extends SashedProgramPart
 		{
 			LodgingRegClub lrc = (LodgingRegClub) object;
 			// A dash when the club had no lodging in that edition.
-			List<Lodging> lodgings = (List<Lodging>) lrc.getOldLodgings(edition);
+			List<Lodging> lodgings = lrc.getOldLodgings(edition);
 
 			if (lodgings.isEmpty())
 			{
@@ -579,7 +579,7 @@ public class LodgingPart extends SashedProgramPart
 		public Object getObject(Object object)
 		{
 			LodgingRegClub lrc = (LodgingRegClub) object;
-			List<Restaurant> restaurants = (List<Restaurant>) lrc.getOldRestaurants(edition);
+			List<Restaurant> restaurants = lrc.getOldRestaurants(edition);
 
 			if (restaurants.isEmpty())
 			{
@@ -625,7 +625,7 @@ public class LodgingPart extends SashedProgramPart
 		public Object getObject(Object object)
 		{
 			LodgingRegClub lrc = (LodgingRegClub) object;
-			List<Restaurant> restaurants = (List<Restaurant>) lrc.getCurrentRestaurants(edition);
+			List<Restaurant> restaurants = lrc.getCurrentRestaurants(edition);
 
 			if (restaurants.isEmpty())
 			{
@@ -763,7 +763,7 @@ public class LodgingPart extends SashedProgramPart
 		{
 			LodgingRegClub lrc = (LodgingRegClub) o;
 			List<TeamLodger> teamLodgers = lrc.getTeams();
-			RegistrationClub r = (RegistrationClub) lrc.getEntity();
+			RegistrationClub r = lrc.getEntity();
 			RegClubPostWrapper rcpw = r.getPostWrapped();
 			long firstPayment = Long.MAX_VALUE;
 
@@ -947,8 +947,8 @@ public class LodgingPart extends SashedProgramPart
 					c.dispose();
 				}
 
-				((Composite)body.getParent()).layout();
-				((Composite)body.getParent().getParent()).layout();
+				body.getParent().layout();
+				body.getParent().getParent().layout();
 
 				updateSummaryGrid();
 				updateStoryPanel();
@@ -1055,13 +1055,13 @@ public class LodgingPart extends SashedProgramPart
 
 				for (RegistrationClub rc : messages.keySet())
 				{
-					ExpandableGroup group = (ExpandableGroup) requests.createControl(ExpandableGroup.class, SWT.NONE, false);
+					ExpandableGroup group = requests.createControl(ExpandableGroup.class, SWT.NONE, false);
 					group.setHeaderText(rc.getName().get("name"));
-					ColumnGrid cg = (ColumnGrid) group.createBody(ColumnGrid.class, SWT.NONE);
+					ColumnGrid cg = group.createBody(ColumnGrid.class, SWT.NONE);
 
 					for (Message m : messages.get(rc))
 					{
-						CLabel label = (CLabel) cg.createControl(CLabel.class, SWT.NONE, false);
+						CLabel label = cg.createControl(CLabel.class, SWT.NONE, false);
 						String title = "• ";
 
 						if (m instanceof Mail)
@@ -1073,7 +1073,7 @@ public class LodgingPart extends SashedProgramPart
 
 						label.setText(title+":");
 
-						Label body = (Label) cg.createControl(Label.class, SWT.WRAP, false);
+						Label body = cg.createControl(Label.class, SWT.WRAP, false);
 						body.setText(m.getMessageBody().getStrippedPlain().trim());
 					}
 
@@ -1111,7 +1111,7 @@ public class LodgingPart extends SashedProgramPart
 						// through EntityFactory before being listed.
 						if (m.concerns(Message.Concerns.Lodging))
 						{
-							this.messages.add(rc,(Message)EntityFactory.reload(m));
+							this.messages.add(rc,EntityFactory.reload(m));
 						}
 					}
 				}
@@ -1125,7 +1125,7 @@ public class LodgingPart extends SashedProgramPart
 	{
 		ColumnGrid grid = new ColumnGrid(parent,SWT.NONE);
 		grid.removeSpacing();
-		RowGrid rg = (RowGrid)grid.createControl(RowGrid.class,SWT.NONE,false);
+		RowGrid rg = grid.createControl(RowGrid.class,SWT.NONE,false);
 
 		rg.createControl(Label.class,SWT.NONE,true);
 		rg.createControl(CLabel.class,SWT.NONE,false).setText(T.T("Visa:"));
@@ -1176,8 +1176,8 @@ public class LodgingPart extends SashedProgramPart
 				{
 					body.setRedraw(false);
 					createLodgingControl(object);
-					((Composite)body.getParent()).layout();
-					((Composite)body.getParent().getParent()).layout();
+					body.getParent().layout();
+					body.getParent().getParent().layout();
 					body.setRedraw(true);
 				}
 			}
@@ -1192,14 +1192,14 @@ public class LodgingPart extends SashedProgramPart
 				{
 					body.setRedraw(false);
 					createRestaurantControl(object);
-					((Composite)body.getParent()).layout();
-					((Composite)body.getParent().getParent()).layout();
+					body.getParent().layout();
+					body.getParent().getParent().layout();
 					body.setRedraw(true);
 				}
 			}
 		});
 
-		openAll = (Button) rg.createControl(Button.class,SWT.NONE,false);
+		openAll = rg.createControl(Button.class,SWT.NONE,false);
 		openAll.setText(T.T("Öppna alla"));
 		openAll.addSelectionListener(new SelectionAdapter()
 		{
@@ -1233,12 +1233,12 @@ public class LodgingPart extends SashedProgramPart
 					}
 				}
 
-				((Composite)body.getParent()).layout();
-				((Composite)body.getParent().getParent()).layout();
+				body.getParent().layout();
+				body.getParent().getParent().layout();
 			}
 		});
 
-		closeAll = (Button) rg.createControl(Button.class,SWT.NONE,false);
+		closeAll = rg.createControl(Button.class,SWT.NONE,false);
 		closeAll.setText(T.T("Stäng alla"));
 		closeAll.addSelectionListener(new SelectionAdapter()
 		{
@@ -1250,8 +1250,8 @@ public class LodgingPart extends SashedProgramPart
 					c.dispose();
 				}
 
-				((Composite)body.getParent()).layout();
-				((Composite)body.getParent().getParent()).layout();
+				body.getParent().layout();
+				body.getParent().getParent().layout();
 
 				boolean enable = controlCombo.getCombo().getItems().length > 0;
 				controlCombo.getCombo().setEnabled(enable);
@@ -1281,9 +1281,9 @@ public class LodgingPart extends SashedProgramPart
 	{
 		ColumnGrid grid = new ColumnGrid(parent,SWT.DOUBLE_BUFFERED);
 
-		ExpandableGroup group = (ExpandableGroup) grid.createControl(ExpandableGroup.class,SWT.NONE,false);
+		ExpandableGroup group = grid.createControl(ExpandableGroup.class,SWT.NONE,false);
 		group.setText(T.T("Välj boendetyp"));
-		InputGrid ig = (InputGrid) group.createBody(InputGrid.class,SWT.NONE);
+		InputGrid ig = group.createBody(InputGrid.class,SWT.NONE);
 
 		lodgingType = ig.createInputViewer(T.T("Boendetyp:"),ComboViewer.class,SWT.READ_ONLY);
 		lodgingType.setContentProvider(new AsyncContentProvider(
@@ -1358,15 +1358,15 @@ public class LodgingPart extends SashedProgramPart
 			}
 		});
 
-		group = (ExpandableGroup) grid.createControl(ExpandableGroup.class,SWT.NONE,true);
+		group = grid.createControl(ExpandableGroup.class,SWT.NONE,true);
 		group.setText(T.T("Anmälningar:"));
-		ColumnGrid cg = (ColumnGrid) group.createBody(ColumnGrid.class,SWT.NONE);
+		ColumnGrid cg = group.createBody(ColumnGrid.class,SWT.NONE);
 
-		summaryGrid = (Composite) cg.createControl(Composite.class,SWT.NONE,false);
+		summaryGrid = cg.createControl(Composite.class,SWT.NONE,false);
 
-		RowGrid rg = (RowGrid)cg.createControl(RowGrid.class,SWT.NONE,false);
+		RowGrid rg = cg.createControl(RowGrid.class,SWT.NONE,false);
 
-		print = (ImageButton) rg.createControl(ImageButton.class,SWT.NONE,false);
+		print = rg.createControl(ImageButton.class,SWT.NONE,false);
 		print.setToolTipText(T.T("Skriv ut..."));
 		print.setImage("images/silk/printer.png");
 		print.addSelectionListener(new SelectionAdapter()
@@ -1386,7 +1386,7 @@ public class LodgingPart extends SashedProgramPart
 		// lodging, so other code must accept autoByChosenLodging being null.
 		if (mayChooseLodging)
 		{
-			autoByChosenLodging = (Button) rg.createControl(Button.class,SWT.NONE,false);
+			autoByChosenLodging = rg.createControl(Button.class,SWT.NONE,false);
 			autoByChosenLodging.setText(T.T("Tillsätt enligt vald boendeplats"));
 			autoByChosenLodging.addSelectionListener(new TransAction(sh)
 			{
@@ -1400,7 +1400,7 @@ public class LodgingPart extends SashedProgramPart
 			}.getSelectionAction());
 		}
 
-		ig = (InputGrid) cg.createControl(InputGrid.class,SWT.NONE,false);
+		ig = cg.createControl(InputGrid.class,SWT.NONE,false);
 
 		ComboViewer sortViewer = ig.createInputViewer(T.T("Sortera efter:"),ComboViewer.class,SWT.READ_ONLY);
 		sortViewer.getCombo().setVisibleItemCount(20);
@@ -1527,13 +1527,13 @@ public class LodgingPart extends SashedProgramPart
 		clubs.addDragSupport(DND.DROP_MOVE,new Transfer[]{TextTransfer.getInstance()},new LodgingDragSourceListener(this,clubs,lodgingType));
 		clubs.addDropSupport(DND.DROP_MOVE,new Transfer[]{TextTransfer.getInstance()},new LodgingDropTargetListener(this,clubs,mealCombo,lodgingType));
 
-		rg = (RowGrid)cg.createControl(RowGrid.class,SWT.NONE,false);
+		rg = cg.createControl(RowGrid.class,SWT.NONE,false);
 
-		Icon i = (Icon) rg.createControl(Icon.class,SWT.NONE,false);
+		Icon i = rg.createControl(Icon.class,SWT.NONE,false);
 		GUI.setImage(i,"images/silk/magnifier.png");
 
-		final Text t = (Text) rg.createControl(Text.class,SWT.BORDER,true);
-		final ImageButton ib = (ImageButton) rg.createControl(ImageButton.class,SWT.NONE,false);
+		final Text t = rg.createControl(Text.class,SWT.BORDER,true);
+		final ImageButton ib = rg.createControl(ImageButton.class,SWT.NONE,false);
 
 		t.addModifyListener(new ModifyListener()
 		{
@@ -1842,7 +1842,7 @@ public class LodgingPart extends SashedProgramPart
 					createLodgingControl(l);
 				}
 
-				((Composite)body.getParent()).layout();
+				body.getParent().layout();
 			}
 		};
 	}
@@ -1954,7 +1954,7 @@ public class LodgingPart extends SashedProgramPart
 		// getContent() to reach the control.
 		ScrolledComposite sc = new ScrolledComposite(body,SWT.H_SCROLL);
 		LodgingControl lc = new LodgingControl(sc,SWT.NONE);
-		((ScrolledComposite)sc).setContent(lc);
+		sc.setContent(lc);
 
 		GridData data = new GridData(GridData.FILL_HORIZONTAL);
 
@@ -2075,7 +2075,7 @@ public class LodgingPart extends SashedProgramPart
 					createRestaurantControl(r);
 				}
 
-				((Composite)body.getParent()).layout();
+				body.getParent().layout();
 			}
 		};
 
@@ -2269,8 +2269,8 @@ public class LodgingPart extends SashedProgramPart
 			lc.setExpanded(true);
 		}
 
-		((Composite)body.getParent()).layout();
-		((Composite)body.getParent().getParent()).layout();
+		body.getParent().layout();
+		body.getParent().getParent().layout();
 	}
 
 	/**
@@ -2356,8 +2356,8 @@ public class LodgingPart extends SashedProgramPart
 			lc.setExpanded(true);
 		}
 
-		((Composite)body.getParent()).layout();
-		((Composite)body.getParent().getParent()).layout();
+		body.getParent().layout();
+		body.getParent().getParent().layout();
 	}
 
 	private void autoFood()
@@ -2447,8 +2447,8 @@ public class LodgingPart extends SashedProgramPart
 			lc.setExpanded(true);
 		}
 
-		((Composite)body.getParent()).layout();
-		((Composite)body.getParent().getParent()).layout();
+		body.getParent().layout();
+		body.getParent().getParent().layout();
 	}
 
 	private void showMenu(IMenuManager menuManager)

@@ -145,7 +145,7 @@ public class ArenaResultSash extends SashForm {
 			}
 		}
 		else {
-			if(!dateSelector.setCalendar(((EditionDay) sh.getEdition().getPlayDays().get(0)).getBeginningOfDay()))
+			if(!dateSelector.setCalendar(sh.getEdition().getPlayDays().get(0).getBeginningOfDay()))
 				show(sh.getEdition().getEditionDay(dateSelector.getCalendar().getTime()));
 		}
 	}

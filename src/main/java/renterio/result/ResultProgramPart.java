@@ -1298,7 +1298,7 @@ public class ResultProgramPart extends SashedProgramPart {
 					// Redraw is suspended while the table is filled and the layout hints change,
 					// so the tab is repainted once.
 					parent.setRedraw(false);
-					crt.setInput(((Conference)object));
+					crt.setInput(object);
 					((GridData)crt.getControl().getLayoutData()).heightHint = 200;
 					((GridData)conferenceButtons.getLayoutData()).heightHint = -1;
 					crt.getControl().setVisible(true);
@@ -1338,7 +1338,7 @@ public class ResultProgramPart extends SashedProgramPart {
 
 				if (object != null){
 					parent.setRedraw(false);
-					crt.setInput(((BestRankConference)object));
+					crt.setInput(object);
 					((GridData)crt.getControl().getLayoutData()).heightHint = 200;
 					((GridData)conferenceButtons.getLayoutData()).heightHint = -1;
 

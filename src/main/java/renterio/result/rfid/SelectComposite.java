@@ -173,7 +173,7 @@ class SelectComposite extends ColumnGrid {
 				
 				warning.setText(T.T("Enheten används redan under\nX", cupname));
 				idText.setText(""+currentDevice.getId());
-				phoneText.setText(""+(String)Util.coalesce(new String[]{
+				phoneText.setText(""+Util.coalesce(new String[]{
 						currentDevice.getAddress(DeviceAdressType.phoneNumber),""}));
 				nextButton.setEnabled(true);
 			}else{
@@ -201,7 +201,7 @@ class SelectComposite extends ColumnGrid {
 				}else{
 					// Device is available, enable button
 
-					phoneText.setText(""+(String)Util.coalesce(new String[]{
+					phoneText.setText(""+Util.coalesce(new String[]{
 							currentDevice.getAddress(DeviceAdressType.phoneNumber),""}));
 					nextButton.setEnabled(true);
 				}

@@ -410,9 +410,9 @@ public class TimeAxisComposite extends Canvas {
 			}
 
 			long adamStart = ((Calendar)adam.get(AxisSpan.SpanType.startTime)).getTimeInMillis();
-			long adamLength = (Long)Util.coalesce(new Long[]{(Long)adam.get(AxisSpan.SpanType.timeSpan),0L}) + (Long)Util.coalesce(new Long[]{(Long)adam.get(AxisSpan.SpanType.pause),0L});
+			long adamLength = Util.coalesce(new Long[]{(Long)adam.get(AxisSpan.SpanType.timeSpan),0L}) + Util.coalesce(new Long[]{(Long)adam.get(AxisSpan.SpanType.pause),0L});
 			long eveStart = ((Calendar)eve.get(AxisSpan.SpanType.startTime)).getTimeInMillis();
-			long eveLength = (Long)(eve.get(AxisSpan.SpanType.timeSpan)) + (Long)Util.coalesce(new Long[]{(Long)eve.get(AxisSpan.SpanType.pause),0L});
+			long eveLength = (Long)(eve.get(AxisSpan.SpanType.timeSpan)) + Util.coalesce(new Long[]{(Long)eve.get(AxisSpan.SpanType.pause),0L});
 			// check for start of adam in eve
 			if (adamStart+adamLength > eveStart && adamStart < eveStart) {
 				if (moveToFit) ((Calendar)adam.get(AxisSpan.SpanType.startTime)).setTimeInMillis(eveStart-adamLength);

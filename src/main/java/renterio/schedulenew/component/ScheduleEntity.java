@@ -164,7 +164,7 @@ public abstract class ScheduleEntity<T extends Entity> implements EntityWrapper<
 
 	public void reloadEntity() {
 		// If the reload returns null, the current entity is kept and no refresh happens.
-		T e = (T) EntityFactory.reload(entity);
+		T e = EntityFactory.reload(entity);
 		if (e != null) {
 			entity = e;
 			viewer.refresh(this);

@@ -103,23 +103,23 @@ public abstract class ScheduleEntityProvider implements IStructuredContentProvid
 		public Object get(SpanType type) {
 			// Returns null after clear() or for an unregistered entity.
 			if (pool.axisSpans.containsKey(entity))
-				return ((AxisSpan) pool.axisSpans.get(entity)).get(type);
+				return pool.axisSpans.get(entity).get(type);
 			else
 				return null;
 		}
 
 		public boolean isFinal(SpanType type) {
 			// The entity must be registered in the pool.
-			return ((AxisSpan) pool.axisSpans.get(entity)).isFinal(type);
+			return pool.axisSpans.get(entity).isFinal(type);
 		}
 
 		public void set(SpanType type, Object value, boolean original) {
 			if (pool.axisSpans.containsKey(entity)) {
-				((AxisSpan) pool.axisSpans.get(entity)).set(type, value, original);
+				pool.axisSpans.get(entity).set(type, value, original);
 				// Values flagged original also go into the baseline, so they do not count as a
 				// change.
 				if (original) {
-					((AxisSpan) pool.original.get(entity)).set(type, value, original);
+					pool.original.get(entity).set(type, value, original);
 				}
 			}
 		}
@@ -128,12 +128,12 @@ public abstract class ScheduleEntityProvider implements IStructuredContentProvid
 			if (!pool.axisSpans.containsKey(entity))
 				return false;
 			else
-				return ((AxisSpan) pool.axisSpans.get(entity)).specifies(type);
+				return pool.axisSpans.get(entity).specifies(type);
 		}
 
 		public boolean isChanged() {
 			if (pool.axisSpans.containsKey(entity)) {
-				return (!((AxisSpan) pool.axisSpans.get(entity)).equals(pool.original.get(entity)));
+				return (!pool.axisSpans.get(entity).equals(pool.original.get(entity)));
 			} else
 				return false;
 		}

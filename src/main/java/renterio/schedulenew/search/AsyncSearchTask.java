@@ -276,9 +276,9 @@ public class AsyncSearchTask extends AsyncTask {
 			// result is added after the loop, so it is not itself narrowed.
 			if(data.getProbableDates().size() ==1) {
 				for(MatchTableContent ssr:results) {
-					ssr.setEditionDay((EditionDay) data.getProbableDates().get(0));
+					ssr.setEditionDay(data.getProbableDates().get(0));
 				}
-				results.add(new DaySearchResult((EditionDay) data.getProbableDates().get(0), sh.getSubCup()));
+				results.add(new DaySearchResult(data.getProbableDates().get(0), sh.getSubCup()));
 			}
 
 		}

@@ -461,7 +461,7 @@ public class ScheduleBlockComposite extends ColumnGrid {
 					return category.getCategory().getShortName();
 				} else if (columnIndex == 1) {
 					// The cast is needed to reach the stage field.
-					return ((RoundRank)category.getRoundRank()).stage.getNameString();
+					return category.getRoundRank().stage.getNameString();
 				} else if (columnIndex == 2) {
 					RoundRank rr = category.getRoundRank();
 					// A positive size is prefixed to the name, for example 8 gives "8 - " followed

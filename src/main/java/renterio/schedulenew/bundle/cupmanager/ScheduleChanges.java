@@ -431,7 +431,7 @@ public class ScheduleChanges {
 				if (e instanceof Match) {
 					Match m = (Match)e;
 					// A match loaded without its round is reloaded before the category check.
-					if (m.getRound() == null) m = (Match) EntityFactory.reload(m);
+					if (m.getRound() == null) m = EntityFactory.reload(m);
 					if (m.getRound().getDivision().getLocalCategory().equals(category)) unschedule(e);
 				} else if (e instanceof Round) {
 					Round r = (Round)e;

@@ -526,7 +526,7 @@ public class ScheduleMatchesTable extends MatchesTableViewer {
 		dayListener = new VerifyObjectListener(new ListContentProvider(),
 				new SyncNameableLabelProvider(
 						"<'date' switch='0=>|<key='date' format='fixDate..date(EEEE dd/MM,"
-								+ ((Language) Context.getContext().getLanguage().get())
+								+ Context.getContext().getLanguage().get()
 										.getCode().toLowerCase() + ")'>'>"));
 		((Text) dayEditor.getControl()).addVerifyListener(dayListener);
 		dayListener.setInput(days);

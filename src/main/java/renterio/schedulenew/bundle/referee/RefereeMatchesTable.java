@@ -720,7 +720,7 @@ public class RefereeMatchesTable extends MatchesTableViewer {
 		} else {
 			refereeFilter.put(position, value);
 		}
-		TableColumn column = getTable().getColumn((Integer) Util.turnDistinct(refereeColumns).get(position));
+		TableColumn column = getTable().getColumn(Util.turnDistinct(refereeColumns).get(position));
 		if (refereeFilter.containsKey(position)) {
 			column.setImage(GUI.loadImage("images/silk/lock.png", false));
 			if (refereeFilter.get(position)) {

@@ -229,7 +229,7 @@ public class RefereeOverviewSchedule extends Schedule
 			if (area instanceof Arena)
 			{
 				// A single arena shows only itself.
-				arenas = Collections.singletonList((Location)area);
+				arenas = Collections.singletonList(area);
 				GUI.setText(label, T.T("Spelplan:"));
 			}
 			else if (area.equals(LocationImpl.getEarth()))
@@ -242,16 +242,16 @@ public class RefereeOverviewSchedule extends Schedule
 			else
 			{
 				arenas = Util.convertList(ArenaImpl.getAreaArenas(sh.getEdition()).get(area));
-				GUI.setText(label, (String)area.getName().get("name"));
+				GUI.setText(label, area.getName().get("name"));
 			}
 		}
 		else
 		{
-			List<Arena> _arenas = (List<Arena>)getLocationsByCategory.getEntities(Arena.class, category, sh.getEdition(), sh.getSubCup(), startTime);
+			List<Arena> _arenas = getLocationsByCategory.getEntities(Arena.class, category, sh.getEdition(), sh.getSubCup(), startTime);
 			// Rows come back ordered by lft and are then sorted again by weight.
 			WeightUtil.sortArenas(_arenas);
 			arenas = Util.convertList(_arenas);
-			GUI.setText(label, (String)category.getName().get("name"));
+			GUI.setText(label, category.getName().get("name"));
 		}
 	
 		lac.getAxis().setLocations(arenas);

@@ -2418,7 +2418,7 @@ public class RefereePart extends SashedProgramPart
 	private List<Referee> getVisibleReferees()
 	{
 		// SyncRunnable runs this on the UI thread and returns the list to the caller.
-		return (List<Referee>)new SyncRunnable<List<Referee>>()
+		return new SyncRunnable<List<Referee>>()
 		{
 			public List<Referee> run()
 			{
@@ -2877,7 +2877,7 @@ public class RefereePart extends SashedProgramPart
 						if (rr.getAssessment().ordinal() > max) max = rr.getAssessment().ordinal();
 					}
 					if (count == 0) return 0.0;
-					else return new Weight((double)sum / (double)count, max, min);
+					else return new Weight(sum / (double)count, max, min);
 				}
 			};
 		}
@@ -3241,7 +3241,7 @@ public class RefereePart extends SashedProgramPart
 		@Override
 		public String getTitle()
 		{
-			return q.getQuestion((Language)Context.getContext().getLanguage().get());
+			return q.getQuestion(Context.getContext().getLanguage().get());
 		}
 	}
 	

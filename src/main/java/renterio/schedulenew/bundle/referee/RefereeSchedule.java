@@ -242,10 +242,10 @@ public class RefereeSchedule extends Schedule
 
 		getAxisSpan();
 
-		List<Location> locations = (List<Location>)getLocations.getEntities(Location.class, referee, sh.getEdition(), sh.getSubCup(), calendar);
+		List<Location> locations = getLocations.getEntities(Location.class, referee, sh.getEdition(), sh.getSubCup(), calendar);
 
 		lac.getAxis().setLocations(locations);
 
-		GUI.setText(label, (String)referee.getName().get("name"));
+		GUI.setText(label, referee.getName().get("name"));
 	}
 }

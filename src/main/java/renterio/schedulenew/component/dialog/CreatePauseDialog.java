@@ -162,8 +162,8 @@ public class CreatePauseDialog
 	@SuppressWarnings("unused")
 	private boolean overlap(Calendar from, Calendar to, ScheduleEntity<?> scheduleEntity) {
 		long startMillis = ((Calendar)scheduleEntity.getAxisSpan().get(SpanType.startTime)).getTimeInMillis();
-		long duration = (Long)Util.coalesce((Long)scheduleEntity.getAxisSpan().get(SpanType.timeSpan),0l) +
-			(Long)Util.coalesce((Long)scheduleEntity.getAxisSpan().get(SpanType.pause),0l);
+		long duration = Util.coalesce((Long)scheduleEntity.getAxisSpan().get(SpanType.timeSpan),0l) +
+			Util.coalesce((Long)scheduleEntity.getAxisSpan().get(SpanType.pause),0l);
 		long endMillis = startMillis + duration;
 		long fromMillis = from.getTimeInMillis();
 		long toMillis = to.getTimeInMillis();

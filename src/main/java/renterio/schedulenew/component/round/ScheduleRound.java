@@ -72,7 +72,7 @@ public class ScheduleRound extends ScheduleEntity<Round> {
 	 */
 	public ScheduleRound(Round entity, ScheduleViewer parent, boolean synced) {
 		super(entity, parent);
-		this.viewer = (ScheduleViewer) parent;
+		this.viewer = parent;
 		
 		if (!synced && changes != null) {
 			getAxisSpan().set(SpanType.matches, new ArrayList<Match>(), false);

@@ -102,7 +102,7 @@ public class SearchDialog extends TitleAreaDialog {
 		ColumnGrid column = new ColumnGrid(parent, 0);
 		column.setLayoutData(data);
 
-		InputGrid input = (InputGrid) column.createControl(InputGrid.class, 0, false);
+		InputGrid input = column.createControl(InputGrid.class, 0, false);
 
 		ComboViewer categoryViewer = input.createInputViewer(T.T("Klass:"), ComboViewer.class, 8);
 		categoryViewer.setContentProvider(new EntityProvider<>(Category.class, query01, creator));
@@ -119,7 +119,7 @@ public class SearchDialog extends TitleAreaDialog {
 		creator.addViewer(divisionViewer);
 		divisionViewer.setLabelProvider(new NameableLabelProvider("<'stage.name'> <'name'> <key='suffix' format='lugim(<'nbrdiv'>)'>", divisionViewer));
 
-		ColumnGrid rounds = (ColumnGrid) column.createControl(ColumnGrid.class, 0, true);
+		ColumnGrid rounds = column.createControl(ColumnGrid.class, 0, true);
 		rounds.removeSpacing();
 		rounds.createControl(Label.class, 16779264, false).setText("Omgångar:");
 		roundViewer = rounds.createViewer(ListViewer.class, SWT.BORDER, true, 100);
@@ -129,7 +129,7 @@ public class SearchDialog extends TitleAreaDialog {
 		roundViewer.setContentProvider(new EntityProvider<>(Round.class, query03, creator));
 		roundViewer.setLabelProvider(new NameableLabelProvider("<key='playoffrank' format='final(3)'><pre='Runda ' key='divisionrank' format='add(1)'>", roundViewer));
 
-		ColumnGrid matches = (ColumnGrid) column.createControl(ColumnGrid.class, 0, true);
+		ColumnGrid matches = column.createControl(ColumnGrid.class, 0, true);
 		matches.removeSpacing();
 		matches.createControl(Label.class, 16779264, false).setText("Matcher:");
 		matchViewer = matches.createViewer(ListViewer.class, SWT.BORDER, true, 200);
@@ -219,14 +219,14 @@ public class SearchDialog extends TitleAreaDialog {
 			// The result is shown in the schedule at index 1, so a second schedule is created when
 			// fewer than two exist.
 			if(grid.getSchedules().size()<2) {
-				SimpleSchedule s = (SimpleSchedule)grid.createControl(SimpleSchedule.class, 64, false);
+				SimpleSchedule s = grid.createControl(SimpleSchedule.class, 64, false);
 				// Edition days are copied to the new schedule only when the edition has any.
 				if(!grid.getScheduleViewer().getSelectionHandler().getEdition().getEditionDays().isEmpty()) {
 					s.setEditionDays(grid.getScheduleViewer().getSelectionHandler().getEdition().getEditionDays());
 				}
 			}
 			Entity selection = getSelection();
-			((Schedule)grid.getSchedules().get(1)).show(new ShowEntityAxisSpan(selection));
+			grid.getSchedules().get(1).show(new ShowEntityAxisSpan(selection));
 			okPressed();
 		} else {
 			// Every button other than OK just closes the dialog.

@@ -92,7 +92,7 @@ public class RoundDragSourceAdaptor extends DragSourceAdapter {
 			// A round with exactly one match is dragged as that match alone, built the same way as
 			// in MatchDragSourceAdaptor.
 			if(round.getMatches().size()==1) {
-				ScheduleMatch sm = new ScheduleMatch((Match)round.getMatches().get(0), viewer, true);
+				ScheduleMatch sm = new ScheduleMatch(round.getMatches().get(0), viewer, true);
 				sm.setChanges(changes);
 				sm.setScheduler(new DelayedScheduler(changes));
 				viewer.remove(sm);

@@ -155,7 +155,7 @@ public class ReferreMatchComponent extends ScheduleComponent<Match>{
 					// The nation is added only when it differs from the cup's own nation. Its name
 					// falls back to English when no language is set.
 					if(n != null && !Util.equals(n, eaw.getNation())){
-						text += " ("+ n.getNameString((Language) Context.getContext().getLanguage().or(LanguageImpl.english())) + ")";
+						text += " ("+ n.getNameString(Context.getContext().getLanguage().or(LanguageImpl.english())) + ")";
 					}
 					text += "\n";
 				}				
@@ -774,7 +774,7 @@ public class ReferreMatchComponent extends ScheduleComponent<Match>{
 		// at 1/4 height and the subtitle at 3/4. With height 40 and fh 14, they land at y 3 and
 		// 23.
 		if(fh < 12){
-			GUI.setFontSize(g, (int)Math.min(d.height, 10));
+			GUI.setFontSize(g, Math.min(d.height, 10));
 			fh = g.getFontMetrics().getHeight();
 			
 			int fw = GUI.getStringWidth(g, tilte + ", " + subtitle);

@@ -39,21 +39,21 @@ public class RecurringDialog extends TitleAreaDialog {
 		row.setLayoutData(data);
 		
 		
-		ColumnGrid grid = (ColumnGrid)row.createControl(ColumnGrid.class, 0, false,200);
-		TipControl tip = (TipControl)grid.createControl(TipControl.class,SWT.BORDER,false);
+		ColumnGrid grid = row.createControl(ColumnGrid.class, 0, false,200);
+		TipControl tip = grid.createControl(TipControl.class,SWT.BORDER,false);
 		tip.setText(T.T("Hej hej\n\n\n\n\n\n "));
 
 		// grid is reused three times: the left column, a nested column inside it for the label and
 		// tree, and then the right column of row.
-		grid = (ColumnGrid)grid.createControl(ColumnGrid.class, 0, true);
+		grid = grid.createControl(ColumnGrid.class, 0, true);
 		grid.removeSpacing();
-		Label label = (Label)grid.createControl(Label.class, 16779264, false);
+		Label label = grid.createControl(Label.class, 16779264, false);
 		label.setText(T.T("Händelser:"));
 		
-		viewer = (TreeViewer)grid.createViewer(TreeViewer.class, SWT.BORDER,true,450);
+		viewer = grid.createViewer(TreeViewer.class, SWT.BORDER,true,450);
 		
-		grid = (ColumnGrid)row.createControl(ColumnGrid.class, 0, false);
-		daySchedule = (ScheduleViewer)grid.createViewer(ScheduleViewer.class,0,true,250);
+		grid = row.createControl(ColumnGrid.class, 0, false);
+		daySchedule = grid.createViewer(ScheduleViewer.class,0,true,250);
 		// Two SimpleSchedules are created in the day viewer's control. Only the first is kept in
 		// schedule.
 		schedule = (Schedule)daySchedule.getControl().createControl(SimpleSchedule.class, 0, true);
