@@ -208,7 +208,7 @@ public class ButtonGrid extends Composite {
 		catch(SecurityException e) { e.printStackTrace(); return null; }
 		catch(NoSuchMethodException e){
 			// Fall back to a constructor taking this class as parent type
-			try {ct = (Constructor<T>) control.getConstructor(this.getClass(), Integer.TYPE);}
+			try {ct = control.getConstructor(this.getClass(), Integer.TYPE);}
 			catch(SecurityException e2) { e2.printStackTrace(); return null; }
 			catch(NoSuchMethodException e2){ e2.printStackTrace(); return null; }
 		}

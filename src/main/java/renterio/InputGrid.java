@@ -262,7 +262,7 @@ public class InputGrid extends Composite {
 		try {
 			Constructor<T> ct = control.getConstructor(
 					new Class[] { Composite.class, int.class });
-			return (T) ct.newInstance(new Object[] {this, type });
+			return ct.newInstance(new Object[] {this, type });
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		} catch (NoSuchMethodException e) {

@@ -64,7 +64,7 @@ public class TreeCombo extends StructuredViewer {
 				// The content provider must be an ITreeContentProvider.
 				ITreeContentProvider provider = (ITreeContentProvider) getContentProvider();
 
-				final Object object = (Object) GUI.getSelection(event);
+				final Object object = GUI.getSelection(event);
 
 				if (object == null) {
 

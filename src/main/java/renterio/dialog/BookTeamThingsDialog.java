@@ -111,7 +111,7 @@ public class BookTeamThingsDialog extends ActionTitleAreaDialog {
 
 	    // Only shopping posts not marked removed count. A variant with no such post loads as
 	    // quantity 0.
-	    sspw = (ShoppingSubPostWrapper) new PostCollection<>(tspw.findShopping(variant)).
+	    sspw = new PostCollection<>(tspw.findShopping(variant)).
 		without("removed").get(0);
 
 	    this.variant = variant;
@@ -309,7 +309,7 @@ public class BookTeamThingsDialog extends ActionTitleAreaDialog {
     @Override protected
     Control createDialogArea(Composite parent) {
 
-	RegClubForm form = (RegClubForm) tspw.getForm().getParentForm();
+	RegClubForm form = tspw.getForm().getParentForm();
 	Edition edition = form.getEdition();
 
 	createTopSeparator(parent);

@@ -615,13 +615,13 @@ public class ExportEmailDialog extends TitleAreaDialog {
 		recs.addSelectionChangedListener(new SelectionChangedListener<RootPostWrapper>() {
 			@Override
 			public void selectionChanged(RootPostWrapper object) {
-				receiver = (RootPostWrapper) object;
+				receiver = object;
 			}
 		});
 		recs.addSelectionChangedListener(new SelectionChangedListener<ReceiverGroups>() {
 			@Override
 			public void selectionChanged(ReceiverGroups object) {
-				recieverGroup = (ReceiverGroups) object;
+				recieverGroup = object;
 			}
 		});
 	}

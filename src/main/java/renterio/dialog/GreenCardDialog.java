@@ -149,7 +149,7 @@ public class GreenCardDialog extends ActionTitleAreaDialog {
 	protected void runTask(ProgressListener pl, int selection) {
 		// One card is created per count. Positions with no shirt number get 0, and numbers beyond
 		// count are ignored: count 3 with "4,9" gives cards for 4, 9 and 0.
-		String[] shirts = ((String) Util.coalesce( shirt, "" )).split(",");		
+		String[] shirts = Util.coalesce( shirt, "" ).split(",");		
 		for(int i = 0; i < count; i++) {
 			int shirtNbr = 0;
 			if(shirts.length > i) {

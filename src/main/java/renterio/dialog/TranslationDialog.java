@@ -61,7 +61,7 @@ public class TranslationDialog extends TitleAreaDialog {
 		grid.setLayoutData(data);
 
 		InputGrid ig = grid.createControl(InputGrid.class, SWT.NONE, false);
-		Label l = (Label) ig.createInputControl("Text name:", Label.class, 0);
+		Label l = ig.createInputControl("Text name:", Label.class, 0);
 		l.setText(name);
 
 		folder = grid.createControl(CTabFolder.class, SWT.BORDER, true);

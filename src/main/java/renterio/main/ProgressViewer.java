@@ -55,7 +55,7 @@ public class ProgressViewer extends Canvas {
 			if (selected == null) {
 				return new StructuredSelection();
 			}
-			return new StructuredSelection((Object) selected);
+			return new StructuredSelection(selected);
 		}
 
 		@Override

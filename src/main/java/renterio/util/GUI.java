@@ -120,7 +120,7 @@ public class GUI {
 	public static final int M_BORDER = EDGE;
 	public static final int L_BORDER = EDGE*2;
 	public static final int XL_BORDER = EDGE*4;
-	public static final int XXL_BORDER = (int) (EDGE*5);
+	public static final int XXL_BORDER = EDGE*5;
 	public static final int XXXL_BORDER = EDGE*8;
 	public static final int INDENT = EDGE;
 	/**

@@ -98,7 +98,7 @@ public VerifyMaskListener(String mask, String visible) {
 	}
 
 public void verifyText(VerifyEvent e) {
-	String s = GUI.getText((Widget) e.widget);
+	String s = GUI.getText(e.widget);
 	String before = s.substring(0, e.start), after = s.substring(e.end);
 	s = before + e.text + after;
 	// Set while this class inserts text itself; then only the colour changes: pink until every

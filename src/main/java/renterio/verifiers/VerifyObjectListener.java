@@ -79,7 +79,7 @@ public class VerifyObjectListener implements VerifyListener {
 	public void verifyText(VerifyEvent event) {
 		// Only edits not already refused, on an enabled control, are handled.
 		if(event.doit && ! stop && ((Control) event.widget).isEnabled()) {
-			String s = GUI.getText((Widget) event.widget);
+			String s = GUI.getText(event.widget);
 			if(ignore || input == null) {// show whether an object is currently selected
 				if(selection == null) GUI.setBackground(event.widget, GUI.SWTColor(wrong));
 				else GUI.setBackground(event.widget, GUI.SWTColor(right));

@@ -38,7 +38,7 @@ public VerifyRegexListener(String regex) {
  * Verify the new text
  */
 public void verifyText(VerifyEvent event) {
-	String text = GUI.getText((Widget) event.widget);
+	String text = GUI.getText(event.widget);
 	String before = text.substring(0, event.start);
 	// A negative end keeps nothing after the inserted text.
 	String after = event.end < 0 ? "" : text.substring(event.end);

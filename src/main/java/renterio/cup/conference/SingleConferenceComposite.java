@@ -1171,7 +1171,7 @@ public class SingleConferenceComposite extends ColumnGrid
                             if (object == 0)
                                 object = conference.size() - 1 + (conference.size() % 2);
                             
-                            matchCalc.reduceRounds((Integer)object, true, new ProgressAdapter());
+                            matchCalc.reduceRounds(object, true, new ProgressAdapter());
                             algorithm.match.MatchTemplate mt = matchCalc.getTemplate();
                             TaskManager.me().run(new UpdateConferenceMatchesTask(conference, mt));
                             
@@ -1398,7 +1398,7 @@ public class SingleConferenceComposite extends ColumnGrid
             public void selectionChanged(final Integer object)
 			{
 				final Setting s = conference.getSetting("matchLimit");
-				if (object != null && object != (int)s.getInt())
+				if (object != null && object != s.getInt())
 				{
 					// Existing matches are regenerated, with confirmation, only once scheduling
 					// has started for the sub-cup. Before that, the new limit is only stored.

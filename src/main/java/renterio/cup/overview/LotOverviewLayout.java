@@ -82,7 +82,7 @@ public class LotOverviewLayout extends Layout {
 		
 		int x = 0;
 		for(int i=0; i < control.getColumns().size(); i++) {
-			CategoryLotOverviewColumn column = (CategoryLotOverviewColumn) control.getColumns().get(i);
+			CategoryLotOverviewColumn column = control.getColumns().get(i);
 			int width = getWidth(i);
 			OrderKey key = keys.get(column);
 			System.err.println(x + ":" + width);
@@ -104,7 +104,7 @@ public class LotOverviewLayout extends Layout {
 		
 		for (CategoryLotOverviewControl control : controls) {
 			for (int i = 0; i < control.getColumns().size(); i++) {
-				OrderKey key = new OrderKey((CategoryLotOverviewColumn) control.getColumns().get(i));
+				OrderKey key = new OrderKey(control.getColumns().get(i));
 				// Groups keys by column index across all rows.
 				columns.add(i, key);
 				order.add(key);

@@ -170,7 +170,7 @@ public class PlayoffStageTab extends StageTab {
 
 		buttonRow.createSeparator();
 		
-		Hyperlink clearLot = (Hyperlink)buttonRow.createControl(Hyperlink.class, SWT.NONE, false);
+		Hyperlink clearLot = buttonRow.createControl(Hyperlink.class, SWT.NONE, false);
 		clearLot.setText(T.T("Rensa slutspel"));
 		clearLot.addHyperlinkListener(new RemoveAllDivisionsAction(sh).getSelectionAction());
 	    GUI.makeLinky(clearLot);
@@ -178,7 +178,7 @@ public class PlayoffStageTab extends StageTab {
 		
 		buttonRow.createControl(CLabel.class, SWT.NONE, true);
 		
-		ScrolledComposite sc = (ScrolledComposite)body.createControl(ScrolledComposite.class, SWT.V_SCROLL, true);
+		ScrolledComposite sc = body.createControl(ScrolledComposite.class, SWT.V_SCROLL, true);
 		columnGrid = new ColumnGrid(sc, SWT.NONE);
 		sc.setContent(columnGrid);
 		
@@ -203,20 +203,20 @@ public class PlayoffStageTab extends StageTab {
 		((GridData)noPlayoffGrid.getLayoutData()).heightHint = 0;
 		noPlayoffGrid.setBackground(GUI.SWTColor(GUI.RGB_BLUE));
 		
-		conferenceGroup = (ExpandableGroup)columnGrid.createControl(ExpandableGroup.class, SWT.NONE, false); 
+		conferenceGroup = columnGrid.createControl(ExpandableGroup.class, SWT.NONE, false); 
 		conferenceGroup.setText(T.T("Slutspelgrupper")); 
-		conferenceComposite = (Composite)conferenceGroup.createBody(Composite.class, SWT.NONE);
+		conferenceComposite = conferenceGroup.createBody(Composite.class, SWT.NONE);
 		conferenceGroup.setVisible(false);
 		((GridData)conferenceGroup.getLayoutData()).heightHint = 0;
 		RowLayout rl = new RowLayout(); rl.spacing = 3;
 		conferenceComposite.setLayout(rl);
 		
-		playoffGroup = (ExpandableGroup)columnGrid.createControl(ExpandableGroup.class, SWT.NONE, true); 
+		playoffGroup = columnGrid.createControl(ExpandableGroup.class, SWT.NONE, true); 
 		playoffGroup.setText(T.T("Slutspelsträd")); 
 		playoffGroup.setVisible(false);
-		playoffComposite = (ColumnGrid)playoffGroup.createBody(ColumnGrid.class, SWT.NONE);
+		playoffComposite = playoffGroup.createBody(ColumnGrid.class, SWT.NONE);
 		GUI.highlight(playoffComposite);
-		final Button realTeams = (Button)buttonRow.getFloat().createControl(Button.class, SWT.CHECK, false);
+		final Button realTeams = buttonRow.getFloat().createControl(Button.class, SWT.CHECK, false);
 		realTeams.setText(T.T("Show real teams"));
 		realTeams.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -325,7 +325,7 @@ public class PlayoffStageTab extends StageTab {
 							cc.showRealTeams(showRealTeams);
 						}
 					} else {
-						PlayoffComposite pc = (PlayoffComposite)playoffComposite.createControl(PlayoffComposite.class, SWT.NONE, false);
+						PlayoffComposite pc = playoffComposite.createControl(PlayoffComposite.class, SWT.NONE, false);
 						((GridData)pc.getLayoutData()).grabExcessHorizontalSpace = false;
 						((GridData)pc.getLayoutData()).horizontalAlignment = GridData.CENTER;
 						pc.setLotPart(this, pp);

@@ -136,9 +136,9 @@ public class FancyEmbeddingDialog extends TitleAreaDialog {
 		InputGrid ig = siteGroup.createBody(InputGrid.class, 0);
 		ig.setSpacing(1);
 
-		hostnameText = (Text) ig.createInputControl("Hostname", Text.class, SWT.BORDER);
-		wrapperText = (Text) ig.createInputControl("Wrapper", Text.class, SWT.BORDER);
-		skinText = (Text) ig.createInputControl("Skin", Text.class, SWT.BORDER);
+		hostnameText = ig.createInputControl("Hostname", Text.class, SWT.BORDER);
+		wrapperText = ig.createInputControl("Wrapper", Text.class, SWT.BORDER);
+		skinText = ig.createInputControl("Skin", Text.class, SWT.BORDER);
 
 		Button saveSiteButton = new Button(ig, 0);
 		saveSiteButton.setText("Save site");
@@ -194,12 +194,12 @@ public class FancyEmbeddingDialog extends TitleAreaDialog {
 			}
 		});
 
-		wrapperUrlText = (Text) ig.createInputControl("Wrapper URL", Text.class, SWT.BORDER);
-		xpathText = (Text) ig.createInputControl("XPath", Text.class, SWT.BORDER);
+		wrapperUrlText = ig.createInputControl("Wrapper URL", Text.class, SWT.BORDER);
+		xpathText = ig.createInputControl("XPath", Text.class, SWT.BORDER);
 		methodCombo = ig.createInputViewer("Method", ComboViewer.class, SWT.READ_ONLY);
 		methodCombo.setContentProvider(new ArrayContentProvider());
 		methodCombo.setInput(SiteEmbedding.Method.values());
-		docrootText = (Text) ig.createInputControl("Docroot", Text.class, SWT.BORDER);
+		docrootText = ig.createInputControl("Docroot", Text.class, SWT.BORDER);
 
 		Button saveButton = new Button(ig, 0);
 		saveButton.setText("Save embedding");

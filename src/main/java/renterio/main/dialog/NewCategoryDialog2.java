@@ -249,7 +249,7 @@ public class NewCategoryDialog2 extends ActionTitleAreaDialog {
 				c.setGender(gender);
 
 			// Random initial cost between 100 and 200
-			new CategoryCostWrapper(sh.getEdition(), sh.getSubCup()).setCost(c, (long)(100 + Math.round(Math.random()*100)));
+			new CategoryCostWrapper(sh.getEdition(), sh.getSubCup()).setCost(c, 100 + Math.round(Math.random()*100));
 		}
 		
 		newCategory = c;

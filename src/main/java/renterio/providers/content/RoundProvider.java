@@ -472,7 +472,7 @@ public abstract class RoundProvider implements ITreeContentProvider
 		}
 		else if (rank instanceof RoundRank)
 		{
-			RoundRank prank = (RoundRank) rank;
+			RoundRank prank = rank;
 			
 			// The playoff query replaces the set, while the conference queries below add to it.
 			if (prank instanceof PlayoffRoundRank)

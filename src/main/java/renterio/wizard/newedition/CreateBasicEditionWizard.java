@@ -151,7 +151,7 @@ public class CreateBasicEditionWizard extends Wizard {
     public Sport getSport() {
         // The sport is taken from the first subcup of the latest edition. This throws if that
         // edition has no subcups.
-        return ((SubCup)(getCup().getLatestEdition().getSubCups().get(0))).getSport();
+        return getCup().getLatestEdition().getSubCups().get(0).getSport();
 	}
     
     public void setOrganisation(OrganisationRegister.OrganisationEntry organisationEntry) {

@@ -48,12 +48,12 @@ public class CreateFormWizard extends Wizard {
 	}
 
 	public void setCreator(FormCreator<? extends Form> creator) {
-		((IWizardChapter) getChapters().get(1)).tearPages();
+		getChapters().get(1).tearPages();
 		if (this.creator != null)
 			this.creator.cancel();
 		this.creator = creator;
 		creator.init();
-		((IWizardChapter) getChapters().get(1)).appendPages(creator.getWizardPages().toArray(
+		getChapters().get(1).appendPages(creator.getWizardPages().toArray(
 				new IWizardPage[0]));
 	}
 

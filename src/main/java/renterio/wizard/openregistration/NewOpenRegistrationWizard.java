@@ -279,7 +279,7 @@ public class NewOpenRegistrationWizard extends Wizard implements WizardWithSuper
 		if (!hasStripe()) return true; // No stripe account has allways bank
 		
 		SuperModel sm = getSupermodel();
-		PaymentSettingsModel.PaymentSettingsTemplate pst = (PaymentSettingsModel.PaymentSettingsTemplate) sm.builtModel(PaymentSettingsModel.class).getCurrent().get(0);
+		PaymentSettingsModel.PaymentSettingsTemplate pst = sm.builtModel(PaymentSettingsModel.class).getCurrent().get(0);
 		
 		if (!Util.isNullOrEmpty(pst.allowInvoiceCouponCode)) return true;
 		

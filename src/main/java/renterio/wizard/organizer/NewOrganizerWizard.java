@@ -61,7 +61,7 @@ public class NewOrganizerWizard extends Wizard implements WizardWithSuperModel {
 	public Organizer getOrganizer() {
 		// The organizer is taken from the first current OrganizerTemplate. run() reads it only
 		// after the dialog closed with OK.
-		return ((OrganizerModel.OrganizerTemplate) supermodel.model(OrganizerModel.class).getCurrent(true).get(0)).organizer; 
+		return supermodel.model(OrganizerModel.class).getCurrent(true).get(0).organizer; 
 	}
 
 	@Override

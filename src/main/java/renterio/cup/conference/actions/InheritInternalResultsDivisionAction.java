@@ -34,8 +34,8 @@ public class InheritInternalResultsDivisionAction extends ConferenceAction {
         ConferenceMatch cm = new ConferenceMatch(m);
         // Match positions index the conference slots, and each slot is cast to TeamSlot, so any
         // other slot type throws ClassCastException.
-        BaseTeam bth  = ((TeamSlot)conference.getSlots().get(cm.getHomeTeamPosition())).getTeam();
-        BaseTeam bta = ((TeamSlot)conference.getSlots().get(cm.getAwayTeamPosition())).getTeam();
+        BaseTeam bth  = conference.getSlots().get(cm.getHomeTeamPosition()).getTeam();
+        BaseTeam bta = conference.getSlots().get(cm.getAwayTeamPosition()).getTeam();
 
         // A match is removed only when both sides are pseudo teams from the same pseudo division;
         // matches involving a real team are kept.

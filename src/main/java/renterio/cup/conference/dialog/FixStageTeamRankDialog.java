@@ -130,7 +130,7 @@ public class FixStageTeamRankDialog extends ActionTitleAreaDialog
 			
 			// rank is 1-based. Each conference shows the team at that position in its team table,
 			// and only Team entries get a row, so texts and ranks count just those.
-			BaseTeam bt = ((ConferenceTeamWrapper)wrapper.getTeamTable().get(rank-1)).getTeam();
+			BaseTeam bt = wrapper.getTeamTable().get(rank-1).getTeam();
 			if(bt instanceof Team)
 			{
 				Team team = (Team)bt;

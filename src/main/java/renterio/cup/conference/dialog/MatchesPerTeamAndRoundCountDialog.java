@@ -98,7 +98,7 @@ public class MatchesPerTeamAndRoundCountDialog extends TitleAreaDialog {
         roundCountCombo.setSelection(new StructuredSelection(roundCount));
         roundCountCombo.addSelectionChangedListener(new SelectionChangedListener<Integer>() {
             public void selectionChanged(Integer object) {
-                roundCount = (Integer) object;
+                roundCount = object;
             }
         });
         

@@ -103,7 +103,7 @@ public class SetPseudoTeamCountDialog extends ActionTitleAreaDialog {
 
 
         // These are ranks with a "best X" rule for this stage. Null is treated as no such ranks.
-        List<Integer> stageTeamRanks = (List<Integer>) conference.getLocalCategory().getRuleTemplate().getStageTeamRanks()
+        List<Integer> stageTeamRanks = conference.getLocalCategory().getRuleTemplate().getStageTeamRanks()
                 .getForStage(conference.getStage().getRank());
 
         if (stageTeamRanks == null) {
@@ -212,7 +212,7 @@ public class SetPseudoTeamCountDialog extends ActionTitleAreaDialog {
      */
     public void validate() {
 
-        List<Integer> stageTeamRanks = (List<Integer>) conference.getLocalCategory().getRuleTemplate().getStageTeamRanks()
+        List<Integer> stageTeamRanks = conference.getLocalCategory().getRuleTemplate().getStageTeamRanks()
                 .getForStage(conference.getStage().getRank());
         Integer min = Util.min(stageTeamRanks);
 

@@ -129,7 +129,7 @@ public class SetPseudoTeamCountForStageDialog extends ActionTitleAreaDialog {
 				PseudoStageTeam pt = Util.first(
 					PseudoStageTeamImpl.byRank((ConferenceStage) category.getStage(), i, category.getEdition(), category.getSubCup(), category));
 				RowGrid gr;
-				v = (gr = (RowGrid) grid.createInputControl(T.T("Bästa X:an", i), RowGrid.class, 12)).createViewer(ComboViewer.class, SWT.DROP_DOWN | SWT.READ_ONLY, true);
+				v = (gr = grid.createInputControl(T.T("Bästa X:an", i), RowGrid.class, 12)).createViewer(ComboViewer.class, SWT.DROP_DOWN | SWT.READ_ONLY, true);
 				v.setContentProvider(new ListContentProvider());
 				v.setLabelProvider(new NameableLabelProvider("<'name'>", v));
 				v.setInput(getStages());
@@ -164,7 +164,7 @@ public class SetPseudoTeamCountForStageDialog extends ActionTitleAreaDialog {
 				PseudoTeam pt = Util.first(
 					PseudoTeamImpl.byStageAndRank((ConferenceStage) category.getStage(), i, category.getEdition(), category.getSubCup(), category));
 				RowGrid gr;
-				v = (gr = (RowGrid) grid.createInputControl(T.T("X:an i gruppen", i), RowGrid.class, 12)).createViewer(ComboViewer.class, SWT.DROP_DOWN | SWT.READ_ONLY, true);
+				v = (gr = grid.createInputControl(T.T("X:an i gruppen", i), RowGrid.class, 12)).createViewer(ComboViewer.class, SWT.DROP_DOWN | SWT.READ_ONLY, true);
 				v.setContentProvider(new ListContentProvider());
 				v.setLabelProvider(new NameableLabelProvider("<'name'>", v));
 				v.setInput(getStages());

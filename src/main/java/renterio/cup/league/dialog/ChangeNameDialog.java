@@ -37,7 +37,7 @@ public class ChangeNameDialog extends ActionTitleAreaDialog
         InputGrid grid = new InputGrid(parent,SWT.NONE);
         grid.setLayoutData(getBodyGridData());
 
-        nameField = (Text)grid.createInputControl(T.T("Namn:"),Text.class, SWT.BORDER);
+        nameField = grid.createInputControl(T.T("Namn:"),Text.class, SWT.BORDER);
         nameField.addModifyListener( new ModifyListener()
                 {
                     @Override

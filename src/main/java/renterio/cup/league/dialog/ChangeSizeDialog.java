@@ -36,7 +36,7 @@ public class ChangeSizeDialog extends ActionTitleAreaDialog
         InputGrid grid = new InputGrid(parent,SWT.NONE);
         grid.setLayoutData(getBodyGridData());
 
-        sizeField = (Text)grid.createInputControl(T.T("Storlek:"),Text.class, SWT.BORDER);
+        sizeField = grid.createInputControl(T.T("Storlek:"),Text.class, SWT.BORDER);
         sizeField.addVerifyListener(new VerifyNumberListener());
         sizeField.addModifyListener( new ModifyListener()
                 {

@@ -42,7 +42,7 @@ public class CreateLeagueDialog extends ActionTitleAreaDialog
         InputGrid grid = new InputGrid(parent,SWT.NONE);
         grid.setLayoutData(getBodyGridData());
 
-        sizeField = (Text)grid.createInputControl(T.T("Storlek:"),Text.class, SWT.BORDER);
+        sizeField = grid.createInputControl(T.T("Storlek:"),Text.class, SWT.BORDER);
         sizeField.addVerifyListener(new VerifyNumberListener());
         sizeField.addModifyListener( new ModifyListener()
                 {

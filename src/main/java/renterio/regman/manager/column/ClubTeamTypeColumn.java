@@ -41,7 +41,7 @@ public class ClubTeamTypeColumn extends Column<Object> {
 			for (TeamSubPostWrapper tspw : teams) {
 				TeamType tt = tspw.getTeamType();
 				if (tt != null) {
-					teamTypes.add(EntityDescriptionWrapper.describe(tt, EntityDescriptionWrapper.EntityDescriptionContext.TeamTypeName).get((Language)Context.getContext().getLanguage().or(LanguageImpl.svenska())));
+					teamTypes.add(EntityDescriptionWrapper.describe(tt, EntityDescriptionWrapper.EntityDescriptionContext.TeamTypeName).get(Context.getContext().getLanguage().or(LanguageImpl.svenska())));
 				}
 				else {
 					teamTypes.add(common.T.T("Ej vald"));

@@ -307,7 +307,7 @@ public class SearchPayDialog extends ActionTitleAreaDialog {
 						if (idString.length() >= 6 && form.isOCREnabled().isTrue()) {
 							String prefix = form.getOCRPrefix().get();
 							int length = form.getOCRLength().getInt();
-							OCRControlMethod control = (OCRControlMethod) form.getOCRControlMethod().getEnum();
+							OCRControlMethod control = form.getOCRControlMethod().getEnum();
 							
 							try {
 								idString = OCR.parseAndCheck(idString, prefix, length, control);

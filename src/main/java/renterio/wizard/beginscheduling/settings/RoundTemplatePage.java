@@ -96,7 +96,7 @@ public class RoundTemplatePage extends WizardPage {
 	 */
 	public void init() {
 		Setting setting = wizard.getGeneralSetting(Settings.roundTemplate);
-		String value = (String) setting.get();
+		String value = setting.get();
 		if(value == null) { 
 			if(wizard.getGameTemplate().contains(StageType.league))
 				viewer.setSelection(new RoundTemplates[] { RoundTemplates.Round });

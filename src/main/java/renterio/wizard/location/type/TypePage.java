@@ -41,8 +41,8 @@ public class TypePage extends WizardPage {
 	@SuppressWarnings("unchecked")
 	@Override
 	public Control createControl(Group g) {
-		ColumnGrid grid = (ColumnGrid) g.createBody(ColumnGrid.class, 0);
-		viewer = (ImageChooserViewer) grid.createViewer(ImageChooserViewer.class, 2048|32, true);
+		ColumnGrid grid = g.createBody(ColumnGrid.class, 0);
+		viewer = grid.createViewer(ImageChooserViewer.class, 2048|32, true);
 		viewer.setContentProvider(new ArrayContentProvider());
 		viewer.setLabelProvider(new StandardLabelProvider() {
 			@Override

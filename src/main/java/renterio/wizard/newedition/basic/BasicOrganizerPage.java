@@ -104,11 +104,11 @@ public class BasicOrganizerPage extends WizardPage
 	@Override
 	public Control createControl(Group g)
 	{
-		ColumnGrid grid = (ColumnGrid) g.createBody(ColumnGrid.class, 0);
+		ColumnGrid grid = g.createBody(ColumnGrid.class, 0);
 		
 		// Name
 
-		InputGrid ig = (InputGrid) grid.createControl(InputGrid.class, 0, false);
+		InputGrid ig = grid.createControl(InputGrid.class, 0, false);
 		
 		// The table refreshes on every edit. With fewer than three non-space characters it is
 		// emptied, so "  ab " shows nothing. postViewer is assigned below, but this listener only
@@ -130,7 +130,7 @@ public class BasicOrganizerPage extends WizardPage
 		});
 		
 		// Organizer
-		postViewer = (TableViewer)grid.createViewer(TableViewer.class, SWT.FULL_SELECTION | SWT.BORDER, true);
+		postViewer = grid.createViewer(TableViewer.class, SWT.FULL_SELECTION | SWT.BORDER, true);
 		postViewer.setContentProvider(new CollectionContentProvider());
 		postViewer.setLabelProvider(new LabelProviderImpl());
 		// Selecting a row passes its entry to the wizard at once, with no separate confirm step.

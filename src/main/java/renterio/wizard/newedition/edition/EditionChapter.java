@@ -50,7 +50,7 @@ public class EditionChapter extends WizardChapter
 	@Override
 	public void createSummaryItems(ColumnGrid grid)
 	{
-		InputGrid ig = (InputGrid) grid.createControl(InputGrid.class, 0, true);
+		InputGrid ig = grid.createControl(InputGrid.class, 0, true);
 		ig.setSpacing(0);
 		GUI.highlight(ig);
 

@@ -104,14 +104,14 @@ public class EditionPage extends WizardPage
 		blue  = GUI.SWTColor(GUI.RGB_BLUE_DARK);
 		GUI.disposer(g, red, white, green, blue);
 
-		ColumnGrid cg = (ColumnGrid) g.createBody(ColumnGrid.class, 0);
+		ColumnGrid cg = g.createBody(ColumnGrid.class, 0);
 		
 		// Name
 
-		g = (Group)cg.createControl(Group.class, 0, false);
+		g = cg.createControl(Group.class, 0, false);
 		g.setText(T.T("Namn på utgåvan"));
 		
-		InputGrid ig = (InputGrid)g.createBody(InputGrid.class, 0);
+		InputGrid ig = g.createBody(InputGrid.class, 0);
 		
 		name = ig.createInputControl(T.T("Namn:"), Text.class, SWT.BORDER);
 		// A red background marks an empty or already used name. validate() then sets the matching
@@ -135,10 +135,10 @@ public class EditionPage extends WizardPage
 
 		// Time
 
-		g = (Group)cg.createControl(Group.class, 0, false);
+		g = cg.createControl(Group.class, 0, false);
 		g.setText(T.T("Turneringstider"));
 
-		ColumnGrid grid = (ColumnGrid) g.createBody(ColumnGrid.class, 0);
+		ColumnGrid grid = g.createBody(ColumnGrid.class, 0);
 		week = grid.createControl(Button.class, 16, false);
 		week.setText(T.T("Turneringen går över flera veckor (Seriespel)."));
 		week.addSelectionListener(new SelectionAdapter(){
@@ -168,18 +168,18 @@ public class EditionPage extends WizardPage
 
 		grid.createControl(CLabel.class, 0, false);
 		
-        stack = (Composite) grid.createControl(Composite.class, 0, false);
+        stack = grid.createControl(Composite.class, 0, false);
         
 		layout = new StackLayout();
 		stack.setLayout(layout);
 
         weekGrid = new ColumnGrid(stack, 0);
 
-		CLabel label = (CLabel)weekGrid.createControl(CLabel.class, 0, false);
+		CLabel label = weekGrid.createControl(CLabel.class, 0, false);
 		label.setText(T.T("Välj startvecka i kalendern:"));
 		GUI.setBold(label);
 
-		calWeek = (SWTWeekCalendar)weekGrid.createControl(SWTWeekCalendar.class, 0, false);
+		calWeek = weekGrid.createControl(SWTWeekCalendar.class, 0, false);
 		calWeek.addSWTCalendarListener(new SWTCalendarListener(){
 			public void dateChanged(SWTCalendarEvent event) {
 				
@@ -200,11 +200,11 @@ public class EditionPage extends WizardPage
 		
         daysGrid = new ColumnGrid(stack, 0);
 
-        label = (CLabel)daysGrid.createControl(CLabel.class, 0, false);
+        label = daysGrid.createControl(CLabel.class, 0, false);
 		label.setText(T.T("Välj dagar genom att högerklicka i kalendern:"));
 		GUI.setBold(label);
 
-		calDays = (SWTDaysCalendar)daysGrid.createControl(SWTDaysCalendar.class, 0, false);
+		calDays = daysGrid.createControl(SWTDaysCalendar.class, 0, false);
 		calDays.addSWTCalendarListener(new SWTCalendarListener(){
 			public void dateChanged(SWTCalendarEvent event) {
 				
@@ -274,7 +274,7 @@ public class EditionPage extends WizardPage
 			}});
 		
 
-		RowGrid legend = (RowGrid)daysGrid.createControl(RowGrid.class, 0, false);
+		RowGrid legend = daysGrid.createControl(RowGrid.class, 0, false);
 		legend.setPack(false);
 		// to nest with the color-labels
 		legend.removeMargins();

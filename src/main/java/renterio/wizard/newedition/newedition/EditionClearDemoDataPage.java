@@ -118,8 +118,8 @@ public class EditionClearDemoDataPage implements IWizardPage {
 	public boolean run() {
 		// Skapa cup-modellen och sätt att dessa flaggor sparas där...
 		CupModel cupModel = wizard.getSupermodel().builtModel(CupModel.class);
-		((CupModel.CupTemplate) cupModel.getOnlyTemplate()).shouldClearRegistrations = shouldClearRegistrations;
-		((CupModel.CupTemplate) cupModel.getOnlyTemplate()).shouldClearLot = shouldClearLot;
+		cupModel.getOnlyTemplate().shouldClearRegistrations = shouldClearRegistrations;
+		cupModel.getOnlyTemplate().shouldClearLot = shouldClearLot;
 		// The two flags were just written to the cup model's only template, so the choice takes
 		// effect only when this runs; true is returned even with both boxes unchecked.
 		return true;

@@ -92,7 +92,7 @@ public class FormTypePage extends WizardPage {
      * The list's order must therefore stay the same between createControl and save.
      */
     private void save() {
-        FormCreator creator = (FormCreator) wizard.getFormCreators().get(viewer.getSelectionIndex());
+        FormCreator creator = wizard.getFormCreators().get(viewer.getSelectionIndex());
         this.wizard.setCreator(creator);
     }
 }

@@ -146,7 +146,7 @@ public class CategoryPage implements IWizardPage {
 			@Override
 			public boolean select(Viewer viewer, Object parentElement, Object element) {
 				if (element instanceof RuleTemplateModel.RuleTemplateTemplate) {
-					return ((CategoriesModel.CategoryModelTemplate)((RuleTemplateModel.RuleTemplateTemplate) element).parentTemplate).category.getSetting("AutoSchedule").isTrue(true);
+					return ((RuleTemplateModel.RuleTemplateTemplate) element).parentTemplate.category.getSetting("AutoSchedule").isTrue(true);
 				}
 				return false;
 			}

@@ -63,7 +63,7 @@ public class MoveTask extends TimerTask {
 		double x = (((double) time) / timeToUse) * 12f - 6f;
 		// This is the AlphaTask curve plus 0.003, so at t = 0 y ≈ 0.0055 and the node has already
 		// left its start point.
-		double y = 1d / (1 + (double) Math.pow(2.71, -x)) + 0.003;
+		double y = 1d / (1 + Math.pow(2.71, -x)) + 0.003;
 		
 		anchors.put(node, new Point((int) (oldPosition.x + y
 				* (newPosition.x - oldPosition.x)), (int) (oldPosition.y + y

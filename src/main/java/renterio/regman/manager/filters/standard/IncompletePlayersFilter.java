@@ -31,7 +31,7 @@ public class IncompletePlayersFilter extends PostWrapperTeamFilter {
 
 		// The parent form is cast to RegClubForm. Fields and questions are fetched once per team,
 		// not once per player.
-		RegClubForm form = (RegClubForm) tspw.getForm().getParentForm();
+		RegClubForm form = tspw.getForm().getParentForm();
 		List<TeamPlayerSubPostWrapper.TeamPlayerFields> playerFields = tspw.getForm()
 				.getPlayerSubForm().getPlayerFields();
 		List<PlayerQuestion> questions = PlayerQuestionImpl.getQuestions(form.getEdition(),

@@ -22,7 +22,7 @@ public class SpecialFoodFilter extends PostWrapperTeamFilter {
 
         // The parent form decides which kind of special food post is checked, so each team is
         // judged by its own form's setting.
-        RegClubForm form = (RegClubForm) tspw.getForm().getParentForm();
+        RegClubForm form = tspw.getForm().getParentForm();
 
         // In individual mode only the individual special food posts count. Team-level ones are
         // ignored, and the other mode does the reverse.

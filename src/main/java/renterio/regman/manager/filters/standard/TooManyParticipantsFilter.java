@@ -42,9 +42,9 @@ public class TooManyParticipantsFilter extends PostWrapperTeamFilter {
         }
 
         // Get participants in the registration.
-        int participants = ((ParticipantCalculationStrategy) 
+        int participants = 
                 tspw.getForm().getLodgingSubForm().getParticipantCalculationStrategy().getEnum()
-                ).calculateParticipants(tspw);
+                .calculateParticipants(tspw);
 
         return participants > booked;
     }

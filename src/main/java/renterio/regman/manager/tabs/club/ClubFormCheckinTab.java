@@ -466,7 +466,7 @@ public class ClubFormCheckinTab extends PostViewerTab {
 			public void widgetSelected(SelectionEvent e) {
 				try {
 					PrintReport pr = null;
-					StandardForm cf = (StandardForm) viewer.formWrapper.getForm();
+					StandardForm cf = viewer.formWrapper.getForm();
 					// The form setting decides whether the participant list template includes the
 					// match number column.
 					if(cf.getTeamSubForm().getPlayerSubForm().getShowMatchnumberFieldInParticipantsList().isTrue())

@@ -183,7 +183,7 @@ public class ClubFormOverviewTab extends PostViewerTab {
 							rcpw.setName(clubName);
 							rcpw.setStatus(Revision.Status.APPROVED);
 							// update team name and set and refresh status
-							TeamSubPostWrapper tspw = (TeamSubPostWrapper) rcpw.getTeams().without("removed").get(0);
+							TeamSubPostWrapper tspw = rcpw.getTeams().without("removed").get(0);
 							tspw.setTeamName(teamName);
 							// The suffix depends on the team name, so it is recalculated after the
 							// name changes.

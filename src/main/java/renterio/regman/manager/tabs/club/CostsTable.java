@@ -316,7 +316,7 @@ public class CostsTable extends HeaderComposite {
 				public Object run() {
 					// A section not yet in byTeam shows per item. alwaysShowPerTeam forces the
 					// per-team view, and in that mode createHeader adds no toggle link.
-					boolean showPerTeam = (Boolean)Util.coalesce(new Boolean[]{byTeam.get(fr.getPivotObject()),false});
+					boolean showPerTeam = Util.coalesce(new Boolean[]{byTeam.get(fr.getPivotObject()),false});
 					if (alwaysShowPerTeam)
 						showPerTeam = true;
 					Hyperlink link = null;
@@ -365,7 +365,7 @@ public class CostsTable extends HeaderComposite {
 									setRedraw(false);
 									// Flips the section's own flag and rebuilds the table. byTeam
 									// is kept across refreshes because clear() does not touch it.
-									byTeam.put(fr.getPivotObject(), !(Boolean)Util.coalesce(new Boolean[]{byTeam.get(fr.getPivotObject()),false}));
+									byTeam.put(fr.getPivotObject(), !Util.coalesce(new Boolean[]{byTeam.get(fr.getPivotObject()),false}));
 									refresh();
 									setRedraw(true);
 								}

@@ -239,7 +239,7 @@ public class LeadersTab extends PostViewerTab {
 				// format strings given to the provider.
 				if(column == 3)
 				{
-					switch((TeamLeaderRoles)tpspw.getRoleValue().getEnum())
+					switch(tpspw.getRoleValue().getEnum())
 					{
 					case Leader:
 						return T.T("Ledare");

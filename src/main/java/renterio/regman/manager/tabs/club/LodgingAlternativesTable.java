@@ -151,7 +151,7 @@ public class LodgingAlternativesTable extends HeaderComposite implements PostVal
             for(TeamSubPostWrapper tspw : tspws) {
                 // Starting count for every team; teams with a post get theirs replaced in
                 // addLodgingSubpostWrapper.
-                lspws.put(tspw, (int)pwm.getSetting(PostValueKey.make(LodgingFields.Persons),new LodgingAlternativePostTemplate(tspw, la)).getInt());
+                lspws.put(tspw, pwm.getSetting(PostValueKey.make(LodgingFields.Persons),new LodgingAlternativePostTemplate(tspw, la)).getInt());
                 if (sh.getSubCup().getSport().isIndividual())
                     labels.put(tspw, tspw.getName().format("<'playerNames'> - <*'tspw_shortcat'*>",sh.getCup().getFormats()).get());
                 else
@@ -168,7 +168,7 @@ public class LodgingAlternativesTable extends HeaderComposite implements PostVal
          * no longer matches.
          */
         public void addLodgingSubpostWrapper(LodgingSubPostWrapper lspw, PostValueManager pwm) {
-            lspws.put(lspw.getParent(), (int)pwm.getSetting(PostValueKey.make(LodgingFields.Persons),lspw).getInt());
+            lspws.put(lspw.getParent(), pwm.getSetting(PostValueKey.make(LodgingFields.Persons),lspw).getInt());
             posts.put(lspw.getParent(),lspw);
         }
 
@@ -211,15 +211,15 @@ public class LodgingAlternativesTable extends HeaderComposite implements PostVal
             posts = new LinkedHashMap<>();
             this.extra = extra;
             for(TeamSubPostWrapper tspw : tspws) {
-                lespws.put(tspw, (int)pwm.getSetting(PostValueKey.make(LodgingExtraFields.Bookings),new LodgingAlternativeExtraPostTemplate(tspw, extra)).getInt());
+                lespws.put(tspw, pwm.getSetting(PostValueKey.make(LodgingExtraFields.Bookings),new LodgingAlternativeExtraPostTemplate(tspw, extra)).getInt());
                 labels.put(tspw, tspw.getName().format("<*'tspw_shortcat'*>",sh.getCup().getFormats()).get());
                 // The cap comes from the team's existing non-removed lodging for the parent
                 // alternative when there is one.
                 LodgingSubPostWrapper lspw = tspw.findLodgingNew(extra.getLodgingAlternative(), null,"!removed");
                 if (lspw == null)
-                    bookings.put(tspw, (int)pwm.getSetting(PostValueKey.make(LodgingFields.Persons),new LodgingAlternativePostTemplate(tspw, extra.getLodgingAlternative())).getInt());
+                    bookings.put(tspw, pwm.getSetting(PostValueKey.make(LodgingFields.Persons),new LodgingAlternativePostTemplate(tspw, extra.getLodgingAlternative())).getInt());
                 else
-                    bookings.put(tspw, (int)pwm.getSetting(PostValueKey.make(LodgingFields.Persons),lspw).getInt());
+                    bookings.put(tspw, pwm.getSetting(PostValueKey.make(LodgingFields.Persons),lspw).getInt());
             }
         }
 
@@ -241,7 +241,7 @@ public class LodgingAlternativesTable extends HeaderComposite implements PostVal
          * The team is the grandparent: extra post, then lodging post, then team.
          */
         public void addLodgingExtraSubpostWrapper(LodgingExtraSubPostWrapper lespw, SelectionHandler sh, PostValueManager pwm) {
-            lespws.put(lespw.getParent().getParent(),(int) pwm.getSetting(PostValueKey.make(LodgingExtraFields.Bookings),lespw).getInt());
+            lespws.put(lespw.getParent().getParent(),pwm.getSetting(PostValueKey.make(LodgingExtraFields.Bookings),lespw).getInt());
             posts.put(lespw.getParent().getParent(),lespw);
         }
     }
@@ -439,7 +439,7 @@ public class LodgingAlternativesTable extends HeaderComposite implements PostVal
             // The constructor fills both maps in the same team order, and the two orders must stay
             // equal or counts show against the wrong team. For example, teams A and B with 2 and 0
             // persons give labels [A, B] and selection [2, 0].
-            row.multiSpinner.setSelection((Integer[]) template.lspws.values().toArray(new Integer[template.labels.size()]));
+            row.multiSpinner.setSelection(template.lspws.values().toArray(new Integer[template.labels.size()]));
             Boolean[] enabled = new Boolean[template.labels.keySet().size()];
             int i=0;
             for (TeamSubPostWrapper team : template.labels.keySet()) {
@@ -585,7 +585,7 @@ public class LodgingAlternativesTable extends HeaderComposite implements PostVal
                 String extraName = EntityDescriptionWrapper.laExtraName(template.extra);
                 row.checkboxTable.setHeaders(T.T("Lag"), extraName+"?");
                 row.checkboxTable.setLabels(template.labels.keySet().toArray());
-                row.checkboxTable.setSelection((Integer[]) template.lespws.values().toArray(new Integer[template.labels.size()]));
+                row.checkboxTable.setSelection(template.lespws.values().toArray(new Integer[template.labels.size()]));
                 isChanging = false;
                 row.checkboxTable.setEnabled(isAboveZero(template.bookings.values()));
                 break;
@@ -593,7 +593,7 @@ public class LodgingAlternativesTable extends HeaderComposite implements PostVal
                 row.layout.topControl = row.multiSpinner;
                 isChanging = true;
                 row.multiSpinner.setLabels(template.labels.keySet().toArray());
-                row.multiSpinner.setSelection((Integer[]) template.lespws.values().toArray(new Integer[template.labels.size()]));
+                row.multiSpinner.setSelection(template.lespws.values().toArray(new Integer[template.labels.size()]));
                 isChanging = false;
                 row.multiSpinner.setMaximum(template.bookings.values().toArray(new Integer[template.labels.size()]));
                 break;
@@ -601,7 +601,7 @@ public class LodgingAlternativesTable extends HeaderComposite implements PostVal
                 row.layout.topControl = row.multiSpinner;
                 isChanging = true;
                 row.multiSpinner.setLabels(template.labels.keySet().toArray());
-                row.multiSpinner.setSelection((Integer[]) template.lespws.values().toArray(new Integer[template.labels.size()]));
+                row.multiSpinner.setSelection(template.lespws.values().toArray(new Integer[template.labels.size()]));
                 isChanging = false;
                 row.multiSpinner.setMaximum(zeroOrAll(template.bookings.values()));
                 break;
@@ -956,7 +956,7 @@ public class LodgingAlternativesTable extends HeaderComposite implements PostVal
                     // Only with exactly one team is it clear whose type applies; alternatives for
                     // other types are then marked as such.
                     if (useTeamTypes && clubPost.getTeams().without("removed").size() == 1) {
-                        TeamSubPostWrapper tspw = (TeamSubPostWrapper)clubPost.getTeams().without("removed").get(0);
+                        TeamSubPostWrapper tspw = clubPost.getTeams().without("removed").get(0);
                         TeamType tt = tspw.getTeamType();
                         LodgingAlternative la = (LodgingAlternative)object;
                         if (la.getTeamTypes().contains(tt))

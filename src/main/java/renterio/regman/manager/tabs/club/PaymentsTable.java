@@ -441,7 +441,7 @@ public class PaymentsTable extends HeaderComposite {
 
 								double amount = cost.getCost();
 								Receipt r = cost.getMoneyWrapper().getReceipt();
-								Payment p = (Payment) cost.getMoneyWrapper()
+								Payment p = cost.getMoneyWrapper()
 										.getMoney().getPayments().get(0);
 								cost.remove();
 								cost.setStatus(Revision.Status.APPROVED);

@@ -285,7 +285,7 @@ public class PlayersTab extends PostViewerTab {
 		addPlayerButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent arg0) {
-				List<TeamPlayerFields> fields = ((StandardForm) viewer.formWrapper.getEntity()).getTeamSubForm().getPlayerSubForm().getPlayerFields();
+				List<TeamPlayerFields> fields = viewer.formWrapper.getEntity().getTeamSubForm().getPlayerSubForm().getPlayerFields();
 				AddPlayerDialog dialog = new AddPlayerDialog(viewer.formWrapper.sh, fields, (TeamSubPostWrapper) GUI.getSelection(teamCombo));
 				if (dialog.open() == Window.OK) {
 					dialog.getTask().run(new ProgressAdapter());

@@ -156,7 +156,7 @@ public class RegClubCostsTable extends HeaderComposite
 											   .getFormats()
 											   .format("<*'tspw_cat'*>"));
 	
-		label.setText(teamname + ": " + cost.getDescription((Language)Context.getContext().getLanguage().get()));
+		label.setText(teamname + ": " + cost.getDescription(Context.getContext().getLanguage().get()));
 		label.setLayoutData(data);
 		
 		data = new GridData();
@@ -223,7 +223,7 @@ public class RegClubCostsTable extends HeaderComposite
 							double amount = cost.getCost();
 							
 							Receipt r = cost.getMoneyWrapper().getReceipt();
-							Payment p = (Payment)cost.getMoneyWrapper().getMoney().getPayments().get(0);
+							Payment p = cost.getMoneyWrapper().getMoney().getPayments().get(0);
 							
 							cost.remove();
 							cost.setStatus(Revision.Status.APPROVED);

@@ -321,7 +321,7 @@ public class TransportTab extends PostViewerTab  {
 				} else if (property.equals("PLACE")) {
 					Location l = (Location) value;
 					// Takes the first travel center under the chosen location for this edition.
-					TravelCenterImpl tc = (TravelCenterImpl) l.getChildren(TravelCenterImpl.class, viewer.formWrapper.sh.getEdition()).get(0);
+					TravelCenterImpl tc = l.getChildren(TravelCenterImpl.class, viewer.formWrapper.sh.getEdition()).get(0);
 					if (arrival) {
 						post.setArrivalActive(true);
 						post.setArrivalTravelCenter(tc);

@@ -208,7 +208,7 @@ public class RefereeFormContactTab extends PostViewerTab {
 			@Override
 			protected void runTask() {
 				// Runs off the UI thread. Assumes the form is a LocalRefereeForm.
-				this.birthDateInfo = (BirthDateInfo) ((LocalRefereeForm)viewer.formWrapper.getForm()).birthDateInfo().getEnum();
+				this.birthDateInfo = viewer.formWrapper.getForm().birthDateInfo().getEnum();
 			}
 		}.start();
 		// The label cell is empty because the check box carries its own text.
