@@ -126,14 +126,14 @@ public class WebImageIO {
     Iterator<ImageReader> readers = ImageIO.getImageReaders(image);
     if (!readers.hasNext())
       throw new IOException("No reader available for supplied image stream.");
-    ImageReader reader = (ImageReader) readers.next();
+    ImageReader reader = readers.next();
     ImageReadParam imageReaderParams = reader.getDefaultReadParam();
     reader.setInput(image);
     Dimension d1 = new Dimension(reader.getWidth(0), reader.getHeight(0));
     Dimension d2 = new Dimension(w, h);
     int subsampling = (int) scaleSubsamplingMaintainAspectRatio(d1, d2);
     imageReaderParams.setSourceSubsampling(subsampling, subsampling, 0, 0);
-    resampledImage = (BufferedImage) reader.read(0, imageReaderParams);
+    resampledImage = reader.read(0, imageReaderParams);
     reader.dispose();
     return resampledImage;
   }

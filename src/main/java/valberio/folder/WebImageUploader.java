@@ -88,7 +88,7 @@ public class WebImageUploader extends SwingWorker<WebImageImpl, RenderedImage> {
     // Copy the creation date from the EXIF metadata
     try {
       Metadata metadata = JpegMetadataReader.readMetadata(file);
-      ExifIFD0Directory edir = (ExifIFD0Directory) metadata.getDirectory(ExifIFD0Directory.class);
+      ExifIFD0Directory edir = metadata.getDirectory(ExifIFD0Directory.class);
       if (edir != null) {
         Date creation = edir.getDate(ExifIFD0Directory.TAG_DATETIME);
         if (creation != null) {

@@ -256,7 +256,7 @@ public class SearchFolder extends Source {
 		final JTextField field = new JTextField(info);
 		
 		Dimension d = field.getPreferredSize();
-		field.setPreferredSize(new Dimension(250, (int)d.height));
+		field.setPreferredSize(new Dimension(250, d.height));
 		field.setForeground(Color.LIGHT_GRAY);
 		
 		field.addFocusListener(new FocusAdapter() {
