@@ -192,7 +192,7 @@ public final class ClientFixture {
 		pumpUntil(new BooleanSupplier() {
 			@Override
 			public boolean getAsBoolean() {
-				return !find(shell, ProgressViewer.class).isEmpty() && ((ProgressViewer) find(shell, ProgressViewer.class).get(0)).getSelection() != null;
+				return !find(shell, ProgressViewer.class).isEmpty() && find(shell, ProgressViewer.class).get(0).getSelection() != null;
 			}
 		}, 60000);
 		ProgressViewer viewer = find(shell, ProgressViewer.class).get(0);

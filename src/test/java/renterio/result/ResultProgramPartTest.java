@@ -49,7 +49,7 @@ public class ResultProgramPartTest {
 			if (T.T("Sätt matchen som färdigspelad").equals(b.getToolTipText()))
 				clickImage(b);
 		pump(500);
-		assertTrue(((Match) EntityFactory.reload(match)).isFinished());
+		assertTrue(EntityFactory.reload(match).isFinished());
 
 		// the match table of the first group: class, stage and group chosen in turn
 		TabFolderWithClose tabs = find(part.getContent(), TabFolderWithClose.class).get(0);

@@ -73,7 +73,7 @@ public class BulkActionsTest {
 			client.clickTip(T.T("Markera allt som läst"));
 			client.until("the registrations read", () -> {
 				for (RegClubPostWrapper rcpw : incoming)
-					if (!((Post) EntityFactory.reload(rcpw.getPost())).wrap().statusMatches(Revision.Status.APPROVED))
+					if (!EntityFactory.reload(rcpw.getPost()).wrap().statusMatches(Revision.Status.APPROVED))
 						return false;
 				return true;
 			});

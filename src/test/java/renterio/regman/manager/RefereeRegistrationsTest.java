@@ -89,8 +89,8 @@ public class RefereeRegistrationsTest {
 						if (item.getText().equals(T.T("Godkänn X", "Rut Domare")))
 							item.notifyListeners(SWT.Selection, new Event());
 			client.until("approved", () -> client.shows(T.T("Godkänd") + " \u25be"));
-			assertEquals(LocalRefereePostWrapper.LocalRefereeStatus.Manifest, new LocalRefereePostWrapper((modules.regman.iface.Post) modules.EntityFactory.reload(rut.getPost())).getRefereeStatus());
-			assertNotNull(new LocalRefereePostWrapper((modules.regman.iface.Post) modules.EntityFactory.reload(rut.getPost())).getReferee());
+			assertEquals(LocalRefereePostWrapper.LocalRefereeStatus.Manifest, new LocalRefereePostWrapper(modules.EntityFactory.reload(rut.getPost())).getRefereeStatus());
+			assertNotNull(new LocalRefereePostWrapper(modules.EntityFactory.reload(rut.getPost())).getReferee());
 		} finally {
 			client.close();
 		}

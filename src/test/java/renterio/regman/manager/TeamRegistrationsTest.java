@@ -84,12 +84,12 @@ public class TeamRegistrationsTest {
 			client.until("save enabled", () -> save.isEnabled());
 			client.click(T.T("Spara"));
 			client.until("saved", () -> !save.isEnabled() && names(table).equals(Arrays.asList("Nya IK")));
-			assertEquals("Nya IK", ((Post) EntityFactory.reload(incoming.getPost())).wrap().getName().get("name"));
+			assertEquals("Nya IK", EntityFactory.reload(incoming.getPost()).wrap().getName().get("name"));
 
 			// marking it as read approves it (the form has sent its confirmation mail)
 			client.click(T.T("Markera som läst"));
 			client.until("read", () -> !((Button) client.find(T.T("Markera som läst"))).isEnabled());
-			assertTrue(((Post) EntityFactory.reload(incoming.getPost())).wrap().statusMatches(Revision.Status.APPROVED));
+			assertTrue(EntityFactory.reload(incoming.getPost()).wrap().statusMatches(Revision.Status.APPROVED));
 
 			// "Redigera på webben" opens the registration's own page, which reads the club and its
 			// team as the client's user

@@ -120,7 +120,7 @@ public class PaymentsTest {
 			pd.open();
 			pd.run();
 			assertEquals(Arrays.asList(T.T("Inläsningar som lyckats men som har underskott")), messages);
-			RegClubPostWrapper imported = (RegClubPostWrapper) ((Post) EntityFactory.reload(other.getPost())).wrap();
+			RegClubPostWrapper imported = (RegClubPostWrapper) (EntityFactory.reload(other.getPost())).wrap();
 			Payment payment = imported.getPayment("000000000042");
 			assertEquals(500, payment.amount(), 0.001);
 			assertEquals(Payment.PaymentMethod.BgMax, payment.getPaymentMethod());
@@ -222,7 +222,7 @@ public class PaymentsTest {
 
 		new ImportBgInvoicePaymentsTask(bgMax(payments.toArray(new String[0][])).getPath(), s.cup).run(new ProgressAdapter());
 		for (Invoice invoice : invoices)
-			assertEquals(invoice.getToPay(), ((Invoice) EntityFactory.reload(invoice)).getPayed(), 0.001);
+			assertEquals(invoice.getToPay(), EntityFactory.reload(invoice).getPayed(), 0.001);
 	}
 
 	private static int verifications(SampleCup s) throws Exception {
