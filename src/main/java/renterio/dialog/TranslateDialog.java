@@ -202,9 +202,9 @@ public class TranslateDialog extends TitleAreaDialog {
 		textList.setSorter(new ViewerSorter());
 		textList.getList().addKeyListener(new KeyListener() {
 			public void keyPressed(KeyEvent event) {
-				// Character 127 is Delete. It removes the selected text's key through the database
+				// Delete removes the selected text's key through the database
 				// function.
-				if (event.character == 127) {
+				if (event.character == SWT.DEL) {
 					ThingToTranslate nt = (ThingToTranslate) ((StructuredSelection) textList.getSelection()).getFirstElement();
 
 					if (nt != null) {

@@ -148,7 +148,7 @@ public class ChooseCupDialogOLD extends TitleAreaDialog {
             public void keyReleased(KeyEvent e) {
                 // Enter only moves focus to the Open button while the combo has a selection. A
                 // second press then opens.
-                if (e.keyCode == 13 && GUI.getSelection(cupCombo) != null) { // 13
+                if (e.keyCode == SWT.CR && GUI.getSelection(cupCombo) != null) {
                     // =
                     // Enter
                     openButton.setFocus();

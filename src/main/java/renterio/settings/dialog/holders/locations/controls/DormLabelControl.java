@@ -144,7 +144,7 @@ public class DormLabelControl extends Composite {
 			@Override
 			public void handleEvent(Event event)
 			{
-				if (event.keyCode == 13)
+				if (event.keyCode == SWT.CR)
 				{
 					currentLabels.add("R. 1");
 					setLabels(currentLabels);
@@ -239,7 +239,7 @@ public class DormLabelControl extends Composite {
 			@Override
 			public void handleEvent(Event event)
 			{
-				if (event.keyCode == 13)
+				if (event.keyCode == SWT.CR)
 				{
 					currentLabels.add("R. " + (currentLabels.size() + 1));
 					setLabels(currentLabels);
