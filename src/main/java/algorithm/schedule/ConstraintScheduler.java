@@ -1081,7 +1081,7 @@ public class ConstraintScheduler {
             Arena arena = arenas.get(variables.locationVariable.domain.max() % arenaCount);
             // Time values are minutes offset by 10000. For example, 10600 is 600 minutes, which is
             // 36000000 ms, 10:00 after the start of the day.
-            int time = (variables.timeVariable.domain.max() - 10000) * 60 * 1000;
+            int time = (variables.timeVariable.domain.max() - TIME_OFFSET) * 60 * 1000;
             long startDay = day.getDate().getTime();
             // Times of 28 hours or more into the day are not stored
             if (!findFixed && time < 100800000)
@@ -1095,7 +1095,7 @@ public class ConstraintScheduler {
             {
                 // This reverses the conversion at 516 back to the offset-minute scale used by the
                 // time variables: 36000000 ms gives 10600.
-                int variableTime = time / 60000 + 10000;
+                int variableTime = time / 60000 + TIME_OFFSET;
                 int duration = variables.timeVariable.duration;
                 if (!differentSizeDomains.containsKey(size))
                 {
@@ -1150,8 +1150,8 @@ public class ConstraintScheduler {
         for (ScheduleVariables sv : e.getValue()) {
           // The value goes through milliseconds and back, so it equals the latest start, e.g.
           // 10500 gives 500*60000 = 30,000,000 ms, then 30,000,000/60000 + 10000 = 10500.
-          int time = (sv.timeVariable.domain.max() - 10000) * 60 * 1000;
-          int variableTime = time / 60000 + 10000;
+          int time = (sv.timeVariable.domain.max() - TIME_OFFSET) * 60 * 1000;
+          int variableTime = time / 60000 + TIME_OFFSET;
           int duration = sv.timeVariable.duration;
           if (!differentSizeDomains.containsKey(size)) {
             differentSizeDomains.put(size, new HashMatrix<Location, EditionDay, Domain>());
@@ -1785,7 +1785,7 @@ public class ConstraintScheduler {
 					ScheduleVariables ooVariables = new ScheduleVariables("");
 					// Times in the store carry a 10000 offset, so this opening block starts at
 					// minute 0 of the day.
-					ooVariables.createFixedVariables(store, 10000, dayLocationDomainSize, arenas);
+					ooVariables.createFixedVariables(store, TIME_OFFSET, dayLocationDomainSize, arenas);
 
 					// The block runs from midnight to opening, in minutes. Opening at 08:00 gives
 					// 480.
@@ -1805,7 +1805,7 @@ public class ConstraintScheduler {
 
 					if (oo.isClosingTimeFixed(day)) {
 						ScheduleVariables coVariables = new ScheduleVariables("");
-						coVariables.createFixedVariables(store, 10000 + (int)(closingTime/(60*1000)), dayLocationDomainSize, arenas);
+						coVariables.createFixedVariables(store, TIME_OFFSET + (int)(closingTime/(60*1000)), dayLocationDomainSize, arenas);
 
 						// The fixed closing block runs from closing to the end of the following
 						// day. Closing at 22:00 starts it at 11320 with a duration of 1560
@@ -1929,7 +1929,7 @@ public class ConstraintScheduler {
     						_timeInMillis /= (1000 * 60);
     						// This applies the same offset used for the opening and closing
     						// blocks.
-    						_timeInMillis += 10000;
+    						_timeInMillis += TIME_OFFSET;
     
     						int _time = (int)_timeInMillis;					
     						// This is the single value for this arena on this day.
@@ -1944,7 +1944,7 @@ public class ConstraintScheduler {
     						if (scheduleItemBlocks.containsKey((Arena)location,day) == false)
     							scheduleItemBlocks.put((Arena)location, day, new ArrayList<ScheduleVariables>());
     
-    						floatingGroundVariables.put(variables.locationVariable,_time-10000);
+    						floatingGroundVariables.put(variables.locationVariable,_time-TIME_OFFSET);
     						scheduleItemBlocks.get((Arena)location, day).add(variables);
     					}
     				}
@@ -2248,7 +2248,7 @@ public class ConstraintScheduler {
 						}
 						// Offset so the limit is on the same scale as timeVariable; e.g. 22:00
 						// gives 1320 + 10000 = 11320.
-						limit += 10000;
+						limit += TIME_OFFSET;
 					
 						store.impose(new XlteqC(matchVariables.timeVariable, limit));
 
@@ -2258,7 +2258,7 @@ public class ConstraintScheduler {
 					
 					if(earliestMatchTime.hasValue()) {
 						int limit = Util.toInt(earliestMatchTime.get()) / (60 * 1000);
-						limit += 10000;
+						limit += TIME_OFFSET;
 						matchLengths.add(limit);
 						store.impose(new XgteqC(matchVariables.timeVariable, limit));
 					}
@@ -2270,16 +2270,16 @@ public class ConstraintScheduler {
 						for( TimeIntervals.TimeInterval interval : timeIntervals.getIntervals() ) {
 							if(interval.to > 0) {
 								
-								XlteqC lt = new XlteqC(matchVariables.timeVariable, (int) (interval.to / (60 * 1000)) + 10000);
-								XgteqC gt = new XgteqC(matchVariables.timeVariable, (int) (interval.from / (60 * 1000)) + 10000);
+								XlteqC lt = new XlteqC(matchVariables.timeVariable, (int) (interval.to / (60 * 1000)) + TIME_OFFSET);
+								XgteqC gt = new XgteqC(matchVariables.timeVariable, (int) (interval.from / (60 * 1000)) + TIME_OFFSET);
 								constraints.add(new And(new PrimitiveConstraint[] {lt, gt}));
 								
 								
 								
 							} else {
-								constraints.add(new XgteqC(matchVariables.timeVariable, (int) (interval.from / (60 * 1000))+ 10000));
+								constraints.add(new XgteqC(matchVariables.timeVariable, (int) (interval.from / (60 * 1000))+ TIME_OFFSET));
 							}
-							matchLengths.add((int) (interval.from / (60 * 1000)) + 10000);
+							matchLengths.add((int) (interval.from / (60 * 1000)) + TIME_OFFSET);
 						}
 						store.impose(new Or(constraints));
 					}
@@ -2299,7 +2299,7 @@ public class ConstraintScheduler {
 							// 15:00 gives 900 + 10000 = 10900.
 							timeInMillis = timeInMillis - day.getDate().getTime();
 							timeInMillis /= 60 * 1000;
-							timeInMillis += 10000;
+							timeInMillis += TIME_OFFSET;
 							int timeSlot = ((Long) timeInMillis).intValue();
 							locationVariableDepartureDayDomains.put(matchVariables.locationVariable, Tuple.create(departureDayDomain.clone(), timeSlot ));
 
@@ -2352,7 +2352,7 @@ public class ConstraintScheduler {
 							// Same conversion as for departure, relative to the arrival day.
 							timeInMillis = timeInMillis - day.getDate().getTime();
 							timeInMillis /= 60 * 1000;
-							timeInMillis += 10000;
+							timeInMillis += TIME_OFFSET;
 							
 							int timeSlot = ((Long) timeInMillis).intValue();
 							locationVariableArrivalDayDomains.put(matchVariables.locationVariable, Tuple.create(arrivalDayDomain.clone(), timeSlot ));
@@ -2481,7 +2481,7 @@ public class ConstraintScheduler {
 
 
 					timeInMillis /= 60 * 1000;
-					timeInMillis += 10000;
+					timeInMillis += TIME_OFFSET;
 					
 					
 					int time = ((Long) timeInMillis).intValue();
@@ -2502,7 +2502,7 @@ public class ConstraintScheduler {
 					fixed.add(match);
 
 					// Removes the 10000 offset; e.g. slot 10870 gives 870, which is 14:30.
-					int level = time - 10000;
+					int level = time - TIME_OFFSET;
 					floatingGroundVariables.put(matchVariables.locationVariable,level);
 
 					}
@@ -2712,10 +2712,10 @@ public class ConstraintScheduler {
 				// becomes bound 10540.
 				int ifrom = (int) (from / 60000L);
 				int ito = (int) (to / 60000L);
-				store.impose(new IfThen("TeamTimeLimit_DAY_"+ day.getIndex(), inday, new XgteqC(this.matches.get(match).timeVariable, ifrom + 10000)));
+				store.impose(new IfThen("TeamTimeLimit_DAY_"+ day.getIndex(), inday, new XgteqC(this.matches.get(match).timeVariable, ifrom + TIME_OFFSET)));
 				if (to > 0) {
 					if (to < 8*60) to += 24*60;
-					store.impose(new IfThen("TeamTimeLimit_DAY_"+ day.getIndex(), inday, new XlteqC(this.matches.get(match).timeVariable, ito + 10000)));
+					store.impose(new IfThen("TeamTimeLimit_DAY_"+ day.getIndex(), inday, new XlteqC(this.matches.get(match).timeVariable, ito + TIME_OFFSET)));
 				}
 
 			}
@@ -2804,9 +2804,9 @@ public class ConstraintScheduler {
 
 			for (TimeIntervals.TimeInterval interval : intervals.getIntervals()) {
 				// An open interval end (to <= 0) runs to 10000000, beyond any reachable time.
-				if (interval.to > 0) domain.addDom((int)(interval.from / 60000L) + 10000, (int)(interval.to / 60000L) + 10000);
-				else domain.addDom((int)(interval.from / 60000L) + 10000, 10000000);
-				matchLengths.add((int)(interval.from / 60000L) + 10000);
+				if (interval.to > 0) domain.addDom((int)(interval.from / 60000L) + TIME_OFFSET, (int)(interval.to / 60000L) + TIME_OFFSET);
+				else domain.addDom((int)(interval.from / 60000L) + TIME_OFFSET, 10000000);
+				matchLengths.add((int)(interval.from / 60000L) + TIME_OFFSET);
 			}
 
 			// The time window applies only if the match is placed on this day.
