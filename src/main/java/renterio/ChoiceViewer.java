@@ -196,7 +196,7 @@ public class ChoiceViewer extends ColumnGrid
 			
 			white=GUI.SWTColor(SWT.COLOR_WHITE);
 			hooverColor=GUI.SWTColor(new RGB(255,200,0));
-			selectedColor=GUI.SWTColor(31);
+			selectedColor=GUI.SWTColor(SWT.COLOR_TITLE_BACKGROUND);
 			setBackground(white);
 		
 			GUI.disposer(this, white);

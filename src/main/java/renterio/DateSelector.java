@@ -89,7 +89,7 @@ public class DateSelector extends Composite{
 		});
 		ColumnGrid popup_cg=new ColumnGrid(popup, 0);
 		popup_cg.removeMargins();
-		calendar2=popup_cg.createControl(SWTDaysCalendar.class, 8388608, false);
+		calendar2=popup_cg.createControl(SWTDaysCalendar.class, SWT.FLAT, false);
 		calendar2.addSWTCalendarListener(new SWTCalendarListener() {
 			@Override
 			public void dateChanged(SWTCalendarEvent event) {
@@ -135,7 +135,7 @@ public class DateSelector extends Composite{
 			}
 		});
 		text=new Hyperlink(this,25165824);
-		text.setForeground(GUI.SWTColor(31));
+		text.setForeground(GUI.SWTColor(SWT.COLOR_TITLE_BACKGROUND));
 		text.setUnderlined(true);
 		text.addHyperlinkListener(new HyperlinkAdapter() {
 			@Override
@@ -214,12 +214,12 @@ public class DateSelector extends Composite{
 				clear_btn.setEnabled(true);
 		}
 		if(isEnabled){
-			text.setForeground(GUI.SWTColor(31));
+			text.setForeground(GUI.SWTColor(SWT.COLOR_TITLE_BACKGROUND));
 			text.setUnderlined(true);
 			text.setEnabled(true);
 		}
 		else{
-			text.setForeground(GUI.SWTColor(16));
+			text.setForeground(GUI.SWTColor(SWT.COLOR_DARK_GRAY));
 			text.setUnderlined(false);
 			text.setEnabled(false);
 		}

@@ -51,7 +51,7 @@ public class DropDownHyperlink extends Composite{
 		// composite.
 		if((type&0x1000000)==0x1000000){
 			setLayout(GUI.removeMargings(new GridLayout(1,true)));
-			button.setLayoutData(new GridData(576));
+			button.setLayoutData(new GridData(GridData.GRAB_HORIZONTAL | GridData.HORIZONTAL_ALIGN_CENTER));
 		}
 		button.setText("");
 		button.addHyperlinkListener(new SelectionListenerImpl());

@@ -1,5 +1,6 @@
 package renterio;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.PaintEvent;
@@ -27,7 +28,7 @@ public class GifCanvas extends Canvas{
 		super(parent, style);
 		// The hue is read once. Each frame gets this hue, and the other two HSB values are passed
 		// as -1.
-		final float systemHue=GUI.SWTColor(31).getRGB().getHSB()[0];
+		final float systemHue=GUI.SWTColor(SWT.COLOR_TITLE_BACKGROUND).getRGB().getHSB()[0];
 		listener=new ImageLoaderListener(){
 			public void imageDataLoaded(ImageLoaderEvent event) {
 	    		GUI.correctHsb(event.imageData, new float[]{systemHue,-1,-1});

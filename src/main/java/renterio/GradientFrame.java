@@ -46,7 +46,7 @@ public class GradientFrame extends Composite{
 		}
 		if (highlight){
 			frames[0] = new Composite(this, SWT.NONE);
-			frames[0].setBackground(GUI.SWTColor(31));
+			frames[0].setBackground(GUI.SWTColor(SWT.COLOR_TITLE_BACKGROUND));
 			frames[1] = new GradientComposite(this, SWT.HORIZONTAL);
 			frames[2] = new GradientComposite(this, SWT.HORIZONTAL);
 

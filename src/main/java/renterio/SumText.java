@@ -247,7 +247,7 @@ public class SumText extends Composite {
 		setLayout(layout);
 		imitate = (style & 0x8000000) == 0x8000000;
 		red = GUI.SWTColor(new org.eclipse.swt.graphics.RGB(240, 200, 200));
-		green = GUI.SWTColor(31);
+		green = GUI.SWTColor(SWT.COLOR_TITLE_BACKGROUND);
 		// MULTI turns on the trail and is cleared from the style before the text widget is
 		// created.
 		if ((style & SWT.MULTI) == SWT.MULTI) {

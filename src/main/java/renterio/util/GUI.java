@@ -1277,12 +1277,12 @@ public class GUI {
 	}
 
 	/**
-	 * Style 1 is SWT.BOLD. The style is replaced, not combined, so an italic font loses its
+	 * The style is replaced, not combined, so an italic font loses its
 	 * italic. setItalic and setPlain likewise clear bold.
 	 */
 	public static <T extends Control> T setBold(T section) {
 		FontData[] fd = section.getFont().getFontData();
-		fd[0].setStyle(1);
+		fd[0].setStyle(SWT.BOLD);
 		Font font = createFont(fd);
 		section.setFont(font);
 		disposer(section,font);

@@ -573,7 +573,7 @@ public class TranslationTool extends TitleAreaDialog {
 				result = formatDefaultFallback(currentFormatEntry, call.string, e);
 			}catch(FormatasticException ex) {
 				result = ex.getMessage();
-				preview.setForeground(GUI.SWTColor(3));
+				preview.setForeground(GUI.SWTColor(SWT.COLOR_RED));
 			}
 
 			String exampleText = "";
@@ -818,7 +818,7 @@ public class TranslationTool extends TitleAreaDialog {
 							conditionText.setBackground(null);
 						} catch (Exception e) {
 							System.out.println("WARNING: "+e.getMessage());
-							conditionText.setBackground(GUI.SWTColor(3));
+							conditionText.setBackground(GUI.SWTColor(SWT.COLOR_RED));
 						}
 						
 						updatePreview();
