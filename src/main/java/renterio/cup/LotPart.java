@@ -818,7 +818,7 @@ public class LotPart extends ToolbarProgramPart{
 
 		//Choose one category - item
 		
-		chooseCategoryItem = new StackItem(this, 64);
+		chooseCategoryItem = new StackItem(this, SWT.CASCADE);
 		chooseCategoryItem.setText(T.T("V\u00e4lj klass"));
 		singleStageComposite = new ColumnGrid(body,SWT.NONE);
 		singleStageComposite.removeMargins();
@@ -1083,7 +1083,7 @@ public class LotPart extends ToolbarProgramPart{
 		freeTeamsViewer.addDropSupport(DND.DROP_MOVE, new Transfer[] { TextTransfer.getInstance() }, new LotPartTeamDropTargetListener(this));
 		
 		//Disabled teams
-		notFreeTeamsGroup = freeTeamsColumn.createControl(HeaderComposite.class, 16, true);
+		notFreeTeamsGroup = freeTeamsColumn.createControl(HeaderComposite.class, SWT.RESIZE, true);
 		notFreeTeamsGroup.setHeaderText(T.T("Inte godk\u00e4nda reservlag (X st)", "-"));
 		cg = notFreeTeamsGroup.createBody(ColumnGrid.class, 0);
 		notFreeTeamsGroup.setExpanded(false);

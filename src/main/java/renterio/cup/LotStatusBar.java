@@ -55,7 +55,7 @@ public class LotStatusBar extends RowGrid {
         // build runs again after the dialog, so the old controls are removed first.
         clear();
 
-        final Label statusLabel = createControl(Label.class, 64, false);
+        final Label statusLabel = createControl(Label.class, SWT.WRAP, false);
         statusLabel.setBackground(bgcolor);
         // Placeholder shown until the background load finishes.
         statusLabel.setText(". . .");

@@ -23,6 +23,7 @@ import org.eclipse.jface.viewers.ICheckStateListener;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.ILabelProviderListener;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -84,8 +85,8 @@ public class SizesControl extends RowGrid implements LocationHolder {
 		data.grabExcessHorizontalSpace = true;
 		data.grabExcessVerticalSpace = true;
 		data.widthHint = 600;
-		data.horizontalAlignment = 2;
-		data.verticalAlignment = 1;
+		data.horizontalAlignment = GridData.CENTER;
+		data.verticalAlignment = SWT.BEGINNING;
 		
 		ColumnGrid cg = createControl(ColumnGrid.class, 0, false, 300);
 		cg.removeMargins();
@@ -167,7 +168,7 @@ public class SizesControl extends RowGrid implements LocationHolder {
 		cg.removeMargins();
 		
 		fieldViewer = cg.createViewer(CheckboxTableViewer.class,
-									  2048,
+									  SWT.BORDER,
 									  true);
 		fieldViewer.setLabelProvider(new NameableLabelProvider("<*'arena_simple'*>  <'quality'>", fieldViewer, sh));
 						  

@@ -6,6 +6,7 @@ import modules.common.iface.Location;
 import modules.regman.impl.ArrivalMethod;
 import modules.regman.impl.TravelCenterImpl;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
@@ -36,7 +37,7 @@ public class TravelCenterControl extends RowGrid implements LocationHolder {
 		column.removeSpacing();
 		ColumnGrid cg = column.createControl(ColumnGrid.class, 0, true);
 		
-		busButton = cg.createControl(Button.class, 32, false);
+		busButton = cg.createControl(Button.class, SWT.CHECK, false);
 		busButton.setText("Ankomst via Buss");
 		// The button and the stored set are compared first, so only a real change is written
 		// through setArrivalMethods. The other three buttons follow the same pattern. A click
@@ -54,7 +55,7 @@ public class TravelCenterControl extends RowGrid implements LocationHolder {
 			}
 		});
 		
-		trainButton = cg.createControl(Button.class, 32, false);
+		trainButton = cg.createControl(Button.class, SWT.CHECK, false);
 		trainButton.setText("Ankomst via Tåg");
 		trainButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
@@ -69,7 +70,7 @@ public class TravelCenterControl extends RowGrid implements LocationHolder {
 			}
 		});
 		
-		boatButton = cg.createControl(Button.class, 32, false);
+		boatButton = cg.createControl(Button.class, SWT.CHECK, false);
 		boatButton.setText("Ankomst via Båt");
 		boatButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
@@ -84,7 +85,7 @@ public class TravelCenterControl extends RowGrid implements LocationHolder {
 			}
 		});
 		
-		flightButton = cg.createControl(Button.class, 32, false);
+		flightButton = cg.createControl(Button.class, SWT.CHECK, false);
 		flightButton.setText("Ankomst via Flygplan");
 		flightButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {

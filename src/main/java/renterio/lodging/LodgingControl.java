@@ -174,7 +174,7 @@ public class LodgingControl extends Composite {
 	public void create() {
 		setLayout(new FormLayout());
 
-		header = new HeaderComposite(this, 33554448);
+		header = new HeaderComposite(this, SWT.LEFT_TO_RIGHT | SWT.RESIZE);
 
 		header.createHeaderControl(Label.class, SWT.NONE, false, 135);
 

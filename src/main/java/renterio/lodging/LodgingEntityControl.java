@@ -139,8 +139,8 @@ public class LodgingEntityControl extends Composite
 	public LodgingEntityControl(Composite parent, int style)
 	{
 		super(parent, style);
-		this.gray = GUI.SWTColor(22);
-		this.white = GUI.SWTColor(1);
+		this.gray = GUI.SWTColor(SWT.COLOR_WIDGET_BACKGROUND);
+		this.white = GUI.SWTColor(SWT.COLOR_WHITE);
 		GUI.disposer(this, gray, white);
 
 		FormLayout layout = new FormLayout();
@@ -390,7 +390,7 @@ public class LodgingEntityControl extends Composite
 
 		label = new Hyperlink(bodyTop, SWT.CENTER);
 		label.setText("-= Loading =-");
-		label.setForeground(GUI.SWTColor(16));
+		label.setForeground(GUI.SWTColor(SWT.COLOR_DARK_GRAY));
 		label.addMouseTrackListener(new MouseTrackAdapter()
 		{
 			@Override

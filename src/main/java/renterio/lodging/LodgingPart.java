@@ -888,7 +888,7 @@ public class LodgingPart extends SashedProgramPart
 
 	public LodgingPart()
 	{
-		super(SWT.NONE,512);
+		super(SWT.NONE,SWT.V_SCROLL);
 	}
 
 	/**
@@ -2885,7 +2885,7 @@ public class LodgingPart extends SashedProgramPart
 	public Composite createStoryPanel(Composite parent)
     {
 		requests = new ColumnGrid(parent,SWT.BORDER);
-		GUI.setBackground(requests, GUI.SWTColor(1));
+		GUI.setBackground(requests, GUI.SWTColor(SWT.COLOR_WHITE));
 		return requests;
     }
 }

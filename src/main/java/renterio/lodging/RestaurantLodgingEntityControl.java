@@ -134,7 +134,7 @@ public class RestaurantLodgingEntityControl extends Composite {
 		{
 			label = new Hyperlink(body,SWT.LEFT);
 			label.setText("-= Laddar =-");
-			label.setForeground(GUI.SWTColor(31));
+			label.setForeground(GUI.SWTColor(SWT.COLOR_TITLE_BACKGROUND));
 			label.setUnderlined(true);
 			GUI.setSmall(label);
 			// Hovering highlights this frame and, through the stay control, other controls for the

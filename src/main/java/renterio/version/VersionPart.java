@@ -86,7 +86,7 @@ public class VersionPart extends SashedProgramPart {
 	//***************************************
 
 	  public VersionPart() {
-		super(512, 256);
+		super(SWT.V_SCROLL, SWT.H_SCROLL);
 	  }
 
 	  //***************************************

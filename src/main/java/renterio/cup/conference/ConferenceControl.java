@@ -165,7 +165,7 @@ public class ConferenceControl extends Composite {
 		super(parent, type);
 		this.labels = labels;
 		red = GUI.SWTColor(GUI.RGB_RED_BLACK);
-		redred = GUI.SWTColor(3);
+		redred = GUI.SWTColor(SWT.COLOR_RED);
 		green = GUI.SWTColor(GUI.RGB_GREEN_BLACK);
 		GUI.disposer(this, red,green);
 

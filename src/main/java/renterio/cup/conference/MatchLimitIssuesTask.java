@@ -98,7 +98,7 @@ public abstract class MatchLimitIssuesTask extends AsyncTask {
             GUI.setMSmall(label);
             label.setText("Lag med\nextra match:");
             final Setting s = conference.getSetting("extraMatchTeamIndex");
-            final ComboViewer viewer = rg.createViewer(ComboViewer.class, 12, false, 57);
+            final ComboViewer viewer = rg.createViewer(ComboViewer.class, SWT.DROP_DOWN | SWT.READ_ONLY, false, 57);
             ((GridData) viewer.getControl().getLayoutData()).verticalAlignment = SWT.CENTER;
             GUI.setMSmall(viewer.getControl());
             viewer.setContentProvider(new NumberContentProvider());

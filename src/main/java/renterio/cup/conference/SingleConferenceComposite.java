@@ -343,7 +343,7 @@ public class SingleConferenceComposite extends ColumnGrid
 	public SingleConferenceComposite(final Composite parent, final int type)
 	{
 		super(parent, type);
-		HeaderComposite eg = createControl(HeaderComposite.class, 33554448, false);
+		HeaderComposite eg = createControl(HeaderComposite.class, SWT.LEFT_TO_RIGHT | SWT.RESIZE, false);
 		eg.setLayoutAncestor(this);
 		useAllTeams = eg.createHeaderControl(ImageLinkButton.class, 0, false);
 		useAllTeams.setText(T.T("Använd alla fria lag..."));
@@ -554,7 +554,7 @@ public class SingleConferenceComposite extends ColumnGrid
     	RowGrid rg = createControl(RowGrid.class, 0, true);
     	rg.removeMargins();
     	
-    	matchGroup = rg.createControl(HeaderComposite.class, 33554432, true);
+    	matchGroup = rg.createControl(HeaderComposite.class, SWT.LEFT_TO_RIGHT, true);
 		matchGroup.setHeaderText(T.T("Matcher"));
 		updateMatches = matchGroup.createHeaderControl(ImageLinkButton.class, 0, false);
 		updateMatches.setText(T.T("Generera om alla matcher..."));
@@ -751,7 +751,7 @@ public class SingleConferenceComposite extends ColumnGrid
     	column.setWidth(100);
     	
     	homeTeamEditor = new ComboBoxCellEditor(matchViewer.
-    		getTable(), new String[]{}, 16777216);
+    		getTable(), new String[]{}, SWT.CENTER);
     	// Opens the list as soon as the editor gets focus, so one click on the cell shows the
     	// choices.
     	homeTeamEditor.getControl().addListener(SWT.FocusIn, new Listener(){
@@ -772,7 +772,7 @@ public class SingleConferenceComposite extends ColumnGrid
 			}});
     	
     	awayTeamEditor = new ComboBoxCellEditor(matchViewer.
-    		getTable(), new String[]{}, 16777216);
+    		getTable(), new String[]{}, SWT.CENTER);
     	awayTeamEditor.getControl().addListener(SWT.FocusIn, new Listener(){
 			public void handleEvent(final Event event)
 			{
@@ -787,7 +787,7 @@ public class SingleConferenceComposite extends ColumnGrid
 			}});
 
     	roundEditor = new ComboBoxCellEditor(matchViewer.
-    		getTable(), new String[]{}, 16777216);
+    		getTable(), new String[]{}, SWT.CENTER);
     	((CCombo)roundEditor.getControl()).addListener(SWT.Selection, new Listener(){
 			public void handleEvent(final Event event)
 			{

@@ -176,7 +176,7 @@ public class CreateQualificationGroupDialog extends ActionTitleAreaDialog {
 			@SuppressWarnings("rawtypes")
 			ComboViewer viewer = null;
 			targets.add(null);
-			viewer = grid.createInputViewer(T.T("X:an i gruppen", i), ComboViewer.class, 12);
+			viewer = grid.createInputViewer(T.T("X:an i gruppen", i), ComboViewer.class, SWT.DROP_DOWN | SWT.READ_ONLY);
 			// The NO_STAGE text is offered before the stages so that a place can lead nowhere.
 			viewer.setContentProvider(new ExtraItemProvider(new ListContentProvider()) {
 				public Object[] getFirst() {
