@@ -48,7 +48,7 @@ public class ChangeRegFormOpennessDialog extends ActionTitleAreaDialog {
 
 	protected Control createDialogArea(Composite parent) {
 				
-		GUI.SWTColor(3);
+		GUI.SWTColor(SWT.COLOR_RED);
 
 		createTopSeparator(parent);
 

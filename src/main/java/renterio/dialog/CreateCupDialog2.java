@@ -21,6 +21,7 @@ import org.eclipse.jface.viewers.ComboViewer;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -75,7 +76,7 @@ public class CreateCupDialog2 extends ActionTitleAreaDialog {
     protected Control createDialogArea(Composite parent) {
         createTopSeparator(parent);
 
-        ScrolledComposite sc = new ScrolledComposite(parent, 512);
+        ScrolledComposite sc = new ScrolledComposite(parent, SWT.V_SCROLL);
         sc.setLayoutData(getBodyGridData());
 
         ColumnGrid cg = new ColumnGrid(sc, 0);
@@ -87,7 +88,7 @@ public class CreateCupDialog2 extends ActionTitleAreaDialog {
         group.setText(T.T("Grundläggande info"));
         InputGrid grid = group.createBody(InputGrid.class, 0);
 
-        final Text nameField = grid.createInputControl(T.T("Namn:"), Text.class, 2048);
+        final Text nameField = grid.createInputControl(T.T("Namn:"), Text.class, SWT.BORDER);
         nameField.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent event) {
                 payload.name = nameField.getText();
@@ -106,7 +107,7 @@ public class CreateCupDialog2 extends ActionTitleAreaDialog {
             }
         });
 
-        final Spinner days = grid.createInputControl(T.T("Antal dagar"), Spinner.class, 2048);
+        final Spinner days = grid.createInputControl(T.T("Antal dagar"), Spinner.class, SWT.BORDER);
         days.addModifyListener(new ModifyListener() {
 
             @Override
@@ -119,7 +120,7 @@ public class CreateCupDialog2 extends ActionTitleAreaDialog {
         // default of 3 into payload.days.
         days.setSelection(3);
 
-        final Text editionNameField = grid.createInputControl(T.T("Utgåva:"), Text.class, 2048);
+        final Text editionNameField = grid.createInputControl(T.T("Utgåva:"), Text.class, SWT.BORDER);
         editionNameField.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent event) {
                 payload.editionName = editionNameField.getText();
@@ -130,7 +131,7 @@ public class CreateCupDialog2 extends ActionTitleAreaDialog {
         // default edition name. Setting it after the listener copies it into payload.editionName.
         editionNameField.setText((new Date().getYear() + 1900) + "");
 
-        final Text emailField = grid.createInputControl(T.T("Epost till cup:"), Text.class, 2048);
+        final Text emailField = grid.createInputControl(T.T("Epost till cup:"), Text.class, SWT.BORDER);
         emailField.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent event) {
                 payload.email = emailField.getText();
@@ -138,7 +139,7 @@ public class CreateCupDialog2 extends ActionTitleAreaDialog {
             }
         });
 
-        ComboViewer sportCombo = grid.createInputViewer(T.T("Sport:"), ComboViewer.class, 8);
+        ComboViewer sportCombo = grid.createInputViewer(T.T("Sport:"), ComboViewer.class, SWT.READ_ONLY);
         sportCombo.setContentProvider(new EntityProvider<Sport>(Sport.class, SportImpl.SQLAll));
         sportCombo.setLabelProvider(new NameableLabelProvider("<'name'>", sportCombo));
         sportCombo.getCombo().setVisibleItemCount(10);
@@ -156,7 +157,7 @@ public class CreateCupDialog2 extends ActionTitleAreaDialog {
             }
         });
 
-        final Text adminNameField = grid.createInputControl(T.T("Administratör namn:"), Text.class, 2048);
+        final Text adminNameField = grid.createInputControl(T.T("Administratör namn:"), Text.class, SWT.BORDER);
         adminNameField.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent event) {
                 payload.adminName = adminNameField.getText();
@@ -164,7 +165,7 @@ public class CreateCupDialog2 extends ActionTitleAreaDialog {
             }
         });
 
-        final Text adminEmailField = grid.createInputControl(T.T("Epost till admin:"), Text.class, 2048);
+        final Text adminEmailField = grid.createInputControl(T.T("Epost till admin:"), Text.class, SWT.BORDER);
         adminEmailField.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent event) {
                 payload.adminEmail = adminEmailField.getText();
@@ -179,7 +180,7 @@ public class CreateCupDialog2 extends ActionTitleAreaDialog {
         group.setText(T.T("Spelplats"));
         grid = group.createBody(InputGrid.class, 0);
 
-        final Text arenaNameField = grid.createInputControl(T.T("Namn på arena:"), Text.class, 2048);
+        final Text arenaNameField = grid.createInputControl(T.T("Namn på arena:"), Text.class, SWT.BORDER);
         arenaNameField.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent event) {
                 payload.arenaName = arenaNameField.getText();
@@ -189,7 +190,7 @@ public class CreateCupDialog2 extends ActionTitleAreaDialog {
         // Set after the listener, so payload.arenaName starts with this default rather than unset.
         arenaNameField.setText("Sport Arena");
 
-        final Spinner fields = grid.createInputControl(T.T("Banor på platsen"), Spinner.class, 2048);
+        final Spinner fields = grid.createInputControl(T.T("Banor på platsen"), Spinner.class, SWT.BORDER);
         fields.addModifyListener(new ModifyListener() {
 
             @Override
@@ -206,7 +207,7 @@ public class CreateCupDialog2 extends ActionTitleAreaDialog {
         group.setText(T.T("Adress till cuppen"));
         grid = group.createBody(InputGrid.class, 0);
 
-        final Text streetField = grid.createInputControl(T.T("Adress:"), Text.class, 2048);
+        final Text streetField = grid.createInputControl(T.T("Adress:"), Text.class, SWT.BORDER);
         streetField.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent event) {
                 payload.street = streetField.getText();
@@ -221,7 +222,7 @@ public class CreateCupDialog2 extends ActionTitleAreaDialog {
         InputGrid _grid = rg.createControl(InputGrid.class, 0, true);
         _grid.removeMargins();
 
-        final Text postalField = _grid.createInputControl(T.T("Postnr:"), Text.class, 2048);
+        final Text postalField = _grid.createInputControl(T.T("Postnr:"), Text.class, SWT.BORDER);
         postalField.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent event) {
                 payload.postal = postalField.getText();
@@ -232,7 +233,7 @@ public class CreateCupDialog2 extends ActionTitleAreaDialog {
         _grid = rg.createControl(InputGrid.class, 0, true);
         _grid.removeMargins();
 
-        final Text cityField = _grid.createInputControl(T.T("Stad:"), Text.class, 2048);
+        final Text cityField = _grid.createInputControl(T.T("Stad:"), Text.class, SWT.BORDER);
         cityField.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent event) {
                 payload.city = cityField.getText();
@@ -245,7 +246,7 @@ public class CreateCupDialog2 extends ActionTitleAreaDialog {
         _grid = rg.createControl(InputGrid.class, 0, true);
         _grid.removeMargins();
 
-        final ComboViewer nationCombo = _grid.createInputViewer(T.T("Land:"), ComboViewer.class, 2056);
+        final ComboViewer nationCombo = _grid.createInputViewer(T.T("Land:"), ComboViewer.class, SWT.BORDER | SWT.READ_ONLY);
         nationCombo.setContentProvider(new EntityProvider<Nation>(Nation.class, NationImpl.getAll));
         nationCombo.setLabelProvider(new NameableLabelProvider("<'name'> (<'code'>)", nationCombo));
         nationCombo.getCombo().setVisibleItemCount(10);
@@ -264,7 +265,7 @@ public class CreateCupDialog2 extends ActionTitleAreaDialog {
         _grid = rg.createControl(InputGrid.class, 0, true);
         _grid.removeMargins();
 
-        final ComboViewer langCombo = _grid.createInputViewer(T.T("Defaultspråk:"), ComboViewer.class, 8);
+        final ComboViewer langCombo = _grid.createInputViewer(T.T("Defaultspråk:"), ComboViewer.class, SWT.READ_ONLY);
         langCombo.setContentProvider(new EntityProvider<Language>(Language.class, LanguageImpl.getAll));
         langCombo.setLabelProvider(new NameableLabelProvider("<'name'>", langCombo));
         langCombo.getCombo().setVisibleItemCount(10);
@@ -291,7 +292,7 @@ public class CreateCupDialog2 extends ActionTitleAreaDialog {
         group.setText(T.T("Klasser - Pojkar"));
         grid = group.createBody(InputGrid.class, 0);
 
-        final Text boyBaseNameField = grid.createInputControl(T.T("Basnamn:"), Text.class, 2048);
+        final Text boyBaseNameField = grid.createInputControl(T.T("Basnamn:"), Text.class, SWT.BORDER);
         boyBaseNameField.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent event) {
                 boyBaseName = boyBaseNameField.getText();
@@ -302,7 +303,7 @@ public class CreateCupDialog2 extends ActionTitleAreaDialog {
         // the listeners keeps those fields in step with the widgets.
         boyBaseNameField.setText("Pojkar");
 
-        final Spinner boysFromAgeField = grid.createInputControl(T.T("Från ålder"), Spinner.class, 2048);
+        final Spinner boysFromAgeField = grid.createInputControl(T.T("Från ålder"), Spinner.class, SWT.BORDER);
         boysFromAgeField.addModifyListener(new ModifyListener() {
 
             @Override
@@ -313,7 +314,7 @@ public class CreateCupDialog2 extends ActionTitleAreaDialog {
         });
         boysFromAgeField.setSelection(8);
 
-        final Spinner boysToAgeField = grid.createInputControl(T.T("Till ålder"), Spinner.class, 2048);
+        final Spinner boysToAgeField = grid.createInputControl(T.T("Till ålder"), Spinner.class, SWT.BORDER);
         boysToAgeField.addModifyListener(new ModifyListener() {
 
             @Override
@@ -328,7 +329,7 @@ public class CreateCupDialog2 extends ActionTitleAreaDialog {
         group.setText(T.T("Klasser - Flickor"));
         grid = group.createBody(InputGrid.class, 0);
 
-        final Text girlBaseNameField = grid.createInputControl(T.T("Basnamn:"), Text.class, 2048);
+        final Text girlBaseNameField = grid.createInputControl(T.T("Basnamn:"), Text.class, SWT.BORDER);
         girlBaseNameField.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent event) {
                 girlBaseName = girlBaseNameField.getText();
@@ -337,7 +338,7 @@ public class CreateCupDialog2 extends ActionTitleAreaDialog {
         });
         girlBaseNameField.setText("Flickor");
 
-        final Spinner girlsFromAgeField = grid.createInputControl(T.T("Från ålder"), Spinner.class, 2048);
+        final Spinner girlsFromAgeField = grid.createInputControl(T.T("Från ålder"), Spinner.class, SWT.BORDER);
         girlsFromAgeField.addModifyListener(new ModifyListener() {
 
             @Override
@@ -348,7 +349,7 @@ public class CreateCupDialog2 extends ActionTitleAreaDialog {
         });
         girlsFromAgeField.setSelection(8);
 
-        final Spinner girlsToAgeField = grid.createInputControl(T.T("Till ålder"), Spinner.class, 2048);
+        final Spinner girlsToAgeField = grid.createInputControl(T.T("Till ålder"), Spinner.class, SWT.BORDER);
         girlsToAgeField.addModifyListener(new ModifyListener() {
 
             @Override
@@ -362,7 +363,7 @@ public class CreateCupDialog2 extends ActionTitleAreaDialog {
         InputGrid ig = cg.createControl(InputGrid.class, 0, false);
         ig.removeMargins();
 
-        final Spinner autoGenerateTeamsField = ig.createInputControl(T.T("Generera testlag per klass"), Spinner.class, 2048);
+        final Spinner autoGenerateTeamsField = ig.createInputControl(T.T("Generera testlag per klass"), Spinner.class, SWT.BORDER);
         autoGenerateTeamsField.addModifyListener(new ModifyListener() {
 
             @Override
@@ -380,7 +381,7 @@ public class CreateCupDialog2 extends ActionTitleAreaDialog {
         group.setText(T.T("Annat"));
         grid = group.createBody(InputGrid.class, 0);
 
-        final Text websiteCodeField = grid.createInputControl(T.T("cups.nu-sida?:"), Text.class, 2048);
+        final Text websiteCodeField = grid.createInputControl(T.T("cups.nu-sida?:"), Text.class, SWT.BORDER);
         // Restricts the text to lowercase letters, digits and hyphens. An empty value still passes
         // the regex.
         websiteCodeField.addVerifyListener(new VerifyRegexListener("[a-z0-9\\-]*"));
@@ -391,21 +392,21 @@ public class CreateCupDialog2 extends ActionTitleAreaDialog {
             }
         });
 
-        final Button associations = grid.createInputControl(T.T("Föreningsregister?:"), Button.class, 32);
+        final Button associations = grid.createInputControl(T.T("Föreningsregister?:"), Button.class, SWT.CHECK);
         associations.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
                 payload.associationRegister = associations.getSelection();
                 validate();
             }
         });
-        final Button onlinePayments = grid.createInputControl(T.T("Onlinebetalningar?:"), Button.class, 32);
+        final Button onlinePayments = grid.createInputControl(T.T("Onlinebetalningar?:"), Button.class, SWT.CHECK);
         onlinePayments.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
                 payload.onlinePayments = onlinePayments.getSelection();
                 validate();
             }
         });
-        final Button editRegistrationStop = grid.createInputControl(T.T("Stäng lagkonto?:"), Button.class, 32);
+        final Button editRegistrationStop = grid.createInputControl(T.T("Stäng lagkonto?:"), Button.class, SWT.CHECK);
         editRegistrationStop.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
                 payload.editRegistrationStop = editRegistrationStop.getSelection();
@@ -413,7 +414,7 @@ public class CreateCupDialog2 extends ActionTitleAreaDialog {
             }
         });
 
-        final Button requireTeamLeaders = grid.createInputControl(T.T("Kräv lagledare?:"), Button.class, 32);
+        final Button requireTeamLeaders = grid.createInputControl(T.T("Kräv lagledare?:"), Button.class, SWT.CHECK);
         requireTeamLeaders.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
                 payload.requireTeamLeaders = requireTeamLeaders.getSelection();
@@ -422,7 +423,7 @@ public class CreateCupDialog2 extends ActionTitleAreaDialog {
         });
 
 
-        final Button demoField = grid.createInputControl(T.T("Demo-turnering?:"), Button.class, 32);
+        final Button demoField = grid.createInputControl(T.T("Demo-turnering?:"), Button.class, SWT.CHECK);
         demoField.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
                 payload.demo = demoField.getSelection();
@@ -430,7 +431,7 @@ public class CreateCupDialog2 extends ActionTitleAreaDialog {
             }
         });
 
-        final Button sportswikField = grid.createInputControl(T.T("Sportswik-turnering?:"), Button.class, 32);
+        final Button sportswikField = grid.createInputControl(T.T("Sportswik-turnering?:"), Button.class, SWT.CHECK);
         // Uses the full SelectionListener interface instead of SelectionAdapter, so
         // widgetDefaultSelected must be present even though it is empty.
         sportswikField.addSelectionListener(new SelectionListener() {

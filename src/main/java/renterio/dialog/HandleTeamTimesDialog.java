@@ -19,6 +19,7 @@ import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.ListViewer;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -53,7 +54,7 @@ public class HandleTeamTimesDialog extends ActionTitleAreaDialog
 		ColumnGrid grid = new ColumnGrid(parent, 0);
 		grid.setLayoutData(getBodyGridData());
 		InputGrid igrid = grid.createControl(InputGrid.class, 0, false);
-		ComboViewer combo = igrid.createInputViewer(T.T("Lag:"), ComboViewer.class, 12);
+		ComboViewer combo = igrid.createInputViewer(T.T("Lag:"), ComboViewer.class, SWT.DROP_DOWN | SWT.READ_ONLY);
 		// The combo's input is the team itself, which gives the query its team id.
 		combo.setContentProvider(new EntityProvider<>(
 				BaseTeam.class,
@@ -63,7 +64,7 @@ public class HandleTeamTimesDialog extends ActionTitleAreaDialog
 		
 		ColumnGrid vgrid = grid.createControl(ColumnGrid.class, 0, true);
 		vgrid.removeSpacing();
-		vgrid.createControl(Label.class, 16779264, false).setText(T.T("Valda tider:"));
+		vgrid.createControl(Label.class, SWT.CENTER | SWT.BORDER, false).setText(T.T("Valda tider:"));
 		ListViewer viewer = vgrid.createViewer(ListViewer.class, 2568, true, 75);
 		combo.addSelectionChangedListener(new ForwardSelectionListener(viewer));
 		viewer.setContentProvider(new IStructuredContentProvider()

@@ -61,7 +61,7 @@ public class HistoryDialog extends ActionTitleAreaDialog
 		ColumnGrid grid = new ColumnGrid(parent, 0);
 		grid.setLayoutData(getBodyGridData());
 		
-		viewer = grid.createViewer(TableViewer.class, 67584, true, 350);
+		viewer = grid.createViewer(TableViewer.class, SWT.BORDER | SWT.FULL_SELECTION, true, 350);
 		viewer.setContentProvider(new ListContentProvider());
 		viewer.setLabelProvider(new NameableTableLabelProvider(viewer,
 				"<'date' format='date(yyyy-MM-dd)'>",

@@ -99,7 +99,7 @@ public class MergeCategoriesDialog extends ActionTitleAreaDialog
 
 		new Label(parent, SWT.SEPARATOR | SWT.HORIZONTAL).setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-		GridData data = new GridData(1796);
+		GridData data = new GridData(GridData.FILL_HORIZONTAL | GridData.GRAB_VERTICAL | GridData.VERTICAL_ALIGN_CENTER);
 		ColumnGrid column = new ColumnGrid(parent, SWT.NONE);
 		column.setLayoutData(data);
 

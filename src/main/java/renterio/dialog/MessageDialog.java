@@ -49,7 +49,7 @@ public class MessageDialog extends TitleAreaDialog
 		{
 			new Label(parent, SWT.SEPARATOR | SWT.HORIZONTAL).setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			ColumnGrid cg = new ColumnGrid(parent, SWT.NONE);
-			cg.setLayoutData(new GridData(1796));
+			cg.setLayoutData(new GridData(GridData.FILL_HORIZONTAL | GridData.GRAB_VERTICAL | GridData.VERTICAL_ALIGN_CENTER));
 			new Label(parent, SWT.SEPARATOR | SWT.HORIZONTAL).setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			Label text = cg.createControl(Label.class, SWT.NONE, true);
 			text.setText(subMessage);

@@ -37,7 +37,7 @@ public class NewSystemEmailDialog extends TitleAreaDialog
 		final InputGrid grid = new InputGrid(parent, SWT.NONE);
 		grid.setMargins(20, 20, 20, 20);
 
-		grid.setLayoutData(new GridData(1796));
+		grid.setLayoutData(new GridData(GridData.FILL_HORIZONTAL | GridData.GRAB_VERTICAL | GridData.VERTICAL_ALIGN_CENTER));
 		Text text = grid.createInputControl("Name:", Text.class, SWT.BORDER);
 		text.addModifyListener(new ModifyListener()
 		{

@@ -53,9 +53,9 @@ public class OpenFancyTranslationDialog extends TitleAreaDialog {
 
 		InputGrid grid = new InputGrid(parent, 0);
 		grid.setMargins(20, 20, 20, 20);
-		grid.setLayoutData(new GridData(1796));
+		grid.setLayoutData(new GridData(GridData.FILL_HORIZONTAL | GridData.GRAB_VERTICAL | GridData.VERTICAL_ALIGN_CENTER));
 
-		ComboViewer fromViewer = grid.createInputViewer(T.T("Översätt från:"), ComboViewer.class, 12);
+		ComboViewer fromViewer = grid.createInputViewer(T.T("Översätt från:"), ComboViewer.class, SWT.DROP_DOWN | SWT.READ_ONLY);
 		fromViewer.setContentProvider(new ListContentProvider());
 		fromViewer.setLabelProvider(new NameableLabelProvider("<'name'>", fromViewer));
 		fromViewer.setInput(LanguageImpl.getAll.getEntities(Language.class));
@@ -67,7 +67,7 @@ public class OpenFancyTranslationDialog extends TitleAreaDialog {
 		});
 		ViewerHandler.select(fromViewer);
 
-		ComboViewer toViewer = grid.createInputViewer(T.T("Översätt till:"), ComboViewer.class, 12);
+		ComboViewer toViewer = grid.createInputViewer(T.T("Översätt till:"), ComboViewer.class, SWT.DROP_DOWN | SWT.READ_ONLY);
 		toViewer.setContentProvider(new ListContentProvider());
 		toViewer.setLabelProvider(new NameableLabelProvider("<'name'>", toViewer));
 		toViewer.setInput(LanguageImpl.getAll.getEntities(Language.class));
@@ -93,7 +93,7 @@ public class OpenFancyTranslationDialog extends TitleAreaDialog {
 		});
 		ViewerHandler.select(toViewer);
 
-		final Tuple<Text, Button> tuple = grid.createButtonInputControl(T.T("Översättningsfil:"), Text.class, 8);
+		final Tuple<Text, Button> tuple = grid.createButtonInputControl(T.T("Översättningsfil:"), Text.class, SWT.READ_ONLY);
 		Button chooseFileButton = tuple.getSecond();
 		chooseFileButton.setText(T.T("Välj en fil"));
 		tuple.getFirst().addModifyListener(new ModifyListener() {

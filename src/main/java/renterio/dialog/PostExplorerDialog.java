@@ -44,7 +44,7 @@ public class PostExplorerDialog extends TitleAreaDialog {
 	protected Control createDialogArea(Composite parent) {
 		new Label(parent, SWT.SEPARATOR | SWT.HORIZONTAL).setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		ColumnGrid cg = new ColumnGrid(parent, 0);
-		cg.setLayoutData(new GridData(1796));
+		cg.setLayoutData(new GridData(GridData.FILL_HORIZONTAL | GridData.GRAB_VERTICAL | GridData.VERTICAL_ALIGN_CENTER));
 		new Label(parent, SWT.SEPARATOR | SWT.HORIZONTAL).setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
 		/* Create menu manager for tree */

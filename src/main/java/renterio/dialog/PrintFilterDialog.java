@@ -93,14 +93,14 @@ public class PrintFilterDialog extends TitleAreaDialog {
 
 	@Override
 	protected Control createDialogArea(Composite parent) {
-		GridData data = new GridData(1794);
+		GridData data = new GridData(GridData.FILL_HORIZONTAL | GridData.GRAB_VERTICAL | GridData.VERTICAL_ALIGN_BEGINNING);
 		ColumnGrid column = new ColumnGrid(parent, 0);
 		column.setLayoutData(data);
 
 		InputGrid input = column.createControl(InputGrid.class, 0, false);
 		if (filterCategories) {
 			Tuple<CheckboxCombo, Button> tuple = input
-					.createBInputViewer(T.T("Klasser:"), CheckboxCombo.class, 12);
+					.createBInputViewer(T.T("Klasser:"), CheckboxCombo.class, SWT.DROP_DOWN | SWT.READ_ONLY);
 			tuple.getSecond().setText(T.T("Lägg till/Ta bort alla"));
 			tuple.getSecond().addSelectionListener(
 					new ButtonSelectionListener(categories, allCategories, tuple.getFirst()));
@@ -124,7 +124,7 @@ public class PrintFilterDialog extends TitleAreaDialog {
 			categoryCombo.setAllChecked(true);
 		}
 		if (filterStages) {
-			Tuple<CheckboxCombo, Button> tuple = input.createBInputViewer(T.T("Stadier"), CheckboxCombo.class, 12);
+			Tuple<CheckboxCombo, Button> tuple = input.createBInputViewer(T.T("Stadier"), CheckboxCombo.class, SWT.DROP_DOWN | SWT.READ_ONLY);
 			tuple.getSecond().setText(T.T("Lägg till/Ta bort alla"));
 			tuple.getSecond().addSelectionListener(new ButtonSelectionListener(stages, allStages, tuple.getFirst()));
 			stageCombo = tuple.getFirst();
@@ -145,7 +145,7 @@ public class PrintFilterDialog extends TitleAreaDialog {
 			stageCombo.setInput(allStages);
 			stageCombo.setAllChecked(true);
 		}
-		Tuple<CheckboxCombo, Button> tuple = input.createBInputViewer(T.T("Speldagar"), CheckboxCombo.class, 12);
+		Tuple<CheckboxCombo, Button> tuple = input.createBInputViewer(T.T("Speldagar"), CheckboxCombo.class, SWT.DROP_DOWN | SWT.READ_ONLY);
 		tuple.getSecond().setText(T.T("Lägg till/Ta bort alla"));
 		tuple.getSecond().addSelectionListener(new ButtonSelectionListener(days, allDays, tuple.getFirst()));
 		dayCombo = tuple.getFirst();
@@ -167,7 +167,7 @@ public class PrintFilterDialog extends TitleAreaDialog {
 		dayCombo.setInput(allDays);
 		dayCombo.setAllChecked(true);
 
-		tuple = input.createBInputViewer(T.T("Spelplatser"), CheckboxCombo.class, 12);
+		tuple = input.createBInputViewer(T.T("Spelplatser"), CheckboxCombo.class, SWT.DROP_DOWN | SWT.READ_ONLY);
 		tuple.getSecond().setText(T.T("Lägg till/Ta bort alla"));
 		tuple.getSecond().addSelectionListener(new ButtonSelectionListener(arenas, allArenas, tuple.getFirst()));
 		arenaCombo = tuple.getFirst();

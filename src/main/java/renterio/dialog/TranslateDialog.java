@@ -157,8 +157,8 @@ public class TranslateDialog extends TitleAreaDialog {
 
 		setBlockOnOpen(true);
 
-		blue = GUI.SWTColor(9);
-		red = GUI.SWTColor(3);
+		blue = GUI.SWTColor(SWT.COLOR_BLUE);
+		red = GUI.SWTColor(SWT.COLOR_RED);
 	}
 
 	@Override

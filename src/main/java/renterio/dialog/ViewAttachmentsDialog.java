@@ -58,7 +58,7 @@ public class ViewAttachmentsDialog extends TitleAreaDialog {
 			// local copy. Each loop pass gets its own array, so attachments never share a copy.
 			final File[] savedAsFile = { null };
 
-			RowGrid rg = cg.createControl(RowGrid.class, 2048, false);
+			RowGrid rg = cg.createControl(RowGrid.class, SWT.BORDER, false);
 			
 			final CLabel img = rg.createControl(CLabel.class, 0, false);
 			

@@ -136,7 +136,7 @@ public class FancyMainProgramPart extends ProgramPart {
 
 		// Only the cup with this id gets the time control.
 		if (sh.getCup().getId() == 515) {
-			tc = dayPrintColumn.createControl(TimeOverviewControl.class, 16, false);
+			tc = dayPrintColumn.createControl(TimeOverviewControl.class, SWT.RESIZE, false);
 			Util.tack("FancyMainProgramPart.doCreateContent() ... 12");
 		}
 		boolean superinvite = sh.getCup().uses(Cup.Modules.superinvite);

@@ -93,7 +93,7 @@ public class FancyEmbeddingDialog extends TitleAreaDialog {
 	protected Control createDialogArea(Composite parent) {
 
 		ColumnGrid column = new ColumnGrid(parent, 0);
-		column.setLayoutData(new GridData(1796));
+		column.setLayoutData(new GridData(GridData.FILL_HORIZONTAL | GridData.GRAB_VERTICAL | GridData.VERTICAL_ALIGN_CENTER));
 
 		RowGrid row = column.createControl(RowGrid.class, 0, false);
 

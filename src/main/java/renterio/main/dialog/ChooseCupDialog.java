@@ -240,7 +240,7 @@ public class ChooseCupDialog extends TitleAreaDialog {
 		
 		new Label(parent, SWT.SEPARATOR | SWT.HORIZONTAL).setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		
-		GridData data = new GridData(1796);
+		GridData data = new GridData(GridData.FILL_HORIZONTAL | GridData.GRAB_VERTICAL | GridData.VERTICAL_ALIGN_CENTER);
 		ColumnGrid cg = new ColumnGrid(parent, 0);
 		cg.setLayoutData(data);
 		

@@ -88,7 +88,7 @@ public class CupsDialog extends ApplicationWindow {
 		Context.getContext().getUser();
 
 		SashForm viewerRow = cg.createControl(SashForm.class, SWT.NONE, true);
-		viewerRow.setBackground(GUI.SWTColor(15));
+		viewerRow.setBackground(GUI.SWTColor(SWT.COLOR_GRAY));
 
 		tournamentViewer = new TableViewer(viewerRow, SWT.FULL_SELECTION | SWT.H_SCROLL | SWT.NO_SCROLL);
 		pulseViewer = new TableViewer(viewerRow, SWT.FULL_SELECTION | SWT.H_SCROLL | SWT.V_SCROLL);

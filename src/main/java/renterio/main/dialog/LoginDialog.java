@@ -115,9 +115,9 @@ public class LoginDialog extends TitleAreaDialog {
 
 	@Override
 	protected void createButtonsForButtonBar(final Composite parent) {
-		Color c = GUI.SWTColor(31);
+		Color c = GUI.SWTColor(SWT.COLOR_TITLE_BACKGROUND);
 
-		switchLanguage = new SplitButton(parent, 4);
+		switchLanguage = new SplitButton(parent, SWT.DROP_DOWN);
 		GridData data = new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING);
 		data.grabExcessHorizontalSpace = true;
 		switchLanguage.setLayoutData(data);

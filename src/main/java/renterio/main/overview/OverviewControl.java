@@ -196,7 +196,7 @@ public abstract class OverviewControl extends HeaderComposite {
             }
         });
 
-        color = GUI.SWTColor(22);
+        color = GUI.SWTColor(SWT.COLOR_WIDGET_BACKGROUND);
         history = this.createHeaderControl(Hyperlink.class, 0, false);
         history.setText(T.T("Historik"));
         GUI.makeLinky(history);

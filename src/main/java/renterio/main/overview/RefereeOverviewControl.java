@@ -12,6 +12,7 @@ import modules.cup.iface.Stage;
 import modules.cup.iface.SubCup;
 import modules.referee.RefereeScheduleMail;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Composite;
 
@@ -32,7 +33,7 @@ import renterio.util.GUI;
 public class RefereeOverviewControl extends OverviewControl{
 
 	
-	private Color gray = GUI.SWTColor(15);
+	private Color gray = GUI.SWTColor(SWT.COLOR_GRAY);
 	private RefereeStatusBar statusBar; 
 	
 	public RefereeOverviewControl(Composite parent, int style) {

@@ -24,6 +24,7 @@ import modules.lodging.impl.RestaurantStayImpl;
 import modules.regman.iface.LodgingAlternative;
 import modules.regman.impl.LodgingAlternativeImpl;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
@@ -132,12 +133,12 @@ public class TimeOverviewControl extends HeaderComposite {
 		// start week can be chosen here.
 		if (!days.isEmpty()) {
 			
-			TipControl atip = body.createControl(TipControl.class, 2048, false);
+			TipControl atip = body.createControl(TipControl.class, SWT.BORDER, false);
 			atip.setText(T.T("Vi håller på att bygga om lite. Alla inställningar kommer att samlas i en särskild inställningsruta."));			
 			body.setPack(false);
 			Hyperlink link = body.createControl(Hyperlink.class, 0, false);
 			GUI.makeLinky(link);
-			link.setForeground(GUI.SWTColor(9));
+			link.setForeground(GUI.SWTColor(SWT.COLOR_BLUE));
 			link.setText(T.T("Gå till inställningarna för turneringsdagar"));
 			link.addHyperlinkListener(new HyperlinkAdapter() {
 				public void linkActivated(HyperlinkEvent e) {
@@ -151,7 +152,7 @@ public class TimeOverviewControl extends HeaderComposite {
 		} else {
 			setHeaderText(T.T("Startvecka"));
 
-			CLabel label = body.createControl(CLabel.class, 16777216, false);
+			CLabel label = body.createControl(CLabel.class, SWT.CENTER, false);
 			GUI.setBold(label);
 			label.setText(T.T("Välj startvecka i kalendern:"));
 			
@@ -178,7 +179,7 @@ public class TimeOverviewControl extends HeaderComposite {
 				}
 			});
 			
-			TipControl tip = this.tip.createControl(TipControl.class, 2048, false);
+			TipControl tip = this.tip.createControl(TipControl.class, SWT.BORDER, false);
 			tip.setText(T.T("Veckan du anger här används för att schemalägga matcherna i utgåvan. Om veckan du angett här redan varit, kommer den första matchen istället läggas i den kommande veckan. Om du ändrar vecka kommer det INTE påverka de matcher som redan är schemalagda."));
 		}
 

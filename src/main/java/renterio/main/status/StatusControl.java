@@ -1,5 +1,6 @@
 package renterio.main.status;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Composite;
@@ -15,7 +16,7 @@ import renterio.RowGrid;
 public class StatusControl extends RowGrid {
 
 	private ImageButton button = createControl(ImageButton.class, 0, false);
-	private Label label = createControl(Label.class, 64, true);
+	private Label label = createControl(Label.class, SWT.WRAP, true);
 	
 	private Redirector redirector;
 	
