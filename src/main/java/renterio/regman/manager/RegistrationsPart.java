@@ -35,6 +35,7 @@ import modules.regman.invoice.RenderedInvoicePrintWrapper;
 
 import org.apache.poi.hssf.OldExcelFormatException;
 import org.apache.poi.poifs.filesystem.OfficeXmlFileException;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -185,7 +186,7 @@ public class RegistrationsPart extends ToolbarProgramPart {
                 }
             });
 			
-			teamsPart = new ManagerPart(body, 65536, true);
+			teamsPart = new ManagerPart(body, SWT.SMOOTH, true);
 			teamsPart.setSelectionHandler(sh);
 			teamsPart.build();
             // Applies a subcup list that was set before the tabs were built.
@@ -201,7 +202,7 @@ public class RegistrationsPart extends ToolbarProgramPart {
         emptyRefereeControl.setPack(false);
         emptyRefereeControl.createControl(CLabel.class, 0, true);
 
-        CLabel l = emptyRefereeControl.createControl(CLabel.class, 16777216, false);
+        CLabel l = emptyRefereeControl.createControl(CLabel.class, SWT.CENTER, false);
         l.setText(common.T.T("Ni har inte aktiverat domare."));
         GUI.setXXLarge(l);
         GUI.setGray(l);
@@ -565,7 +566,7 @@ public class RegistrationsPart extends ToolbarProgramPart {
                         bgmax.setText((becauseOfGod ? "[GUD] " : "") + common.T.T("Importera betalningar"));
                         bgmax.addSelectionListener(new SelectionAdapter() {
                             public void widgetSelected(SelectionEvent event) {
-                                FileDialog dialog = new FileDialog(Display.getDefault().getActiveShell(), 4096);
+                                FileDialog dialog = new FileDialog(Display.getDefault().getActiveShell(), SWT.OPEN);
 
                                 dialog.setText(common.T.T("Importera betalningar av fakturor från Giro-fil (BGMAX/KID)"));
                                 dialog.setFilterExtensions(new String[]{"*", "*.txt"});
@@ -602,7 +603,7 @@ public class RegistrationsPart extends ToolbarProgramPart {
                     imp.addSelectionListener(new SelectionAdapter() {
                         public void widgetSelected(SelectionEvent e) {
 
-                            FileDialog dialog = new FileDialog(Display.getDefault().getActiveShell(), 4096);
+                            FileDialog dialog = new FileDialog(Display.getDefault().getActiveShell(), SWT.OPEN);
                             dialog.setText(common.T.T("Importera lag från excelfil"));
                             dialog.setFilterExtensions(new String[] { "*", "*.xls", "*.xlsx" });
                             final String filename = dialog.open();
@@ -659,7 +660,7 @@ public class RegistrationsPart extends ToolbarProgramPart {
                     impPlayers.addSelectionListener(new SelectionAdapter() {
                         public void widgetSelected(SelectionEvent e) {
 
-                            FileDialog dialog = new FileDialog(Display.getDefault().getActiveShell(), 4096);
+                            FileDialog dialog = new FileDialog(Display.getDefault().getActiveShell(), SWT.OPEN);
                             dialog.setText(common.T.T("Importera spelare från excelfil"));
                             dialog.setFilterExtensions(new String[] { "*", "*.xls", "*.xlsx" });
                             final String filename = dialog.open();
@@ -733,7 +734,7 @@ public class RegistrationsPart extends ToolbarProgramPart {
                     imp.addSelectionListener(new SelectionAdapter() {
                         public void widgetSelected(SelectionEvent e) {
 
-                            FileDialog dialog = new FileDialog(Display.getDefault().getActiveShell(), 4096);
+                            FileDialog dialog = new FileDialog(Display.getDefault().getActiveShell(), SWT.OPEN);
                             dialog.setText(common.T.T("Importera lag från excelfil"));
                             dialog.setFilterExtensions(new String[] { "*", "*.xls", "*.xlsx" });
                             final String filename = dialog.open();
@@ -781,7 +782,7 @@ public class RegistrationsPart extends ToolbarProgramPart {
                     impPlayers.addSelectionListener(new SelectionAdapter() {
                         public void widgetSelected(SelectionEvent e) {
 
-                            FileDialog dialog = new FileDialog(Display.getDefault().getActiveShell(), 4096);
+                            FileDialog dialog = new FileDialog(Display.getDefault().getActiveShell(), SWT.OPEN);
                             dialog.setText(common.T.T("Importera spelare från excelfil"));
                             dialog.setFilterExtensions(new String[] { "*", "*.xls", "*.xlsx" });
                             final String filename = dialog.open();
@@ -859,7 +860,7 @@ public class RegistrationsPart extends ToolbarProgramPart {
         impt.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
 
-                FileDialog dialog = new FileDialog(Display.getDefault().getActiveShell(), 4096);
+                FileDialog dialog = new FileDialog(Display.getDefault().getActiveShell(), SWT.OPEN);
                 dialog.setText(common.T.T("Importera domare från excelfil"));
                 dialog.setFilterExtensions(new String[] { "*", "*.xls", "*.xlsx" });
                 final String filename = dialog.open();
@@ -921,7 +922,7 @@ public class RegistrationsPart extends ToolbarProgramPart {
     }
 
     private ManagerPart createRefereesPart() {
-        ManagerPart p = new ManagerPart(body, 65536, false);
+        ManagerPart p = new ManagerPart(body, SWT.SMOOTH, false);
         p.setSelectionHandler(sh);
         p.build();
         return p;

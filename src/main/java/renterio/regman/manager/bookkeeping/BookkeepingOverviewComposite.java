@@ -17,6 +17,7 @@ import modules.regman.iface.economy.Payment;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.FormAttachment;
@@ -66,7 +67,7 @@ public class BookkeepingOverviewComposite extends Composite {
 		data.right = new FormAttachment(100, 0);
 		column.setLayoutData(data);
 		
-		withoutVerificationGroup = column.createControl(HeaderComposite.class, 33554448, true, 30);
+		withoutVerificationGroup = column.createControl(HeaderComposite.class, SWT.LEFT_TO_RIGHT | SWT.RESIZE, true, 30);
 		withoutVerificationGroup.setHeaderLabelWidth(250);
 		withoutVerificationGroup.setHeaderText(T.T("Senaste m\u00e5naden - Inte bokf\u00f6rt"));
 		ImageLinkButton createVerifications = withoutVerificationGroup.createHeaderControl(ImageLinkButton.class, 0, false);
@@ -102,13 +103,13 @@ public class BookkeepingOverviewComposite extends Composite {
 		ColumnGrid cg = withoutVerificationGroup.createBody(ColumnGrid.class, 0);
 		InputGrid ig = cg.createControl(InputGrid.class, 0, false);		
 		
-		verificationsGroup = column.createControl(HeaderComposite.class, 33554448, true, 30);
+		verificationsGroup = column.createControl(HeaderComposite.class, SWT.LEFT_TO_RIGHT | SWT.RESIZE, true, 30);
 		verificationsGroup.setHeaderLabelWidth(250);
 		verificationsGroup.setHeaderText(T.T("Skapade verifikationer"));
 		
 		cg = verificationsGroup.createBody(ColumnGrid.class, 0);
 		
-		verificationViewer = cg.createViewer(TableViewer.class, 67584, true);
+		verificationViewer = cg.createViewer(TableViewer.class, SWT.BORDER | SWT.FULL_SELECTION, true);
 		verificationViewer.setContentProvider(new ListContentProvider());
 		// Shows only rows whose Payment amount is below zero. Any element that is not a Payment
 		// throws ClassCastException.
@@ -120,13 +121,13 @@ public class BookkeepingOverviewComposite extends Composite {
 			}
 		});
 		
-		sieFilesGroup = column.createControl(HeaderComposite.class, 33554448, true, 30);
+		sieFilesGroup = column.createControl(HeaderComposite.class, SWT.LEFT_TO_RIGHT | SWT.RESIZE, true, 30);
 		sieFilesGroup.setHeaderLabelWidth(350);
 		sieFilesGroup.setHeaderText(T.T("Bokf\u00f6ringsfiler"));
 		
 		cg = sieFilesGroup.createBody(ColumnGrid.class, 0);
 		
-		sieFileViewer = cg.createViewer(TableViewer.class, 67584, true);
+		sieFileViewer = cg.createViewer(TableViewer.class, SWT.BORDER | SWT.FULL_SELECTION, true);
 		sieFileViewer.setContentProvider(new ListContentProvider());
 	}
 

@@ -106,7 +106,7 @@ public class DownPaymentDialog extends ActionTitleAreaDialog {
 		ColumnGrid cg = grid.createControl(ColumnGrid.class, 0, false);
 		cg.removeMargins();
 		cg.removeSpacing();
-		cg.createControl(CLabel.class, 16779264, false).setText(
+		cg.createControl(CLabel.class, SWT.CENTER | SWT.BORDER, false).setText(
 				T.T("Kostnader"));
 
 		tree = cg.createViewer(TableViewer.class, SWT.BORDER

@@ -129,7 +129,7 @@ public class PayInvoicesRestDialog  extends ActionTitleAreaDialog
 		ColumnGrid cg = grid.createControl(ColumnGrid.class, 0, false);
 		cg.removeMargins();
 		cg.removeSpacing();
-		cg.<CLabel>createControl(CLabel.class, 16779264, false).setText(T.T("Kostnader"));
+		cg.<CLabel>createControl(CLabel.class, SWT.CENTER | SWT.BORDER, false).setText(T.T("Kostnader"));
 		
 		tree = cg.createViewer(CheckboxTreeViewer.class, SWT.FULL_SELECTION | SWT.V_SCROLL | SWT.BORDER, false, 200);
 		tree.setContentProvider(new ListContentProvider());

@@ -218,7 +218,7 @@ public class PayPostDialog extends ActionTitleAreaDialog
 		ColumnGrid cg = grid.createControl(ColumnGrid.class, 0, false);
 		cg.removeMargins();
 		cg.removeSpacing();
-		cg.<CLabel>createControl(CLabel.class, 16779264, false).setText(T.T("Kostnader"));
+		cg.<CLabel>createControl(CLabel.class, SWT.CENTER | SWT.BORDER, false).setText(T.T("Kostnader"));
 		
 		tree = cg.createViewer(CheckboxTreeViewer.class, SWT.V_SCROLL | SWT.BORDER, false, 200);
 		tree.setContentProvider(new ReceiptProvider(false));

@@ -153,7 +153,7 @@ public class PayPostRestDialog extends ActionTitleAreaDialog {
 		cg.removeMargins();
 		cg.removeSpacing();
 		
-		cg.createControl(CLabel.class, 16779264, false)
+		cg.createControl(CLabel.class, SWT.CENTER | SWT.BORDER, false)
 				.setText(T.T("Kostnader"));
 
 		tree = cg.createViewer(CheckboxTreeViewer.class, SWT.BORDER | SWT.V_SCROLL, false, 200);

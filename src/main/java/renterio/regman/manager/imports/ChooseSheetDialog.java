@@ -40,7 +40,7 @@ public class ChooseSheetDialog extends TitleAreaDialog {
 		Label padding = new Label(parent, SWT.SEPARATOR | SWT.HORIZONTAL);
 		padding.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-		GridData data = new GridData(1796);
+		GridData data = new GridData(GridData.FILL_HORIZONTAL | GridData.GRAB_VERTICAL | GridData.VERTICAL_ALIGN_CENTER);
 		InputGrid column = new InputGrid(parent, 0);
 		column.setLayoutData(data);
 

@@ -153,7 +153,7 @@ public class InboxComposite extends SashForm {
             createInfoColumn();
 
             main.setWeights(new int[] {4, 2});
-            main.setBackground(parent.getDisplay().getSystemColor(19));
+            main.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_WIDGET_LIGHT_SHADOW));
         }
 
         if (GUI.isThin()) {

@@ -4,6 +4,7 @@ import modules.common.iface.messages.Mail;
 import modules.common.iface.messages.Message;
 
 import org.eclipse.jface.viewers.StructuredViewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
 
@@ -29,7 +30,7 @@ public class InboxTableLabelProvider extends NameableTableLabelProvider {
 		red = GUI.SWTColor ( GUI.RGB_RED );
 		blue = GUI.SWTColor ( GUI.RGB_BLUE );
 		green = GUI.SWTColor ( GUI.RGB_GREEN );
-		gray = GUI.SWTColor ( 16 );
+		gray = GUI.SWTColor ( SWT.COLOR_DARK_GRAY );
 		
 		GUI.disposer( viewer.getControl (), mail, mail_open, message, message_open, phone, red, blue, green, gray );
 	}

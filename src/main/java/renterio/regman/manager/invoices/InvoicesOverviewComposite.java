@@ -107,7 +107,7 @@ public class InvoicesOverviewComposite extends Composite {
 		
 		// Starts collapsed. refresh(true) expands it once the summary shows costs that are not yet
 		// invoiced.
-		notInvoiced = column.createControl(HeaderComposite.class,16,false);
+		notInvoiced = column.createControl(HeaderComposite.class,SWT.RESIZE,false);
 		notInvoiced.setHeaderText(T.T("Kostnader som inte är fakturerade"));
 		ColumnGrid cg = notInvoiced.createBody(ColumnGrid.class, 0);
 		
@@ -357,7 +357,7 @@ public class InvoicesOverviewComposite extends Composite {
 			}});
 		rg.setBackground(GUI.SWTColor(GUI.RGB_YELLOW));
 		
-		overdueInvoices = column.createControl(HeaderComposite.class,33554448,true);
+		overdueInvoices = column.createControl(HeaderComposite.class,SWT.LEFT_TO_RIGHT | SWT.RESIZE,true);
 		overdueInvoices.setHeaderLabelWidth(250);
 		remindAll = overdueInvoices.createHeaderControl(ImageLinkButton.class, 0,false);
 		remindAll.setText(T.T("Skicka påminnelse till utvalda försenade fakturor..."));
@@ -393,7 +393,7 @@ public class InvoicesOverviewComposite extends Composite {
 		overDueInvoiceViewer.setOverview(this);
 		searchText.addViewer(overDueInvoiceViewer);
 		
-		notPayedInvoices = column.createControl(HeaderComposite.class, 33554448,true);
+		notPayedInvoices = column.createControl(HeaderComposite.class, SWT.LEFT_TO_RIGHT | SWT.RESIZE,true);
 		notPayedInvoices.setHeaderLabelWidth(250);
 		showOverdueButton = notPayedInvoices.createHeaderControl(Button.class, SWT.CHECK, false);
 		notPayedInvoices.setHeaderColor(GUI.SWTColor(GUI.RGB_BLUE));
@@ -427,7 +427,7 @@ public class InvoicesOverviewComposite extends Composite {
 		notPayedInvoiceViewer.setOverview(this);
 		searchText.addViewer(notPayedInvoiceViewer);
 
-		payedInvoices = column.createControl(HeaderComposite.class, 16,true);
+		payedInvoices = column.createControl(HeaderComposite.class, SWT.RESIZE,true);
 		cg = payedInvoices.createBody(ColumnGrid.class, 0);
 		payedInvoiceViewer = cg.createViewer(InvoicesTableViewer.class,0xa00,true,200);
 		payedInvoiceViewer.setOverview(this);
@@ -436,7 +436,7 @@ public class InvoicesOverviewComposite extends Composite {
 		payedInvoices.setHeaderText(T.T("Betalda fakturor"));
 		payedInvoices.setExpanded(false);
 		
-		cancelledInvoices = column.createControl(HeaderComposite.class, 16,true);
+		cancelledInvoices = column.createControl(HeaderComposite.class, SWT.RESIZE,true);
 		cg = cancelledInvoices.createBody(ColumnGrid.class, 0);
 		cancelledInvoiceViewer = cg.createViewer(InvoicesTableViewer.class,0xa00,true,200);
 		cancelledInvoiceViewer.setOverview(this);

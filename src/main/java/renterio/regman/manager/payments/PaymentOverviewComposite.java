@@ -102,7 +102,7 @@ public class PaymentOverviewComposite extends Composite {
 		column.setLayoutData(data);
 
 
-		this.paymentsGroup = column.createControl(HeaderComposite.class, 33554448, true, 30);
+		this.paymentsGroup = column.createControl(HeaderComposite.class, SWT.LEFT_TO_RIGHT | SWT.RESIZE, true, 30);
 		this.paymentsGroup.setHeaderLabelWidth(250);
 		this.paymentsGroup.setHeaderText(T.T("Inbetalningar"));
 
@@ -207,7 +207,7 @@ public class PaymentOverviewComposite extends Composite {
 
 
 
-		this.refundsGroup = column.createControl(HeaderComposite.class, 33554448, true, 30);
+		this.refundsGroup = column.createControl(HeaderComposite.class, SWT.LEFT_TO_RIGHT | SWT.RESIZE, true, 30);
 		this.refundsGroup.setHeaderLabelWidth(250);
 		this.refundsGroup.setHeaderText(T.T("Återbetalningar"));
 
@@ -251,7 +251,7 @@ public class PaymentOverviewComposite extends Composite {
 		// The Stripe group exists only for cups using online payments. Its body needs sh, so it is
 		// built later in setSelectionHandler.
 		if(Context.getContext().getCup().uses(Cup.Modules.onlinePayments)) {
-			this.stripeTransferGroup = column.createControl(HeaderComposite.class, 33554448, true, 30);
+			this.stripeTransferGroup = column.createControl(HeaderComposite.class, SWT.LEFT_TO_RIGHT | SWT.RESIZE, true, 30);
 			this.stripeTransferGroup.setHeaderLabelWidth(350);
 			this.stripeTransferGroup.setHeaderText(T.T("Utbetalningar från ert Stripe-konto"));
 

@@ -17,6 +17,7 @@ import modules.regman.wrap.club.LeaguePostWrapper;
 import modules.regman.wrap.club.RegClubPostWrapper;
 import modules.regman.wrap.team.TeamSubPostWrapper;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.TabFolder;
@@ -84,7 +85,7 @@ public class LeagueFormPostViewer extends TabbedPostViewer<LeagueForm>{
 					"http://reg." + Cup.Environment.getCurrent().baseDomain()
 					+ "/" + formWrapper.sh.getCup().getId() + "," + formWrapper.sh.getEdition().getId() + "," + formWrapper.sh.getSubCup().getId() + ",wrap=false"
 					+ "/stats/summary_league/" + formWrapper.getForm().getId()
-					+ "/" + GUI.toHex(GUI.SWTColor(22))
+					+ "/" + GUI.toHex(GUI.SWTColor(SWT.COLOR_WIDGET_BACKGROUND))
 					+ "," + GUI.toHex(GUI.getSystemTriade()[0])
 					+ "," + GUI.toHex(GUI.getSystemTriade()[1])
 					+ "," + GUI.toHex(GUI.getSystemTriade()[2]));

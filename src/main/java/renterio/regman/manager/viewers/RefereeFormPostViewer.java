@@ -142,7 +142,7 @@ public class RefereeFormPostViewer extends TabbedPostViewer<LocalRefereeForm> {
 		}
 		else GUI.setBrowserUrl(browser, "http://reg."+Cup.Environment.getCurrent().baseDomain()+"/"+formWrapper.sh.getCup().getId()+","+formWrapper.sh.getEdition().getId()+","+formWrapper.sh.getSubCup().getId()+",wrap=false/" +
 				"stats/summary_referee/"+formWrapper.getForm().getId()+"/"+
-				GUI.toHex(GUI.SWTColor(22))+","+GUI.toHex(GUI.getSystemTriade()[0])+","+GUI.toHex(GUI.getSystemTriade()[1])+","+GUI.toHex(GUI.getSystemTriade()[2]));
+				GUI.toHex(GUI.SWTColor(SWT.COLOR_WIDGET_BACKGROUND))+","+GUI.toHex(GUI.getSystemTriade()[0])+","+GUI.toHex(GUI.getSystemTriade()[1])+","+GUI.toHex(GUI.getSystemTriade()[2]));
 	}
 
 	public MessageTemplate.MessageSituation getMessageSituation() { return MessageTemplate.MessageSituation.Referee; }

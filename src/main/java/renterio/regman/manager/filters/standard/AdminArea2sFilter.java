@@ -123,7 +123,7 @@ public class AdminArea2sFilter extends PostWrapperFilter<RegClubPostWrapper> imp
 
 		@Override
 		protected Control createDialogArea(Composite parent) {
-			GridData data = new GridData(1794);
+			GridData data = new GridData(GridData.FILL_HORIZONTAL | GridData.GRAB_VERTICAL | GridData.VERTICAL_ALIGN_BEGINNING);
 			ColumnGrid column = new ColumnGrid(parent, SWT.NULL);
 			column.setLayoutData(data);
 

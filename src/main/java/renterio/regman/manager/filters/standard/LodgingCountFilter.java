@@ -70,7 +70,7 @@ public class LodgingCountFilter extends PostWrapperTeamFilter implements Interac
 
         protected Control createDialogArea(Composite parent)
         {
-            GridData data = new GridData(1794);
+            GridData data = new GridData(GridData.FILL_HORIZONTAL | GridData.GRAB_VERTICAL | GridData.VERTICAL_ALIGN_BEGINNING);
             ColumnGrid column = new ColumnGrid(parent, SWT.NONE);
             column.setLayoutData(data);
             InputGrid input = column.createControl(InputGrid.class, SWT.NONE, false);

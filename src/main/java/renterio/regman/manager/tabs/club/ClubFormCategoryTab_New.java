@@ -101,7 +101,7 @@ public class ClubFormCategoryTab_New extends PostViewerTab {
 		usesLodging = viewer.formWrapper.sh.getCup().uses(Cup.Modules.lodging);
 		
 		black = GUI.SWTColor(SWT.COLOR_BLACK);
-		highlight = GUI.SWTColor(31);
+		highlight = GUI.SWTColor(SWT.COLOR_TITLE_BACKGROUND);
 		GUI.disposer(viewer.getFolder(),black,highlight);
 		
 		setText(T.T("Laganm\u00e4lningar"));
@@ -214,7 +214,7 @@ public class ClubFormCategoryTab_New extends PostViewerTab {
 			cg.createControl(CLabel.class, SWT.NULL,false);
 		}
 		
-		deps = cg.createControl(HeaderComposite.class, 50331648,false);
+		deps = cg.createControl(HeaderComposite.class, SWT.LEFT_TO_RIGHT | SWT.CENTER,false);
 		deps.setHeaderText(T.T("Lagrelationer"));
 		deps.createHeaderControl(CLabel.class, 0, false, 150);
 		CLabel label = deps.createHeaderControl(CLabel.class, SWT.NONE,false,200);

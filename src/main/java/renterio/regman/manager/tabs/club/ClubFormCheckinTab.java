@@ -372,7 +372,7 @@ public class ClubFormCheckinTab extends PostViewerTab {
 		payments = econ_cg.createControl(PaymentsTable.class, SWT.NONE, false);
 		econ_cg.createControl(CLabel.class, SWT.NONE, false); // spacing
 
-		lodgingGroup = econ_cg.createControl(HeaderComposite.class, 50331648, false);
+		lodgingGroup = econ_cg.createControl(HeaderComposite.class, SWT.LEFT_TO_RIGHT | SWT.CENTER, false);
         lodgingGroup.setHeaderText(T.T("Accommodation"));
         RowGrid lodgingRow = lodgingGroup.createBody(RowGrid.class, SWT.NONE);
         lodgingTabFolder = lodgingRow.createControl(TabFolder.class, SWT.NONE, true, 1);

@@ -151,8 +151,8 @@ public class ClubFormContactTab extends PostViewerTab {
      */
     public ClubFormContactTab(ClubFormPostViewer viewer) {
         super(viewer, 0);
-        gray = GUI.SWTColor(22);
-        black = GUI.SWTColor(2);
+        gray = GUI.SWTColor(SWT.COLOR_WIDGET_BACKGROUND);
+        black = GUI.SWTColor(SWT.COLOR_BLACK);
         this.viewer = viewer;
         setText(T.T("Kontaktinformation"));
         GUI.disposer(viewer.getFolder(), gray, black);
@@ -299,7 +299,7 @@ public class ClubFormContactTab extends PostViewerTab {
         if (!simple
                 && viewer.formWrapper.getForm().getFormTasks().contains(FormTasks.ArrivalTask)
                 && !viewer.formWrapper.getForm().arrivalInformationPerTeam().isTrue()) {
-            g = grid.createControl(ExpandableGroup.class, 33554432, false);
+            g = grid.createControl(ExpandableGroup.class, SWT.LEFT_TO_RIGHT, false);
             g.setHeaderLabelWidth(200);
             g.setText(T.T("Ankomstinformation"));
 
@@ -365,7 +365,7 @@ public class ClubFormContactTab extends PostViewerTab {
             viewer.formWrapper.pwm.register(Forms.Main, notes);
             notes.setKey(RegClubFields.ArrivalInformation);
 
-            g = grid.createControl(ExpandableGroup.class, 33554432, false);
+            g = grid.createControl(ExpandableGroup.class, SWT.LEFT_TO_RIGHT, false);
             g.setText(T.T("Avresa"));
             g.setHeaderLabelWidth(200);
             h = g.createHeaderControl(Hyperlink.class, 0, false);

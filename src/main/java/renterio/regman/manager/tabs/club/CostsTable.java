@@ -38,6 +38,7 @@ import modules.regman.wrap.team.TeamPlayerSubPostWrapper;
 import modules.regman.wrap.team.TeamSubPostWrapper;
 
 import org.apache.commons.lang.StringUtils;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
@@ -118,7 +119,7 @@ public class CostsTable extends HeaderComposite {
 	private void createFooter() {
 		// The footer lines its sums up with the row columns. A span of 3 plus a span of 2 fills
 		// columns 1 to 5, so the totals land in columns 6, 7 and 8: sum, invoiced and paid.
-		GridData data = new GridData(768);
+		GridData data = new GridData(GridData.FILL_HORIZONTAL);
 		data.horizontalSpan = SPAN;
 		data.heightHint = 2;
 		new GradientComposite(body, 0).setLayoutData(data);
@@ -126,7 +127,7 @@ public class CostsTable extends HeaderComposite {
 		data = new GridData();
 		data.horizontalSpan = 3;
 		new Label(body, 0).setLayoutData(data);
-		data = new GridData(128);
+		data = new GridData(GridData.HORIZONTAL_ALIGN_END);
 		data.horizontalSpan = 2;
 		CLabel label = new CLabel(body, 0);
 		GUI.setBold(label);
@@ -135,15 +136,15 @@ public class CostsTable extends HeaderComposite {
 		if (alwaysShowPerTeam)
 			label.setForeground(gray);
 		
-		data = new GridData(4, 4, false, false);
-		SumText text = new SumText(body, 131072);
+		data = new GridData(SWT.FILL, SWT.FILL, false, false);
+		SumText text = new SumText(body, SWT.RIGHT);
 		text.connect(money.toArray(new CTextLabel[0]));
 		text.setLayoutData(data);
 		if (alwaysShowPerTeam)
 			text.setForeground(gray);
 		
 		if (Context.getContext().getCup().uses(Cup.Modules.invoices)) {
-			text = new SumText(body, 131072);
+			text = new SumText(body, SWT.RIGHT);
 			text.connect(invoices.toArray(new CTextLabel[0]));
 			text.setLayoutData(data);
 			if (alwaysShowPerTeam)
@@ -155,7 +156,7 @@ public class CostsTable extends HeaderComposite {
 				.setLayoutData(new GridData(0,0));
 		}
 		
-		text = new SumText(body, 131072);
+		text = new SumText(body, SWT.RIGHT);
 		text.connect(payments.toArray(new CTextLabel[0]));
 		text.setLayoutData(data);
 		if (alwaysShowPerTeam)
@@ -166,7 +167,7 @@ public class CostsTable extends HeaderComposite {
 	}
 	
 	private void createTeamFooter() {
-		GridData data = new GridData(768);
+		GridData data = new GridData(GridData.FILL_HORIZONTAL);
 		data.horizontalSpan = SPAN;
 		data.heightHint = 0;
 		new GradientComposite(body, 0).setLayoutData(data);
@@ -177,20 +178,20 @@ public class CostsTable extends HeaderComposite {
 		
 		// A span of 1 plus a span of 4 again places the team sums in columns 6 to 8. The balance
 		// label below ends up in column 10.
-		data = new GridData(128);
+		data = new GridData(GridData.HORIZONTAL_ALIGN_END);
 		data.horizontalSpan = 4;
 		totalForHighlightTeam = new CLabel(body, 0);
 		GUI.setBold(totalForHighlightTeam);
 		totalForHighlightTeam.setText(String.format(common.T.T("Totalt för valt lag:")));
 		totalForHighlightTeam.setLayoutData(data);
 		
-		data = new GridData(4, 4, false, false);
-		final SumText costText = new SumText(body, 131072);
+		data = new GridData(SWT.FILL, SWT.FILL, false, false);
+		final SumText costText = new SumText(body, SWT.RIGHT);
 		costText.connect(team_money.toArray(new CTextLabel[0]));
 		costText.setLayoutData(data);
 		SumText invoicedText = null;
 		if (Context.getContext().getCup().uses(Cup.Modules.invoices)) {
-			invoicedText = new SumText(body, 131072);
+			invoicedText = new SumText(body, SWT.RIGHT);
 			invoicedText.connect(team_invoices.toArray(new CTextLabel[0]));
 			invoicedText.setLayoutData(data);
 		} else {
@@ -198,7 +199,7 @@ public class CostsTable extends HeaderComposite {
 				.setLayoutData(new GridData(0,0));
 		}
 		
-		final SumText payedText = new SumText(body, 131072);
+		final SumText payedText = new SumText(body, SWT.RIGHT);
 		payedText.connect(team_payments.toArray(new CTextLabel[0]));
 		payedText.setLayoutData(data);
 		
@@ -241,34 +242,34 @@ public class CostsTable extends HeaderComposite {
 		setHeaderText(common.T.T("Kostnader:"));
 		
 		//spacer
-		createHeaderControl(CLabel.class,16777216, false,56);
+		createHeaderControl(CLabel.class,SWT.CENTER, false,56);
 		
-		CLabel label = createHeaderControl(CLabel.class,16777216, false, 130);
+		CLabel label = createHeaderControl(CLabel.class,SWT.CENTER, false, 130);
 		GUI.setBold(label);
 		label.setText(common.T.T("Antal x pris:"));
 		
-		label = createHeaderControl(CLabel.class,16777216, false, 75);
+		label = createHeaderControl(CLabel.class,SWT.CENTER, false, 75);
 		GUI.setBold(label);
 		label.setText(common.T.T("Rabatt:"));
 
 		//spacer
-		createHeaderControl(CLabel.class,16777216, false,24);
+		createHeaderControl(CLabel.class,SWT.CENTER, false,24);
 		
-		label = createHeaderControl(CLabel.class,16777216, false, 75);
+		label = createHeaderControl(CLabel.class,SWT.CENTER, false, 75);
 		GUI.setBold(label);
 		label.setText(common.T.T("Summa:"));
 
 		if (Context.getContext().getCup().uses(Cup.Modules.invoices)) {
-			label = createHeaderControl(CLabel.class,16777216, false, 90);
+			label = createHeaderControl(CLabel.class,SWT.CENTER, false, 90);
 			GUI.setBold(label);
 			label.setText(common.T.T("Fakturerat:"));
 		}
 		
-		label = createHeaderControl(CLabel.class,16777216, false, 75);
+		label = createHeaderControl(CLabel.class,SWT.CENTER, false, 75);
 		GUI.setBold(label);
 		label.setText(common.T.T("Betalt:"));
 		
-		createHeaderControl(CLabel.class,16777216, true);
+		createHeaderControl(CLabel.class,SWT.CENTER, true);
 		refreshHeaderBackground();
 	}
 
@@ -509,7 +510,7 @@ public class CostsTable extends HeaderComposite {
 		data = new GridData();
 		data.widthHint = 130;
 		String c = ""+(money!=null?money.getReceipt().count():0);
-		label = new CLabel(body, 16777216);
+		label = new CLabel(body, SWT.CENTER);
 		label.setForeground(color);
 		// The post must be a RegClubPostWrapper, since its currency formats every amount in the
 		// row.
@@ -605,7 +606,7 @@ public class CostsTable extends HeaderComposite {
 		data = new GridData();
 		data.widthHint = 130;
 		String c = ""+(money!=null?money.getReceipt().count():0);
-		label = new CLabel(body, 16777216);
+		label = new CLabel(body, SWT.CENTER);
 		label.setForeground(color);
 		Currency curr = ((RegClubPostWrapper)post).getJavaCurrency();
 		String maxStr = common.T.moneyNoSymbol(max,curr);
@@ -673,7 +674,7 @@ public class CostsTable extends HeaderComposite {
 				if (m.singleAmount() < min)
 					min = m.singleAmount();
 			}
-		label = new CLabel(body, 16777216);
+		label = new CLabel(body, SWT.CENTER);
 		String maxStr = common.T.moneyNoSymbol(max,curr);
 		String minStr = common.T.moneyNoSymbol(min,curr);
 		// When every leaf has the same single price, the row shows count x price. Otherwise it
@@ -720,7 +721,7 @@ public class CostsTable extends HeaderComposite {
 	private void column_3(FormattedReceipt discounts, Currency curr) {
 		GridData data = new GridData();
 		data.widthHint = 60;
-		CLabel label = new CLabel(body, 131072);
+		CLabel label = new CLabel(body, SWT.RIGHT);
 		label.setText(""+
 				(discounts != null?
 						common.T.moneyNoSymbol(
@@ -732,7 +733,7 @@ public class CostsTable extends HeaderComposite {
 	private void column_4() {
 		GridData data = new GridData();
 		data.widthHint = 10;
-		CLabel label = new CLabel(body, 16777216);
+		CLabel label = new CLabel(body, SWT.CENTER);
 		label.setLayoutData(data);
 	}
 	private void column_5() {
@@ -745,7 +746,7 @@ public class CostsTable extends HeaderComposite {
 		CTextLabel text;
 		data = new GridData();
 		data.widthHint = 60;
-		text = new CTextLabel(body, 131072);
+		text = new CTextLabel(body, SWT.RIGHT);
 		double amount = receipt.getReceipt().amount();
 		
 		text.setText(common.T.moneyNoSymbol(amount,curr));
@@ -756,7 +757,7 @@ public class CostsTable extends HeaderComposite {
 			team_money.add(text);
 	}
 	private void column_7(double invoiced, boolean highlight, Color color, Currency curr) {
-		CTextLabel text = new CTextLabel(body, 131072);
+		CTextLabel text = new CTextLabel(body, SWT.RIGHT);
 		GridData data = new GridData();
 		// The cell is always created so the row keeps its 11 cells. Without invoices it only gets
 		// a zero width and no text.
@@ -777,7 +778,7 @@ public class CostsTable extends HeaderComposite {
 		CTextLabel text;
 		data = new GridData();
 		data.widthHint = 60;
-		text = new CTextLabel(body, 131072);
+		text = new CTextLabel(body, SWT.RIGHT);
 		text.setText(common.T.moneyNoSymbol(payments,curr));
 		text.setLayoutData(data);
 		text.setForeground(color);
@@ -842,7 +843,7 @@ public class CostsTable extends HeaderComposite {
 		}
 	}
 	private void column_11(String payers) {
-		GridData data = new GridData(512);
+		GridData data = new GridData(GridData.GRAB_HORIZONTAL);
 		CLabel label = new CLabel(body, 0);
 		label.setLayoutData(data);
 		label.setText(payers);

@@ -83,7 +83,7 @@ public class LeadersTab extends PostViewerTab {
 	private static final String ALL = T.T("(Alla)");
 	private ColumnGrid grid;
 	private ClubFormPostViewer viewer;
-	private Color gray = GUI.SWTColor(22);
+	private Color gray = GUI.SWTColor(SWT.COLOR_WIDGET_BACKGROUND);
 	private Color black = GUI.SWTColor(SWT.COLOR_BLACK);
 	private ComboViewer teamCombo;
 	private TableViewer leaderViewer;

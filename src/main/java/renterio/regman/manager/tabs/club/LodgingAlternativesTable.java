@@ -948,7 +948,7 @@ public class LodgingAlternativesTable extends HeaderComposite implements PostVal
             grid = new ColumnGrid(parent, 0);
             grid.setLayoutData(getBodyGridData());
             InputGrid ig = grid.createControl(InputGrid.class, 0, false);
-            laViewer = ig.createInputViewer(T.T("Deltagaravgift:"), ComboViewer.class, 12);
+            laViewer = ig.createInputViewer(T.T("Deltagaravgift:"), ComboViewer.class, SWT.DROP_DOWN | SWT.READ_ONLY);
             laViewer.setContentProvider(new CollectionContentProvider());
             NameableLabelProvider labelProvider = new NameableLabelProvider("<'name'>",laViewer,sh);
             labelProvider.setDecorator(new LabelDecorator() {

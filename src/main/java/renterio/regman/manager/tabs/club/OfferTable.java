@@ -62,17 +62,17 @@ public class OfferTable extends HeaderComposite
   private void createHeader()
   {
     this.setHeaderText(T.T("Offerter:"));
-    this.createHeaderControl(CLabel.class, 16777216, false, 56);
+    this.createHeaderControl(CLabel.class, SWT.CENTER, false, 56);
     
-    CLabel label = this.createHeaderControl(CLabel.class, 16777216, false, 130);
+    CLabel label = this.createHeaderControl(CLabel.class, SWT.CENTER, false, 130);
     GUI.setBold(label);
     label.setText(T.T("Antal"));
     
-    label = this.createHeaderControl(CLabel.class, 16777216, false, 170);
+    label = this.createHeaderControl(CLabel.class, SWT.CENTER, false, 170);
     GUI.setBold(label);
     label.setText(T.T("Totalt pris:"));
 
-    this.createHeaderControl(CLabel.class, 16777216, true);
+    this.createHeaderControl(CLabel.class, SWT.CENTER, true);
     this.refreshHeaderBackground();
   }
   

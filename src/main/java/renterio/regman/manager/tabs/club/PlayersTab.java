@@ -131,8 +131,8 @@ public class PlayersTab extends PostViewerTab {
 	private ColumnGrid grid;
 	private ClubFormPostViewer viewer;
 
-  private Color gray = GUI.SWTColor(22);
-  private Color black = GUI.SWTColor(2);
+  private Color gray = GUI.SWTColor(SWT.COLOR_WIDGET_BACKGROUND);
+  private Color black = GUI.SWTColor(SWT.COLOR_BLACK);
 
 	private ComboViewer teamCombo;
 	private TableViewer playerViewer;

@@ -663,7 +663,7 @@ public class ProductsTable extends HeaderComposite implements PostValueControl
 			sc.setContent(grid);
 		
 			InputGrid ig = grid.createControl(InputGrid.class, SWT.NONE, false);
-			productViewer = ig.createInputViewer(T.T("Produkt:"), ComboViewer.class, 12);
+			productViewer = ig.createInputViewer(T.T("Produkt:"), ComboViewer.class, SWT.DROP_DOWN | SWT.READ_ONLY);
 			productViewer.setContentProvider(new CollectionContentProvider());
 			productViewer.setLabelProvider(new NameableLabelProvider("<'name'>", productViewer, sh));
 			productViewer.addFilter(new ViewerFilter(){

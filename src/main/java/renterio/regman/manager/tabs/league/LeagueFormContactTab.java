@@ -52,7 +52,7 @@ public class LeagueFormContactTab extends PostViewerTab {
     public LeagueFormContactTab(LeagueFormPostViewer viewer) {
         super(viewer, 0);
         this.viewer = viewer;
-        gray = GUI.SWTColor(22);
+        gray = GUI.SWTColor(SWT.COLOR_WIDGET_BACKGROUND);
         black = GUI.SWTColor(SWT.COLOR_BLACK);
         this.setText(T.T("Kontaktinformation"));
     }
