@@ -153,7 +153,7 @@ public class OpenScheduleDialog extends TitleAreaDialog {
 				//
 				// locations
 				//
-				l = new Label(c,16779264);
+				l = new Label(c,SWT.CENTER | SWT.BORDER);
 				l.setText(T.T("Plats:"));
 				
 				

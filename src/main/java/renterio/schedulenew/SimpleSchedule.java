@@ -196,8 +196,8 @@ public class SimpleSchedule extends Schedule
         dateControl.removeMargins();
         dateControl.removeSpacing();
         
-        grid.setBackground(GUI.SWTColor(1));
-        dateControl.setBackground(GUI.SWTColor(1));
+        grid.setBackground(GUI.SWTColor(SWT.COLOR_WHITE));
+        dateControl.setBackground(GUI.SWTColor(SWT.COLOR_WHITE));
         
         useDateSelector();
         getXAxis().addListener(new AxisListener()
@@ -292,7 +292,7 @@ public class SimpleSchedule extends Schedule
     
     public void useDateSelector()
     {
-        dateControl.createControl(CLabel.class, 0, true).setBackground(GUI.SWTColor(1));
+        dateControl.createControl(CLabel.class, 0, true).setBackground(GUI.SWTColor(SWT.COLOR_WHITE));
         ColumnGrid cg = dateControl.createControl(ColumnGrid.class, 0, false);
         cg.removeSpacing();
         cg.removeMargins();
@@ -304,10 +304,10 @@ public class SimpleSchedule extends Schedule
         weekDay.setLayoutData(data);
         cg.pack();
         cg.layout();
-        cg.setBackground(GUI.SWTColor(1));
-        ds.setBackground(GUI.SWTColor(1));
+        cg.setBackground(GUI.SWTColor(SWT.COLOR_WHITE));
+        ds.setBackground(GUI.SWTColor(SWT.COLOR_WHITE));
         
-        dateControl.createControl(CLabel.class, 0, true).setBackground(GUI.SWTColor(1));
+        dateControl.createControl(CLabel.class, 0, true).setBackground(GUI.SWTColor(SWT.COLOR_WHITE));
         
         getYAxis().addListener(new AxisListener()
         {

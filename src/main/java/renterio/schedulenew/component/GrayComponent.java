@@ -1,6 +1,7 @@
 package renterio.schedulenew.component;
 
 import org.eclipse.draw2d.Graphics;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 
 import renterio.schedulenew.ScheduleViewer;
@@ -20,17 +21,17 @@ public class GrayComponent extends ScheduleComponent {
 
 	@Override
 	protected Color getBgColor() {
-		return GUI.SWTColor(15);
+		return GUI.SWTColor(SWT.COLOR_GRAY);
 	}
 
 	@Override
 	protected Color getFooterColor() {
-		return GUI.SWTColor(15);
+		return GUI.SWTColor(SWT.COLOR_GRAY);
 	}
 
 	@Override
 	protected Color getHeaderColor() {
-		return GUI.SWTColor(15);
+		return GUI.SWTColor(SWT.COLOR_GRAY);
 	}
 
 	@Override

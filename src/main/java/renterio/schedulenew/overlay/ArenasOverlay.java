@@ -11,6 +11,8 @@ import modules.schedule.impl.OpeningHoursImpl;
 
 import org.eclipse.draw2d.Graphics;
 
+import org.eclipse.swt.SWT;
+
 import renterio.async.AsyncTask;
 import renterio.schedulenew.ScheduleViewer;
 import renterio.schedulenew.axis.Axis;
@@ -42,7 +44,7 @@ public class ArenasOverlay extends CompositeOverlay {
 							tuple.getSecond().getBeginningOfDay(),
 							tuple.getSecond().getEndOfDay());
 					overlay.setOffset(tuple.getFirst());
-					overlay.setColor(GUI.SWTColor(3));
+					overlay.setColor(GUI.SWTColor(SWT.COLOR_RED));
 					overlay.setAlwaysOnSide(true);
 					addOverlay(overlay);
 				}

@@ -12,6 +12,8 @@ import java.util.Set;
 import modules.schedule.iface.Arena;
 import modules.schedule.iface.Size;
 
+import org.eclipse.swt.SWT;
+
 import renterio.schedulenew.ScheduleViewer;
 import renterio.schedulenew.component.ScheduleEntity;
 import renterio.util.GUI;
@@ -33,7 +35,7 @@ public class WrongSizeOverlayImpl extends TimeSpanOverlayImpl {
 		// The span runs from epoch 0 to Long.MAX_VALUE, so the block covers the whole time axis.
 		setFrom(Util.createFromMillis(0));
 		setTo(Util.createFromMillis(Long.MAX_VALUE));
-		setColor(GUI.SWTColor(3));
+		setColor(GUI.SWTColor(SWT.COLOR_RED));
 		setAlwaysOnSide(true);
 		setOffset(arena);
 		refreshSizes();

@@ -1115,7 +1115,7 @@ public class SchedulingPart extends SashedProgramPart {
 			table.setEditionDays(sh.getEdition().getPlayDays());
 		}
 
-		final HeaderComposite infoComposite = cg.createControl(HeaderComposite.class, 33554448, false);
+		final HeaderComposite infoComposite = cg.createControl(HeaderComposite.class, SWT.LEFT_TO_RIGHT | SWT.RESIZE, false);
 		infoComposite.setHeaderText(common.T.T("Information"));
 		CLabel l = infoComposite.createHeaderControl(CLabel.class, SWT.NONE, false);
 		l.setText(common.T.T("Visa för dag:"));

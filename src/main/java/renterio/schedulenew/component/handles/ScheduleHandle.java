@@ -6,6 +6,7 @@ import java.util.Calendar;
 
 import org.eclipse.draw2d.Graphics;
 import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Pattern;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Display;
@@ -68,7 +69,7 @@ public abstract class ScheduleHandle extends CustomScheduleComponent{
 	protected void drawHeaderFg(Graphics g) {
 		// The font size depends on the platform: 8 on Windows, 11 elsewhere.
 		GUI.setFontSize(g, GUI.isWindows() ? 8 : 11);
-		g.setForegroundColor(GUI.SWTColor(2));
+		g.setForegroundColor(GUI.SWTColor(SWT.COLOR_BLACK));
 		if(textAbove)
 			g.drawString(Util.formatTime(getTime()), 6, 0);
 		else 

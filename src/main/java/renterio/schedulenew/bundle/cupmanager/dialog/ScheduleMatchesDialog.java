@@ -209,7 +209,7 @@ public class ScheduleMatchesDialog extends ActionTitleAreaDialog {
 		ColumnGrid vgrid = grid.createControl(ColumnGrid.class, SWT.NONE, true);
 		vgrid.removeSpacing();
 		
-		vgrid.createControl(Label.class, 16779264 ,false).setText(common.T.T("Matcher:"));
+		vgrid.createControl(Label.class, SWT.CENTER | SWT.BORDER ,false).setText(common.T.T("Matcher:"));
 		
 		viewer = vgrid.createViewer(TableViewer.class, SWT.V_SCROLL | SWT.FULL_SELECTION | SWT.BORDER, true, 250);
 		

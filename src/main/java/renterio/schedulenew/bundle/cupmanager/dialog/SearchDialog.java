@@ -97,31 +97,31 @@ public class SearchDialog extends TitleAreaDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 
-		GridData data = new GridData(1794);
+		GridData data = new GridData(GridData.FILL_HORIZONTAL | GridData.GRAB_VERTICAL | GridData.VERTICAL_ALIGN_BEGINNING);
 
 		ColumnGrid column = new ColumnGrid(parent, 0);
 		column.setLayoutData(data);
 
 		InputGrid input = (InputGrid) column.createControl(InputGrid.class, 0, false);
 
-		ComboViewer categoryViewer = input.createInputViewer(T.T("Klass:"), ComboViewer.class, 8);
+		ComboViewer categoryViewer = input.createInputViewer(T.T("Klass:"), ComboViewer.class, SWT.READ_ONLY);
 		categoryViewer.setContentProvider(new EntityProvider<>(Category.class, query01, creator));
 		categoryViewer.setLabelProvider(new NameableLabelProvider("<'name'>", categoryViewer));
 		creator.connect(categoryViewer);
 
-		ComboViewer stageViewer = input.createInputViewer(T.T("Stadie:"), ComboViewer.class, 8);
+		ComboViewer stageViewer = input.createInputViewer(T.T("Stadie:"), ComboViewer.class, SWT.READ_ONLY);
 		stageViewer.setContentProvider(new StageProvider(creator));
 		stageViewer.setLabelProvider(new NameableLabelProvider("<'name'>", stageViewer));
 		creator.connect(stageViewer);
 
-		ComboViewer divisionViewer = input.createInputViewer(T.T("Division:"), ComboViewer.class, 8);
+		ComboViewer divisionViewer = input.createInputViewer(T.T("Division:"), ComboViewer.class, SWT.READ_ONLY);
 		divisionViewer.setContentProvider(new EntityProvider<>(Division.class, query02, creator));
 		creator.addViewer(divisionViewer);
 		divisionViewer.setLabelProvider(new NameableLabelProvider("<'stage.name'> <'name'> <key='suffix' format='lugim(<'nbrdiv'>)'>", divisionViewer));
 
 		ColumnGrid rounds = (ColumnGrid) column.createControl(ColumnGrid.class, 0, true);
 		rounds.removeSpacing();
-		rounds.createControl(Label.class, 16779264, false).setText("Omgångar:");
+		rounds.createControl(Label.class, SWT.CENTER | SWT.BORDER, false).setText("Omgångar:");
 		roundViewer = rounds.createViewer(ListViewer.class, SWT.BORDER, true, 100);
 		// Each division selection is forwarded to the round list, and each round selection to the
 		// match list, so picking higher up refills the lists below.
@@ -131,7 +131,7 @@ public class SearchDialog extends TitleAreaDialog {
 
 		ColumnGrid matches = (ColumnGrid) column.createControl(ColumnGrid.class, 0, true);
 		matches.removeSpacing();
-		matches.createControl(Label.class, 16779264, false).setText("Matcher:");
+		matches.createControl(Label.class, SWT.CENTER | SWT.BORDER, false).setText("Matcher:");
 		matchViewer = matches.createViewer(ListViewer.class, SWT.BORDER, true, 200);
 		roundViewer.addSelectionChangedListener(new ForwardSelectionListener(matchViewer));
 		matchViewer.setContentProvider(new EntityProvider<>(Match.class, query04, creator));

@@ -91,7 +91,7 @@ public class ArenasFilter extends MultiFilterImpl<Referee> implements Interactiv
 		@Override
 		protected Control createDialogArea(Composite parent) {		
 			// grab both directions, fill horizontally, align to top
-			GridData data = new GridData(1794);		
+			GridData data = new GridData(GridData.FILL_HORIZONTAL | GridData.GRAB_VERTICAL | GridData.VERTICAL_ALIGN_BEGINNING);		
 			ColumnGrid column = new ColumnGrid(parent,SWT.NONE);
 			column.setLayoutData(data);
 			// The viewer is 350 wide and its single column is 300, so labels fit without a

@@ -66,7 +66,7 @@ public class LicensesFilter extends MultiFilterImpl<Referee> implements Interact
 		@Override
 		protected Control createDialogArea(Composite parent) {		
 			// grab both directions, fill horizontally, align to top
-			GridData data = new GridData(1794);		
+			GridData data = new GridData(GridData.FILL_HORIZONTAL | GridData.GRAB_VERTICAL | GridData.VERTICAL_ALIGN_BEGINNING);		
 			ColumnGrid column = new ColumnGrid(parent,SWT.NONE);
 			column.setLayoutData(data);
 			final CheckboxTableViewer countText = column.createViewer(CheckboxTableViewer.class, SWT.BORDER, true);

@@ -34,7 +34,7 @@ public class RecurringDialog extends TitleAreaDialog {
 	
 	@Override
 	protected Control createDialogArea(Composite parent) {
-		GridData data = new GridData(1794);
+		GridData data = new GridData(GridData.FILL_HORIZONTAL | GridData.GRAB_VERTICAL | GridData.VERTICAL_ALIGN_BEGINNING);
 		RowGrid row = new RowGrid(parent,0);
 		row.setLayoutData(data);
 		
@@ -47,7 +47,7 @@ public class RecurringDialog extends TitleAreaDialog {
 		// tree, and then the right column of row.
 		grid = (ColumnGrid)grid.createControl(ColumnGrid.class, 0, true);
 		grid.removeSpacing();
-		Label label = (Label)grid.createControl(Label.class, 16779264, false);
+		Label label = (Label)grid.createControl(Label.class, SWT.CENTER | SWT.BORDER, false);
 		label.setText(T.T("Händelser:"));
 		
 		viewer = (TreeViewer)grid.createViewer(TreeViewer.class, SWT.BORDER,true,450);
