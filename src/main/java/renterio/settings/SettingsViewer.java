@@ -652,7 +652,7 @@ public class SettingsViewer extends StructuredViewer {
         sortGroup.setVisible(sl.contains(Settings.resultOrder));
         groupGrid = sortGroup.createBody(ColumnGrid.class, 0);
 
-        resultOrder = groupGrid.createControl(MultiSelector.class, 1152, false);
+        resultOrder = groupGrid.createControl(MultiSelector.class, SWT.UP | SWT.DOWN, false);
         resultOrder.setContent(ResultOrders.values());
         resultOrder.setLabelProvider(new LabelProvider() {
             public String getText(Object element) {
@@ -672,7 +672,7 @@ public class SettingsViewer extends StructuredViewer {
         group.setVisible(sl.contains(Settings.conflicts));
         groupGrid = group.createBody(ColumnGrid.class, 0);
 
-        conflicts = groupGrid.createControl(MultiSelector.class, 1152, false);
+        conflicts = groupGrid.createControl(MultiSelector.class, SWT.UP | SWT.DOWN, false);
         conflicts.setContent(Conflicts.values());
         conflicts.setLabelProvider(new LabelProvider() {
             public String getText(Object confl) {
@@ -691,7 +691,7 @@ public class SettingsViewer extends StructuredViewer {
         group.setVisible(sl.contains(Settings.refereePositions));
         groupGrid = group.createBody(ColumnGrid.class, 0);
 
-        refereePositions = groupGrid.createControl(MultiSelector.class, 1152, false);
+        refereePositions = groupGrid.createControl(MultiSelector.class, SWT.UP | SWT.DOWN, false);
         refereePositions.setContent(RefereePositions.values());
         refereePositions.setLabelProvider(new LabelProvider() {
             public String getText(Object confl) {

@@ -51,7 +51,7 @@ public class AlternativeBody extends ColumnGrid {
     public AlternativeBody(Composite parent, int type) {
         super(parent, type);
         
-        this.fg = GUI.SWTColor(31);
+        this.fg = GUI.SWTColor(SWT.COLOR_TITLE_BACKGROUND);
         this.gray = GUI.SWTColor(SWT.COLOR_GRAY);
 
         removeMargins();

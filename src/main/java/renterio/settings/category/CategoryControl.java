@@ -79,7 +79,7 @@ public class CategoryControl extends Canvas {
         
         this.hooverColor = GUI.SWTColor(new RGB(0xFF, 0xC8, 0x0));
         this.white = GUI.SWTColor(SWT.COLOR_WHITE);
-        this.fg = GUI.SWTColor(31);
+        this.fg = GUI.SWTColor(SWT.COLOR_TITLE_BACKGROUND);
 
         GUI.disposer(this, fg, hooverColor, white);
         

@@ -50,7 +50,7 @@ public class ChoiceGrid extends Composite {
         super(parent, style);
         this.white = GUI.SWTColor(SWT.COLOR_WHITE);
         this.black = GUI.SWTColor(SWT.COLOR_BLACK);
-        this.fg = GUI.SWTColor(31);
+        this.fg = GUI.SWTColor(SWT.COLOR_TITLE_BACKGROUND);
         this.gray = GUI.SWTColor(SWT.COLOR_GRAY);
 
         setBackground(this.white);
@@ -67,7 +67,7 @@ public class ChoiceGrid extends Composite {
     }
 
     private GridData layoutData() {
-        return new GridData(1604);
+        return new GridData(GridData.GRAB_HORIZONTAL | GridData.GRAB_VERTICAL | GridData.HORIZONTAL_ALIGN_CENTER | GridData.VERTICAL_ALIGN_CENTER);
     }
     
     /**

@@ -39,9 +39,9 @@ public class MainBody extends ColumnGrid {
 	public MainBody(Composite parent, int style) {
 		super(parent, style);
 		
-		white = GUI.SWTColor(1);
-		fg = GUI.SWTColor(31);
-		gray = GUI.SWTColor(15);
+		white = GUI.SWTColor(SWT.COLOR_WHITE);
+		fg = GUI.SWTColor(SWT.COLOR_TITLE_BACKGROUND);
+		gray = GUI.SWTColor(SWT.COLOR_GRAY);
 		
 		removeMargins();
 		removeSpacing();

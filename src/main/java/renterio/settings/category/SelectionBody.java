@@ -21,8 +21,8 @@ import renterio.util.GUI;
  * Second page: shows one group's items with a "back" link and an "other class name" link.
  */
 public class SelectionBody extends ColumnGrid {
-	private Color white = GUI.SWTColor(1);
-	private Color fg = GUI.SWTColor(31), gray = GUI.SWTColor(16);
+	private Color white = GUI.SWTColor(SWT.COLOR_WHITE);
+	private Color fg = GUI.SWTColor(SWT.COLOR_TITLE_BACKGROUND), gray = GUI.SWTColor(SWT.COLOR_DARK_GRAY);
 	private RowGrid menu;
 	private RowGrid menu2;
 	private MouseTrackListener mtl;

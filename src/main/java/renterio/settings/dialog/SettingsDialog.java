@@ -1185,7 +1185,7 @@ public class SettingsDialog extends ActionTitleAreaDialog {
         ((GridData) slateToggleLink.getLayoutData()).verticalIndent = 4;
         ((GridData) slateToggleLink.getLayoutData()).horizontalIndent = 10;
         slateToggleLink.setText(T.T("Visa introduktion"));
-        slateToggleLink.setForeground(GUI.SWTColor(31));
+        slateToggleLink.setForeground(GUI.SWTColor(SWT.COLOR_TITLE_BACKGROUND));
         slateToggleLink.setCursor(GUI.getCursor(SWT.CURSOR_HAND));
         slateToggleLink.addMouseListener(new MouseAdapter() {
             public void mouseUp(MouseEvent e) 

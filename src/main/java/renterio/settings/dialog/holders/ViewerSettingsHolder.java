@@ -54,7 +54,7 @@ public abstract class ViewerSettingsHolder<T extends ITemplate> extends Settings
 	public void buildUI(final SuperModel supermodel, ColumnGrid parent) {
 		final SettingsHelp helpAnnotation = getClass().getAnnotation(SettingsHelp.class);
 		SettingsHolder.Collapsable collapsableAnnotation = getClass().getAnnotation(SettingsHolder.Collapsable.class);
-		int style = 33554432;
+		int style = SWT.LEFT_TO_RIGHT;
 		// Collapsable holders get an extra style bit on the group. Their initial expanded state is
 		// applied at the end of buildUI, once the body has been filled.
 		if(collapsableAnnotation!=null) style|=0x10;

@@ -1,5 +1,6 @@
 package renterio.settings.dialog.sidebar;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 
@@ -64,7 +65,7 @@ public class NoEditionDaysSidebarSettingsHolder extends AbstractSidebarSettingsH
     @Override
     public Control buildUI(SuperModel supermodel, ColumnGrid columngrid){
         ColumnGrid cg = columngrid.createControl(ColumnGrid.class, 0, false);
-        cg.createControl(Label.class, 64, false).setText(common.T.T("Du måste ha minst en turneringsdag!"));
+        cg.createControl(Label.class, SWT.WRAP, false).setText(common.T.T("Du måste ha minst en turneringsdag!"));
         return cg;
     }
 

@@ -9,6 +9,7 @@ import java.util.List;
 
 import modules.cup.iface.EditionDay;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 
@@ -92,7 +93,7 @@ public class OldEditionSidebarSettingsHolder extends AbstractSidebarSettingsHold
     @Override
     public Control buildUI(SuperModel supermodel, ColumnGrid columngrid){
         ColumnGrid cg = columngrid.createControl(ColumnGrid.class, 0, false);
-        cg.createControl(Label.class, 64, false)
+        cg.createControl(Label.class, SWT.WRAP, false)
             .setText(common.T.T("Detta är en gammal utgåva och du kan därför inte spara några inställningar som du gör."));
         return cg;
     }

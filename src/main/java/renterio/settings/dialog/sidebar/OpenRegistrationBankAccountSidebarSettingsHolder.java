@@ -7,6 +7,7 @@ import java.util.Collection;
 
 import modules.cup.iface.Cup;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
@@ -104,11 +105,11 @@ public class OpenRegistrationBankAccountSidebarSettingsHolder
     @Override
     public Control buildUI(SuperModel supermodel, ColumnGrid columngrid) {
         ColumnGrid cg = columngrid.createControl(ColumnGrid.class, 0, false);
-        cg.createControl(Label.class, 64, false)
+        cg.createControl(Label.class, SWT.WRAP, false)
                 .setText(T.T("You have not entered a bank account. \nWe strongly reccomend that you enter a bank account before opening the registration.\n" +
                         "Otherwise, please confirm that you would like to continue without a specific bank account"));
 
-        confirmButton = columngrid.createControl(Button.class, 96, false);
+        confirmButton = columngrid.createControl(Button.class, SWT.CHECK | SWT.WRAP, false);
         confirmButton.addSelectionListener(new SelectionAdapter() {
 
             /*

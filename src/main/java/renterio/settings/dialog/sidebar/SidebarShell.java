@@ -333,7 +333,7 @@ public class SidebarShell {
                         hyperLinkListener.linkActivated(event);
                     }
                 });
-                link.setForeground(GUI.SWTColor(31));
+                link.setForeground(GUI.SWTColor(SWT.COLOR_TITLE_BACKGROUND));
                 link.setUnderlined(true);
             }
             group.setHeaderColor(settingsHolder.getType().getColor());

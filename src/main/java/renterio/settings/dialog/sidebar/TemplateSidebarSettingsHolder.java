@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
@@ -530,11 +531,11 @@ public abstract class TemplateSidebarSettingsHolder<T extends ObjectTemplate,
 	@Override
 	public final Control buildUI(SuperModel supermodel, ColumnGrid columngrid) {
 		body = columngrid.createControl(ColumnGrid.class, 0, false);
-		this.label = body.createControl(Label.class, 64, false);
+		this.label = body.createControl(Label.class, SWT.WRAP, false);
 		this.grid = body.createControl(ColumnGrid.class, 0, false);
 		this.grid.setPack(false);
 		this.grid.setSpacing(1);
-		this.longerLabel = body.createControl(Label.class, 64, false);
+		this.longerLabel = body.createControl(Label.class, SWT.WRAP, false);
 		buildExtendedUI(body);
 
 		return body;
@@ -542,7 +543,7 @@ public abstract class TemplateSidebarSettingsHolder<T extends ObjectTemplate,
 
 	public void buildExtendedUI(ColumnGrid columngrid) {
 		if (hasConfirm()) {
-			this.confirmButton = columngrid.createControl(Button.class, 96,
+			this.confirmButton = columngrid.createControl(Button.class, SWT.CHECK | SWT.WRAP,
 					false);
 			confirmButton.addSelectionListener(new SelectionAdapter() {
 				@Override
@@ -556,7 +557,7 @@ public abstract class TemplateSidebarSettingsHolder<T extends ObjectTemplate,
 		if (getClass().getAnnotation(SidebarBooleanQuestion.class) != null) {
 			SidebarBooleanQuestion q = getClass().getAnnotation(
 					SidebarBooleanQuestion.class);
-			this.questionButton = columngrid.createControl(Button.class, 96,
+			this.questionButton = columngrid.createControl(Button.class, SWT.CHECK | SWT.WRAP,
 					false);
 			questionButton.setText(q.question());
 			questionButton.setSelection(q.defaultValue());
@@ -610,7 +611,7 @@ public abstract class TemplateSidebarSettingsHolder<T extends ObjectTemplate,
 				String bullet = getBullet(template);
 				// A null bullet adds no line. If no template gives one, the grid is disposed.
 				if (bullet != null) {
-					Label label = this.grid.createControl(Label.class, 64,
+					Label label = this.grid.createControl(Label.class, SWT.WRAP,
 							false);
 					label.setText(" \u2022 " + bullet);
 					hasBullet = true;

@@ -121,7 +121,7 @@ public class AppAdvertiserPushesSettingsHolder extends ViewerSettingsHolder<Adve
     @Override protected void doBuildUI(final SuperModel model,InputGrid grid) {
         
         // länka till
-        ComboViewer choice=grid.createInputViewer(T.T("Länka till:"), ComboViewer.class,12);
+        ComboViewer choice=grid.createInputViewer(T.T("Länka till:"), ComboViewer.class,SWT.DROP_DOWN | SWT.READ_ONLY);
         choice.getCombo().setVisibleItemCount(100);
         choice.setContentProvider(new ArrayContentProvider());
         choice.setInput(LinkToChoice.values());
@@ -132,7 +132,7 @@ public class AppAdvertiserPushesSettingsHolder extends ViewerSettingsHolder<Adve
         register(ControlRegistrationBuilder.combo(choice).bindTo("linkTo"));
         
         // länka till erbjudande
-        final ComboViewer offerCombo=grid.createInputViewer(T.T("Erbjudande:"), ComboViewer.class,12);
+        final ComboViewer offerCombo=grid.createInputViewer(T.T("Erbjudande:"), ComboViewer.class,SWT.DROP_DOWN | SWT.READ_ONLY);
         offerCombo.getCombo().setVisibleItemCount(100);
         offerCombo.addFilter(new ViewerFilter(){
             @Override public boolean select(Viewer viewer,Object parentElement,Object element) {
@@ -153,7 +153,7 @@ public class AppAdvertiserPushesSettingsHolder extends ViewerSettingsHolder<Adve
         offerCombo.setInput(model.model(AdvertiserOffersModel.class));
         
         // länka till plats
-        final ComboViewer locationCombo=grid.createInputViewer(T.T("Plats:"), ComboViewer.class,12);
+        final ComboViewer locationCombo=grid.createInputViewer(T.T("Plats:"), ComboViewer.class,SWT.DROP_DOWN | SWT.READ_ONLY);
         locationCombo.getCombo().setVisibleItemCount(100);
         locationCombo.addFilter(new ViewerFilter(){
             @Override public boolean select(Viewer viewer,Object parentElement,Object element) {
@@ -185,7 +185,7 @@ public class AppAdvertiserPushesSettingsHolder extends ViewerSettingsHolder<Adve
         register(ControlRegistrationBuilder.combo(locationCombo).bindTo("location").valueMeansNull(NOTHING).requireThat("linkTo",LinkToChoice.location));
         register(ControlRegistrationBuilder.combo(offerCombo).bindTo("offer").valueMeansNull(NOTHING).requireThat("linkTo",LinkToChoice.offer));
         
-        final ComboViewer newsCombo=grid.createInputViewer(T.T("Nyhet:"),ComboViewer.class,12);
+        final ComboViewer newsCombo=grid.createInputViewer(T.T("Nyhet:"),ComboViewer.class,SWT.DROP_DOWN | SWT.READ_ONLY);
         newsCombo.getCombo().setVisibleItemCount(100);
         // Accepts every news item. Unlike the offer and location combos, news is not narrowed by
         // advertiser.
@@ -223,7 +223,7 @@ public class AppAdvertiserPushesSettingsHolder extends ViewerSettingsHolder<Adve
             }
         });
         
-        final ComboViewer pageCombo=grid.createInputViewer(T.T("Sida:"),ComboViewer.class,12);
+        final ComboViewer pageCombo=grid.createInputViewer(T.T("Sida:"),ComboViewer.class,SWT.DROP_DOWN | SWT.READ_ONLY);
         pageCombo.getCombo().setVisibleItemCount(100);
         pageCombo.addFilter(new ViewerFilter(){
             @Override public boolean select(Viewer viewer,Object parentElement,Object element) {

@@ -60,7 +60,7 @@ public class FindManagedAccountDialog extends TitleAreaDialog {
 	 */
 	@Override
 	protected Control createDialogArea(Composite parent) {
-		GridData data = new GridData(1794);
+		GridData data = new GridData(GridData.FILL_HORIZONTAL | GridData.GRAB_VERTICAL | GridData.VERTICAL_ALIGN_BEGINNING);
 
 		ColumnGrid column = new ColumnGrid(parent, SWT.NONE);
 		column.setLayoutData(data);

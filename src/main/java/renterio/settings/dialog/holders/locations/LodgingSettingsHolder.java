@@ -11,6 +11,8 @@ import modules.lodging.impl.LodgingTypeImpl;
 
 import org.eclipse.jface.viewers.ComboViewer;
 
+import org.eclipse.swt.SWT;
+
 import renterio.InputGrid;
 import renterio.providers.content.ListContentProvider;
 import renterio.providers.label.NameableLabelProvider;
@@ -102,7 +104,7 @@ public class LodgingSettingsHolder extends
 	protected void doBuildUI(SuperModel supermodel, InputGrid inputGrid)
 	{
 		ComboViewer combo = inputGrid.createInputViewer("Boendetyp:", ComboViewer.class,
-				12);
+				SWT.DROP_DOWN | SWT.READ_ONLY);
 		register(ControlRegistrationBuilder.combo(combo).bindTo("lodgingType"));
 		combo.setContentProvider(new ListContentProvider());
 		combo.setLabelProvider(new NameableLabelProvider("<'name'>", combo));

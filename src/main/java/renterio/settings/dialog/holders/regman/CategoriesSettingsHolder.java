@@ -17,6 +17,7 @@ import modules.cup.impl.LocalCategoryImpl;
 import modules.regman.iface.RegClubForm;
 
 import org.eclipse.jface.viewers.ComboViewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
@@ -130,31 +131,31 @@ public class CategoriesSettingsHolder extends ViewerSettingsHolder<CategoriesMod
 
     @Override
     protected void doBuildUI(SuperModel supermodel, InputGrid inputGrid) {
-        Text categoryName = inputGrid.createInputControl(common.T.T("Namn:"), Text.class, 2048);
+        Text categoryName = inputGrid.createInputControl(common.T.T("Namn:"), Text.class, SWT.BORDER);
         this.register(ControlRegistrationBuilder.text(categoryName).bindTo("name"));
-        Text categoryShortName = inputGrid.createInputControl(common.T.T("Förkortning:"), Text.class, 2048);
+        Text categoryShortName = inputGrid.createInputControl(common.T.T("Förkortning:"), Text.class, SWT.BORDER);
         this.register(ControlRegistrationBuilder.text(categoryShortName).bindTo("shortName").help(common.T.T("Tänk på att fylla i en bra förkortning. Vi visar den på ställen där det inte finns så mycket plats")));
-        ComboViewer categoryGender = inputGrid.createInputViewer(common.T.T("Kön:"), ComboViewer.class, 12);
+        ComboViewer categoryGender = inputGrid.createInputViewer(common.T.T("Kön:"), ComboViewer.class, SWT.DROP_DOWN | SWT.READ_ONLY);
         categoryGender.setContentProvider(new ArrayContentProvider());
         categoryGender.setLabelProvider(new EnumLabelProvider(common.T.T("Inget/irrelevant"), common.T.T("Pojkar"), common.T.T("Flickor"), common.T.T("Mixed")));
         categoryGender.setInput(Category.Gender.values());
         // New templates start as mixed when no gender is chosen.
         this.register(ControlRegistrationBuilder.combo(categoryGender).bindTo("gender").defaultValue(Category.Gender.mixed));
-        Spinner categoryAge = inputGrid.createInputControl(common.T.T("Ålder"), Spinner.class, 2048);
+        Spinner categoryAge = inputGrid.createInputControl(common.T.T("Ålder"), Spinner.class, SWT.BORDER);
         this.register(ControlRegistrationBuilder.spinner(categoryAge).bindTo("age"));
         // The category type can only be edited in a developer context.
         if (Context.getContext().isDeveloperContext()) {
-            ComboViewer categoryType = inputGrid.createInputViewer(common.T.T("Typ [DEVELOPER]:"), ComboViewer.class, 12);
+            ComboViewer categoryType = inputGrid.createInputViewer(common.T.T("Typ [DEVELOPER]:"), ComboViewer.class, SWT.DROP_DOWN | SWT.READ_ONLY);
             categoryType.setContentProvider(new ArrayContentProvider());
             categoryType.setInput(LocalCategoryImpl.CategoryType.values());
             this.register(ControlRegistrationBuilder.combo(categoryType).bindTo("categoryType"));
         }
-        VatText categoryPrice = inputGrid.createInputControl(common.T.T("Pris:"), VatText.class, 2048);
+        VatText categoryPrice = inputGrid.createInputControl(common.T.T("Pris:"), VatText.class, SWT.BORDER);
         // Price, team limit and invitational are only editable while lotCategory is false.
         this.register(ControlRegistrationBuilder.vatText(categoryPrice, supermodel, ControlRegistrationBuilder.TransactionFee.registration).bindTo("price").help(common.T.T("Ifall ni har en mer komplicerad prismodell för lagen bör ni skriva in det dyraste priset här. Ni kan sedan lägga in automatiska rabatter som drar av kostnader baserat på vad lagen bokar. T.ex. är det vanligt att lag som bokar boende har billigare anmälningsavgift ")).requireThat("lotCategory", false));
-        Spinner categoryTeamLimit = inputGrid.createInputControl(common.T.T("Max. antal lag (0 = \u221e):"), Spinner.class, 2048);
+        Spinner categoryTeamLimit = inputGrid.createInputControl(common.T.T("Max. antal lag (0 = \u221e):"), Spinner.class, SWT.BORDER);
         this.register(ControlRegistrationBuilder.spinner(categoryTeamLimit).bindTo("teamLimit").requireThat("lotCategory", false).help(common.T.T("Om ni väljer att begränsa antalet lag här så får man en varning när man försöker anmäla sig ifall klassen är full. Det går dock fortfarande att anmäla sig så att ni kan ha en reservlista")));
-        Button invitational = inputGrid.createInputControl("", Button.class, 32);
+        Button invitational = inputGrid.createInputControl("", Button.class, SWT.CHECK);
         invitational.setText(common.T.T("Endast inbjudning?"));
         this.register(ControlRegistrationBuilder.button(invitational).bindTo("invitational").requireThat("lotCategory", false).help(common.T.T("Om denna rutan är iklickad kommer vi att visa en informationstext om att klassen är endast för inbjudna lag. Notera att förutom denna text sker ingen ytterligare kontroll/begränsning")));
         // God-only bulk tools follow. Each acts on the templates in the model, not only the

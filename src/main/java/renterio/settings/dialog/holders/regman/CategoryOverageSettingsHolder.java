@@ -4,6 +4,7 @@ import common.Util;
 
 import modules.cup.iface.Cup;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Spinner;
 
@@ -47,13 +48,13 @@ public class CategoryOverageSettingsHolder extends ViewerSettingsHolder<Category
 
     @Override
     protected void doBuildUI(SuperModel supermodel, InputGrid inputGrid) {
-        Button augustRulesEnabled = inputGrid.createInputControl("", Button.class, 32);
+        Button augustRulesEnabled = inputGrid.createInputControl("", Button.class, SWT.CHECK);
         this.register(ControlRegistrationBuilder.button(augustRulesEnabled).bindTo("augustRulesEnabled"));
         augustRulesEnabled.setText(common.T.T("Tillåt augustiregler"));
         // Maximum number of overage players allowed, set per template.
-        Spinner exceptionMax = inputGrid.createInputControl(common.T.T("Max antal överåriga:"), Spinner.class, 2048);
+        Spinner exceptionMax = inputGrid.createInputControl(common.T.T("Max antal överåriga:"), Spinner.class, SWT.BORDER);
         this.register(ControlRegistrationBuilder.spinner(exceptionMax).bindTo("exceptionMax"));
-        Button mustRequest = inputGrid.createInputControl("", Button.class, 32);
+        Button mustRequest = inputGrid.createInputControl("", Button.class, SWT.CHECK);
         this.register(ControlRegistrationBuilder.button(mustRequest).bindTo("mustRequest"));
         mustRequest.setText(common.T.T("Lagen måste lova att det fått godkännande"));
     }

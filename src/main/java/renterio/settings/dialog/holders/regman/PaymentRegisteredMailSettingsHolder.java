@@ -72,13 +72,13 @@ public class PaymentRegisteredMailSettingsHolder extends ViewerSettingsHolder<Pa
         // and Z placeholders.
         mailExample.setText(T.T("Hej FÖRNAMN! \n\nDetta är en notis om att X har registrerat er \nbetalning på 1230 Y  för KLUBBEN. \n\nDärmed har ni betalat 4230 Y av era nuvarande totala \nkostnader på 6600 Y. \n\n[ev. YTTERLIGARE INFORMATION, se ovan]\n\nMed vänliga hälsningar,\nX Z", cupname, currency, editionname));
         GUI.setSmall(mailExample);
-        mailExample.setBackground(GUI.SWTColor(22));
+        mailExample.setBackground(GUI.SWTColor(SWT.COLOR_WIDGET_BACKGROUND));
         // Highlight offsets count characters in the substituted text. Every start after X shifts
         // by the cup name's length, and every start after the first Y also shifts by the
         // currency's length. Example: "Hej " is 4 characters, so FÖRNAMN starts at 4 and runs 7.
         // With currency "SEK", an amount like "1230 SEK" spans 5+3 = 8. Rewording the template
         // means recounting every offset.
-        Color blue = GUI.SWTColor(16);
+        Color blue = GUI.SWTColor(SWT.COLOR_DARK_GRAY);
         // Highlight the placeholder parts of the example text
         mailExample.setStyleRange(new StyleRange(3+1, 7, blue, null));
         mailExample.setStyleRange(new StyleRange(73+1+cupname.length(), 5+currency.length(), blue, null));

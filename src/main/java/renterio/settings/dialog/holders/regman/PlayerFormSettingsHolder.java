@@ -8,6 +8,7 @@ import modules.regman.wrap.team.TeamPlayerSubPostWrapper;
 
 import org.eclipse.jface.viewers.ComboViewer;
 import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
 
@@ -53,7 +54,7 @@ public class PlayerFormSettingsHolder extends ViewerSettingsHolder<PlayerFormSet
     @Override
     protected void doBuildUI(final SuperModel supermodel, InputGrid inputGrid) {
         // Multi-select of the player fields teams must fill in, stored under playerFields.
-        CheckboxCombo playerFieldsCombo = inputGrid.createInputViewer(T.T("Lagen ska ange:"), CheckboxCombo.class, 2048);
+        CheckboxCombo playerFieldsCombo = inputGrid.createInputViewer(T.T("Lagen ska ange:"), CheckboxCombo.class, SWT.BORDER);
         register(ControlRegistrationBuilder.checkboxCombo(playerFieldsCombo).bindTo("playerFields"));
         playerFieldsCombo.setContentProvider(new ArrayContentProvider());
         playerFieldsCombo.setLabelProvider(new CheckboxComboLabelProvider(new LabelProvider() {
@@ -78,7 +79,7 @@ public class PlayerFormSettingsHolder extends ViewerSettingsHolder<PlayerFormSet
                         TeamPlayerSubPostWrapper.TeamPlayerFields.OtherClub,
                 });
 
-        ComboViewer overageStrategyCombo = inputGrid.createInputViewer(T.T("Hantera överåriga spelare:"), ComboViewer.class, 12);
+        ComboViewer overageStrategyCombo = inputGrid.createInputViewer(T.T("Hantera överåriga spelare:"), ComboViewer.class, SWT.DROP_DOWN | SWT.READ_ONLY);
         register(ControlRegistrationBuilder.combo(overageStrategyCombo).bindTo("overageStrategy").defaultValue(TeamPlayerSubFormImpl.OverageStrategy.Allow));
         overageStrategyCombo.setContentProvider(new ArrayContentProvider());
         // Labels come from each constant's own description, in the order Allow, Deny, Request. The
@@ -90,7 +91,7 @@ public class PlayerFormSettingsHolder extends ViewerSettingsHolder<PlayerFormSet
         ));
         overageStrategyCombo.setInput(TeamPlayerSubFormImpl.OverageStrategy.values());
 
-        ComboViewer playerAgeStrategyCombo = inputGrid.createInputViewer(T.T("Hur räknar man ut åldern?"), ComboViewer.class, 12);
+        ComboViewer playerAgeStrategyCombo = inputGrid.createInputViewer(T.T("Hur räknar man ut åldern?"), ComboViewer.class, SWT.DROP_DOWN | SWT.READ_ONLY);
         // The default, CalendarYear, is the second entry of the input list below, not the first.
         register(ControlRegistrationBuilder.combo(playerAgeStrategyCombo).bindTo("playerAgeStrategy").defaultValue(TeamPlayerSubFormImpl.PlayerAgeStrategy.CalendarYear));
         playerAgeStrategyCombo.setContentProvider(new ArrayContentProvider());
@@ -115,11 +116,11 @@ public class PlayerFormSettingsHolder extends ViewerSettingsHolder<PlayerFormSet
         inputGrid.createSpacing();
         inputGrid.createSpacing();
 
-        VatText overageRequestCost = inputGrid.createInputControl(T.T("Kostnad för dispensansökan?"), VatText.class, 2048);
+        VatText overageRequestCost = inputGrid.createInputControl(T.T("Kostnad för dispensansökan?"), VatText.class, SWT.BORDER);
         // The fee is entered through a VatText built with the supermodel and TransactionFee.other.
         register(ControlRegistrationBuilder.vatText(overageRequestCost, supermodel, ControlRegistrationBuilder.TransactionFee.other).bindTo("overageRequestCost"));
 
-        ComboViewer overageRequestRepayStrategy = inputGrid.createInputViewer(T.T("Får man tillbaks pengarna?"), ComboViewer.class, 12);
+        ComboViewer overageRequestRepayStrategy = inputGrid.createInputViewer(T.T("Får man tillbaks pengarna?"), ComboViewer.class, SWT.DROP_DOWN | SWT.READ_ONLY);
         register(ControlRegistrationBuilder.combo(overageRequestRepayStrategy).bindTo("overageRequestRepayStrategy").defaultValue(TeamPlayerSubFormImpl.OverageRequestRepayStrategy.Never));
         overageRequestRepayStrategy.setContentProvider(new ArrayContentProvider());
         overageRequestRepayStrategy.setLabelProvider(new EnumLabelProvider(
@@ -136,7 +137,7 @@ public class PlayerFormSettingsHolder extends ViewerSettingsHolder<PlayerFormSet
         // Controls added to ig are indented under the fields above.
         InputGrid ig = inputGrid.createIndentedInputGrid();
 
-        Button button = ig.createInputControl("NO LABEL", Button.class, 32);
+        Button button = ig.createInputControl("NO LABEL", Button.class, SWT.CHECK);
         button.setText(T.T("Visa fält för matchnummer i deltagarförteckningen?"));
         register(ControlRegistrationBuilder.button(button).bindTo("showMatchnumberFieldInParticipantsList"));
 

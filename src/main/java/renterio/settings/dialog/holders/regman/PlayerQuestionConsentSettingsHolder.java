@@ -7,6 +7,7 @@ import common.T;
 import modules.cup.iface.Cup;
 import modules.regman.iface.RegClubForm;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
 
@@ -55,14 +56,14 @@ public class PlayerQuestionConsentSettingsHolder extends ViewerSettingsHolder<Pl
     protected void doBuildUI(final SuperModel supermodel, InputGrid inputGrid) {
 
         // Defaults to false, so a new question is not marked as personal data.
-        Button needsConsent = inputGrid.createInputControl("", Button.class, 32);
+        Button needsConsent = inputGrid.createInputControl("", Button.class, SWT.CHECK);
         needsConsent.setText(T.T("Innehåller personuppgift"));
         register(ControlRegistrationBuilder.button(needsConsent)
                 .bindTo("needsConsent")
                 .defaultValue(false)
         );
 
-        Button eraseAfterEdition = inputGrid.createInputControl("", Button.class, 32);
+        Button eraseAfterEdition = inputGrid.createInputControl("", Button.class, SWT.CHECK);
         eraseAfterEdition.setText(T.T("Ska rensas efter utgåva"));
         // Registered with requireThat on needsConsent being true, the same condition as
         // consentReason below.

@@ -10,6 +10,7 @@ import modules.regman.iface.RegClubForm;
 
 import org.eclipse.jface.viewers.ComboViewer;
 import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 
 import renterio.InputGrid;
@@ -70,7 +71,7 @@ public class PlayerQuestionsSettingsHolder extends ViewerSettingsHolder<PlayerQu
         LangTextField name = inputGrid.createInputControl(T.T("Fråga:"), LangTextField.class, 2048);
         register(ControlRegistrationBuilder.langText(name).bindTo("name"));
 
-        ComboViewer questionType = inputGrid.createInputViewer(T.T("Förväntad svarstyp:"), ComboViewer.class, 12);
+        ComboViewer questionType = inputGrid.createInputViewer(T.T("Förväntad svarstyp:"), ComboViewer.class, SWT.DROP_DOWN | SWT.READ_ONLY);
         questionType.setContentProvider(new ArrayContentProvider());
         // Every PlayerQuestionType is offered. The cast in getText relies on this input holding
         // nothing else.
@@ -87,7 +88,7 @@ public class PlayerQuestionsSettingsHolder extends ViewerSettingsHolder<PlayerQu
                 .defaultValue(PlayerQuestion.PlayerQuestionType.text)
         );
 
-        Button required = inputGrid.createInputControl("", Button.class, 32);
+        Button required = inputGrid.createInputControl("", Button.class, SWT.CHECK);
         required.setText(T.T("Obligatorisk"));
         // Questions are mandatory unless this box is cleared.
         register(ControlRegistrationBuilder.button(required).bindTo("required").defaultValue(true));

@@ -4,6 +4,7 @@ import common.T;
 
 import modules.cup.iface.Cup;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.ui.forms.widgets.Hyperlink;
 
@@ -39,7 +40,7 @@ public class PreminderMailSettingsHolder extends ViewerSettingsHolder<CupInvoice
 
     @Override
     protected void doBuildUI(final SuperModel supermodel, InputGrid inputGrid) {
-        Button shouldSendConfirmation = inputGrid.createInputControl("", Button.class, 32);
+        Button shouldSendConfirmation = inputGrid.createInputControl("", Button.class, SWT.CHECK);
         // The label alone states the sending schedule; this checkbox only toggles
         // shouldSendPreminders.
         shouldSendConfirmation.setText(T.T("Send reminders on the same day and 2 days before an invoice is due"));
@@ -54,7 +55,7 @@ public class PreminderMailSettingsHolder extends ViewerSettingsHolder<CupInvoice
         // Help for the grid inside the group is bound to the indented grid.
         ig.bindHelp(inputGrid);
 
-        Button shouldSendEconomyInfoInConfirmation = ig.createInputControl("", Button.class, 32);
+        Button shouldSendEconomyInfoInConfirmation = ig.createInputControl("", Button.class, SWT.CHECK);
         shouldSendEconomyInfoInConfirmation.setText(T.T("Include your due notices in the mails"));
         // Registered with requireThat on shouldSendPreminders being true.
         register(ControlRegistrationBuilder.button(shouldSendEconomyInfoInConfirmation).bindTo("includeDueNoticeInPreminder").requireThat("shouldSendPreminders", true));

@@ -12,6 +12,8 @@ import modules.cup.iface.RuleTemplate.StageTeamStrategies;
 import org.eclipse.jface.viewers.ComboViewer;
 import org.eclipse.jface.viewers.LabelProvider;
 
+import org.eclipse.swt.SWT;
+
 import renterio.InputGrid;
 import renterio.MultiSelector;
 import renterio.providers.content.ArrayContentProvider;
@@ -42,7 +44,7 @@ public class ResultOrderSettingsHolder extends ViewerSettingsHolder<RuleTemplate
 	@Override
 	protected void doBuildUI(final SuperModel supermodel, final InputGrid inputGrid) {
 	    // The selector has an empty label, so the page title serves as its heading.
-	    MultiSelector sortOrder = inputGrid.createInputControl("", MultiSelector.class, 1152);
+	    MultiSelector sortOrder = inputGrid.createInputControl("", MultiSelector.class, SWT.UP | SWT.DOWN);
 	    sortOrder.setContent(ResultOrders.values());
 	    sortOrder.setLabelProvider(new LabelProvider() {
 	    	@Override
@@ -53,7 +55,7 @@ public class ResultOrderSettingsHolder extends ViewerSettingsHolder<RuleTemplate
 	    // resultOrder receives the selection from the MultiSelector over all ResultOrders values.
 	    register(multi(sortOrder).bindTo("resultOrder"));
 
-		ComboViewer stageTeamStrategy = inputGrid.createInputViewer(T.T("Hur ska bästa stadielagen beräknas?:"), ComboViewer.class, 12);
+		ComboViewer stageTeamStrategy = inputGrid.createInputViewer(T.T("Hur ska bästa stadielagen beräknas?:"), ComboViewer.class, SWT.DROP_DOWN | SWT.READ_ONLY);
 		stageTeamStrategy.setContentProvider(new ArrayContentProvider());
 		stageTeamStrategy.setLabelProvider(new LabelProvider(){
 			@Override

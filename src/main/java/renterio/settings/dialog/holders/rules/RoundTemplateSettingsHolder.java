@@ -16,6 +16,8 @@ import modules.cup.iface.SubCup;
 
 import org.eclipse.jface.viewers.ComboViewer;
 
+import org.eclipse.swt.SWT;
+
 import renterio.InputGrid;
 import renterio.providers.content.ArrayContentProvider;
 import renterio.providers.label.EnumLabelProvider;
@@ -102,7 +104,7 @@ public class RoundTemplateSettingsHolder extends ViewerSettingsHolder<RuleTempla
 
 	@Override
 	protected void doBuildUI(final SuperModel supermodel, final InputGrid inputGrid) {
-		ComboViewer roundTemplate = inputGrid.createInputViewer(T.T("Spelordning:"), ComboViewer.class, 12);
+		ComboViewer roundTemplate = inputGrid.createInputViewer(T.T("Spelordning:"), ComboViewer.class, SWT.DROP_DOWN | SWT.READ_ONLY);
 		roundTemplate.setContentProvider(new ArrayContentProvider());
 		roundTemplate.setLabelProvider(new EnumLabelProvider(T.T("LUGI Motion (Sprid ut lagen i varje runda)"),
 				T.T("Automatisk (Sprid ut lagen över hela spelordningen)"),

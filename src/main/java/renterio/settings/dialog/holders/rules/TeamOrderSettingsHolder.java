@@ -7,6 +7,8 @@ import modules.cup.iface.RuleTemplate;
 
 import org.eclipse.jface.viewers.ComboViewer;
 
+import org.eclipse.swt.SWT;
+
 import renterio.InputGrid;
 import renterio.providers.content.ArrayContentProvider;
 import renterio.providers.label.EnumLabelProvider;
@@ -35,7 +37,7 @@ public class TeamOrderSettingsHolder extends ViewerSettingsHolder<RuleTemplateMo
 	}
 
 	@Override protected void doBuildUI(final SuperModel model, InputGrid inputGrid) {
-		final ComboViewer sortOrder = inputGrid.createInputViewer(T("Sortera lagen enligt:"), ComboViewer.class, 12);
+		final ComboViewer sortOrder = inputGrid.createInputViewer(T("Sortera lagen enligt:"), ComboViewer.class, SWT.DROP_DOWN | SWT.READ_ONLY);
 		sortOrder.setContentProvider(new ArrayContentProvider());
 		// The labels name no constant, so their order has to follow the order of
 		// SortOrders.values(); reordering or adding a constant needs the same change here.

@@ -8,6 +8,8 @@ import modules.cup.iface.Stage;
 
 import org.eclipse.jface.viewers.ComboViewer;
 
+import org.eclipse.swt.SWT;
+
 import renterio.InputGrid;
 import renterio.providers.content.ArrayContentProvider;
 import renterio.providers.label.EnumLabelProvider;
@@ -36,7 +38,7 @@ public class TeamSpreadSettingsHolder extends ViewerSettingsHolder<RuleTemplateM
 	// The choices offered depend on the game template of the current edition, so they are worked
 	// out each time the UI is built.
 	@Override protected void doBuildUI(final SuperModel model, InputGrid inputGrid) {
-		final ComboViewer dealer = inputGrid.createInputViewer(T("Dela ut lagen enligt:"), ComboViewer.class, 12);
+		final ComboViewer dealer = inputGrid.createInputViewer(T("Dela ut lagen enligt:"), ComboViewer.class, SWT.DROP_DOWN | SWT.READ_ONLY);
 		dealer.setContentProvider(new ArrayContentProvider());
 		// The third label belongs to the division model and stays listed even when only the first
 		// two dealers are offered.

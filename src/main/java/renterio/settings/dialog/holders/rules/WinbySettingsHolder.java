@@ -7,6 +7,8 @@ import modules.cup.iface.RuleTemplate;
 
 import org.eclipse.jface.viewers.ComboViewer;
 
+import org.eclipse.swt.SWT;
+
 import renterio.InputGrid;
 import renterio.providers.content.ArrayContentProvider;
 import renterio.providers.label.EnumLabelProvider;
@@ -38,7 +40,7 @@ public class WinbySettingsHolder extends ViewerSettingsHolder<RuleTemplateModel.
 	}
 
 	@Override protected void doBuildUI(final SuperModel model, InputGrid inputGrid) {
-		final ComboViewer winBy = inputGrid.createInputViewer(T("Man vinner en match om man:"), ComboViewer.class, 12);
+		final ComboViewer winBy = inputGrid.createInputViewer(T("Man vinner en match om man:"), ComboViewer.class, SWT.DROP_DOWN | SWT.READ_ONLY);
 		winBy.setContentProvider(new ArrayContentProvider());
 		// The labels name no constant, so their order has to follow the order of WinBy.values().
 		winBy.setLabelProvider(new EnumLabelProvider(
@@ -50,7 +52,7 @@ public class WinbySettingsHolder extends ViewerSettingsHolder<RuleTemplateModel.
 		// first.
 		register(ControlRegistrationBuilder.combo(winBy).bindTo("winBy").defaultValue(RuleTemplate.WinBy.goals));
 
-		final ComboViewer presentation = inputGrid.createInputViewer(T("Hur ska vi visa matchresultat?"), ComboViewer.class, 12);
+		final ComboViewer presentation = inputGrid.createInputViewer(T("Hur ska vi visa matchresultat?"), ComboViewer.class, SWT.DROP_DOWN | SWT.READ_ONLY);
 		presentation.setContentProvider(new ArrayContentProvider());
 		// Five labels for ResultPresentations, matched by position, so their order has to follow
 		// ResultPresentations.values(). The examples show score alone, periods alone, total alone,

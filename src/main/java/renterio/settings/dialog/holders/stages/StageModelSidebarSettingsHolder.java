@@ -4,6 +4,7 @@ import static common.T.T;
 
 import java.util.Collection;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
@@ -89,20 +90,20 @@ public class StageModelSidebarSettingsHolder extends AbstractSidebarSettingsHold
 		// With more than one sub cup, the text adds a note that the new settings apply to every
 		// sport. With one sub cup or none, the shorter text is used.
 		if (supermodel.getEdition().getSubCups().size() > 1) {
-			cg.createControl(Label.class, 64, false).setText(
+			cg.createControl(Label.class, SWT.WRAP, false).setText(
 					T("Eftersom du lagt till eller tagit bort stadier från turneringen är det inte säkert att " +
 							"övergångarna i de grupper du redan lottat stämmer. " +
 							"Vill du att Cup Manager automatiskt ska gå igenom " +
 							"och ändra alla övergångar så de stämmer med de nya inställningarna?\n\n" +
 							"OBS! De nya inställningarna gäller för turneringens alla sporter!"));
 		} else {
-			cg.createControl(Label.class, 64, false).setText(
+			cg.createControl(Label.class, SWT.WRAP, false).setText(
 					T("Eftersom du lagt till eller tagit bort stadier från turneringen är det inte säkert att " +
 							"övergångarna i de grupper du redan lottat stämmer. " +
 							"Vill du att Cup Manager automatiskt ska gå igenom " +
 							"och ändra alla övergångar så de stämmer med de nya inställningarna?"));
 		}
-		final Button updateTransitions = cg.createControl(Button.class, 32, false);
+		final Button updateTransitions = cg.createControl(Button.class, SWT.CHECK, false);
 		if (supermodel.getEdition().getSubCups().size() > 1) {
 			updateTransitions.setText(T("Ja, räkna om alla övergångar för alla sporter"));
 		} else {

@@ -74,7 +74,7 @@ public class StageTemplateSettingsHolder extends SettingsHolderImpl<StagesModel.
 	
 	public void buildUI(final SuperModel supermodel, ColumnGrid parent) {
 		
-		sc = parent.createControl(ScrolledComposite.class, 2560, false, 300);
+		sc = parent.createControl(ScrolledComposite.class, SWT.BORDER | SWT.V_SCROLL, false, 300);
 		viewer = new ImageChooserViewer(sc, SWT.NONE);
 		sc.setContent(viewer.getControl());
 		viewer.setContentProvider(new ListContentProvider());
@@ -150,11 +150,11 @@ public class StageTemplateSettingsHolder extends SettingsHolderImpl<StagesModel.
 			templateChanged("rank", template, rank);
 			ColumnGrid cg = new ColumnGrid(stagesRow, 0);
 			cg.removeMargins();
-			Icon i = cg.createControl(Icon.class, 2048, false);
+			Icon i = cg.createControl(Icon.class, SWT.BORDER, false);
 			i.setBackgroundImage(GUI.loadImage(getImageFilename(template), true));
 			InputGrid ig = cg.createControl(InputGrid.class, 0, false);
 			ig.removeMargins();
-			final Text t = (Text) ig.createInputControl(T("Namn:"), Text.class, 2048);
+			final Text t = (Text) ig.createInputControl(T("Namn:"), Text.class, SWT.BORDER);
 			t.setText(template.name);
 			t.addModifyListener(new ModifyListener() {
 				public void modifyText(ModifyEvent event) {

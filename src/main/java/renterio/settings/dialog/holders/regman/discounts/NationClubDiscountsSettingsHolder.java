@@ -55,16 +55,15 @@ public class NationClubDiscountsSettingsHolder extends ViewerSettingsHolder<Disc
 
 	@Override
 	protected void doBuildUI(SuperModel supermodel, InputGrid inputGrid) {
-		// Style 32 is SWT.CHECK, so this is a checkbox. Its visible text is set on the button
+		// SWT.CHECK makes this a checkbox. Its visible text is set on the button
 		// itself, not through the grid label.
-		Button percentual = inputGrid.createInputControl("NO LABEL", Button.class, 32);
+		Button percentual = inputGrid.createInputControl("NO LABEL", Button.class, SWT.CHECK);
 		percentual.setText(T.T("Rabatten är procentuell (1-100)?:"));
 		// bindTo names a template property as a plain string that the compiler never checks.
 		// Renaming the property means changing this string too.
 		register(ControlRegistrationBuilder.button(percentual).bindTo("percentual"));
 		
-		// Style 2048 is SWT.BORDER.
-		Spinner amount = inputGrid.createInputControl(T.T("Rabatt:"), Spinner.class, 2048);
+		Spinner amount = inputGrid.createInputControl(T.T("Rabatt:"), Spinner.class, SWT.BORDER);
 		register(ControlRegistrationBuilder.spinner(amount).bindTo("amount"));
 		
 		CheckboxCombo nations = inputGrid.createInputViewer(T.T("Nations:"), CheckboxCombo.class, SWT.NONE);
@@ -78,10 +77,10 @@ public class NationClubDiscountsSettingsHolder extends ViewerSettingsHolder<Disc
 		// These two fee flags get controls only when the cup uses the lodging module. Otherwise
 		// this dialog does not edit discountRegistrationFee or discountLodgingFee.
 		if (form.getEdition().getCup().uses(Cup.Modules.lodging)) {
-			Button discountRegistrationFee = inputGrid.createInputControl("", Button.class, 32);
+			Button discountRegistrationFee = inputGrid.createInputControl("", Button.class, SWT.CHECK);
 			discountRegistrationFee.setText(T.T("Ge rabatt till varje anmälningsavgift"));
 			register(ControlRegistrationBuilder.button(discountRegistrationFee).bindTo("discountRegistrationFee"));
-			Button discountLodgingFee = inputGrid.createInputControl("", Button.class, 32);
+			Button discountLodgingFee = inputGrid.createInputControl("", Button.class, SWT.CHECK);
 			discountLodgingFee.setText(T.T("Ge rabatt till varje deltagar/boende-avgift"));
 			register(ControlRegistrationBuilder.button(discountLodgingFee).bindTo("discountLodgingFee"));
 		}

@@ -58,9 +58,9 @@ public class TeamTypeDiscountsSettingsHolder extends ViewerSettingsHolder<Discou
 
 	@Override
 	protected void doBuildUI(final SuperModel supermodel, InputGrid inputGrid) {
-		// Style 2048 is SWT.BORDER. The spinner binds to the template property named amount, a
+		// The spinner binds to the template property named amount, a
 		// name that is only checked at run time.
-		Spinner amount = inputGrid.createInputControl(T.T("Storlek på rabatten:"), Spinner.class, 2048);
+		Spinner amount = inputGrid.createInputControl(T.T("Storlek på rabatten:"), Spinner.class, SWT.BORDER);
 		register(ControlRegistrationBuilder.spinner(amount).bindTo("amount"));
 		
 		

@@ -56,8 +56,8 @@ public class TimeLodgingDiscountsSettingsHolder extends ViewerSettingsHolder<Dis
 
 	@Override
 	protected void doBuildUI(final SuperModel supermodel, InputGrid inputGrid) {
-		// Style 2048 is SWT.BORDER. Per its label, the amount applies per lodging alternative.
-		Spinner amount = inputGrid.createInputControl(T.T("Rabatt per boendealternativ:"), Spinner.class, 2048);
+		// Per its label, the amount applies per lodging alternative.
+		Spinner amount = inputGrid.createInputControl(T.T("Rabatt per boendealternativ:"), Spinner.class, SWT.BORDER);
 		register(ControlRegistrationBuilder.spinner(amount).bindTo("amount"));
 		
 		

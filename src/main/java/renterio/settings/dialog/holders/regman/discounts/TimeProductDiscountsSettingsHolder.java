@@ -56,8 +56,8 @@ public class TimeProductDiscountsSettingsHolder extends ViewerSettingsHolder<Dis
 
 	@Override
 	protected void doBuildUI(final SuperModel supermodel, InputGrid inputGrid) {
-		// Style 2048 is SWT.BORDER. Per its label, the amount applies per product.
-		Spinner amount = inputGrid.createInputControl(T.T("Rabatt per produkt:"), Spinner.class, 2048);
+		// Per its label, the amount applies per product.
+		Spinner amount = inputGrid.createInputControl(T.T("Rabatt per produkt:"), Spinner.class, SWT.BORDER);
 		register(ControlRegistrationBuilder.spinner(amount).bindTo("amount"));
 		
 		CheckboxCombo productVariantsCombo = inputGrid.createInputViewer(T.T("Produkter:"), CheckboxCombo.class, SWT.NONE);

@@ -56,16 +56,16 @@ public class TimeTeamDiscountsSettingsHolder extends ViewerSettingsHolder<Discou
 	@Override
 	protected void doBuildUI(final SuperModel supermodel, InputGrid inputGrid) {
 		
-		// Style 32 is SWT.CHECK. The text sits on the checkbox as in
+		// The text sits on the checkbox as in
 		// NationClubDiscountsSettingsHolder, but without the 1-100 range hint, while binding to
 		// the same property name, percentual.
-		Button percentual = inputGrid.createInputControl("NO LABEL", Button.class, 32);
+		Button percentual = inputGrid.createInputControl("NO LABEL", Button.class, SWT.CHECK);
 		percentual.setText(T.T("Rabatten är procentuell?:"));
 		register(ControlRegistrationBuilder.button(percentual).bindTo("percentual"));
 		
 		
-		// Style 2048 is SWT.BORDER. Per its label, the amount applies per team.
-		Spinner amount = inputGrid.createInputControl(T.T("Rabatt per lag:"), Spinner.class, 2048);
+		// Per its label, the amount applies per team.
+		Spinner amount = inputGrid.createInputControl(T.T("Rabatt per lag:"), Spinner.class, SWT.BORDER);
 		register(ControlRegistrationBuilder.spinner(amount).bindTo("amount"));
 		
 		// Two separate dates are kept, date and paymentDate. Both bind by string name, so renaming

@@ -94,7 +94,7 @@ public class RefereeConfirmationSettingsHolder extends ViewerSettingsHolder<Refe
 				"Med vänliga hälsningar,\n" +
 				"X Y", cupname, editionname));
 	GUI.setSmall(mailExample);
-	mailExample.setBackground(GUI.SWTColor(22));
+	mailExample.setBackground(GUI.SWTColor(SWT.COLOR_WIDGET_BACKGROUND));
 	((GridData)mailExample.getLayoutData()).horizontalIndent = 20;
 	((GridData)mailExample.getLayoutData()).verticalIndent = 10;
     }

@@ -11,6 +11,8 @@ import modules.referee.iface.Referee;
 
 import org.eclipse.jface.viewers.LabelProvider;
 
+import org.eclipse.swt.SWT;
+
 import renterio.InputGrid;
 import renterio.MultiSelector;
 import renterio.settings.dialog.SettingsHolder;
@@ -76,7 +78,7 @@ public class RefereePositionsSettingsHolder extends
 	@Override
 	protected void doBuildUI(final SuperModel supermodel, final InputGrid inputGrid) {
 		{
-			final MultiSelector refereePositions = inputGrid.createInputControl("", MultiSelector.class, 1152);
+			final MultiSelector refereePositions = inputGrid.createInputControl("", MultiSelector.class, SWT.UP | SWT.DOWN);
 			refereePositions.setContent(Referee.RefereePositions.values());
 			refereePositions.setLabelProvider(new LabelProvider() {
 				@Override

@@ -17,6 +17,7 @@ import modules.cup.impl.DivisionImpl;
 import modules.cup.impl.TeamImpl;
 
 import org.eclipse.jface.viewers.ComboViewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
@@ -75,25 +76,25 @@ public class QualityScheduleRuleSettingsHolder extends ViewerSettingsHolder<Sche
 	@Override
 	protected void doBuildUI(final SuperModel supermodel, InputGrid inputGrid) {		
 		// warning:
-		Label warningLabel = inputGrid.createInputControl("NO LABEL",Label.class,64);
+		Label warningLabel = inputGrid.createInputControl("NO LABEL",Label.class,SWT.WRAP);
 		warningLabel.setBackground(GUI.SWTColor(new RGB(0xFF, 0xFF, 0xC8)));		
 		warningLabel.setText(T("OBS! Denna regeln gäller endast gruppspelsmatcher om man väljer något annat än \"Gäller alla matcher\""));
 		
 		// gäller alla
-		Button all = createInputControl("NO LABEL",Button.class,32);
+		Button all = createInputControl("NO LABEL",Button.class,SWT.CHECK);
 		((GridData)all.getLayoutData()).horizontalIndent = 5;
 		register(button(all).bindTo("all"));
 		all.setText(T("Gäller alla matcher"));
 		
 		// minsta:
-		Button useMin = createInputControl("NO LABEL",Button.class,32);
+		Button useMin = createInputControl("NO LABEL",Button.class,SWT.CHECK);
 		((GridData)useMin.getLayoutData()).horizontalIndent = 5;
 		// The min and max toggles depend only on "all" being false, so checking "all" disables
 		// both limits at once.
 		register(button(useMin).requireThat("all", false).bindTo("useMin"));
 		useMin.setText(T("Sätt minsta antal matcher:"));
 		
-		Spinner min = inputGrid.createInputControl(T("Minsta antal matcher:"), Spinner.class,2048);
+		Spinner min = inputGrid.createInputControl(T("Minsta antal matcher:"), Spinner.class,SWT.BORDER);
 		// The spinner is enabled only when "all" is unchecked and "useMin" is checked; otherwise
 		// the stored min is not editable.
 		register(spinner(min).requireThat("all", false).requireThat("useMin", true).bindTo("min"));
@@ -101,19 +102,19 @@ public class QualityScheduleRuleSettingsHolder extends ViewerSettingsHolder<Sche
 		inputGrid.createSpace();
 		
 		// största:
-		Button useMax = createInputControl("NO LABEL",Button.class,32);
+		Button useMax = createInputControl("NO LABEL",Button.class,SWT.CHECK);
 		((GridData)useMax.getLayoutData()).horizontalIndent = 5;
 		register(button(useMax).requireThat("all", false).bindTo("useMax"));
 		useMax.setText(T("Sätt största antal matcher:"));
 		
-		Spinner max = inputGrid.createInputControl(T("Största antal matcher:"), Spinner.class,2048);
+		Spinner max = inputGrid.createInputControl(T("Största antal matcher:"), Spinner.class,SWT.BORDER);
 		// Mirrors the min spinner: enabled only when "all" is false and "useMax" is true.
 		register(spinner(max).requireThat("all", false).requireThat("useMax", true).bindTo("max"));
 		
 		inputGrid.createSpace();
 		
 		// kvalitet:
-		ComboViewer quality = inputGrid.createInputViewer(T("Kvalitet på planerna:"), ComboViewer.class,12);
+		ComboViewer quality = inputGrid.createInputViewer(T("Kvalitet på planerna:"), ComboViewer.class,SWT.DROP_DOWN | SWT.READ_ONLY);
 		quality.setContentProvider(new NumberContentProvider(false));
 		// Names only the integers -2 to 2; any other value gets an empty label rather than an
 		// error.
@@ -142,17 +143,17 @@ public class QualityScheduleRuleSettingsHolder extends ViewerSettingsHolder<Sche
 		RowGrid rg = inputGrid.createInputControl(T("Vilka lag ska påverkas av regeln:"),RowGrid.class,0);
 		rg.removeMargins();
 		
-		Button categoriesButton = rg.createControl(Button.class,16,false);
+		Button categoriesButton = rg.createControl(Button.class,SWT.RADIO,false);
 		categoriesButton.setText(T("Välj Klasser"));
 		// All three radios write to the same "type" property, each storing its own enum constant.
 		// The combos below are each enabled only for their matching type.
 		register(radio(categoriesButton, ScheduleRuleModel.ScheduleRuleType.categories).bindTo("type"));
 		
-		Button divisionsButton = rg.createControl(Button.class,16,false);
+		Button divisionsButton = rg.createControl(Button.class,SWT.RADIO,false);
 		divisionsButton.setText(T("Välj Grupper"));
 		register(radio(divisionsButton,ScheduleRuleModel.ScheduleRuleType.divisions).bindTo("type"));
 		
-		Button teamsButton = rg.createControl(Button.class,16,false);
+		Button teamsButton = rg.createControl(Button.class,SWT.RADIO,false);
 		teamsButton.setText(T("Välj Lag"));
 		register(radio(teamsButton, ScheduleRuleModel.ScheduleRuleType.teams).bindTo("type"));
 		

@@ -6,6 +6,7 @@ import static renterio.settings.object.ControlRegistrationBuilder.text;
 
 import modules.cup.iface.Cup;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Text;
 
@@ -33,11 +34,11 @@ public class ScheduleRuleSettingsHolder extends ViewerSettingsHolder<ScheduleRul
 
 	@Override
 	protected void doBuildUI(final SuperModel supermodel, InputGrid inputGrid) {		
-		Text name = inputGrid.createInputControl(T("Namn:"),Text.class,2048);
+		Text name = inputGrid.createInputControl(T("Namn:"),Text.class,SWT.BORDER);
 		register(text(name).bindTo("name").help(T("Här kan du skriva in ett namn för att du lättare ska kunna särskilja flera regler")));
 		
 		// inaktivera
-		Button disabled = inputGrid.createInputControl(T("Inaktivera regel:"),Button.class,32);
+		Button disabled = inputGrid.createInputControl(T("Inaktivera regel:"),Button.class,SWT.CHECK);
 		// Only the "disabled" flag is written. The rule itself stays, so unchecking restores it
 		// unchanged.
 		register(button(disabled).bindTo("disabled").help(T("Klicka i denna för att temporärt avaktivera regeln så du kan testa att köra schemaläggningen utan den.")));

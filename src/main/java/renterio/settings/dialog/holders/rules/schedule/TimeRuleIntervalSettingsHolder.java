@@ -99,8 +99,7 @@ public class TimeRuleIntervalSettingsHolder extends TableSettingsHolder<TimeSche
 		typeLabel.setText(template.day.day+"/"+template.day.month); //$NON-NLS-1$
 		typeLabel.setLayoutData(data);
 
-		// 2048 is SWT.BORDER.
-		Text from = new Text(parent,2048);
+		Text from = new Text(parent,SWT.BORDER);
 		GUI.setSmall(from);
 		data = new GridData();
 		data.widthHint = 90;
@@ -110,7 +109,7 @@ public class TimeRuleIntervalSettingsHolder extends TableSettingsHolder<TimeSche
 		// both time fields.
 		register(textTime(from,true).bindTo("from").requireThat("closed", false));
 		
-		Text to = new Text(parent,2048);
+		Text to = new Text(parent,SWT.BORDER);
 		GUI.setSmall(to);
 		
 		register(textTime(to,true).bindTo("to").requireThat("closed", false));

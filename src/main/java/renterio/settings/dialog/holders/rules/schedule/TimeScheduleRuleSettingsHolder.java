@@ -17,6 +17,7 @@ import modules.cup.iface.Team;
 import modules.cup.impl.ConferenceImpl;
 import modules.cup.impl.TeamImpl;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 
 import renterio.CheckboxCombo;
@@ -119,13 +120,13 @@ public class TimeScheduleRuleSettingsHolder extends ViewerSettingsHolder<Schedul
 		rg.removeMargins();
 		// All three radio buttons write to the same "type" property. The selected one enables only
 		// the list whose requireThat names that type.
-		Button categoriesButton = rg.createControl(Button.class,16,false);
+		Button categoriesButton = rg.createControl(Button.class,SWT.RADIO,false);
 		categoriesButton.setText(common.T.T("V\u00e4lj Klasser"));
 		register(ControlRegistrationBuilder.radio(categoriesButton,ScheduleRuleModel.ScheduleRuleType.categories).bindTo("type"));
-		Button divisionsButton = rg.createControl(Button.class,16,false);
+		Button divisionsButton = rg.createControl(Button.class,SWT.RADIO,false);
 		divisionsButton.setText(common.T.T("V\u00e4lj Grupper"));
 		register(ControlRegistrationBuilder.radio(divisionsButton,ScheduleRuleModel.ScheduleRuleType.divisions).bindTo("type"));
-		Button teamsButton = rg.createControl(Button.class,16,false);
+		Button teamsButton = rg.createControl(Button.class,SWT.RADIO,false);
 		teamsButton.setText(common.T.T("V\u00e4lj Lag"));
 		register(ControlRegistrationBuilder.radio(teamsButton,ScheduleRuleModel.ScheduleRuleType.teams).bindTo("type"));
 		

@@ -22,6 +22,8 @@ import org.eclipse.jface.viewers.ComboViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
 
+import org.eclipse.swt.SWT;
+
 import renterio.CheckboxCombo;
 import renterio.InputGrid;
 import renterio.async.AsyncSorter;
@@ -112,13 +114,13 @@ public class SimpleFieldSettingsHolder extends ViewerSettingsHolder<RuleTemplate
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void doBuildUI(SuperModel supermodel, InputGrid inputGrid) {
-		arenaSize = inputGrid.createInputViewer(common.T.T("Typ av plan:"), ComboViewer.class,8);
+		arenaSize = inputGrid.createInputViewer(common.T.T("Typ av plan:"), ComboViewer.class,SWT.READ_ONLY);
 		arenaSize.setContentProvider(new EntityProvider<>(Size.class,getSizes));
 		arenaSize.setLabelProvider(new NameableLabelProvider("<'name'>", arenaSize));
 		arenaSize.setInput(new Object());
 		register(ControlRegistrationBuilder.combo(arenaSize).bindTo("arenaSize"));
 		
-		tabuArenas=inputGrid.createInputViewer(common.T.T("Undvik:"), CheckboxCombo.class,12);
+		tabuArenas=inputGrid.createInputViewer(common.T.T("Undvik:"), CheckboxCombo.class,SWT.DROP_DOWN | SWT.READ_ONLY);
 		tabuArenas.setContentProvider(new ListContentProvider());
 		tabuArenas.setLabelProvider(new CheckboxComboLabelProvider(
 				new NameableLabelProvider("<*'arena_simple'*>", tabuArenas,edition,subcup)));

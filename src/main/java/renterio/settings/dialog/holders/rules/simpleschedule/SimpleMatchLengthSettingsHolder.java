@@ -5,6 +5,7 @@ import com.google.common.base.Function;
 import modules.cup.iface.Cup;
 import modules.cup.iface.ruletemplate.StageSpecificValues;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Text;
 
@@ -64,10 +65,10 @@ public class SimpleMatchLengthSettingsHolder extends ViewerSettingsHolder<RuleTe
 	private Text matchLength;
 	@Override
 	protected void doBuildUI(SuperModel supermodel, InputGrid inputGrid) {
-		matchLength = inputGrid.createInputControl(common.T.T("Matchl\u00e4ngd:"), Text.class, 2048);
+		matchLength = inputGrid.createInputControl(common.T.T("Matchl\u00e4ngd:"), Text.class, SWT.BORDER);
 		register(ControlRegistrationBuilder.stageSpecificText(matchLength, supermodel.stagesModel()).bindTo("matchLength"));
 		
-		Spinner pauseLength = createInputControl(common.T.T("Paus mellan matcher:"), Spinner.class, 2048);
+		Spinner pauseLength = createInputControl(common.T.T("Paus mellan matcher:"), Spinner.class, SWT.BORDER);
 		register(ControlRegistrationBuilder.spinner(pauseLength).bindTo("pauseLength"));
 	}
 	

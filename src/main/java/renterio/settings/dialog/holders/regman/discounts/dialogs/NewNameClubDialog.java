@@ -53,7 +53,7 @@ public class NewNameClubDialog extends TitleAreaDialog {
         Label l = new Label(parent, SWT.SEPARATOR | SWT.HORIZONTAL);
         l.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-        GridData gd = new GridData(1796);
+        GridData gd = new GridData(GridData.FILL_HORIZONTAL | GridData.GRAB_VERTICAL | GridData.VERTICAL_ALIGN_CENTER);
         InputGrid column = new InputGrid(parent, 0);
         column.setLayoutData(gd);
 
