@@ -8,6 +8,7 @@ import java.util.List;
 
 import modules.regman.impl.forms.club.CupFormImpl;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 
 import renterio.ChoiceViewer;
@@ -43,7 +44,7 @@ public class UseOldPage<T extends CupFormImpl<?>> extends WizardPage {
 
     @Override
     public Control createControl(Group g) {
-        viewer = g.createBody(ChoiceViewer.class, 2064);
+        viewer = g.createBody(ChoiceViewer.class, SWT.BORDER | SWT.RADIO);
         viewer.setChoiceHandler(new ChoiceHandler<Choice<T>>() {
             @SuppressWarnings({ "unchecked", "rawtypes" })
             @Override

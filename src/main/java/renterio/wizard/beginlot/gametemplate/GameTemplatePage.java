@@ -11,6 +11,7 @@ import java.util.List;
 import modules.cup.iface.Edition;
 
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Control;
 
@@ -44,7 +45,7 @@ public class GameTemplatePage extends WizardPage {
 
 	@Override
 	public Control createControl(Group g) {
-		viewer = g.createBodyViewer(ImageChooserViewer.class, 2080);
+		viewer = g.createBodyViewer(ImageChooserViewer.class, SWT.BORDER | SWT.CHECK);
 		viewer.setContentProvider(new ArrayContentProvider());
 		viewer.setLabelProvider(new StandardLabelProvider() {
 			

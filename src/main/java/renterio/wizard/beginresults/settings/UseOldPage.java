@@ -7,6 +7,7 @@ import java.util.List;
 
 import modules.cup.iface.Edition;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 
 import renterio.ChoiceViewer;
@@ -51,7 +52,7 @@ public class UseOldPage extends WizardPage {
 	
 	@Override
 	public Control createControl(Group g) {
-		viewer = g.createBody(ChoiceViewer.class, 2064);
+		viewer = g.createBody(ChoiceViewer.class, SWT.BORDER | SWT.RADIO);
 		viewer.setChoiceHandler(new ChoiceViewer.ChoiceHandler<Choice>() {
 			
 			@Override

@@ -9,6 +9,7 @@ import modules.regman.impl.TravelCenterImpl;
 import modules.schedule.impl.ArenaImpl;
 
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Control;
 
@@ -42,7 +43,7 @@ public class TypePage extends WizardPage {
 	@Override
 	public Control createControl(Group g) {
 		ColumnGrid grid = (ColumnGrid) g.createBody(ColumnGrid.class, 0);
-		viewer = (ImageChooserViewer) grid.createViewer(ImageChooserViewer.class, 2048|32, true);
+		viewer = (ImageChooserViewer) grid.createViewer(ImageChooserViewer.class, SWT.BORDER | SWT.CHECK, true);
 		viewer.setContentProvider(new ArrayContentProvider());
 		viewer.setLabelProvider(new StandardLabelProvider() {
 			@Override

@@ -12,6 +12,7 @@ import java.util.Map;
 import modules.cup.iface.Category;
 import modules.cup.iface.LocalCategory;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
@@ -146,7 +147,7 @@ public class ConferenceSizePage extends WizardPage {
 	private void createHeader() {
 		RowGrid rg = grid.createInputControl("", RowGrid.class, 0);
 		rg.removeMargins();
-		rg.createControl(CLabel.class, 16777216, false, 50).setText(T.T("Lag"));
+		rg.createControl(CLabel.class, SWT.CENTER, false, 50).setText(T.T("Lag"));
 		rg.createControl(CLabel.class, 0, false, 100).setText(T.T("Gruppstorlekar"));
 	}
 	
@@ -165,12 +166,12 @@ public class ConferenceSizePage extends WizardPage {
 		row.rg = grid.createInputControl("", RowGrid.class, 0);
 		row.rg.removeMargins();
 		
-		row.teams = row.rg.createControl(CLabel.class, 16777216, false, 50);
+		row.teams = row.rg.createControl(CLabel.class, SWT.CENTER, false, 50);
 		row.sizes = row.rg.createControl(Text.class, 0x800, false, 50);
 		// Accepts empty text or comma separated numbers with optional spaces after commas and a
 		// trailing comma, e.g. "5, 6,4,".
 		row.sizes.addVerifyListener(new VerifyRegexListener("(^$|(\\d+,\\s*)*(\\d+,?))"));
-		row.extra = row.rg.createControl(Button.class, 32, false, 120);
+		row.extra = row.rg.createControl(Button.class, SWT.CHECK, false, 120);
 		row.extra.setText(T.T("Alla ska få plats"));
 		
 		GUI.setSmall(row.extra);
@@ -220,10 +221,10 @@ public class ConferenceSizePage extends WizardPage {
 		// reports OK.
 		if(teams < template.teams) {
 			row.warning.setText( T.T("X lag utan grupp", template.teams - teams));
-			GUI.setForeground(row.warning, GUI.SWTColor(4));
+			GUI.setForeground(row.warning, GUI.SWTColor(SWT.COLOR_DARK_RED));
 		} else if(teams > template.teams) {
 			row.warning.setText( T.T("X lediga platser", teams - template.teams));
-			GUI.setForeground(row.warning, GUI.SWTColor(4));
+			GUI.setForeground(row.warning, GUI.SWTColor(SWT.COLOR_DARK_RED));
 		} else {
 			row.warning.setText( T.T("OK"));
 			GUI.setForeground(row.warning, GUI.SWTColor(GUI.RGB_GRAY_DARK));

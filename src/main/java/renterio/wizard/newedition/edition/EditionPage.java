@@ -139,7 +139,7 @@ public class EditionPage extends WizardPage
 		g.setText(T.T("Turneringstider"));
 
 		ColumnGrid grid = (ColumnGrid) g.createBody(ColumnGrid.class, 0);
-		week = grid.createControl(Button.class, 16, false);
+		week = grid.createControl(Button.class, SWT.RADIO, false);
 		week.setText(T.T("Turneringen går över flera veckor (Seriespel)."));
 		week.addSelectionListener(new SelectionAdapter(){
 			public void widgetSelected(SelectionEvent e) {
@@ -154,7 +154,7 @@ public class EditionPage extends WizardPage
 				validate();
 			}});
 		
-		days = grid.createControl(Button.class, 16, false);
+		days = grid.createControl(Button.class, SWT.RADIO, false);
 		days.setText(T.T("Turneringen spelas under ett fåtal dagar."));
 		// Day mode is the default. This must agree with the topControl set at the end of this
 		// method.

@@ -99,7 +99,7 @@ public class EditionNameDatesPage extends WizardPage{
 	public Control createControl(Group g){
 		
 		red = GUI.SWTColor(GUI.RGB_RED);
-		white = GUI.SWTColor(1);
+		white = GUI.SWTColor(SWT.COLOR_WHITE);
 		green = GUI.SWTColor(GUI.RGB_GREEN_DARK);
 		blue = GUI.SWTColor(GUI.RGB_BLUE_DARK);
 		GUI.disposer(g, red,white,green,blue);

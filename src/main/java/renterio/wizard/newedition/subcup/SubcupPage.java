@@ -86,7 +86,7 @@ public class SubcupPage extends WizardPage {
 			});
 			white = GUI.SWTColor(SWT.COLOR_WHITE);
 			hooverColor = GUI.SWTColor(new RGB(255, 200, 0));
-			selectedColor = GUI.SWTColor(31);
+			selectedColor = GUI.SWTColor(SWT.COLOR_TITLE_BACKGROUND);
 			setBackground(white);
 			GUI.disposer(this, white);
 			this.addMouseTrackListener(new MouseTrackAdapter() {
@@ -152,7 +152,7 @@ public class SubcupPage extends WizardPage {
 				}
 			});
 			setLayout(new GridLayout(1, false));
-			GridData data = new GridData(1604);
+			GridData data = new GridData(GridData.GRAB_HORIZONTAL | GridData.GRAB_VERTICAL | GridData.HORIZONTAL_ALIGN_CENTER | GridData.VERTICAL_ALIGN_CENTER);
 			label.setLayoutData(data);
 			label.addMouseListener(new MouseAdapter() {
 				@Override

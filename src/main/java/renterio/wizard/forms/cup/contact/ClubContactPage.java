@@ -2,6 +2,7 @@ package renterio.wizard.forms.cup.contact;
 
 import common.T;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 
 import renterio.ChoiceViewer;
@@ -19,7 +20,7 @@ public class ClubContactPage extends WizardPage {
 
     @Override
     public Control createControl(Group g) {
-        viewer = g.createBody(ChoiceViewer.class, 2064);
+        viewer = g.createBody(ChoiceViewer.class, SWT.BORDER | SWT.RADIO);
         viewer.setChoiceHandler(new ChoiceHandler<ClubContactInfo>() {
             @Override
             public ClubContactInfo[] getChoices() {

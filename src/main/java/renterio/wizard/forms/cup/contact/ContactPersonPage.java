@@ -2,6 +2,7 @@ package renterio.wizard.forms.cup.contact;
 
 import common.T;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 
 import renterio.ChoiceViewer;
@@ -27,7 +28,7 @@ public class ContactPersonPage extends WizardPage {
     @Override
     public Control createControl(Group g) {
         viewer = g
-                .createBody(ChoiceViewer.class, 2048);
+                .createBody(ChoiceViewer.class, SWT.BORDER);
         viewer.setChoiceHandler(new ChoiceHandler<ContactPerson>() {
             @Override
             public ContactPerson[] getChoices() {

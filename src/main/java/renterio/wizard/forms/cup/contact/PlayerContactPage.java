@@ -2,6 +2,7 @@ package renterio.wizard.forms.cup.contact;
 
 import common.T;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 
 import renterio.ChoiceViewer;
@@ -25,7 +26,7 @@ public class PlayerContactPage extends WizardPage {
         // lines up with the single-viewer pages.
         ColumnGrid cg = g.createBody(ColumnGrid.class, 0);
         cg.removeMargins();
-        contactViewer = cg.createControl(ChoiceViewer.class, 2064, true);
+        contactViewer = cg.createControl(ChoiceViewer.class, SWT.BORDER | SWT.RADIO, true);
         contactViewer.setChoiceHandler(new ChoiceHandler<PlayerContactInfo>() {
             @Override
             public PlayerContactInfo[] getChoices() {

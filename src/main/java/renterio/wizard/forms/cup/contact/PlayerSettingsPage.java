@@ -2,6 +2,7 @@ package renterio.wizard.forms.cup.contact;
 
 import common.T;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 
 import renterio.ChoiceViewer;
@@ -21,7 +22,7 @@ public class PlayerSettingsPage extends WizardPage{
     public Control createControl(Group g) {
         // Only the empty viewer is created here. Its handler is attached in init, so init must run
         // after createControl.
-        settingsViewer = g.createBody(ChoiceViewer.class, 2048);
+        settingsViewer = g.createBody(ChoiceViewer.class, SWT.BORDER);
         return settingsViewer;
     }
 
