@@ -403,7 +403,7 @@ public class FormatTextManager extends Composite {
 		item.addSelectionListener(new SelectionAdapter(){
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				UploadImagesDialog dialog = new UploadImagesDialog(getShell(), path, 4096);
+				UploadImagesDialog dialog = new UploadImagesDialog(getShell(), path, SWT.OPEN);
 				dialog.open();
 				FilePath path = dialog.getSelection();
 				if (path != null) {

@@ -118,7 +118,7 @@ public class EditSponsorDialog extends ActionTitleAreaDialog {
         try {
           FilePath sponsorPath = new FilePath(sponsor);
           UploadImagesDialog dialog =
-              new UploadImagesDialog(getShell(), sponsorPath, 4096);
+              new UploadImagesDialog(getShell(), sponsorPath, SWT.OPEN);
           dialog.open();
           FilePath path = dialog.getSelection();
           // With nothing picked, the dialog falls back to the first file already stored under the

@@ -161,7 +161,7 @@ public class CategoriesSettingsHolder extends ViewerSettingsHolder<CategoriesMod
         // God-only bulk tools follow. Each acts on the templates in the model, not only the
         // selected rows.
         if (HierarchyGuard.isGod()) {
-            Button addBtn = inputGrid.createInputControl("NO LABEL", Button.class, 8);
+            Button addBtn = inputGrid.createInputControl("NO LABEL", Button.class, SWT.PUSH);
             GUI.setImage(addBtn, "images/silk/add.png");
             addBtn.setText("[GUD] Lägg till flera klasser...");
             addBtn.addSelectionListener(new SelectionAdapter(){
@@ -192,7 +192,7 @@ public class CategoriesSettingsHolder extends ViewerSettingsHolder<CategoriesMod
             });
         }
         if (HierarchyGuard.isGod()) {
-            Button setBirthYears = inputGrid.createInputControl("NO LABEL", Button.class, 8);
+            Button setBirthYears = inputGrid.createInputControl("NO LABEL", Button.class, SWT.PUSH);
             setBirthYears.setText("[GUD] Ta bort alla paranteser, och lägg till (f\u00f8dt xxxx)");
             setBirthYears.addSelectionListener(new SelectionAdapter(){
 
@@ -254,7 +254,7 @@ public class CategoriesSettingsHolder extends ViewerSettingsHolder<CategoriesMod
                     CategoriesSettingsHolder.this.refresh();
                 }
             });
-            Button setBirthYears2 = inputGrid.createInputControl("NO LABEL", Button.class, 8);
+            Button setBirthYears2 = inputGrid.createInputControl("NO LABEL", Button.class, SWT.PUSH);
             setBirthYears2.setText("[GUD] Byt f\u00f6delse\u00e5r s\u00e5 gott det g\u00e5r (t.ex. 2001 -> 2002)");
             setBirthYears2.addSelectionListener(new SelectionAdapter(){
 
@@ -285,7 +285,7 @@ public class CategoriesSettingsHolder extends ViewerSettingsHolder<CategoriesMod
             });
         }
         if (HierarchyGuard.isGod()) {
-            Button copyTable = inputGrid.createInputControl("NO LABEL", Button.class, 8);
+            Button copyTable = inputGrid.createInputControl("NO LABEL", Button.class, SWT.PUSH);
             copyTable.setText("[GUD] Kopiera tabell till urklipp");
             copyTable.addSelectionListener(new SelectionAdapter(){
 
@@ -301,7 +301,7 @@ public class CategoriesSettingsHolder extends ViewerSettingsHolder<CategoriesMod
             });
         }
         if (Context.getContext().isDeveloperContext()) {
-            Button btnSetRuleTemplateDefaults = inputGrid.createInputControl("NO LABEL", Button.class, 8);
+            Button btnSetRuleTemplateDefaults = inputGrid.createInputControl("NO LABEL", Button.class, SWT.PUSH);
             btnSetRuleTemplateDefaults.setText("[DEV] S\u00e4tt sport defaults p\u00e5 ruletemplate");
             btnSetRuleTemplateDefaults.addSelectionListener(new SelectionAdapter(){
 
