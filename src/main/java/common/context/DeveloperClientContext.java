@@ -279,7 +279,7 @@ public class DeveloperClientContext extends Context {
 					// lookups go straight to super.
 					final CachedMatch cm = super.getMatch(match_id);
 					if(cm != null) {
-						GUI.rm.queue(-10, new Runnable() {
+						GUI.rm.queue(GUI.PRIORITY_FAST, new Runnable() {
 							public void run() {
 								Logga.Debug("MatchCache", "Loading all matches...");
 								readMatches(getEditionMatches.runQuery(cm.getEditionId()));

@@ -168,7 +168,7 @@ public abstract class AsyncTask {
 
     public AsyncTask() {
         // Default priority is 10.
-        this(10);
+        this(GUI.PRIORITY_LONG_RUNNING);
     }
 
     public AsyncTask(int priority) {

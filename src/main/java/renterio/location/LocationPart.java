@@ -443,7 +443,7 @@ public class LocationPart extends SashedProgramPart {
 							// The marker is removed right away. New coordinates are generated
 							// later through GUI.rm.queue, and the marker is added back after that.
 							map.remove(event.getId());
-							GUI.rm.queue(-10, new Runnable() {
+							GUI.rm.queue(GUI.PRIORITY_FAST, new Runnable() {
 								@Override
 								public void run() {
 									Entity entity = EntityFactory.get(event.getId());

@@ -130,7 +130,7 @@ public class LodgingMealTable extends ColumnGrid implements LocationHolder {
 	
 		// The meal list loads later. A draft row copies allMeals when it is created, so a draft
 		// made before the load sees only what allMeals held then.
-		GUI.rm.queue(100, new Runnable() {
+		GUI.rm.queue(GUI.PRIORITY_NOT_IMPORTANT, new Runnable() {
 			@Override
 			public void run() {
 				allMeals = MealImpl.SQLAll.getEntities(Meal.class);

@@ -704,7 +704,7 @@ public class LodgingControl extends Composite {
 
 		// The refresh is queued through GUI.rm instead of being run here, so it happens after this
 		// setter returns.
-		GUI.rm.queue(-10, new Runnable() {
+		GUI.rm.queue(GUI.PRIORITY_FAST, new Runnable() {
 
 			@Override
 			public void run() {

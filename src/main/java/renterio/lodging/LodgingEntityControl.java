@@ -354,7 +354,7 @@ public class LodgingEntityControl extends Composite
 			}
 		}.start();
 		
-		GUI.rm.queue(0, new Runnable()
+		GUI.rm.queue(GUI.PRIORITY_BACKGROUND, new Runnable()
 		{
 			public void run()
 			{

@@ -1035,7 +1035,7 @@ public class LodgingPart extends SashedProgramPart
 			}
 		}
 
-		new AsyncTask(100)
+		new AsyncTask(GUI.PRIORITY_NOT_IMPORTANT)
 		{
 			private HashListMap<RegistrationClub, Message> messages = new HashListMap<RegistrationClub, Message>();
 

@@ -757,7 +757,7 @@ public class Scoreboard extends RowGrid {
 
 		// Card lists load in runTask, and updateGUI applies them afterwards. Only the home yellow
 		// label is checked for disposal before all four labels are updated.
-		new AsyncTask(10) {
+		new AsyncTask(GUI.PRIORITY_LONG_RUNNING) {
 			List<YellowCard> homeYellowCards;
 			List<YellowCard> awayYellowCards;
 			List<RedCard> homeRedCards;

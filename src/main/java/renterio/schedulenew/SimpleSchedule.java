@@ -855,7 +855,7 @@ public class SimpleSchedule extends Schedule
         arenaViewer.clearExtraFilters();
         
         // adds one filter per arena size when there is more than one size
-        new AsyncTask(1000)
+        new AsyncTask(GUI.PRIORITY_ONLY_ONE)
         {
             private Set<Size> sizes;
 

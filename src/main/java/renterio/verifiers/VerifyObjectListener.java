@@ -266,7 +266,7 @@ public class VerifyObjectListener implements VerifyListener {
 		// While input is null, verifyText only recolours the widget.
 		this.input = input;
 		// queue a label lookup for every element
-		for(final Object o: cprovider.getElements(this.input)) GUI.rm.queue(0, new Runnable() { public void run() { lprovider.getText(o); } } );
+		for(final Object o: cprovider.getElements(this.input)) GUI.rm.queue(GUI.PRIORITY_BACKGROUND, new Runnable() { public void run() { lprovider.getText(o); } } );
 		}
 
 	/**

@@ -397,7 +397,7 @@ public class WizardDialog extends Dialog {
 		// then the finish page is reopened and the code falls through to run it again.
 		case IDialogConstants.RETRY_ID:
 			pageTurned = false;
-			GUI.rm.queue(-10, new Runnable() {
+			GUI.rm.queue(GUI.PRIORITY_FAST, new Runnable() {
 				@Override public void run() {
 					if (page != null) result = page.leave();
 					else result = true;
@@ -420,7 +420,7 @@ public class WizardDialog extends Dialog {
 			next.setEnabled(false);
 			pageTurned = false;
 			bar.setVisible(true);
-			GUI.rm.queue(-10, new Runnable() {
+			GUI.rm.queue(GUI.PRIORITY_FAST, new Runnable() {
 				@Override
 				public void run() {
 					// If run() returns false the current page is kept and Next is left disabled.
@@ -505,7 +505,7 @@ public class WizardDialog extends Dialog {
 						}
 						pageTurned = false;
 						bar.setVisible(true);
-						GUI.rm.queue(-10, new Runnable() {
+						GUI.rm.queue(GUI.PRIORITY_FAST, new Runnable() {
 							@Override public void run() {
 								result = wizard.finish();
 								pageTurned = true;

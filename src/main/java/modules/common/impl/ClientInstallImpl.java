@@ -146,7 +146,7 @@ public class ClientInstallImpl extends EntityImpl implements ClientInstall {
 	
 	public static void start() {
 		
-		GUI.rm.queue(0, new Runnable() {
+		GUI.rm.queue(GUI.PRIORITY_BACKGROUND, new Runnable() {
 			@Override
 			public void run() {
 				// The install must be resolved first, because both the login log and the pinger

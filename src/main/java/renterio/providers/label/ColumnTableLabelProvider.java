@@ -186,7 +186,7 @@ public class ColumnTableLabelProvider extends NameableTableLabelProvider {
 			loadingSum = true;
 			sumViewer.refresh();
 
-			new AsyncTask(0) {
+			new AsyncTask(GUI.PRIORITY_BACKGROUND) {
 				@Override
 				protected void updateGUI() {
 					sumViewer.refresh();

@@ -16,6 +16,7 @@ import renterio.filter.MultiFilter;
 import renterio.filter.MultiFilterViewer;
 import renterio.regman.manager.filters.FilterCollection;
 import renterio.regman.manager.filters.PostWrapperFilter;
+import renterio.util.GUI;
 
 /**
  * ALLA and REMOVED are compared by identity here and in ManagerPart, so only these exact constants
@@ -38,7 +39,7 @@ public class MultiFilterPostViewer extends MultiFilterViewer {
 		this.formWrapper=formWrapper;
 		
 		
-		new AsyncTask(-10)
+		new AsyncTask(GUI.PRIORITY_FAST)
 		{
 			private FilterCollection filters;
 			@Override

@@ -104,7 +104,7 @@ public class InformationRow extends RowGrid {
 	public void setRound(final ScheduleRound scheduleRound) {
 		// The strings are collected in runTask and written to the Text controls only in updateGUI.
 		// The fields carry them between the two steps.
-		new AsyncTask(-10) {
+		new AsyncTask(GUI.PRIORITY_FAST) {
 
 			private String c;
 			private String d;
@@ -133,7 +133,7 @@ public class InformationRow extends RowGrid {
 	}
 
 	public void setMatch(final ScheduleMatch scheduleMatch) {
-		new AsyncTask(-10) {
+		new AsyncTask(GUI.PRIORITY_FAST) {
 
 			private String mn;
 			private String c;

@@ -15,7 +15,7 @@ public class DelayedScheduler implements Scheduler {
 	public boolean schedule(final ScheduleEntity se) {
 		// Scheduling is queued through GUI.rm, so true is returned before the change is applied;
 		// unschedule applies at once.
-		GUI.rm.queue(-10, new Runnable(){
+		GUI.rm.queue(GUI.PRIORITY_FAST, new Runnable(){
 			public void run(){
 				changes.schedule(se);
 			}

@@ -83,7 +83,7 @@ public class RecurringHandler {
 	public RecurringHandler(final ScheduleComponent component, final Schedule schedule){
 		// Setup is deferred to the GUI.rm queue. Until it runs, recurring stays false, so paint
 		// draws nothing.
-		GUI.rm.queue(100, new Runnable(){
+		GUI.rm.queue(GUI.PRIORITY_NOT_IMPORTANT, new Runnable(){
 			public void run(){
 				try{
 					int id = component.getScheduleEntity().getEntity().getId();

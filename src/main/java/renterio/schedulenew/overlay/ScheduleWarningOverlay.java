@@ -54,7 +54,7 @@ public class ScheduleWarningOverlay extends CompositeOverlay {
 			
 			protected void internalRefresh(Object element) {
 				// runTask recomputes the conflicts and updateGUI then repaints the viewer.
-				new AsyncTask(100) {
+				new AsyncTask(GUI.PRIORITY_NOT_IMPORTANT) {
 					protected void updateGUI() {
 						viewer.repaint();
 					}

@@ -56,6 +56,7 @@ import renterio.schedulenew.axis.AxisSpanImp;
 import renterio.schedulenew.component.ScheduleEntityProvider;
 import renterio.schedulenew.component.handles.ClosingTimeHandle;
 import renterio.schedulenew.component.handles.OpeningTimeHandle;
+import renterio.util.GUI;
 
 /**
  * Every instance equals every other and all share one hash code, so any hash-based collection or
@@ -302,7 +303,7 @@ public abstract class LoadSchedulesTask extends AsyncTask{
 		tab1.setControl(cg);
 		folder.addDropSupport(tab1);
 		folder.layout();
-		new AsyncTask(-10) {
+		new AsyncTask(GUI.PRIORITY_FAST) {
 			protected void updateGUI() {
 				// The tab can be closed before this background task finishes.
 				if(tab1.isDisposed())

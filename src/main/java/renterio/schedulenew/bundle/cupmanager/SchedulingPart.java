@@ -2562,7 +2562,7 @@ public class SchedulingPart extends SashedProgramPart {
 	}
 
 	private void updateWarnings() {
-		new AsyncTask(1000) {
+		new AsyncTask(GUI.PRIORITY_ONLY_ONE) {
 
 			private List<CachedMatch> matches;
 
@@ -2835,7 +2835,7 @@ public class SchedulingPart extends SashedProgramPart {
 		updateWarnings();
 		// Area, category, rule, team type and lodging lists for the helper sections are read in
 		// the background and handed to the viewers on the UI thread.
-		new AsyncTask(10) {
+		new AsyncTask(GUI.PRIORITY_LONG_RUNNING) {
 
 			private Set<Location> areas;
 			private List<LocalCategory> categories;

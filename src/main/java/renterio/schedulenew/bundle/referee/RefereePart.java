@@ -749,7 +749,7 @@ public class RefereePart extends SashedProgramPart
 		ViewerHandler.select(sortViewer);
 		
 		// Formatted later on the queue. Until then matchInformationFormat is the empty string.
-		GUI.rm.queue(100, new Runnable()
+		GUI.rm.queue(GUI.PRIORITY_NOT_IMPORTANT, new Runnable()
 		{
 			public void run()
 			{
@@ -3540,7 +3540,7 @@ public class RefereePart extends SashedProgramPart
 	 */
 	private void updateInformation()
 	{
-		GUI.rm.queue(10, new Runnable()
+		GUI.rm.queue(GUI.PRIORITY_LONG_RUNNING, new Runnable()
 		{
 			public void run()
 			{

@@ -128,7 +128,7 @@ public class ScheduleMatch extends ScheduleEntity<Match> {
 			getAxisSpan().set(SpanType.timeSpan, entity.getRound().getMatchLength(), true);
 			getAxisSpan().set(SpanType.pause, entity.getRound().getPauseLength(), true);
 		} else {
-			GUI.rm.queue(10, new Runnable() {
+			GUI.rm.queue(GUI.PRIORITY_LONG_RUNNING, new Runnable() {
 				public void run() {
 					Round round = entity.getRound();
 					if(round != null) {

@@ -78,7 +78,7 @@ public class ScheduleRound extends ScheduleEntity<Round> {
 			getAxisSpan().set(SpanType.matches, new ArrayList<Match>(), false);
 			// Runs later on the GUI queue at priority -5. The empty list set just above keeps
 			// setChanges from loading the matches a second time in the meantime.
-			GUI.rm.queue(-5, new Runnable() {
+			GUI.rm.queue(GUI.PRIORITY_MEDIUM, new Runnable() {
 				public void run() {
 					createMatches();
 					viewer.refresh(ScheduleRound.this);
@@ -93,7 +93,7 @@ public class ScheduleRound extends ScheduleEntity<Round> {
 	@Override
 	public void refresh() {
 		// Reloads on the GUI queue, then redraws this round once the matches are set.
-		GUI.rm.queue(-5, new Runnable() {
+		GUI.rm.queue(GUI.PRIORITY_MEDIUM, new Runnable() {
 			public void run() {
 				createMatches();
 				viewer.refresh(ScheduleRound.this);

@@ -153,7 +153,7 @@ public class TemplateChooser extends JPanel {
 					+ _template.getFile().getName().replace(".xslt", ".png"));
 
 			if (f.exists()) {
-				new AsyncTask(0) {
+				new AsyncTask(GUI.PRIORITY_BACKGROUND) {
 					@Override
 					protected void updateGUI() {
 						// The spinner label is removed on the Swing event thread. Clearing
@@ -179,7 +179,7 @@ public class TemplateChooser extends JPanel {
 					}
 				}.start("print_preview");
 			} else {
-				GUI.rm.queue(0, new Runnable() {
+				GUI.rm.queue(GUI.PRIORITY_BACKGROUND, new Runnable() {
 					@Override
 					public void run() {
 						// Ta bort spinnaren

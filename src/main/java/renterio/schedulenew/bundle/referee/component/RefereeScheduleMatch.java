@@ -34,7 +34,7 @@ public class RefereeScheduleMatch extends ScheduleMatch {
     }
 
     // Positions are loaded later through the queue and then replace the placeholder map.
-    GUI.rm.queue(-5, new Runnable() {
+    GUI.rm.queue(GUI.PRIORITY_MEDIUM, new Runnable() {
       @Override
       public void run() {
         Map<RefereePositions, Set<Referee>> referees = new MatchTimeWrapper(getEntity()).getRefereePositions();
