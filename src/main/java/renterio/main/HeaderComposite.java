@@ -71,7 +71,7 @@ public class HeaderComposite extends Composite {
 	private ImageButton				helpButton;
 	private URI								helpUri;
 	private boolean						grabVertical;
-	public static int HELP 		= 16777297; 
+	public static int HELP 		= SWT.HELP; 
 	
 	public HeaderComposite(Composite parent, int style) {
 		// SWT.CENTER centres the header; it is kept from the Composite, where the same bit is
