@@ -1115,7 +1115,7 @@ public class SchedulingPart extends SashedProgramPart {
 			table.setEditionDays(sh.getEdition().getPlayDays());
 		}
 
-		final HeaderComposite infoComposite = cg.createControl(HeaderComposite.class, 33554448, false);
+		final HeaderComposite infoComposite = cg.createControl(HeaderComposite.class, SWT.LEFT_TO_RIGHT | SWT.RESIZE, false);
 		infoComposite.setHeaderText(common.T.T("Information"));
 		CLabel l = infoComposite.createHeaderControl(CLabel.class, SWT.NONE, false);
 		l.setText(common.T.T("Visa för dag:"));
@@ -2562,7 +2562,7 @@ public class SchedulingPart extends SashedProgramPart {
 	}
 
 	private void updateWarnings() {
-		new AsyncTask(1000) {
+		new AsyncTask(GUI.PRIORITY_ONLY_ONE) {
 
 			private List<CachedMatch> matches;
 
@@ -2835,7 +2835,7 @@ public class SchedulingPart extends SashedProgramPart {
 		updateWarnings();
 		// Area, category, rule, team type and lodging lists for the helper sections are read in
 		// the background and handed to the viewers on the UI thread.
-		new AsyncTask(10) {
+		new AsyncTask(GUI.PRIORITY_LONG_RUNNING) {
 
 			private Set<Location> areas;
 			private List<LocalCategory> categories;
