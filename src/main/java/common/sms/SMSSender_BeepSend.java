@@ -28,7 +28,7 @@ public class SMSSender_BeepSend extends SMSSender {
 		"@£$¥èéùìòÇØøÅå_ÆæßÉ!\"#%&'()*+,-./0123456789:;<=>? ¡ABCDEFGHIJKLMNOPQRSTUVWXYZÄÖÑÜ§¿abcdefghijklmnopqrstuvwxyzäöñüà^{}[~]|€";
 	private static final int MAX_LENGTH = 459;
 		
-	private String url = "http://connect.beepsend.com/gateway.php";
+	private String url = "https://connect.beepsend.com/gateway.php";
 		
 	@Override
 	public void send(String phone, String message, Cup cup) throws DeliveryException {
@@ -74,7 +74,7 @@ public class SMSSender_BeepSend extends SMSSender {
 			addr = String.format(addr, password.getUsername(), password.getPassword(), URLEncoder.encode(sender, "ISO-8859-1"), URLEncoder.encode(fixPhoneNumberBeepSend(phone, nation), "ISO-8859-1"), URLEncoder.encode(message, "ISO-8859-1"));
 			// A baseUrl in the sms entry takes the place of BeepSend's address (a stand-in).
 			String baseUrl = password.getData("baseUrl");
-			addr = (baseUrl == null ? url : url.replace("http://connect.beepsend.com", baseUrl)) + addr;
+			addr = (baseUrl == null ? url : url.replace("https://connect.beepsend.com", baseUrl)) + addr;
 			Logga.Debug("SMS", "Sending sms to " + phone + " via BeepSend");
 
 			URL url = new URL(addr);
