@@ -58,6 +58,15 @@ public class WebSiteTest {
 	}
 
 	@Test
+	public void onlyTheEditorAddsMenuItems() throws Exception {
+		TestWebServer.Answer visitor = TestWebServer.request("POST", HOST, "/service/website/AddMenuItemService", "application/x-www-form-urlencoded", "title=Teams", null);
+		assertTrue(visitor.body, visitor.body.contains("You are not 'webEditor'"));
+		TestWebServer.Answer editor = TestWebServer.request("POST", HOST, "/service/website/AddMenuItemService", "application/x-www-form-urlencoded", "title=Teams",
+				TestWebServer.login(HOST));
+		assertTrue(editor.body, editor.body.contains("\"status\":0"));
+	}
+
+	@Test
 	public void aMetaPropertyWithSpacesIsSaved() throws Exception {
 		String cookie = TestWebServer.login(HOST);
 		TestWebServer.Answer put = TestWebServer.request("PUT", HOST, "/admin,rest/website/metaproperties/description", "text/plain",

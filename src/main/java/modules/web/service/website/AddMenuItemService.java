@@ -9,6 +9,7 @@ import java.util.Map;
 import modules.EntityFactory;
 import modules.common.iface.Language;
 import modules.common.impl.LanguageImpl;
+import modules.cup.iface.Cup;
 import modules.web.WebException;
 import modules.web.core.WebRequest;
 import modules.web.service.Service;
@@ -55,6 +56,10 @@ public class AddMenuItemService implements Service {
             if (Util.isNumeric(_menuItemId)) {
                 int menuItemId = Integer.parseInt(_menuItemId);
                 item = (MenuItem) MenuItemImpl.SQL.getEntity(menuItemId);
+            }
+            if (!(item != null ? item.getWebSite() : wr.getWebSite()).getCup().hasResource(wr.getUser(), Cup.Resources.webEditor)) {
+                resp.setStatus(1, "You are not 'webEditor'");
+                return;
             }
 
             Language language = wr.getWebSite().getDefaultLanguage();

@@ -9,6 +9,7 @@ import db.Query;
 
 import java.util.Map;
 
+import modules.cup.iface.Cup;
 import modules.web.WebException;
 import modules.web.core.WebRequest;
 import modules.web.service.Service;
@@ -41,6 +42,10 @@ public class MoveMenuItemService implements Service {
 			int menuItemId = Util.toInt(params.get("menuItemId"));
 			MenuItem item = (MenuItem)MenuItemImpl.SQL.getEntity(menuItemId);
 			WebSite website = item.getWebSite();
+			if (!website.getCup().hasResource(wr.getUser(), Cup.Resources.webEditor)) {
+				resp.setStatus(1, "You are not 'webEditor'");
+				return;
+			}
 
 			moveMenuItem(website, parent, newRank, item);
 

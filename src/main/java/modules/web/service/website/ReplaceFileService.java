@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import modules.cup.iface.Cup;
 import modules.web.WebException;
 import modules.web.core.WebRequest;
 import modules.web.service.Service;
@@ -58,6 +59,10 @@ public class ReplaceFileService implements Service {
 				for (FileItem item : items) {
 					if (!item.isFormField()) {
 						WebFile webFile = WebFileImpl.getById(fileId);
+						if (!webFile.getCup().hasResource(wr.getUser(), Cup.Resources.webEditor)) {
+							resp.setStatus(1, "You are not 'webEditor'");
+							return;
+						}
 						String file = webFile.getFilePath();
 						String url = webFile.getWebPath().getPath();
 
