@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.Map;
 
 import modules.EntityFactory;
+import modules.cup.iface.Cup;
 import modules.web.WebException;
 import modules.web.core.WebRequest;
 import modules.web.service.Service;
@@ -41,6 +42,10 @@ public class AddNewsItemService implements Service {
             long creationOffset = Long.parseLong(params.get("creationOffset"));
             boolean isArticle = "true".equals(params.get("isArticle"));
 
+            if (!wr.getWebSite().getCup().hasResource(wr.getUser(), Cup.Resources.webEditor)) {
+                resp.setStatus(1, "You are not 'webEditor'");
+                return;
+            }
             Page page = EntityFactory.construct(PageImpl.class, wr.getWebSite());
             PageContent pc = page.getContent(wr.getWebSite().getDefaultLanguage(), true);
 

@@ -9,6 +9,7 @@ import common.search.manager.SearchManager;
 import java.util.Map;
 
 import modules.common.iface.Entity;
+import modules.cup.iface.Cup;
 import modules.web.WebException;
 import modules.web.core.WebRequest;
 import modules.web.service.Service;
@@ -32,6 +33,10 @@ public class EditPageService implements Service {
         try {
             int pageId = Util.toInt(params.get("pageId"));
             Page page = (Page) PageImpl.SQL.getEntity(pageId);
+            if (!page.getWebSite().getCup().hasResource(wr.getUser(), Cup.Resources.webEditor)) {
+                resp.setStatus(1, "You are not 'webEditor'");
+                return;
+            }
             PageContent pc = page.getContent(wr.getLanguage(), true);
 
             String title = params.get("title").replace("&nbsp;", " ").trim();

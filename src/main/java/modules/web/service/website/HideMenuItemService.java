@@ -5,6 +5,7 @@ import common.log.Logga;
 
 import java.util.Map;
 
+import modules.cup.iface.Cup;
 import modules.web.WebException;
 import modules.web.core.WebRequest;
 import modules.web.service.Service;
@@ -28,6 +29,10 @@ public class HideMenuItemService implements Service {
             boolean show = "true".equals(params.get("show"));
 
             MenuItem item = (MenuItem) MenuItemImpl.SQL.getEntity(menuItemId);
+            if (!item.getWebSite().getCup().hasResource(wr.getUser(), Cup.Resources.webEditor)) {
+                resp.setStatus(1, "You are not 'webEditor'");
+                return;
+            }
             item.setTrashed(!show);
 
 

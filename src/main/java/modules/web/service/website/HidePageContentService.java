@@ -5,6 +5,7 @@ import common.log.Logga;
 
 import java.util.Map;
 
+import modules.cup.iface.Cup;
 import modules.web.WebException;
 import modules.web.core.WebRequest;
 import modules.web.service.Service;
@@ -27,6 +28,10 @@ public class HidePageContentService implements Service {
         try {
             int pageId = Util.toInt(params.get("pageId"));
             Page page = (Page) PageImpl.SQL.getEntity(pageId);
+            if (!page.getWebSite().getCup().hasResource(wr.getUser(), Cup.Resources.webEditor)) {
+                resp.setStatus(1, "You are not 'webEditor'");
+                return;
+            }
             boolean hidden = Util.toBoolean(params.get("hidden"));
 
             PageContent pc = page.getContent(wr.getLanguage(), false);

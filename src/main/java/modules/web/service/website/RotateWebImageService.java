@@ -18,6 +18,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import modules.cup.iface.Cup;
 import modules.web.core.WebRequest;
 import modules.web.service.Service;
 import modules.web.service.ServiceResponse;
@@ -52,6 +53,10 @@ public class RotateWebImageService implements Service {
 
         WebImageImpl webImage = WebImageImpl.getImageById(imageId);
         if (webImage != null) {
+            if (!webImage.getCup().hasResource(wr.getUser(), Cup.Resources.webEditor)) {
+                resp.setStatus(1, "You are not 'webEditor'");
+                return;
+            }
             try {
                 FileInputStream fis = new FileInputStream(webImage.getFilePath());
                 BufferedImage image = ImageIO.read(fis);

@@ -8,6 +8,7 @@ import common.search.manager.SearchManager;
 import java.util.Map;
 
 import modules.common.iface.Entity;
+import modules.cup.iface.Cup;
 import modules.web.WebException;
 import modules.web.core.WebRequest;
 import modules.web.service.Service;
@@ -42,6 +43,11 @@ public class SaveMenuTitlesService implements Service
           String text = params.get(key);
 
           MenuItem item = (MenuItem)MenuItemImpl.SQL.getEntity(id);
+          if (!item.getWebSite().getCup().hasResource(wr.getUser(), Cup.Resources.webEditor))
+          {
+            resp.setStatus(1, "You are not 'webEditor'");
+            return;
+          }
           if (item.getType() == MenuItem.MenuItemType.Results)
           {
             resp.setStatus(0, "IGNORED: May not edit Results menu item");

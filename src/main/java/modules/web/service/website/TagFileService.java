@@ -7,6 +7,7 @@ import java.util.Map;
 
 import modules.EntityFactory;
 import modules.common.iface.Entity;
+import modules.cup.iface.Cup;
 import modules.web.WebException;
 import modules.web.core.WebRequest;
 import modules.web.service.Service;
@@ -32,6 +33,11 @@ public class TagFileService implements Service
 			int tagId = Util.toInt(params.get("tagId"));
 
 			WebFile file = WebFileImpl.getById(fileId);
+			if (!file.getCup().hasResource(wr.getUser(), Cup.Resources.webEditor))
+			{
+				resp.setStatus(1, "You are not 'webEditor'");
+				return;
+			}
 			Entity e = EntityFactory.get(tagId);
 			
 			if ("true".equals(params.get("untag"))) {
