@@ -822,7 +822,7 @@ public class StripeUtils {
 
         Cup cup = Context.getContext().getCup();
         User user = Context.getContext().getUser();
-        boolean hasEconomy = cup != null && user != null && cup.getAdminInfo(user).hasResource(Cup.Resources.economy);
+        boolean hasEconomy = cup != null && user != null && cup.getAdminInfo(user).hasResource(Cup.Resources.economy) && Util.equalsIfNotNull(organizer, cup.getOrganizer());
         if (!hasEconomy)
             throw new RuntimeException(String.format("User (%d) not allowed to make stripe refunds or payouts for Cup (%d)", Context.getContext().getUserId(), Context.getContext().getCupId()));
     }
