@@ -94,6 +94,11 @@ public class StripeUtils {
         return getPassword().getData(mode + "_" + owner + "_key");
     }
 
+    // The signing secret of the webhook endpoint stripe/webhooks/<webhook> (StripeResource).
+    public static String getWebhookSecret(String webhook) {
+        return getPassword().getData("webhook_" + webhook + "_secret");
+    }
+
     public static String getPublishableKey(StripeMode mode, StripeOwner owner){
         if (getPassword() == null)
             return "";

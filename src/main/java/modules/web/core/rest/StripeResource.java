@@ -5,13 +5,14 @@ import com.stripe.exception.APIException;
 import com.stripe.exception.AuthenticationException;
 import com.stripe.exception.CardException;
 import com.stripe.exception.InvalidRequestException;
+import com.stripe.exception.SignatureVerificationException;
 import com.stripe.model.Account;
 import com.stripe.model.Event;
 import com.stripe.model.EventData;
 import com.stripe.model.Payout;
 import com.stripe.model.StripeObject;
 import com.stripe.model.Transfer;
-import com.stripe.net.APIResource;
+import com.stripe.net.Webhook;
 import com.sun.jersey.api.core.ResourceContext;
 
 import common.log.Logga;
@@ -107,7 +108,7 @@ public class StripeResource {
 	public void handleTransferWebhook(@Context HttpServletRequest req){
 		try{
 			String raw = IOUtils.toString(req.getInputStream());
-			Event event = APIResource.GSON.fromJson(raw, Event.class);
+			Event event = Webhook.constructEvent(raw, StringUtils.defaultString(req.getHeader("Stripe-Signature")), StripeUtils.getWebhookSecret("transfers"));
 			String managedAccountId = event.getAccount();
 			System.out.println("stripe webhook for "+event.getType()+" was called. ManagedAccountId= "+managedAccountId);
 
@@ -138,6 +139,8 @@ public class StripeResource {
 			} catch (APIException e) {
 				Logga.Crash(e);
 			}
+		}catch(SignatureVerificationException e){
+			throw new WebApplicationException(Response.Status.FORBIDDEN);
 		}catch(Exception e){
 			Logga.Crash(e);
 		}
@@ -148,7 +151,7 @@ public class StripeResource {
 	public void handlePayoutWebhook(@Context HttpServletRequest req){
 		try{
 			String raw = IOUtils.toString(req.getInputStream());
-			Event event = APIResource.GSON.fromJson(raw, Event.class);
+			Event event = Webhook.constructEvent(raw, StringUtils.defaultString(req.getHeader("Stripe-Signature")), StripeUtils.getWebhookSecret("payouts"));
 			String managedAccountId = event.getAccount();
 			System.out.println("stripe webhook for "+event.getType()+" was called. managedAccountId= "+managedAccountId);
 
@@ -180,6 +183,8 @@ public class StripeResource {
 				}
 			}
 
+		} catch (SignatureVerificationException e) {
+			throw new WebApplicationException(Response.Status.FORBIDDEN);
 		} catch (Exception e) {
 			Logga.Crash(e);
 		}
@@ -190,7 +195,7 @@ public class StripeResource {
 	public void handleAccount(@Context HttpServletRequest req){
 		try {
 			String raw = IOUtils.toString(req.getInputStream());
-			Event event = APIResource.GSON.fromJson(raw, Event.class);
+			Event event = Webhook.constructEvent(raw, StringUtils.defaultString(req.getHeader("Stripe-Signature")), StripeUtils.getWebhookSecret("account"));
 			String managedAccountId = event.getAccount();
 			System.out.println("stripe webhooks/account was called. managedAccountId= "+managedAccountId);
 
@@ -203,6 +208,8 @@ public class StripeResource {
 			StripeManager.me().addManagedAccountToSearch(sma);
 
 
+		} catch (SignatureVerificationException e) {
+			throw new WebApplicationException(Response.Status.FORBIDDEN);
 		} catch (Exception e) {
 			Logga.Crash(e);
 		}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.stripe.net.Webhook;
+
 import common.ProgressAdapter;
 import common.Util;
 import common.server.TestServer;
@@ -110,10 +112,18 @@ public class RestGroupsTest {
 		assertEquals("50000", TestWebServer.value("SELECT price::text FROM web.payexTransactions WHERE orderId = ?", "" + invoice));
 		assertNull(TestWebServer.value("SELECT initResponseTime FROM web.payexTransactions WHERE orderId = ?", "" + invoice));
 
-		// a payout Stripe reports for the organizer's account is recorded as its transfer
+		// a transfer event without Stripe's signature is refused, and nothing is recorded
+		String transfer = "{\"id\":\"evt_web_tr\",\"object\":\"event\",\"account\":\"acct_web\",\"type\":\"transfer.created\",\"livemode\":false,\"data\":{\"object\":"
+				+ "{\"id\":\"tr_web\",\"object\":\"transfer\",\"amount\":1000,\"date\":1784000000,\"currency\":\"sek\"}}}";
+		assertEquals(403, TestWebServer.request("POST", REG, "/rest/stripe/webhooks/transfers", JSON, transfer, null).status);
+		assertNull(TestWebServer.value("SELECT id FROM regman.stripeTransfers WHERE stripeId = 'tr_web'"));
+
+		// a payout Stripe reports for the organizer's account, signed with the endpoint's secret, is recorded as its transfer
 		String event = "{\"id\":\"evt_web\",\"object\":\"event\",\"account\":\"acct_web\",\"type\":\"payout.paid\",\"livemode\":false,\"data\":{\"object\":"
 				+ "{\"id\":\"po_web\",\"object\":\"payout\",\"amount\":1000,\"arrival_date\":1784000000,\"automatic\":false,\"currency\":\"sek\",\"status\":\"paid\"}}}";
-		assertEquals(204, TestWebServer.request("POST", REG, "/rest/stripe/webhooks/payouts", JSON, event, null).status);
+		long t = System.currentTimeMillis() / 1000;
+		String signature = "Stripe-Signature: t=" + t + ",v1=" + Webhook.Util.computeHmacSHA256("whsec_web", t + "." + event);
+		assertEquals(204, TestWebServer.request("POST", REG, "/rest/stripe/webhooks/payouts", JSON, event, null, signature).status);
 		assertEquals(organizer, TestWebServer.value("SELECT organizerId FROM regman.stripeTransfers WHERE stripeId = 'po_web'"));
 	}
 
