@@ -84,6 +84,7 @@ public class TestWebServer {
 				+ "\t<webserver><password><host>127.0.0.1</host><port>" + webPort + "</port></password></webserver>\n"
 				+ "\t<master><password password=\"" + TestServer.MASTER + "\"/></master>\n"
 				+ "\t<stripe><password><webhook_payouts_secret>whsec_web</webhook_payouts_secret></password></stripe>\n"
+				+ "\t<intercom><password><client-secret>intercom_web</client-secret></password></intercom>\n"
 				+ "</passwords>\n").getBytes(StandardCharsets.UTF_8));
 
 		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();

@@ -4,6 +4,7 @@ import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 
+import common.PasswordManager;
 import common.Util;
 import common.intercom.IntercomFetchedUser;
 import common.intercom.IntercomManager;
@@ -13,16 +14,24 @@ import common.prosperworks.CopperManager;
 
 import db.construction.schemas.RelIntercomConversationPartCopperActivityId;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.ws.rs.HeaderParam;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Response;
 
 import modules.common.impl.messages.MessageBody;
+import modules.web.core.rest.providers.GsonProvider;
 
+import org.apache.commons.codec.digest.HmacAlgorithms;
+import org.apache.commons.codec.digest.HmacUtils;
 import org.apache.commons.lang.StringUtils;
 
 @Path("intercom-webhook")
@@ -137,7 +146,14 @@ public class IntercomWebhookResource {
 	}
 
 	@POST
-	public void postConversation(Map<String, Object> payload) {
+	public void postConversation(String raw, @HeaderParam("X-Hub-Signature") String signature) {
+		// Intercom signs each notification: X-Hub-Signature is "sha1=" and the hex HMAC-SHA1 of the body, keyed with the app's client secret
+		String secret = PasswordManager.get(PasswordManager.PasswordDomain.intercom).getData("client-secret");
+		if (StringUtils.isBlank(secret) || signature == null || !MessageDigest.isEqual(signature.getBytes(StandardCharsets.UTF_8),
+				("sha1=" + new HmacUtils(HmacAlgorithms.HMAC_SHA_1, secret).hmacHex(raw)).getBytes(StandardCharsets.UTF_8))) {
+			throw new WebApplicationException(Response.Status.FORBIDDEN);
+		}
+		Map<String, Object> payload = GsonProvider.GSON.fromJson(raw, Map.class);
 		if ("notification_event".equals(payload.get("type"))) {
 			String topic = (String) payload.get("topic");
 			if ("ping".equals(topic)) {

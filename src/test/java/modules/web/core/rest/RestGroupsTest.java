@@ -27,6 +27,8 @@ import modules.web.app.impl.MatchCommentImpl;
 import modules.web.core.TestWebServer;
 import modules.web.core.WebCup;
 
+import org.apache.commons.codec.digest.HmacAlgorithms;
+import org.apache.commons.codec.digest.HmacUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -125,6 +127,14 @@ public class RestGroupsTest {
 		String signature = "Stripe-Signature: t=" + t + ",v1=" + Webhook.Util.computeHmacSHA256("whsec_web", t + "." + event);
 		assertEquals(204, TestWebServer.request("POST", REG, "/rest/stripe/webhooks/payouts", JSON, event, null, signature).status);
 		assertEquals(organizer, TestWebServer.value("SELECT organizerId FROM regman.stripeTransfers WHERE stripeId = 'po_web'"));
+	}
+
+	@Test
+	public void intercomWebhookTakesOnlySignedNotifications() throws Exception {
+		String ping = "{\"type\":\"notification_event\",\"topic\":\"ping\",\"data\":{\"type\":\"notification_event_data\",\"item\":{\"type\":\"ping\",\"message\":\"hi\"}}}";
+		assertEquals(403, TestWebServer.request("POST", REG, "/rest/intercom-webhook", JSON, ping, null).status);
+		String signature = "X-Hub-Signature: sha1=" + new HmacUtils(HmacAlgorithms.HMAC_SHA_1, "intercom_web").hmacHex(ping);
+		assertEquals(204, TestWebServer.request("POST", REG, "/rest/intercom-webhook", JSON, ping, null, signature).status);
 	}
 
 	@Test
