@@ -47,6 +47,8 @@ public class TestWebServer {
 	public static final String WEBSITE_HOST = "demo." + ENV.websiteDomain();
 	public static final String EMAIL = "web@web.test";
 	public static final String PASSWORD = "secret";
+	/** The keys the web server's mail webhooks check their posts' signatures with. */
+	public static final String MANDRILL_KEY = "web-mandrill", MAILGUN_KEY = "web-mailgun";
 
 	public static int language, currency, nation, cup, edition, subCup, tournament, website, user;
 
@@ -83,6 +85,8 @@ public class TestWebServer {
 				+ "\t<system><password><host>127.0.0.1</host><port>" + serverPort + "</port></password></system>\n"
 				+ "\t<webserver><password><host>127.0.0.1</host><port>" + webPort + "</port></password></webserver>\n"
 				+ "\t<master><password password=\"" + TestServer.MASTER + "\"/></master>\n"
+				+ "\t<mail><password><mandrill-webhookkey>" + MANDRILL_KEY + "</mandrill-webhookkey><mandrill-webhookUrl>https://" + REG_HOST
+				+ "/rest/mandrill</mandrill-webhookUrl><mailgun-signingkey>" + MAILGUN_KEY + "</mailgun-signingkey></password></mail>\n"
 				+ "</passwords>\n").getBytes(StandardCharsets.UTF_8));
 
 		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
@@ -192,9 +196,10 @@ public class TestWebServer {
 	}
 
 	/**
-	 * One HTTP/1.0 request to the web server for the given host; body and cookie may be null.
+	 * One HTTP/1.0 request to the web server for the given host, with any further header lines;
+	 * body and cookie may be null.
 	 */
-	public static Answer request(String method, String host, String path, String contentType, String body, String cookie) throws Exception {
+	public static Answer request(String method, String host, String path, String contentType, String body, String cookie, String... headers) throws Exception {
 		start();
 		byte[] content = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
 		StringBuilder req = new StringBuilder(method + " " + path + " HTTP/1.0\r\nHost: " + host + "\r\n");
@@ -202,6 +207,8 @@ public class TestWebServer {
 			req.append("Content-Type: " + contentType + "\r\n");
 		if (cookie != null)
 			req.append("Cookie: " + cookie + "\r\n");
+		for (String header : headers)
+			req.append(header + "\r\n");
 		req.append("Content-Length: " + content.length + "\r\n\r\n");
 		try (Socket s = new Socket("127.0.0.1", port)) {
 			OutputStream out = s.getOutputStream();

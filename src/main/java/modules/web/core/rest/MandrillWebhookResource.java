@@ -3,16 +3,26 @@ package modules.web.core.rest;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import common.Password;
+import common.PasswordManager;
 import common.Util;
 import common.log.Logga;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.List;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.FormParam;
 import javax.ws.rs.HEAD;
+import javax.ws.rs.HeaderParam;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
 
 import modules.common.iface.messages.Message;
@@ -29,7 +39,12 @@ public class MandrillWebhookResource {
 	@POST
 	@Consumes("application/x-www-form-urlencoded")
 	public void postMailStatus(
-			@FormParam("mandrill_events") String mandrill_events) {
+			@FormParam("mandrill_events") String mandrill_events,
+			@HeaderParam("X-Mandrill-Signature") String signature) {
+		// Mandrill signs the URL the webhook is registered under, then each POST key and its value
+		Password pwd = PasswordManager.get(PasswordManager.PasswordDomain.mail);
+		if (!signed(pwd.getData("mandrill-webhookkey"), pwd.getData("mandrill-webhookUrl") + "mandrill_events" + mandrill_events, signature))
+			throw new WebApplicationException(Response.Status.FORBIDDEN);
 		try {
 			Logga.Debug("Mandrill Webhook", "Mandrill events: "+mandrill_events);
 			
@@ -41,6 +56,19 @@ public class MandrillWebhookResource {
 			
 		} catch (Exception e) {
 			Logga.Crash(e);
+		}
+	}
+	
+	private static boolean signed(String key, String data, String signature) {
+		if (Util.isNullOrEmpty(key) || signature == null)
+			return false;
+		try {
+			Mac mac = Mac.getInstance("HmacSHA1");
+			mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+			String expected = Base64.getEncoder().encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
+			return MessageDigest.isEqual(expected.getBytes(StandardCharsets.UTF_8), signature.getBytes(StandardCharsets.UTF_8));
+		} catch (GeneralSecurityException e) {
+			throw new RuntimeException(e);
 		}
 	}
 	

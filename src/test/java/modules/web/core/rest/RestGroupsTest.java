@@ -8,9 +8,15 @@ import common.ProgressAdapter;
 import common.Util;
 import common.server.TestServer;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import modules.common.impl.messages.MessageImpl;
 import modules.cup.iface.CupAdmin;
@@ -38,6 +44,7 @@ public class RestGroupsTest {
 
 	private static final String REG = TestWebServer.REG_HOST;
 	private static final String JSON = "application/json";
+	private static final String FORM = "application/x-www-form-urlencoded";
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -127,6 +134,43 @@ public class RestGroupsTest {
 		TestWebServer.Answer a = TestWebServer.request("POST", REG, "/rest/beepsend/dlr", JSON, "{\"id\":\"bs-web\",\"dlr\":{\"error\":0,\"status\":\"DELIVRD\"}}", null);
 		assertEquals(204, a.status);
 		assertEquals("DELIVERED", TestWebServer.value("SELECT state FROM public.messages WHERE id = ?", message));
+	}
+
+	@Test
+	public void mandrillEventMarksTheMessageDeliveredWhenSigned() throws Exception {
+		int message;
+		try (Connection c = TestServer.connect(TestServer.DATABASE)) {
+			message = TestWebServer.create(c, "public.messagesCreate(0, ?)", MessageImpl.class);
+			TestWebServer.execute(c, "UPDATE public.messages SET externalReference = 'md-web' WHERE id = ?", message);
+		}
+		String events = "[{\"event\":\"send\",\"msg\":{\"_id\":\"md-web\"}}]";
+		String body = "mandrill_events=" + URLEncoder.encode(events, "UTF-8");
+		String signature = Base64.getEncoder().encodeToString(hmac("HmacSHA1", TestWebServer.MANDRILL_KEY, "https://" + REG + "/rest/mandrill" + "mandrill_events" + events));
+		assertEquals(403, TestWebServer.request("POST", REG, "/rest/mandrill", FORM, body, null).status);
+		assertEquals(204, TestWebServer.request("POST", REG, "/rest/mandrill", FORM, body, null, "X-Mandrill-Signature: " + signature).status);
+		assertEquals("DELIVERED", TestWebServer.value("SELECT state FROM public.messages WHERE id = ?", message));
+	}
+
+	@Test
+	public void inboundMailKeepsItsAttachmentWhenSigned() throws Exception {
+		try (Connection c = TestServer.connect(TestServer.DATABASE)) {
+			TestWebServer.execute(c, "INSERT INTO cm.rel_cupEmails (localpart, cupId) VALUES ('webcup', ?)", TestWebServer.cup);
+		}
+		String part = "--mail\r\nContent-Disposition: form-data; name=\"%s\"%s\r\n\r\n%s\r\n";
+		String mail = String.format(part, "recipient", "", "webcup@inbound.example") + String.format(part, "attachment-count", "", "1")
+				+ String.format(part, "attachment-1", "; filename=\"note.txt\"", "hello");
+		String signed = String.format(part, "timestamp", "", "1784000000") + String.format(part, "token", "", "web-token")
+				+ String.format(part, "signature", "", Util.hex(hmac("HmacSHA256", TestWebServer.MAILGUN_KEY, "1784000000web-token")));
+		String multipart = "multipart/form-data; boundary=mail";
+		assertEquals(403, TestWebServer.request("POST", REG, "/rest/test-webhook", multipart, mail + "--mail--\r\n", null).status);
+		assertEquals(204, TestWebServer.request("POST", REG, "/rest/test-webhook", multipart, signed + mail + "--mail--\r\n", null).status);
+		assertEquals(1L, TestWebServer.value("SELECT count(*) FROM web.webFiles WHERE cupId = ? AND filename = 'note.txt'", TestWebServer.cup));
+	}
+
+	private static byte[] hmac(String algorithm, String key, String data) throws Exception {
+		Mac mac = Mac.getInstance(algorithm);
+		mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), algorithm));
+		return mac.doFinal(data.getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Test
