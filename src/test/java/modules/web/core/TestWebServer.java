@@ -47,6 +47,8 @@ public class TestWebServer {
 	public static final String WEBSITE_HOST = "demo." + ENV.websiteDomain();
 	public static final String EMAIL = "web@web.test";
 	public static final String PASSWORD = "secret";
+	/** The keys the web server's mail webhooks check their posts' signatures with. */
+	public static final String MANDRILL_KEY = "web-mandrill", MAILGUN_KEY = "web-mailgun";
 
 	public static int language, currency, nation, cup, edition, subCup, tournament, website, user;
 
@@ -85,6 +87,8 @@ public class TestWebServer {
 				+ "\t<master><password password=\"" + TestServer.MASTER + "\"/></master>\n"
 				+ "\t<stripe><password><webhook_payouts_secret>whsec_web</webhook_payouts_secret></password></stripe>\n"
 				+ "\t<intercom><password><client-secret>intercom_web</client-secret></password></intercom>\n"
+				+ "\t<mail><password><mandrill-webhookkey>" + MANDRILL_KEY + "</mandrill-webhookkey><mandrill-webhookUrl>https://" + REG_HOST
+				+ "/rest/mandrill</mandrill-webhookUrl><mailgun-signingkey>" + MAILGUN_KEY + "</mailgun-signingkey></password></mail>\n"
 				+ "</passwords>\n").getBytes(StandardCharsets.UTF_8));
 
 		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
