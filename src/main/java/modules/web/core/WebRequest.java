@@ -141,12 +141,19 @@ public class WebRequest {
 		head = new WebPageHead(this);
 		head.addMetaProperty("og:url", getRequestedURL(), WebPageHead.MetaPropertyType.Facebook);
 		getTimingProgressListener().endBegin("fetchSession");
-		// an explicit session id parameter takes precedence over the cookie
+		// an explicit session id parameter takes precedence over the cookie; the session it hands over
+		// is renewed, so that the id in the link never becomes the browser's own
 		String setSessionId = params.get("setSessionId");
 		if(setSessionId != null) {
 			Session _session = SessionManager.me().getSession(setSessionId);
-			if(_session != null)
-				setSession(_session);
+			if(_session != null) {
+				Session renewed = SessionManager.me().newSession();
+				if(_session.getUserId() != 0)
+					SessionManager.me().setUserId(renewed, _session.getUserId());
+				SessionManager.me().setPostId(renewed, _session.getPostId());
+				SessionManager.me().remove(_session);
+				setSession(SessionManager.me().getSession(renewed.getId()));
+			}
 		}
 		if(session == null)
 			fetchSession();

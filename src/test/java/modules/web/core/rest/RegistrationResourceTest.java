@@ -1,9 +1,12 @@
 package modules.web.core.rest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import common.context.Context;
+import common.session.Session;
+import common.session.SessionManager;
 
 import java.net.URL;
 import java.util.regex.Matcher;
@@ -48,6 +51,20 @@ public class RegistrationResourceTest {
 		TestWebServer.Answer club = TestWebServer.request("GET", registered.getHost(), registered.getFile(), null, null, login.header("Set-Cookie").split(";")[0]);
 		assertEquals(200, club.status);
 		assertTrue(club.body, club.body.contains("\"name\":\"IFK Web\""));
+	}
+
+	@Test
+	public void theClientsEditLinkOpensTheRegistrationInASessionOfTheBrowsersOwn() throws Exception {
+		// "Redigera på webben": the client makes a session with its user and the registration, and hands it over in the link
+		String id = register("al@ifkclient.test", "IFK Client");
+		Session handed = SessionManager.me().newSession();
+		SessionManager.me().setUserId(handed, Context.getContext().getUserId());
+		SessionManager.me().setPostId(handed, Integer.parseInt(id));
+		TestWebServer.Answer edit = TestWebServer.get(TestWebServer.REG_HOST, "/" + WebCup.cup.getId() + "/edit/reg/" + id + "?setSessionId=" + handed.getId());
+		String cookie = edit.header("Set-Cookie").split(";")[0];
+		assertFalse(cookie, cookie.endsWith("=" + handed.getId()));
+		String registration = "/" + WebCup.cup.getId() + "," + WebCup.edition.getId() + ",rest/reg/" + id;
+		assertEquals(200, TestWebServer.request("GET", TestWebServer.REG_HOST, registration, null, null, cookie).status);
 	}
 
 	@Test
