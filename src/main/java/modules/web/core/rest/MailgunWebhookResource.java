@@ -7,6 +7,7 @@ import com.sun.jersey.multipart.FormDataBodyPart;
 import com.sun.jersey.multipart.FormDataMultiPart;
 import com.sun.jersey.multipart.FormDataParam;
 
+import common.PasswordManager;
 import common.PersonAnalysis;
 import common.Util;
 import common.context.Context;
@@ -22,6 +23,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -36,7 +39,9 @@ import javax.ws.rs.Consumes;
 import javax.ws.rs.FormParam;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
 
 import modules.EntityFactory;
 import modules.common.iface.Entity;
@@ -55,6 +60,8 @@ import modules.regman.wrap.team.TeamTeamleaderSubPostWrapper;
 import modules.web.website.iface.WebFile;
 import modules.web.website.impl.WebFileImpl;
 
+import org.apache.commons.codec.digest.HmacAlgorithms;
+import org.apache.commons.codec.digest.HmacUtils;
 import org.apache.commons.lang.StringUtils;
 
 @Path("mailgun")
@@ -66,7 +73,9 @@ public class MailgunWebhookResource {
 			@FormParam("event") String event, 
 			@FormParam("Message-Id") String id, 
 			@FormParam("message-id") String id2,
-			@FormParam("description") String description) {
+			@FormParam("description") String description,
+			@FormParam("timestamp") String timestamp, @FormParam("token") String token, @FormParam("signature") String signature) {
+		verify(timestamp, token, signature);
 		internalPost(event, Util.coalesce(id, id2), description);
 	}
 	
@@ -76,11 +85,21 @@ public class MailgunWebhookResource {
 			@FormDataParam("event") String event, 
 			@FormDataParam("Message-Id") String id, 
 			@FormDataParam("message-id") String id2, 
-			@FormDataParam("description") String description) {
+			@FormDataParam("description") String description,
+			@FormDataParam("timestamp") String timestamp, @FormDataParam("token") String token, @FormDataParam("signature") String signature) {
+		verify(timestamp, token, signature);
 		internalPost(event, Util.coalesce(id, id2), description);
 	}
 	
 	
+	// Mailgun signs each post: signature is the hex HMAC-SHA256 of timestamp and token, keyed with the webhook signing key
+	static void verify(String timestamp, String token, String signature) {
+		String key = PasswordManager.get(PasswordManager.PasswordDomain.mail).getData("mailgun-signingkey");
+		if (StringUtils.isBlank(key) || signature == null || !MessageDigest.isEqual(signature.getBytes(StandardCharsets.UTF_8),
+				new HmacUtils(HmacAlgorithms.HMAC_SHA_256, key).hmacHex(timestamp + token).getBytes(StandardCharsets.UTF_8)))
+			throw new WebApplicationException(Response.Status.FORBIDDEN);
+	}
+
 	private void internalPost(
 			String event, 
 			String id, 
@@ -140,9 +159,10 @@ public class MailgunWebhookResource {
 			@FormParam("Message-Id") String MessageId,
 			@FormParam("X-Mailgun-Sflag") String XMailgunSflag,
 			@FormParam("X-Mailgun-Sscore") String XMailgunSscore,
-			@FormParam("message-headers") String messageheaders) 
+			@FormParam("message-headers") String messageheaders,
+			@FormParam("timestamp") String timestamp, @FormParam("token") String token, @FormParam("signature") String signature) 
 					throws AddressException {	
-
+		verify(timestamp, token, signature);
 		internalPostIncomingMail(from, to, subject, strippedtext, strippedhtml,
 				bodyplain, bodyhtml, InReplyTo, References, MessageId,
 				XMailgunSflag, XMailgunSscore, messageheaders, null);
@@ -165,9 +185,10 @@ public class MailgunWebhookResource {
 			@FormDataParam("X-Mailgun-Sflag") String XMailgunSflag,
 			@FormDataParam("X-Mailgun-Sscore") String XMailgunSscore,
 			@FormDataParam("message-headers") String messageheaders,
+			@FormDataParam("timestamp") String timestamp, @FormDataParam("token") String token, @FormDataParam("signature") String signature,
 			FormDataMultiPart multiPart) 
 					throws AddressException {	
-
+		verify(timestamp, token, signature);
 		internalPostIncomingMail(from, to, subject, strippedtext, strippedhtml, 
 				bodyplain, bodyhtml, InReplyTo, References, MessageId,
 				XMailgunSflag, XMailgunSscore, messageheaders, multiPart);

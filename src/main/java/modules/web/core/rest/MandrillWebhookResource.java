@@ -9,13 +9,10 @@ import common.Util;
 import common.log.Logga;
 
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.List;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.FormParam;
 import javax.ws.rs.HEAD;
@@ -28,6 +25,9 @@ import javax.ws.rs.core.Response;
 import modules.common.iface.messages.Message;
 import modules.common.iface.messages.Message.MessageState;
 import modules.common.impl.messages.MessageImpl;
+
+import org.apache.commons.codec.digest.HmacAlgorithms;
+import org.apache.commons.codec.digest.HmacUtils;
 
 @Path("mandrill")
 public class MandrillWebhookResource {
@@ -60,16 +60,8 @@ public class MandrillWebhookResource {
 	}
 	
 	private static boolean signed(String key, String data, String signature) {
-		if (Util.isNullOrEmpty(key) || signature == null)
-			return false;
-		try {
-			Mac mac = Mac.getInstance("HmacSHA1");
-			mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-			String expected = Base64.getEncoder().encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
-			return MessageDigest.isEqual(expected.getBytes(StandardCharsets.UTF_8), signature.getBytes(StandardCharsets.UTF_8));
-		} catch (GeneralSecurityException e) {
-			throw new RuntimeException(e);
-		}
+		return !Util.isNullOrEmpty(key) && signature != null && MessageDigest.isEqual(signature.getBytes(StandardCharsets.UTF_8),
+				Base64.getEncoder().encodeToString(new HmacUtils(HmacAlgorithms.HMAC_SHA_1, key).hmac(data)).getBytes(StandardCharsets.UTF_8));
 	}
 	
 	private void handleEvent(MandrillEvent e) {

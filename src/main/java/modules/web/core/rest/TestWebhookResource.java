@@ -5,7 +5,6 @@ import com.sun.jersey.multipart.FormDataBodyPart;
 import com.sun.jersey.multipart.FormDataMultiPart;
 import com.sun.jersey.multipart.FormDataParam;
 
-import common.PasswordManager;
 import common.Util;
 import common.log.Logga;
 import common.mail.CupEmail;
@@ -15,21 +14,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.util.Date;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 import javax.mail.MessagingException;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
-import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.Response;
 
 import modules.EntityFactory;
 import modules.cup.iface.Cup;
@@ -43,10 +35,7 @@ public class TestWebhookResource {
     @Consumes({MediaType.MULTIPART_FORM_DATA})
     public void taEmot(@FormDataParam("from")String _from,
     		FormDataMultiPart multiPart) throws MessagingException, IOException{
-    	// Mailgun signs the timestamp and token of each post
-    	String signingKey = PasswordManager.get(PasswordManager.PasswordDomain.mail).getData("mailgun-signingkey");
-    	if(!signed(signingKey, getValue(multiPart, "timestamp") + getValue(multiPart, "token"), getValue(multiPart, "signature")))
-    		throw new WebApplicationException(Response.Status.FORBIDDEN);
+    	MailgunWebhookResource.verify(getValue(multiPart, "timestamp"), getValue(multiPart, "token"), getValue(multiPart, "signature"));
     
     	String from  = getValue(multiPart, "from");
     	String to = getValue(multiPart, "recipient");
@@ -88,18 +77,6 @@ public class TestWebhookResource {
 			InputStream value = part.getValueAs(InputStream.class);
 			saveWebfile(filename, value, cup, edition);
 		}
-    }
-    
-    private static boolean signed(String key, String data, String signature){
-    	if(Util.isNullOrEmpty(key) || signature == null)return false;
-    	try{
-    		Mac mac = Mac.getInstance("HmacSHA256");
-    		mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-    		String expected = Util.hex(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
-    		return MessageDigest.isEqual(expected.getBytes(StandardCharsets.UTF_8), signature.getBytes(StandardCharsets.UTF_8));
-    	}catch(GeneralSecurityException e){
-    		throw new RuntimeException(e);
-    	}
     }
     
     private static String getValue(FormDataMultiPart form,String key){

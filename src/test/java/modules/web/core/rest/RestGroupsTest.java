@@ -172,6 +172,19 @@ public class RestGroupsTest {
 	}
 
 	@Test
+	public void mailgunEventMarksTheMessageDeliveredWhenSigned() throws Exception {
+		try (Connection c = TestServer.connect(TestServer.DATABASE)) {
+			TestWebServer.execute(c, "UPDATE public.messages SET externalReference = '<mg-web>' WHERE id = ?", TestWebServer.create(c, "public.messagesCreate(0, ?)", MessageImpl.class));
+		}
+		String body = "event=delivered&Message-Id=mg-web&timestamp=1784000000&token=web-token";
+		assertEquals(403, TestWebServer.request("POST", REG, "/rest/mailgun", FORM, body, null).status);
+		assertEquals("CREATED", TestWebServer.value("SELECT state FROM public.messages WHERE externalReference = '<mg-web>'"));
+		body += "&signature=" + Util.hex(hmac("HmacSHA256", TestWebServer.MAILGUN_KEY, "1784000000web-token"));
+		assertEquals(204, TestWebServer.request("POST", REG, "/rest/mailgun", FORM, body, null).status);
+		assertEquals("DELIVERED", TestWebServer.value("SELECT state FROM public.messages WHERE externalReference = '<mg-web>'"));
+	}
+
+	@Test
 	public void inboundMailKeepsItsAttachmentWhenSigned() throws Exception {
 		try (Connection c = TestServer.connect(TestServer.DATABASE)) {
 			TestWebServer.execute(c, "INSERT INTO cm.rel_cupEmails (localpart, cupId) VALUES ('webcup', ?)", TestWebServer.cup);
