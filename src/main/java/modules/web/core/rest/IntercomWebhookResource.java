@@ -14,8 +14,6 @@ import common.prosperworks.CopperManager;
 
 import db.construction.schemas.RelIntercomConversationPartCopperActivityId;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -149,8 +147,7 @@ public class IntercomWebhookResource {
 	public void postConversation(String raw, @HeaderParam("X-Hub-Signature") String signature) {
 		// Intercom signs each notification: X-Hub-Signature is "sha1=" and the hex HMAC-SHA1 of the body, keyed with the app's client secret
 		String secret = PasswordManager.get(PasswordManager.PasswordDomain.intercom).getData("client-secret");
-		if (StringUtils.isBlank(secret) || signature == null || !MessageDigest.isEqual(signature.getBytes(StandardCharsets.UTF_8),
-				("sha1=" + new HmacUtils(HmacAlgorithms.HMAC_SHA_1, secret).hmacHex(raw)).getBytes(StandardCharsets.UTF_8))) {
+		if (StringUtils.isBlank(secret) || !OrganizerResource.codeMatches(signature, "sha1=" + new HmacUtils(HmacAlgorithms.HMAC_SHA_1, secret).hmacHex(raw))) {
 			throw new WebApplicationException(Response.Status.FORBIDDEN);
 		}
 		Map<String, Object> payload = GsonProvider.GSON.fromJson(raw, Map.class);

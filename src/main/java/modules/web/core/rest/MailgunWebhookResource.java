@@ -23,8 +23,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -95,8 +93,7 @@ public class MailgunWebhookResource {
 	// Mailgun signs each post: signature is the hex HMAC-SHA256 of timestamp and token, keyed with the webhook signing key
 	static void verify(String timestamp, String token, String signature) {
 		String key = PasswordManager.get(PasswordManager.PasswordDomain.mail).getData("mailgun-signingkey");
-		if (StringUtils.isBlank(key) || signature == null || !MessageDigest.isEqual(signature.getBytes(StandardCharsets.UTF_8),
-				new HmacUtils(HmacAlgorithms.HMAC_SHA_256, key).hmacHex(timestamp + token).getBytes(StandardCharsets.UTF_8)))
+		if (StringUtils.isBlank(key) || !OrganizerResource.codeMatches(signature, new HmacUtils(HmacAlgorithms.HMAC_SHA_256, key).hmacHex(timestamp + token)))
 			throw new WebApplicationException(Response.Status.FORBIDDEN);
 	}
 

@@ -8,8 +8,6 @@ import common.PasswordManager;
 import common.Util;
 import common.log.Logga;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.List;
 
@@ -60,8 +58,7 @@ public class MandrillWebhookResource {
 	}
 	
 	private static boolean signed(String key, String data, String signature) {
-		return !Util.isNullOrEmpty(key) && signature != null && MessageDigest.isEqual(signature.getBytes(StandardCharsets.UTF_8),
-				Base64.getEncoder().encodeToString(new HmacUtils(HmacAlgorithms.HMAC_SHA_1, key).hmac(data)).getBytes(StandardCharsets.UTF_8));
+		return !Util.isNullOrEmpty(key) && OrganizerResource.codeMatches(signature, Base64.getEncoder().encodeToString(new HmacUtils(HmacAlgorithms.HMAC_SHA_1, key).hmac(data)));
 	}
 	
 	private void handleEvent(MandrillEvent e) {

@@ -50,7 +50,7 @@ public class OrganizerResource {
 
   private static final String prefix =  "INVITE_SECRET_PLACEHOLDER";
 
-  private static boolean codeMatches(String code, String expected) {
+  static boolean codeMatches(String code, String expected) {
     if(code == null || expected == null) {
       return false;
     }
