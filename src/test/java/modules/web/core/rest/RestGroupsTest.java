@@ -11,14 +11,10 @@ import common.Util;
 import common.server.TestServer;
 
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import modules.common.impl.messages.MessageImpl;
 import modules.cup.iface.CupAdmin;
@@ -165,7 +161,7 @@ public class RestGroupsTest {
 		}
 		String events = "[{\"event\":\"send\",\"msg\":{\"_id\":\"md-web\"}}]";
 		String body = "mandrill_events=" + URLEncoder.encode(events, "UTF-8");
-		String signature = Base64.getEncoder().encodeToString(hmac("HmacSHA1", TestWebServer.MANDRILL_KEY, "https://" + REG + "/rest/mandrill" + "mandrill_events" + events));
+		String signature = Base64.getEncoder().encodeToString(new HmacUtils(HmacAlgorithms.HMAC_SHA_1, TestWebServer.MANDRILL_KEY).hmac("https://" + REG + "/rest/mandrill" + "mandrill_events" + events));
 		assertEquals(403, TestWebServer.request("POST", REG, "/rest/mandrill", FORM, body, null).status);
 		assertEquals(204, TestWebServer.request("POST", REG, "/rest/mandrill", FORM, body, null, "X-Mandrill-Signature: " + signature).status);
 		assertEquals("DELIVERED", TestWebServer.value("SELECT state FROM public.messages WHERE id = ?", message));
@@ -179,7 +175,7 @@ public class RestGroupsTest {
 		String body = "event=delivered&Message-Id=mg-web&timestamp=1784000000&token=web-token";
 		assertEquals(403, TestWebServer.request("POST", REG, "/rest/mailgun", FORM, body, null).status);
 		assertEquals("CREATED", TestWebServer.value("SELECT state FROM public.messages WHERE externalReference = '<mg-web>'"));
-		body += "&signature=" + Util.hex(hmac("HmacSHA256", TestWebServer.MAILGUN_KEY, "1784000000web-token"));
+		body += "&signature=" + new HmacUtils(HmacAlgorithms.HMAC_SHA_256, TestWebServer.MAILGUN_KEY).hmacHex("1784000000web-token");
 		assertEquals(204, TestWebServer.request("POST", REG, "/rest/mailgun", FORM, body, null).status);
 		assertEquals("DELIVERED", TestWebServer.value("SELECT state FROM public.messages WHERE externalReference = '<mg-web>'"));
 	}
@@ -193,18 +189,13 @@ public class RestGroupsTest {
 		String mail = String.format(part, "recipient", "", "webcup@inbound.example") + String.format(part, "attachment-count", "", "1")
 				+ String.format(part, "attachment-1", "; filename=\"note.txt\"", "hello");
 		String signed = String.format(part, "timestamp", "", "1784000000") + String.format(part, "token", "", "web-token")
-				+ String.format(part, "signature", "", Util.hex(hmac("HmacSHA256", TestWebServer.MAILGUN_KEY, "1784000000web-token")));
+				+ String.format(part, "signature", "", new HmacUtils(HmacAlgorithms.HMAC_SHA_256, TestWebServer.MAILGUN_KEY).hmacHex("1784000000web-token"));
 		String multipart = "multipart/form-data; boundary=mail";
 		assertEquals(403, TestWebServer.request("POST", REG, "/rest/test-webhook", multipart, mail + "--mail--\r\n", null).status);
 		assertEquals(204, TestWebServer.request("POST", REG, "/rest/test-webhook", multipart, signed + mail + "--mail--\r\n", null).status);
 		assertEquals(1L, TestWebServer.value("SELECT count(*) FROM web.webFiles WHERE cupId = ? AND filename = 'note.txt'", TestWebServer.cup));
 	}
 
-	private static byte[] hmac(String algorithm, String key, String data) throws Exception {
-		Mac mac = Mac.getInstance(algorithm);
-		mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), algorithm));
-		return mac.doFinal(data.getBytes(StandardCharsets.UTF_8));
-	}
 
 	@Test
 	public void cupInviteDrawsGroupsWithTheirMatches() throws Exception {
