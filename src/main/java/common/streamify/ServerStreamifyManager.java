@@ -167,7 +167,7 @@ public class ServerStreamifyManager extends StreamifyManager {
 
 	@Override
 	public void removeLiveStream(Cup cup, StreamifyStream source) {
-		baseResource(cup).path("live/stream").type(MediaType.APPLICATION_JSON_TYPE).delete();
+		baseResource(cup).path("live/stream/"+source.getStreamId()).type(MediaType.APPLICATION_JSON_TYPE).delete();
 	}
 	
 	
