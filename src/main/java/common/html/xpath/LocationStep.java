@@ -43,7 +43,9 @@ public class LocationStep
 	{
 		axis.perform(parser);
 		List<HTMLNode> nodes = new ArrayList<HTMLNode>();
-		while(parser.findNextChild(tagName))
+		// A parent step has one candidate, the node it stepped out to.
+		int parents = axis instanceof ParentAxis ? 1 : 0;
+		while(axis instanceof ParentAxis ? parents-- > 0 : parser.findNextChild(tagName))
 		{
 			HTMLNode node = parser.getNode();
 			
