@@ -565,7 +565,7 @@ public class DataSet implements Serializable {
         return Util.toBoolean(getString(column));
     }
 
-    public boolean isTrueObject() {
+    public Boolean isTrueObject() {
         return Util.toBooleanObject(getString());
     }
 

@@ -1,6 +1,7 @@
 package common.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import common.Util;
@@ -30,6 +31,8 @@ public class ServerDatabaseTest {
 	private static final Query createProbe = new Query(ServerDatabaseTest.class, 2, "CREATE TEMP TABLE transaction_probe (x integer) ON COMMIT DROP");
 
 	private static final Query countProbe = new Query(ServerDatabaseTest.class, 3, "SELECT count(*) FROM transaction_probe");
+
+	private static final Query nullBoolean = new Query(ServerDatabaseTest.class, 4, "SELECT NULL::boolean");
 
 	@Test
 	public void aQueryMarkedPrepareRunsAsAPreparedStatementWithTypedParameters() throws Exception {
@@ -88,6 +91,28 @@ public class ServerDatabaseTest {
 			assertTrue(ds.next());
 			assertEquals(0, ds.getInt());
 			database.rollback();
+		} finally {
+			ch.close();
+		}
+	}
+
+	@Test
+	public void aNullBooleanReadsAsNull() throws Exception {
+		ConnectionHandler ch = new ConnectionHandler(1) {
+			@Override
+			public Connection openConnection() throws DatabaseException {
+				try {
+					return TestServer.connect("postgres");
+				} catch (SQLException e) {
+					throw new DatabaseException(e);
+				}
+			}
+		};
+		ch.open();
+		try {
+			DataSet ds = new ServerDatabase(ch).runQuery(nullBoolean, Collections.<QueryParameter>emptyList());
+			assertTrue(ds.next());
+			assertNull(ds.isTrueObject());
 		} finally {
 			ch.close();
 		}
