@@ -92,7 +92,8 @@ public class MatchTemplate implements Serializable
 
 	/**
 	 * rounds is kept at the highest round index plus one, so adding round 3 to an empty template
-	 * gives 4 rounds. The Entry overload and addAll leave rounds unchanged.
+	 * gives 4 rounds. The Entry overload leaves rounds unchanged; addAll raises it to the other
+	 * template's count.
 	 */
 	public void add(int home, int away, int round, int roundRank)
 	{
@@ -366,5 +367,6 @@ public class MatchTemplate implements Serializable
 	public void addAll(MatchTemplate other)
 	{
 		matches.addAll(other.getMatches());
+		rounds = Math.max(rounds, other.getRounds());
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import common.ProgressAdapter;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -50,6 +51,30 @@ public class SeriesMatchesCalcTest {
 		ConstraintConferenceMatchesCalc calc = new ConstraintConferenceMatchesCalc(3);
 		calc.calculate(conference, new ProgressAdapter());
 		assertEquals(0, calc.getTemplate().getMatches().size());
+	}
+
+	/**
+	 * Ten places whose matches so far form two groups of five, each in a ring, filled up to four
+	 * matches a team as the conference's "new matches" does: the two groups' matches, all in round
+	 * 0, are ranked 0 to 19 in one order.
+	 */
+	@Test(timeout = 60000)
+	public void existingMatchesFilledUpInTwoGroupsAreRankedInOneRound() {
+		TeamSlot[] slots = new TeamSlot[10];
+		for (int i = 0; i < slots.length; i++)
+			slots[i] = stub(TeamSlot.class);
+		Conference conference = stub(Conference.class, "size", 10, "getSlots", Arrays.asList(slots), "getMatches", Collections.emptyList(),
+				"getSetting", stub(Setting.class, "getInt", 4), "getLocalCategory", stub(LocalCategory.class));
+		ExistingMatchesCalc calc = new ExistingMatchesCalc(conference);
+		for (int i = 0; i < 10; i++)
+			calc.getTemplate().add(i, i / 5 * 5 + (i + 1) % 5, 0, i);
+		calc.calculate(conference, new ProgressAdapter());
+
+		assertEquals(1, calc.getTemplate().getRounds());
+		Set<Integer> ranks = new HashSet<Integer>();
+		for (MatchTemplate.Entry e : calc.getTemplate().getMatches())
+			assertTrue("rank " + e.getRoundRank() + " twice", ranks.add(e.getRoundRank()));
+		assertEquals(20, ranks.size());
 	}
 
 	/**
