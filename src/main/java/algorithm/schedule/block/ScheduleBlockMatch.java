@@ -31,17 +31,18 @@ public class ScheduleBlockMatch {
 	private long duration;
 	private Store store;
 	
-	public ScheduleBlockMatch(final Store store, final Match match, final ScheduleBlock block) {
+	public ScheduleBlockMatch(final Store store, final Match match, final ScheduleBlock block, final List<Location> arenas) {
 		this.match = match;
 		this.block = block;
+		this.allArenas = arenas;
 		
 		// Times are in minutes from the beginning of the day, matching the conversion back in
 		// schedule(). For example, 600 means 10:00.
 		int startTime = (int) (block.getStartTime() / 60000L);
 		timeVariable = new Variable(store, startTime, 48 * 60); // Upper bound of 48 hours, in minutes.
-		// This is an index into block.getArenas(). It is used again to pick the arena when the
-		// move is made.
-		locationVariable = new Variable(store, 0, block.getArenas().size() - 1);
+		// This is an index into arenas, the block's arenas open on the day, as the fixed bookings
+		// use. It is used again to pick the arena when the move is made.
+		locationVariable = new Variable(store, 0, allArenas.size() - 1);
 		
 		// The saved change uses the playing length only. The constraint duration below also
 		// includes the pause, so the next match cannot start during it. For example, 20 min play
@@ -160,7 +161,7 @@ public class ScheduleBlockMatch {
 		// ms, which is 10:15.
 		time += (long) (timeVariable.domain.min() * 60000);
 
-		changes.schedule(match, block.getArenas().get(locationVariable.domain.min()), false);
+		changes.schedule(match, allArenas.get(locationVariable.domain.min()), false);
 		changes.schedule(match, Util.createFromMillis(time), this.duration, false);
 	}
 }

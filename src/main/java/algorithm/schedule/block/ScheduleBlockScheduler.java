@@ -168,7 +168,7 @@ public class ScheduleBlockScheduler {
 		// block's matches become variables in the loop below.
 		matches.removeAll(allMatches);
 		for (Match blockMatch : blockMatches) {
-			final ScheduleBlockMatch sbm = new ScheduleBlockMatch(store, blockMatch, block);
+			final ScheduleBlockMatch sbm = new ScheduleBlockMatch(store, blockMatch, block, allArenas);
 			times.add(sbm.getTime());
 			locations.add(sbm.getLocations());
 			durations.add(sbm.getDuration());

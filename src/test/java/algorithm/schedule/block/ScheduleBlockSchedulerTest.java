@@ -74,4 +74,35 @@ public class ScheduleBlockSchedulerTest {
 		// twelve matches of 20 + 5 minutes on two arenas: six slots
 		assertEquals(nine + 5 * 25 * MINUTE, last);
 	}
+
+	/**
+	 * The same block on the second day, when the first of its arenas is closed that day: all of
+	 * its matches go to the open arena, one after the other.
+	 */
+	@Test
+	public void theBlocksMatchesKeepOutOfAnArenaClosedOnItsDay() throws Exception {
+		SampleCup cup = SampleCup.get(Edition.GameTemplates.conferencePlayoff, 2, 10, 0);
+		new StandardConferenceLotter(true).execute(cup.category, new ProgressAdapter());
+		EditionDay day = cup.edition.getPlayDays().get(1);
+		cup.arenas.get(0).getOpeningHours().setMaxGameCount(day, 0);
+		try {
+			ScheduleBlock block = ScheduleBlockImpl.construct(cup.edition, cup.subCup);
+			block.setName("Eftermiddag");
+			block.setEditionDay(day);
+			block.setStartTime(13 * 60 * MINUTE);
+			block.setArenas(cup.arenas);
+			block.addRoundRank(new RoundRankCategory(new ConferenceRoundRank(new DivisionSize(cup.category.getStage(), 4), 0), cup.category.getCategory()));
+
+			ScheduleChanges changes = new ScheduleChanges();
+			ScheduleBlockScheduler.schedule(new ProgressAdapter(), block, cup.edition, cup.subCup, changes);
+
+			Set<Long> starts = new HashSet<Long>();
+			for (Match m : block.getMatches()) {
+				assertEquals(m + " is in the closed arena", cup.arenas.get(1), changes.getMatchLocation(m));
+				assertTrue(m + " overlaps", starts.add(changes.getMatchTime(m).getTime()));
+			}
+		} finally {
+			cup.arenas.get(0).getOpeningHours().removeMaxGameCount(day);
+		}
+	}
 }
