@@ -67,6 +67,14 @@ public class WebSiteTest {
 	}
 
 	@Test
+	public void theLogoIsDrawnAtThePagesSizeButNotAtAnySize() throws Exception {
+		TestWebServer.Answer logo = TestWebServer.get(HOST, "/service/website.LogoImageService?type=logo&w=980&h=110");
+		assertEquals(logo.head, "image/png", logo.header("Content-Type").split(";")[0]);
+		TestWebServer.Answer huge = TestWebServer.get(HOST, "/service/website.LogoImageService?type=logo&w=4000&h=4000");
+		assertTrue(huge.head, huge.body.contains("Illegal image size: 4000x4000"));
+	}
+
+	@Test
 	public void aMetaPropertyWithSpacesIsSaved() throws Exception {
 		String cookie = TestWebServer.login(HOST);
 		TestWebServer.Answer put = TestWebServer.request("PUT", HOST, "/admin,rest/website/metaproperties/description", "text/plain",

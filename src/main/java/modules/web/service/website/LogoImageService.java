@@ -27,6 +27,9 @@ import modules.web.service.ServiceResponse;
 import org.apache.commons.lang.StringUtils;
 
 public class LogoImageService implements Service {
+	/** The largest width and height drawn; the pages ask for logos of at most 980x110. */
+	private static final int MAX_SIZE = 2000;
+
 	private WebRequest wr;
 
 	private static BufferedImage scale(BufferedImage image, int width, int height) {
@@ -78,7 +81,8 @@ public class LogoImageService implements Service {
 
 		String _width = params.get("w");
 		String _height = params.get("h");
-		if (!Util.isNumeric(_width) || !Util.isNumeric(_height)) {
+		if (!Util.isNumeric(_width) || !Util.isNumeric(_height) || Math.min(Util.toIntSafe(_width), Util.toIntSafe(_height)) < 1
+				|| Math.max(Util.toIntSafe(_width), Util.toIntSafe(_height)) > MAX_SIZE) {
 			resp.setStatus(1, "Illegal image size: " + _width + "x" + _height);
 			return;
 		}
