@@ -25,6 +25,9 @@ import modules.web.core.WebRequest;
 
 public class CirclesImageService implements Service {
 
+	/** The largest size drawn; a circle is 17 unless asked for otherwise. */
+	private static final int MAX_SIZE = 2000;
+
 	private WebRequest wr;
 
 	public CirclesImageService(WebRequest wr) {
@@ -36,6 +39,10 @@ public class CirclesImageService implements Service {
 		
 		int size = Integer.parseInt(Util.coalesce(params.get("size"), "17"));
 		int fontSize = Integer.parseInt(Util.coalesce(params.get("fontSize"), "9"));
+		if (size < 1 || size > MAX_SIZE) {
+			resp.setStatus(1, "Illegal image size: " + size);
+			return;
+		}
 		String nr = Util.coalesce(params.get("nr"), "99");
 
 		String color = params.get("color");

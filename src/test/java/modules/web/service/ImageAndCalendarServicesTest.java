@@ -35,4 +35,12 @@ public class ImageAndCalendarServicesTest {
 			assertEquals(image, 40, png.getWidth());
 		}
 	}
+
+	@Test
+	public void aNumberIsNotDrawnAtAnySize() throws Exception {
+		WebCup.build();
+		String service = "/" + WebCup.cup.getId() + "," + WebCup.edition.getId() + ",service/";
+		TestWebServer.Answer a = TestWebServer.get(TestWebServer.REG_HOST, service + "CirclesImageService?nr=7&size=4000");
+		assertTrue(a.head, a.body.contains("Illegal image size: 4000"));
+	}
 }
