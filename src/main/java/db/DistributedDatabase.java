@@ -1,6 +1,7 @@
 package db;
 
 import common.AtomicFileLong;
+import common.PasswordManager;
 import common.Util;
 import common.cache.CacheKey;
 import common.log.Logga;
@@ -10,11 +11,17 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.mortbay.jetty.Server;
+import org.mortbay.jetty.security.Constraint;
+import org.mortbay.jetty.security.ConstraintMapping;
+import org.mortbay.jetty.security.HashUserRealm;
 import org.mortbay.jetty.servlet.Context;
 import org.mortbay.jetty.servlet.DefaultServlet;
 import org.mortbay.jetty.servlet.ServletHolder;
 
 public class DistributedDatabase extends Database {
+    /** The user a sub server fetches its parent's dumps as, with the password it registers with. */
+    public static final String DUMP_USER = "subserver";
+
     private static DistributedDatabase me;
 
     public static DistributedDatabase me() {
@@ -46,9 +53,19 @@ public class DistributedDatabase extends Database {
         }
 
         Server webserver = new Server(8092);
-        Context staticContext = new Context(webserver, "/dumps", Context.NO_SESSIONS);
+        Context staticContext = new Context(webserver, "/dumps", Context.NO_SESSIONS | Context.SECURITY);
         staticContext.setResourceBase("./dumps");
         staticContext.addServlet(new ServletHolder(new DefaultServlet()), "/");
+        HashUserRealm subServers = new HashUserRealm("dumps");
+        subServers.put(DUMP_USER, PasswordManager.get(PasswordManager.PasswordDomain.webserver).getPassword());
+        subServers.addUserToRole(DUMP_USER, DUMP_USER);
+        Constraint subServer = new Constraint(Constraint.__BASIC_AUTH, DUMP_USER);
+        subServer.setAuthenticate(true);
+        ConstraintMapping onlySubServers = new ConstraintMapping();
+        onlySubServers.setConstraint(subServer);
+        onlySubServers.setPathSpec("/*");
+        staticContext.getSecurityHandler().setUserRealm(subServers);
+        staticContext.getSecurityHandler().setConstraintMappings(new ConstraintMapping[] { onlySubServers });
 
         try {
             webserver.start();

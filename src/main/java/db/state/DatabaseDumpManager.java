@@ -3,6 +3,7 @@ package db.state;
 import com.google.common.base.Function;
 import com.google.common.io.CountingInputStream;
 
+import common.PasswordManager;
 import common.Util;
 import common.log.Logga;
 
@@ -23,10 +24,12 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
@@ -414,6 +417,8 @@ public class DatabaseDumpManager {
 			}
 
 			URLConnection connection = new URL(remoteCommittedUrl).openConnection();
+			String login = DistributedDatabase.DUMP_USER + ":" + PasswordManager.get(PasswordManager.PasswordDomain.webserver).getPassword();
+			connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(login.getBytes(StandardCharsets.ISO_8859_1)));
 			connection.getHeaderField("Content-Length");
 			CountingInputStream countingInputStream = new CountingInputStream(connection.getInputStream());
 			InputStream is = new BufferedInputStream(countingInputStream);

@@ -18,6 +18,8 @@ import db.task.QueryResult;
 import db.task.RunQueryTask;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Arrays;
@@ -79,6 +81,14 @@ public class SubServerTest {
 			Thread.sleep(200);
 			login = sub.runUnhandled(new LoginTask("sara@parent.test", "secret"), null);
 		} while (!login.getResult());
+	}
+
+	@Test
+	public void theParentGivesItsDumpsOnlyToItsSubServers() throws Exception {
+		String[] dumps = new File("/tmp/cupman-subserver/parent/work/dumps").list((dir, name) -> name.endsWith(".sql"));
+		assertTrue(dumps.length > 0);
+		HttpURLConnection dump = (HttpURLConnection) new URL("http://" + PARENT + ":8092/dumps/" + dumps[0]).openConnection();
+		assertEquals(401, dump.getResponseCode());
 	}
 
 	private static Client open(String host) {
