@@ -35,6 +35,9 @@ import renterio.awt.AWT;
 
 public class ClubImageService implements Service  {
 
+/** The largest width and height drawn; the club pages ask for 178 wide. */
+private static final int MAX_SIZE = 2000;
+
 public static	String					generateUrl(ClubImageType type, Color c1, Color c2, Color c3, RegistrationClub rc, Nation nation) {
 																							return String.format("http://results.example/ClubImageService?type=%s&c1=%d&c2=%d&c3=%d&w=178&nr=10&nationCode=%s", (type==null?ClubImageType.gothia_f.name():type.name()), EntityImpl.id(c1), EntityImpl.id(c2), EntityImpl.id(c3), nation.getCode());
 																						}
@@ -85,6 +88,10 @@ public enum ClubImageType {
 																							String _height = params.get("h");
 																							int width = Util.toInt(_width);
 																							int height = Util.toInt(_height);
+																							if (width > MAX_SIZE || height > MAX_SIZE) {
+																								resp.setStatus(1, "Illegal image size: "+width+"x"+height);
+																								return;
+																							}
 																							params.put("w", ""+width);
 																							params.put("h", ""+height);
 

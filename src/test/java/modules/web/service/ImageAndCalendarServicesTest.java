@@ -40,7 +40,9 @@ public class ImageAndCalendarServicesTest {
 	public void aNumberIsNotDrawnAtAnySize() throws Exception {
 		WebCup.build();
 		String service = "/" + WebCup.cup.getId() + "," + WebCup.edition.getId() + ",service/";
-		TestWebServer.Answer a = TestWebServer.get(TestWebServer.REG_HOST, service + "CirclesImageService?nr=7&size=4000");
-		assertTrue(a.head, a.body.contains("Illegal image size: 4000"));
+		for (String image : new String[] { "CirclesImageService?nr=7&size=4000", "ClubImageService?type=shirt&nr=7&w=4000&h=4000" }) {
+			TestWebServer.Answer a = TestWebServer.get(TestWebServer.REG_HOST, service + image);
+			assertTrue(image + a.head, a.body.contains("Illegal image size: 4000"));
+		}
 	}
 }
