@@ -23,7 +23,9 @@ import javax.ws.rs.POST;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Context;
+import javax.ws.rs.core.Response;
 
 import modules.EntityFactory;
 import modules.common.iface.Language;
@@ -303,11 +305,17 @@ public class AppAdminRefereeCheckInResource {
 	public static void sendPlayerSMS(TeamSubPostWrapper tspw,RegClubPostWrapper rcpw,String phoneNumber,Edition edition) {}
 	
 	
+	private void requireEdition(LocalRefereePostWrapper rspw) {
+		if (rspw.getForm().getEdition().getId() != edition.getId())
+			throw new WebApplicationException(Response.Status.FORBIDDEN);
+	}
+
 	@GET
 	@Path("referee/{refereeId}")
 	public CheckInRefereeResponse team(@PathParam("refereeId") int refereeId) {
 		AppInstallQrCodes.requireRight(wr,edition,QrCode.AppAdminRight.RefereeCheckin);
 		LocalRefereePostWrapper rspw = (LocalRefereePostWrapper) LocalRefereePostWrapper.byId(refereeId);
+		requireEdition(rspw);
 		return makeResponse(rspw);
 	}
 
@@ -395,6 +403,7 @@ public class AppAdminRefereeCheckInResource {
 	public CheckInRefereeResponse checkinReferee(@PathParam("refereeId") int refereeId,CheckInRefereePayload payload) {
 		AppInstallQrCodes.requireRight(wr,edition,QrCode.AppAdminRight.RefereeCheckin);
 		LocalRefereePostWrapper rspw = (LocalRefereePostWrapper) PostWrapper.byId(refereeId);
+		requireEdition(rspw);
 		save(payload,rspw);
 		rspw.checkIn(new Date(),null);
 		rspw.setStatus(Revision.Status.PENDING);
@@ -405,6 +414,7 @@ public class AppAdminRefereeCheckInResource {
 	public CheckInRefereeResponse undoCheckinReferee(@PathParam("refereeId") int refereeId) {
 		AppInstallQrCodes.requireRight(wr,edition,QrCode.AppAdminRight.RefereeCheckin);
 		LocalRefereePostWrapper rspw = (LocalRefereePostWrapper) PostWrapper.byId(refereeId);
+		requireEdition(rspw);
 		rspw.undoCheckIn();
 		rspw.setStatus(Revision.Status.PENDING);
 		return makeResponse(rspw);
@@ -415,6 +425,7 @@ public class AppAdminRefereeCheckInResource {
 	public CheckInRefereeResponse checkoutReferee(@PathParam("refereeId") int refereeId,CheckInRefereePayload payload) {
 		AppInstallQrCodes.requireRight(wr,edition,QrCode.AppAdminRight.RefereeCheckin);
 		LocalRefereePostWrapper rspw = (LocalRefereePostWrapper) PostWrapper.byId(refereeId);
+		requireEdition(rspw);
 		save(payload,rspw);
 		rspw.checkOut(new Date(),null);
 		rspw.setStatus(Revision.Status.PENDING);
@@ -426,6 +437,7 @@ public class AppAdminRefereeCheckInResource {
 	public CheckInRefereeResponse undoCheckoutReferee(@PathParam("refereeId") int refereeId) {
 		AppInstallQrCodes.requireRight(wr,edition,QrCode.AppAdminRight.RefereeCheckin);
 		LocalRefereePostWrapper rspw = (LocalRefereePostWrapper) PostWrapper.byId(refereeId);
+		requireEdition(rspw);
 		rspw.undoCheckOut();
 		rspw.setStatus(Revision.Status.PENDING);
 		return makeResponse(rspw);
