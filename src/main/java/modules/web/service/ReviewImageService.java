@@ -7,6 +7,7 @@ import common.log.Logga;
 
 import java.util.Map;
 
+import modules.cup.iface.Cup;
 import modules.web.WebException;
 import modules.web.core.WebRequest;
 import modules.web.website.iface.WebFileTag;
@@ -28,6 +29,10 @@ public class ReviewImageService implements Service {
 			
 			WebImageImpl image = WebImageImpl.getImageById(fileId);
 			if (image != null) {
+				if (!image.getCup().hasResource(wr.getUser(), Cup.Resources.webEditor)) {
+					resp.setStatus(1, "You are not 'webEditor'");
+					return;
+				}
 				if (approve) {
 					image.setApproved(true);
 					for (WebFileTag tag : image.getTags()) {

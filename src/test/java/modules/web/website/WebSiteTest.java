@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import modules.EntityFactory;
 import modules.web.core.TestWebServer;
 import modules.web.core.WebCup;
+import modules.web.website.impl.WebImageImpl;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,6 +66,18 @@ public class WebSiteTest {
 		TestWebServer.Answer editor = TestWebServer.request("POST", HOST, "/service/website/AddMenuItemService", "application/x-www-form-urlencoded", "title=Teams",
 				TestWebServer.login(HOST));
 		assertTrue(editor.body, editor.body.contains("\"status\":0"));
+	}
+
+	@Test
+	public void onlyTheEditorReviewsImages() throws Exception {
+		WebImageImpl image = EntityFactory.construct(WebImageImpl.class, WebCup.cup.getId(), "crowd.jpg", "127.0.0.1", System.currentTimeMillis(), TestWebServer.user);
+		TestWebServer.Answer visitor = TestWebServer.request("POST", HOST, "/service/ReviewImageService", "application/x-www-form-urlencoded", "fileId=" + image.getId() + "&approve=false", null);
+		assertTrue(visitor.body, visitor.body.contains("You are not 'webEditor'"));
+		assertEquals(false, TestWebServer.value("SELECT hidden = 1 FROM web.webFiles WHERE id = ?", image.getId()));
+		TestWebServer.Answer editor = TestWebServer.request("POST", HOST, "/service/ReviewImageService", "application/x-www-form-urlencoded", "fileId=" + image.getId() + "&approve=false",
+				TestWebServer.login(HOST));
+		assertTrue(editor.body, editor.body.contains("status=\"0\""));
+		assertEquals(true, TestWebServer.value("SELECT hidden = 1 FROM web.webFiles WHERE id = ?", image.getId()));
 	}
 
 	@Test
