@@ -25,6 +25,11 @@ public class SendPushNotificationService implements Service {
 
         try {
 
+            if (!wr.getCup().hasResource(wr.getUser(), Cup.Resources.cupAdmin)) {
+                resp.setStatus(1, "You are not 'cupAdmin'");
+                return;
+            }
+
             AppImpl.byCup(wr.getCup());
 
             String address = params.get("address");
