@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import modules.EntityFactory;
 import modules.web.core.TestWebServer;
 import modules.web.core.WebCup;
+import modules.web.website.impl.WebImageImpl;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -72,6 +74,18 @@ public class WebSiteTest {
 		assertEquals(logo.head, "image/png", logo.header("Content-Type").split(";")[0]);
 		TestWebServer.Answer huge = TestWebServer.get(HOST, "/service/website.LogoImageService?type=logo&w=4000&h=4000");
 		assertTrue(huge.head, huge.body.contains("Illegal image size: 4000x4000"));
+	}
+
+	@Test
+	public void onlyTheEditorReviewsImages() throws Exception {
+		WebImageImpl image = EntityFactory.construct(WebImageImpl.class, WebCup.cup.getId(), "crowd.jpg", "127.0.0.1", System.currentTimeMillis(), TestWebServer.user);
+		TestWebServer.Answer visitor = TestWebServer.request("POST", HOST, "/service/ReviewImageService", "application/x-www-form-urlencoded", "fileId=" + image.getId() + "&approve=false", null);
+		assertTrue(visitor.body, visitor.body.contains("You are not 'webEditor'"));
+		assertEquals(false, TestWebServer.value("SELECT hidden = 1 FROM web.webFiles WHERE id = ?", image.getId()));
+		TestWebServer.Answer editor = TestWebServer.request("POST", HOST, "/service/ReviewImageService", "application/x-www-form-urlencoded", "fileId=" + image.getId() + "&approve=false",
+				TestWebServer.login(HOST));
+		assertTrue(editor.body, editor.body.contains("status=\"0\""));
+		assertEquals(true, TestWebServer.value("SELECT hidden = 1 FROM web.webFiles WHERE id = ?", image.getId()));
 	}
 
 	@Test
