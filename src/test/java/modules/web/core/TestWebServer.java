@@ -49,6 +49,8 @@ public class TestWebServer {
 	public static final String PASSWORD = "secret";
 	/** The keys the web server's mail webhooks check their posts' signatures with. */
 	public static final String MANDRILL_KEY = "web-mandrill", MAILGUN_KEY = "web-mailgun";
+	/** The web server's regman secret, which keys the teams' override codes and overage secrets. */
+	public static final String REGMAN_SECRET = "web-regman";
 
 	public static int language, currency, nation, cup, edition, subCup, tournament, website, user;
 
@@ -85,6 +87,7 @@ public class TestWebServer {
 				+ "\t<system><password><host>127.0.0.1</host><port>" + serverPort + "</port></password></system>\n"
 				+ "\t<webserver><password><host>127.0.0.1</host><port>" + webPort + "</port></password></webserver>\n"
 				+ "\t<master><password password=\"" + TestServer.MASTER + "\"/></master>\n"
+				+ "\t<regman><password password=\"" + REGMAN_SECRET + "\"/></regman>\n"
 				+ "\t<stripe><password><webhook_payouts_secret>whsec_web</webhook_payouts_secret></password></stripe>\n"
 				+ "\t<intercom><password><client-secret>intercom_web</client-secret></password></intercom>\n"
 				+ "\t<mail><password><mandrill-webhookkey>" + MANDRILL_KEY + "</mandrill-webhookkey><mandrill-webhookUrl>https://" + REG_HOST

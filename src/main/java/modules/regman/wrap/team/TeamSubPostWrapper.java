@@ -5,6 +5,7 @@ import com.google.common.base.Predicate;
 
 import common.HashListMap;
 import common.HashMatrix;
+import common.PasswordManager;
 import common.Syncer;
 import common.Tuple;
 import common.Util;
@@ -101,7 +102,8 @@ public class TeamSubPostWrapper extends SubPostWrapper<RegClubPostWrapper> {
 	private static final long serialVersionUID = -4303518384198358493L;
 
 	public static String generateSecretOverrideCode(TeamSubPostWrapper tspw, String numericPublicAccessCode) {
-		return Util.md5("Secret_" + tspw.getPost().getId() + "_" + numericPublicAccessCode);
+		String secret = PasswordManager.get(PasswordManager.PasswordDomain.regman).getPassword();
+		return Util.md5("Secret_" + secret + tspw.getPost().getId() + "_" + numericPublicAccessCode);
 	}
 
 	public enum TeamFields {

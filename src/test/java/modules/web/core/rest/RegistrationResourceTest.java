@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import common.Util;
 import common.context.Context;
 import common.session.Session;
 import common.session.SessionManager;
@@ -13,9 +14,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import modules.EntityFactory;
+import modules.cup.iface.Edition;
 import modules.cup.impl.EditionLocationWrapper;
 import modules.lodging.impl.LodgingImpl;
 import modules.lodging.impl.LodgingTypeImpl;
+import modules.regman.wrap.team.TeamSubPostWrapper;
 import modules.web.core.TestWebServer;
 import modules.web.core.WebCup;
 
@@ -117,6 +120,27 @@ public class RegistrationResourceTest {
 				+ "\"publicConsent\":{\"text\":\"Show me\",\"timestamp\":1}}", cookie);
 		assertTrue(added.body, added.status < 300);
 		assertEquals(0L, TestWebServer.value("SELECT count(*) FROM public.consents WHERE rootPostId = ? AND type = 'PlayerPublicConsent'", Integer.parseInt(id)));
+	}
+
+	@Test
+	public void whilePlayerRegistrationIsStoppedOnlyTheKeyedOverrideCodeAddsAPlayer() throws Exception {
+		String id = register("mo@ifkstop.test", "IFK Stop");
+		String cookie = login("mo@ifkstop.test");
+		Integer team = (Integer) TestWebServer.value("SELECT min(id) FROM regman.posts WHERE parentId = ?", Integer.parseInt(id));
+		String players = "/" + WebCup.cup.getId() + "," + WebCup.edition.getId() + ",rest/reg/" + id + "/teams/" + team + "/players?override=";
+		String player = "{\"name\":\"Mo Player\",\"birthDate\":\"20180101\",\"consent\":{\"text\":\"I agree\",\"timestamp\":1}}";
+		String rest = team + "_" + TeamSubPostWrapper.NumericPublicAccessCode.fromId(team);
+		WebCup.edition.tagEditionStatus(WebCup.subCup, Edition.EditionStatusTags.Player_Stop);
+		try {
+			// the team's id and public access code alone do not make the info desk's code
+			TestWebServer.Answer unkeyed = TestWebServer.request("POST", TestWebServer.REG_HOST, players + Util.md5("Secret_" + rest), "application/json", player, cookie);
+			assertEquals(unkeyed.body, 403, unkeyed.status);
+			TestWebServer.Answer keyed = TestWebServer.request("POST", TestWebServer.REG_HOST, players + Util.md5("Secret_" + TestWebServer.REGMAN_SECRET + rest),
+					"application/json", player, cookie);
+			assertTrue(keyed.body, keyed.status < 300);
+		} finally {
+			WebCup.edition.untagEditionStatus(WebCup.subCup, Edition.EditionStatusTags.Player_Stop);
+		}
 	}
 
 	@Test
