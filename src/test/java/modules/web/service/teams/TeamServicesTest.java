@@ -3,6 +3,8 @@ package modules.web.service.teams;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import common.Util;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,6 +47,27 @@ public class TeamServicesTest {
 		assertEquals(Integer.valueOf(post), TestWebServer.value("SELECT ancestorId FROM regman.posts WHERE id = ?", Integer.valueOf(leaderPost)));
 		assertEquals(Long.valueOf(2), TestWebServer.value("SELECT count(*) FROM regman.posts WHERE parentId = ? AND formId = (SELECT formId FROM regman.posts WHERE id = ?)",
 				Integer.valueOf(post), Integer.valueOf(teamPost)));
+	}
+
+	@Test
+	public void theOverageSecretOfATeamIsKeyedWithTheRegmanSecret() throws Exception {
+		// a caller with no session sets a team's August rules with the team's overage secret
+		WebCup.build();
+		String reg = TestWebServer.REG_HOST;
+		String cup = "/" + WebCup.cup.getId();
+		String registration = "{\"email\":\"al@ifkoverage.test\",\"email2\":\"al@ifkoverage.test\",\"clubName\":\"IFK Overage\",\"name\":\"Al\",\"phone\":\"0701234567\","
+				+ "\"street\":\"Storgatan 4\",\"postal\":\"41101\",\"city\":\"Göteborg\",\"nationId\":\"" + TestWebServer.nation + "\",\"shirtColorId\":271,"
+				+ "\"teams\":[{\"categoryId\":\"" + WebCup.category.getCategory().getId() + "\"}],\"consent\":{\"text\":\"I agree\",\"timestamp\":1}}";
+		String post = match("\"registrationId\":(\\d+)", TestWebServer.request("POST", reg, cup + ",rest/reg/forms/" + WebCup.form.getId() + "/registrations",
+				"application/json", registration, null).body);
+		Object team = TestWebServer.value("SELECT id FROM regman.posts WHERE parentId = ?", Integer.valueOf(post));
+		String set = cup + ",service/player/overage/SetAugustRulesService?enabled=true&teamPostId=" + team + "&secret=";
+
+		// the salt alone, which anyone may read, does not make the secret
+		TestWebServer.Answer unkeyed = TestWebServer.get(reg, set + Util.md5("example_salt_" + team));
+		assertTrue(unkeyed.body, unkeyed.body.contains("status=\"1\""));
+		TestWebServer.Answer keyed = TestWebServer.get(reg, set + Util.md5("example_salt_" + TestWebServer.REGMAN_SECRET + team));
+		assertTrue(keyed.body, keyed.body.contains("status=\"0\""));
 	}
 
 	private static String match(String regex, String text) {

@@ -1,5 +1,6 @@
 package modules.web.service.player.overage;
 
+import common.PasswordManager;
 import common.Util;
 import common.log.Logga;
 import common.tree.TreeNode;
@@ -21,7 +22,7 @@ public class SetDispensationApprovedService implements Service {
         this.wr = wr;
     }
 
-    // secret är md5 av saltet + teamPostId
+    // secret är md5 av saltet + regman-lösenordet + teamPostId
     @Override
     public void service(ServiceResponse resp, Map<String, String> params) {
         try {
@@ -30,7 +31,7 @@ public class SetDispensationApprovedService implements Service {
             String secret = params.get("secret");
             TeamSubPostWrapper tspw = (TeamSubPostWrapper) PostWrapper.byId(teamPostId);
             if (!wr.getSessionGuard().mayEdit(tspw)
-                    && !secret.equals(Util.md5("example_salt_" + teamPostId))) {
+                    && !secret.equals(Util.md5("example_salt_" + PasswordManager.get(PasswordManager.PasswordDomain.regman).getPassword() + teamPostId))) {
                 throw new Exception("Not authorized");
             }
             tspw.getOverageWrapper().setHasRequestedDispensation(enabled);
