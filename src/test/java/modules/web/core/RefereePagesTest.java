@@ -7,11 +7,6 @@ import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import modules.EntityFactory;
-import modules.regman.iface.LocalRefereeForm;
-import modules.regman.iface.Revision;
-import modules.regman.impl.forms.referee.LocalRefereeFormImpl;
-
 import org.junit.Test;
 
 /**
@@ -28,20 +23,7 @@ public class RefereePagesTest {
 	public void theMailedEditLinkLogsTheRefereeInToItsOwnEditPage() throws Exception {
 		WebCup.build();
 		// the referee form of the edition, as the organizer makes it, confirming by mail
-		LocalRefereeForm form = EntityFactory.construct(LocalRefereeFormImpl.class, WebCup.edition, WebCup.subCup);
-		form.setName("Referees");
-		form.init();
-		form.getFormParts().add(LocalRefereeForm.RefereeFormParts.RefereeContactInfoPart);
-		form.shouldSendConfirmation().set(true);
-		form.setStatus(Revision.Status.APPROVED);
-
-		String registration = "{\"email\":\"" + EMAIL + "\",\"email2\":\"" + EMAIL + "\",\"firstName\":\"Rita\",\"lastName\":\"Referee\",\"phone\":\"0701111111\","
-				+ "\"street\":\"Domargatan 1\",\"postal\":\"41105\",\"city\":\"Göteborg\",\"nationId\":\"" + TestWebServer.nation + "\",\"birthDate\":\"19900517\",\"lodgingAlternativeId\":0,"
-				+ "\"consent\":{\"text\":\"I agree\",\"timestamp\":1}}";
-		TestWebServer.Answer registered = TestWebServer.request("POST", TestWebServer.REG_HOST, "/" + WebCup.cup.getId() + ",rest/reg/forms/" + form.getId()
-				+ "/refereeRegistrations", "application/json", registration, null);
-		assertEquals(registered.body, 200, registered.status);
-		String id = match("\"registrationId\":(\\d+)", registered.body);
+		String id = WebCup.registerReferee("Referees", true, EMAIL, "Rita", "Referee", "0701111111");
 		String mail = (String) TestWebServer.value("SELECT body FROM public.view_messages WHERE receiverEmail = ? AND textMailPath = 'RefereePostRegistration'", EMAIL);
 		// the wiki text of the mail shows the link shortened, then in full
 		URL edit = new URL(match("\\( (https?://\\S+/edit/reg/" + id + ") \\)", mail));

@@ -1,5 +1,8 @@
 package modules.web.core;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import common.ProgressAdapter;
 import common.client.Client;
 import common.context.Context;
@@ -12,6 +15,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import modules.EntityFactory;
 import modules.common.iface.Capability;
@@ -44,11 +49,13 @@ import modules.cup.util.EditionBuilder;
 import modules.cup.util.SubCupBuilder;
 import modules.cup.wrap.MatchResultWrapper;
 import modules.cup.wrap.MatchTimeWrapper;
+import modules.regman.iface.LocalRefereeForm;
 import modules.regman.iface.Revision;
 import modules.regman.impl.PostImpl;
 import modules.regman.impl.economy.CupStripeSettingsImpl;
 import modules.regman.impl.economy.Price;
 import modules.regman.impl.forms.club.StandardFormImpl;
+import modules.regman.impl.forms.referee.LocalRefereeFormImpl;
 import modules.regman.wrap.club.RegClubPostWrapper;
 import modules.regman.wrap.team.RegClubTeamsWrapper;
 import modules.regman.wrap.team.TeamSubPostWrapper;
@@ -193,6 +200,30 @@ public class WebCup {
 				Edition.EditionStatusTags.Teams_published, Edition.EditionStatusTags.Clubs_published, Edition.EditionStatusTags.Results_started })
 			edition.tagEditionStatus(subCup, tag);
 		cup = c;
+	}
+
+	/**
+	 * A referee registered as the referee page (/j/regreferee) posts it, on a new referee form of the
+	 * edition as the organizer makes and approves it (confirming by mail when confirm is set): the
+	 * registration's id.
+	 */
+	public static String registerReferee(String formName, boolean confirm, String email, String firstName, String lastName, String phone) throws Exception {
+		LocalRefereeForm form = EntityFactory.construct(LocalRefereeFormImpl.class, edition, subCup);
+		form.setName(formName);
+		form.init();
+		form.getFormParts().add(LocalRefereeForm.RefereeFormParts.RefereeContactInfoPart);
+		if (confirm)
+			form.shouldSendConfirmation().set(true);
+		form.setStatus(Revision.Status.APPROVED);
+		String registration = "{\"email\":\"" + email + "\",\"email2\":\"" + email + "\",\"firstName\":\"" + firstName + "\",\"lastName\":\"" + lastName + "\",\"phone\":\"" + phone + "\","
+				+ "\"street\":\"Domargatan 1\",\"postal\":\"41105\",\"city\":\"Göteborg\",\"nationId\":\"" + TestWebServer.nation + "\",\"birthDate\":\"19900517\",\"lodgingAlternativeId\":0,"
+				+ "\"consent\":{\"text\":\"I agree\",\"timestamp\":1}}";
+		TestWebServer.Answer registered = TestWebServer.request("POST", TestWebServer.REG_HOST, "/" + cup.getId() + ",rest/reg/forms/" + form.getId()
+				+ "/refereeRegistrations", "application/json", registration, null);
+		assertEquals(registered.body, 200, registered.status);
+		Matcher id = Pattern.compile("\"registrationId\":(\\d+)").matcher(registered.body);
+		assertTrue(registered.body, id.find());
+		return id.group(1);
 	}
 
 	/** The path of a results page of the edition on the results host: /<cup>,<edition>/<page>. */

@@ -6,14 +6,8 @@ import static org.junit.Assert.assertTrue;
 import common.server.TestServer;
 
 import java.sql.Connection;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import modules.EntityFactory;
 import modules.common.impl.QrCodeImpl;
-import modules.regman.iface.LocalRefereeForm;
-import modules.regman.iface.Revision;
-import modules.regman.impl.forms.referee.LocalRefereeFormImpl;
 import modules.web.core.TestWebServer;
 import modules.web.core.WebCup;
 
@@ -30,19 +24,7 @@ public class AppAdminRefereeCheckInResourceTest {
 	@Test
 	public void aRefereeIsReadOnlyInTheCheckInOfItsOwnEdition() throws Exception {
 		WebCup.build();
-		LocalRefereeForm form = EntityFactory.construct(LocalRefereeFormImpl.class, WebCup.edition, WebCup.subCup);
-		form.setName("Check-in referees");
-		form.init();
-		form.getFormParts().add(LocalRefereeForm.RefereeFormParts.RefereeContactInfoPart);
-		form.setStatus(Revision.Status.APPROVED);
-		String email = "carl@referees.test";
-		String registration = "{\"email\":\"" + email + "\",\"email2\":\"" + email + "\",\"firstName\":\"Carl\",\"lastName\":\"Checkin\",\"phone\":\"0703333333\","
-				+ "\"street\":\"Domargatan 2\",\"postal\":\"41105\",\"city\":\"Göteborg\",\"nationId\":\"" + TestWebServer.nation + "\",\"birthDate\":\"19880101\",\"lodgingAlternativeId\":0,"
-				+ "\"consent\":{\"text\":\"I agree\",\"timestamp\":1}}";
-		TestWebServer.Answer registered = TestWebServer.request("POST", TestWebServer.REG_HOST, "/" + WebCup.cup.getId() + ",rest/reg/forms/" + form.getId()
-				+ "/refereeRegistrations", "application/json", registration, null);
-		assertEquals(registered.body, 200, registered.status);
-		String id = match("\"registrationId\":(\\d+)", registered.body);
+		String id = WebCup.registerReferee("Check-in referees", false, "carl@referees.test", "Carl", "Checkin", "0703333333");
 
 		// the app holds the check-in codes of WebCup's edition and of the other cup's edition
 		scan("REFCHECKIN1", WebCup.edition.getId());
@@ -66,11 +48,5 @@ public class AppAdminRefereeCheckInResourceTest {
 		TestWebServer.Answer scanned = TestWebServer.request("POST", TestWebServer.REG_HOST, "/" + WebCup.cup.getId() + ",rest/app/admin/qr/scan", "application/json",
 				"{\"qr\":\"" + code + "\"}", null, TOKEN);
 		assertEquals(scanned.body, 200, scanned.status);
-	}
-
-	private static String match(String regex, String text) {
-		Matcher m = Pattern.compile(regex).matcher(text);
-		assertTrue(text, m.find());
-		return m.group(1);
 	}
 }
