@@ -24,7 +24,6 @@ import modules.regman.TravelCenter;
 import modules.regman.iface.TransportAlternative;
 import modules.regman.impl.ArrivalMethod;
 import modules.regman.wrap.PostWrapper;
-import modules.regman.wrap.team.LodgingSubPostWrapper;
 import modules.regman.wrap.team.TeamArrivalSubPostWrapper;
 import modules.web.core.jangular.EditRegistrationController.ExternalDay;
 import modules.web.core.rest.providers.ExternalPath;
@@ -264,9 +263,9 @@ public class ExternalTeamArrivalPost
     }
 
 
-  public LodgingSubPostWrapper getPost()
+  public TeamArrivalSubPostWrapper getPost()
     {
-    return (LodgingSubPostWrapper)PostWrapper.byId(id);
+    return (TeamArrivalSubPostWrapper)PostWrapper.byId(id);
     }
 
 
