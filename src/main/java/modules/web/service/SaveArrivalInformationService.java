@@ -80,14 +80,14 @@ public class SaveArrivalInformationService implements Service {
 
             PostWrapper pw = post.wrap();
 
+            resp.setStatus(0, "OK");
+
             if (pw instanceof RegClubPostWrapper) {
                 doRegClub(pw, input, resp);
             }
             if (pw instanceof LocalRefereePostWrapper) {
                 doReferee(pw, input, resp);
             }
-
-            resp.setStatus(0, "OK");
 
         } catch (Exception e) {
             Logga.Crash(new WebException(e, wr));

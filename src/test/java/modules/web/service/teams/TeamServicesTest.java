@@ -70,6 +70,26 @@ public class TeamServicesTest {
 		assertTrue(keyed.body, keyed.body.contains("status=\"0\""));
 	}
 
+	@Test
+	public void arrivalInformationWithoutADayIsAnsweredAsABadDay() throws Exception {
+		WebCup.build();
+		String reg = TestWebServer.REG_HOST;
+		String cup = "/" + WebCup.cup.getId();
+		String registration = "{\"email\":\"cy@ifkarrival.test\",\"email2\":\"cy@ifkarrival.test\",\"clubName\":\"IFK Arrival\",\"name\":\"Cy\",\"phone\":\"0701234567\","
+				+ "\"street\":\"Storgatan 5\",\"postal\":\"41101\",\"city\":\"Göteborg\",\"nationId\":\"" + TestWebServer.nation + "\",\"shirtColorId\":271,"
+				+ "\"teams\":[{\"categoryId\":\"" + WebCup.category.getCategory().getId() + "\"}],\"consent\":{\"text\":\"I agree\",\"timestamp\":1}}";
+		String post = match("\"registrationId\":(\\d+)", TestWebServer.request("POST", reg, cup + ",rest/reg/forms/" + WebCup.form.getId() + "/registrations",
+				"application/json", registration, null).body);
+		String mail = (String) TestWebServer.value("SELECT body FROM public.view_messages WHERE receiverEmail = 'cy@ifkarrival.test'");
+		TestWebServer.Answer login = TestWebServer.request("POST", reg, cup + ",rest/auth/login", "application/json",
+				"{\"email\":\"cy@ifkarrival.test\",\"password\":\"" + match("the password (\\S+)\\.", mail) + "\"}", null);
+		String cookie = login.header("Set-Cookie").split(";")[0];
+
+		TestWebServer.Answer saved = TestWebServer.request("GET", reg, cup + ",service/SaveArrivalInformationService?postId=" + post
+				+ "&ArrivalMethod=Bus&ArrivalHour=10&ArrivalMinute=30", null, null, cookie);
+		assertTrue(saved.body, saved.body.contains("status=\"2\""));
+	}
+
 	private static String match(String regex, String text) {
 		Matcher m = Pattern.compile(regex).matcher(text);
 		assertTrue(text, m.find());
