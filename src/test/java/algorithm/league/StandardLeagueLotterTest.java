@@ -10,6 +10,7 @@ import common.ProgressAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import modules.EntityFactory;
@@ -22,6 +23,7 @@ import modules.cup.iface.TimeAlternative;
 import modules.cup.impl.LeagueImpl;
 import modules.cup.impl.LeagueStageImpl;
 import modules.cup.impl.TimeAlternativeImpl;
+import modules.cup.wrap.TeamTimeWrapper;
 
 import org.junit.Test;
 
@@ -68,5 +70,21 @@ public class StandardLeagueLotterTest {
 		league.lock(true);
 
 		assertEquals(Arrays.asList(time), LeagueStageImpl.getFreeTimeAlternatives(category));
+	}
+
+	/**
+	 * A team's time, as the league registration stores it, and a time alternative ticked at that
+	 * time in the lot's time page, both read back with the date in milliseconds.
+	 */
+	@Test
+	public void aTeamTimeAndItsTimeAlternativeKeepTheirDate() throws Exception {
+		SampleCup cup = SampleCup.get(Edition.GameTemplates.league, 1, 6, 0);
+		Date date = new Date(1718640000000L);
+		TeamTimeWrapper times = new TeamTimeWrapper(cup.teams.get(0));
+		times.addTimes(date);
+		TimeAlternative time = EntityFactory.construct(TimeAlternativeImpl.class, date.getTime(), cup.arenas.get(0), cup.subCup, cup.edition);
+
+		assertEquals(Arrays.asList(date), times.getTimes());
+		assertEquals(date, time.getDate());
 	}
 }

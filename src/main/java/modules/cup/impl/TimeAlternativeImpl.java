@@ -39,7 +39,7 @@ public class TimeAlternativeImpl extends EntityImpl implements TimeAlternative {
 	private int arenaId;
 	public TimeAlternativeImpl(DataSet ds){
 		super(ds);
-		this.weekTime = ds.getInt("weekTime");
+		this.weekTime = ds.getLong("weekTime");
 		this.arenaId = ds.getInt("arenaId");
 	}
 	/**

@@ -60,8 +60,8 @@ public class TeamTimeWrapper implements BaseTeam {
 		DataSet ds = query_getTimes.runQuery(this);
 		List<Date> times = new ArrayList<Date>();
 		while(ds.next()){
-			// weekTime is read as an int and used as milliseconds for the Date.
-			times.add(new Date(ds.getInt()));
+			// weekTime is read as milliseconds for the Date.
+			times.add(new Date(ds.getLong()));
 		}
 		return times;
 	}
