@@ -449,7 +449,7 @@ public class TournamentStateFSM {
 	}
 
 	void eval(Edition edition) {
-		OnboardingTournamentState ts = null;
+		OnboardingTournamentState ts = edition.getOnboardingState();
 		// Handlers are applied repeatedly, so one call can advance an edition through several
 		// states. Each change triggers a notification.
 		while (true) {
