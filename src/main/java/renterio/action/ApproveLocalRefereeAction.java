@@ -30,6 +30,12 @@ public class ApproveLocalRefereeAction extends TransAction {
 
 		LocalRefereePostWrapper lrpw = (LocalRefereePostWrapper) post.wrap();
 		
+		// Undoing an approval happens at once, without a question, as the viewer's reset does.
+		if (lrpw.isManifested()) {
+			lrpw.removeManifestation();
+			return true;
+		}
+		
 		int response = QuestionDialog.openQuestion(
 				T.T("Godkänn X", post.getName().format("<'name'>!")), 
 				T.T("Vill du verkligen godkänna X?", post.getName().format("<'name'>")), 
@@ -72,8 +78,7 @@ public class ApproveLocalRefereeAction extends TransAction {
 		
 		LocalRefereePostWrapper lrpw = (LocalRefereePostWrapper) post.wrap();
 		
-		// The label offers undo once the post is manifested, but fire always runs the approval
-		// path.
+		// The label follows the manifested state, so the menu offers undo or approval.
 		if (lrpw.isManifested())
 			return T.T("Ångra godkännande av X...", post.getName().format("<'name'>"));
 		else

@@ -2,6 +2,7 @@ package renterio.regman.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import algorithm.SampleCup;
@@ -25,6 +26,7 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Table;
 import org.junit.Test;
 
+import renterio.action.ApproveLocalRefereeAction;
 import renterio.settings.dialog.models.SuperModel;
 import renterio.settings.dialog.models.regman.RefereeFormSettingsModel;
 import renterio.splitbutton.SplitButton;
@@ -33,7 +35,7 @@ import renterio.splitbutton.SplitButton;
  * The stack item "Domare" of the registrations tab (job 17): without a referee form it points
  * to the settings; once referees are turned on there, "Lägg till domaranmälan" opens the referee
  * form's page, the referees that registered on the form are listed, a registration opens on its
- * own page on the web and is approved, which makes the referee.
+ * own page on the web and is approved, which makes the referee; undoing the approval removes it.
  */
 public class RefereeRegistrationsTest {
 
@@ -91,6 +93,12 @@ public class RefereeRegistrationsTest {
 			client.until("approved", () -> client.shows(T.T("Godkänd") + " \u25be"));
 			assertEquals(LocalRefereePostWrapper.LocalRefereeStatus.Manifest, new LocalRefereePostWrapper(modules.EntityFactory.reload(rut.getPost())).getRefereeStatus());
 			assertNotNull(new LocalRefereePostWrapper(modules.EntityFactory.reload(rut.getPost())).getReferee());
+
+			// on the approved referee the action offers to undo the approval, and undoes it
+			ApproveLocalRefereeAction undo = new ApproveLocalRefereeAction(client.sh, modules.EntityFactory.reload(rut.getPost()));
+			assertEquals(T.T("Ångra godkännande av X...", "Rut Domare"), undo.getText());
+			undo.run();
+			assertNull(new LocalRefereePostWrapper(modules.EntityFactory.reload(rut.getPost())).getReferee());
 		} finally {
 			client.close();
 		}
