@@ -101,12 +101,13 @@ public class LocationDescriptionControl extends RowGrid implements LocationHolde
         }
 
         EntityDescriptionWrapper edw = new EntityDescriptionWrapper(loc);
+        description.setText(edw.getText(EntityDescriptionWrapper.EntityDescriptionContext.LocationInfo));
 
-        // The feature checks run in order, and a later match overwrites the preview type of an
-        // earlier one. Arena, Lodging and Restaurant apply only when the location has such a child
-        // in this edition, while Miscellaneous and TravelCenter always apply. TravelCenter
-        // previews as type Miscellaneous. With no match, the description and preview from the
-        // previous location remain.
+        // The description is this location's in every case. The feature checks run in order, and
+        // a later match overwrites the preview type of an earlier one. Arena, Lodging and
+        // Restaurant apply only when the location has such a child in this edition, while
+        // Miscellaneous and TravelCenter always apply. TravelCenter previews as type
+        // Miscellaneous. With no match, the preview type from the previous location remains.
         if (loc.supportsFeature(Capability.Feature.Arena) && !loc.getChildren(ArenaImpl.class, sh.getEdition()).isEmpty()) {
             description.setText(edw.getText(EntityDescriptionWrapper.EntityDescriptionContext.LocationInfo));
             description.setPreviewAction(T.T("Förhandsgranska"),

@@ -379,8 +379,8 @@ public class LodgingDormTable extends ColumnGrid implements LocationHolder {
 				}
 			}
 		});
-		spinner1.setSelection(d.getSize());
 		spinner1.setMaximum(1000);
+		spinner1.setSelection(d.getSize());
 
 		final Spinner spinner2 = new Spinner(body, SWT.BORDER);
 		spinner2.setLayoutData(data2);
@@ -424,6 +424,7 @@ public class LodgingDormTable extends ColumnGrid implements LocationHolder {
 				}
 			}
 		});
+		spinner2.setMaximum(1000);
 		spinner2.setSelection(d.getDorms());
 
 		GridData data3 = new GridData(GridData.GRAB_HORIZONTAL

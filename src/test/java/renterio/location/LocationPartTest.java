@@ -1,23 +1,42 @@
 package renterio.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static renterio.ClientFixture.*;
 
+import common.context.Context;
+
+import java.util.ArrayList;
 import java.util.List;
 
+import modules.EntityFactory;
+import modules.common.iface.Capability;
 import modules.common.iface.Location;
 import modules.common.impl.EntityAddressWrapper;
+import modules.common.impl.EntityDescriptionWrapper;
+import modules.common.impl.LocationImpl;
 import modules.cup.impl.EditionLocationWrapper;
+import modules.lodging.iface.Dorms;
+import modules.lodging.impl.DormsImpl;
+import modules.lodging.impl.LodgingImpl;
+import modules.lodging.impl.LodgingTypeImpl;
 import modules.schedule.iface.Arena;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
 
 import algorithm.SampleCup;
+
+import renterio.SelectionHandler;
 
 /**
  * The tab "Platser": "Lägg till plats" runs CreateLocationWizard, and the new place with its arena
@@ -59,6 +78,88 @@ public class LocationPartTest {
 		EntityAddressWrapper address = new EntityAddressWrapper(stadion);
 		assertEquals(57.721, address.getLatitude(), 0.01);
 		assertEquals(12.940, address.getLongitude(), 0.01);
+	}
+
+	/**
+	 * "Salar && Rum": a dorm of more than a hundred beds and rooms (as joined dorms or a booking
+	 * that adds rooms make it) is shown as it is stored, and showing it changes neither.
+	 */
+	@Test
+	public void aDormOfMoreThanAHundredIsShownAndKept() throws Exception {
+		SampleCup s = sampleCup();
+		loginAsGod();
+		Context.getContext().setCupId(s.cup.getId());
+		Location area = EntityFactory.construct(LocationImpl.class, s.cup);
+		area.setName("Hotellet");
+		LodgingImpl lodging = EntityFactory.construct(LodgingImpl.class, LodgingTypeImpl.getByName("Skola"), s.cup);
+		area.appendChild(lodging);
+		Dorms d = EntityFactory.construct(DormsImpl.class, lodging, s.edition);
+		d.addAllDays(s.edition);
+		d.setName("Sal");
+		d.setSize(150);
+		d.setDorms(120);
+		Shell shell = new Shell(display());
+		try {
+			LodgingDormTable table = new LodgingDormTable(shell, SWT.NONE);
+			table.setSelectionHandler(new SelectionHandler(s.edition, s.subCup), null);
+			table.setLocation(area);
+			List<Spinner> spinners = find(table, Spinner.class);
+			assertEquals(150, spinners.get(0).getSelection());
+			assertEquals(120, spinners.get(1).getSelection());
+			Dorms stored = EntityFactory.reload(d);
+			assertEquals(150, stored.getSize());
+			assertEquals(120, stored.getDorms());
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	/**
+	 * "Beskrivning": after a place with a description, a place of no kind used in this edition (a
+	 * pitch without its arena this year) shows its own description, and what is written there is
+	 * saved as its own.
+	 */
+	@Test
+	public void theDescriptionFollowsThePlaceShown() throws Exception {
+		SampleCup s = sampleCup();
+		loginAsGod();
+		Context.getContext().setCupId(s.cup.getId());
+		Location office = EntityFactory.construct(LocationImpl.class, s.cup);
+		office.support(Capability.Feature.Miscellaneous);
+		office.setName("Kansliet");
+		new EntityDescriptionWrapper(office).setDescription(EntityDescriptionWrapper.EntityDescriptionContext.LocationInfo, "Vid entrén",
+				s.cup.getDefaultLanguage());
+		Location pitch = EntityFactory.construct(LocationImpl.class, s.cup);
+		pitch.support(Capability.Feature.Arena);
+		pitch.setName("Gamla planen");
+		Shell shell = new Shell(display());
+		shell.setLayout(new FillLayout());
+		try {
+			final LocationDescriptionControl control = new LocationDescriptionControl(shell, SWT.NONE);
+			control.setSelectionHandler(new SelectionHandler(s.edition, s.subCup), null);
+			control.setLocation(office);
+			pumpUntil(() -> shown(control).contains("Vid entrén"), 30000);
+			control.setLocation(pitch);
+			assertFalse(shown(control).contains("Vid entrén"));
+
+			StyledText text = find(control, StyledText.class).get(0);
+			text.setText("Stängd i år");
+			text.notifyListeners(SWT.FocusOut, new Event());
+			assertTrue(new EntityDescriptionWrapper(pitch).getDescriptions(EntityDescriptionWrapper.EntityDescriptionContext.LocationInfo)
+					.containsValue("Stängd i år"));
+			assertFalse(new EntityDescriptionWrapper(office).getDescriptions(EntityDescriptionWrapper.EntityDescriptionContext.LocationInfo)
+					.containsValue("Stängd i år"));
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	/** The texts of the description's language tabs. */
+	private static List<String> shown(LocationDescriptionControl control) {
+		List<String> texts = new ArrayList<String>();
+		for (StyledText t : find(control, StyledText.class))
+			texts.add(t.getText());
+		return texts;
 	}
 
 	/** The place named Stadion as the part's table lists it, or null. */
