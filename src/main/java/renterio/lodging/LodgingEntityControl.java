@@ -581,7 +581,7 @@ public class LodgingEntityControl extends Composite
 			@Override
 			public boolean select(org.eclipse.jface.viewers.Viewer viewer, Object parent, Object element) {
 				TeamLodger tl = (TeamLodger) element;
-				return tl.getEntity().getLocalCategory().getGender() == Category.Gender.men;
+				return tl.getEntity().getLocalCategory().getGender() == Category.Gender.women;
 			}
 		}));
 		girlTeams.addCheckStateListener(new ICheckStateListener() {
@@ -635,7 +635,7 @@ public class LodgingEntityControl extends Composite
 			@Override
 			public boolean select(org.eclipse.jface.viewers.Viewer viewer, Object parent, Object element) {
 				TeamLodger tl = (TeamLodger) element;
-				return tl.getEntity().getLocalCategory().getGender() == Category.Gender.women;
+				return tl.getEntity().getLocalCategory().getGender() == Category.Gender.men;
 			}
 		}));
 		boyTeams.addCheckStateListener(new ICheckStateListener() {

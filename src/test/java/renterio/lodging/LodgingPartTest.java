@@ -7,6 +7,7 @@ import static renterio.ClientFixture.*;
 
 import common.Util;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -22,10 +23,15 @@ import modules.lodging.impl.LodgingTypeImpl;
 import modules.regman.iface.LodgingAlternative;
 import modules.regman.impl.LodgingAlternativeImpl;
 
+import org.eclipse.jface.viewers.ComboViewer;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Table;
 import org.junit.Test;
 
 import algorithm.SampleCup;
+
+import renterio.DropdownCountViewer;
 
 /**
  * The tab "Boende": "Tillsätt enligt vald boendeplats" lodges each team's club in the lodging the
@@ -62,6 +68,27 @@ public class LodgingPartTest {
 		pumpUntil(() -> first.getTeams(s.edition).size() == 3, 30000); // the lodging runs in the background
 		assertEquals(new HashSet<Object>(Arrays.asList(s.teams.get(0), s.teams.get(2), s.teams.get(4))), new HashSet<Object>(first.getTeams(s.edition)));
 		assertFalse(first.getStays(s.edition).isEmpty());
+
+		// the lodging opened: each club shows its teams of the boys' class under the boys, none
+		// under the girls
+		Field combo = LodgingPart.class.getDeclaredField("controlCombo");
+		combo.setAccessible(true);
+		((ComboViewer) combo.get(part)).setSelection(new StructuredSelection(first));
+		pumpUntil(() -> !find(part.getContent(), LodgingEntityControl.class).isEmpty(), 30000);
+		for (LodgingEntityControl club : find(part.getContent(), LodgingEntityControl.class))
+			pumpUntil(() -> teams(club, "girlTeams") != null && !teams(club, "girlTeams").isEnabled() && teams(club, "boyTeams").isEnabled(), 30000);
+	}
+
+	/** The count field of the club's teams viewer of the given field, once the viewer is made. */
+	private static Control teams(LodgingEntityControl club, String field) {
+		try {
+			Field f = LodgingEntityControl.class.getDeclaredField(field);
+			f.setAccessible(true);
+			DropdownCountViewer viewer = (DropdownCountViewer) f.get(club);
+			return viewer == null ? null : viewer.getControl();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/**
