@@ -88,6 +88,8 @@ public class RefereeOverviewControl extends OverviewControl{
 			setLinkText(T.T("Inställningar" )); 
 			useLinkDropDown(false);
 			setHeaderColor(active);
+			addButton(new ReleaseProvider());
+			addButton(new PublishRefereesProvider());
 		} else {
 			setLinkText(T.T("Börja med domare"));		
 			setHeaderColor(inactive);
