@@ -30,6 +30,8 @@ import modules.regman.wrap.team.TeamTeamleaderSubPostWrapper;
 import modules.web.core.rest.RestUtilsWithoutDeps;
 import modules.web.core.util.generator.UrlGenerator;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Sends a check-in code by SMS to each team leader with a phone number, for approved teams that
  * have not checked in yet.
@@ -54,7 +56,8 @@ public class CheckinSMS {
 
     /**
      * Each qualifying leader gets one SMS. A team with two such leaders gets two, and a team with
-     * none gets no message.
+     * none gets no message. With onlyToEmail null every post is used; otherwise only posts whose
+     * contact email equals it exactly, case included.
      */
     public static void send(Edition edition, SubCup subCup,
             ProgressListener pl, String onlyToEmail) {
@@ -64,6 +67,9 @@ public class CheckinSMS {
         List<Template> templates = new ArrayList<Template>();
 
         for (RegClubPostWrapper rcpw : toPosts) {
+            if (onlyToEmail != null && !StringUtils.equals(rcpw.getContactEmail(), onlyToEmail)) {
+                continue;
+            }
             for (TeamSubPostWrapper tspw : rcpw.getTeams().without("removed")) {
                 // only approved teams that have not checked in yet
                 if (!tspw.isManifested()) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import algorithm.SampleCup;
 
+import common.ProgressAdapter;
 import common.T;
 import common.mail.util.Receiver;
 import common.name.Name;
@@ -14,14 +15,18 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import modules.EntityFactory;
 import modules.common.iface.Entity;
 import modules.common.iface.messages.MessageTemplate;
+import modules.regman.CheckinSMS;
 import modules.regman.iface.Post;
 import modules.regman.iface.Revision;
 import modules.regman.wrap.club.RegClubPostWrapper;
+import modules.regman.wrap.team.TeamSubPostWrapper;
+import modules.regman.wrap.team.TeamTeamleaderSubPostWrapper;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.widgets.Shell;
@@ -92,6 +97,32 @@ public class BulkActionsTest {
 		Receiver leader = Receiver.fromEmail(null, "Anna Berg", "anna@klubben.test", null);
 		Name name = MessageTemplate.MessageSituation.Team.getHandler().getName(leader, new Entity[0]);
 		assertEquals("Hej Anna (Anna Berg)", name.format("Hej <'person.firstName' format='up'> (<'person.name'>)"));
+	}
+
+	/**
+	 * The check-in SMS, sent for one club's contact email alone, reaches that club's team leaders
+	 * and no other club's.
+	 */
+	@Test
+	public void aCheckinSMSForOneContactReachesOnlyThatClubsLeaders() throws Exception {
+		SampleCup s = RegmanClient.cup(5);
+		for (RegClubPostWrapper rcpw : s.form.getFormPosts().without("removed")) {
+			for (TeamSubPostWrapper tspw : rcpw.getTeams().without("removed")) {
+				TeamTeamleaderSubPostWrapper leader = tspw.addTeamleader("Ledare " + rcpw.getContactName());
+				leader.setPhone("070-123 45 67");
+				leader.setStatus(Revision.Status.PENDING);
+			}
+		}
+		CheckinSMS.send(s.edition, s.subCup, new ProgressAdapter(), "klubb1@" + s.cup.getAlphaName() + ".test");
+		try (Connection c = TestServer.connect(TestServer.DATABASE)) {
+			PreparedStatement ps = c.prepareStatement("SELECT receiverName FROM public.messages WHERE senderCupId = ? AND textMailPath = 'CheckinSMS'");
+			ps.setInt(1, s.cup.getId());
+			ResultSet rs = ps.executeQuery();
+			List<String> names = new ArrayList<String>();
+			while (rs.next())
+				names.add(rs.getString(1));
+			assertEquals(Arrays.asList("Ledare Kontakt 1"), names);
+		}
 	}
 
 	private static int mails(String subject, SampleCup s) throws Exception {
