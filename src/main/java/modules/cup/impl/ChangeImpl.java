@@ -46,7 +46,7 @@ public class ChangeImpl extends EntityImpl implements Change {
 
 	@Override
 	public SubCup getSubcup() {
-		return (SubCup)EditionImpl.SQL.getEntity( subcupId );
+		return (SubCup)SubCupImpl.SQL.getEntity( subcupId );
 	}
 
 	@Override
