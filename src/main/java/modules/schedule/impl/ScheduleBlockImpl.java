@@ -32,6 +32,7 @@ import modules.cup.iface.SubCup;
 import modules.cup.impl.CategoryImpl;
 import modules.cup.impl.EditionDayImpl;
 import modules.cup.impl.EditionImpl;
+import modules.cup.impl.RoundImpl;
 import modules.cup.impl.StageImpl;
 import modules.cup.impl.SubCupImpl;
 import modules.schedule.iface.Arena;
@@ -180,7 +181,7 @@ public class ScheduleBlockImpl extends EntityImpl implements ScheduleBlock {
 	public List<Round> getRounds() {
 	  // roundIds can be null when the column is null, and an empty list is returned then.
 	  if(this.roundIds != null)
-	    return EntityFactory.get(ArenaImpl.class,roundIds);
+	    return EntityFactory.get(RoundImpl.class,roundIds);
 	  else
 	    return new ArrayList<>();
 	}
@@ -193,7 +194,10 @@ public class ScheduleBlockImpl extends EntityImpl implements ScheduleBlock {
 		}
 		// Keeps the in-memory id array in step with the value written to the table.
 		this.roundIds = ids;
-		set("sched.scheduleBlocks","roundIds",rounds);
+		if(rounds.isEmpty()) {
+			set("sched.scheduleBlocks", "roundIds", "{}");
+		} else
+			set("sched.scheduleBlocks","roundIds",rounds);
 	}
 
 	@Override
