@@ -99,7 +99,7 @@ public interface RefereeQuestion extends Entity {
 		 * not fix which value that is.
 		 */
 		public String getNameString(Language lang) {
-			String name = this.name.get(lang);
+			String name = this.name.get(lang.getId());
 			if (StringUtils.isBlank(name))  {
 				name = Util.first(this.name.values());
 			}

@@ -105,7 +105,7 @@ public interface LodgingPersonQuestion extends Entity {
          * all stored names, so the returned name may be in another language.
          */
         public String getNameString(Language language) {
-            String name = this.name.get(language);
+            String name = this.name.get(language.getId());
             if (StringUtils.isBlank(name)) {
                 name = Util.first(this.name.values());
             }

@@ -105,7 +105,7 @@ public interface PlayerQuestion extends Entity {
          * another language may be returned.
          */
         public String getNameString(Language language) {
-            String name = this.name.get(language);
+            String name = this.name.get(language.getId());
             if (StringUtils.isBlank(name)) {
                 name = Util.first(this.name.values());
             }

@@ -111,7 +111,7 @@ public interface RegistrationQuestion extends Entity {
          * which may give another language's text.
          */
         public String getNameString(Language language) {
-            String name = this.name.get(language);
+            String name = this.name.get(language.getId());
             if (StringUtils.isBlank(name)) {
                 name = Util.first(this.name.values());
             }

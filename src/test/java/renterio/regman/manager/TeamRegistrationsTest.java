@@ -9,13 +9,18 @@ import algorithm.SampleCup;
 import common.T;
 
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import modules.EntityFactory;
+import modules.common.impl.EntityDescriptionWrapper;
+import modules.common.impl.LanguageImpl;
 import modules.common.impl.NationImpl;
 import modules.regman.iface.Post;
+import modules.regman.iface.RegistrationQuestion;
 import modules.regman.iface.Revision;
 import modules.regman.impl.PostImpl;
+import modules.regman.impl.RegistrationQuestionImpl;
 import modules.regman.wrap.club.RegClubPostWrapper;
 import modules.regman.wrap.team.RegClubTeamsWrapper;
 import modules.regman.wrap.team.TeamPlayerSubPostWrapper;
@@ -30,6 +35,7 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
+import renterio.regman.manager.column.RegistrationQuestionColumn;
 import renterio.regman.manager.filters.standard.TeamManifestedFilter;
 
 /**
@@ -111,6 +117,22 @@ public class TeamRegistrationsTest {
 		player.getOverageWrapper().setStatus(OverageRequestStatus.Rejected);
 		player.setStatus(Revision.Status.PENDING);
 		assertEquals("1", rcpw.getOverageWrapper().getName().get("rejected"));
+	}
+
+	@Test
+	public void aChosenAnswerShowsInTheClientsLanguage() throws Exception {
+		SampleCup s = RegmanClient.cup(4);
+		RegistrationQuestion q = RegistrationQuestionImpl.construct(s.edition, s.subCup, RegistrationQuestion.RegistrationQuestionType.choice);
+		new EntityDescriptionWrapper(q, s.cup).setDescription(EntityDescriptionWrapper.EntityDescriptionContext.RegistrationQuestion, "Resa", s.cup.getAdminLanguage());
+		RegistrationQuestion.RegistrationQuestionOption bus = RegistrationQuestion.RegistrationQuestionOption.make();
+		// the English name stored first
+		bus.name = new LinkedHashMap<>();
+		bus.name.put(LanguageImpl.english().getId(), "Bus");
+		bus.name.put(LanguageImpl.svenska().getId(), "Buss");
+		q.addOption(bus);
+		Post post = s.teams.get(0).getRegClub().getPost();
+		((RegClubPostWrapper) post.wrap()).setQuestionAnswer(q, bus.id);
+		assertEquals("Buss", new RegistrationQuestionColumn("Resa").getObject(post));
 	}
 
 	/** The name field of the registration's overview tab. */

@@ -127,7 +127,7 @@ public class RefereeRegistrationController extends AbstractController<RefereeReg
 		 */
 		public ExternalRefereeQuestionOption(RefereeQuestion.RefereeQuestionOption o, Language lang) {
 			this.id = o.id;
-			this.name = o.name.get(lang);
+			this.name = o.name.get(lang.getId());
 			if (name == null) {
 				name = Util.first(o.name.values());
 			}

@@ -276,7 +276,7 @@ public class RegistrationController extends AbstractController<RegistrationContr
 		public String name;
 		public ExternalRegistrationQuestionOption(RegistrationQuestion.RegistrationQuestionOption o, Language lang) {
 			this.id = o.id;
-			this.name = o.name.get(lang);
+			this.name = o.name.get(lang.getId());
 			// If there is no name for this language, the first stored translation is used.
 			if (this.name == null) this.name = Util.first(o.name.values());
 		}

@@ -69,7 +69,7 @@ public class TeamPlayersResource
 		public ExternalPlayerQuestionOption(PlayerQuestion.PlayerQuestionOption o,Language lang)
 		{
 			this.id=o.id;
-			this.name=o.name.get(lang);
+			this.name=o.name.get(lang.getId());
 			if	(this.name==null)
 				this.name=Util.first(o.name.values());
 		}
