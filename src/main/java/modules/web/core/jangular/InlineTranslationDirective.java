@@ -3,6 +3,7 @@ package modules.web.core.jangular;
 import java.util.Map;
 
 import modules.common.iface.Language;
+import modules.common.iface.Text;
 import modules.common.impl.TextImpl;
 import modules.web.core.WebRequest;
 
@@ -13,6 +14,8 @@ import net.cupmanager.jangular.annotations.In;
 import net.cupmanager.jangular.annotations.InlineDirective;
 import net.cupmanager.jangular.annotations.TemplateText;
 import net.cupmanager.jangular.nodes.JangularNode;
+
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Matches [[key]] or [[key::default]]. Non-greedy groups let several markers on one line match
@@ -42,7 +45,12 @@ public class InlineTranslationDirective extends AbstractDirective<InlineTranslat
 	public void eval(InlineTranslationScope scope)
 	{
 		Language lang = wr.getLanguage();
-		// Resolves the key as static text in the request's language.
-		scope.translation = TextImpl.getStatic(scope.key).get(lang);
+		// Resolves the key as static text in the request's language. A key that still reads back as
+		// itself takes the marker's default text first.
+		Text text = TextImpl.getStatic(scope.key);
+		if (!StringUtils.isEmpty(scope.defaultTranslation) && scope.key.equals(text.get())) {
+			text.set(scope.defaultTranslation);
+		}
+		scope.translation = text.get(lang);
 	}
 }

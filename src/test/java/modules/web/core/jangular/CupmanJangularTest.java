@@ -8,11 +8,13 @@ import common.context.Context;
 import common.server.TestServer;
 
 import java.net.URI;
+import java.util.LinkedHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import modules.EntityFactory;
 import modules.common.impl.EntityAddressWrapper;
+import modules.common.impl.LanguageImpl;
 import modules.common.impl.NationImpl;
 import modules.cup.iface.Edition;
 import modules.cup.iface.SubCup;
@@ -20,6 +22,8 @@ import modules.cup.impl.CategoryImpl;
 import modules.cup.impl.EditionImpl;
 import modules.cup.impl.SubCupImpl;
 import modules.cup.util.CupBuilder;
+import modules.regman.iface.RegistrationQuestion;
+import modules.regman.impl.RegistrationQuestionImpl;
 import modules.web.core.TestWebServer;
 import modules.web.core.WebCup;
 
@@ -46,6 +50,24 @@ public class CupmanJangularTest {
 		TestWebServer.Answer a = TestWebServer.get(TestWebServer.REG_HOST, "/" + TestWebServer.cup + "/j/public/reg");
 		assertEquals(a.body, 200, a.status);
 		assertTrue(a.body, a.body.contains(">Boys 12 </option>"));
+	}
+
+	@Test
+	public void theRegistrationPageShowsItsTextsAndChoicesInThePagesLanguage() throws Exception {
+		WebCup.build();
+		RegistrationQuestion q = RegistrationQuestionImpl.construct(WebCup.edition, WebCup.subCup, RegistrationQuestion.RegistrationQuestionType.choice);
+		RegistrationQuestion.RegistrationQuestionOption bus = RegistrationQuestion.RegistrationQuestionOption.make();
+		// the Swedish name stored first
+		bus.name = new LinkedHashMap<>();
+		bus.name.put(LanguageImpl.svenska().getId(), "Buss");
+		bus.name.put(LanguageImpl.english().getId(), "Bus");
+		q.addOption(bus);
+
+		TestWebServer.Answer a = TestWebServer.get(TestWebServer.REG_HOST, "/" + WebCup.cup.getId() + "/j/public/reg");
+		assertEquals(a.body, 200, a.status);
+		assertTrue(a.body, a.body.contains(">Bus</option>"));
+		// a text with no translation yet reads as the template's default
+		assertTrue(a.body, a.body.contains("<h1>Registration Results Cup</h1>"));
 	}
 
 	@Test
