@@ -63,11 +63,16 @@ public class CupmanJangularTest {
 		bus.name.put(LanguageImpl.english().getId(), "Bus");
 		q.addOption(bus);
 
-		TestWebServer.Answer a = TestWebServer.get(TestWebServer.REG_HOST, "/" + WebCup.cup.getId() + "/j/public/reg");
-		assertEquals(a.body, 200, a.status);
-		assertTrue(a.body, a.body.contains(">Bus</option>"));
-		// a text with no translation yet reads as the template's default
-		assertTrue(a.body, a.body.contains("<h1>Registration Results Cup</h1>"));
+		try {
+			TestWebServer.Answer a = TestWebServer.get(TestWebServer.REG_HOST, "/" + WebCup.cup.getId() + "/j/public/reg");
+			assertEquals(a.body, 200, a.status);
+			assertTrue(a.body, a.body.contains(">Bus</option>"));
+			// a text with no translation yet reads as the template's default
+			assertTrue(a.body, a.body.contains("<h1>Registration Results Cup</h1>"));
+		} finally {
+			// the other tests register on the same form without answering it
+			q.remove();
+		}
 	}
 
 	@Test
