@@ -36,7 +36,7 @@ import org.junit.Test;
 public class CupmanJangularTest {
 
 	@Test
-	public void theRegistrationPageOffersTheCategoriesOfTheCupsForm() throws Exception {
+	public void theRegistrationPageOffersTheCategoriesAndChoicesOfTheCupsFormInThePagesLanguage() throws Exception {
 		TestWebServer.start();
 		TestServer.connect();
 		Client.login(TestWebServer.EMAIL, TestWebServer.PASSWORD);
@@ -46,16 +46,7 @@ public class CupmanJangularTest {
 		new EntityAddressWrapper(edition.getCup()).setNation(EntityFactory.get(TestWebServer.nation, NationImpl.class));
 		CategoryImpl.create(edition.getCup(), edition, sc).setName("Boys 12");
 		CupBuilder.createForm(edition, sc);
-
-		TestWebServer.Answer a = TestWebServer.get(TestWebServer.REG_HOST, "/" + TestWebServer.cup + "/j/public/reg");
-		assertEquals(a.body, 200, a.status);
-		assertTrue(a.body, a.body.contains(">Boys 12 </option>"));
-	}
-
-	@Test
-	public void theRegistrationPageShowsItsTextsAndChoicesInThePagesLanguage() throws Exception {
-		WebCup.build();
-		RegistrationQuestion q = RegistrationQuestionImpl.construct(WebCup.edition, WebCup.subCup, RegistrationQuestion.RegistrationQuestionType.choice);
+		RegistrationQuestion q = RegistrationQuestionImpl.construct(edition, sc, RegistrationQuestion.RegistrationQuestionType.choice);
 		RegistrationQuestion.RegistrationQuestionOption bus = RegistrationQuestion.RegistrationQuestionOption.make();
 		// the Swedish name stored first
 		bus.name = new LinkedHashMap<>();
@@ -64,13 +55,14 @@ public class CupmanJangularTest {
 		q.addOption(bus);
 
 		try {
-			TestWebServer.Answer a = TestWebServer.get(TestWebServer.REG_HOST, "/" + WebCup.cup.getId() + "/j/public/reg");
+			TestWebServer.Answer a = TestWebServer.get(TestWebServer.REG_HOST, "/" + TestWebServer.cup + "/j/public/reg");
 			assertEquals(a.body, 200, a.status);
+			assertTrue(a.body, a.body.contains(">Boys 12 </option>"));
 			assertTrue(a.body, a.body.contains(">Bus</option>"));
 			// a text with no translation yet reads as the template's default
-			assertTrue(a.body, a.body.contains("<h1>Registration Results Cup</h1>"));
+			assertTrue(a.body, a.body.contains("<h1>Registration Web Cup</h1>"));
 		} finally {
-			// the other tests register on the same form without answering it
+			// the other tests register on forms of their own without answering it
 			q.remove();
 		}
 	}
