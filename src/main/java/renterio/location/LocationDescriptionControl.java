@@ -109,7 +109,6 @@ public class LocationDescriptionControl extends RowGrid implements LocationHolde
         // Miscellaneous and TravelCenter always apply. TravelCenter previews as type
         // Miscellaneous. With no match, the preview type from the previous location remains.
         if (loc.supportsFeature(Capability.Feature.Arena) && !loc.getChildren(ArenaImpl.class, sh.getEdition()).isEmpty()) {
-            description.setText(edw.getText(EntityDescriptionWrapper.EntityDescriptionContext.LocationInfo));
             description.setPreviewAction(T.T("Förhandsgranska"),
                     T.T("Förhandsgranska"),
                     T.T("Förhandsgranska beskrivningen"),
@@ -117,7 +116,6 @@ public class LocationDescriptionControl extends RowGrid implements LocationHolde
         }
 
         if (loc.supportsFeature(Capability.Feature.Lodging) && !loc.getChildren(LodgingImpl.class, sh.getEdition()).isEmpty()) {
-            description.setText(edw.getText(EntityDescriptionWrapper.EntityDescriptionContext.LocationInfo));
             description.setPreviewAction(T.T("Förhandsgranska"),
                     T.T("Förhandsgranska"),
                     T.T("Förhandsgranska beskrivningen"),
@@ -125,7 +123,6 @@ public class LocationDescriptionControl extends RowGrid implements LocationHolde
         }
 
         if (loc.supportsFeature(Capability.Feature.Restaurant) && !loc.getChildren(RestaurantImpl.class, sh.getEdition()).isEmpty()) {
-            description.setText(edw.getText(EntityDescriptionWrapper.EntityDescriptionContext.LocationInfo));
             description.setPreviewAction(T.T("Förhandsgranska"),
                     T.T("Förhandsgranska"),
                     T.T("Förhandsgranska beskrivningen"),
@@ -133,7 +130,6 @@ public class LocationDescriptionControl extends RowGrid implements LocationHolde
         }
 
         if (loc.supportsFeature(Capability.Feature.Miscellaneous)) {
-            description.setText(edw.getText(EntityDescriptionWrapper.EntityDescriptionContext.LocationInfo));
             description.setPreviewAction(T.T("Förhandsgranska"),
                     T.T("Förhandsgranska"),
                     T.T("Förhandsgranska beskrivningen"),
@@ -141,7 +137,6 @@ public class LocationDescriptionControl extends RowGrid implements LocationHolde
         }
 
         if (loc.supportsFeature(Capability.Feature.TravelCenter)) {
-            description.setText(edw.getText(EntityDescriptionWrapper.EntityDescriptionContext.LocationInfo));
             description.setPreviewAction(T.T("Förhandsgranska"),
                     T.T("Förhandsgranska"),
                     T.T("Förhandsgranska beskrivningen"),
