@@ -24,15 +24,8 @@ public class TeamServicesTest {
 		WebCup.build();
 		String reg = TestWebServer.REG_HOST;
 		String cup = "/" + WebCup.cup.getId();
-		String registration = "{\"email\":\"bo@ifkteams.test\",\"email2\":\"bo@ifkteams.test\",\"clubName\":\"IFK Teams\",\"name\":\"Bo\",\"phone\":\"0701234567\","
-				+ "\"street\":\"Storgatan 3\",\"postal\":\"41101\",\"city\":\"Göteborg\",\"nationId\":\"" + TestWebServer.nation + "\",\"shirtColorId\":271,"
-				+ "\"teams\":[{\"categoryId\":\"" + WebCup.category.getCategory().getId() + "\"}],\"consent\":{\"text\":\"I agree\",\"timestamp\":1}}";
-		String post = match("\"registrationId\":(\\d+)", TestWebServer.request("POST", reg, cup + ",rest/reg/forms/" + WebCup.form.getId() + "/registrations",
-				"application/json", registration, null).body);
-		String mail = (String) TestWebServer.value("SELECT body FROM public.view_messages WHERE receiverEmail = 'bo@ifkteams.test'");
-		TestWebServer.Answer login = TestWebServer.request("POST", reg, cup + ",rest/auth/login", "application/json",
-				"{\"email\":\"bo@ifkteams.test\",\"password\":\"" + match("the password (\\S+)\\.", mail) + "\"}", null);
-		String cookie = login.header("Set-Cookie").split(";")[0];
+		String post = register("Bo", "IFK Teams", "bo@ifkteams.test");
+		String cookie = login("bo@ifkteams.test");
 
 		TestWebServer.Answer team = TestWebServer.request("GET", reg, cup + ",service/teams/EditTeamService?teamPostId=0&regClubPostId=" + post + "&categoryId="
 				+ WebCup.category.getCategory().getId() + "&name=Blue", null, null, cookie);
@@ -55,11 +48,7 @@ public class TeamServicesTest {
 		WebCup.build();
 		String reg = TestWebServer.REG_HOST;
 		String cup = "/" + WebCup.cup.getId();
-		String registration = "{\"email\":\"al@ifkoverage.test\",\"email2\":\"al@ifkoverage.test\",\"clubName\":\"IFK Overage\",\"name\":\"Al\",\"phone\":\"0701234567\","
-				+ "\"street\":\"Storgatan 4\",\"postal\":\"41101\",\"city\":\"Göteborg\",\"nationId\":\"" + TestWebServer.nation + "\",\"shirtColorId\":271,"
-				+ "\"teams\":[{\"categoryId\":\"" + WebCup.category.getCategory().getId() + "\"}],\"consent\":{\"text\":\"I agree\",\"timestamp\":1}}";
-		String post = match("\"registrationId\":(\\d+)", TestWebServer.request("POST", reg, cup + ",rest/reg/forms/" + WebCup.form.getId() + "/registrations",
-				"application/json", registration, null).body);
+		String post = register("Al", "IFK Overage", "al@ifkoverage.test");
 		Object team = TestWebServer.value("SELECT id FROM regman.posts WHERE parentId = ?", Integer.valueOf(post));
 		String set = cup + ",service/player/overage/SetAugustRulesService?enabled=true&teamPostId=" + team + "&secret=";
 
@@ -75,19 +64,28 @@ public class TeamServicesTest {
 		WebCup.build();
 		String reg = TestWebServer.REG_HOST;
 		String cup = "/" + WebCup.cup.getId();
-		String registration = "{\"email\":\"cy@ifkarrival.test\",\"email2\":\"cy@ifkarrival.test\",\"clubName\":\"IFK Arrival\",\"name\":\"Cy\",\"phone\":\"0701234567\","
-				+ "\"street\":\"Storgatan 5\",\"postal\":\"41101\",\"city\":\"Göteborg\",\"nationId\":\"" + TestWebServer.nation + "\",\"shirtColorId\":271,"
-				+ "\"teams\":[{\"categoryId\":\"" + WebCup.category.getCategory().getId() + "\"}],\"consent\":{\"text\":\"I agree\",\"timestamp\":1}}";
-		String post = match("\"registrationId\":(\\d+)", TestWebServer.request("POST", reg, cup + ",rest/reg/forms/" + WebCup.form.getId() + "/registrations",
-				"application/json", registration, null).body);
-		String mail = (String) TestWebServer.value("SELECT body FROM public.view_messages WHERE receiverEmail = 'cy@ifkarrival.test'");
-		TestWebServer.Answer login = TestWebServer.request("POST", reg, cup + ",rest/auth/login", "application/json",
-				"{\"email\":\"cy@ifkarrival.test\",\"password\":\"" + match("the password (\\S+)\\.", mail) + "\"}", null);
-		String cookie = login.header("Set-Cookie").split(";")[0];
+		String post = register("Cy", "IFK Arrival", "cy@ifkarrival.test");
+		String cookie = login("cy@ifkarrival.test");
 
 		TestWebServer.Answer saved = TestWebServer.request("GET", reg, cup + ",service/SaveArrivalInformationService?postId=" + post
 				+ "&ArrivalMethod=Bus&ArrivalHour=10&ArrivalMinute=30", null, null, cookie);
 		assertTrue(saved.body, saved.body.contains("status=\"2\""));
+	}
+
+	/** Registers a club with one team on WebCup's form; gives the registration's post id. */
+	private static String register(String name, String club, String email) throws Exception {
+		String registration = "{\"email\":\"" + email + "\",\"email2\":\"" + email + "\",\"clubName\":\"" + club + "\",\"name\":\"" + name + "\",\"phone\":\"0701234567\","
+				+ "\"street\":\"Storgatan 3\",\"postal\":\"41101\",\"city\":\"Göteborg\",\"nationId\":\"" + TestWebServer.nation + "\",\"shirtColorId\":271,"
+				+ "\"teams\":[{\"categoryId\":\"" + WebCup.category.getCategory().getId() + "\"}],\"consent\":{\"text\":\"I agree\",\"timestamp\":1}}";
+		return match("\"registrationId\":(\\d+)", TestWebServer.request("POST", TestWebServer.REG_HOST, "/" + WebCup.cup.getId() + ",rest/reg/forms/" + WebCup.form.getId()
+				+ "/registrations", "application/json", registration, null).body);
+	}
+
+	/** Logs the club in with the password of its confirmation mail; gives the session cookie. */
+	private static String login(String email) throws Exception {
+		String mail = (String) TestWebServer.value("SELECT body FROM public.view_messages WHERE receiverEmail = ?", email);
+		return TestWebServer.request("POST", TestWebServer.REG_HOST, "/" + WebCup.cup.getId() + ",rest/auth/login", "application/json",
+				"{\"email\":\"" + email + "\",\"password\":\"" + match("the password (\\S+)\\.", mail) + "\"}", null).header("Set-Cookie").split(";")[0];
 	}
 
 	private static String match(String regex, String text) {
