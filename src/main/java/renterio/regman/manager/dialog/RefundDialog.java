@@ -210,8 +210,8 @@ public class RefundDialog extends ActionTitleAreaDialog{
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				if(completeRefund.getSelection()){
-					setComplete(true);
 					setOnlyRest(false);
+					setComplete(true);
 				}
 			}
 		});
