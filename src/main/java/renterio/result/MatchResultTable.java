@@ -79,7 +79,7 @@ public class MatchResultTable extends TableViewer {
 
 	private static final Query getMatchesByDivision = new Query(MatchResultTable.class, 0, "SELECT m.* FROM cm.entityView_matches AS m, cm.rounds AS r\n\tWHERE m.roundId = r.id AND r.divisionId = %d\n ORDER BY r.rank ASC, m.roundRank ASC\n");
 	
-	private static final Query getMatchesByArena = new Query(MatchResultTable.class, 1, "SELECT m.* FROM cm.entityView_matches AS m, cm.rounds AS r\n\tWHERE m.roundId = r.id AND r.divisionId = %d\n ORDER BY r.rank ASC, m.roundRank ASC\n");
+	private static final Query getMatchesByArena = new Query(MatchResultTable.class, 1, "SELECT m.* FROM cm.entityView_matches AS m, cm.rounds AS r\n\tWHERE m.roundId = r.id AND m.id IN (SELECT entityId FROM cm.scheduleEntities WHERE locationId = %d)\n ORDER BY r.rank ASC, m.roundRank ASC\n");
 
 	/**
 	 * Arenas are ordered by descending rgt minus lft, so arenas spanning a wider range come first.

@@ -212,7 +212,7 @@ public class ScheduleMatchesTable extends MatchesTableViewer {
 
 	private static final Query getMatchesByArena = new Query(
 			ScheduleMatchesTable.class, 1, "" + "SELECT m.* FROM cm.entityView_matches AS m, cm.rounds AS r\n"
-					+ "	WHERE m.roundId = r.id AND r.divisionId = %d\n"
+					+ "	WHERE m.roundId = r.id AND m.id IN (SELECT entityId FROM cm.scheduleEntities WHERE locationId = %d)\n"
 					+ " ORDER BY r.rank ASC, m.roundRank ASC\n");
 
 	/**

@@ -110,7 +110,7 @@ public class RefereeMatchesTable extends MatchesTableViewer {
 		" ORDER BY r.rank ASC, m.roundRank ASC\n");
 	private static final Query getMatchesByArena = new Query(RefereeMatchesTable.class, 1,
 		"SELECT m.* FROM cm.entityView_matches AS m, cm.rounds AS r\n" +
-		"	WHERE m.roundId = r.id AND r.divisionId = %d\n" +
+		"	WHERE m.roundId = r.id AND m.id IN (SELECT entityId FROM cm.scheduleEntities WHERE locationId = %d)\n" +
 		" ORDER BY r.rank ASC, m.roundRank ASC\n");
 	private static final Query getLocations = new Query(RefereeMatchesTable.class, 2,
 		"SELECT a.* FROM sched.entityView_arenas AS a\n" +
