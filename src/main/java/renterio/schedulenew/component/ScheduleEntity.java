@@ -113,9 +113,8 @@ public abstract class ScheduleEntity<T extends Entity> implements EntityWrapper<
 
 	@Override
 	public int hashCode() {
-		// A null entity hashes to 0. removeChange runs first, so changes must already be set.
+		// A null entity hashes to 0.
 		if (entity == null) {
-			removeChange();
 			return 0;
 		}
 		return entity.getId();
