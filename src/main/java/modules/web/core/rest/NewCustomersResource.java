@@ -279,8 +279,8 @@ public class NewCustomersResource {
 		} catch(Exception e){
 			if(cup != null){
 				cup.remove();
-				throw new RuntimeException(e);			
 			}
+			throw new RuntimeException(e);
 		}
 	}
 	

@@ -229,6 +229,13 @@ public class RestGroupsTest {
 	}
 
 	@Test
+	public void aCustomerSetupWithAnUnknownLanguageAnswersAnError() throws Exception {
+		String payload = "{\"name\":\"Kundcupen\",\"defaultLanguageCode\":\"xx\",\"nationId\":" + TestWebServer.nation + ",\"sportAlphaName\":\"webfootball\",\"days\":1,\"startDate\":1784000000000}";
+		assertEquals(500, TestWebServer.request("POST", REG, "/rest/customers/setup", JSON, payload, null).status);
+		assertNull(TestWebServer.value("SELECT id FROM cm.cups WHERE name = 'Kundcupen'"));
+	}
+
+	@Test
 	public void appRegistersTheInstall() throws Exception {
 		String payload = "{\"uuid\":\"web-install\",\"deviceUuid\":\"d1\",\"deviceModel\":\"Pixel\",\"devicePlatform\":\"android\",\"deviceOSVersion\":\"14\"}";
 		TestWebServer.Answer a = TestWebServer.request("POST", REG, "/" + TestWebServer.cup + "," + TestWebServer.edition + ",rest/app/auth/install?X-CupManager-AppToken=web-install",
