@@ -91,6 +91,16 @@ public class MatchImageFolder extends WebImageFolder
 		@Override
 		protected void done()
 		{
+			try
+			{
+				get();
+			}
+			catch (Exception e)
+			{
+				// A failed load leaves the header without labels.
+				e.printStackTrace();
+				return;
+			}
 			AlphaLabel label = new AlphaLabel();
 			label.setAlpha(1.0f);
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
