@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import modules.web.website.impl.WebImageImpl;
@@ -41,7 +42,7 @@ import modules.web.website.impl.WebImageImpl;
       if (file.isDirectory()) {
         for (File f : file.listFiles()) {
           if (f.isDirectory())
-            searchFolder(f);
+            SwingUtilities.invokeLater(() -> searchFolder(f));
           try {
             Image i = ImageIO.read(f);
             if (i != null) {
