@@ -4,9 +4,9 @@ package common.bg.fin;
  * FIN Batch transaction record
  *
  */
-public class BgFINBatchTransaction {
+public class BgFINBatchTransaction implements java.io.Serializable {
 	/** The batch this transaction belongs to */
-	private BgFINBatch batch;
+	private transient BgFINBatch batch;
 	
 	public String recordCode;
 	public String invoicersAccountNumber;
