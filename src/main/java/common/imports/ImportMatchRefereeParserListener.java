@@ -124,7 +124,7 @@ public abstract class ImportMatchRefereeParserListener extends ParserListener {
 				i++;
 			}
 			for (RefereePositions position : positionNames.keySet()) {
-				Set<Referee> oldReferees = referees.get(position);
+				Set<Referee> oldReferees = referees.containsKey(position) ? referees.get(position) : new LinkedHashSet<Referee>();
 				Set<Referee> newReferees = new LinkedHashSet<Referee>();
 				for (String columnName : positionNames.get(position)) {
 					ArrayList<Referee> refs = (ArrayList<Referee>) objects.get(columnName);
@@ -132,15 +132,16 @@ public abstract class ImportMatchRefereeParserListener extends ParserListener {
 						Logga.Debug("Import referee", refs + "");
 						newReferees.addAll(refs);
 					}
-					if (!Util.equals(oldReferees, newReferees)) {
-						for (Referee referee : oldReferees) {
-							referee.unAssignMatch(match);
-						}
-						for (Referee referee : newReferees) {
-							referee.assignMatch(match, position);
-						}
-
+				}
+				if (!Util.equals(oldReferees, newReferees)) {
+					for (Referee referee : oldReferees) {
+						referee.unAssignMatch(match, position);
 					}
+					for (Referee referee : newReferees) {
+						referee.unAssignMatch(match);
+						referee.assignMatch(match, position);
+					}
+
 				}
 			}
 			return null;

@@ -7,9 +7,14 @@ import algorithm.SampleCup;
 
 import common.ProgressAdapter;
 
+import common.imports.ImportMatchRefereeParserListener;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import modules.common.impl.NationImpl;
 import modules.cup.iface.Conference;
@@ -88,5 +93,40 @@ public class RefereePartTest {
 		assertEquals(Arrays.asList(rut), RefereeImpl.getReferees(match.getId(), Referee.RefereePositions.MainJudge));
 		assertEquals("17", table.getItem(row).getText(9));
 		assertEquals("Rut Domare", table.getItem(row).getText(10));
+	}
+
+	/** An imported row that swaps a match's two referees leaves each at his new position. */
+	@Test
+	public void anImportedRowSwapsTheReferees() throws Exception {
+		SampleCup s = scheduledSampleCup();
+		s.cup.addModule(Cup.Modules.referee);
+		s.cup.useModule(Cup.Modules.referee);
+		SuperModel settings = new SuperModel(s.edition, s.subCup);
+		settings.builtModel(RefereeFormSettingsModel.class).getCurrent().get(0).useReferees = true;
+		settings.manifest(new ProgressAdapter());
+		s.category.getRuleTemplate().setRefereePositions(Arrays.asList(Referee.RefereePositions.MainJudge, Referee.RefereePositions.AssistingJudge));
+		Referee ada = referee(s, "Ada"), bo = referee(s, "Bo");
+		Match match = ((Conference) s.category.getDivisions().get(0)).getMatches().get(1);
+		ada.assignMatch(match, Referee.RefereePositions.MainJudge);
+		bo.assignMatch(match, Referee.RefereePositions.AssistingJudge);
+
+		Map<String, String> values = new HashMap<String, String>();
+		values.put(common.T.T("Match-ID", common.T.RETURN_ORIGINAL), "" + match.getId());
+		Map<String, Object> objects = new HashMap<String, Object>();
+		objects.put(Referee.RefereePositions.MainJudge.description() + " (1/3)", new ArrayList<Referee>(Arrays.asList(bo)));
+		objects.put(Referee.RefereePositions.AssistingJudge.description() + " (2/3)", new ArrayList<Referee>(Arrays.asList(ada)));
+		new ImportMatchRefereeParserListener.ImportRefereeMatchTask(s.edition, s.subCup, values, objects).run(null);
+
+		assertEquals(Arrays.asList(bo), RefereeImpl.getReferees(match.getId(), Referee.RefereePositions.MainJudge));
+		assertEquals(Arrays.asList(ada), RefereeImpl.getReferees(match.getId(), Referee.RefereePositions.AssistingJudge));
+	}
+
+	private static Referee referee(SampleCup s, String name) {
+		LocalRefereePostWrapper post = LocalRefereeFormImpl.getForm(s.edition, s.subCup).createPost();
+		post.setName(name, "Domare");
+		post.setEmail(name.toLowerCase() + "@domare.test");
+		post.setNation(NationImpl.getByCode.getEntity("se"));
+		post.setStatus(Revision.Status.APPROVED);
+		return post.manifest();
 	}
 }
