@@ -225,6 +225,7 @@ public class DistributedDatabase extends Database {
                         if (ds.next()) {
                             result = Util.toIntSafe(ds.getString());
                         }
+                        ds.reset();
                     } catch (DatabaseException de) {
                         crashed = true;
                         throw de;
