@@ -198,6 +198,7 @@ public class MakeEditionDayToEntity {
 						
 					}
 					
+					ADD_PRIMARY.executeQuery();
 					FINAL_SHIT.executeQuery();
 					
 					Database.me().commit();
