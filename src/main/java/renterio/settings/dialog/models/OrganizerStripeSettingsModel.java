@@ -211,8 +211,9 @@ public class OrganizerStripeSettingsModel extends ObjectTemplateModel<OrganizerS
 			boolean changed = false;
 			
 			// With no settings, either a new account plus settings is created, or settings are
-			// created around the existing id. With settings present, a create request makes only a
-			// new account and replaces the stored id.
+			// created around the existing id; with neither there is no account, and nothing is
+			// stored. With settings present, a create request makes only a new account and replaces
+			// the stored id.
 			if(template.settings == null) {
 				if(template.shouldCreateManagedAccount) {
 					template.settings = 
@@ -256,6 +257,8 @@ public class OrganizerStripeSettingsModel extends ObjectTemplateModel<OrganizerS
 					
 				}
 			}
+			if(template.settings == null)
+				return;
 			
 			// Each differing field is copied onto settings and sets changed, so one account update
 			// covers them all.
