@@ -11,8 +11,8 @@ import modules.EntityFactory;
 import modules.common.iface.Language;
 import modules.common.impl.LanguageImpl;
 import modules.cup.iface.Cup;
-import modules.referee.iface.RefereeQuestion.RefereeQuestionType;
 import modules.regman.iface.RegistrationQuestion.RegistrationQuestionOption;
+import modules.regman.iface.RegistrationQuestion.RegistrationQuestionType;
 
 import renterio.settings.ITemplate;
 import renterio.settings.dialog.ObjectProgressListener;
@@ -78,8 +78,8 @@ public class RegistrationQuestionOptionsModel extends
 
 	@Override
 	public boolean allowAdd(ITemplate object) {
-		if (object instanceof RefereeQuestionsModel.RefereeQuestionTemplate) {
-			return ((RefereeQuestionsModel.RefereeQuestionTemplate) object).questionType == RefereeQuestionType.choice;
+		if (object instanceof RegistrationQuestionTemplate) {
+			return ((RegistrationQuestionTemplate) object).questionType == RegistrationQuestionType.choice;
 		}
 		return super.allowAdd(object);
 	}
