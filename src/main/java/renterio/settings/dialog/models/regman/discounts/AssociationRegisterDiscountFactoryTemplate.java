@@ -60,7 +60,7 @@ public class AssociationRegisterDiscountFactoryTemplate extends DiscountFactoryM
 
 	@Override
 	public boolean removedAssociation(SuperModel supermodel, AssociationsModel.AssociationsTemplate template) {
-		// Returns true only if the association was in the set.
-		return associations.remove(template);
+		// Returns true only if the association was in the set, matched by its nation and name.
+		return associations.remove(new AssociationRegisterDiscountFactory.AssociationRegisterDiscountFactoryEntry(template.nation.getId(), template.name));
 	}
 }
