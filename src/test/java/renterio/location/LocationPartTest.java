@@ -37,6 +37,7 @@ import org.junit.Test;
 import algorithm.SampleCup;
 
 import renterio.SelectionHandler;
+import renterio.main.ProgressViewer;
 
 /**
  * The tab "Platser": "Lägg till plats" runs CreateLocationWizard, and the new place with its arena
@@ -78,6 +79,47 @@ public class LocationPartTest {
 		EntityAddressWrapper address = new EntityAddressWrapper(stadion);
 		assertEquals(57.721, address.getLatitude(), 0.01);
 		assertEquals(12.940, address.getLongitude(), 0.01);
+	}
+
+	/** "Boendetyp": from the lodging type page the user goes back to an earlier chapter. */
+	@Test
+	public void theLodgingTypePageLetsTheUserGoToAnotherChapter() throws Exception {
+		SampleCup s = sampleCup();
+		loginAsGod();
+		final LocationPart part = openPart(s.edition, LocationPart.class);
+		final boolean[] nameShown = { false };
+		later(new Runnable() {
+			@Override
+			public void run() {
+				Shell shell = activeShell();
+				clickTile(tiles(shell), 0, 5); // "Boende"
+				next(shell);
+				input(shell, common.T.T("Namn:"), Text.class).setText("Vandrarhemmet");
+				next(shell);
+				input(shell, common.T.T("Gatuadress:"), Text.class).setText("Ullevigatan 1");
+				input(shell, common.T.T("Stad:"), Text.class).setText("Borås");
+				next(shell); // "Boendetyp"
+				pump(500);
+				Event down = new Event();
+				down.button = 1;
+				down.x = 95 + 40; // the second chapter, the name's
+				down.y = 30;
+				find(shell, ProgressViewer.class).get(0).notifyListeners(SWT.MouseDown, down);
+				long end = System.currentTimeMillis() + 5000;
+				while (!nameShown[0] && System.currentTimeMillis() < end) {
+					pump(100);
+					try {
+						nameShown[0] = input(shell, common.T.T("Namn:"), Text.class).isVisible();
+					} catch (AssertionError e) {
+						// the name's page is not built
+					}
+				}
+				shell.dispose();
+			}
+		});
+		click(button(part.getContent(), common.T.T("Lägg till plats")));
+
+		assertTrue(nameShown[0]);
 	}
 
 	/**

@@ -92,7 +92,7 @@ public class LodgingTypePage extends WizardPage {
 	@Override
 	public boolean leave() {
 		// Unlike run, this stores nothing in the wizard.
-		return false;
+		return true;
 	}
 
 	@Override
