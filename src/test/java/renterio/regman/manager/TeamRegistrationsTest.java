@@ -8,6 +8,7 @@ import algorithm.SampleCup;
 
 import common.T;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,8 +20,10 @@ import modules.common.impl.NationImpl;
 import modules.regman.iface.Post;
 import modules.regman.iface.RegistrationQuestion;
 import modules.regman.iface.Revision;
+import modules.regman.iface.TeamDependence;
 import modules.regman.impl.PostImpl;
 import modules.regman.impl.RegistrationQuestionImpl;
+import modules.regman.impl.TeamDependenceImpl;
 import modules.regman.wrap.club.RegClubPostWrapper;
 import modules.regman.wrap.team.RegClubTeamsWrapper;
 import modules.regman.wrap.team.TeamPlayerSubPostWrapper;
@@ -31,12 +34,18 @@ import modules.web.core.TestWebServer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.TabFolder;
+import org.eclipse.swt.widgets.TabItem;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
+import renterio.CheckboxCombo;
+import renterio.ClientFixture;
+import renterio.ImageButton;
 import renterio.regman.manager.column.RegistrationQuestionColumn;
 import renterio.regman.manager.filters.standard.TeamManifestedFilter;
+import renterio.regman.manager.tabs.club.DependencyControl;
 
 /**
  * The stack item "Laganmälningar" of the registrations tab (job 13): "Lägg till anmälan" opens the
@@ -133,6 +142,60 @@ public class TeamRegistrationsTest {
 		Post post = s.teams.get(0).getRegClub().getPost();
 		((RegClubPostWrapper) post.wrap()).setQuestionAnswer(q, bus.id);
 		assertEquals("Buss", new RegistrationQuestionColumn("Resa").getObject(post));
+	}
+
+	@Test
+	public void aTeamUncheckedInADependencyIsLeftOutWhenItIsSaved() throws Exception {
+		SampleCup s = RegmanClient.cup(4);
+		RegClubPostWrapper rcpw = newRegistration(s, "Beroende IK");
+		for (int i = 0; i < 2; i++) {
+			TeamSubPostWrapper tspw = s.form.getTeamSubForm().createPost();
+			tspw.setParent(rcpw);
+			tspw.relateEntityPost(s.category.getCategory(), PostImpl.RelationTypes.TeamCategory);
+			RegClubTeamsWrapper.calcAndSetSuffix(tspw);
+			tspw.setStatus(Revision.Status.PENDING);
+		}
+		// the club's three teams share their leaders, as "Lagrelationer" saves a new relation
+		TeamDependence td = EntityFactory.construct(TeamDependenceImpl.class, rcpw);
+		td.setDescription("Samma ledare");
+		td.setCommonLeaders(true);
+		for (TeamSubPostWrapper tspw : rcpw.getTeams())
+			td.addTeamPost(tspw);
+		Post third = rcpw.getTeams().get(2).getPost();
+
+		final RegmanClient client = new RegmanClient(new RegistrationsPart(), s);
+		try {
+			final Table table = RegmanClient.all(client.shell, Table.class).get(0);
+			client.until("the registrations", () -> names(table).contains("Beroende IK"));
+			table.setSelection(names(table).indexOf("Beroende IK"));
+			Event e = new Event();
+			e.item = table.getItem(table.getSelectionIndex());
+			table.notifyListeners(SWT.Selection, e);
+			client.until("the registration", () -> client.shows(T.T("Spara")));
+			for (TabFolder folder : RegmanClient.all(client.shell, TabFolder.class))
+				for (TabItem item : folder.getItems())
+					if (item.getText().equals(T.T("Laganmälningar"))) {
+						folder.setSelection(item);
+						Event select = new Event();
+						select.item = item;
+						folder.notifyListeners(SWT.Selection, select);
+					}
+			client.until("the relation", () -> RegmanClient.all(client.shell, DependencyControl.class).size() == 1);
+
+			// edited: the third team unchecked, and saved
+			DependencyControl dc = RegmanClient.all(client.shell, DependencyControl.class).get(0);
+			List<ImageButton> buttons = RegmanClient.all(dc, ImageButton.class); // edit, remove, save, undo
+			ClientFixture.clickImage(buttons.get(0));
+			Field teams = DependencyControl.class.getDeclaredField("teamsEdit");
+			teams.setAccessible(true);
+			((CheckboxCombo) teams.get(dc)).setChecked(third, false);
+			ClientFixture.clickImage(buttons.get(2));
+			List<Post> saved = td.getTeamPosts().asPosts();
+			assertEquals(2, saved.size());
+			assertFalse(saved.contains(third));
+		} finally {
+			client.close();
+		}
 	}
 
 	/** The name field of the registration's overview tab. */

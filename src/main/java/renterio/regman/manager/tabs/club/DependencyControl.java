@@ -170,6 +170,10 @@ public class DependencyControl extends Composite {
 				td.setCommonPlayers(playersEdit.getSelection());
 				td.setCommonLeaders(leadersEdit.getSelection());
 				td.setCommonOthers(othersEdit.getSelection());
+				// Linked teams that are no longer checked are unlinked first.
+				for(Post p : td.getTeamPosts().asPosts()) {
+					if(!teamsEdit.getChecked(p)) td.removeTeamPost(new TeamSubPostWrapper(p));
+				}
 				// Checked elements are always Posts, because the combo input is the List<Post>
 				// built in setDependency.
 				for(Object o : teamsEdit.getCheckedElements()) {
