@@ -208,6 +208,16 @@ public class TeamsChosenLodgingTable extends HeaderComposite
 
 						lodgingCombo.setInput(tspw.getAvailableLodgings());
 
+						int chosen = TeamsChosenLodgingTable.this.viewer.formWrapper.pwm.getSetting(PostValueManager.PostValueKey.make(TeamSubPostWrapper.TeamFields.ChosenLodgingId), tspw).getInt();
+						System.out.println("Chosen "+tspw.getName().format("<*'tspw_cat'*>", TeamsChosenLodgingTable.this.sh.getCup().getFormats()).get()+" : "+chosen);
+
+						// Only a stored id above 0 selects a lodging; 0 or less shows "Inget val". It is
+						// selected before the listener below is added, so loading a row writes nothing.
+						if (chosen>0)
+							lodgingCombo.setSelection(new StructuredSelection(LodgingImpl.SQL.getEntity(chosen)));
+						else
+							lodgingCombo.setSelection(new StructuredSelection(none));
+
 						lodgingCombo.addSelectionChangedListener(new SelectionChangedListener() {
 							@Override
 							public void selectionChanged(Object object)
@@ -226,15 +236,6 @@ public class TeamsChosenLodgingTable extends HeaderComposite
 								isChanging = false;
 								}
 						});
-
-						int chosen = TeamsChosenLodgingTable.this.viewer.formWrapper.pwm.getSetting(PostValueManager.PostValueKey.make(TeamSubPostWrapper.TeamFields.ChosenLodgingId), tspw).getInt();
-						System.out.println("Chosen "+tspw.getName().format("<*'tspw_cat'*>", TeamsChosenLodgingTable.this.sh.getCup().getFormats()).get()+" : "+chosen);
-
-						// Only a stored id above 0 selects a lodging; 0 or less shows "Inget val".
-						if (chosen>0)
-							lodgingCombo.setSelection(new StructuredSelection(LodgingImpl.SQL.getEntity(chosen)));
-						else
-							lodgingCombo.setSelection(new StructuredSelection(none));
 						}
 
 					return null;
