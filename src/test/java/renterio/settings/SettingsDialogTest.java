@@ -1,6 +1,7 @@
 package renterio.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static renterio.ClientFixture.*;
 
 import common.ProgressAdapter;
@@ -18,6 +19,8 @@ import org.junit.Test;
 import algorithm.SampleCup;
 import renterio.ImageButton;
 import renterio.main.ProgramPart;
+import renterio.settings.dialog.holders.regman.RegistrationQuestionsOptionsSettingsHolder;
+import renterio.settings.dialog.holders.regman.RegistrationQuestionsSettingsHolder;
 import renterio.settings.dialog.models.SuperModel;
 import renterio.settings.dialog.models.regman.discounts.AssociationRegisterDiscountFactoryTemplate;
 import renterio.settings.dialog.models.regman.discounts.DiscountFactoryModel;
@@ -73,5 +76,20 @@ public class SettingsDialogTest {
 			if (t.factory.getId() == saved.factory.getId())
 				read = t.amount;
 		assertEquals(29, read);
+	}
+
+	@Test
+	public void theQuestionOptionsAreShownWithTheQuestionsInACupWithoutReferees() throws Exception {
+		SampleCup s = sampleCup();
+		loginAsGod();
+		s.cup.dontUseModule(Cup.Modules.referee);
+		try {
+			SuperModel supermodel = new SuperModel(s.edition, s.subCup);
+			// as the dialog builds the holders of "Anmälningar/Anmälningsformulär/Frågor"
+			assertTrue(new RegistrationQuestionsSettingsHolder(supermodel).hasPermission());
+			assertTrue(new RegistrationQuestionsOptionsSettingsHolder(supermodel).hasPermission());
+		} finally {
+			s.cup.useModule(Cup.Modules.referee);
+		}
 	}
 }

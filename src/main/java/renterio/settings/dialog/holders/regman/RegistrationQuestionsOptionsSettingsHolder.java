@@ -13,7 +13,6 @@ import renterio.settings.dialog.annotations.EmptySelectionStrategy;
 import renterio.settings.dialog.annotations.RequireTemplateType;
 import renterio.settings.dialog.annotations.SettingsPath;
 import renterio.settings.dialog.annotations.SettingsPermission;
-import renterio.settings.dialog.annotations.SettingsRequireModule;
 import renterio.settings.dialog.annotations.SettingsTitle;
 import renterio.settings.dialog.holders.ViewerSettingsHolder;
 import renterio.settings.dialog.models.SuperModel;
@@ -26,7 +25,6 @@ import renterio.settings.object.ControlRegistrationBuilder;
 @SettingsPath("Anmälningar/Anmälningsformulär/Frågor")
 @SettingsPermission({ Cup.Resources.regman, Cup.Resources.cupAdmin })
 @EmptySelectionStrategy(EmptySelectionStrategy.EmptySelectionStrategies.HIDE)
-@SettingsRequireModule(Cup.Modules.referee)
 @RequireTemplateType(RegistrationQuestionOptionsModel.RegistrationQuestionOptionTemplate.class)
 public class RegistrationQuestionsOptionsSettingsHolder
 		extends ViewerSettingsHolder<RegistrationQuestionOptionsModel.RegistrationQuestionOptionTemplate> {
