@@ -25,6 +25,8 @@ import org.junit.Test;
 import algorithm.SampleCup;
 import renterio.ImageButton;
 import renterio.main.ProgramPart;
+import renterio.settings.dialog.holders.regman.RegistrationQuestionsOptionsSettingsHolder;
+import renterio.settings.dialog.holders.regman.RegistrationQuestionsSettingsHolder;
 import renterio.settings.dialog.models.OrganizerStripeSettingsModel;
 import renterio.settings.dialog.models.SuperModel;
 import renterio.settings.dialog.models.regman.AssociationsModel;
@@ -151,5 +153,20 @@ public class SettingsDialogTest {
 			if (t.factory.getId() == saved.factory.getId())
 				read = ((AssociationRegisterDiscountFactoryTemplate) t).associations.size();
 		assertEquals(0, read);
+	}
+
+	@Test
+	public void theQuestionOptionsAreShownWithTheQuestionsInACupWithoutReferees() throws Exception {
+		SampleCup s = sampleCup();
+		loginAsGod();
+		s.cup.dontUseModule(Cup.Modules.referee);
+		try {
+			SuperModel supermodel = new SuperModel(s.edition, s.subCup);
+			// as the dialog builds the holders of "Anmälningar/Anmälningsformulär/Frågor"
+			assertTrue(new RegistrationQuestionsSettingsHolder(supermodel).hasPermission());
+			assertTrue(new RegistrationQuestionsOptionsSettingsHolder(supermodel).hasPermission());
+		} finally {
+			s.cup.useModule(Cup.Modules.referee);
+		}
 	}
 }
