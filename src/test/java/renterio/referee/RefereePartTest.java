@@ -68,9 +68,11 @@ public class RefereePartTest {
 		RefereePart part = openPart(s.edition, RefereePart.class);
 		Match match = ((Conference) s.category.getDivisions().get(0)).getMatches().get(0);
 		final TabFolderWithClose tabs = find(part.getContent(), TabFolderWithClose.class).get(0);
-		// the day's schedules load first
+		// the day's schedules load first, and set the part's day
 		pumpUntil(() -> tabs.getItemCount() > 0, 60000);
-		pump(1000);
+		Field selectedDay = RefereePart.class.getDeclaredField("selectedDay");
+		selectedDay.setAccessible(true);
+		pumpUntil(() -> { try { return selectedDay.get(part) != null; } catch (IllegalAccessException e) { throw new IllegalStateException(e); } }, 60000);
 		clickImage(tabs.getExtraButton());
 		pump(1000);
 		Table table = find((Composite) tabs.getSelection().getControl(), Table.class).get(0);
