@@ -74,9 +74,9 @@ public class PublishScheduleTest {
 		s.edition.tagEditionStatus(s.subCup, Edition.EditionStatusTags.Referee_Started);
 		loginAsGod();
 		FancyMainProgramPart part = openPart(s.edition, FancyMainProgramPart.class);
-		final String release = T.T("Låt domarna se sitt eget domarschema");
-		pumpUntil(() -> toggle(part, release) != null, 30000);
-		assertTrue(toggle(part, T.T("Publicera domartillsättning offentligt")) != null);
+		final String release = T.T("Låt domarna se sitt eget domarschema"), publish = T.T("Publicera domartillsättning offentligt");
+		pumpUntil(() -> toggle(part, release) != null && toggle(part, publish) != null, 30000);
+		assertTrue(toggle(part, publish) != null);
 
 		later(() -> click(button(activeShell(), T.T("Nej, skicka inte nu"))));
 		TreeItem item = toggle(part, release);
