@@ -124,7 +124,7 @@ public abstract class ImportMatchRefereeParserListener extends ParserListener {
 				i++;
 			}
 			for (RefereePositions position : positionNames.keySet()) {
-				Set<Referee> oldReferees = referees.containsKey(position) ? referees.get(position) : new LinkedHashSet<Referee>();
+				Set<Referee> oldReferees = referees.getOrDefault(position, new LinkedHashSet<Referee>());
 				Set<Referee> newReferees = new LinkedHashSet<Referee>();
 				for (String columnName : positionNames.get(position)) {
 					ArrayList<Referee> refs = (ArrayList<Referee>) objects.get(columnName);
