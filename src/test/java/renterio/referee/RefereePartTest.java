@@ -56,12 +56,7 @@ public class RefereePartTest {
 		settings.manifest(new ProgressAdapter());
 		s.category.getRuleTemplate().setRefereePositions(Arrays.asList(Referee.RefereePositions.MainJudge));
 		// a referee registers and is approved
-		LocalRefereePostWrapper post = LocalRefereeFormImpl.getForm(s.edition, s.subCup).createPost();
-		post.setName("Rut", "Domare");
-		post.setEmail("rut@domare.test");
-		post.setNation(NationImpl.getByCode.getEntity("se"));
-		post.setStatus(Revision.Status.APPROVED);
-		Referee rut = post.manifest();
+		Referee rut = referee(s, "Rut");
 		rut.setRefereeNr("17");
 
 		loginAsGod();

@@ -148,13 +148,8 @@ public class TeamRegistrationsTest {
 	public void aTeamUncheckedInADependencyIsLeftOutWhenItIsSaved() throws Exception {
 		SampleCup s = RegmanClient.cup(4);
 		RegClubPostWrapper rcpw = newRegistration(s, "Beroende IK");
-		for (int i = 0; i < 2; i++) {
-			TeamSubPostWrapper tspw = s.form.getTeamSubForm().createPost();
-			tspw.setParent(rcpw);
-			tspw.relateEntityPost(s.category.getCategory(), PostImpl.RelationTypes.TeamCategory);
-			RegClubTeamsWrapper.calcAndSetSuffix(tspw);
-			tspw.setStatus(Revision.Status.PENDING);
-		}
+		for (int i = 0; i < 2; i++)
+			newTeam(s, rcpw);
 		// the club's three teams share their leaders, as "Lagrelationer" saves a new relation
 		TeamDependence td = EntityFactory.construct(TeamDependenceImpl.class, rcpw);
 		td.setDescription("Samma ledare");
@@ -219,12 +214,17 @@ public class TeamRegistrationsTest {
 		rcpw.setNationId(NationImpl.getByCode.getEntity("se").getId());
 		rcpw.setStatus(Revision.Status.PENDING);
 		rcpw.manifest();
+		newTeam(s, rcpw);
+		return rcpw;
+	}
+
+	/** A team of the category in the registration, waiting for the organizer. */
+	private static void newTeam(SampleCup s, RegClubPostWrapper rcpw) {
 		TeamSubPostWrapper tspw = s.form.getTeamSubForm().createPost();
 		tspw.setParent(rcpw);
 		tspw.relateEntityPost(s.category.getCategory(), PostImpl.RelationTypes.TeamCategory);
 		RegClubTeamsWrapper.calcAndSetSuffix(tspw);
 		tspw.setStatus(Revision.Status.PENDING);
-		return rcpw;
 	}
 
 	static List<String> names(Table table) {
